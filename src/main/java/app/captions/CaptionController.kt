@@ -1,0 +1,163 @@
+package app.captions
+
+import android.app.Application
+import android.content.Context
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.speech.SpeechRecognizer
+import android.util.Log
+import app.player.PlayerControlAction
+
+class CaptionController(
+    context: Application,
+    val listener: CaptionListener,
+    val localModelLoader: PlayerControlAction,
+    val downloadLoader: PlayerControlAction,
+) : CaptionControllerApi {
+    val context: Context = context
+
+    var timestamp: Long = 0L
+
+    val mainHandler: Handler = Handler(Looper.getMainLooper())
+
+    val captionState: T.j0_2<CaptionState> = T.b_2.t(CaptionState.Off)
+
+    // Which engine is live (null when none).
+    val engineKind: T.j0_2<CaptionEngineKind?> = T.b_2.t(null)
+
+    val errorMessage: T.j0_2<String?> = T.b_2.t(null)
+
+    val state: CaptionState
+        get() = captionState.value
+
+    @Volatile
+    var engine: CaptionEngine? = null
+
+    var running: Boolean = false
+
+    var sessionId: Int = 0
+
+    // Set after the on-device engine fails; cleared once the English pack is installed.
+    var pendingRestart: Boolean = false
+
+    // Picks the next engine for the session after a failure, or ends in NeedsModel/Failed.
+    fun onEngineFailed(generation: Int) {
+        // Stale generations and stopped sessions must not start engines.
+        if (generation != sessionId || !running) {
+            return
+        }
+        // Fallback order is local model, then Google network, then NeedsModel when the native
+        // library exists without a model, else Failed.
+        if (!localModelMissing && ModelDownloader.hasNativeLibrary(context) && ModelDownloader.isInstalled(context)) {
+            startEngine(CaptionEngineKind.Local, generation)
+            return
+        }
+        // supportsOnDevice is the API 33 check; startEngine creates no Google engine below it.
+        if (supportsOnDevice && !networkUnavailable && SpeechRecognizer.isRecognitionAvailable(context)) {
+            startEngine(CaptionEngineKind.GoogleNetwork, generation)
+            return
+        }
+        if (ModelDownloader.hasNativeLibrary(context) && !ModelDownloader.isInstalled(context)) {
+            engine?.stop()
+            engine = null
+            engineKind.value = null
+            setState(CaptionState.NeedsModel)
+            return
+        }
+        engine?.stop()
+        engine = null
+        engineKind.value = null
+        setState(CaptionState.Failed)
+    }
+
+    // Running total of entries dropped by resetCounters().
+    val counter: T.g0_2 = T.g0_2(0)
+
+    val pendingItems: T.j0_2<List<Any?>> = T.b_2.t(emptyList())
+
+    val pendingCount: T.j0_2<List<Any?>> = T.b_2.t(emptyList())
+
+    fun setState(state: CaptionState) {
+        captionState.value = state
+    }
+
+    fun stop() {
+        // Already stopped: calling stop() twice is a no-op.
+        if (!running && state == CaptionState.Off) {
+            return
+        }
+        running = false
+        // Bumping sessionId invalidates every callback built with the old generation.
+        sessionId++
+        listener.onStop = null
+        engine?.stop()
+        engine = null
+        engineKind.value = null
+        // Pending pack rechecks would otherwise fire after stop and restart engines.
+        mainHandler.removeCallbacks(retryOnDevice)
+        mainHandler.removeCallbacks(retryNetwork)
+        resetCounters()
+        setState(CaptionState.Off)
+    }
+
+    fun startEngine(variant: CaptionEngineKind, generation: Int) {
+        engine?.stop()
+        val onListening = ListeningCallback(generation, this)
+        val onResult = ResultCallback(generation, this, variant)
+        val nextEngine: CaptionEngine = when (variant) {
+            CaptionEngineKind.GoogleOnDevice, CaptionEngineKind.GoogleNetwork -> {
+                // Google recognizers need API 33; below it no engine is created and engineKind and
+                // state are left as they were.
+                if (Build.VERSION.SDK_INT < 33) {
+                    return
+                }
+                GoogleCaptionEngine(
+                    context,
+                    variant == CaptionEngineKind.GoogleOnDevice,
+                    onListening,
+                    onResult,
+                    CaptionLambda(generation, this, variant),
+                )
+            }
+            CaptionEngineKind.Local -> SherpaCaptionEngine(
+                context,
+                onListening,
+                onResult,
+                RecognizerTask(generation, this),
+            )
+        }
+        Log.i("TarvoCaptions", "captions engine: ${variant.label}")
+        engineKind.value = variant
+        engine = nextEngine
+        // Swapping engines while Listening keeps that state; otherwise it shows Loading until the
+        // engine reports.
+        if (state != CaptionState.Listening) {
+            setState(CaptionState.Loading)
+        }
+        nextEngine.start()
+    }
+
+    var localModelMissing: Boolean = false
+
+    var networkUnavailable: Boolean = false
+
+    val retryNetwork: ClearCaptionTask = ClearCaptionTask(1, this)
+
+    val retryOnDevice: ClearCaptionTask = ClearCaptionTask(0, this)
+
+    fun resetCounters() {
+        val cleared = counter.g()
+        val size = pendingItems.value.size
+        // Adds both list sizes to the running total. Example: total 5, three items, two counts
+        // gives 10.
+        counter.i(pendingCount.value.size + size + cleared)
+        pendingItems.value = emptyList()
+        pendingCount.value = emptyList()
+    }
+
+    companion object {
+        @JvmField
+        val supportsOnDevice: Boolean = Build.VERSION.SDK_INT >= 33
+    }
+}

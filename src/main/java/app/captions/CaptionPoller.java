@@ -1,0 +1,42 @@
+package app.captions;
+
+public final class CaptionPoller implements Runnable {
+    public final int kind;
+
+    public final CaptionController host;
+
+    public CaptionPoller(int kind, CaptionController host) {
+        this.kind = kind;
+        this.host = host;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0 polls downloadLoader every 3500 ms until it returns true, then stops the host.
+        // Other kinds request pack status once, only while running and not on GoogleOnDevice,
+        // passing the current sessionId and this poller.
+        switch (this.kind) {
+            case 0:
+                {
+                    var host = this.host;
+                    if ((Boolean) host.downloadLoader.invoke()) {
+                        host.stop();
+                    } else {
+                        host.mainHandler.postDelayed(this, 3500L);
+                    }
+                    return;
+                }
+            default:
+                {
+                    var host = this.host;
+                    if (host.running && (CaptionEngineKind) host.engineKind.getValue() != CaptionEngineKind.GoogleOnDevice) {
+                        var sessionId = host.sessionId;
+                        String tag = CaptionSupport.tag;
+                        var lambda = new CaptionStateLambda(sessionId, host, this);
+                        CaptionSupport.requestPackStatus(host.context, lambda);
+                    }
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,211 @@
+package app.captions;
+
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.speech.RecognitionListener;
+import android.speech.SpeechRecognizer;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+/**
+ * Every callback that signals recognizer activity cancels the owner's pending delayed stop.
+ */
+public final class CaptionRecognitionListener implements RecognitionListener {
+    public final GoogleCaptionEngine owner;
+
+    public CaptionRecognitionListener(GoogleCaptionEngine owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onReadyForSpeech(Bundle params) {
+        var owner = this.owner;
+        GoogleCaptionEngine.cancelDelayedStop(owner);
+        // readyListener fires only once until readyNotified is cleared elsewhere, not on every
+        // onReadyForSpeech.
+        if (!owner.readyNotified) {
+            owner.readyNotified = true;
+            owner.readyListener.invoke();
+        }
+    }
+
+    @Override
+    public final void onBeginningOfSpeech() {
+        var owner = this.owner;
+        GoogleCaptionEngine.cancelDelayedStop(owner);
+    }
+
+    @Override
+    public final void onRmsChanged(float rmsdB) {
+        var owner = this.owner;
+        GoogleCaptionEngine.cancelDelayedStop(owner);
+    }
+
+    @Override
+    public final void onBufferReceived(byte[] buffer) {
+    }
+
+    @Override
+    public final void onEndOfSpeech() {
+    }
+
+    @Override
+    public final void onResults(Bundle bundle) {
+        ArrayList<String> stringArrayList;
+        String first;
+        if (bundle != null && (stringArrayList = bundle.getStringArrayList("results_recognition")) != null) {
+            first = (String) J3.n_2.e0(stringArrayList);
+        } else {
+            first = null;
+        }
+        // A missing bundle or result list becomes empty text, which is never delivered.
+        if (first == null) {
+            first = "";
+        }
+        String obj;
+        obj = e4.i_2.B0(first).toString();
+        var owner = this.owner;
+        GoogleCaptionEngine.cancelDelayedStop(owner);
+        // Text is dropped when empty or when the owner has stopped. Counters are reset and a
+        // restart is scheduled in every case.
+        if (obj.length() > 0) {
+            if (this.owner.running) {
+                this.owner.resultListener.invoke(obj, true);
+            }
+        }
+        var owner2 = this.owner;
+        // Both counters clear on any final result, even an empty one.
+        owner2.errorCount = 0;
+        owner2.busyCount = 0;
+        owner2.scheduleRestart(0L);
+    }
+
+    @Override
+    public final void onPartialResults(Bundle bundle) {
+        ArrayList<String> stringArrayList;
+        String first;
+        if (bundle != null && (stringArrayList = bundle.getStringArrayList("results_recognition")) != null) {
+            first = (String) J3.n_2.e0(stringArrayList);
+        } else {
+            first = null;
+        }
+        if (first == null) {
+            first = "";
+        }
+        String obj;
+        obj = e4.i_2.B0(first).toString();
+        var owner = this.owner;
+        GoogleCaptionEngine.cancelDelayedStop(owner);
+        // Partial results clear only errorCount, only when non-empty and running. busyCount is
+        // kept and no restart is scheduled.
+        if (obj.length() > 0) {
+            if (this.owner.running) {
+                var owner2 = this.owner;
+                owner2.errorCount = 0;
+                owner2.resultListener.invoke(obj, false);
+            }
+        }
+    }
+
+    @Override
+    public final void onEvent(int eventType, Bundle params) {
+    }
+
+    @Override
+    public final void onError(int error) {
+        var owner = this.owner;
+        owner.attempts = error;
+        // busyCount counts only consecutive code 8 errors; any other code resets it.
+        if (error != 8) {
+            owner.busyCount = 0;
+        }
+        int recentCancel;
+        if (SystemClock.elapsedRealtime() - owner.lastCancelTime < 1500L) {
+            recentCancel = 1;
+        } else {
+            recentCancel = 0;
+        }
+        // Code 11 is handled before the recent-cancel filter. Errors caused by a recent cancel do
+        // not count, and the fifth counted one gives up. The recognizer is destroyed and restarted
+        // after errorCount × 300 + 400 ms: 1 gives 700 ms, 4 gives 1600 ms.
+        if (error == 11) {
+            if (recentCancel == 0) {
+                owner.errorCount = owner.errorCount + 1;
+            }
+            if (owner.errorCount >= 5) {
+                owner.giveUp(RecognitionError.Unusable);
+                return;
+            }
+
+            try {
+                SpeechRecognizer recognizer = owner.recognizer;
+                if (recognizer != null) {
+                    recognizer.destroy();
+                }
+            } catch (Throwable throwable) {
+                Y3.a_2.p(throwable);
+            }
+            owner.recognizer = null;
+            owner.scheduleRestart(owner.errorCount * 300L + 400L);
+            return;
+        }
+        // Errors caused by our own recent cancel are ignored unless listed.
+        if (recentCancel != 0 && error != 8 && !GoogleCaptionEngine.giveUpErrorCodes.contains(error)) {
+            return;
+        }
+        switch (error) {
+            case 5:
+                // No counter changes; only a short retry.
+                owner.scheduleRestart(150L);
+                return;
+            case 6:
+            case 7:
+                // These codes reset errorCount and restart immediately.
+                owner.errorCount = 0;
+                owner.scheduleRestart(0L);
+                return;
+            case 8:
+                // The eighth consecutive busy error gives up. Otherwise the recognizer is
+                // cancelled, with lastCancelTime stamped so the error that follows is filtered,
+                // and restarted after 300 ms.
+                var now = owner.busyCount + 1;
+                owner.busyCount = now;
+                if (now >= 8) {
+                    owner.giveUp(RecognitionError.Unusable);
+                    return;
+                }
+                owner.lastCancelTime = SystemClock.elapsedRealtime();
+
+                try {
+                    SpeechRecognizer recognizer = owner.recognizer;
+                    if (recognizer != null) {
+                        recognizer.cancel();
+                    }
+                } catch (Throwable throwable) {
+                    Y3.a_2.p(throwable);
+                }
+                owner.scheduleRestart(300L);
+                return;
+            case 9:
+                owner.giveUp(RecognitionError.NoPermission);
+                return;
+            case 12:
+            case 13:
+                owner.giveUp(RecognitionError.NoLanguage);
+                return;
+            default:
+                // The restart delay grows with errorCount × 600 ms: 1 gives 600 ms, 4 gives 2400
+                // ms. The fifth error gives up.
+                Log.w("PlayerCaptions", "recognizer error " + error);
+                var now2 = owner.errorCount + 1;
+                owner.errorCount = now2;
+                if (now2 >= 5) {
+                    owner.giveUp(RecognitionError.Unusable);
+                    return;
+                }
+                owner.scheduleRestart(now2 * 600L);
+                return;
+        }
+    }
+}

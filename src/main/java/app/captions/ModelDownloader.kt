@@ -1,0 +1,113 @@
+package app.captions
+
+import android.content.Context
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.MessageDigest
+import java.security.NoSuchAlgorithmException
+
+/** Downloads the caption model files into app-private storage. */
+object ModelDownloader {
+
+    val models = listOf<ModelFile>()
+    val totalBytes = models.sumOf { it.sizeBytes }
+
+    @Volatile var downloadThread: Thread? = null
+    @Volatile var cancelRequested = false
+    @Volatile var statusMessage: String? = null
+
+    fun getModelDir(context: Context): File =
+        File(context.filesDir, "caption-model/kroko-en-2025-08-06")
+
+    fun isInstalled(context: Context): Boolean =
+        File(getModelDir(context), ".ready").exists()
+
+    fun getModelFilePath(context: Context, logicalName: String): String =
+        File(getModelDir(context), logicalName).absolutePath
+
+    /** Snapshot of download progress for the UI. */
+    fun getStatus(context: Context): ModelStatus {
+        if (isInstalled(context)) return ModelStatus(DownloadState.Installed, totalBytes, totalBytes, null)
+        val dir = getModelDir(context)
+        val downloaded = models.sumOf { f ->
+            val done = File(dir, f.text)
+            val part = File(dir, "${f.text}.part")
+            if (done.exists()) done.length() else if (part.exists()) part.length() else 0L
+        }
+        val active = downloadThread
+        val state = when {
+            active != null && active.isAlive -> DownloadState.Downloading
+            downloaded > 0 -> DownloadState.Paused
+            else -> DownloadState.None
+        }
+        return ModelStatus(state, downloaded, totalBytes, statusMessage)
+    }
+
+    /** True when the app ships the sherpa-onnx JNI native library. */
+    fun hasNativeLibrary(context: Context): Boolean {
+        val libDir = File(context.applicationInfo.nativeLibraryDir)
+        return File(libDir, "libsherpa-onnx-jni.so").exists()
+    }
+
+    @Throws(IOException::class, NoSuchAlgorithmException::class)
+    fun downloadModel(target: File, url: String, model: ModelFile) {
+        if (target.exists() && target.length() == model.sizeBytes) return
+
+        val part = File(target.path + ".part")
+        // Resume only if the partial file isn't already past the expected size; otherwise
+        // (corrupt/oversized .part) discard it and start this file from scratch.
+        if (part.length() > model.sizeBytes) part.delete()
+        val resumeFrom = part.length()
+
+        if (resumeFrom < model.sizeBytes) {
+            val connection = URL(url).openConnection() as HttpURLConnection
+            connection.connectTimeout = 15000
+            connection.readTimeout = 30000
+            if (resumeFrom > 0) connection.setRequestProperty("Range", "bytes=$resumeFrom-")
+            try {
+                val code = connection.responseCode
+                val resuming = code == 206 // partial content honoured
+                if (code != 200 && !resuming) {
+                    throw IOException("HTTP $code for ${model.text}")
+                }
+                connection.inputStream.use { input ->
+                    FileOutputStream(part, resuming).use { output ->
+                        val buffer = ByteArray(64 * 1024)
+                        while (true) {
+                            if (cancelRequested) return
+                            val read = input.read(buffer)
+                            if (read < 0) break
+                            output.write(buffer, 0, read)
+                        }
+                    }
+                }
+            } finally {
+                connection.disconnect()
+            }
+            if (cancelRequested) return
+        }
+
+        // Verify the SHA-256 checksum before moving the file into place.
+        val digest = MessageDigest.getInstance("SHA-256")
+        part.inputStream().use { stream ->
+            val buffer = ByteArray(64 * 1024)
+            while (true) {
+                val read = stream.read(buffer)
+                if (read < 0) break
+                digest.update(buffer, 0, read)
+            }
+        }
+        val actual = digest.digest().joinToString("") { String.format("", it) }
+        if (actual != model.sha256) {
+            part.delete()
+            throw IllegalStateException("checksum mismatch for ${model.text}")
+        }
+
+        if (!part.renameTo(target)) {
+            throw IOException("could not move ${model.text} into place")
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package app.dictionary
+
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.util.Log
+import app.compose.lambdas.lookupStep
+import java.io.File
+import java.util.regex.Pattern
+
+class DictionaryLookup(context: Context) {
+
+    private val dictDir = File(context.applicationContext.noBackupFilesDir, "dict").apply { mkdirs() }
+
+    fun lookup(text: String): DictionaryEntry? {
+        val query = text.trim().lowercase()
+        if (query.isEmpty()) return null
+        val candidates = arrayListOf(query)
+        // Single words also get guesses for their uninflected forms
+        if (!query.contains(' ')) {
+            if (query.endsWith("") && query.length > 4) {
+                addCandidate(query.dropLast(3) + "", candidates)
+            } else if (query.endsWith("") && query.length > 3) {
+                addCandidate(query.dropLast(1), candidates)
+                addCandidate(query.dropLast(2), candidates)
+            } else if (query.endsWith("") && !query.endsWith("ss") && query.length > 3) {
+                addCandidate(query.dropLast(1), candidates)
+            } else if (query.endsWith("") && query.length > 4) {
+                addCandidate(query.dropLast(3) + "", candidates)
+            } else if (query.endsWith("") && query.length > 3) {
+                val stem = query.dropLast(2)
+                addCandidate(stem, candidates)
+                addCandidate(query.dropLast(1), candidates)
+                if (hasDoubledEnding(stem)) {
+                    addCandidate(stem.dropLast(1), candidates)
+                }
+            } else if (query.endsWith("") && query.length > 4) {
+                val stem = query.dropLast(3)
+                addCandidate(stem, candidates)
+                addCandidate(stem + "", candidates)
+                if (hasDoubledEnding(stem)) {
+                    addCandidate(stem.dropLast(1), candidates)
+                }
+            }
+        }
+        val fa = readDatabase("", lookupStep(2, candidates)) as FaRow? ?: return null
+
+        val en = readDatabase("words_en_en.db", lookupStep(1, candidates)) as EnRow?
+        val segments = fa.translation.split(*charArrayOf())
+            .map { chunk -> chunk.replace("".toRegex(), " ").replace("".toRegex(), " ").trim() }
+            .filter(String::isNotEmpty)
+        val walked = segments.firstOrNull()?.let { splitMeanings(it) }.orEmpty()
+        val translationSplit = if (segments.isEmpty() || walked.isEmpty()) null else walked.take(2).joinToString("") to
+            segments.drop(1).mapNotNull { splitMeanings(it).firstOrNull() }.ifEmpty { walked.drop(2) }
+                .filterNot(walked.take(2)::contains).distinct().take(2)
+        if (translationSplit == null) return null
+        val (translationText, others) = translationSplit
+
+        val partOfSpeech = fa.pos ?: en?.pos
+        val poss = partOfSpeech?.split(',')?.firstOrNull()?.trim()?.takeIf(String::isNotEmpty)
+            ?.let { value -> posLabels[value.lowercase()] ?: value }
+        val phonetic = (fa.phonetic ?: en?.phonetic)?.split(',')?.firstOrNull()?.trim()?.takeIf { value ->
+            value.isNotEmpty() && !value.startsWith("-")
+        }
+        val example = en?.example?.split(*charArrayOf())?.map(String::trim)?.filter(String::isNotEmpty)?.let { segments ->
+            val pattern = Pattern.compile("" + Pattern.quote(fa.headword.lowercase()), Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE)
+            segments.firstOrNull { pattern.matcher(it).find() } ?: segments.firstOrNull()
+        }
+        return DictionaryEntry(text.trim(), poss, phonetic, translationText, others, example)
+    }
+
+    private fun readDatabase(filename: String, read: (SQLiteDatabase) -> Any?): Any? {
+        val file = File(dictDir, filename)
+        if (!file.exists() || file.length() == 0L) return null
+        return try {
+            SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY or SQLiteDatabase.NO_LOCALIZED_COLLATORS).use(read)
+        } catch (e: Exception) {
+            Log.w("ViwaPlayer", "reading $filename failed", e)
+            null
+        }
+    }
+
+    companion object {
+        private val posLabels = mapOf(
+            "" to "noun", "" to "noun", "" to "adjective", "" to "adverb",
+            "" to "verb", "" to "verb", "" to "verb",
+            "prep." to "preposition", "conj." to "conjunction", "pron." to "pronoun", "interj." to "interjection",
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package app.dictionary
+
+/**
+ * A content state holding one sentence UI, rebuilt as a new instance on change.
+ */
+internal data class SentenceState(val ui: SentenceUi) : ContentState

@@ -1,0 +1,310 @@
+package app.filepicker
+
+import F0.q0_2
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.History
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
+import app.player.SubtitlePanelState
+import app.player.SubtitleSearchPanel
+import app.player.SubtitleSettingsPanel
+import app.player.SubtitleStyle
+import app.player.SubtitleStyleActions
+import app.player.subtitlePanelColors
+import app.preferences.PlaybackPreferences
+import app.theme.AppTextStyles
+import k0.p_2
+
+/**
+ * Lays out the link panel: the pasted-link field, the recent links, and the
+ * play / close buttons. Mode 0 shows the mode 1 panel laid out right to left;
+ * mode 1 draws the link panel; mode 2 draws the subtitle panel with its header.
+ */
+class LinkListContent private constructor(
+    private val mode: Int,
+    private val items: Any,
+    private val expanded: MutableState<Boolean>,
+    private val listState: Any,
+    private val callbacks: Any,
+    private val lazyState: Any,
+    private val dialogState: Any,
+    private val onClose: () -> Unit,
+) {
+    /**
+     * Mode 2 packs its arguments into the shared fields by position: the modifier goes in items,
+     * the style in listState, the style actions in callbacks, the preferences in lazyState and the
+     * panel state in dialogState. The else branch of invoke casts them back in that same layout.
+     */
+    constructor(
+        modifier: Modifier,
+        expanded: MutableState<Boolean>,
+        onClose: () -> Unit,
+        panelState: SubtitlePanelState,
+        style: SubtitleStyle,
+        styleActions: SubtitleStyleActions,
+        preferences: PlaybackPreferences,
+    ) : this(2, modifier, expanded, style, styleActions, preferences, panelState, onClose)
+
+    /**
+     * The link arguments fill the shared fields in a different layout: the recent links go in
+     * items, invalidLink in expanded, the keyboard in listState, onSubmit in callbacks, focus in
+     * lazyState and linkText in dialogState. mode must be 0 or 1. Any other value reaches the else
+     * branch, whose casts throw ClassCastException on these fields.
+     */
+    constructor(
+        recentLinks: List<String>,
+        invalidLink: MutableState<Boolean>,
+        keyboard: q0_2,
+        onSubmit: (String) -> Unit,
+        focus: p_2,
+        linkText: MutableState<*>,
+        onClose: () -> Unit,
+        mode: Int,
+    ) : this(mode, recentLinks, invalidLink, keyboard, onSubmit, focus, linkText, onClose)
+
+    @Composable
+    operator fun invoke() {
+        when (mode) {
+            // Mode 0 rebuilds this panel as mode 1 with the same fields, under a right-to-left
+            // layout direction.
+            0 -> {
+                CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
+                    LinkListContent(1, items, expanded, listState, callbacks, lazyState, dialogState, onClose)()
+                }
+            }
+
+            // In this mode, expanded holds the invalid-link flag passed in as invalidLink, not an
+            // expand state.
+            1 -> {
+                @Suppress("UNCHECKED_CAST")
+                val link = items as List<String>
+                val keyboard = listState as q0_2
+                @Suppress("UNCHECKED_CAST")
+                val onSubmit = callbacks as (String) -> Unit
+                val focus = lazyState as p_2
+                val linkText = dialogState as MutableState<*>
+                val colors = FilePickerTheme.colors
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(22.dp))
+                        .background(colors.surface)
+                        .border(1.dp, colors.border, RoundedCornerShape(22.dp))
+                        .padding(20.dp),
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    Text("پخش از لینک", color = colors.textPrimary, style = AppTextStyles.title)
+                    Text(
+                        "لینک مستقیم فیلم یا سریال را بگذار؛ لینک دانلود هم کار می‌کند. " +
+                            "اگر فایل زیرنویس کنار فیلم روی همان سایت باشد، پیدایش می‌کنیم.",
+                        color = colors.textSecondary,
+                        style = AppTextStyles.body,
+                    )
+                    // The link itself is always laid out left to right
+                    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
+                        LinkFieldContent(expanded, keyboard, onSubmit, focus, linkText)()
+                    }
+                    // The error line shows only while the invalid-link flag is true. This branch
+                    // never resets the flag.
+                    if (expanded.value) {
+                        Text(
+                            "این لینک درست نیست؛ باید با http یا https شروع شود.",
+                            color = colors.error,
+                            style = AppTextStyles.body,
+                        )
+                    }
+                    if (link.isNotEmpty()) {
+                        Text(
+                            "لینک‌های اخیر",
+                            modifier = Modifier.padding(top = 4.dp),
+                            color = colors.accent,
+                            style = AppTextStyles.label,
+                        )
+                        // At most the first four recent links are shown, in list order. An empty
+                        // list hides both the heading and the rows.
+                        link.take(4).forEach { url ->
+                            val onRecentClick = remember(onSubmit, url) { { onSubmit(url) } }
+                            Row(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .clip(RoundedCornerShape(10.dp))
+                                    .clickable(onClick = onRecentClick)
+                                    .padding(horizontal = 4.dp, vertical = 6.dp),
+                                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                                verticalAlignment = Alignment.CenterVertically,
+                            ) {
+                                Icon(
+                                    Icons.Rounded.History,
+                                    contentDescription = null,
+                                    modifier = Modifier.size(16.dp),
+                                    tint = colors.accent,
+                                )
+                                // The row itself follows the outer direction, but the URL text is
+                                // forced left to right so it reads in order.
+                                CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
+                                    LinkLabelContent(url, 0)()
+                                }
+                            }
+                        }
+                    }
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(top = 4.dp),
+                        horizontalArrangement = Arrangement.spacedBy(10.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        // Keyed on onSubmit only. The same click object is kept while linkText and
+                        // expanded are passed in unchanged.
+                        val onPlay: () -> Unit = remember(onSubmit) {
+                            PlayLinkClick(onSubmit, linkText, expanded, 1)
+                        }
+                        Text(
+                            "پخش",
+                            modifier = Modifier
+                                .clip(RoundedCornerShape(14.dp))
+                                .background(colors.primary)
+                                .clickable(onClick = onPlay)
+                                .padding(horizontal = 28.dp, vertical = 10.dp),
+                            color = colors.onPrimary,
+                            style = AppTextStyles.button,
+                        )
+                        Text(
+                            "بستن",
+                            modifier = Modifier
+                                .clip(RoundedCornerShape(14.dp))
+                                .clickable(onClick = onClose)
+                                .padding(horizontal = 16.dp, vertical = 10.dp),
+                            color = colors.textSecondary,
+                            style = AppTextStyles.button,
+                        )
+                    }
+                }
+            }
+
+            else -> {
+                // Mode 2 reads the fields back in the layout set by the first secondary
+                // constructor. Here expanded means the search view is open.
+                val modifier = items as Modifier
+                val panelState = dialogState as SubtitlePanelState
+                val style = listState as SubtitleStyle
+                val styleActions = callbacks as SubtitleStyleActions
+                val preferences = lazyState as PlaybackPreferences
+                val colors = subtitlePanelColors
+                // A dedicated interaction source with a null indication lets the panel take clicks
+                // without drawing a ripple across its whole area.
+                val interactionSource = remember { MutableInteractionSource() }
+                // Swallows clicks so they don't reach what lies under the panel
+                val consumeClick = remember { {} }
+                // The swallowing clickable is appended after the caller's modifier, so it covers
+                // the caller's size and padding.
+                Column(
+                    modifier = modifier.clickable(
+                        interactionSource = interactionSource,
+                        indication = null,
+                        onClick = consumeClick,
+                    ),
+                ) {
+                    // The start inset shrinks from 18dp to 6dp when the 36dp back button is shown.
+                    // Without the button, the title lines up with the 18dp start padding of the
+                    // content below.
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(
+                                start = if (expanded.value) 6.dp else 18.dp,
+                                top = 12.dp,
+                                end = 10.dp,
+                                bottom = 4.dp,
+                            ),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        if (expanded.value) {
+                            // Going back only clears expanded. The shared state switches the title
+                            // and the body back to settings on the next composition.
+                            val onBack = remember(expanded) { { expanded.value = false } }
+                            Box(
+                                modifier = Modifier
+                                    .size(36.dp)
+                                    .clip(CircleShape)
+                                    .clickable(onClick = onBack),
+                                contentAlignment = Alignment.Center,
+                            ) {
+                                Icon(
+                                    Icons.Rounded.ArrowBack,
+                                    contentDescription = "برگشت",
+                                    modifier = Modifier.size(20.dp),
+                                    tint = colors.textSecondary,
+                                )
+                            }
+                        }
+                        Text(
+                            if (expanded.value) "جستجوی زیرنویس" else "تنظیمات پخش",
+                            modifier = Modifier.weight(1f),
+                            color = colors.textPrimary,
+                            style = AppTextStyles.title,
+                        )
+                        Box(
+                            modifier = Modifier
+                                .size(36.dp)
+                                .clip(CircleShape)
+                                .clickable(onClick = onClose),
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            Icon(
+                                Icons.Rounded.Close,
+                                contentDescription = "بستن",
+                                modifier = Modifier.size(20.dp),
+                                tint = colors.textSecondary,
+                            )
+                        }
+                    }
+                    // verticalScroll comes before padding, so the 22dp bottom padding sits inside
+                    // the scrolled content and scrolls with it.
+                    Column(
+                        modifier = Modifier
+                            .verticalScroll(rememberScrollState())
+                            .padding(start = 18.dp, end = 18.dp, bottom = 22.dp),
+                        verticalArrangement = Arrangement.spacedBy(6.dp),
+                    ) {
+                        // The same expanded flag drives the header and this body. Settings open
+                        // search by setting it true, and the back button sets it false.
+                        if (expanded.value) {
+                            SubtitleSearchPanel(panelState, style, onClose)
+                        } else {
+                            val onOpenSearch = remember(expanded) { { expanded.value = true } }
+                            SubtitleSettingsPanel(panelState, style, styleActions, preferences, onOpenSearch)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

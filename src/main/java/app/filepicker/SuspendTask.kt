@@ -1,0 +1,324 @@
+package app.filepicker
+
+import account.login.AuthManager
+import account.login.Session
+import android.app.Activity
+import android.content.Context
+import android.net.Uri
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import com.velnovia.player.App
+import com.velnovia.player.player.PlayerActivity
+import app.dictionary.DictionaryInstaller
+import app.dictionary.FailedState2
+import app.dictionary.LexicalState
+import app.dictionary.LookupViewModel
+import app.dictionary.NoneKind
+import app.dictionary.NullKind
+import app.dictionary.ResumeKind
+import app.dictionary.SentenceState
+import app.dictionary.StatusKind
+import focus.FocusRequesterHolder
+import jobs.JobSlot
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import app.compose.lambdas.PlayerTask
+import app.matroska.DocumentFiles
+import app.media.UriReadability
+import org.json.JSONObject
+import app.playback.PlayerPrefs
+import app.playback.WatchDatabase
+import app.playback.WatchEntry
+import app.player.AuthState
+import app.player.MediaInfo
+import app.player.PlayerViewModel
+import app.player.SubtitleSearchViewModel
+import state.ObservedValue
+import java.io.File
+import java.util.Locale
+import java.util.regex.Pattern
+
+/**
+ * Runs one of several suspend operations chosen by kind; value and extra are cast to the types
+ * that branch expects, so a mismatched pair throws ClassCastException.
+ */
+internal class SuspendTask(
+    private val kind: Int,
+    private val value: Any?,
+    private val extra: Any?,
+) {
+    /**
+     * Returns the branch's result, or Unit for branches without one; any kind outside 0 to 12
+     * signs out.
+     */
+    public suspend fun run(): Any? {
+        when (kind) {
+            0 -> {
+                val holder = value as FocusRequesterHolder
+                // Failures here are swallowed so the caller is never interrupted.
+                runCatching {
+                    FocusRequesterHolder.perform(holder)
+                }
+            }
+            1 -> {
+                val operation = extra as (Context) -> Any?
+                val context = value as Context
+                return (operation).invoke(context)
+            }
+            2 -> {
+                val playerActivity = extra as PlayerActivity
+                val pool = WatchDatabase.pool
+                val watchDatabaseConnection = pool.open(playerActivity)
+                val key = value as String
+                return watchDatabaseConnection.findByMediaKey(key)
+            }
+            3 -> {
+                val watchEntry = extra as WatchEntry
+                val path = watchEntry.path
+                val parsedUri = Uri.parse(watchEntry.uri)
+                val activity = value as PlayerActivity
+                // The stored URI wins while it is still readable; otherwise the saved file path is
+                // tried, and null means neither can be opened.
+                if (UriReadability.canReadUri(activity, parsedUri)) {
+                    return parsedUri
+                } else if (path != null && File(path).canRead()) {
+                    return Uri.fromFile(File(path))
+                }
+                return null
+            }
+            4 -> {
+                val viewModel = extra as PlayerViewModel
+                val service = viewModel.application
+                val uri = value as Uri
+                return DocumentFiles.getDisplayName(service, uri)
+            }
+            5 -> {
+                val viewModel = extra as PlayerViewModel
+                val watchDatabaseConnection = viewModel.database
+                val key = value as WatchEntry
+                watchDatabaseConnection.save(key)
+            }
+            6 -> {
+                val ref = value as ObservedValue<Session?>
+                val screenKey = ref.value
+                if (screenKey != null) {
+                    val vm = extra as LookupViewModel
+                    val target = vm.currentTarget()
+                    if (target != null) {
+                        val action = vm.pendingAction
+                        // The pending action is cleared before any lookup so it runs once, and it
+                        // still runs at the end whatever the UI state was.
+                        vm.pendingAction = null
+
+                        val currentUi = vm.getUiState()
+                        if (currentUi is LexicalState) {
+                            val exportResult = currentUi.ui
+                            if (exportResult.save == NoneKind) {
+                                // The state is read again so the copy is only written while it is
+                                // still a LexicalState.
+                                val ui = vm.getUiState()
+                                if (ui is LexicalState) {
+                                    val currentExportResult = ui.ui
+                                    vm.setUiState(LexicalState.create(currentExportResult.copy(
+                                        save = StatusKind
+                                    )))
+                                }
+                            }
+                            val aiBlocked = exportResult.aiBlocked
+                            val explain = exportResult.explain
+                            // A new lookup is only started when one of the two results is still
+                            // NullKind.
+                            if (aiBlocked == NullKind || explain == NullKind) {
+                                vm.lookupInput()
+                            }
+                        } else if (currentUi is FailedState2) {
+                            // A failed lookup is only retried for a premium session.
+                            val premium = AuthManager.sessionStateRef.value as Session?
+                            if (premium != null) {
+                                if (premium.isPremium) {
+                                    vm.lookupInput()
+                                }
+                            }
+                        } else if (currentUi is SentenceState) {
+                            val sentenceUi = currentUi.ui
+                            val state = sentenceUi.state
+                            // askLogin is cleared in either case, but only ResumeKind restarts the
+                            // lookup.
+                            if (state == ResumeKind || sentenceUi.askLogin) {
+                                val ui2 = vm.getUiState()
+                                if (ui2 is SentenceState) {
+                                    val newUi = ui2.ui.copy(askLogin = false)
+                                    vm.setUiState(SentenceState(newUi))
+                                }
+                                if (state == ResumeKind) {
+                                    vm.lookupInput()
+                                }
+                            }
+                        }
+                        action?.invoke()
+                    }
+                }
+            }
+            7 -> {
+                val prefs = extra as PlayerPrefs
+                val sharedPreferences = prefs.prefs
+                val sharedPreferences2 = prefs.prefs
+                // The default of -1 marks "nothing saved", so the window keeps its own brightness.
+                if (sharedPreferences.getFloat("brightness", -1.0f) >= 0.0f) {
+                    val activity = value as Activity
+                    val brightness = sharedPreferences2.getFloat("brightness", -1.0f)
+                    val window = activity.window
+                    val attributes = window.attributes
+                    attributes.screenBrightness = brightness
+                    val window2 = activity.window
+                    window2.attributes = attributes
+                    val edit = sharedPreferences2.edit()
+                    edit.putFloat("brightness", brightness)
+                    edit.apply()
+                }
+            }
+            8 -> {
+                val mediaInfo = extra as MediaInfo?
+                if (mediaInfo != null) {
+                    val vm = value as SubtitleSearchViewModel
+                    val audioOptionsFlow = vm.audioOptionsFlow
+                    val key = mediaInfo.key
+                    val searchQuery = vm.searchQuery
+                    // Search state is only reset when the media key changed; the same key keeps
+                    // the existing results.
+                    if (searchQuery != key) {
+                        vm.searchJob?.cancel(null)
+                        vm.searchQuery = key
+                        vm.searchLanguage = if (SubtitleSearchViewModel.HEX_KEY_REGEX.matches(key)) key else null
+                        // Build a search query from the file name: drop the extension and
+                        // everything from the first year, resolution or episode tag on
+                        val uri = mediaInfo.uri
+                        // Example: "Show.Name.S01E02.720p.mkv" becomes "Show Name S01E02 720p", is
+                        // cut before "S01E02" at index 10 and trimmed to "Show Name".
+                        val pattern = Pattern.compile("\\.[A-Za-z0-9]{2,4}$")
+                        var matcher = pattern.matcher(uri)
+                        var replaceAll = matcher.replaceAll("")
+                        val pattern2 = Pattern.compile("[._]+")
+                        var matcher2 = pattern2.matcher(replaceAll)
+                        var string = matcher2.replaceAll(" ")
+                        val pattern3 = Regex("\\b(19|20)\\d{2}\\b|\\b(480|720|1080|2160)p\\b|\\bS\\d{1,2}E\\d{1,3}\\b", RegexOption.IGNORE_CASE)
+                        val find = pattern3.find(string)
+                        var start = -1
+                        if (find != null) {
+                            val bgroup = find.range
+                            start = bgroup.first
+                        }
+                        val pattern5 = Regex("\\b(19|20)\\d{2}\\b")
+                        val year = pattern5.find(string)
+                        val episodeMatch = year?.value
+                        val findResult = SubtitleSearchViewModel.EPISODE_REGEX.find(string)?.value
+                        var substring = string
+                        // A tag at index 0 leaves the title uncut, since cutting would leave
+                        // nothing.
+                        if (start > 0) {
+                            substring = string.substring(0, start)
+                        }
+                        val pattern6 = Pattern.compile("[\\[\\](){}-]+")
+                        var matcher6 = pattern6.matcher(substring)
+                        var replaceAll2 = matcher6.replaceAll(" ")
+                        val pattern7 = Pattern.compile("\\s+")
+                        var matcher7 = pattern7.matcher(replaceAll2)
+                        var replaceAll3 = matcher7.replaceAll(" ")
+                        var trimmedString = replaceAll3.trim().toString()
+                        var query: String? = trimmedString
+                        // An empty title becomes null so the joined query has no leading space.
+                        if (trimmedString.length == 0) {
+                            query = null
+                        }
+                        // The episode tag is preferred over the year, so
+                        // "Movie.Title.2019.1080p.mkv" gives "Movie Title 2019" when no episode
+                        // matches; Locale.ROOT keeps uppercasing locale-independent.
+                        val upperCase = if (findResult != null) findResult.uppercase(Locale.ROOT) else episodeMatch
+                        val list = listOfNotNull(query, upperCase)
+                        val finalQuery = list.joinToString(" ")
+                        vm.queryFlow.value = finalQuery
+                        audioOptionsFlow.value = emptyList()
+                        vm.setStatus(null)
+                        vm.subtitlesFlow.value = emptySet()
+                        vm.setEpisodeId(null)
+                        vm.setLoading(false)
+                    }
+                    // A SignedOut or NotPremium status is cleared once the session no longer
+                    // justifies it, so the search below can run.
+                    if (vm.status == AuthState.SignedOut) {
+                        if (AuthManager.sessionStateRef.value != null) {
+                            vm.setStatus(null)
+                        }
+                    }
+                    if (vm.status == AuthState.NotPremium) {
+                        val session = AuthManager.sessionStateRef.value as Session?
+                        if (session != null) {
+                            if (session.isPremium) {
+                                vm.setStatus(null)
+                            }
+                        }
+                    }
+                    // Search only when there are no results, nothing is loading and no status
+                    // blocks it.
+                    if (audioOptionsFlow.value.isEmpty()) {
+                        if (!(vm.loadingFlow.value as Boolean)) {
+                            if (vm.status == null) {
+                                vm.search()
+                            }
+                        }
+                    }
+                }
+            }
+            9 -> {
+                val scope = extra as CoroutineScope
+                val job = value as JobSlot
+                // The previous job is taken out of the slot and handed to the new task.
+                val previous = job.jobRef.getAndSet(null) as Job?
+                val ref = job.jobRef
+                val started = scope.launch(block = PlayerTask(previous, job, null, 14))
+                var cas = false
+                // Store the new job only while the slot is still empty
+                while (true) {
+                    if (ref.compareAndSet(null, started)) {
+                        cas = true
+                    } else if (ref.get() == null) {
+                        continue
+                    }
+                    return cas
+                }
+            }
+            10 -> {
+                val owner = value as LifecycleCoroutineScopeImpl
+                val lifecycle = owner.lifecycle
+                // Any state but DESTROYED registers the observer; a destroyed lifecycle cancels
+                // the scope's job instead.
+                if (lifecycle.currentState >= Lifecycle.State.INITIALIZED) {
+                    lifecycle.addObserver(owner)
+                } else {
+                    val scope = extra as CoroutineScope
+                    val job = scope.coroutineContext[Job]
+                    job?.cancel(null)
+                }
+            }
+            11 -> {
+                val app = value as App
+                runCatching {
+                    DictionaryInstaller.install(app)
+                }
+            }
+            12 -> {
+                // The session cookie is sent with the request and the response is returned as is.
+                return (extra as AuthManager).sendRequest("GET", "/api/auth/get-session", null, cookie = value as String)
+            }
+            else -> {
+                val token = value as String
+                // Sign-out errors are ignored.
+                runCatching {
+                    AuthManager.sendRequest("POST", "/api/auth/sign-out", JSONObject(), token)
+                }
+            }
+        }
+        return Unit
+    }
+}

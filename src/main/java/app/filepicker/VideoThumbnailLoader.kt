@@ -1,0 +1,62 @@
+package app.filepicker
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import app.media.ThumbnailCache
+import app.playback.WatchEntry
+
+/**
+ * Loads the video frame at the entry's position as a 384 px wide thumbnail,
+ * caching it in memory under the entry's key.
+ */
+class VideoThumbnailLoader(
+    val disabled: Boolean,
+    val request: WatchEntry,
+) : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? {
+        val context = p1 as Context
+        // When disabled, this returns null before the cache lookup, so cached frames are not
+        // served either.
+        if (disabled) return null
+
+        val key = request.mediaKey
+        val uri = Uri.parse(request.uri)
+        val positionMs = request.positionMs
+        val cache = ThumbnailCache.memoryCache
+        val cached = cache.get(key) as Bitmap?
+        if (cached != null) return cached
+        val retriever = MediaMetadataRetriever()
+        return try {
+            retriever.setDataSource(context, uri)
+            val frame = retriever.getFrameAtTime(
+                positionMs * 1000, // microseconds
+                MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
+            )
+            if (frame == null) return null
+
+            // Scale to 384 px wide, keeping the frame's aspect ratio.
+            val targetW = 384
+            // For example, 1920×1080 gives 384×216. A very wide frame such as 4000×5 would give 0,
+            // so it is raised to 1.
+            val targetH = ((frame.height * targetW.toFloat() / frame.width).toInt()).coerceAtLeast(1)
+            // createScaledBitmap may return the source itself when the size already matches. The
+            // check below keeps that bitmap from being recycled.
+            val out = Bitmap.createScaledBitmap(frame, targetW, targetH, true)
+            // Only the scaled copy is kept.
+            if (out != frame) frame.recycle()
+            cache.put(key, out)
+            out
+        } catch (e: Exception) {
+            // Any failure returns null and caches nothing, so a later call tries again.
+            null
+        } finally {
+            // Release runs on every path, including the null-frame return. Its own failure is
+            // swallowed and never replaces the result.
+            try {
+                retriever.release()
+            } catch (_: Throwable) {}
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.intstack;
+
+/**
+ * Single-method hook for marking an object as needing recomputation.
+ */
+public interface Invalidatable {
+    void invalidate();
+}

@@ -1,0 +1,118 @@
+package app.matroska
+
+import android.content.Context
+import android.net.Uri
+import android.provider.DocumentsContract
+import android.provider.OpenableColumns
+import android.text.TextUtils
+import queries.DocumentColumns
+import storage.DocumentEntry
+import ui.ComposeLayoutHelper
+
+object DocumentFiles {
+
+    val mediaExtensions = setOf(
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+    )
+    val rangePattern = "".toRegex()
+    val subtitleExtensions = setOf(
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+        "",
+    )
+
+    fun getDisplayName(context: Context, uri: Uri): String {
+        // Local filesystem file — the name is the last path segment.
+        if (uri.scheme == "file") {
+            return uri.lastPathSegment ?: ""
+        }
+        val name = runCatching {
+            context.contentResolver.query(
+                uri,
+                arrayOf(OpenableColumns.DISPLAY_NAME),
+                null,
+                null,
+                null,
+            )?.use { cursor ->
+                if (cursor.moveToFirst()) cursor.getString(0) else null
+            }
+        }.getOrNull()
+        return name ?: uri.lastPathSegment ?: ""
+    }
+
+    fun parseDimensions(name: String): String? {
+        val match = rangePattern.find(name) ?: return null
+        val width = match.groupValues[1].ifEmpty { match.groupValues[3] }.toInt()
+        val height = match.groupValues[2].ifEmpty { match.groupValues[4] }.toInt()
+        return ComposeLayoutHelper.formatPair(width, height, "", "")
+    }
+
+    fun listMatchingDocuments(context: Context, uri: Uri, name: String): ArrayList<FoundSubtitle> {
+        var id: String? = DocumentsContract.getTreeDocumentId(uri)
+        // If the passed Uri is a document Uri, then it’s already in the correct format
+        // and we can query its children directly
+        if (DocumentsContract.isDocumentUri(context, uri)) {
+            id = DocumentsContract.getDocumentId(uri)
+        }
+        requireNotNull(id) { "Could not get document ID from Uri: $uri" }
+        val documentUri = DocumentsContract.buildDocumentUriUsingTree(uri, id)
+        if (documentUri == null) throw NullPointerException("Failed to build documentUri from a tree: $uri")
+        val tree = DocumentEntry(context, documentUri)
+        val fileName = name.substringBeforeLast('.', name)
+        val children = runCatching { tree.children().toList() }.getOrNull().orEmpty()
+
+        val mediaFiles = children.filter {
+            val mime = DocumentColumns.queryForString(it.context, it.uri, "mime_type").orEmpty()
+            mime != "vnd.android.document/directory" && !TextUtils.isEmpty(mime) &&
+                DocumentColumns.queryForString(it.context, it.uri, "_display_name")
+                    ?.substringAfterLast('.', "")?.lowercase() in mediaExtensions
+        }
+        val matchingFiles = mediaFiles.filter {
+            DocumentColumns.queryForString(it.context, it.uri, "_display_name")?.startsWith(fileName, true) == true
+        }
+        val languageSubtitleCount = children.count {
+            DocumentColumns.queryForString(it.context, it.uri, "_display_name")
+                ?.substringAfterLast('.', "")?.lowercase() in subtitleExtensions
+        }
+        // Without a name match, fall back to all media files unless several subtitles are present.
+        val validMatchingFileCandidates = matchingFiles.ifEmpty {
+            if (languageSubtitleCount > 1) {
+                emptyList()
+            } else {
+                mediaFiles
+            }
+        }
+
+        val subtitleList = validMatchingFileCandidates.map {
+            val displayName = DocumentColumns.queryForString(it.context, it.uri, "_display_name").orEmpty()
+            val simpleName = displayName.substringBeforeLast('.', displayName).removeSuffix(fileName)
+            val trackName = checkFileName(simpleName)
+            val subtitle = FoundSubtitle(it.uri, displayName, trackName)
+            subtitle
+        }
+        return ArrayList(subtitleList)
+    }
+
+    fun checkFileName(name: String): String? {
+        if (LanguageUtils.isFarsiFileName(name)) return ""
+        if (LanguageUtils.isEnglishFileName(name)) return ""
+        return null
+    }
+}

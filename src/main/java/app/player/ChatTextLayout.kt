@@ -1,0 +1,156 @@
+package app.player
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import app.captions.CaptionController
+import app.compose.lambdas.BoundLambda
+import app.compose.lambdas.StateLambda
+import app.playback.OverflowMode
+import app.playback.Placement
+import app.filepicker.ScreenContentLambda
+
+/**
+ * Text that breaks by pixels: words fill a line up to the available width, then
+ * wrap. Only the last two lines are shown.
+ */
+class ChatTextLayout(
+  val layoutScope: b1.c_2,
+  val overflowMode: OverflowMode,
+  val cache: TextCache,
+  val textState: CaptionController,
+  val styleKey: P0.P_2,
+  val fontStyle: P0.N,
+  val hyphenation: b4.d_2?,
+  val maxLines: T.b0_2,
+  val minLines: Int,
+  val colors: Set<Any>,
+  val softWrap: Boolean,
+  val measureFn: W3.f_2,
+  val overflowEllipsis: Boolean,
+  val placement: Placement,
+) : @Composable (BoxWithConstraintsScope) -> Unit {
+  @Composable
+  override fun invoke(boxScope: BoxWithConstraintsScope) {
+    // Pixel values come from layoutScope.M; padPx is added once per word, so each word costs its
+    // measured width plus two word gaps.
+    val spacePx = layoutScope.M(1)
+    val wordGapPx = layoutScope.M(3) + spacePx
+    val padPx = wordGapPx * 2
+    val barPadPx = if (overflowMode == OverflowMode.Box) layoutScope.M(16) else 0
+    // In Box mode the bar padding and two further units are taken off the width, so lines wrap
+    // before reaching the box edge.
+    val availableWidth = boxScope.constraints.maxWidth - barPadPx - 2
+
+    val pending = textState.pendingItems.value
+    val transient = textState.pendingCount.value
+    val counter = textState.counter.current()
+
+    // Rebuilt only when fontStyle or styleKey change, so the measuring lambda stays stable across
+    // recompositions.
+    val wordWidth = remember(fontStyle, styleKey) { BoundLambda(7, fontStyle, styleKey) }
+    // A new style invalidates the cached word widths.
+    if (styleKey != cache.styleKey) {
+      // Widths are keyed by word text alone, so entries measured under another style would give
+      // wrong widths.
+      cache.widths.clear()
+      cache.styleKey = styleKey
+    }
+
+    val words = if (transient.isEmpty()) pending else pending + transient
+    val layout =
+      if (words.isEmpty()) {
+        // With no words, the first shown word resets to counter, so the next words start from
+        // their beginning.
+        cache.firstWord = counter
+        CaptionLines.EMPTY
+      } else {
+        // The first shown word is kept as an absolute index and mapped to this
+        // snapshot's local index.
+        var firstAbs = cache.firstWord.coerceIn(counter, counter + words.size - 1)
+        cache.firstWord = firstAbs
+        var start = firstAbs - counter
+
+        val breaks = arrayListOf(start)
+        var lineWidth = 0
+        for (wordIndex in start until words.size) {
+          val wordPx =
+            cache.widths.getOrPut(words[wordIndex]) {
+              wordWidth(words[wordIndex])
+            } + padPx
+          // The lineWidth > 0 check keeps a word wider than the line alone on its own line instead
+          // of producing an empty line.
+          if (lineWidth > 0 && lineWidth + wordPx > availableWidth) {
+            breaks.add(wordIndex)
+            lineWidth = wordPx
+          } else {
+            lineWidth += wordPx
+          }
+        }
+
+        // Only the last two lines are kept.
+        if (breaks.size > 2) {
+          // Breaks ascend, so the second-to-last is where the last two lines begin. Storing it in
+          // the cache keeps dropped lines from coming back on the next frame. Example: breaks [0,
+          // 4, 9, 13] become [9, 13].
+          firstAbs = counter + breaks[breaks.size - 2]
+          cache.firstWord = firstAbs
+          start = firstAbs - counter
+          breaks.retainAll { it >= start }
+        }
+
+        val resolvedText = buildString {
+          for ((index, lineStart) in breaks.withIndex()) {
+            if (index > 0) append('\n')
+            // The last line runs to the end of words.
+            for (wordIndex in lineStart until (breaks.getOrNull(index + 1) ?: words.size)) {
+              if (wordIndex > lineStart) append(' ')
+              append(words[wordIndex])
+            }
+          }
+        }
+        // The second value counts pending words from start on, floored at 0, and is 0 when nothing
+        // is transient. Example: 10 pending, start 6 gives 4.
+        val resolvedLines = CaptionLines(
+          resolvedText,
+          if (transient.isEmpty()) 0 else (pending.size - start).coerceAtLeast(0),
+        )
+        resolvedLines
+      }
+
+    // While maxLines is set or hyphenation is given, the last stored lines stay on
+    // screen; otherwise the new lines are stored.
+    val measured =
+      if (!maxLines.value && hyphenation == null) {
+        cache.lastLines = layout
+        layout
+      } else {
+        // The new layout is used only when nothing has been stored yet.
+        cache.lastLines ?: layout
+      }
+
+    // Empty text draws nothing.
+    if (measured.text.isNotEmpty()) {
+      Box(androidx.compose.foundation.layout.c_2.b(Modifier, 1.0f), contentAlignment = f0.c_2.j) {
+        val onLines = remember(measureFn, measured) { ScreenContentLambda(2, measureFn, measured) }
+        val onMaxLines = remember { StateLambda(maxLines, 4) }
+        SuggestionBar(
+          measured.text,
+          minLines,
+          overflowMode,
+          colors,
+          softWrap,
+          hyphenation,
+          onLines,
+          overflowEllipsis = overflowEllipsis,
+          hasOverlay = true,
+          caret = measured.doneWords,
+          maxLines = onMaxLines,
+          placement = placement,
+        )
+      }
+    }
+  }
+}

@@ -1,0 +1,27 @@
+package app.player
+
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+// kind: 0 size, 1 style, 2 color, otherwise list layout.
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun FlowRowScope.FlowButtons(settings: SubtitleSettings, kind: Int) {
+    // One button per enum entry, marked selected when it matches the current value.
+    when (kind) {
+        0 -> SubtitleSize.entries.forEach { size ->
+            ActionButton(size.label, settings.subtitleSize == size) { settings.update(size = size) }
+        }
+        1 -> OverflowMode.entries.forEach { style ->
+            ActionButton(style.label, settings.styleState.value == style) { settings.update(style = style) }
+        }
+        2 -> Placement.entries.forEach { color ->
+            ActionButton(color.label, settings.subtitleColor == color, Color(color.colorValue)) { settings.update(color = color) }
+        }
+        else -> ListLayout.entries.forEach { lay ->
+            ActionButton(lay.label, settings.listLayoutState.value == lay) { settings.update(listLayout = lay) }
+        }
+    }
+}

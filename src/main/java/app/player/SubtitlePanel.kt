@@ -1,0 +1,243 @@
+package app.player
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
+import java.util.Locale
+import account.login.AuthManager
+import icons.CheckIcon
+import app.dictionary.FoundSubtitle
+import subtitles.toPersianDigits
+import theme.AppTheme
+import theme.ColorConstants
+
+val colors = AppTheme.colors
+
+@Composable
+fun SubtitleScreen(model: CaptionViewModel, engine: SubtitleNavigator, onShown: () -> Unit) {
+    val vm = model.subtitleSearch
+    val session by AuthManager.sessionStateRef.collectAsState()
+    val focusManager = LocalFocusManager.current
+    val media = model.currentMedia()
+    // Reruns the load when the media key or the session changes, so signing in or out refreshes
+    // the list.
+    LaunchedEffect(media?.key, session) {
+        vm.load(media)
+    }
+    // The query field is laid out left-to-right even inside a right-to-left screen.
+    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
+        SubtitleQueryField(vm, focusManager)
+    }
+    val c = colors
+    Row(
+        Modifier.fillMaxWidth().padding(start = 0.dp, top = 4.dp, end = 0.dp, bottom = 0.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        // One chip per engine entry, in declaration order. The selected chip is filled with the
+        // accent colour.
+        CaptionEngineKind.entries.forEach { e ->
+            val sel = vm.engine.value == e
+            Text(
+                e.label,
+                color = if (sel) c.onAccent else c.textPrimary,
+                style = ColorConstants.label,
+                softWrap = false,
+                maxLines = 1,
+                modifier = Modifier
+                    .clip(CircleShape)
+                    .background(if (sel) c.accent else c.surface)
+                    .border(1.dp, if (sel) c.accent else c.outline, CircleShape)
+                    .clickable(onClick = { vm.selectEngine(e) })
+                    .padding(horizontal = 14.dp, vertical = 6.dp)
+            )
+        }
+    }
+    if (vm.loading.value) {
+        Row(
+            Modifier.padding(vertical = 14.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            CircularProgressIndicator(Modifier.size(18.dp), color = c.accent, strokeWidth = 2.dp)
+            Text("در حال جستجو…", color = c.textSecondary, style = ColorConstants.body)
+        }
+    } else {
+        val status = vm.getStatus()
+        // Results and errors show only for a premium session whose status is neither SignedOut nor
+        // NotPremium. Every other case falls to the sign-in or subscribe prompt below. A null
+        // status here draws nothing.
+        if (status != AuthState.SignedOut && vm.getStatus() != AuthState.NotPremium && session?.isPremium == true) {
+            if (vm.getStatus() != null) {
+                val shown = vm.getStatus()!!
+                Text(
+                    shown.label,
+                    color = if (shown == AuthState.Empty) c.textSecondary else c.error,
+                    style = ColorConstants.caption,
+                    modifier = Modifier.padding(start = 0.dp, top = 10.dp, end = 0.dp, bottom = 0.dp)
+                )
+                // Retry is offered only for Offline and Failed. Empty is shown in the muted
+                // colour, and every other status in the error colour.
+                if (shown == AuthState.Offline || shown == AuthState.Failed) {
+                    Text(
+                        "دوباره", color = c.accent, style = ColorConstants.link,
+                        modifier = Modifier.clip(CircleShape).clickable(
+                            onClick = remember(vm) { { vm.search() } }
+                        ).padding(vertical = 6.dp)
+                    )
+                }
+            }
+        } else {
+            // Without a session the user is asked to sign in, otherwise to subscribe
+            val signedOut = session == null
+            Text(
+                (if (!signedOut) AuthState.NotPremium else AuthState.SignedOut).label,
+                color = c.textSecondary,
+                style = ColorConstants.caption,
+                modifier = Modifier.padding(start = 0.dp, top = 10.dp, end = 0.dp, bottom = 0.dp)
+            )
+            Spacer(Modifier.size(4.dp))
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(14.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(
+                    "دیدن اشتراک ویژه", color = c.onAccent, style = ColorConstants.button,
+                    modifier = Modifier.clip(RoundedCornerShape(12.dp))
+                        .background(c.accent)
+                        .clickable(onClick = engine::openPaywall)
+                        .padding(horizontal = 18.dp, vertical = 9.dp)
+                )
+                if (signedOut) {
+                    Text(
+                        "ورود", color = c.accent, style = ColorConstants.link,
+                        modifier = Modifier.clip(CircleShape)
+                            .clickable(onClick = engine::openLogin)
+                            .padding(8.dp)
+                    )
+                }
+            }
+        }
+    }
+    if (!vm.loading.value) {
+        vm.subtitles.value.forEach { item ->
+            val downloadingId = vm.downloadingId.value
+            // At most one row shows the spinner: the one whose id equals the non-null
+            // downloadingId. While any download runs, every row is disabled, so only one download
+            // can start at a time.
+            SubtitleRow(
+                item,
+                downloadingId != null && downloadingId == item.id,
+                vm.addedIds.value.contains(item.id),
+                vm.downloadingId.value == null,
+                { vm.download(item, onShown) }
+            )
+        }
+    }
+    // Unlike the rows above, the attribution does not check loading. It stays visible during a
+    // reload while old results remain.
+    if (vm.subtitles.value.isNotEmpty()) {
+        Text(
+            "زیرنویس\u200cها از سایت OpenSubtitles می\u200cآیند.",
+            color = c.textMuted,
+            style = ColorConstants.caption,
+            modifier = Modifier.padding(top = 8.dp)
+        )
+    }
+}
+
+@Composable
+fun SubtitleRow(
+    item: FoundSubtitle,
+    selected: Boolean,
+    saved: Boolean,
+    enabled: Boolean,
+    onClick: () -> Unit
+) {
+    val c = colors
+    val parts = buildList(10) {
+        // Only "en" and "fa" get names, compared case-insensitively. Any other code is shown as
+        // given.
+        add(when (item.language.lowercase()) {
+            "en" -> "انگلیسی"
+            "fa" -> "فارسی"
+            else -> item.language
+        })
+        if (item.hashMatch) {
+            add("مخصوص همین فایل")
+        }
+        if (item.downloads > 0) {
+            // String.format with Locale.US gives 12345 as "12,345" whatever the device locale. The
+            // comma is then swapped for the Arabic thousands separator. Zero or negative counts
+            // add no entry.
+            add(toPersianDigits(String.format(Locale.US, "%,d", item.downloads)).replace(',', '٬') + " دانلود")
+        }
+        if (item.hearingImpaired) {
+            add("برای ناشنوایان")
+        }
+    }
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(if (item.hashMatch) c.accentSurface else c.surface)
+            // Only clickable while nothing is downloading and the subtitle is not added yet
+            .clickable(enabled = enabled && !saved, onClick = onClick)
+            .padding(horizontal = 10.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(
+            Modifier.weight(1f, true),
+            verticalArrangement = Arrangement.spacedBy(2.dp),
+            horizontalAlignment = Alignment.Start
+        ) {
+            // Titles are laid out left-to-right regardless of the surrounding direction.
+            CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
+                Text(item.title)
+            }
+            Text(
+                parts.joinToString(" · "),
+                color = if (item.hashMatch) c.accent else c.textMuted,
+                maxLines = 2,
+                style = ColorConstants.caption
+            )
+        }
+        // The fixed 28dp slot keeps the row width steady as it moves between spinner, check icon
+        // and label. Downloading takes precedence over saved.
+        Box(Modifier.size(28.dp, 28.dp), contentAlignment = Alignment.Center) {
+            if (selected) {
+                CircularProgressIndicator(Modifier.size(18.dp), color = c.accent, strokeWidth = 2.dp)
+            } else if (saved) {
+                Icon(CheckIcon, "اضافه شد", Modifier.size(20.dp), tint = c.accent)
+            } else {
+                Text("دریافت", color = c.accent, softWrap = false, maxLines = 1, style = ColorConstants.label)
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.player
+
+import android.net.Uri
+import android.support.v4.media.session.b_2
+import app.matroska.DocumentFiles
+
+/** Writes the rendered text to [target] and returns the target's display name, or null on failure. */
+class WriteBytesToUriJob(
+    private val entries: List<*>,
+    private val style: Long,
+    private val owner: CaptionViewModel,
+    private val target: Uri,
+) {
+    suspend fun run(): String? {
+        val appCtx = owner.appContext
+        // Any exception, including a failed open or write, returns null instead of propagating.
+        return runCatching {
+            val content = b_2.I(style, entries).toByteArray(Charsets.UTF_8)
+            // Prefer truncating the target; fall back to plain write mode.
+            val stream = runCatching { appCtx.contentResolver.openOutputStream(target, "wt") }.getOrNull()
+                ?: appCtx.contentResolver.openOutputStream(target, "w")
+            // Throws when both opens return null, which yields null. use closes the stream even
+            // when the write fails.
+            requireNotNull(stream).use { out -> out.write(content) }
+            // The name is read only after the write succeeds.
+            DocumentFiles.getDisplayName(appCtx, target)
+        }.getOrNull()
+    }
+}

@@ -1,0 +1,124 @@
+package com.velnovia.player
+
+import account.login.AuthManager
+import account.login.Session
+
+import analytics.Analytics
+
+import android.app.Application
+import android.support.v4.media.session.b_2
+import android.util.Log
+
+import androidx.media3.exoplayer.video.i_2
+
+import app.rive.runtime.kotlin.core.Rive
+
+import app.compose.lambdas.ResumableTask
+
+import concurrency.CoroutineDelays
+
+import dispatch.Workers
+
+import flow.SyncTask
+
+import keys.KeySpecBuilder
+
+import app.filepicker.SuspendTask
+
+import secure.SecurePrefs
+
+import store.Caches
+import app.playback.PlayerPrefs
+
+import java.io.File
+
+/** Restores the account and analytics state before any screen is shown. */
+class App : Application() {
+
+    @JvmField
+    val scope = CoroutineDelays.scopeOf(b_2.w(CoroutineDelays.newJob(), Workers.io))
+
+    override fun onCreate() {
+        super.onCreate()
+        // A failed Rive init is ignored so the app still starts.
+        runCatching { Rive.init(this) }
+        val session = AuthManager.session
+        val context = applicationContext
+        // This is set before the prefs are opened because the retry and later steps read
+        // AuthManager.app.
+        AuthManager.app = context
+        // Open the encrypted prefs; if they can't be read, delete and recreate them.
+        var opened = runCatching {
+            val builder = KeySpecBuilder(context)
+            builder.defaultScheme()
+            val key = builder.build()
+            SecurePrefs.create(AuthManager.app, key)
+        }
+        val error = opened.exceptionOrNull()
+        // After a failed open, i_2.g runs on the app context before one more attempt. A second
+        // failure leaves the prefs null.
+        if (error != null) {
+            opened = runCatching {
+                Log.w("PlayerAccount", "encrypted prefs unreadable; recreating", error)
+                i_2.g(AuthManager.app)
+                val builder = KeySpecBuilder(AuthManager.app)
+                builder.defaultScheme()
+                val key = builder.build()
+                SecurePrefs.create(AuthManager.app, key)
+            }
+        }
+        // If both attempts failed, this is null and no session is restored.
+        val preferences = opened.getOrNull()
+        AuthManager.prefs = preferences
+        // Restore the saved login session, if any.
+        var saved: Session? = null
+        if (preferences != null) {
+            val token = preferences.getString("token", null)
+            // A session is restored only when a token is stored. A missing userId becomes an empty
+            // string.
+            if (token != null) {
+                val userId = preferences.getString("userId", "") ?: ""
+                val name = preferences.getString("name", null)
+                val email = preferences.getString("email", null)
+                val isPremium = preferences.getBoolean("isPremium", false)
+                saved = Session(token, userId, name, email, isPremium)
+            }
+        }
+        session.value = saved
+        // Cached words plus the non-blank lines of the local word list.
+        val boxWords = AuthManager.boxWords
+        val cached = Caches.recent.of(AuthManager.app).entries()
+        val words = runCatching {
+            // A missing or unreadable file counts as no words.
+            File(AuthManager.app.filesDir, "box-words.txt").readLines().filterNot { it.isBlank() }.toSet()
+        }.getOrDefault(emptySet())
+        boxWords.value = cached + words
+        if (session.value != null) {
+            val current = AuthManager.session.value
+            if (current != null) {
+                // Runs only when a session was restored, and is given the session current at this
+                // point.
+                CoroutineDelays.launch(AuthManager.scope, null, ResumableTask(current, null, 18), 3)
+            }
+        }
+        // Analytics identify the user by account id, or else by the stored device id.
+        val userId = AuthManager.currentSession.value?.userId
+        val appContext = applicationContext
+        Analytics.context = appContext
+        Analytics.prefs = PlayerPrefs(appContext)
+        // A null or blank account id falls back to the stored device id.
+        Analytics.distinctId = userId?.takeIf { !it.isBlank() } ?: Analytics.prefs.deviceId()
+        val pending = Analytics.pending
+        // Pending events loaded from storage are added under the list's own lock, so concurrent
+        // users of the list see them all at once.
+        synchronized(pending) {
+            Analytics.loadPending().toCollection(pending)
+        }
+        // The flag keeps the sync task from being launched a second time.
+        if (!Analytics.started) {
+            Analytics.started = true
+            CoroutineDelays.launch(Analytics.scope, null, SyncTask(2, null, 1), 3)
+        }
+        CoroutineDelays.launch(scope, null, SuspendTask(this, null, 11), 3)
+    }
+}

@@ -1,0 +1,234 @@
+package com.velnovia.player
+
+import account.login.AuthManager
+
+import activity.EdgeToEdge
+import activity.HostActivity
+
+import analytics.Analytics
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.widget.Toast
+
+import androidx.lifecycle.K_2
+
+import app.compose.lambdas.ResumableTask
+
+import com.velnovia.player.player.PlayerActivity
+
+import compat.Checks
+
+import composables.ComposableBlock
+
+import concurrency.CoroutineDelays
+
+import contentview.ContentSetter
+
+import contracts.ResultContract
+
+import home.LauncherCallback
+import home.MainContent
+import home.PackageLookup
+
+import app.dictionary.MainActivityLambda
+
+import app.media.MediaUris
+import app.media.Video
+
+import providers.PrefsProvider
+
+import runtime.Effects
+
+import screen.MainActions
+import screen.MainUiState
+
+import app.playback.PlayerPrefs
+import store.UpdateInfo
+
+class MainActivity : HostActivity(), MainActions {
+
+    @JvmField
+    val prefsLazy: Lazy<Any?> = lazy(PrefsProvider(1, this))
+
+    @JvmField
+    val stateHolder = Effects.stateOf(MainUiState(false, true, emptyList(), emptyList(), false, emptyList(), null))
+
+    @JvmField
+    val permissionLauncher = registerForResult(ResultContract(2), LauncherCallback(this, 0))
+
+    @JvmField
+    val videoPickerLauncher = registerForResult(ResultContract(1), LauncherCallback(this, 1))
+
+    fun playerPrefs(): PlayerPrefs {
+        return prefsLazy.value as PlayerPrefs
+    }
+
+    fun currentState(): MainUiState {
+        return stateHolder.value as MainUiState
+    }
+
+    fun handleSharedIntent(intent: Intent?) {
+        // Only SEND intents are handled, and the link is read from EXTRA_TEXT.
+        if (intent == null || intent.action != "android.intent.action.SEND") {
+            return
+        }
+        val uri = MediaUris.parse(intent.getStringExtra("android.intent.extra.TEXT"))
+        // When no playable link is found, a short toast is shown and nothing plays.
+        if (uri == null) {
+            Toast.makeText(
+                this,
+                "\u0644\u06cc\u0646\u06a9\u06cc \u0628\u0631\u0627\u06cc \u067e\u062e\u0634 \u067e\u06cc\u062f\u0627 \u0646\u0634\u062f",
+                Toast.LENGTH_SHORT,
+            ).show()
+            return
+        }
+        playLink(uri, "shared_link")
+    }
+
+    fun openVideoPicker() {
+        // If no picker can be launched, the failure is caught and a toast is shown instead of
+        // crashing.
+        runCatching { videoPickerLauncher.launch(arrayOf("video/*")) }.onFailure {
+            Toast.makeText(
+                this,
+                "\u0627\u0646\u062a\u062e\u0627\u0628 \u0641\u0627\u06cc\u0644 \u0628\u0627\u0632 \u0646\u0634\u062f",
+                Toast.LENGTH_SHORT,
+            ).show()
+        }
+    }
+
+    fun openVideo(video: Video) {
+        val name = video.name
+        // Only the last extension is dropped: "clip.final.mp4" becomes "clip.final", and a name
+        // without a dot stays whole.
+        val title = name.substringBeforeLast('.')
+        val intent = Intent(this, PlayerActivity::class.java)
+            .setData(video.uri)
+            .putExtra("title", title)
+            .putExtra("path", video.path)
+            .putExtra("source", "library")
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        startActivity(intent)
+    }
+
+    fun playLink(uri: Uri, source: String) {
+        val prefs = playerPrefs()
+        val link = uri.toString()
+        // Put the link first in the recent list, without duplicates, keeping at most 8.
+        val updated = listOf(link) + prefs.recentLinks().filter { it != link }
+        val editor = prefs.shared.edit()
+        editor.putString("recentLinks", updated.take(8).joinToString("\n"))
+        editor.apply()
+        // apply() updates the in-memory prefs at once, so reading recentLinks back already sees
+        // the trimmed list.
+        updateState(MainUiState.copyWith(currentState(), false, null, null, false, playerPrefs().recentLinks(), null, 95))
+
+        val intent = Intent(this, PlayerActivity::class.java)
+            .setData(uri)
+            .putExtra("title", null as String?)
+            .putExtra("path", null as String?)
+            .putExtra("source", source)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        startActivity(intent)
+    }
+
+    fun refreshPermissions() {
+        val sdk = Build.VERSION.SDK_INT
+        // Access counts as granted with READ_MEDIA_VIDEO on 33+ or READ_EXTERNAL_STORAGE below it.
+        // On 34+, the partial user-selected grant also counts.
+        val granted = Checks.checkPermission(
+            this,
+            if (sdk >= 33) "android.permission.READ_MEDIA_VIDEO" else "android.permission.READ_EXTERNAL_STORAGE",
+        ) == PackageManager.PERMISSION_GRANTED ||
+            (sdk >= 34 &&
+                Checks.checkPermission(this, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") ==
+                PackageManager.PERMISSION_GRANTED)
+        val state = currentState()
+        // On Android 11+ the all-files access prompt is offered until it has been asked once.
+        val askAllFiles = if (sdk >= 30) {
+            sdk >= 30 &&
+                !Environment.isExternalStorageManager() &&
+                !playerPrefs().shared.getBoolean("askedAllFiles", false)
+        } else {
+            false
+        }
+        updateState(MainUiState.copyWith(state, granted, null, null, askAllFiles, null, null, 110))
+        CoroutineDelays.launch(K_2.f(this), null, MainActivityLambda(this, granted, null, 2), 3)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        EdgeToEdge.enable(this)
+        super.onCreate(savedInstanceState)
+        // Runs only on a fresh start, not on recreation, so the open event is logged and the
+        // launch intent handled once.
+        if (savedInstanceState == null) {
+            val signedIn: Boolean = AuthManager.session.value != null
+            // Any lookup failure, including a package that is not found, counts as not installed.
+            val viwaInstalled = runCatching {
+                if (Build.VERSION.SDK_INT >= 33) {
+                    PackageLookup.getInfo(packageManager, PackageLookup.defaultFlags())
+                } else {
+                    packageManager.getPackageInfo("com.velnovia.app", 0)
+                }
+                true
+            }.getOrDefault(false)
+            Analytics.track(
+                "player_app_opened",
+                mapOf("signed_in" to signedIn, "viwa_installed" to viwaInstalled),
+            )
+            handleSharedIntent(intent)
+        }
+        val content = MainContent(this, 0)
+        ContentSetter.set(this, ComposableBlock(1785152051, content, true))
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // SEND intents delivered while the activity already exists go through the same handling.
+        handleSharedIntent(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Permissions are rechecked on every resume because they can change in system settings
+        // while the app is in the background.
+        refreshPermissions()
+        val update = pendingUpdate
+        // The update is shown unless its versionCode equals the dismissed one, which defaults to
+        // 0.
+        if (update != null && update.versionCode != playerPrefs().shared.getInt("dismissedUpdate", 0)) {
+            updateState(MainUiState.copyWith(currentState(), false, null, null, false, null, update, 63))
+        }
+        if (!startupChecked) {
+            startupChecked = true
+            CoroutineDelays.launch(K_2.f(this), null, ResumableTask(this, null, 15), 3)
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Queued analytics are flushed whenever the activity leaves the screen.
+        Analytics.flush()
+    }
+
+    fun updateState(state: MainUiState) {
+        stateHolder.value = state
+    }
+
+    companion object {
+        // Process-wide, so the startup check runs only once.
+        @JvmField
+        var startupChecked = false
+
+        /**
+         * Process-wide, so an update found once stays available to every new MainActivity.
+         */
+        @JvmField
+        var pendingUpdate: UpdateInfo? = null
+    }
+}
