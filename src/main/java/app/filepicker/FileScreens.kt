@@ -61,16 +61,16 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import account.login.AuthManager
 import app.account.AccountDialog
-import app.account.AccountManager
-import app.dictionary.MoodType
-import app.common.RiveMoodCard
+import app.dictionary.Mood
+import app.dictionary.MoodAnimation
 import app.common.toPersianDigits
 import app.common.toPersianDigitsCount
-import app.data.PlayerLink
+import app.playback.AppConfig
+import app.playback.WatchEntry
 import app.media.Video
 import app.media.ThumbnailCache
-import app.media.VideoFile
 import app.media.VideoFolder
 import app.media.isHttpScheme
 import app.media.loadThumbnail
@@ -79,6 +79,8 @@ import app.theme.AppTheme
 import app.theme.AppTypography
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import screen.MainActions
+import screen.MainUiState
 
 /**
  * This top-level value is read once, when the file's top-level properties are initialized. Every
@@ -88,7 +90,7 @@ import kotlinx.coroutines.withContext
 val colors = AppTheme.colors
 
 @Composable
-fun AllFilesPermissionSection(engine: CaptionEngine) {
+fun AllFilesPermissionSection(engine: MainActions) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -146,13 +148,13 @@ fun AllFilesPermissionSection(engine: CaptionEngine) {
 }
 
 @Composable
-fun NoFileOpenedMessage(engine: CaptionEngine) {
+fun NoFileOpenedMessage(engine: MainActions) {
     Column(
         modifier = Modifier.fillMaxWidth().padding(32.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        RiveMoodCard(MoodType.EMPTY, size = 96)
+        MoodAnimation(Mood.Empty, 96.dp)
         Text(
             text = "هنوز فیلمی روی گوشی پیدا نکردم",
             color = colors.textPrimary,
@@ -206,7 +208,7 @@ fun FolderCard(
             // The folder line combines the video count in Persian digits and the hint, separated
             // by a middle dot.
             Text(
-                text = listOf(
+                text = listOfNotNull(
                     "${folder.videos.size.toPersianDigitsCount()} ویدیو",
                     folder.hint,
                 ).joinToString("  ·  "),
@@ -239,14 +241,14 @@ fun ActionButton(
 }
 
 @Composable
-fun SearchResults(state: CaptionEngineKind, engine: CaptionEngine) {
+fun SearchResults(state: MainUiState, engine: MainActions) {
     // The open folder and the dialog flags use plain remember, so they reset when the activity is
     // recreated. Only the search query uses rememberSaveable and survives. A null query means the
     // search bar is closed. An empty string means it is open with nothing typed.
     val openFolder = remember { mutableStateOf<VideoFolder?>(null) }
     val showChoices = remember { mutableStateOf(false) }
     val showAccount = remember { mutableStateOf(false) }
-    val user = AccountManager.currentUser.collectAsState()
+    val user = AuthManager.session.collectAsState()
     val searchQuery = rememberSaveable { mutableStateOf<String?>(null) }
 
     if (showChoices.value) {
@@ -337,7 +339,7 @@ fun SearchResults(state: CaptionEngineKind, engine: CaptionEngine) {
                         // Inside a folder each row gets its watch progress by URI. At the top
                         // level only folder cards are listed.
                         items(folder.videos) { video ->
-                            ItemCard(video, byId[video.uri]) { engine.openVideo(video, folder) }
+                            ItemCard(video, byId[video.uri.toString()]) { engine.openVideo(video, folder) }
                         }
                     } else {
                         items(state.folders) { entry ->
@@ -351,13 +353,13 @@ fun SearchResults(state: CaptionEngineKind, engine: CaptionEngine) {
 }
 
 @Composable
-fun PermissionRequest(engine: CaptionEngine) {
+fun PermissionRequest(engine: MainActions) {
     Column(
         modifier = Modifier.fillMaxSize().padding(28.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        RiveMoodCard(MoodType.PERMISSION, size = 120)
+        MoodAnimation(Mood.Permission, 120.dp)
         Text(
             text = "فیلم‌های گوشی‌ات رو نشونم بده",
             color = colors.textPrimary,
@@ -410,7 +412,7 @@ fun LtrBox(width: Float) {
 
 @Composable
 fun VideoItem(
-    video: Video,
+    video: WatchEntry,
     onClick: () -> Unit,
 ) {
     Column(
@@ -422,9 +424,9 @@ fun VideoItem(
         // Remote videos never run the thumbnail loader. They show the cached image if there is
         // one, otherwise the fallback icon.
         val isRemote = Uri.parse(video.uri).isHttpScheme()
-        // The thumbnail cache is keyed by the video id.
+        // The thumbnail cache is keyed by the entry's media key.
         CachedImage(
-            key = video.id,
+            key = video.mediaKey,
             modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f),
             fallback = if (isRemote) a.a_2.y() else H1.j_2.z(),
             loader = { context ->
@@ -545,14 +547,14 @@ fun SectionTitle(title: String) {
 fun FileList(
     list: List<VideoFolder>,
     query: String,
-    progressMap: Map<String, Video>,
-    onOpen: (VideoFile, VideoFolder) -> Unit,
+    progressMap: Map<String, WatchEntry>,
+    onOpen: (Video, VideoFolder) -> Unit,
 ) {
     // Results are recomputed only when the folder list or the query changes. The progress map is
     // read per row when drawing, so it is not part of the key.
     val results = remember(list, query) {
         val entries = list.flatMap { folder -> folder.videos.map { video -> video to folder } }
-        val titleOrder = compareBy<Pair<VideoFile, VideoFolder>> { it.first.title }
+        val titleOrder = compareBy<Pair<Video, VideoFolder>> { it.first.name }
         // Terms come from splitting the normalized query on single spaces, and blank pieces are
         // dropped. A query like "  foo  bar" gives the terms "foo" and "bar". A blank or empty
         // query gives no terms, so the list is empty rather than showing every video.
@@ -563,9 +565,9 @@ fun FileList(
             // Each distinct raw folder name is normalized once and reused for every video in that
             // folder.
             val folderNames = HashMap<String, String>()
-            val scored = ArrayList<Pair<Pair<VideoFile, VideoFolder>, Boolean>>()
+            val scored = ArrayList<Pair<Pair<Video, VideoFolder>, Boolean>>()
             for (entry in entries) {
-                val title = normalizeSearchText(entry.first.title)
+                val title = normalizeSearchText(entry.first.name)
                 val folderName = folderNames.getOrPut(entry.second.name) {
                     normalizeSearchText(entry.second.name)
                 }
@@ -583,7 +585,7 @@ fun FileList(
             // Title hits sort ahead of hits that needed the folder name. Within each group, order
             // is by the raw, unnormalized title using plain string comparison.
             scored.sortedWith(
-                compareByDescending<Pair<Pair<VideoFile, VideoFolder>, Boolean>> { it.second }
+                compareByDescending<Pair<Pair<Video, VideoFolder>, Boolean>> { it.second }
                     .thenBy(titleOrder) { it.first },
             )
         }
@@ -593,7 +595,7 @@ fun FileList(
 
     LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
         items(results) { hit ->
-            ItemCard(hit.video, progressMap[hit.video.uri], hit.folder.name) {
+            ItemCard(hit.video, progressMap[hit.video.uri.toString()], hit.folder.name) {
                 onOpen(hit.video, hit.folder)
             }
         }
@@ -662,7 +664,7 @@ fun MainHeader(
     onPlayLink: () -> Unit,
 ) {
     // The header collects the account on its own so the chip updates independently of the caller.
-    val user by AccountManager.currentUser.collectAsState()
+    val user by AuthManager.session.collectAsState()
     Row(
         modifier = Modifier.fillMaxWidth().padding(start = 8.dp, top = 8.dp, end = 12.dp, bottom = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -790,7 +792,7 @@ fun MainHeader(
             val label = if (account != null) {
                 // This shows the first space-separated word of the display name, for example "A"
                 // from "A B". With no display name, the generic label is used.
-                account.displayName?.substringBefore(' ') ?: "حساب من"
+                account.name?.substringBefore(' ') ?: "حساب من"
             } else {
                 "ورود"
             }
@@ -805,7 +807,7 @@ fun MainHeader(
 }
 
 @Composable
-fun UpdateCard(info: PlayerLink, engine: CaptionEngine) {
+fun UpdateCard(info: AppConfig, engine: MainActions) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -817,7 +819,7 @@ fun UpdateCard(info: PlayerLink, engine: CaptionEngine) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        RiveMoodCard(MoodType.UPDATE, size = 52)
+        MoodAnimation(Mood.Update, 52.dp)
         Column(
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -855,8 +857,8 @@ fun UpdateCard(info: PlayerLink, engine: CaptionEngine) {
 
 @Composable
 fun ItemCard(
-    item: VideoFile,
-    progress: Video?,
+    item: Video,
+    progress: WatchEntry?,
     title: String? = null,
     onClick: () -> Unit,
 ) {
@@ -872,7 +874,7 @@ fun ItemCard(
             CachedImage(
                 key = item.id.toString(),
                 modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f),
-                loader = { context -> loadThumbnail(context, Uri.parse(item.uri)) },
+                loader = { context -> loadThumbnail(context, item.uri) },
             )
 
             // Progress under one percent, and videos with no history entry, get no bar at all.
@@ -886,7 +888,7 @@ fun ItemCard(
         CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(
-                    text = item.title,
+                    text = item.name,
                     color = colors.textPrimary,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2,

@@ -2,9 +2,9 @@ package app.filepicker
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.media.MediaMetadataRetriever
 import android.net.Uri
 import app.media.ThumbnailCache
+import app.media.loadThumbnail
 import app.playback.WatchEntry
 
 /**
@@ -27,36 +27,9 @@ class VideoThumbnailLoader(
         val cache = ThumbnailCache.memoryCache
         val cached = cache.get(key) as Bitmap?
         if (cached != null) return cached
-        val retriever = MediaMetadataRetriever()
-        return try {
-            retriever.setDataSource(context, uri)
-            val frame = retriever.getFrameAtTime(
-                positionMs * 1000, // microseconds
-                MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
-            )
-            if (frame == null) return null
-
-            // Scale to 384 px wide, keeping the frame's aspect ratio.
-            val targetW = 384
-            // For example, 1920×1080 gives 384×216. A very wide frame such as 4000×5 would give 0,
-            // so it is raised to 1.
-            val targetH = ((frame.height * targetW.toFloat() / frame.width).toInt()).coerceAtLeast(1)
-            // createScaledBitmap may return the source itself when the size already matches. The
-            // check below keeps that bitmap from being recycled.
-            val out = Bitmap.createScaledBitmap(frame, targetW, targetH, true)
-            // Only the scaled copy is kept.
-            if (out != frame) frame.recycle()
-            cache.put(key, out)
-            out
-        } catch (e: Exception) {
-            // Any failure returns null and caches nothing, so a later call tries again.
-            null
-        } finally {
-            // Release runs on every path, including the null-frame return. Its own failure is
-            // swallowed and never replaces the result.
-            try {
-                retriever.release()
-            } catch (_: Throwable) {}
-        }
+        // Any failure returns null and caches nothing, so a later call tries again.
+        val out = loadThumbnail(context, uri, positionMs) ?: return null
+        cache.put(key, out)
+        return out
     }
 }

@@ -42,9 +42,10 @@ object MediaUris {
         getDisplayName(uri).substringAfterLast('.', "").lowercase(Locale.ROOT)
 
     val urlPattern = Regex("https?://[^\\s<>\"'«»]+")
-    fun parseHttpUri(text: String?): Uri? =
-        urlPattern.find(text ?: return null)?.value?.trimEnd('.', ',', ')', ']', '!', '?', '،', '؛')
+    fun parseHttpUri(text: String?): Uri? {
+        return urlPattern.find(text ?: return null)?.value?.trimEnd('.', ',', ')', ']', '!', '?', '،', '؛')
             ?.let(Uri::parse)?.takeIf(::isHttpScheme)?.takeIf { !it.host.isNullOrBlank() }
+    }
 
     fun isHttpScheme(uri: Uri): Boolean =
         uri.scheme.equals("http", true) || uri.scheme.equals("https", true)
@@ -64,3 +65,6 @@ object MediaUris {
         }
     }
 }
+
+/** True for an http or https URI. */
+fun Uri.isHttpScheme(): Boolean = MediaUris.isHttpScheme(this)

@@ -1,0 +1,15 @@
+package app.dictionary
+
+import kotlinx.coroutines.Job
+
+/** The speech-bubble lock of one [TalkingCharacter]; see [triggerBubble]. */
+class BubbleState {
+    /** A bubble is showing; no other may open until [typingJob] clears it. */
+    var phoneOpen = false
+
+    /** A [WordKind.Book] character has spoken; it speaks only once. */
+    var sentenceDeferred = false
+
+    /** Replaces the bubble's option with a sentence line after 2.5 s. */
+    var typingJob: Job? = null
+}
