@@ -204,6 +204,7 @@ private class BackendServer(private val shutdown: () -> Unit) {
             p == "/api/auth/sign-in/social" && post -> socialStart(c)
             p.startsWith("/oauth/") && p.endsWith("/authorize") && get -> socialAuthorize(c)
             p == "/api/v1/auth/player-link/exchange" && post -> playerLinkExchange(c.json())
+            p == "/api/v1/events" && post -> ok(JSONObject().put("accepted", c.json().optJSONArray("batch")?.length() ?: 0))
             p == "/api/v1/me/subscriptions" && get -> withUser(c) { subscriptions(it) }
             p == "/api/v1/me/flashcards" && get -> withUser(c) { listCards(it, c) }
             p == "/api/v1/me/flashcards" && post -> withUser(c) { createCard(it, c) }

@@ -21,7 +21,7 @@ public final class a_2 implements Function0 {
         // stored MainActivity on every call.
         switch (this.j) {
             case 0:
-                return (l0.b_2) this.k;
+                return (androidx.compose.ui.geometry.Rect) this.k;
             default:
                 {
                     MainActivity activity = (MainActivity) this.k;

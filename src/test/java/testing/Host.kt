@@ -15,6 +15,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.android.controller.ActivityController
 
 /**
@@ -48,6 +49,7 @@ object Host {
     @JvmOverloads
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
         val stack = live()
+        if (stack.isEmpty()) phoneStorage()
         stack.lastOrNull()?.get()?.takeIf { !it.isFinishing }?.let { previous -> controllerOf(previous).pause().stop() }
         val controller = Robolectric.buildActivity(cls, intent ?: Intent(RuntimeEnvironment.getApplication(), cls))
         stack.add(controller)
@@ -86,6 +88,11 @@ object Host {
             ?: return null
         @Suppress("UNCHECKED_CAST")
         return Class.forName(name, true, Host::class.java.classLoader) as Class<out Activity>
+    }
+
+    /** Gives the device its shared storage, as a phone has. */
+    private fun phoneStorage() {
+        ShadowEnvironment.addExternalDir("emulated/0")
     }
 
     /** Runs the main looper for [seconds] of its clock in 16 ms steps; the activities draw their frames as on Android. */

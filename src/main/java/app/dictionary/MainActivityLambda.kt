@@ -40,14 +40,6 @@ class MainActivityLambda(
 			            vm.p(B.g0_2.None)
 			        }
 			}
-			else -> { val activity = target as MainActivity
-			        // The pair returned by ListsLoadTask supplies the two lists copied into
-			        // uiState.
-			        val r = g4.A_2.z(n4.d_2.l, ListsLoadTask(enabled, activity, null)) as Pair<*, *>
-			        val first = r.first as List<*>
-			        val second = r.second as List<*>
-			        activity.uiState = UiState.copyOf(activity.uiState, false, first, second, false, activity.preferenceStore.current(), null, 81)
-			}
 		}
 	}
 }

@@ -108,11 +108,15 @@ class WatchDatabase(
     companion object {
         /** The single open connection. */
         @Volatile var instance: WatchDatabase? = null
+
+        fun getInstance(context: Context): WatchDatabase = instance ?: synchronized(this) {
+            instance ?: WatchDatabase(context.applicationContext, "watch.db", null, 1).also { instance = it }
+        }
     }
 }
 
 /** Map the current row to an entry; columns resolved by name. */
-private fun Cursor.toEntry() = WatchEntry(
+internal fun Cursor.toEntry() = WatchEntry(
     mediaKey = getString(getColumnIndexOrThrow("media_key")),
     uri = getString(getColumnIndexOrThrow("uri")),
     path = getString(getColumnIndexOrThrow("path")),

@@ -5,6 +5,8 @@ import androidx.compose.ui.text.font.FontFamily
 
 /** The colours of the app's dark theme. */
 class AppPalette(
+    /** Behind everything on a screen. */
+    val background: Color,
     /** Cards and panels. */
     val surface: Color,
     /** Tiles, chips and round buttons on a surface. */
@@ -27,6 +29,7 @@ class AppPalette(
 object AppTheme {
     /** The dark palette. Text colours keep at least 4.5:1 contrast on [AppPalette.surface]. */
     val colors = AppPalette(
+        background = Color(0xFF12131A),
         surface = Color(0xFF1C1E26),
         surfaceVariant = Color(0xFF272A35),
         outline = Color(0xFF3B3F4D),

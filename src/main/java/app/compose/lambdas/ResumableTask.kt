@@ -181,21 +181,6 @@ class ResumableTask private constructor(
         Unit
       }
 
-      15 -> {
-        val activity = captured as MainActivity
-        val info = withContext(Dispatchers.IO, UpdateCheckTask(2, null, 0)) as UpdateInfo?
-        if (info != null) {
-          MainActivity.latestUpdate = info
-          // The banner is hidden only when this version code matches the dismissed one. A missing
-          // preference reads as 0.
-          if (info.versionCode != activity.settings().prefs.getInt("dismissedUpdate", 0)) {
-            activity.setUiState(activity.uiState().copy(update = info))
-            Analytics.track("player_update_shown", mapOf("version" to info.version))
-          }
-        }
-        Unit
-      }
-
       16 -> {
         val drag = captured as DragState
         o.d_2.f(
@@ -214,46 +199,5 @@ class ResumableTask private constructor(
         Unit
       }
 
-      else -> {
-        // Every caseNo outside 0..17 lands here.
-        val session = captured as Session
-        try {
-          val body = AccountManager.request("GET", "/api/v1/me/subscriptions", null, session.token)
-          // The subscription list may come as a bare "data" array or as "data.items".
-          var items: JSONArray? = body.optJSONArray("data")
-          if (items == null) {
-            items = body.optJSONObject("data")?.optJSONArray("items")
-          }
-          val now = System.currentTimeMillis()
-          var premium = false
-          if (items != null) {
-            for (i in 0 until items.length()) {
-              val item = items.optJSONObject(i) ?: continue
-              val active = item.optString("status") == "active"
-              val endsAt = AccountManager.parseDate(item.optString("endDate"))
-              // One active item with a future end date is enough. Items that are not objects are
-              // skipped.
-              if (active && endsAt > now) {
-                premium = true
-              }
-            }
-          }
-          // Compares against the live session, not the captured one, and writes only on a change.
-          val current = AccountManager.session.value
-          if (current != null && current.premium != premium) {
-            AccountManager.setSession(current.copy(premium = premium))
-          }
-        } catch (e: SessionExpiredException) {
-          Log.i("AcmeAccount", "session ended on the server")
-          AccountManager.setSession(null)
-          // An expired session is cleared and returns before refresh. Any other failure is logged
-          // and still refreshes.
-          return Unit
-        } catch (e: Exception) {
-          Log.w("AcmeAccount", "premium refresh failed", e)
-        }
-        AccountManager.refresh()
-        Unit
-      }
     }
 }

@@ -4,12 +4,12 @@ import android.content.ContentUris
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
-import app.filepicker.DescendingComparator
 import app.media.UriReadability
 import app.media.Video
 import app.media.VideoFolder
 import app.playback.WatchDatabase
 import app.playback.WatchEntry
+import app.playback.toEntry
 import com.velnovia.player.MainActivity
 import java.io.File
 
@@ -21,7 +21,7 @@ class VideoLibraryLoader(private val useMediaStore: Boolean, private val activit
         // dropped afterwards, so fewer than 30 may come back.
         val recentEntries = WatchDatabase.getInstance(activity).readableDatabase
             .rawQuery("SELECT * FROM watch ORDER BY updated_at DESC LIMIT ?", arrayOf(30.toString())).use { c ->
-                buildList { while (c.moveToNext()) add(WatchDatabase.fromCursor(c)) }
+                buildList { while (c.moveToNext()) add(c.toEntry()) }
             }
             .filterNot { it.isFinished }
             .filter { UriReadability.canReadUri(activity, Uri.parse(it.uri)) }
@@ -30,7 +30,7 @@ class VideoLibraryLoader(private val useMediaStore: Boolean, private val activit
         val videoGroups = videos.groupBy { it.folderId }
         val prelimFolders = videoGroups.map { (folderId, group) ->
             val folderPath = group.first().path?.let { path -> path.substringBeforeLast('/', path) }
-            val folderName = if (folderPath != null && UriReadability.internalStorageRoot.matches(folderPath)) "\u062d\u0627\u0641\u0638\u0647\u200c\u06cc \u06af\u0648\u0634\u06cc" else group.first().folderName.ifBlank { "پوشه" }
+            val folderName = if (folderPath != null && UriReadability.emulatedStorageRoot.matches(folderPath)) "\u062d\u0627\u0641\u0638\u0647\u200c\u06cc \u06af\u0648\u0634\u06cc" else group.first().folderName.ifBlank { "پوشه" }
             VideoFolder(folderId, folderName, folderPath, group, null)
         }
         val duplicateNames = prelimFolders.groupingBy { it.name }.eachCount().filter { it.value > 1 }.keys
@@ -43,7 +43,7 @@ class VideoLibraryLoader(private val useMediaStore: Boolean, private val activit
             val shortPath = f.path?.replace(Regex("^/storage/emulated/\\d+/?"), "")?.substringBeforeLast('/', "")
                 ?.takeIf { it.isNotBlank() }?.let { p -> if (p.length > 32) "…" + p.takeLast(31) else p }
             VideoFolder(f.id, f.name, f.path, f.videos, shortPath)
-        }.sortedWith(DescendingComparator(1))
+        }.sortedByDescending { it.maxDurationMs }
         return folders to recentEntries
     }
 
@@ -81,11 +81,11 @@ class VideoLibraryLoader(private val useMediaStore: Boolean, private val activit
                     if (sizeBytes == 0L) continue
                     result += Video(
                         id = id, uri = ContentUris.withAppendedId(uri, id),
-                        displayName = c.getString(nameCol) ?: path?.substringAfterLast('/') ?: "video",
+                        name = c.getString(nameCol) ?: path?.substringAfterLast('/') ?: "video",
                         path = path, folderId = c.getString(bucketCol) ?: path?.substringBeforeLast('/') ?: "",
                         folderName = c.getString(bucketNameCol) ?: path?.let { File(it).parentFile?.name } ?: "",
-                        durationMs = c.getLong(durationCol), sizeBytes = sizeBytes,
-                        dateModifiedMs = c.getLong(modifiedCol) * 1000,
+                        durationMs = c.getLong(durationCol), size = sizeBytes,
+                        dateModified = c.getLong(modifiedCol) * 1000,
                         width = c.getInt(widthCol), height = c.getInt(heightCol),
                     )
                 }

@@ -13,8 +13,6 @@ import androidx.media3.exoplayer.video.i_2
 
 import app.rive.runtime.kotlin.core.Rive
 
-import app.compose.lambdas.ResumableTask
-
 import concurrency.CoroutineDelays
 
 import dispatch.Workers
@@ -23,7 +21,7 @@ import flow.SyncTask
 
 import keys.KeySpecBuilder
 
-import app.filepicker.SuspendTask
+import app.dictionary.DictionaryInstaller
 
 import secure.SecurePrefs
 
@@ -98,16 +96,16 @@ class App : Application() {
             if (current != null) {
                 // Runs only when a session was restored, and is given the session current at this
                 // point.
-                CoroutineDelays.launch(AuthManager.scope, null, ResumableTask(current, null, 18), 3)
+                CoroutineDelays.launch(AuthManager.scope, null, { AuthManager.refreshPremium(current) }, 3)
             }
         }
         // Analytics identify the user by account id, or else by the stored device id.
-        val userId = AuthManager.currentSession.value?.userId
+        val userId = AuthManager.session.value?.userId
         val appContext = applicationContext
         Analytics.context = appContext
         Analytics.prefs = PlayerPrefs(appContext)
         // A null or blank account id falls back to the stored device id.
-        Analytics.distinctId = userId?.takeIf { !it.isBlank() } ?: Analytics.prefs.deviceId()
+        Analytics.distinctId = userId?.takeIf { !it.isBlank() } ?: Analytics.prefs.getInstallId()
         val pending = Analytics.pending
         // Pending events loaded from storage are added under the list's own lock, so concurrent
         // users of the list see them all at once.
@@ -117,8 +115,8 @@ class App : Application() {
         // The flag keeps the sync task from being launched a second time.
         if (!Analytics.started) {
             Analytics.started = true
-            CoroutineDelays.launch(Analytics.scope, null, SyncTask(2, null, 1), 3)
+            CoroutineDelays.launch(Analytics.scope, null, SyncTask(), 3)
         }
-        CoroutineDelays.launch(scope, null, SuspendTask(this, null, 11), 3)
+        CoroutineDelays.launch(scope, null, { runCatching { DictionaryInstaller.install(this@App) } }, 3)
     }
 }

@@ -13,12 +13,12 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.provider.Settings
 import android.widget.Toast
 
 import androidx.lifecycle.K_2
 
-import app.compose.lambdas.ResumableTask
-
+import com.velnovia.player.account.LoginActivity
 import com.velnovia.player.player.PlayerActivity
 
 import compat.Checks
@@ -35,10 +35,12 @@ import home.LauncherCallback
 import home.MainContent
 import home.PackageLookup
 
-import app.dictionary.MainActivityLambda
+import app.player.media.VideoLibraryLoader
+import app.playback.UpdateChecker
 
 import app.media.MediaUris
 import app.media.Video
+import app.media.VideoFolder
 
 import providers.PrefsProvider
 
@@ -48,7 +50,9 @@ import screen.MainActions
 import screen.MainUiState
 
 import app.playback.PlayerPrefs
-import store.UpdateInfo
+import app.playback.AppConfig
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class MainActivity : HostActivity(), MainActions {
 
@@ -57,6 +61,10 @@ class MainActivity : HostActivity(), MainActions {
 
     @JvmField
     val stateHolder = Effects.stateOf(MainUiState(false, true, emptyList(), emptyList(), false, emptyList(), null))
+
+    /** Whether the play-from-link panel is open. */
+    @JvmField
+    val linkPanel = Effects.stateOf(false)
 
     @JvmField
     val permissionLauncher = registerForResult(ResultContract(2), LauncherCallback(this, 0))
@@ -77,7 +85,7 @@ class MainActivity : HostActivity(), MainActions {
         if (intent == null || intent.action != "android.intent.action.SEND") {
             return
         }
-        val uri = MediaUris.parse(intent.getStringExtra("android.intent.extra.TEXT"))
+        val uri = MediaUris.parseHttpUri(intent.getStringExtra("android.intent.extra.TEXT"))
         // When no playable link is found, a short toast is shown and nothing plays.
         if (uri == null) {
             Toast.makeText(
@@ -90,7 +98,7 @@ class MainActivity : HostActivity(), MainActions {
         playLink(uri, "shared_link")
     }
 
-    fun openVideoPicker() {
+    override fun openFile() {
         // If no picker can be launched, the failure is caught and a toast is shown instead of
         // crashing.
         runCatching { videoPickerLauncher.launch(arrayOf("video/*")) }.onFailure {
@@ -102,7 +110,7 @@ class MainActivity : HostActivity(), MainActions {
         }
     }
 
-    fun openVideo(video: Video) {
+    override fun openVideo(video: Video, folder: VideoFolder) {
         val name = video.name
         // Only the last extension is dropped: "clip.final.mp4" becomes "clip.final", and a name
         // without a dot stays whole.
@@ -120,13 +128,13 @@ class MainActivity : HostActivity(), MainActions {
         val prefs = playerPrefs()
         val link = uri.toString()
         // Put the link first in the recent list, without duplicates, keeping at most 8.
-        val updated = listOf(link) + prefs.recentLinks().filter { it != link }
-        val editor = prefs.shared.edit()
+        val updated = listOf(link) + prefs.getRecentLinks().filter { it != link }
+        val editor = prefs.prefs.edit()
         editor.putString("recentLinks", updated.take(8).joinToString("\n"))
         editor.apply()
         // apply() updates the in-memory prefs at once, so reading recentLinks back already sees
         // the trimmed list.
-        updateState(MainUiState.copyWith(currentState(), false, null, null, false, playerPrefs().recentLinks(), null, 95))
+        updateState(MainUiState.copyWith(currentState(), false, null, null, false, playerPrefs().getRecentLinks(), null, 95))
 
         val intent = Intent(this, PlayerActivity::class.java)
             .setData(uri)
@@ -153,12 +161,12 @@ class MainActivity : HostActivity(), MainActions {
         val askAllFiles = if (sdk >= 30) {
             sdk >= 30 &&
                 !Environment.isExternalStorageManager() &&
-                !playerPrefs().shared.getBoolean("askedAllFiles", false)
+                !playerPrefs().prefs.getBoolean("askedAllFiles", false)
         } else {
             false
         }
         updateState(MainUiState.copyWith(state, granted, null, null, askAllFiles, null, null, 110))
-        CoroutineDelays.launch(K_2.f(this), null, MainActivityLambda(this, granted, null, 2), 3)
+        CoroutineDelays.launch(K_2.f(this), null, { loadLists(granted) }, 3)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -171,7 +179,7 @@ class MainActivity : HostActivity(), MainActions {
             // Any lookup failure, including a package that is not found, counts as not installed.
             val viwaInstalled = runCatching {
                 if (Build.VERSION.SDK_INT >= 33) {
-                    PackageLookup.getInfo(packageManager, PackageLookup.defaultFlags())
+                    PackageLookup.getInfo(packageManager, "com.velnovia.app", PackageLookup.defaultFlags())
                 } else {
                     packageManager.getPackageInfo("com.velnovia.app", 0)
                 }
@@ -201,12 +209,12 @@ class MainActivity : HostActivity(), MainActions {
         val update = pendingUpdate
         // The update is shown unless its versionCode equals the dismissed one, which defaults to
         // 0.
-        if (update != null && update.versionCode != playerPrefs().shared.getInt("dismissedUpdate", 0)) {
+        if (update != null && update.versionCode != playerPrefs().prefs.getInt("dismissedUpdate", 0)) {
             updateState(MainUiState.copyWith(currentState(), false, null, null, false, null, update, 63))
         }
         if (!startupChecked) {
             startupChecked = true
-            CoroutineDelays.launch(K_2.f(this), null, ResumableTask(this, null, 15), 3)
+            CoroutineDelays.launch(K_2.f(this), null, { checkForUpdate() }, 3)
         }
     }
 
@@ -220,6 +228,85 @@ class MainActivity : HostActivity(), MainActions {
         stateHolder.value = state
     }
 
+    /** Reads the video library and the watch history into the home state. */
+    suspend fun loadLists(granted: Boolean) {
+        // The pair returned by the loader supplies the two lists copied into the state.
+        val r = withContext(Dispatchers.IO) { VideoLibraryLoader(granted, this@MainActivity).load() }
+        val first = r.first
+        val second = r.second
+        updateState(MainUiState.copyWith(currentState(), false, first, second, false, playerPrefs().getRecentLinks(), null, 81))
+    }
+
+    /** Looks for a newer release and shows it unless the user dismissed that version. */
+    suspend fun checkForUpdate() {
+        val info = UpdateChecker.check()
+        if (info != null) {
+            pendingUpdate = info
+            // The banner is hidden only when this version code matches the dismissed one. A missing
+            // preference reads as 0.
+            if (info.versionCode != playerPrefs().prefs.getInt("dismissedUpdate", 0)) {
+                updateState(MainUiState.copyWith(currentState(), false, null, null, false, null, info, 63))
+                Analytics.track("player_update_shown", mapOf("version" to info.version))
+            }
+        }
+    }
+
+    override fun requestPermission() {
+        val sdk = Build.VERSION.SDK_INT
+        val permissions = when {
+            sdk >= 34 -> arrayOf("android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_VISUAL_USER_SELECTED")
+            sdk >= 33 -> arrayOf("android.permission.READ_MEDIA_VIDEO")
+            else -> arrayOf("android.permission.READ_EXTERNAL_STORAGE")
+        }
+        permissionLauncher.launch(permissions)
+    }
+
+    override fun openLink() {
+        linkPanel.value = true
+    }
+
+    override fun selectChoice(choice: String) {
+        if (choice == MainUiState.OPEN_CHOICES[0]) openFile() else openLink()
+    }
+
+    override fun allowAllFiles() {
+        playerPrefs().prefs.edit().putBoolean("askedAllFiles", true).apply()
+        runCatching {
+            startActivity(
+                Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:$packageName")),
+            )
+        }
+        refreshPermissions()
+    }
+
+    override fun dismissAllFiles() {
+        playerPrefs().prefs.edit().putBoolean("askedAllFiles", true).apply()
+        refreshPermissions()
+    }
+
+    override fun downloadUpdate() {
+        val update = currentState().update ?: return
+        runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(update.url))) }
+    }
+
+    override fun dismissUpdate() {
+        val update = currentState().update ?: return
+        playerPrefs().prefs.edit().putInt("dismissedUpdate", update.versionCode).apply()
+        updateState(MainUiState.copyWith(currentState(), false, null, null, false, null, null, 63))
+    }
+
+    override fun signIn() {
+        startActivity(Intent(this, LoginActivity::class.java).putExtra("from", "library"))
+    }
+
+    override fun signOut() {
+        AuthManager.signOut("library")
+    }
+
+    override fun syncAccount() {
+        AuthManager.refresh()
+    }
+
     companion object {
         // Process-wide, so the startup check runs only once.
         @JvmField
@@ -229,6 +316,6 @@ class MainActivity : HostActivity(), MainActions {
          * Process-wide, so an update found once stays available to every new MainActivity.
          */
         @JvmField
-        var pendingUpdate: UpdateInfo? = null
+        var pendingUpdate: AppConfig? = null
     }
 }
