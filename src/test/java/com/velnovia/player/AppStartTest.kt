@@ -30,6 +30,10 @@ class AppStartTest {
     fun backend() {
         Backend.start()
         Backend.reset()
+        // Robolectric keeps one class loader for the whole class: what a process would start
+        // afresh is reset here.
+        MainActivity.startupChecked = false
+        MainActivity.pendingUpdate = null
     }
 
     private fun accountPrefs() = SecurePrefs.create(app, KeySpecBuilder(app).defaultScheme().build())
@@ -50,6 +54,15 @@ class AppStartTest {
         assertTrue(Host.findText(home, "Viwa Player"))
         assertTrue(Host.findText(home, "فیلم‌های گوشی‌ات رو نشونم بده"))
         assertTrue(Host.findText(home, "اجازه دادن"))
+    }
+
+    @Test
+    fun grantingVideoAccessLoadsTheLibrary() {
+        val home = Host.launch(Host.launcherIntent())
+        Host.tapText(home, "اجازه دادن")
+        Host.answerPermissions(home, "android.permission.READ_MEDIA_VIDEO")
+        waitFor("library") { Host.findText(home, "هنوز فیلمی روی گوشی پیدا نکردم") }
+        assertFalse(Host.findText(home, "فیلم‌های گوشی‌ات رو نشونم بده"))
     }
 
     @Test
@@ -88,8 +101,7 @@ class AppStartTest {
     fun expiredSessionIsSignedOutLocally() {
         accountPrefs().edit().putString("token", "unknown").putString("userId", "u1").commit()
         app.onCreate()
-        waitFor("sign-out") { AuthManager.session.value == null }
-        assertNull(accountPrefs().getString("token", null))
+        waitFor("sign-out") { AuthManager.session.value == null && accountPrefs().getString("token", null) == null }
     }
 
     @Test
