@@ -51,8 +51,10 @@ object Analytics {
 
     /**
      * Sends what is queued; the events the server accepted leave the queue, and what is left is
-     * written to disk for the next start.
+     * written to disk for the next start. One upload runs at a time, so the loop and a flush
+     * never send the same events twice.
      */
+    @Synchronized
     fun upload() {
         val batch = synchronized(pending) { pending.toList() }
         if (batch.isEmpty()) return
