@@ -66,27 +66,6 @@ internal class SuspendTask(
                 val context = value as Context
                 return (operation).invoke(context)
             }
-            2 -> {
-                val playerActivity = extra as PlayerActivity
-                val pool = WatchDatabase.pool
-                val watchDatabaseConnection = pool.open(playerActivity)
-                val key = value as String
-                return watchDatabaseConnection.findByMediaKey(key)
-            }
-            3 -> {
-                val watchEntry = extra as WatchEntry
-                val path = watchEntry.path
-                val parsedUri = Uri.parse(watchEntry.uri)
-                val activity = value as PlayerActivity
-                // The stored URI wins while it is still readable; otherwise the saved file path is
-                // tried, and null means neither can be opened.
-                if (UriReadability.canReadUri(activity, parsedUri)) {
-                    return parsedUri
-                } else if (path != null && File(path).canRead()) {
-                    return Uri.fromFile(File(path))
-                }
-                return null
-            }
             4 -> {
                 val viewModel = extra as PlayerViewModel
                 val service = viewModel.application

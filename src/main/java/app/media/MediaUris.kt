@@ -50,6 +50,9 @@ object MediaUris {
     fun isHttpScheme(uri: Uri): Boolean =
         uri.scheme.equals("http", true) || uri.scheme.equals("https", true)
 
+    /** Text tracks come inside the file itself, not from an HLS or DASH manifest. */
+    fun supportsEmbeddedSubtitles(uri: Uri): Boolean = getFileExtension(uri) !in setOf("m3u8", "mpd")
+
     val subtitleSuffixes =
         listOf(".srt", ".en.srt", ".eng.srt", ".English.srt", ".fa.srt", ".per.srt", ".Persian.srt", ".vtt", ".ass")
 

@@ -13,61 +13,59 @@ import kotlinx.coroutines.isActive
 
 internal suspend fun syncCaptionsWithPlayer(scope: CoroutineScope, viewModel: PlayerViewModel) {
     // Read once, so offset changes made while the loop runs are not picked up.
-    val clickHandler = viewModel.getSeekOffsetMs()
-    val player = viewModel.getPlayer()
+    val clickHandler = viewModel.seekOffsetMs
+    val player = viewModel.player
     while (scope.isActive) {
-        if (!player.i()) {
+        if (!player.isPlaying) {
             return
         }
-        val position: Long = player.C()
+        val position: Long = player.currentPosition
         viewModel.updatePosition(position)
-        val nextCueEndMs: Long = viewModel.getNextCueEndMs()
+        val nextCueEndMs: Long = viewModel.nextCueEndMs
         // A negative value means no stop is pending; it is reset to -1 first so the stop fires
         // once.
         if (0 <= nextCueEndMs && nextCueEndMs <= position) {
-            viewModel.setNextCueEndMs(-1L)
-            player.g0()
-            player.d0(1, false)
+            viewModel.nextCueEndMs = -1L
+            player.pause()
         } else {
-            val cues: List<Cue> = viewModel.getEmbeddedTracks()
+            val cues: List<Cue> = viewModel.currentPrimaryCues()
             if (!cues.isEmpty()) {
                 // Cue times are compared on this shifted clock, e.g. position 12000 with offset
                 // 500 gives 11500.
-                val clean: Long = position - clickHandler.g()
-                val repeat: Cue? = viewModel.getRepeatRange()
+                val clean: Long = position - clickHandler.longValue
+                val repeat: Cue? = viewModel.currentRepeatRange()
                 if (repeat != null) {
-                    val clipStart: Long = repeat.getStartMs()
+                    val clipStart: Long = repeat.startMs
                     // Jump back to the start of the repeated cue once playback leaves it
-                    if (clean >= repeat.getEndMs() + 150 || clean < clipStart - 2000) {
-                        val resumeTarget = (clipStart - 60) + clickHandler.g()
-                        player.o(if (resumeTarget < 0) 0L else resumeTarget, 5)
-                        viewModel.updatePosition(player.C())
+                    if (clean >= repeat.endMs + 150 || clean < clipStart - 2000) {
+                        val resumeTarget = (clipStart - 60) + clickHandler.longValue
+                        player.seekTo(if (resumeTarget < 0) 0L else resumeTarget)
+                        viewModel.updatePosition(player.currentPosition)
                     }
                 } else if (viewModel.isPauseEachLine()) {
                     val currentCue: Int = SubtitleTiming.cueIndexAt(clean, cues)
-                    val activeCue: Int = viewModel.getActiveCueIndex()
+                    val activeCue: Int = viewModel.activeCueIndex
                     // Skipping the cue already paused on keeps playback from stopping twice on one
                     // line.
-                    if (activeCue >= 0 && currentCue != activeCue && activeCue != viewModel.getSeekedCueIndex()) {
+                    if (activeCue >= 0 && currentCue != activeCue && activeCue != viewModel.cueIndexHint) {
                         val ended: Cue? = cues.getOrNull(activeCue)
                         if (ended != null) {
-                            val end: Long = ended.getEndMs()
+                            val end: Long = ended.endMs
                             // Pause only when the line has just ended
                             if (clean >= end - 60 && clean < end + 1500) {
-                                viewModel.setSeekedCueIndex(activeCue)
-                                player.g0()
-                                player.d0(1, false)
+                                viewModel.cueIndexHint = activeCue
+                                player.pause()
                             }
                         }
                     }
                     // Stored every tick, even when no pause happens, so the next tick compares
                     // against this cue.
-                    viewModel.setActiveCueIndex(currentCue)
+                    viewModel.activeCueIndex = currentCue
                 }
             }
         }
-        if (SystemClock.elapsedRealtime() - viewModel.getPositionSyncedAt() > 10000L) {
-            viewModel.startSyncLoop()
+        if (SystemClock.elapsedRealtime() - viewModel.positionSyncedAt > 10000L) {
+            viewModel.saveSession()
         }
         // About 30 ticks a second.
         delay(33L)

@@ -13,13 +13,13 @@ import java.util.Locale
  * playback and logs the open.
  */
 class OpenVideoJob(
-    private val playerViewModel: CaptionViewModel,
+    private val playerViewModel: PlayerViewModel,
     private val uri: Uri,
     private val startPositionMs: Long?,
     private val endPositionMs: Long?,
     private val source: String,
-    private val mediaKey: String,
-    private val label: String,
+    private val title: String?,
+    private val path: String?,
 ) {
     /**
      * Both loads run on the IO dispatcher. The view model state and player calls run on the
@@ -27,14 +27,14 @@ class OpenVideoJob(
      */
     suspend fun run() {
         val viewModel = playerViewModel
-        val media = withContext(Dispatchers.IO) { viewModel.loadMedia(uri, mediaKey, label) }
-        viewModel.currentMedia.value = media
-        val savedState = withContext(Dispatchers.IO) { viewModel.loadWatchEntry(media) }
+        val media = withContext(Dispatchers.IO) { MediaInfo.resolve(viewModel.getApplication(), uri, title, path) }
+        viewModel.mediaState.value = media
+        val savedState = withContext(Dispatchers.IO) { viewModel.db.findByMediaKey(media.fileName) }
         // 0 when there is no saved entry.
-        viewModel.savedDurationMs.longValue = savedState?.durationMs ?: 0L
+        viewModel.duration.longValue = savedState?.durationMs ?: 0L
         // A saved speed outside 0.25x..3x falls back to normal speed.
         viewModel.playbackSpeed.floatValue =
-            savedState?.playbackSpeed?.takeIf { it in 0.25f..3.0f } ?: 1.0f
+            savedState?.speed?.takeIf { it in 0.25f..3.0f } ?: 1.0f
         val player = viewModel.player
         player.setPlaybackSpeed(viewModel.playbackSpeed.floatValue)
         player.setMediaItem(MediaItem.fromUri(uri))
@@ -42,8 +42,8 @@ class OpenVideoJob(
         // Resume only entries that are not finished and were watched past the first 5 seconds.
         val resumePositionMs = savedState
             ?.takeIf {
-                viewModel.settings.prefs.getBoolean("resumePlayback", true) &&
-                    !it.isWatched() &&
+                viewModel.prefs.prefs.getBoolean("resumePlayback", true) &&
+                    !it.isFinished &&
                     it.positionMs > 5000L
             }
             ?.positionMs
@@ -58,12 +58,12 @@ class OpenVideoJob(
         if (startPositionMs != null) {
             // With no end, the scene is taken to last 4000 ms, plus a 500 ms margin. For example,
             // a start of 10000 gives an end of 14500.
-            viewModel.sceneEndMs = (endPositionMs ?: (startPositionMs + 4000)) + 500L
+            viewModel.nextCueEndMs = (endPositionMs ?: (startPositionMs + 4000)) + 500L
         }
         // Set only for a real resume, never for a scene start.
         viewModel.resumedFromMs.value = if (startPositionMs == null) resumePositionMs else null
         // Reports 0 when no seek was made.
-        viewModel.onPositionChanged(startAt ?: 0L)
+        viewModel.updatePosition(startAt ?: 0L)
         player.prepare()
         player.play()
         // Receives the entry as it was before this open.
@@ -78,9 +78,12 @@ class OpenVideoJob(
                 "resumed" to (resumePositionMs != null && startPositionMs == null),
                 "scene" to (startPositionMs != null),
                 "container" to media.fileName.substringAfterLast('.', "").lowercase(Locale.ROOT).take(8),
-                "network" to MediaUris.isNetwork(media.uri),
+                "network" to MediaUris.isHttpScheme(media.uri),
             ),
         )
-        viewModel.startPlayback(media, savedState)
+        // Cleared before subtitle discovery, so playback shows while tracks are still being
+        // found.
+        viewModel.isLoading.value = false
+        viewModel.onMediaLoaded(media, savedState)
     }
 }

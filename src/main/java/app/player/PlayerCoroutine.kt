@@ -63,47 +63,6 @@ class PlayerCoroutine(
         // Each branch casts the slots back to the types its constructor stored, so a mismatched
         // caseIndex fails with a ClassCastException.
         return when (caseIndex) {
-            0 -> run {
-                val fileName = first as String?
-                val positionMs = second as Long?
-                val timestamp = third as Long?
-                val activity = fourth as PlayerActivity
-                val sceneLink = fifth as Uri
-                // Without a file name nothing is looked up, and the not-found path runs.
-                val entry = if (fileName == null) {
-                    null
-                } else {
-                    withContext(
-                        Dispatchers.IO,
-                        SceneLookupTask(activity, fileName, null, 2) as suspend CoroutineScope.() -> WatchEntry?,
-                    )
-                }
-                val uri = if (entry == null) {
-                    null
-                } else {
-                    withContext(
-                        Dispatchers.IO,
-                        SceneLookupTask(entry, activity, null, 3) as suspend CoroutineScope.() -> Uri?,
-                    )
-                }
-                Analytics.track("player_scene_opened", mapOf("found" to (uri != null)))
-                // Playback opens only when both a uri and a start position exist. Otherwise a
-                // toast is shown and the activity closes.
-                if (uri != null && positionMs != null) {
-                    activity.viewModel.open(uri, entry!!.title, entry.path, positionMs, timestamp, "viwa_scene")
-                } else {
-                    // The title from the link's query takes precedence over the local entry's
-                    // title.
-                    val name = sceneLink.getQueryParameter("title") ?: entry?.title
-                    Toast.makeText(
-                        activity,
-                        if (name != null) "فیلم «$name» روی این گوشی پیدا نشد" else "فیلم این صحنه روی این گوشی پیدا نشد",
-                        Toast.LENGTH_LONG,
-                    ).show()
-                    activity.finish()
-                }
-                Unit
-            }
             1 -> run {
                 val subtitle = second as FoundSubtitle
                 val subtitleId = subtitle.id

@@ -50,6 +50,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.concurrent.ConcurrentHashMap
@@ -145,6 +146,16 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     val playbackSpeed = mutableFloatStateOf(1f)
     /** Video aspect ratio (width/height); defaults to 16:9. */
     val aspectRatio = mutableFloatStateOf(16f / 9f)
+    val isPlaying = mutableStateOf(false)
+    val isBuffering = mutableStateOf(false)
+    /** Position the current video resumed from; null when it started from the beginning or a scene. */
+    val resumedFromMs = mutableStateOf<Long?>(null)
+    /** Text of the subtitle track the player renders itself (embedded), null when none. */
+    val subtitleText = mutableStateOf<String?>(null)
+    internal val audioTracks = mutableStateOf<List<AudioOption>>(emptyList())
+    val embeddedSubtitlesEnabled = mutableStateOf(true)
+    /** The position loop ([syncCaptionsWithPlayer]) while playing. */
+    var positionJob: Job? = null
 
     // ── Subtitles state ───────────────────────────────────────────────────────
     /** Subtitle tracks discovered for the current video (external and embedded). */
@@ -166,7 +177,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     val seekOffsetMs = mutableLongStateOf(0L)
     /** Cue being repeated; null = off. */
     val repeatRange = mutableStateOf<Cue?>(null)
-    val pauseEachLine = mutableStateOf(prefs.preferences.getBoolean("pauseEachLine", false))
+    val pauseEachLine = mutableStateOf(prefs.prefs.getBoolean("pauseEachLine", false))
     val externalTracks = mutableStateOf<List<SubtitleTrack>>(emptyList())
 
     // ── Transport / overlay state ─────────────────────────────────────────────
@@ -237,7 +248,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
 
     /** Called when a new video has loaded. Discovers its subtitle tracks and restores
      *  the last selections from the watch entry. */
-    private suspend fun onMediaLoaded(media: MediaInfo, entry: WatchEntry?) {
+    suspend fun onMediaLoaded(media: MediaInfo, entry: WatchEntry?) {
         val subtitles = withContext(Dispatchers.IO) { subRepo.load(media, entry) }
 
         // The subtitle scan runs off the main thread, so another video may have opened meanwhile.
@@ -252,8 +263,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         setPrimarySubtitle(prim, save = false, restartPlayer = false)
         // Dual subtitles default to on. Saving a secondary choice rewrites this preference, so
         // turning the secondary off disables it for later videos.
-        if (prefs.preferences.getBoolean("dualSubtitles", true)) {
-            setSecondarySubtitle(pickSecondarySubtitle(subtitles, prim, entry?.secondarySubtitleId), save = false)
+        if (prefs.prefs.getBoolean("dualSubtitles", true)) {
+            setSecondarySubtitle(pickSecondarySubtitle(subtitles, prim, entry?.secondSubtitleId), save = false)
         }
 
         if (prim == null) {
@@ -261,7 +272,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             // all.
             if (subtitles.none { it.isText }) {
                 // No text subtitles: start live captions if they are enabled and ready.
-                if (prefs.preferences.getBoolean("liveCaptions", false) && liveCaptionsSupported &&
+                if (prefs.prefs.getBoolean("liveCaptions", false) && liveCaptionsSupported &&
                     (CaptionController.isOnDeviceApi && SpeechRecognizer.isRecognitionAvailable(application) || ModelDownloader.isModelDownloaded(application))
                 ) startLiveCaptions(auto = true)
             }
@@ -334,7 +345,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         secondaryCues.value = emptyList()
         if (track != null && track.isText) secondarySelectJob = viewModelScope.launch { secondaryCues.value = loadCues(track) }
         if (save) {
-            prefs.preferences.edit().putBoolean("dualSubtitles", track != null).apply()
+            prefs.prefs.edit().putBoolean("dualSubtitles", track != null).apply()
             updateSubtitleSession()
             Analytics.capture("player_subtitle_selected", mapOf(
                 "slot" to "secondary", "kind" to subtitleKind(track), "language" to track?.language,
@@ -495,7 +506,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             liveCaptionsActive.value = false
             liveCaptioner.stop()
             if (reset) {
-                prefs.preferences.edit().putBoolean("liveCaptions", false).apply()
+                prefs.prefs.edit().putBoolean("liveCaptions", false).apply()
                 Analytics.capture("player_live_captions_off", emptyMap())
             }
         }
@@ -510,7 +521,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         if (currentPrimarySubtitle() != null) {
             setPrimarySubtitle(null, restartPlayer = false)
         }
-        prefs.preferences.edit().putBoolean("liveCaptions", true).apply()
+        prefs.prefs.edit().putBoolean("liveCaptions", true).apply()
         startLiveCaptions(false)
     }
 
@@ -672,7 +683,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     // ── Media ─────────────────────────────────────────────────────────────────
 
     /** Opens a video, or just seeks when [uri] is the one already playing. */
-    fun openMedia(uri: Uri, title: String?, mimeType: String?, startMs: Long?, endMs: Long?, referrer: String?) {
+    fun openMedia(uri: Uri, title: String?, filePath: String?, startMs: Long?, endMs: Long?, referrer: String?) {
         val media = currentMedia()
         // The same video is recognised by either URI. startMs is then treated as a jump to a cue:
         // the seek lands 400 ms early, clamped at 0.
@@ -717,22 +728,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
             isLoading.value = true
-            val loaded = withContext(Dispatchers.IO) { MediaInfo.resolve(application, uri, title, mimeType, referrer) }
-            val entry = withContext(Dispatchers.IO) { db.entryFor(loaded.fileName) }
-            // Set before onMediaLoaded so the file-name check there accepts this load.
-            mediaState.value = loaded
-            player.setMediaItem(MediaItem.fromUri(loaded.uri))
-            player.prepare()
-            if (startMs != null) {
-                val start = startMs - 400L
-                seekTo(if (start >= 0L) start else 0L, true)
-                nextCueEndMs = (endMs ?: (4000 + startMs)) + 500L
-            }
-            player.play()
-            // Cleared before subtitle discovery, so playback shows while tracks are still being
-            // found.
-            isLoading.value = false
-            onMediaLoaded(loaded, entry)
+            // Sets mediaState before onMediaLoaded, so the file-name check there accepts this load.
+            OpenVideoJob(this@PlayerViewModel, uri, startMs, endMs, referrer ?: "library", title, filePath).run()
         }
     }
 
@@ -744,7 +741,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         val durationMs = player.duration.takeIf { it > 0L } ?: duration.longValue
         // Uses the monotonic clock, so wall-clock changes do not affect it.
         positionSyncedAt = SystemClock.elapsedRealtime()
-        viewModelScope.launch(Dispatchers.IO) { db.savePosition(media.fileName, position, durationMs) }
+        viewModelScope.launch(Dispatchers.IO) { SavePlaybackPositionJob(this@PlayerViewModel, media, position, durationMs).run() }
     }
 
     /** Saves the current video's subtitle choices, offset and speed. */
@@ -760,10 +757,42 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         val secondaryId = currentSecondarySubtitle()?.id
         val secondaryUri = (currentSecondarySubtitle()?.source as? ExternalTrack)?.uri
         val entry = WatchEntry(
-            media.fileName, uriString, media.mimeType, media.title, durationMs, position, now,
+            media.fileName, uriString, media.path, media.title, durationMs, position, now,
             primaryId, primaryUri, secondaryId, secondaryUri, seekOffsetMs.longValue, playbackSpeed.floatValue,
         )
         viewModelScope.launch(Dispatchers.IO) { db.save(entry) }
+    }
+
+    /** Records the open in the watch history: the saved entry (or a new one) with this video's
+     *  uri, path, title and time, so the video is listed before its first position save. */
+    fun markOpened(media: MediaInfo, saved: WatchEntry?) {
+        val now = System.currentTimeMillis()
+        db.save(saved?.copy(uri = media.lastingUri.toString(), path = media.path, title = media.title, updatedAt = now)
+            ?: WatchEntry(media.fileName, media.lastingUri.toString(), media.path, media.title, 0L, 0L, now, null, null, null, null, 0L, 1f))
+    }
+
+    /** Stops the position loop started by [PlaybackListener]. */
+    fun stopPositionUpdates() {
+        positionJob?.cancel()
+        positionJob = null
+    }
+
+    /** Selects the default of the tracks found so far (used when embedded tracks appear). */
+    fun autoSelectSubtitle(media: MediaInfo) {
+        if (currentMedia()?.fileName != media.fileName) return
+        setPrimarySubtitle(pickDefaultSubtitle(null, currentSubtitleTracks()), save = false, restartPlayer = false)
+    }
+
+    /** Drops the resume offer and plays from the start. */
+    fun startOver() {
+        resumedFromMs.value = null
+        seekTo(0L, true)
+    }
+
+    /** The resume offer is shown for 6 s. */
+    suspend fun expireResumeOffer() {
+        delay(6000L)
+        resumedFromMs.value = null
     }
 
     /** Waits for the embedded subtitles of [media] to be extracted, starting the extraction if needed. */

@@ -7,7 +7,7 @@ import android.content.ContentValues
  * watch table.
  */
 class SavePlaybackPositionJob(
-    private val store: CaptionViewModel,
+    private val store: PlayerViewModel,
     private val item: MediaInfo,
     private val positionMs: Long,
     private val durationMs: Long,
@@ -16,7 +16,7 @@ class SavePlaybackPositionJob(
      * Has no withContext of its own, so the update runs on the caller's dispatcher.
      */
     suspend fun run() {
-        val mediaKey = item.mediaKey
+        val mediaKey = item.fileName
         val values = ContentValues()
         values.put("position_ms", positionMs)
         // A duration of 0 or less leaves the stored duration unchanged.
@@ -25,6 +25,6 @@ class SavePlaybackPositionJob(
         }
         values.put("updated_at", System.currentTimeMillis())
         // Only updates. When no row has this media_key, nothing is written.
-        store.database.writableDatabase.update("watch", values, "media_key = ?", arrayOf(mediaKey))
+        store.db.writableDatabase.update("watch", values, "media_key = ?", arrayOf(mediaKey))
     }
 }

@@ -17,10 +17,18 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshotFlow
 import androidx.core.net.toUri
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
+import android.widget.Toast
+import app.matroska.DocumentFiles
+import app.media.UriReadability
+import app.playback.WatchDatabase
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import app.sagas.SagaSync
 import com.velnovia.player.account.LoginActivity
 import kotlinx.coroutines.launch
@@ -37,14 +45,14 @@ class PlayerActivity : ComponentActivity(), ScreenArgs {
     ) { uri ->
         if (uri != null) {
             Analytics.capture("player_subtitle_file_imported", emptyMap())
-            viewModel.loadExternalSubtitle(uri)
+            lifecycleScope.launch { viewModel.loadSubtitleFile(uri, DocumentFiles.getDisplayName(this@PlayerActivity, uri), null) }
         }
     }
 
     val videoPicker = registerForActivityResult(
         ActivityResultContracts.GetContent(),
     ) { uri ->
-        if (uri != null) viewModel.loadMedia(uri = uri)
+        if (uri != null) viewModel.openMedia(uri, null, null, null, null, null)
     }
 
     val inPipMode = mutableStateOf(false)
@@ -85,6 +93,18 @@ class PlayerActivity : ComponentActivity(), ScreenArgs {
         lifecycleScope.launch {
             SagaSync.totalRunCount(this@PlayerActivity)
         }
+        // A tall video turns the screen to portrait, unless the user has chosen an orientation.
+        lifecycleScope.launch {
+            snapshotFlow { viewModel.aspectRatio.floatValue }.collect { floatValue ->
+                if (!orientationLocked) {
+                    // 7 requests sensor portrait. Values at or above 0.9 leave orientation as is,
+                    // and nothing here switches back.
+                    if (floatValue < 0.9f) {
+                        requestedOrientation = 7
+                    }
+                }
+            }
+        }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -104,19 +124,18 @@ class PlayerActivity : ComponentActivity(), ScreenArgs {
             val endMs = parseTimeParam(data, "end")
             lifecycleScope.launch {
                 // A scene with a cached clip plays that clip. With no key, no match, no sagaId or
-                // no cached URL, the deep link URI itself is passed to loadMedia.
+                // no cached URL, the key is looked up as a film in the watch history.
                 val scene = sceneKey?.let { SagaSync.findBySceneKey(this@PlayerActivity, it) }
                 val clipUrl = scene?.let { found ->
                     found.sagaId?.let { sagaId ->
                         SagaSync.cachedClipUrl(this@PlayerActivity, found.sceneId, sagaId)
                     }
                 }
-                viewModel.loadMedia(
-                    uri = clipUrl?.toUri() ?: data,
-                    startPositionMs = startMs,
-                    endPositionMs = endMs,
-                    source = "deep_link",
-                )
+                if (clipUrl != null) {
+                    viewModel.openMedia(clipUrl.toUri(), null, null, startMs, endMs, "deep_link")
+                } else {
+                    openScene(sceneKey, startMs, data, endMs)
+                }
             }
             return
         }
@@ -124,14 +143,61 @@ class PlayerActivity : ComponentActivity(), ScreenArgs {
         // anything else as "library".
         val cameFrom = intent.getStringExtra("source")
             ?: if (intent.action == Intent.ACTION_VIEW) "open_with" else "library"
-        viewModel.loadMedia(
+        viewModel.openMedia(
             uri = data,
             title = intent.getStringExtra("title"),
             filePath = intent.getStringExtra("path"),
-            startPositionMs = null,
-            endPositionMs = null,
-            source = cameFrom,
+            startMs = null,
+            endMs = null,
+            referrer = cameFrom,
         )
+    }
+
+    /** Opens the film that the watch history knows under [fileName] at [positionMs]; otherwise
+     *  tells that it is not on this phone and closes. */
+    suspend fun openScene(fileName: String?, positionMs: Long?, sceneLink: Uri, timestamp: Long?) {
+        val activity = this
+        // Without a file name nothing is looked up, and the not-found path runs.
+        val entry = if (fileName == null) {
+            null
+        } else {
+            withContext(Dispatchers.IO) {
+                WatchDatabase.getInstance(activity).findByMediaKey(fileName)
+            }
+        }
+        val uri = if (entry == null) {
+            null
+        } else {
+            withContext(Dispatchers.IO) {
+                val path = entry.path
+                val parsedUri = Uri.parse(entry.uri)
+                // The stored URI wins while it is still readable; otherwise the saved file path is
+                // tried, and null means neither can be opened.
+                if (UriReadability.canReadUri(activity, parsedUri)) {
+                    parsedUri
+                } else if (path != null && File(path).canRead()) {
+                    Uri.fromFile(File(path))
+                } else {
+                    null
+                }
+            }
+        }
+        Analytics.track("player_scene_opened", mapOf("found" to (uri != null)))
+        // Playback opens only when both a uri and a start position exist. Otherwise a
+        // toast is shown and the activity closes.
+        if (uri != null && positionMs != null) {
+            activity.viewModel.openMedia(uri, entry!!.title, entry.path, positionMs, timestamp, "viwa_scene")
+        } else {
+            // The title from the link's query takes precedence over the local entry's
+            // title.
+            val name = sceneLink.getQueryParameter("title") ?: entry?.title
+            Toast.makeText(
+                activity,
+                if (name != null) "فیلم «$name» روی این گوشی پیدا نشد" else "فیلم این صحنه روی این گوشی پیدا نشد",
+                Toast.LENGTH_LONG,
+            ).show()
+            activity.finish()
+        }
     }
 
     fun openLogin() {
@@ -155,9 +221,9 @@ class PlayerActivity : ComponentActivity(), ScreenArgs {
         super.onUserLeaveHint()
         // PictureInPictureParams and this entry point need API 26.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        // Picture-in-picture is entered only while isLoadingState is true and the device reports
+        // Picture-in-picture is entered only while a video is loaded and the device reports
         // the feature.
-        if (!viewModel.isLoadingState) return
+        if (viewModel.currentMedia() == null) return
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) return
         runCatching {
             val rawRatio = viewModel.aspectRatio.value
@@ -175,8 +241,12 @@ class PlayerActivity : ComponentActivity(), ScreenArgs {
     override fun onStop() {
         super.onStop()
         viewModel.player.pause()
-        viewModel.startSyncLoop()
+        viewModel.saveSession()
         Analytics.flush()
+    }
+
+    override fun back() {
+        onBackPressedDispatcher.onBackPressed()
     }
 
     fun openSubtitlePicker() {
@@ -187,7 +257,7 @@ class PlayerActivity : ComponentActivity(), ScreenArgs {
         }
     }
 
-    fun toggleOrientation() {
+    override fun toggleOrientation() {
         orientationLocked = true
         val isLandscape = resources.configuration.orientation ==
             android.content.res.Configuration.ORIENTATION_LANDSCAPE
