@@ -85,11 +85,11 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         val trackSelector = DefaultTrackSelector(application)
         val parametersBuilder = trackSelector.parameters.buildUpon()
         parametersBuilder.setPreferredTextLanguage("en")
-        parametersBuilder.l()
-        parametersBuilder.v = true
-        parametersBuilder.y = true
-        parametersBuilder.D = true
-        parametersBuilder.A = true
+        parametersBuilder.setSelectUndeterminedTextLanguage(true)
+        parametersBuilder.setAllowVideoMixedMimeTypeAdaptiveness(true)
+        parametersBuilder.setAllowAudioMixedMimeTypeAdaptiveness(true)
+        parametersBuilder.setExceedRendererCapabilitiesIfNecessary(true)
+        parametersBuilder.setExceedAudioConstraintsIfNecessary(true)
         trackSelector.setParameters(parametersBuilder.build())
 
         val httpDataSourceFactory = DefaultHttpDataSource.Factory()
