@@ -110,6 +110,14 @@ object DocumentFiles {
         return ArrayList(subtitleList)
     }
 
+    /** The episode tag of a name ("S01E02", "s1 e2" or "1x02") as "1-2"; null when it has none. */
+    fun episodeKey(name: String): String? {
+        val m = Regex("(?i)\\bs(\\d{1,2})\\s*e(\\d{1,3})|\\b(\\d{1,2})x(\\d{2,3})\\b").find(name) ?: return null
+        val season = m.groupValues[1].ifEmpty { m.groupValues[3] }.toInt()
+        val episode = m.groupValues[2].ifEmpty { m.groupValues[4] }.toInt()
+        return "$season-$episode"
+    }
+
     fun checkFileName(name: String): String? {
         if (LanguageUtils.isFarsiFileName(name)) return ""
         if (LanguageUtils.isEnglishFileName(name)) return ""

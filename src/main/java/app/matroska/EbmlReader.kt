@@ -8,7 +8,7 @@ import java.nio.channels.FileChannel
  * Minimal forward-only EBML reader for a [FileChannel].
  * Does NOT buffer entire file — only reads what it needs.
  */
-class EbmlReader(private val channel: FileChannel) {
+class EbmlReader(val channel: FileChannel) {
     /**
      * Absolute offset in the file. All reads start here and advance it.
      */

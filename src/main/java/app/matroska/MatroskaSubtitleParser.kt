@@ -29,12 +29,12 @@ class MatroskaSubtitleParser(channel: FileChannel) {
     fun parseSubtitleTracks(): ArrayList<TrackInfo> {
         reader.position = 0L
         val fileSize = reader.size
-        if (reader.readId() != EBML) throw IOException("not a Matroska file")
+        if (reader.readElementId() != EBML) throw IOException("not a Matroska file")
         val headerSize = reader.readSize()
         reader.position += headerSize
 
         while (reader.position < fileSize) {
-            val id = reader.readId()
+            val id = reader.readElementId()
             val size = reader.readSize()
             if (id != SEGMENT) {
                 // An unknown size (-1) can't be skipped, so it is accepted only on the Segment.
@@ -53,20 +53,20 @@ class MatroskaSubtitleParser(channel: FileChannel) {
         while (true) {
             val elementStart = reader.position
             if (elementStart >= segmentEnd) break
-            val id = reader.readId()
+            val id = reader.readElementId()
             val size = reader.readSize()
             val dataStart = reader.position
             when (id) {
                 INFO -> {
                     val childEnd = dataStart + size
                     while (reader.position < childEnd) {
-                        val itemId = reader.readIdOrNull() ?: break
+                        val itemId = reader.tryReadElementId() ?: break
                         val itemSize = reader.readSize()
                         val itemStart = reader.position
                         if (itemId == TIMECODE_SCALE) {
                             // A zero scale would make every time zero, so it falls back to the
                             // default.
-                            timecodeScale = reader.readUnsignedNumber(itemSize.toInt()).takeIf { it > 0 }
+                            timecodeScale = reader.readUnsigned(itemSize.toInt()).takeIf { it > 0 }
                                 ?: 1_000_000L
                         }
                         reader.position = itemStart + itemSize
@@ -79,20 +79,20 @@ class MatroskaSubtitleParser(channel: FileChannel) {
                     // offset.
                     tracksPosition = -1L
                     while (reader.position < childEnd) {
-                        val seekId = reader.readIdOrNull() ?: break
+                        val seekId = reader.tryReadElementId() ?: break
                         val seekSize = reader.readSize()
                         val seekStart = reader.position
                         if (seekId == SEEK) {
                             var target = -1L
                             var position = -1L
                             while (reader.position < seekStart + seekSize) {
-                                val itemId = reader.readId()
+                                val itemId = reader.readElementId()
                                 val itemSize = reader.readSize()
                                 val itemStart = reader.position
                                 if (itemId == SEEK_ID) {
-                                    target = reader.readUnsignedNumber(itemSize.toInt())
+                                    target = reader.readUnsigned(itemSize.toInt())
                                 } else if (itemId == SEEK_POSITION) {
-                                    position = reader.readUnsignedNumber(itemSize.toInt())
+                                    position = reader.readUnsigned(itemSize.toInt())
                                 }
                                 reader.position = itemStart + itemSize
                             }
@@ -118,7 +118,7 @@ class MatroskaSubtitleParser(channel: FileChannel) {
         // No Tracks element before the first Cluster: follow the SeekHead's offset instead.
         if (tracks.isEmpty() && tracksPosition >= 0L) {
             reader.position = segmentStart + tracksPosition
-            if (reader.readId() == TRACKS) {
+            if (reader.readElementId() == TRACKS) {
                 val size = reader.readSize()
                 parseTracks(reader.position + size)
             }
@@ -129,13 +129,18 @@ class MatroskaSubtitleParser(channel: FileChannel) {
             .filterTo(ArrayList()) { it.isText || it.codec.startsWith("S_") }
     }
 
+    /** The subtitle tracks as player tracks: id "mkv:<number>", label from the track's name, language and forced flag. */
+    fun readSubtitleTracks(): List<SubtitleTrack> = parseSubtitleTracks().map {
+        SubtitleTrack("mkv:${it.number}", SubtitleExtractor.buildTrackLabel(it.name, it.language, it.isForced), it.language, EmbeddedTrack(it.number, it.codec), it.isText)
+    }
+
     /**
      * Position is reset to each child's declared end, so reads inside an entry never shift the
      * next one.
      */
     fun parseTracks(end: Long) {
         while (reader.position < end) {
-            val id = reader.readIdOrNull() ?: break
+            val id = reader.tryReadElementId() ?: break
             val size = reader.readSize()
             val dataStart = reader.position
             if (id == TRACK_ENTRY) parseTrackEntry(dataStart + size)
@@ -159,18 +164,18 @@ class MatroskaSubtitleParser(channel: FileChannel) {
         var compressionSettings: ByteArray? = null
 
         while (reader.position < end) {
-            val id = reader.readIdOrNull() ?: break
+            val id = reader.tryReadElementId() ?: break
             val size = reader.readSize()
             val dataStart = reader.position
             when (id) {
-                TRACK_NUMBER -> number = reader.readUnsignedNumber(size.toInt())
-                TRACK_TYPE -> type = reader.readUnsignedNumber(size.toInt())
+                TRACK_NUMBER -> number = reader.readUnsigned(size.toInt())
+                TRACK_TYPE -> type = reader.readUnsigned(size.toInt())
                 CODEC_ID -> codec = reader.readString(size.toInt())
                 LANGUAGE -> language = reader.readString(size.toInt())
                 LANGUAGE_BCP47 -> languageBcp47 = reader.readString(size.toInt())
                 NAME -> name = String(reader.readBytes(size.toInt()), Charsets.UTF_8).trimEnd('\u0000')
-                FLAG_DEFAULT -> isDefault = reader.readUnsignedNumber(size.toInt()) != 0L
-                FLAG_FORCED -> isForced = reader.readUnsignedNumber(size.toInt()) != 0L
+                FLAG_DEFAULT -> isDefault = reader.readUnsigned(size.toInt()) != 0L
+                FLAG_FORCED -> isForced = reader.readUnsigned(size.toInt()) != 0L
                 CODEC_PRIVATE ->
                     if (size < 200_000L) codecPrivate = reader.readBytes(size.toInt())
                 CONTENT_ENCODINGS -> {
@@ -180,13 +185,13 @@ class MatroskaSubtitleParser(channel: FileChannel) {
                     // Walks ContentEncoding/ContentCompression down to the algorithm and its settings.
                     fun readEncodings(limit: Long) {
                         while (reader.position < limit) {
-                            val childId = reader.readIdOrNull() ?: break
+                            val childId = reader.tryReadElementId() ?: break
                             val childSize = reader.readSize()
                             val childStart = reader.position
                             if (childId == CONTENT_ENCODING || childId == CONTENT_COMPRESSION) {
                                 readEncodings(childStart + childSize)
                             } else if (childId == CONTENT_COMP_ALGO) {
-                                algorithm = reader.readUnsignedNumber(childSize.toInt()).toInt()
+                                algorithm = reader.readUnsigned(childSize.toInt()).toInt()
                             } else if (childId == CONTENT_COMP_SETTINGS) {
                                 settings = reader.readBytes(childSize.toInt())
                             }
@@ -291,7 +296,7 @@ class MatroskaSubtitleParser(channel: FileChannel) {
             val fields = text.split(',', limit = 9)
             // Limit 9 keeps commas inside Text; with fewer fields the whole payload stays as text.
             if (fields.size >= 9) {
-                if (AssLineFilter.shouldSkip(fields[2].trim(), fields[8])) return
+                if (SubtitleParser.isNonDialogueStyle(fields[2].trim(), fields[8])) return
                 text = fields[8]
             }
         }

@@ -3,14 +3,28 @@ package app.matroska
 import android.app.Application
 import android.content.Context
 import android.net.Uri
+import android.os.SystemClock
 import android.util.Log
+import analytics.Analytics
+import androidx.compose.runtime.mutableStateOf
 import app.cues.CueCodec
+import app.media.MediaUris
+import app.media.UriReadability
+import app.playback.PlayerPrefs
+import app.playback.WatchEntry
+import app.player.MediaInfo
+import app.player.PlayerViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.charset.CharacterCodingException
 import java.nio.charset.CodingErrorAction
+import java.util.HashSet
 
 class SubtitleCache {
 
@@ -25,6 +39,28 @@ class SubtitleCache {
     constructor(context: Context) {
         this.context = context
     }
+
+    /** The media that [load] listed last and its tracks: [loadEmbeddedSync] and [loadAllEmbedded] are given only its uri. */
+    var media: MediaInfo? = null
+    var tracks: List<SubtitleTrack> = emptyList()
+
+    /** Share of the embedded-subtitle scan done (0..1), null when none runs. */
+    val extractProgress = mutableStateOf<Float?>(null)
+
+    private val srtTimingRegex =
+        Regex("(\\d{1,2}):(\\d{2}):(\\d{2})[,.](\\d{1,3})\\s*-->\\s*(\\d{1,2}):(\\d{2}):(\\d{2})[,.](\\d{1,3})")
+    private val microDvdLineRegex = Regex("^\\{(\\d+)\\}\\{(\\d*)\\}(.*)$")
+
+    /** Cues of a subtitle file; any failure yields an empty list. */
+    fun loadExternalSync(uri: String): List<Cue> =
+        runCatching { readSubtitleFile(Uri.parse(uri), DocumentFiles.getDisplayName(context, Uri.parse(uri))) }.getOrNull() ?: emptyList()
+
+    /** Cues of a file the user picked; null when it could not be read. */
+    fun loadPickedFile(uri: Uri, label: String): List<Cue>? = runCatching { readSubtitleFile(uri, label) }.getOrNull()
+
+    /** Cached cues of one embedded track of the listed media; null means no cues are stored for it. */
+    fun loadEmbeddedSync(uri: Uri, track: SubtitleTrack): List<Cue>? =
+        media?.takeIf { it.uri == uri }?.let { readCues(it.key, track.id) }
 
     fun cueFile(mediaKey: String, trackId: String): File =
         File(cacheDir, "${mediaKey}_${trackId.replace(Regex(""), "_")}.cues")
@@ -61,23 +97,23 @@ class SubtitleCache {
         val text = decodeBytes(buffer.toByteArray()).removePrefix("")
         val head = text.take(4000)
         val cues = when {
-            head.trimStart().startsWith("") -> parseSrtCues(text)
+            head.trimStart().startsWith("") -> parseBlockCues(text)
             head.contains("[Script Info]", ignoreCase = true) ||
                 head.contains("[V4+ Styles]", ignoreCase = true) ||
                 head.contains("[V4 Styles]", ignoreCase = true) ||
-                head.contains("[Events]", ignoreCase = true) -> parseAssEvents(text)
+                head.contains("[Events]", ignoreCase = true) -> SubtitleParser.parseAssEvents(text)
             head.contains("<SAMI>", ignoreCase = true) -> parseSamiCues(text)
             Regex("", RegexOption.MULTILINE).containsMatchIn(head) -> parseMicroDvdCues(text)
-            name.endsWith("", ignoreCase = true) -> parseSrtCues(text)
+            name.endsWith("", ignoreCase = true) -> parseBlockCues(text)
             name.endsWith("", ignoreCase = true) ||
-                name.endsWith("", ignoreCase = true) -> parseAssEvents(text)
+                name.endsWith("", ignoreCase = true) -> SubtitleParser.parseAssEvents(text)
             else -> parseBlockCues(text)
         }
         return SubtitleText.adjustCues(cues)
     }
 
     private fun parseSamiCues(text: String): ArrayList<Cue> {
-        val matches = samiSyncRegex.findAll(text).toList()
+        val matches = SubtitleParser.syncStartPattern.findAll(text).toList()
         val cues = ArrayList<Cue>()
         matches.forEachIndexed { index, match ->
             val start = match.groupValues[1].toLong()
@@ -98,7 +134,7 @@ class SubtitleCache {
     private fun parseMicroDvdCues(text: String): ArrayList<Cue> {
         val cues = ArrayList<Cue>()
         var fps = 23.976
-        for ((index, line) in text.replace("\r\n", "\n").split(*charArrayOf()).withIndex()) {
+        for ((index, line) in text.replace("\r\n", "\n").split('\n').withIndex()) {
             val match = microDvdLineRegex.find(line.trim()) ?: continue
             val startFrame = match.groupValues[1].toLong()
             val endFrame = match.groupValues[2].toLongOrNull()
@@ -122,7 +158,7 @@ class SubtitleCache {
     private fun parseBlockCues(text: String): ArrayList<Cue> {
         val timing = srtTimingRegex
         val cues = ArrayList<Cue>()
-        val lines = text.replace("\r\n", "\n").replace('\r', '\n').split(*charArrayOf())
+        val lines = text.replace("\r\n", "\n").replace('\r', '\n').split('\n')
         var i = 0
         while (i < lines.size) {
             val match = timing.find(lines[i])
@@ -131,8 +167,8 @@ class SubtitleCache {
                 continue
             }
             val groups = match.groupValues
-            val start = parseTimestampMs(groups[1], groups[2], groups[3], groups[4])
-            val end = parseTimestampMs(groups[5], groups[6], groups[7], groups[8])
+            val start = SubtitleParser.toMillis(groups[1], groups[2], groups[3], groups[4])
+            val end = SubtitleParser.toMillis(groups[5], groups[6], groups[7], groups[8])
             i++
             val body = ArrayList<String>()
             while (i < lines.size && !lines[i].isBlank()) {
@@ -207,5 +243,242 @@ class SubtitleCache {
         } else {
             String(bytes, LegacyCharsets.windows1252)
         }
+    }
+
+    /**
+     * Collects the subtitles available for the opened video: the ones remembered
+     * for the watch entry, files next to the video or in a subtitle folder,
+     * sidecars of a remote video, downloaded ones, ones in the chosen folder tree
+     * and tracks embedded in the container. Duplicates are dropped by track id.
+     */
+    suspend fun load(
+        matchedMedia: MediaInfo,
+        watch: WatchEntry?,
+    ): List<SubtitleTrack> = withContext(Dispatchers.IO) {
+        val found = ArrayList<SubtitleTrack>()
+
+        // These are added first, so a remembered subtitle wins over any later source that yields
+        // the same trackId.
+        watch?.let { entry ->
+            val persistedUris = listOfNotNull(entry.subtitleUri, entry.secondSubtitleUri)
+            for (raw in persistedUris) {
+                val u = Uri.parse(raw)
+                // A persisted URI whose read access has been lost is skipped rather than failing
+                // the whole search.
+                if (!UriReadability.canReadUri(context, u)) continue
+
+                val name = DocumentFiles.getDisplayName(context, u)
+                val dims = DocumentFiles.checkFileName(name)
+                found += PlayerViewModel.externalTrack(u, name, dims)
+            }
+        }
+
+        val exts = DocumentFiles.subtitleExtensions
+
+        val videoUri = matchedMedia.uri
+        val videoPath = matchedMedia.path
+
+        // Subtitle files beside the video or in a subtitle folder next to it.
+        var siblingSubs: List<FoundSubtitle> = emptyList()
+        if (videoPath != null) {
+            val video = File(videoPath)
+            val parent = video.parentFile
+            if (parent != null && parent.canRead()) {
+                val baseName = video.nameWithoutExtension
+                // A null or throwing listFiles() is treated as an empty folder.
+                val folderFiles = runCatching { parent.listFiles()?.toList() }.getOrNull() ?: emptyList()
+
+                val siblings = folderFiles.filter {
+                    // Loose .txt files beside the video are ignored, but inside a subtitle folder
+                    // every listed extension is accepted.
+                    it.isFile && it.extension.lowercase() in exts && it.extension.lowercase() != "txt"
+                }
+                // With several videos in the folder, loose subtitles can't be attributed to this one.
+                val videoCount = folderFiles.count {
+                    it.isFile && it.extension.lowercase() in MediaUris.videoExtensions
+                }
+
+                val files = ArrayList<File>()
+                siblings.filterTo(files) {
+                    val name = it.nameWithoutExtension
+                    name.equals(baseName, ignoreCase = true) ||
+                        name.startsWith("$baseName.", ignoreCase = true) ||
+                        name.startsWith("${baseName}_", ignoreCase = true) ||
+                        name.startsWith("$baseName ", ignoreCase = true)
+                }
+
+                val subDirs = folderFiles.filter {
+                    it.isDirectory && it.name.lowercase() in setOf(
+                        "subs", "sub", "subtitles", "subtitle",
+                        "\u0632\u06cc\u0631\u0646\u0648\u06cc\u0633"
+                    )
+                }
+                for (dir in subDirs) {
+                    val inner = runCatching { dir.listFiles()?.toList() }.getOrNull() ?: emptyList()
+                    val dirSubs = inner.filter { it.isFile && it.extension.lowercase() in exts }
+                    val named = dirSubs.filter { it.nameWithoutExtension.contains(baseName, ignoreCase = true) }
+                    // Files in the subtitle folder that name the video take priority. Unnamed ones
+                    // are kept only when the folder holds at most one video.
+                    files += if (named.isEmpty()) {
+                        if (videoCount > 1) emptyList() else dirSubs
+                    } else {
+                        named
+                    }
+
+                    // A folder named after the video inside the subtitle folder.
+                    val videoDir = runCatching {
+                        dir.listFiles()?.firstOrNull { it.isDirectory && it.name.equals(baseName, ignoreCase = true) }
+                    }.getOrNull()
+                    videoDir?.listFiles()?.let { nested ->
+                        files += nested.filter { it.isFile && it.extension.lowercase() in exts }
+                    }
+                }
+
+                // If nothing matched by name and there is at most one video, every sibling
+                // subtitle is taken.
+                if (files.isEmpty() && videoCount <= 1) {
+                    files += siblings
+                }
+                // As a last resort, siblings are matched by DocumentFiles.episodeKey, even when
+                // several videos share the folder.
+                if (files.isEmpty()) {
+                    val episode = DocumentFiles.episodeKey(baseName)
+                    if (episode != null) {
+                        siblings.filterTo(files) { DocumentFiles.episodeKey(it.nameWithoutExtension) == episode }
+                    }
+                }
+
+                // The same path can be reached more than once, so each file is kept only once.
+                siblingSubs = files.distinctBy { it.absolutePath }.map { f ->
+                    FoundSubtitle(
+                        uri = Uri.fromFile(f),
+                        name = f.name,
+                        language = DocumentFiles.checkFileName(f.nameWithoutExtension.removePrefix(baseName))
+                    )
+                }
+            }
+        }
+        for (sub in siblingSubs) {
+            found += PlayerViewModel.externalTrack(sub.uri, sub.name ?: "", sub.language)
+        }
+
+        if (MediaUris.isHttpScheme(videoUri)) {
+            val sidecars = withContext(Dispatchers.IO) {
+                MediaUris.fetchSidecarSubtitles(videoUri, context, matchedMedia.key)
+            }
+            for (file in sidecars) {
+                // Sidecar files carry the media key as a prefix, stripped for display, e.g. key
+                // "abc" and file "abc-en.srt" give "en.srt".
+                val name = file.name.removePrefix(matchedMedia.key + "-")
+                found += PlayerViewModel.externalTrack(Uri.fromFile(file), name, DocumentFiles.checkFileName(name))
+            }
+        }
+
+        // Subtitles downloaded earlier for this media key.
+        val safeKey = matchedMedia.key.filter { it.isLetterOrDigit() }
+        // A missing folder gives null and adds nothing. Empty files are skipped, and sorting by
+        // name keeps the order stable.
+        val downloaded = File(context.filesDir, "downloaded-subtitles/$safeKey").listFiles()
+            ?.filter { it.isFile && it.length() > 0L }
+            ?.sortedBy { it.name }
+        for (file in downloaded ?: emptyList()) {
+            found += PlayerViewModel.externalTrack(Uri.fromFile(file), file.name, DocumentFiles.checkFileName(file.name))
+        }
+
+        // A failing tree listing adds nothing and doesn't abort the search.
+        PlayerPrefs(context).prefs.getString("treeUri", null)?.let { tree ->
+            runCatching { DocumentFiles.listMatchingDocuments(context, Uri.parse(tree), matchedMedia.title) }
+                .getOrNull()
+                ?.forEach { found += PlayerViewModel.externalTrack(it.uri, it.name ?: "", it.language) }
+        }
+
+        found += loadEmbeddedSubtitles(context, videoUri)
+
+        // Dedup by trackId.
+        val seen = HashSet<String>()
+        val result = ArrayList<SubtitleTrack>()
+        // The first track with a given trackId is kept, so the collection order above sets
+        // priority and embedded tracks come last.
+        for (t in found) if (seen.add(t.id)) result += t
+        media = matchedMedia
+        tracks = result
+        result
+    }
+
+    /**
+     * Enumerates subtitle tracks embedded in an MKV or MP4 container.
+     * Returns an empty list for other or unparseable files.
+     */
+    fun loadEmbeddedSubtitles(
+        context: Context,
+        videoUri: Uri,
+    ): List<SubtitleTrack> {
+        val tracks = ArrayList<SubtitleTrack>()
+        try {
+            when (SubtitleExtractor.detectContainer(context, videoUri)) {
+                SubtitleExtractor.Container.MKV -> {
+                    SubtitleExtractor.readMkv(context, videoUri) { parser -> parser.readSubtitleTracks() }
+                        ?.let { tracks += it }
+                }
+                SubtitleExtractor.Container.MP4 -> tracks += SubtitleExtractor.readMp4Tracks(context, videoUri)
+                else -> {}
+            }
+        } catch (e: Exception) {
+            Log.w("ViwaSubs", "listing embedded subtitles failed", e)
+        }
+        return tracks
+    }
+
+    /**
+     * Loads the embedded text tracks of the listed media that are cached neither in the returned
+     * map nor on disk, in one pass.
+     */
+    suspend fun loadAllEmbedded(uri: Uri): Map<String, List<Cue>> = coroutineScope {
+        val receiver = this
+        val cache = this@SubtitleCache
+        val cacheMap = HashMap<String, List<Cue>>()
+        val mediaInfo = media?.takeIf { it.uri == uri } ?: return@coroutineScope cacheMap
+        val pending = mutableListOf<SubtitleTrack>()
+        for (t in tracks) {
+            if (t.source is EmbeddedTrack && t.isText && !cacheMap.containsKey(t.id)) {
+                // A disk hit is copied into the in-memory map; only a miss is queued for
+                // extraction.
+                cache.readCues(mediaInfo.key, t.id)?.also { cacheMap[t.id] = it } ?: pending.add(t)
+            }
+        }
+        // With nothing queued no progress is reported at all.
+        if (pending.isEmpty()) return@coroutineScope cacheMap
+        val t0 = SystemClock.elapsedRealtime()
+        // Progress starts at 0 and is cleared to null in finally, even when extraction
+        // throws or is cancelled.
+        extractProgress.value = 0.0f
+        var lastPercent = 0
+        try {
+            val cues = SubtitleExtractor.loadMp4Cues(
+                context,
+                mediaInfo.uri,
+                pending,
+                { fraction: Float ->
+                    val percent = (fraction * 100).toInt()
+                    // Only whole-percent changes are forwarded: fractions 0.423 and 0.428
+                    // both give 42, so the second is dropped.
+                    if (percent != lastPercent) {
+                        lastPercent = percent
+                        extractProgress.value = fraction
+                    }
+                },
+                { !receiver.isActive },
+            )
+            cues.forEach { (trackId, c) ->
+                cacheMap[trackId] = c
+                // Empty results stay in memory for this session but are not written to
+                // disk, so a later disk lookup misses them.
+                if (c.isNotEmpty()) cache.writeCues(mediaInfo.key, trackId, c)
+            }
+            Analytics.capture("player_embedded_read", mapOf("tracks" to pending.size, "ms" to (SystemClock.elapsedRealtime() - t0), "lines" to cues.values.sumOf { it.size }))
+        } finally {
+            extractProgress.value = null
+        }
+        cacheMap
     }
 }

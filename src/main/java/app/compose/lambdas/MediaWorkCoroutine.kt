@@ -40,8 +40,6 @@ import java.security.MessageDigest
 import java.util.Locale
 import org.json.JSONObject
 
-private val MAX_DOWNLOAD_BYTES = 3L * 1024 * 1024
-
 internal suspend fun startCaptionTask(scope: CoroutineScope, client: Client, host: ComposeHost, screen: ScreenState) {
     scope.launch { startCaptionLoader(client, host) }
     scope.launch { startViewTask(client, screen) }
@@ -53,49 +51,7 @@ internal suspend fun applyUri(scope: CoroutineScope, context: LocalContextHolder
     try { FocusRequesterHolder.requestFocus(holder) } catch (_: Throwable) {}
 }
 
-internal suspend fun downloadFile(dir: File, name: String, ext: String, url: Uri): File? {
-    val file = File(dir, "$name-$ext")
-    // Any non-empty file already on disk is reused without contacting the server.
-    if (file.length() > 0) return file
-    val conn = URL(url.toString()).openConnection() as HttpURLConnection
-    conn.connectTimeout = 4000
-    conn.readTimeout = 5000
-    conn.instanceFollowRedirects = true
-    conn.setRequestProperty("User-Agent", "VideoApp/0.2.6 (Android)")
-    val contents: ByteArray? = try {
-        val code = conn.responseCode
-        // Early returns inside try still run the finally block, so the connection is always
-        // disconnected.
-        if (code !in 200..299) return null
-        val contentType = (conn.contentType ?: "").lowercase(Locale.ROOT)
-        if (contentType.startsWith("text/html") || contentType.startsWith("video/") || contentType.startsWith("image/")) return null
-        // An unknown length reports -1 and passes, so the read loop below enforces the 3 MiB
-        // (3145728 bytes) cap instead.
-        if (conn.contentLengthLong > MAX_DOWNLOAD_BYTES) return null
-        conn.inputStream.use { input ->
-            val stream = ByteArrayOutputStream()
-            val buffer = ByteArray(16384)
-            while (true) {
-                val read = input.read(buffer)
-                if (read < 0) break
-                stream.write(buffer, 0, read)
-                // Reading stops once more than 3145728 bytes are buffered, and the check after the
-                // loop rejects that oversized body.
-                if (stream.size() > MAX_DOWNLOAD_BYTES) break
-            }
-            if (stream.size() > MAX_DOWNLOAD_BYTES) return null
-            stream.toByteArray()
-        }.takeIf { MediaUris.looksLikeSubtitle(it) }
-    } catch (_: Exception) {
-        null
-    } finally {
-        conn.disconnect()
-    }
-    // Nothing is written on failure, so a later call retries the download.
-    if (contents == null) return null
-    file.writeBytes(contents)
-    return file
-}
+// downloadFile moved to app/media/MediaUris.kt (its caller MediaUris.fetchSidecarSubtitles).
 
 internal suspend fun resolveMediaInfo(context: Context, uri: Uri, title: String?, path0: String?): MediaInfo {
     var path = path0

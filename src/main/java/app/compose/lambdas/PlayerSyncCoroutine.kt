@@ -104,55 +104,7 @@ class PlayerSyncCoroutine(
                 return Unit
             }
 
-            // Loads embedded text tracks that are cached neither in memory nor on disk in one pass.
-            4 -> {
-                val vm = captured0 as PlayerViewModel
-                val cache = vm.subtitleCache
-                val cacheMap = vm.subtitleCacheMap
-                val mediaInfo = captured1 as MediaInfo
-                val pending = mutableListOf<SubtitleTrack>()
-                for (t in vm.embeddedTracks()) {
-                    if (t.source is EmbeddedTrack && t.isText && !cacheMap.containsKey(t.trackId)) {
-                        // A disk hit is copied into the in-memory map; only a miss is queued for
-                        // extraction.
-                        cache.readCues(mediaInfo.key, t.trackId)?.also { cacheMap[t.trackId] = it } ?: pending.add(t)
-                    }
-                }
-                // With nothing queued no progress is reported at all.
-                if (pending.isEmpty()) return Unit
-                val t0 = SystemClock.elapsedRealtime()
-                // Progress starts at 0 and is cleared to null in finally, even when extraction
-                // throws or is cancelled.
-                vm.setRestartPending(0.0f)
-                var lastPercent = 0
-                try {
-                    val cues = SubtitleExtractor.loadMp4Cues(
-                        vm.application,
-                        mediaInfo.uri,
-                        pending,
-                        { fraction: Float ->
-                            val percent = (fraction * 100).toInt()
-                            // Only whole-percent changes are forwarded: fractions 0.423 and 0.428
-                            // both give 42, so the second is dropped.
-                            if (percent != lastPercent) {
-                                lastPercent = percent
-                                vm.setRestartPending(fraction)
-                            }
-                        },
-                        { receiver.isActive },
-                    )
-                    cues.forEach { (trackId, c) ->
-                        cacheMap[trackId] = c
-                        // Empty results stay in memory for this session but are not written to
-                        // disk, so a later disk lookup misses them.
-                        if (c.isNotEmpty()) cache.writeCues(mediaInfo.key, trackId, c)
-                    }
-                    Analytics.capture("player_embedded_read", mapOf("tracks" to pending.size, "ms" to (SystemClock.elapsedRealtime() - t0), "lines" to cues.values.sumOf { it.size }))
-                } finally {
-                    vm.setRestartPending(null)
-                }
-                return Unit
-            }
+            // Kind 4 (extract the embedded text tracks) moved to SubtitleCache.loadAllEmbedded.
 
             5 -> {
                 val path = scope as String

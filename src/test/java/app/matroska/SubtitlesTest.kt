@@ -1,0 +1,56 @@
+package app.matroska
+
+import android.net.Uri
+import android.support.v4.media.session.b_2
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class SubtitlesTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    companion object {
+        fun el(id: Long, vararg body: ByteArray): ByteArray {
+            val data = body.fold(ByteArray(0)) { a, b -> a + b }
+            val idBytes = (3 downTo 0).map { (id shr (8 * it)).toByte() }.dropWhile { it == 0.toByte() }.toByteArray()
+            val n = data.size
+            return idBytes + byteArrayOf(1, 0, 0, 0, (n shr 24).toByte(), (n shr 16).toByte(), (n shr 8).toByte(), n.toByte()) + data
+        }
+        fun uint(id: Long, v: Long) = el(id, ByteArray(4) { (v shr (24 - 8 * it)).toByte() })
+        fun str(id: Long, s: String) = el(id, s.toByteArray())
+        fun block(track: Int, rel: Int, text: String) = byteArrayOf((0x80 or track).toByte(), (rel shr 8).toByte(), rel.toByte(), 0) + text.toByteArray()
+
+        /** An MKV with an English text track (a BlockGroup with a duration) and a Persian one (a SimpleBlock). */
+        fun mkv(file: File): File = file.apply {
+            writeBytes(el(0x1A45DFA3, str(0x4282, "matroska")) + el(0x18538067,
+                el(0x1549A966, uint(0x2AD7B1, 1_000_000)),
+                el(0x1654AE6B,
+                    el(0xAE, uint(0xD7, 1), uint(0x83, 17), str(0x86, "S_TEXT/UTF8"), str(0x22B59C, "eng")),
+                    el(0xAE, uint(0xD7, 2), uint(0x83, 17), str(0x86, "S_TEXT/UTF8"), str(0x22B59C, "per"), str(0x536E, "Farsi"))),
+                el(0x1F43B675, uint(0xE7, 1000),
+                    el(0xA0, el(0xA1, block(1, 0, "Hello")), uint(0x9B, 2000)),
+                    el(0xA3, block(2, 500, "سلام")))))
+        }
+    }
+
+    @Test
+    fun embeddedTextTracksOfAnMkvAreListedAndRead() {
+        val uri = Uri.fromFile(mkv(File(app.cacheDir, "film.mkv")))
+        val tracks = SubtitleExtractor.readMkv(app, uri) { it.readSubtitleTracks() }!!
+        assertEquals(listOf("mkv:1" to "انگلیسی", "mkv:2" to "Farsi · فارسی"), tracks.map { it.id to it.label })
+        val cues = SubtitleExtractor.loadMp4Cues(app, uri, tracks, {}, { false })
+        assertEquals(mapOf("mkv:1" to listOf(Cue(1000, 3000, "Hello")), "mkv:2" to listOf(Cue(1500, 4500, "سلام"))), cues)
+    }
+
+    @Test
+    fun srtWriterShiftsEveryTimeByTheOffset() {
+        val cues = listOf(Cue(1000, 2500, "Hi\nthere"), Cue(3_600_000, 3_601_000, "x"))
+        assertEquals("1\n00:00:02,500 --> 00:00:04,000\nHi\nthere\n\n2\n01:00:01,500 --> 01:00:02,500\nx\n\n", b_2.I(1500, cues))
+        assertEquals("1\n00:00:00,000 --> 00:00:00,500\nHi\nthere\n\n", b_2.I(-2000, cues.take(1)))
+    }
+}
