@@ -24,6 +24,8 @@ class AppPalette(
     val textPrimary: Color,
     val textSecondary: Color,
     val textMuted: Color,
+    /** Error lines, e.g. a link that is not a link. */
+    val error: Color = Color(0xFFFF8A80),
 )
 
 object AppTheme {

@@ -191,7 +191,7 @@ class MainActivity : HostActivity(), MainActions {
             )
             handleSharedIntent(intent)
         }
-        val content = MainContent(this, 0)
+        val content = app.filepicker.LinkPanelHost(MainContent(this, 0), this)
         ContentSetter.set(this, ComposableBlock(1785152051, content, true))
     }
 
