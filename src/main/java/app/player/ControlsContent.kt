@@ -88,14 +88,14 @@ internal fun AnimatedVisibilityScope.ControlsContent(
             if (locked) {
                 // While locked, this is the only control drawn, and it calls onLockClick, so
                 // unlocking is the only action left.
-                ControlsPanel(
+                RoundIconButton(
                     icon = Icons.Rounded.Lock,
                     label = "باز کردن قفل",
                     modifier = Modifier.align(Alignment.CenterStart).padding(start = 24.dp),
                     onClick = onLockClick,
                 )
             } else {
-                val media = playerState.media
+                val media = playerState.currentMedia()
                 // The title row is capped at 55% of the width, e.g. 440dp on an 800dp-wide screen,
                 // leaving room for the top-end row. The title is cut to one line with an ellipsis.
                 Row(
@@ -106,7 +106,7 @@ internal fun AnimatedVisibilityScope.ControlsContent(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    ControlsPanel(
+                    RoundIconButton(
                         icon = Icons.AutoMirrored.Rounded.ArrowBack,
                         label = "برگشت",
                         onClick = controller::back,
@@ -128,7 +128,7 @@ internal fun AnimatedVisibilityScope.ControlsContent(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    ControlsPanel(
+                    RoundIconButton(
                         icon = Icons.Rounded.LockOpen,
                         label = "قفل صفحه",
                         onClick = onLockClick,
@@ -136,25 +136,25 @@ internal fun AnimatedVisibilityScope.ControlsContent(
 
                     // The toggle shows as active when either the passed cue or the view model's
                     // range is set, but the button is enabled only by the view model's range.
-                    val repeatActive = repeatRange != null || playerState.repeatRange != null
+                    val repeatActive = repeatRange != null || playerState.repeatRange.value != null
                     // The click passes the current cue to toggleRepeat, after calling onSeek.
-                    ControlsPanel(
+                    RoundIconButton(
                         icon = Icons.Rounded.Repeat,
                         label = "تکرار جمله",
-                        enabled = playerState.repeatRange != null,
-                        toggleState = repeatActive,
+                        enabled = playerState.repeatRange.value != null,
+                        active = repeatActive,
                         onClick = {
                             onSeek()
-                            playerState.toggleRepeat(repeatRange)
+                            playerState.setRepeatRange(repeatRange)
                         },
                     )
 
-                    ControlsPanel(
+                    RoundIconButton(
                         icon = Icons.Rounded.ClosedCaption,
                         label = "زیرنویس",
                         onClick = onSubtitles,
                     )
-                    CircleControlButton(
+                    AccentIconButton(
                         Icons.Rounded.Settings,
                         "تنظیمات",
                         20.dp,
@@ -175,10 +175,10 @@ internal fun AnimatedVisibilityScope.ControlsContent(
                 ) {
                     // Every transport handler calls onSeek before the player action. The step is
                     // symmetric: -10_000L here and 10_000L on the forward control.
-                    ControlsPanel(
+                    RoundIconButton(
                         icon = Icons.Rounded.Replay10,
                         label = "۱۰ ثانیه عقب",
-                        size = 26.dp,
+                        iconSize = 26.dp,
                         onClick = {
                             onSeek()
                             playerState.seekBy(-10_000L)
@@ -186,20 +186,20 @@ internal fun AnimatedVisibilityScope.ControlsContent(
                     )
                     // The icon follows isPlaying each time this recomposes, showing Pause while
                     // playing and PlayArrow otherwise.
-                    CircleControlButton(
-                        if (playerState.isPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
+                    AccentIconButton(
+                        if (playerState.isPlaying.value) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
                         "پخش",
                         34.dp,
                         20.dp,
                         {
                             onSeek()
-                            playerState.togglePlayPause()
+                            playerState.playPause()
                         },
                     )
-                    ControlsPanel(
+                    RoundIconButton(
                         icon = Icons.Rounded.Forward10,
                         label = "۱۰ ثانیه جلو",
-                        size = 26.dp,
+                        iconSize = 26.dp,
                         onClick = {
                             onSeek()
                             playerState.seekBy(10_000L)
@@ -217,19 +217,19 @@ internal fun AnimatedVisibilityScope.ControlsContent(
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    PlayerOverlay(playerState.timeText.value)
+                    TimeLabel(playerState.positionMs.longValue)
                     SeekBar(
                         playerState,
                         onSeek,
                         Modifier.weight(1f).padding(horizontal = 16.dp),
                     )
-                    PlayerOverlay(playerState.durationText.value)
+                    TimeLabel(playerState.duration.longValue)
                     Spacer(Modifier.width(16.dp))
                     // This calls toggleOrientation and does not set a fixed orientation.
-                    ControlsPanel(
+                    RoundIconButton(
                         icon = Icons.Rounded.FullscreenExit,
                         label = "حالت عمودی",
-                        size = 20.dp,
+                        iconSize = 20.dp,
                         onClick = controller::toggleOrientation,
                     )
                 }

@@ -64,22 +64,22 @@ import app.dictionary.Dictionary
 import app.media.Selection
 import app.settings.HintPrefs
 import app.theme.AppTheme
-import app.theme.AppType
 import app.theme.OverlayColors
 import app.ui.LocalDigits
-import app.ui.MoodFlorets
-import app.dictionary.MoodType
+import app.dictionary.Mood
+import app.dictionary.MoodAnimation
+import app.ui.AppTextStyles
 import kotlin.math.abs
 
 val OverlayLayer = 0
 
 /**
  * This is read once, when this file's top-level values are initialized. It does not follow later
- * changes to AppTheme.palette. The same applies to OnAccent.
+ * changes to AppTheme.colors. The same applies to OnAccent.
  */
-val Accent: Color = AppTheme.palette.accent
+val Accent: Color = AppTheme.colors.accent
 
-val OnAccent: Color = AppTheme.palette.onAccent
+val OnAccent: Color = AppTheme.colors.onAccent
 
 /**
  * Status line for live captions: shows what the caption engine is doing and,
@@ -87,21 +87,21 @@ val OnAccent: Color = AppTheme.palette.onAccent
  */
 @Composable
 fun LiveCaptionStatus(model: PlayerViewModel, onSettings: () -> Unit) {
-    val captioner = model.captioner
+    val captioner = model.liveCaptioner
     when (captioner.state) {
-        CaptionState.Idle -> {}
-        CaptionState.Preparing -> StatusChip("زیرنویس زنده آماده می\u200cشود…")
+        CaptionState.Off -> {}
+        CaptionState.Loading -> StatusChip("زیرنویس زنده آماده می\u200cشود…")
         CaptionState.Listening -> {
             // The listening chip shows only until the first committed or pending caption text
             // arrives. After that, the caption lines themselves show activity.
-            if (captioner.lines.value.isEmpty() && captioner.pending.value.isEmpty()) {
+            if (captioner.pendingItems.value.isEmpty() && captioner.pendingCount.value.isEmpty()) {
                 StatusChip("● زیرنویس زنده گوش می\u200cدهد…")
             }
         }
         // Only the states that need attention, NeedsModel and Failed, make the chip open settings.
         // The text depends on whether the listening model is already downloading.
         CaptionState.NeedsModel -> StatusChip(
-            if (model.listenModel.state == DownloadState.Downloading)
+            if (model.liveCaptionState.value.state == DownloadState.Downloading)
                 "زیرنویس زنده · در حال دانلود مدل شنیدن…"
             else
                 "زیرنویس زنده · دانلود مدل شنیدن",
@@ -146,7 +146,7 @@ fun RoundIconButton(
 
 @Composable
 fun TimeLabel(time: Long) {
-    Text(formatTime(time), color = OverlayColors.secondary, style = AppType.mono)
+    Text(formatTime(time), color = OverlayColors.secondary, style = AppTextStyles.mono)
 }
 
 /** Flash shown after a double-tap seek; a negative [direction] means backwards. */
@@ -169,7 +169,7 @@ fun SeekFlash(direction: Int, amount: Long, modifier: Modifier) {
         Text(
             "${LocalDigits.format((amount / 1000).toInt())} ثانیه",
             color = Color.White,
-            style = AppType.caption
+            style = AppTextStyles.caption
         )
     }
 }
@@ -180,8 +180,8 @@ fun showGesturesHint(modifier: Modifier, onDismiss: () -> Unit) {
         modifier = modifier
             .widthIn(max = 520.dp)
             .clip(RoundedCornerShape(18.dp))
-            .background(AppTheme.palette.surface.copy(alpha = 0.94f))
-            .border(1.dp, AppTheme.palette.outline, RoundedCornerShape(18.dp))
+            .background(AppTheme.colors.surface.copy(alpha = 0.94f))
+            .border(1.dp, AppTheme.colors.outline, RoundedCornerShape(18.dp))
             .clickable(
                 interactionSource = remember { MutableInteractionSource() },
                 indication = null,
@@ -194,24 +194,24 @@ fun showGesturesHint(modifier: Modifier, onDismiss: () -> Unit) {
         Text(
             "فهمیدم",
             color = Accent,
-            style = AppType.label
+            style = AppTextStyles.label
         )
         // The weight lets the text take whatever width remains between the button and the florets.
         Column(Modifier.weight(1f), horizontalAlignment = Alignment.End) {
             Text(
                 "روی هر کلمه‌ی زیرنویس بزن تا معنی‌اش رو ببینی",
-                color = AppTheme.palette.onSurface,
+                color = AppTheme.colors.textPrimary,
                 textAlign = TextAlign.End,
-                style = AppType.body
+                style = AppTextStyles.body
             )
             Text(
                 "روی چند کلمه بکش برای عبارت · نگه دار برای کل جمله · وسط صفحه به چپ و راست بکش برای جمله‌ی بعد و قبل",
-                color = AppTheme.palette.muted,
+                color = AppTheme.colors.textMuted,
                 textAlign = TextAlign.End,
-                style = AppType.caption
+                style = AppTextStyles.caption
             )
         }
-        MoodFlorets(MoodType.Happy, 48.dp)
+        MoodAnimation(Mood.Happy, 48.dp)
     }
 }
 
@@ -236,7 +236,7 @@ fun AccentIconButton(icon: ImageVector, label: String?, iconSize: Dp, padding: D
 
 /** Card for brightness, volume or seek feedback while a gesture is active. */
 @Composable
-fun IndicatorCard(indicator: Indicator, duration: Long, modifier: Modifier) {
+fun IndicatorCard(indicator: AuthRepository, duration: Long, modifier: Modifier) {
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(16.dp))
@@ -247,10 +247,10 @@ fun IndicatorCard(indicator: Indicator, duration: Long, modifier: Modifier) {
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         when (indicator) {
-            is Indicator.Brightness, is Indicator.Volume -> {
+            is BrightnessValue, is VolumeValue -> {
                 // The level is used as the fill fraction of the 120 dp track, so 0.5 fills 60 dp.
-                val level = if (indicator is Indicator.Brightness) indicator.level else (indicator as Indicator.Volume).level
-                val icon = if (indicator is Indicator.Brightness) Icons.Rounded.LightMode else Icons.AutoMirrored.Rounded.VolumeUp
+                val level = if (indicator is BrightnessValue) indicator.value else (indicator as VolumeValue).value
+                val icon = if (indicator is BrightnessValue) Icons.Rounded.LightMode else Icons.AutoMirrored.Rounded.VolumeUp
                 Icon(
                     imageVector = icon,
                     contentDescription = null,
@@ -272,19 +272,19 @@ fun IndicatorCard(indicator: Indicator, duration: Long, modifier: Modifier) {
                     )
                 }
             }
-            is Indicator.Seek -> {
-                val delta = indicator.delta
+            is SeekCommand -> {
+                val delta = indicator.deltaMs
                 // A zero delta shows "+". Negative deltas use the Unicode minus sign, and abs
                 // keeps formatTime from clamping them to zero. For example, −15 000 shows "−0:15".
                 Text(
                     (if (delta >= 0L) "+" else "\u2212") + formatTime(abs(delta)),
                     color = Accent,
-                    style = AppType.title.copy(fontFamily = AppTheme.digits)
+                    style = AppTextStyles.title.copy(fontFamily = AppTheme.digits)
                 )
                 Text(
-                    formatTime(indicator.position) + " / " + formatTime(duration),
+                    formatTime(indicator.targetMs) + " / " + formatTime(duration),
                     color = OverlayColors.secondary,
-                    style = AppType.mono
+                    style = AppTextStyles.mono
                 )
             }
         }
@@ -307,7 +307,7 @@ fun PlayerOverlay(
     dictionary: Dictionary,
     rightSwipe: Float,
     leftSwipe: Float,
-    indicator: Indicator?,
+    indicator: AuthRepository?,
     seekFlash: Pair<Int, Long>?,
     onPick: (String, Int, Int, Offset) -> Unit,
     onTouch: () -> Unit,
@@ -347,7 +347,7 @@ fun PlayerOverlay(
         }
         // The spinner is hidden while scrubbing, so buffering caused by the user's own drag does
         // not cover the picture.
-        if (model.buffering.value && !model.isScrubbing) {
+        if (model.isBuffering.value && indicator !is SeekCommand) {
             CircularProgressIndicator(
                 modifier = Modifier.align(Alignment.Center).size(42.dp),
                 color = Accent,
@@ -363,12 +363,12 @@ fun PlayerOverlay(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             val extracting = model.extractProgress.value
-            if (extracting != null && model.cues.isEmpty() && !compact) {
+            if (extracting != null && model.primaryCues.value.isEmpty() && !compact) {
                 // The progress is a fraction that is turned into a whole percent. For example,
                 // 0.376 shows 37. It shows only until the first cues exist.
                 StatusChip("خواندن زیرنویس داخل فیلم… ${LocalDigits.format((extracting * 100).toInt())}٪")
             }
-            if (model.liveCaptionsOn && !compact) {
+            if (model.liveCaptionsActive.value && !compact) {
                 LiveCaptionStatus(model, onSettings)
             }
             if (secondary != null && !compact) {
@@ -398,9 +398,9 @@ fun PlayerOverlay(
                     enabled = !compact && !locked,
                     colors = look.colors
                 )
-            } else if (selection == null && model.liveCaptionsOn) {
+            } else if (selection == null && model.liveCaptionsActive.value) {
                 LiveCaptionLines(
-                    model.captioner,
+                    model.liveCaptioner,
                     if (compact) 12 else look.settings.fontSize,
                     look.font.value,
                     savedWords,
@@ -413,13 +413,13 @@ fun PlayerOverlay(
                 )
             }
             // Offer ways to get subtitles only when the file carries no text track.
-            if (!compact && controlsVisible && model.tracksReady.value && model.tracks.none { it.isText }) {
+            if (!compact && controlsVisible && model.hasSubtitles.value && model.subtitleTracks.value.none { it.isText }) {
                 // The pick-file and live-caption offers appear only when nothing is being shown
                 // yet.
-                if (subtitle == null && !model.liveCaptionsOn) {
+                if (subtitle == null && !model.liveCaptionsActive.value) {
                     val pickFile = remember(actions) { actions::pickSubtitleFile }
                     StatusChip("زیرنویسی پیدا نشد · انتخاب فایل زیرنویس", pickFile)
-                    if (model.canLiveCaption) {
+                    if (model.liveCaptionsSupported) {
                         // This turns live captions on first, then opens settings.
                         val startLive = remember(model) {
                             {
@@ -443,7 +443,7 @@ fun PlayerOverlay(
             }
             showGesturesHint(Modifier.align(Alignment.TopCenter).padding(top = 84.dp), dismiss)
         }
-        val resumeAt = model.resumeFrom.value
+        val resumeAt = model.resumedFromMs.value
         if (resumeAt != null) {
             if (!compact) {
                 val startOver = remember(model) { model::startOver }
@@ -469,7 +469,7 @@ fun PlayerOverlay(
             enter = fadeIn(tween(150)),
             exit = fadeOut(tween(200))
         ) {
-            PlayerControls(model, actions, selection, locked, onTouch, onSettings, onLock)
+            ControlsContent(locked, onLock, actions.screen, model, model.repeatRange.value, onTouch, onSettings)
         }
     }
 }
@@ -479,17 +479,17 @@ fun ErrorCard(message: String, onClose: () -> Unit) {
     Column(
         modifier = Modifier
             .clip(RoundedCornerShape(20.dp))
-            .background(AppTheme.palette.surface)
+            .background(AppTheme.colors.surface)
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        MoodFlorets(MoodType.Sad, 88.dp)
+        MoodAnimation(Mood.Sad, 88.dp)
         Text(
             message,
-            color = AppTheme.palette.onSurface,
+            color = AppTheme.colors.textPrimary,
             textAlign = TextAlign.Center,
-            style = AppType.title
+            style = AppTextStyles.title
         )
         Text(
             "بستن",
@@ -499,7 +499,7 @@ fun ErrorCard(message: String, onClose: () -> Unit) {
                 .clickable(onClick = onClose)
                 .padding(horizontal = 28.dp, vertical = 10.dp),
             color = OnAccent,
-            style = AppType.button
+            style = AppTextStyles.button
         )
     }
 }
@@ -510,7 +510,7 @@ fun CompactOverlay(
     model: PlayerViewModel,
     actions: PlayerActions,
     controlsVisible: Boolean,
-    indicator: Indicator?,
+    indicator: AuthRepository?,
     seekFlash: Pair<Int, Long>?,
     onTouch: () -> Unit,
     onSettings: () -> Unit
@@ -527,7 +527,7 @@ fun CompactOverlay(
         if (indicator != null) {
             IndicatorCard(indicator, model.player.duration, Modifier.align(Alignment.Center))
         }
-        if (model.buffering.value && !model.isScrubbing) {
+        if (model.isBuffering.value && indicator !is SeekCommand) {
             CircularProgressIndicator(
                 modifier = Modifier.align(Alignment.Center).size(34.dp),
                 color = Accent,
@@ -539,7 +539,7 @@ fun CompactOverlay(
             enter = fadeIn(tween(150)),
             exit = fadeOut(tween(200))
         ) {
-            CompactControls(model, actions, onTouch, onSettings)
+            PlayerControls(model, actions.screen, onSettings, onTouch)
         }
     }
 }
@@ -557,7 +557,7 @@ fun ResumeChip(position: Long, onStartOver: () -> Unit, modifier: Modifier) {
             "ادامه از " + formatTime(position),
             modifier = Modifier.padding(start = 14.dp, top = 7.dp, end = 10.dp, bottom = 7.dp),
             color = OverlayColors.content,
-            style = AppType.caption
+            style = AppTextStyles.caption
         )
         Box(
             Modifier
@@ -572,7 +572,7 @@ fun ResumeChip(position: Long, onStartOver: () -> Unit, modifier: Modifier) {
                 .clickable(onClick = onStartOver)
                 .padding(start = 10.dp, top = 7.dp, end = 14.dp, bottom = 7.dp),
             color = Accent,
-            style = AppType.caption
+            style = AppTextStyles.caption
         )
     }
 }
@@ -592,7 +592,7 @@ fun SeekBar(model: PlayerViewModel, onTouch: () -> Unit, modifier: Modifier) {
                         dragFraction.value = (start.x / size.width).coerceIn(0f, 1f)
                     },
                     onDragEnd = {
-                        dragFraction.value?.let { model.seekTo((it * duration).toLong()) }
+                        dragFraction.value?.let { model.seekTo((it * duration).toLong(), true) }
                         dragFraction.value = null
                     },
                     onDragCancel = { dragFraction.value = null },
@@ -646,7 +646,7 @@ fun StatusChip(text: String, onClick: (() -> Unit)? = null) {
             .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
             .padding(horizontal = 14.dp, vertical = 6.dp),
         color = OverlayColors.content,
-        style = AppType.caption.copy(textDirection = TextDirection.Rtl)
+        style = AppTextStyles.caption.copy(textDirection = TextDirection.Rtl)
     )
 }
 
@@ -680,10 +680,10 @@ fun InfoBadge(text: String, modifier: Modifier) {
         text,
         modifier = modifier
             .clip(CircleShape)
-            .background(AppTheme.palette.badgeFill)
+            .background(AppTheme.colors.accentContainer)
             .padding(horizontal = 16.dp, vertical = 8.dp),
-        color = AppTheme.palette.badgeText,
+        color = AppTheme.colors.accent,
         textAlign = TextAlign.Center,
-        style = AppType.body.copy(textDirection = TextDirection.Rtl)
+        style = AppTextStyles.body.copy(textDirection = TextDirection.Rtl)
     )
 }

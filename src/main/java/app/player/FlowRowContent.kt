@@ -18,7 +18,7 @@ fun FlowRowScope.FlowButtons(settings: SubtitleSettings, kind: Int) {
             ActionButton(style.label, settings.styleState.value == style) { settings.update(style = style) }
         }
         2 -> Placement.entries.forEach { color ->
-            ActionButton(color.label, settings.subtitleColor == color, Color(color.colorValue)) { settings.update(color = color) }
+            ActionButton(color.label, settings.subtitleColor == color, Color(color.argb)) { settings.update(color = color) }
         }
         else -> ListLayout.entries.forEach { lay ->
             ActionButton(lay.label, settings.listLayoutState.value == lay) { settings.update(listLayout = lay) }

@@ -1,7 +1,6 @@
 package app.player
 
 import androidx.compose.runtime.MutableState
-import design.LocalAppColors
 import kotlinx.coroutines.delay
 
 class OverlayHideAction(
@@ -28,7 +27,6 @@ class OverlayHideAction(
             else -> {
                 // Variant 2 sets the state whatever its current value.
                 delay(300L)
-                val colors = LocalAppColors
                 visibleState.value = true
             }
         }

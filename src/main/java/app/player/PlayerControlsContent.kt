@@ -1,7 +1,13 @@
 package app.player
 
 import android.content.SharedPreferences
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -36,10 +42,10 @@ import app.theme.TitleStyle
 // Hides the gesture hint the first time a text action fires and remembers that it was seen.
 internal fun captionActionWithHint(
     playerPrefs: PlayerPrefs,
-    onTextAction: (TextActionKind, String, IntRange, String) -> Unit,
+    onTextAction: (SelectionKind, String, IntRange, String) -> Unit,
     source: String,
     showGestureHint: MutableState<Boolean>,
-): (TextActionKind, String, IntRange) -> Unit = { kind, text, range ->
+): (SelectionKind, String, IntRange) -> Unit = { kind, text, range ->
     if (showGestureHint.value) {
         // The flag is cleared before the write, so only the first action after the hint was shown
         // writes "seenGestureHint". Every action, hinted or not, is still forwarded with source.
@@ -58,7 +64,7 @@ internal fun captionActionWithHint(
 @Composable
 fun PlayerControls(
     vm: PlayerViewModel,
-    ctrl: CaptionEngineKind,
+    ctrl: ScreenArgs,
     onSettings: () -> Unit,
     onInteraction: () -> Unit,
 ) {
@@ -78,10 +84,10 @@ fun PlayerControls(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            ControlIconButton(
+            RoundIconButton(
                 icon = Icons.Rounded.ArrowBack,
-                contentDescription = "برگشت",
-                size = 18.dp,
+                label = "برگشت",
+                iconSize = 18.dp,
                 padding = 8.dp,
                 onClick = ctrl::back
             )
@@ -100,7 +106,7 @@ fun PlayerControls(
                 style = TitleStyle
             )
 
-            RoundIconButton(Icons.Rounded.Settings, "تنظیمات", 18.dp, 8.dp, onSettings)
+            RoundIconButton(Icons.Rounded.Settings, "تنظیمات", iconSize = 18.dp, padding = 8.dp, onClick = onSettings)
         }
 
         // دکمه‌های وسط: عقب، پخش/مکث، جلو
@@ -110,33 +116,33 @@ fun PlayerControls(
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Each centre button calls onInteraction before acting on the view model.
-            ControlIconButton(
+            RoundIconButton(
                 icon = Icons.Rounded.Replay10,
-                contentDescription = "۱۰ ثانیه عقب",
-                size = 22.dp,
+                label = "۱۰ ثانیه عقب",
+                iconSize = 22.dp,
                 padding = 10.dp,
                 onClick = {
                     onInteraction()
-                    vm.seekBack10()
+                    vm.seekBy(-10_000L)
                 }
             )
 
             // The icon is read from isPlaying() at composition and reflects the state before the
             // tap.
-            val icon = if (vm.isPlaying()) Icons.Rounded.Pause else Icons.Rounded.PlayArrow
-            RoundIconButton(icon, "پخش", 28.dp, 14.dp) {
+            val icon = if (vm.isPlaying.value) Icons.Rounded.Pause else Icons.Rounded.PlayArrow
+            RoundIconButton(icon, "پخش", iconSize = 28.dp, padding = 14.dp) {
                 onInteraction()
                 vm.playPause()
             }
 
-            ControlIconButton(
+            RoundIconButton(
                 icon = Icons.Rounded.Forward10,
-                contentDescription = "۱۰ ثانیه جلو",
-                size = 22.dp,
+                label = "۱۰ ثانیه جلو",
+                iconSize = 22.dp,
                 padding = 10.dp,
                 onClick = {
                     onInteraction()
-                    vm.seekForward10()
+                    vm.seekBy(10_000L)
                 }
             )
         }
@@ -149,11 +155,11 @@ fun PlayerControls(
                 .padding(start = 14.dp, end = 8.dp, bottom = 4.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            TimeLabel(ms = vm.positionMs.value)
+            TimeLabel(time = vm.positionMs.longValue)
             // The slider takes the width between the two time labels. Its horizontal padding keeps
             // it off the label text.
             ProgressSlider(vm, onInteraction, Modifier.weight(1f).padding(horizontal = 10.dp))
-            TimeLabel(ms = vm.duration.value)
+            TimeLabel(time = vm.duration.longValue)
 
             // clip comes before clickable, so the ripple is bounded to the 40dp circle around the
             // 24dp icon.
@@ -174,4 +180,19 @@ fun PlayerControls(
             }
         }
     }
+}
+
+// The seek slider: seeks while dragging (at most every 140 ms) and exactly on release.
+@Composable
+fun ProgressSlider(vm: PlayerViewModel, onInteraction: () -> Unit, modifier: Modifier) {
+    val dragProgress = remember { mutableStateOf<Float?>(null) }
+    val duration = vm.duration.longValue
+    Canvas(
+        modifier
+            .height(32.dp)
+            .pointerInput(duration) {
+                if (duration > 0L) awaitEachGesture { collectSeekProgress(onInteraction, vm, duration, dragProgress) }
+            },
+        onDraw = ProgressDrawer(duration, vm, dragProgress),
+    )
 }

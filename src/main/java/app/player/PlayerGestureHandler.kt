@@ -16,7 +16,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.playback.PlayerPrefs
-import prefs.SubtitleMode
+import app.playback.ChannelState
 import screen.moveToLine
 
 /**
@@ -42,7 +42,7 @@ class PlayerGestureHandler(
     private val lineOffset: Animatable<Float, AnimationVector1D>,
     private val lineAlpha: Animatable<Float, AnimationVector1D>,
     private val prefStore: PlayerPrefs,
-    private val indicatorState: MutableState<GestureIndicator?>,
+    private val indicatorState: MutableState<AuthRepository?>,
     private val controlsVisible: MutableState<Boolean>,
     private val lastTapTime: MutableLongState,
     private val lastTap: MutableState<Pair<Long, Float>>,
@@ -80,7 +80,7 @@ class PlayerGestureHandler(
                     gestureMode = if (abs(drag.x) > abs(drag.y)) {
                         // Stepping between lines needs Line mode and at least one line; otherwise
                         // a horizontal swipe seeks.
-                        if (settings.mode.value == SubtitleMode.Line && player.lines().isNotEmpty()) 1 else 5
+                        if (settings.swipeState.value == ChannelState.Line && player.primaryCues.value.isNotEmpty()) 1 else 5
                     } else if (nearEdge) {
                         -1
                     } else if (start.x < viewExtent / 2) {
@@ -127,10 +127,10 @@ class PlayerGestureHandler(
                         val attributes = activity.window.attributes
                         attributes.screenBrightness = level
                         activity.window.attributes = attributes
-                        val editor = prefStore.preferences.edit()
+                        val editor = prefStore.prefs.edit()
                         editor.putFloat("brightness", level)
                         editor.apply()
-                        indicatorState.value = BrightnessIndicator(level)
+                        indicatorState.value = BrightnessValue(level)
                     } else {
                         val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                         audioManager.setStreamVolume(
@@ -138,17 +138,17 @@ class PlayerGestureHandler(
                             (maxVolume * level).toInt().coerceIn(0, maxVolume),
                             0,
                         )
-                        indicatorState.value = VolumeIndicator(level)
+                        indicatorState.value = VolumeValue(level)
                     }
                 } else if (gestureMode == 5) {
                     // A drag across the full view width seeks 120 s. For example, 540 px on a 1080
                     // px view gives 60000 ms.
                     val delta = (drag.x / viewExtent * 120000.0f).toLong()
-                    val target = player.playback.currentPosition() + delta
+                    val target = player.player.currentPosition + delta
                     // The target is kept between 0 and the duration; a negative duration counts as
                     // 0.
                     lastSeekPos = target.coerceIn(0L, player.duration.longValue.coerceAtLeast(0L))
-                    indicatorState.value = SeekIndicator(lastSeekPos, delta)
+                    indicatorState.value = SeekCommand(lastSeekPos, delta)
                 }
 
                 if (gestureMode != 0) {
@@ -202,7 +202,7 @@ class PlayerGestureHandler(
                 val now = System.currentTimeMillis()
                 val (lastTime, lastX) = lastTap.value
                 // The stored value is in seconds and defaults to 10, giving 10000 ms.
-                val step = prefStore.preferences.getInt("doubleTapSeconds", 10) * 1000L
+                val step = prefStore.prefs.getInt("doubleTapSeconds", 10) * 1000L
                 // A tap counts as the second of a double tap if it lands on a side within 280 ms
                 // of the last tap and less than 30% of the width from it.
                 if (side != 0 && now - lastTime < 280L && abs(x - lastX) < 0.3f * viewExtent) {

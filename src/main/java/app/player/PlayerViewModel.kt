@@ -67,7 +67,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     val subRepo: SubtitleCache = SubtitleCache(application)
 
     val player: ExoPlayer
-    private val liveCaptioner: CaptionController
+    val liveCaptioner: CaptionController
 
     init {
         // Shared between the renderers (audio tap) and the live-caption engine.
@@ -152,6 +152,10 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     val resumedFromMs = mutableStateOf<Long?>(null)
     /** Text of the subtitle track the player renders itself (embedded), null when none. */
     val subtitleText = mutableStateOf<String?>(null)
+    /** Share (0..1) of the embedded subtitles read so far; null when none are being read. */
+    val extractProgress = mutableStateOf<Float?>(null)
+    /** Set while the user has hidden the subtitle line. */
+    val subtitleHidden = mutableStateOf(false)
     internal val audioTracks = mutableStateOf<List<AudioOption>>(emptyList())
     val embeddedSubtitlesEnabled = mutableStateOf(true)
     /** The position loop ([syncCaptionsWithPlayer]) while playing. */

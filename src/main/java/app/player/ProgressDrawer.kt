@@ -6,11 +6,11 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
-import app.ui.ColorTokens
+import app.theme.OverlayColors
 
 class ProgressDrawer(
     val durationMs: Long,
-    val player: PlayerModel,
+    val player: PlayerViewModel,
     val dragProgress: MutableState<Float?>,
 ) : Function1<DrawScope, Unit> {
     override fun invoke(drawScope: DrawScope) {
@@ -24,16 +24,16 @@ class ProgressDrawer(
             val top = centerY - barHeight / 2
 
             // The track is drawn first so the progress fill paints over it.
-            drawRoundRect(ColorTokens.trackColor, Offset(0f, top), Size(size.width, barHeight), CornerRadius(barHeight, barHeight))
-            drawRoundRect(ControlsPanel.accentColor, Offset(0f, top), Size(size.width * progress, barHeight), CornerRadius(barHeight, barHeight))
+            drawRoundRect(OverlayColors.track, Offset(0f, top), Size(size.width, barHeight), CornerRadius(barHeight, barHeight))
+            drawRoundRect(Accent, Offset(0f, top), Size(size.width * progress, barHeight), CornerRadius(barHeight, barHeight))
 
             // While dragging, the thumb grows from 6dp to 8dp and gets a halo 1.9 times its radius
             // (15.2dp).
             val centerDotRadius = (if (dragProgress.value != null) 8 else 6).dp.toPx()
             if (dragProgress.value != null)
-                drawCircle(ColorTokens.haloColor, centerDotRadius * 1.9f, Offset(size.width * progress, centerY))
+                drawCircle(Accent.copy(alpha = 0.25f), centerDotRadius * 1.9f, Offset(size.width * progress, centerY))
 
-            drawCircle(ControlsPanel.accentColor, centerDotRadius, Offset(size.width * progress, centerY))
+            drawCircle(Accent, centerDotRadius, Offset(size.width * progress, centerY))
         }
     }
 }

@@ -32,14 +32,14 @@ suspend fun AwaitPointerEventScope.collectSeekProgress(
                 // Seeks while dragging at most every 140 ms.
                 if (now - lastSeek > 140L) {
                     lastSeek = now
-                    player.seekTo((duration * progress).toLong(), fine = false)
+                    player.seekTo((duration * progress).toLong(), exact = false)
                 }
                 continue
             }
         }
         // Reached on release or once the pointer is gone; the final seek is fine and clearing
         // progress hands display back.
-        player.seekTo((duration * progress).toLong(), fine = true)
+        player.seekTo((duration * progress).toLong(), exact = true)
         progressState.value = null
         onDone()
         return

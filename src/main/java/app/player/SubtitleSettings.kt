@@ -1,6 +1,12 @@
 package app.player
 
 import androidx.compose.runtime.mutableStateOf
+import app.playback.ChannelState
+import app.playback.ListLayout
+import app.playback.OverflowMode
+import app.playback.Placement
+import app.playback.PlayerPrefs
+import app.playback.SubtitleSize
 
 /**
  * Each setting is read once from prefs here, and a missing or unrecognised stored name falls back
@@ -13,6 +19,7 @@ class SubtitleSettings(private val prefs: PlayerPrefs) {
             ?: SubtitleSize.Medium
     )
     val subtitleSize get() = sizeState.value
+    val fontSize get() = subtitleSize.sp
 
     val styleState = mutableStateOf(
         prefs.prefs.getString("subtitleStyle", null)
@@ -37,7 +44,7 @@ class SubtitleSettings(private val prefs: PlayerPrefs) {
     )
     val markSavedWords get() = markSavedWordsState.value
 
-    private val swipeState = mutableStateOf(
+    val swipeState = mutableStateOf(
         prefs.prefs.getString("swipeAction", null)
             ?.let { runCatching { ChannelState.valueOf(it) }.getOrNull() }
             ?: ChannelState.Line

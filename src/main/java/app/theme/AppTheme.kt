@@ -46,4 +46,7 @@ object AppTheme {
 
     /** The font of the "Viwa Player" wordmark. No brand font is bundled, so it is the default family. */
     val brandFont: FontFamily = FontFamily.Default
+
+    /** The font of times and counts. */
+    val digits: FontFamily = FontFamily.Default
 }

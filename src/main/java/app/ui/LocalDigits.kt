@@ -1,0 +1,8 @@
+package app.ui
+
+import app.common.toPersianDigitsCount
+
+/** Counts written in the app's digits (Persian): 12 becomes "۱۲". */
+object LocalDigits {
+    fun format(value: Int): String = value.toPersianDigitsCount()
+}

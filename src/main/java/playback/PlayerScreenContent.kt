@@ -1,0 +1,142 @@
+package playback
+
+import android.app.Activity
+import android.content.Context
+import android.media.AudioManager
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalViewConfiguration
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.PlayerView
+import app.dictionary.Dictionary
+import app.player.AuthRepository
+import app.player.CompactOverlay
+import app.player.ErrorCard
+import app.player.InfoBadge
+import app.player.OverlayHideAction
+import app.player.PlayerActions
+import app.player.PlayerGestureHandler
+import app.player.PlayerOverlay
+import app.player.ScreenArgs
+import app.player.SubtitleLook
+import app.player.SubtitleSettings
+import app.player.TouchTimeUpdater
+import com.velnovia.player.player.PlayerActivity
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+
+/**
+ * The player screen: the video surface, the gesture layer over it (not in picture-in-picture), and the
+ * overlay of controls, subtitles and feedback; the compact overlay in picture-in-picture.
+ */
+@Composable
+fun PlayerScreenContent(
+    args: ScreenArgs,
+    onOpenSubtitlePicker: () -> Unit,
+    onToggleOrientation: () -> Unit,
+    sagaSignIn: () -> Unit,
+) {
+    val vm = args.viewModel
+    val context: Context = LocalContext.current
+    val activity = context as Activity
+    val inPip = (args as? PlayerActivity)?.inPipMode?.value == true
+    val audioManager = remember(context) { context.getSystemService(Context.AUDIO_SERVICE) as AudioManager }
+    val scope = rememberCoroutineScope()
+    val settings = remember(vm) { SubtitleSettings(vm.prefs) }
+    val look = SubtitleLook(settings, remember { mutableStateOf(FontFamily.Default) }, false, settings.subtitleColor)
+    val actions = remember(args, onOpenSubtitlePicker) { PlayerActions(args, onOpenSubtitlePicker) }
+    val dictionary = remember { Dictionary() }
+
+    val locked = remember { mutableStateOf(false) }
+    val zoom = remember { mutableStateOf(false) }
+    val controlsVisible = remember { mutableStateOf(true) }
+    val indicator = remember { mutableStateOf<AuthRepository?>(null) }
+    val seekFlash = remember { mutableStateOf<Pair<Int, Long>?>(null) }
+    val lastTapTime = remember { mutableLongStateOf(0L) }
+    val lastTap = remember { mutableStateOf(Pair(0L, 0f)) }
+    val seekJob = remember { mutableStateOf<Job?>(null) }
+    val lineOffset = remember { Animatable(0f) }
+    val lineAlpha = remember { Animatable(1f) }
+
+    BoxWithConstraints(Modifier.fillMaxSize().background(Color.Black)) {
+        val widthPx = constraints.maxWidth.toFloat()
+        val heightPx = constraints.maxHeight.toFloat()
+        AndroidView(
+            factory = { PlayerView(it).apply { player = vm.player; useController = false } },
+            modifier = Modifier.fillMaxSize(),
+            update = {
+                it.resizeMode = if (zoom.value) AspectRatioFrameLayout.RESIZE_MODE_ZOOM else AspectRatioFrameLayout.RESIZE_MODE_FIT
+            },
+        )
+
+        if (!inPip) {
+            val touchSlop = LocalViewConfiguration.current.touchSlop
+            val density = LocalDensity.current
+            val handler = remember(widthPx, heightPx, settings, vm, activity, audioManager) {
+                with(density) {
+                    PlayerGestureHandler(
+                        touchSlop, 36.dp.toPx(), heightPx, settings, vm, widthPx, 56.dp.toPx(), locked, zoom,
+                        activity, context, audioManager, scope, lineOffset, lineAlpha, vm.prefs, indicator,
+                        controlsVisible, lastTapTime, lastTap, seekJob, seekFlash,
+                    )
+                }
+            }
+            Box(Modifier.fillMaxSize().pointerInput(handler) { awaitEachGesture { with(handler) { handleGesture() } } })
+        }
+
+        val onTouch = remember { TouchTimeUpdater(lastTapTime, 0)::invoke }
+        if (inPip) {
+            CompactOverlay(vm, actions, controlsVisible.value, indicator.value, seekFlash.value, onTouch, {})
+        } else {
+            // The playing line: the cue the position loop marked, else the text the player renders itself.
+            val subtitle = vm.primaryCues.value.getOrNull(vm.activeCueIndex)?.text ?: vm.subtitleText.value
+            PlayerOverlay(
+                vm, actions, look, false, controlsVisible.value, locked.value, subtitle, null, null, emptySet(),
+                dictionary, 0f, 0f, indicator.value, seekFlash.value, { _, _, _, _ -> }, onTouch, {},
+                { locked.value = !locked.value },
+            )
+        }
+
+        val error = vm.loadError.value
+        if (error != null) {
+            Box(Modifier.fillMaxSize().background(Color(0x99000000)), contentAlignment = Alignment.Center) {
+                ErrorCard(error, args::back)
+            }
+        }
+        val toast = vm.toastMessage.value
+        if (toast != null) {
+            InfoBadge(toast.text, Modifier.align(Alignment.TopCenter).padding(top = 72.dp))
+            // Cleared after 1800 ms unless a newer toast replaced it.
+            LaunchedEffect(toast) {
+                delay(1800L)
+                if (vm.toastMessage.value == toast) vm.toastMessage.value = null
+            }
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    LaunchedEffect(indicator.value) { OverlayHideAction(0, indicator as MutableState<Any?>).run() }
+    @Suppress("UNCHECKED_CAST")
+    LaunchedEffect(seekFlash.value) { OverlayHideAction(1, seekFlash as MutableState<Any?>).run() }
+}
