@@ -32,6 +32,7 @@ import androidx.media3.ui.PlayerView
 import app.dictionary.Dictionary
 import app.player.AuthRepository
 import app.player.CompactOverlay
+import app.player.ControlsPanelContent
 import app.player.ErrorCard
 import app.player.InfoBadge
 import app.player.OverlayHideAction
@@ -71,6 +72,7 @@ fun PlayerScreenContent(
     val locked = remember { mutableStateOf(false) }
     val zoom = remember { mutableStateOf(false) }
     val controlsVisible = remember { mutableStateOf(true) }
+    val settingsOpen = remember { mutableStateOf(false) }
     val indicator = remember { mutableStateOf<AuthRepository?>(null) }
     val seekFlash = remember { mutableStateOf<Pair<Int, Long>?>(null) }
     val lastTapTime = remember { mutableLongStateOf(0L) }
@@ -107,15 +109,19 @@ fun PlayerScreenContent(
 
         val onTouch = remember { TouchTimeUpdater(lastTapTime, 0)::invoke }
         if (inPip) {
-            CompactOverlay(vm, actions, controlsVisible.value, indicator.value, seekFlash.value, onTouch, {})
+            CompactOverlay(vm, actions, controlsVisible.value, indicator.value, seekFlash.value, onTouch, { settingsOpen.value = true })
         } else {
             // The playing line: the cue the position loop marked, else the text the player renders itself.
             val subtitle = vm.primaryCues.value.getOrNull(vm.activeCueIndex)?.text ?: vm.subtitleText.value
             PlayerOverlay(
                 vm, actions, look, false, controlsVisible.value, locked.value, subtitle, null, null, emptySet(),
-                dictionary, 0f, 0f, indicator.value, seekFlash.value, { _, _, _, _ -> }, onTouch, {},
+                dictionary, 0f, 0f, indicator.value, seekFlash.value, { _, _, _, _ -> }, onTouch, { settingsOpen.value = true },
                 { locked.value = !locked.value },
             )
+        }
+
+        if (settingsOpen.value) {
+            ControlsPanelContent(vm, args, settings, inPip, vm.primaryCues.value.getOrNull(vm.activeCueIndex), settingsOpen)
         }
 
         val error = vm.loadError.value

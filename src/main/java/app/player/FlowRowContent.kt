@@ -4,6 +4,10 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import app.playback.ListLayout
+import app.playback.OverflowMode
+import app.playback.Placement
+import app.playback.SubtitleSize
 
 // kind: 0 size, 1 style, 2 color, otherwise list layout.
 @OptIn(ExperimentalLayoutApi::class)

@@ -36,10 +36,10 @@ import app.theme.Scrim
 @Composable
 fun ControlsPanelContent(
     state: PlayerViewModel,
-    ctrl: CaptionEngineKind,
-    caps: CaptionState,
+    ctrl: ScreenArgs,
+    caps: SubtitleSettings,
     compact: Boolean,
-    settings: Cue,
+    settings: Cue?,
     panelVisible: MutableState<Boolean>,
 ) {
     // Remembered without keys, so ControlsPanel gets the same lambda on every recomposition. It
@@ -55,10 +55,10 @@ fun ControlsPanelContent(
 @Composable
 private fun ControlsPanel(
     state: PlayerViewModel,
-    ctrl: CaptionEngineKind,
-    caps: CaptionState,
+    ctrl: ScreenArgs,
+    caps: SubtitleSettings,
     compact: Boolean,
-    settings: Cue,
+    settings: Cue?,
     // Called when the sheet should be dismissed.
     onDismiss: () -> Unit,
 ) {
@@ -96,7 +96,7 @@ private fun ControlsPanel(
                 .fillMaxWidth()
                 .heightIn(max = maxHeight * 0.78f)
                 .clip(RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp))
-                .background(sheetPalette.bottomSheet)
+                .background(PanelBackground)
                 .navigationBarsPadding()
         }
 
