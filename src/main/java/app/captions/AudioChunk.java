@@ -1,7 +1,7 @@
 package app.captions;
 
 /**
- * count is stored as given and is not checked against samples.length.
+ * count is the sample rate of samples (as AudioFrame's).
  */
 public final class AudioChunk {
     public final float[] samples;

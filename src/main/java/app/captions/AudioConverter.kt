@@ -41,7 +41,7 @@ class AudioConverter : AudioProcessorBase() {
                 val controller = ctl as CaptionController
                 if (floats.isNotEmpty()) {
                     // Only fed while the controller holds an engine.
-                    controller.engine?.onAudio(floats, sampleRate)
+                    controller.engine?.write(floats, sampleRate)
                 }
             } catch (_: Throwable) {
                 // Never disturb playback.
@@ -56,7 +56,7 @@ class AudioConverter : AudioProcessorBase() {
         out.flip()
     }
 
-    override fun onStop() {
+    override fun onFlush() {
         listener?.let { ctl ->
             val controller = ctl as CaptionController
             controller.engine?.release()

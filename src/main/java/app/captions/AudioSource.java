@@ -8,7 +8,7 @@ public interface AudioSource {
     void release();
 
     /**
-     * The count travels with the array and is not derived from its length.
+     * Mono samples of the film's audio; the second argument is their sample rate.
      */
     void write(float[] samples, int count);
 }

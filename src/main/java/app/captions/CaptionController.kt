@@ -7,13 +7,12 @@ import android.os.Handler
 import android.os.Looper
 import android.speech.SpeechRecognizer
 import android.util.Log
-import app.player.PlayerControlAction
 
 class CaptionController(
     context: Application,
-    val listener: CaptionListener,
-    val localModelLoader: PlayerControlAction,
-    val downloadLoader: PlayerControlAction,
+    val listener: AudioConverter,
+    val localModelLoader: () -> Any?,
+    val downloadLoader: () -> Any?,
 ) : CaptionControllerApi {
     val context: Context = context
 
@@ -32,7 +31,7 @@ class CaptionController(
         get() = captionState.value
 
     @Volatile
-    var engine: CaptionEngine? = null
+    var engine: AudioSource? = null
 
     var running: Boolean = false
 
@@ -40,6 +39,20 @@ class CaptionController(
 
     // Set after the on-device engine fails; cleared once the English pack is installed.
     var pendingRestart: Boolean = false
+
+    var hasHeardSpeech: Boolean = false
+
+    var isRestarting: Boolean = false
+
+    // Starts a session's first engine: Google on-device when Android offers it and it has not
+    // failed, otherwise the fallback order of onEngineFailed.
+    fun startRecognizer(generation: Int) {
+        if (supportsOnDevice && !pendingRestart && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
+            startEngine(CaptionEngineKind.GoogleOnDevice, generation)
+        } else {
+            onEngineFailed(generation)
+        }
+    }
 
     // Picks the next engine for the session after a failure, or ends in NeedsModel/Failed.
     fun onEngineFailed(generation: Int) {
@@ -90,7 +103,7 @@ class CaptionController(
         running = false
         // Bumping sessionId invalidates every callback built with the old generation.
         sessionId++
-        listener.onStop = null
+        listener.listener = null
         engine?.stop()
         engine = null
         engineKind.value = null
@@ -104,8 +117,8 @@ class CaptionController(
     fun startEngine(variant: CaptionEngineKind, generation: Int) {
         engine?.stop()
         val onListening = ListeningCallback(generation, this)
-        val onResult = ResultCallback(generation, this, variant)
-        val nextEngine: CaptionEngine = when (variant) {
+        val onResult = EngineSwitchTask(generation, this, variant)
+        val nextEngine: AudioSource = when (variant) {
             CaptionEngineKind.GoogleOnDevice, CaptionEngineKind.GoogleNetwork -> {
                 // Google recognizers need API 33; below it no engine is created and engineKind and
                 // state are left as they were.
@@ -142,9 +155,9 @@ class CaptionController(
 
     var networkUnavailable: Boolean = false
 
-    val retryNetwork: ClearCaptionTask = ClearCaptionTask(1, this)
+    val retryNetwork: CaptionPoller = CaptionPoller(1, this)
 
-    val retryOnDevice: ClearCaptionTask = ClearCaptionTask(0, this)
+    val retryOnDevice: CaptionPoller = CaptionPoller(0, this)
 
     fun resetCounters() {
         val cleared = counter.g()

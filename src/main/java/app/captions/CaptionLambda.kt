@@ -14,12 +14,6 @@ import analytics.Analytics
 /** Several lambdas merged into one class; [caseId] selects the body that runs. */
 class CaptionLambda(val flags: Int, val caseId: Int, val target: Any?, val payload: Any?) : Function2<Any?, Any?, Unit> {
     /**
-     * Case 0: flags carries the session generation the engine was started with, so a failure can
-     * be matched against CaptionController.sessionId.
-     */
-    constructor(generation: Int, target: CaptionController, payload: CaptionEngineKind) : this(generation, 0, target, payload)
-
-    /**
      * Fixes caseId 5; the Int argument is never stored.
      */
     constructor(target: String, payload: I3.m_2, unused: Int, flags: Int) : this(flags, 5, target, payload)
@@ -35,56 +29,6 @@ class CaptionLambda(val flags: Int, val caseId: Int, val target: Any?, val paylo
      * ClassCastException.
      */
     override fun invoke(p1: Any?, p2: Any?) { when (caseId) {
-    0 -> { val generation = flags
-            val controller = target as CaptionController
-            val kind = payload as CaptionEngineKind
-            val failure = p1 as RecognitionError
-            val code = p2 as Int
-             // A failure from an engine of an older session is ignored. stop() and each new
-             // session bump sessionId, so the old generation no longer matches.
-             if (generation == controller.sessionId) { controller.engine = null
-                controller.engineKind.value = null
-                Log.w("TarvoCaptions", "google ${kind.label} failed: $failure (error $code)")
-                Analytics.capture(
-                    "player_live_captions_google_failed",
-                    mapOf(
-                        "engine" to kind.label,
-                        "reason" to failure.name.lowercase(),
-                        "error" to code,
-                    ),
-                )
-                // After an on-device failure, pendingRestart stays set until a pack check reports
-                // Installed. Any other kind marks the network engine unavailable instead.
-                if (kind == CaptionEngineKind.GoogleOnDevice) {
-                    controller.pendingRestart = true
-                    controller.errorMessage.value = when (failure) {
-                        RecognitionError.NoLanguage ->
-                            "مدل گوگل انگلیسی ندارد؛ دانلودش از اندروید خواسته شد."
-                        RecognitionError.NeedMicrophone ->
-                            "مدل گوگل روی این گوشی اجازه\u200cی میکروفون می\u200cخواهد."
-                        RecognitionError.Other -> "مدل گوگل خطا داد (کد $code)."
-                    }
-                    // No English pack: ask for it and check again later.
-                    if (failure == RecognitionError.NoLanguage) {
-                        val ctx = controller.context
-                        // The pack download request is posted only on API 33 or later; the 15 s
-                        // recheck below is scheduled on every version.
-                        if (Build.VERSION.SDK_INT >= 33) {
-                            SpeechPacks.handler.post(PackDownloadRequest(ctx, 0))
-                        }
-                        // Removing before posting keeps at most one pending retryNetwork, so
-                        // repeated failures never stack checks.
-                        controller.mainHandler.removeCallbacks(controller.retryNetwork)
-                        controller.mainHandler.postDelayed(controller.retryNetwork, 15_000)
-                    }
-                } else {
-                    // With this set, onEngineFailed never picks GoogleNetwork again; nothing shown
-                    // clears it.
-                    controller.networkUnavailable = true
-                }
-                // Runs after the flags above are set, because onEngineFailed reads them to choose
-                // the next engine.
-                controller.onEngineFailed(generation) } }
     1 -> { val host = target as P0.g_2
             val list = payload as List<*>
             B.j_2.a(host, list, p1 as T.o_2, T.b_2.B(flags or 1)) }

@@ -19,21 +19,20 @@ public final class CaptionPoller implements Runnable {
             case 0:
                 {
                     var host = this.host;
-                    if ((Boolean) host.downloadLoader.invoke()) {
+                    if ((Boolean) host.getDownloadLoader().invoke()) {
                         host.stop();
                     } else {
-                        host.mainHandler.postDelayed(this, 3500L);
+                        host.getMainHandler().postDelayed(this, 3500L);
                     }
                     return;
                 }
             default:
                 {
                     var host = this.host;
-                    if (host.running && (CaptionEngineKind) host.engineKind.getValue() != CaptionEngineKind.GoogleOnDevice) {
-                        var sessionId = host.sessionId;
-                        String tag = CaptionSupport.tag;
+                    if (host.getRunning() && (CaptionEngineKind) host.getEngineKind().getValue() != CaptionEngineKind.GoogleOnDevice) {
+                        var sessionId = host.getSessionId();
                         var lambda = new CaptionStateLambda(sessionId, host, this);
-                        CaptionSupport.requestPackStatus(host.context, lambda);
+                        CaptionSupport.INSTANCE.requestPackStatus(host.getContext(), lambda);
                     }
                     return;
                 }

@@ -24,9 +24,9 @@ public final class CaptionRecognitionListener implements RecognitionListener {
         GoogleCaptionEngine.cancelDelayedStop(owner);
         // readyListener fires only once until readyNotified is cleared elsewhere, not on every
         // onReadyForSpeech.
-        if (!owner.readyNotified) {
-            owner.readyNotified = true;
-            owner.readyListener.invoke();
+        if (!owner.speechStarted) {
+            owner.speechStarted = true;
+            owner.switchTask.invoke();
         }
     }
 
@@ -55,7 +55,7 @@ public final class CaptionRecognitionListener implements RecognitionListener {
         ArrayList<String> stringArrayList;
         String first;
         if (bundle != null && (stringArrayList = bundle.getStringArrayList("results_recognition")) != null) {
-            first = (String) J3.n_2.e0(stringArrayList);
+            first = (String) kotlin.collections.CollectionsKt.firstOrNull(stringArrayList);
         } else {
             first = null;
         }
@@ -64,20 +64,20 @@ public final class CaptionRecognitionListener implements RecognitionListener {
             first = "";
         }
         String obj;
-        obj = e4.i_2.B0(first).toString();
+        obj = kotlin.text.StringsKt.trim((CharSequence) first).toString();
         var owner = this.owner;
         GoogleCaptionEngine.cancelDelayedStop(owner);
         // Text is dropped when empty or when the owner has stopped. Counters are reset and a
         // restart is scheduled in every case.
         if (obj.length() > 0) {
             if (this.owner.running) {
-                this.owner.resultListener.invoke(obj, true);
+                this.owner.textUpdater.invoke(obj, true);
             }
         }
         var owner2 = this.owner;
         // Both counters clear on any final result, even an empty one.
         owner2.errorCount = 0;
-        owner2.busyCount = 0;
+        owner2.restartCount = 0;
         owner2.scheduleRestart(0L);
     }
 
@@ -86,7 +86,7 @@ public final class CaptionRecognitionListener implements RecognitionListener {
         ArrayList<String> stringArrayList;
         String first;
         if (bundle != null && (stringArrayList = bundle.getStringArrayList("results_recognition")) != null) {
-            first = (String) J3.n_2.e0(stringArrayList);
+            first = (String) kotlin.collections.CollectionsKt.firstOrNull(stringArrayList);
         } else {
             first = null;
         }
@@ -94,7 +94,7 @@ public final class CaptionRecognitionListener implements RecognitionListener {
             first = "";
         }
         String obj;
-        obj = e4.i_2.B0(first).toString();
+        obj = kotlin.text.StringsKt.trim((CharSequence) first).toString();
         var owner = this.owner;
         GoogleCaptionEngine.cancelDelayedStop(owner);
         // Partial results clear only errorCount, only when non-empty and running. busyCount is
@@ -103,7 +103,7 @@ public final class CaptionRecognitionListener implements RecognitionListener {
             if (this.owner.running) {
                 var owner2 = this.owner;
                 owner2.errorCount = 0;
-                owner2.resultListener.invoke(obj, false);
+                owner2.textUpdater.invoke(obj, false);
             }
         }
     }
@@ -118,10 +118,10 @@ public final class CaptionRecognitionListener implements RecognitionListener {
         owner.attempts = error;
         // busyCount counts only consecutive code 8 errors; any other code resets it.
         if (error != 8) {
-            owner.busyCount = 0;
+            owner.restartCount = 0;
         }
         int recentCancel;
-        if (SystemClock.elapsedRealtime() - owner.lastCancelTime < 1500L) {
+        if (SystemClock.elapsedRealtime() - owner.lastEventTime < 1500L) {
             recentCancel = 1;
         } else {
             recentCancel = 0;
@@ -144,7 +144,7 @@ public final class CaptionRecognitionListener implements RecognitionListener {
                     recognizer.destroy();
                 }
             } catch (Throwable throwable) {
-                Y3.a_2.p(throwable);
+                kotlin.ResultKt.createFailure(throwable);
             }
             owner.recognizer = null;
             owner.scheduleRestart(owner.errorCount * 300L + 400L);
@@ -169,13 +169,13 @@ public final class CaptionRecognitionListener implements RecognitionListener {
                 // The eighth consecutive busy error gives up. Otherwise the recognizer is
                 // cancelled, with lastCancelTime stamped so the error that follows is filtered,
                 // and restarted after 300 ms.
-                var now = owner.busyCount + 1;
-                owner.busyCount = now;
+                var now = owner.restartCount + 1;
+                owner.restartCount = now;
                 if (now >= 8) {
                     owner.giveUp(RecognitionError.Unusable);
                     return;
                 }
-                owner.lastCancelTime = SystemClock.elapsedRealtime();
+                owner.lastEventTime = SystemClock.elapsedRealtime();
 
                 try {
                     SpeechRecognizer recognizer = owner.recognizer;
@@ -183,7 +183,7 @@ public final class CaptionRecognitionListener implements RecognitionListener {
                         recognizer.cancel();
                     }
                 } catch (Throwable throwable) {
-                    Y3.a_2.p(throwable);
+                    kotlin.ResultKt.createFailure(throwable);
                 }
                 owner.scheduleRestart(300L);
                 return;

@@ -4,35 +4,10 @@ import android.util.Log
 
 /** Several one-argument lambdas merged into one class; [caseId] selects the body that runs. */
 class CaptionStateLambda(val flags: Int, val caseId: Int, val target: Any?, val payload: Any?) : Function1<Any?, Unit> {
-    /**
-     * Case 0: flags is the session generation, checked against sessionId before acting.
-     */
-    constructor(flags: Int, target: CaptionController, payload: ClearCaptionTask) : this(flags, 0, target, payload)
 
     constructor(target: B.q1_2, payload: C0.b0_2, flags: Int) : this(flags, 1, target, payload)
 
     override fun invoke(p1: Any?) { when (caseId) {
-    0 -> { val controller = target as CaptionController
-            val task = payload as ClearCaptionTask
-            val status = p1 as PackStatus
-            val generation = flags
-             // A result arriving after stop() or a restart belongs to an old session and is
-             // dropped.
-             if (generation != controller.sessionId || !controller.running) { // stopped meanwhile
-                return }
-            // Already on the on-device engine, so there is nothing to switch to.
-            if (controller.engineKind.value == CaptionEngineKind.GoogleOnDevice) { return }
-            when (status) {
-                PackStatus.Installed -> { val variant = CaptionEngineKind.GoogleOnDevice
-                    Log.i("TarvoCaptions", "English pack installed: captions move to Google on-device")
-                    controller.pendingRestart = false
-                    controller.startEngine(variant, generation)
-                    Unit }
-                // Unsupported ends the polling: no recheck is posted and the current engine stays.
-                PackStatus.Unsupported -> Unit
-                // Not installed yet: check again later.
-                else -> { controller.mainHandler.postDelayed(task, 15_000) }
-            } }
     1 -> { val indicator = target as B.q1_2
             val positionOnScreen = payload as C0.b0_2
             val result = p1 as C0.a0_2

@@ -55,4 +55,13 @@ object CaptionSupport {
         if (Build.VERSION.SDK_INT < 33) { callback(PackStatus.Unsupported); return }
         (handler.value as Handler).post(DispatchRunnable(0, context, callback))
     }
+
+    // Checks the on-device English pack and asks Android for it when it is missing, then goes on
+    // with [onReady] whatever the answer (a recognizer without the pack fails over to the next engine).
+    fun ensureDownloaded(context: Context, onReady: () -> Unit) {
+        requestPackStatus(context) { status ->
+            if (status == PackStatus.Missing) (handler.value as Handler).post(PackDownloadTask(context, 0))
+            onReady()
+        }
+    }
 }

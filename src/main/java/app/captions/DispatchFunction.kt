@@ -89,32 +89,6 @@ class DispatchFunction(
      */
     override fun invoke(): Any? {
         return when (kind) {
-            0 -> {
-                val id = target as Context?
-                val t = value as String
-                try {
-                    // A null Context throws here and is caught below, ending with status failed.
-                    val dir = ModelDownloader.getModelDir(id!!)
-                    dir.mkdirs()
-                    for (model in ModelDownloader.models) {
-                        // Cancellation is checked only before each model starts.
-                        if (ModelDownloader.cancelRequested) break
-                        ModelDownloader.downloadModel(File(dir, model.name), "$t/${model.name}", model)
-                    }
-                    // The .ready marker is written only when the loop ran uncancelled. A failure
-                    // skips it through the catch.
-                    if (!ModelDownloader.cancelRequested) {
-                        File(dir, ".ready").writeText("kroko-en-2025-08-06")
-                        Log.i("LumaCaptions", "offline model installed")
-                    }
-                } catch (e: Exception) {
-                    Log.w("LumaCaptions", "offline model download stopped", e)
-                    // IOException reports network and any other Exception reports failed. Errors
-                    // propagate after the finally block.
-                    ModelDownloader.statusMessage = if (e is IOException) "network" else "failed"
-                } finally { ModelDownloader.downloadThread = null }
-                Unit
-            }
 
             1 -> {
                 val currentPlatformLocationState = target as EditorValue

@@ -48,9 +48,6 @@ class DispatchRunnable(
     val payload: Any?
 ) : Runnable {
 
-    /** Same as the primary constructor, with target and payload passed in swapped order. */
-    constructor(kind: Int, payload: Any?, target: Any?, argsSwapped: Boolean) : this(kind, target, payload)
-
     private fun runLocked() {
         val owner = target as g0_2
         val next = payload as DispatchRunnable
@@ -74,42 +71,6 @@ class DispatchRunnable(
 
     override fun run() {
         when (kind) {
-            0 -> {
-                // Check whether on-device speech recognition is available and report the status.
-                val context = target as Context
-                val callback = payload as W3.b_2
-                if (!SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
-                    callback.invoke(PackStatus.Unsupported)
-                } else {
-                    val recognizer = runCatching {
-                        SpeechRecognizer.createOnDeviceSpeechRecognizer(context)
-                    }.getOrNull()
-                    if (recognizer == null) {
-                        callback.invoke(PackStatus.Unsupported)
-                    } else {
-                        val doneFlag = kotlin.jvm.internal.s_2()
-                        (PackStatusChecker.mainHandler.value as Handler)
-                            .postDelayed(PackStatusRunnable(doneFlag, recognizer, callback, 0), 2500L)
-                        val failure = runCatching {
-                            val intent = Intent("android.speech.action.RECOGNIZE_SPEECH")
-                                .putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
-                                .putExtra("android.speech.extra.LANGUAGE", "")
-                            recognizer.checkRecognitionSupport(
-                                intent,
-                                context.mainExecutor,
-                                PackSupportCallback(doneFlag, recognizer, callback)
-                            )
-                        }.exceptionOrNull()
-                        if (failure != null) {
-                            Log.w("ViwaCaptions", "pack status check threw", failure)
-                            PackStatusChecker.finish(doneFlag, recognizer, callback, PackStatus.Unsupported)
-                        }
-                    }
-                }
-            }
-
-            1 -> (payload as W3.b_2).invoke(target as PackStatus)
-
             2 -> {
                 val context = target as Context
                 val condition = payload as J1.f_2

@@ -20,15 +20,14 @@ public final class EngineSwitchTask implements Function0 {
     @Override
     public final Object invoke() {
         var state = this.state;
-        if (generation == state.sessionId) {
+        if (generation == state.getSessionId()) {
             CaptionEngineKind googleOnDevice = CaptionEngineKind.GoogleOnDevice;
             if (engine == googleOnDevice) {
-                state.errorMessage.setValue(null);
+                state.getErrorMessage().setValue(null);
             }
             state.setState(CaptionState.Listening);
-            l4.c_2 scope = Analytics.scope;
-            Analytics.capture("player_live_captions_engine", J3.z_2.U(new I3.h_2("engine", engine.key)));
+            Analytics.INSTANCE.capture("player_live_captions_engine", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("engine", engine.getKey())));
         }
-        return I3.p_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

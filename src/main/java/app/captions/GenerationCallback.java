@@ -19,16 +19,16 @@ public final class GenerationCallback implements Runnable {
             case 0:
                 var generation2 = this.generation;
                 var owner2 = this.owner;
-                if (generation2 == owner2.sessionId) {
-                    owner2.running = false;
-                    owner2.restartHandler.invoke();
+                if (generation2 == owner2.getGeneration()) {
+                    owner2.setRunning(false);
+                    owner2.getOnFailure().invoke();
                 }
                 return;
             default:
                 var generation = this.generation;
                 var owner = this.owner;
-                if (generation == owner.sessionId) {
-                    owner.failureHandler.invoke();
+                if (generation == owner.getGeneration()) {
+                    owner.getOnResult().invoke();
                 }
                 return;
         }

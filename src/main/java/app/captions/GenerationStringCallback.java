@@ -23,16 +23,16 @@ public final class GenerationStringCallback implements Runnable {
                 var generation2 = this.generation;
                 var owner2 = this.owner;
                 var text2 = this.text;
-                if (generation2 == owner2.sessionId) {
-                    owner2.listener.invoke(text2, false);
+                if (generation2 == owner2.getGeneration()) {
+                    owner2.getOnListening().invoke(text2, false);
                 }
                 return;
             default:
                 var generation = this.generation;
                 var owner = this.owner;
                 var text = this.text;
-                if (generation == owner.sessionId) {
-                    owner.listener.invoke(text, true);
+                if (generation == owner.getGeneration()) {
+                    owner.getOnListening().invoke(text, true);
                 }
                 return;
         }

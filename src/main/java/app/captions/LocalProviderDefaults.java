@@ -35,10 +35,6 @@ public final class LocalProviderDefaults implements Function0 {
         // Returned by kinds 7 and 9.
         I3.p_2 unit = I3.p_2.a;
         switch (this.kind) {
-            case 0:
-                // Creates a new Handler on each call, bound to the main looper whatever thread
-                // calls it.
-                return new Handler(Looper.getMainLooper());
             case 1:
                 {
                     T0_2 colors = LambdaHolder.colors;

@@ -1,6 +1,10 @@
 package app.captions
 
 import android.content.Context
+import android.util.Log
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -44,6 +48,16 @@ object ModelDownloader {
             else -> DownloadState.None
         }
         return ModelStatus(state, downloaded, totalBytes, statusMessage)
+    }
+
+    /** The status now and every 500 ms while the download runs; ends with the state it stops in. */
+    fun statusUpdates(context: Context): Flow<ModelStatus> = flow {
+        while (true) {
+            val status = getStatus(context)
+            emit(status)
+            if (status.state != DownloadState.Downloading) break
+            delay(500L)
+        }
     }
 
     /** True when the app ships the sherpa-onnx JNI native library. */
@@ -109,5 +123,30 @@ object ModelDownloader {
         if (!part.renameTo(target)) {
             throw IOException("could not move ${model.text} into place")
         }
+    }
+
+    /** Downloads every model file from [t] (a base URL) into the model folder, then marks it ready. */
+    fun download(id: Context?, t: String) {
+        try {
+            // A null Context throws here and is caught below, ending with status failed.
+            val dir = ModelDownloader.getModelDir(id!!)
+            dir.mkdirs()
+            for (model in ModelDownloader.models) {
+                // Cancellation is checked only before each model starts.
+                if (ModelDownloader.cancelRequested) break
+                ModelDownloader.downloadModel(File(dir, model.text), "$t/${model.text}", model)
+            }
+            // The .ready marker is written only when the loop ran uncancelled. A failure
+            // skips it through the catch.
+            if (!ModelDownloader.cancelRequested) {
+                File(dir, ".ready").writeText("kroko-en-2025-08-06")
+                Log.i("LumaCaptions", "offline model installed")
+            }
+        } catch (e: Exception) {
+            Log.w("LumaCaptions", "offline model download stopped", e)
+            // IOException reports network and any other Exception reports failed. Errors
+            // propagate after the finally block.
+            ModelDownloader.statusMessage = if (e is IOException) "network" else "failed"
+        } finally { ModelDownloader.downloadThread = null }
     }
 }

@@ -155,17 +155,6 @@ class MultiTask(
 
     override fun run() {
         when (kind) {
-            0 -> {
-                val recognizer = target as SpeechRecognizer
-                // Failures from destroy() are swallowed, so a broken recognizer cannot throw out
-                // of run().
-                runCatching { recognizer.destroy() }
-            }
-            1 -> {
-                val controller = target as CaptionController
-                controller.mainHandler.removeCallbacks(controller.scheduledTask)
-                controller.resetCounters()
-            }
             2 -> {
                 val view = target as ComposeHostView
                 // The flag is cleared before dispatch. previousMotionEvent must be non-null and

@@ -25,28 +25,6 @@ class PackDownloadTask(
 
     override fun run() {
         when (kind) {
-            0 -> {
-                // Nothing happens when on-device recognition is unavailable, and a recognizer that
-                // fails to be created is ignored.
-                if (!SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) return
-                runCatching { SpeechRecognizer.createOnDeviceSpeechRecognizer(context) }.getOrNull()
-                    ?.let { recognizer ->
-                        runCatching {
-                            recognizer.triggerModelDownload(
-                                Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                                    .putExtra(
-                                        RecognizerIntent.EXTRA_LANGUAGE_MODEL,
-                                        RecognizerIntent.LANGUAGE_MODEL_FREE_FORM
-                                    )
-                                    .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US")
-                            )
-                        }.onSuccess { Log.i("SubtitleLog", "asked Android to download the English pack") }
-                            .onFailure { Log.w("SubtitleLog", "pack download request failed", it) }
-                        (CaptionSupport.handler.value as Handler).postDelayed(
-                            MultiTask(0, recognizer), 3000L
-                        )
-                    }
-            }
             // This executor has at most one thread and a keep-alive of 0 ms, so the thread ends
             // once the queue is empty.
             1 -> ThreadPoolExecutor(

@@ -30,7 +30,7 @@ public final class RecognitionStarter implements Runnable {
                     if (owner.running) {
                         // Stamped before the cancel, so onError treats an error arriving within
                         // 1500 ms as caused by this cancel.
-                        owner.lastCancelTime = SystemClock.elapsedRealtime();
+                        owner.lastEventTime = SystemClock.elapsedRealtime();
 
                         // A failing cancel is caught so the pipe reset and restart still happen.
                         try {
@@ -39,7 +39,7 @@ public final class RecognitionStarter implements Runnable {
                                 recognizer.cancel();
                             }
                         } catch (Throwable throwable) {
-                            Y3.a_2.p(throwable);
+                            kotlin.ResultKt.createFailure(throwable);
                         }
                         // The old pipes are released first. The new read end becomes audioInput,
                         // and the write end is wrapped so closing the stream also closes its

@@ -21,18 +21,6 @@ public final class RecognizerReleaser implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0:
-                // Release and nulling happen under recognizerLock, so other code holding that lock
-                // never sees a released but non-null recognizer. The field is cleared even when it
-                // was already null.
-                synchronized (SherpaCaptionEngine.recognizerLock) {
-                    OnlineRecognizer recognizer = SherpaCaptionEngine.recognizer;
-                    if (recognizer != null) {
-                        recognizer.release();
-                    }
-                    SherpaCaptionEngine.recognizer = null;
-                }
-                return;
             case 1:
                 refreshLayoutBounds();
                 return;

@@ -12,6 +12,7 @@ import com.k2fsa.sherpa.onnx.OnlineRecognizer
 import com.k2fsa.sherpa.onnx.OnlineRecognizerConfig
 import com.k2fsa.sherpa.onnx.OnlineTransducerModelConfig
 import java.util.concurrent.LinkedBlockingQueue
+import util.AppConfigIo
 import app.captions.PackDownloadTask
 
 /*
@@ -21,9 +22,9 @@ import app.captions.PackDownloadTask
 class SherpaCaptionEngine(
     val context: Context,
     val onListening: ListeningCallback,
-    val onResult: ResultCallback,
+    val onResult: EngineSwitchTask,
     val onFailure: RecognizerTask,
-) : CaptionEngine {
+) : AudioSource {
 
     @Volatile
     var stopping = false
@@ -48,7 +49,7 @@ class SherpaCaptionEngine(
         // told apart.
         generation++
         val token = generation
-        PackDownloadTask.start("tarvo-live-captions", RecognizerTask(token, 1, this))
+        AppConfigIo.startThread("tarvo-live-captions", RecognizerTask(token, 1, this))
     }
 
     override fun stop() {

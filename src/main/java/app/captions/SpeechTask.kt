@@ -90,17 +90,6 @@ class SpeechTask(
 
     override fun run() {
         when (kind) {
-            0 -> {
-                val finished = first as Ref.BooleanRef
-                val recognizer = second as SpeechRecognizer
-                val callback = third as (PackStatus) -> Unit
-                // This is the timeout path. destroyRecognizer ignores it if a result already
-                // arrived, so Unsupported is reported only when nothing came first.
-                if (!finished.element) Log.w("SubtitleLog", "pack status check timed out")
-                CaptionSupport.destroyRecognizer(finished, recognizer, callback,
-                    PackStatus.Unsupported
-                )
-            }
             1 -> {
                 val host = first as TextToolbarHost
                 val menu = second as ToolbarMenu

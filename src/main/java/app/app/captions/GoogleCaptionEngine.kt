@@ -15,7 +15,7 @@ import util.AppConfigIo
 class GoogleCaptionEngine(
     @JvmField val context: Context,
     @JvmField val onDevice: Boolean,
-    @JvmField val textUpdater: CaptionTextUpdater,
+    @JvmField val textUpdater: ListeningCallback,
     @JvmField val switchTask: EngineSwitchTask,
     @JvmField val onFailure: CaptionLambda,
 ) : AudioSource {
@@ -197,7 +197,7 @@ class GoogleCaptionEngine(
         putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
         // Only the on-device recognizer uses CaptionLocale.tag. Otherwise the language is always
         // "en-US".
-        putExtra(RecognizerIntent.EXTRA_LANGUAGE, if (onDevice) CaptionLocale.tag else "en-US")
+        putExtra(RecognizerIntent.EXTRA_LANGUAGE, if (onDevice) CaptionSupport.language else "en-US")
         putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
         putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, onDevice)
         putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, descriptor)

@@ -1,0 +1,19 @@
+package app.captions
+
+/**
+ * The engines' text sink (also called CaptionTextUpdater): a final result is committed to the
+ * caption words, a partial one replaces the words still being heard. Text of an older session is
+ * dropped.
+ */
+class ListeningCallback(val generation: Int, val controller: CaptionController) : (String, Boolean) -> Unit {
+    override fun invoke(text: String, isFinal: Boolean) {
+        if (generation != controller.sessionId) return
+        val words = text.split(Regex("\\s+")).filter { it.isNotEmpty() }
+        if (isFinal) {
+            controller.pendingItems.value = controller.pendingItems.value + words
+            controller.pendingCount.value = emptyList()
+        } else {
+            controller.pendingCount.value = words
+        }
+    }
+}

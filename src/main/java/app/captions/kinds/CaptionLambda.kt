@@ -1,0 +1,71 @@
+package app.captions
+
+import android.os.Build
+import android.util.Log
+import analytics.Analytics
+
+/**
+ * The caption case of the merged lambda class (moved from ../CaptionLambda.kt, whose other cases
+ * stay out of the build): an engine's failure, then the next engine.
+ */
+class CaptionLambda(val flags: Int, val caseId: Int, val target: Any?, val payload: Any?) : Function2<Any?, Any?, Unit> {
+    /**
+     * Case 0: flags carries the session generation the engine was started with, so a failure can
+     * be matched against CaptionController.sessionId.
+     */
+    constructor(generation: Int, target: CaptionController, payload: CaptionEngineKind) : this(generation, 0, target, payload)
+
+    override fun invoke(p1: Any?, p2: Any?) { when (caseId) {
+    0 -> { val generation = flags
+            val controller = target as CaptionController
+            val kind = payload as CaptionEngineKind
+            val failure = p1 as RecognitionError
+            val code = p2 as Int
+             // A failure from an engine of an older session is ignored. stop() and each new
+             // session bump sessionId, so the old generation no longer matches.
+             if (generation == controller.sessionId) { controller.engine = null
+                controller.engineKind.value = null
+                Log.w("TarvoCaptions", "google ${kind.label} failed: $failure (error $code)")
+                Analytics.capture(
+                    "player_live_captions_google_failed",
+                    mapOf(
+                        "engine" to kind.label,
+                        "reason" to failure.name.lowercase(),
+                        "error" to code,
+                    ),
+                )
+                // After an on-device failure, pendingRestart stays set until a pack check reports
+                // Installed. Any other kind marks the network engine unavailable instead.
+                if (kind == CaptionEngineKind.GoogleOnDevice) {
+                    controller.pendingRestart = true
+                    controller.errorMessage.value = when (failure) {
+                        RecognitionError.NoLanguage ->
+                            "مدل گوگل انگلیسی ندارد؛ دانلودش از اندروید خواسته شد."
+                        RecognitionError.NoPermission ->
+                            "مدل گوگل روی این گوشی اجازه\u200cی میکروفون می\u200cخواهد."
+                        RecognitionError.Unusable -> "مدل گوگل خطا داد (کد $code)."
+                    }
+                    // No English pack: ask for it and check again later.
+                    if (failure == RecognitionError.NoLanguage) {
+                        val ctx = controller.context
+                        // The pack download request is posted only on API 33 or later; the 15 s
+                        // recheck below is scheduled on every version.
+                        if (Build.VERSION.SDK_INT >= 33) {
+                            (CaptionSupport.handler.value as android.os.Handler).post(PackDownloadTask(ctx, 0))
+                        }
+                        // Removing before posting keeps at most one pending retryNetwork, so
+                        // repeated failures never stack checks.
+                        controller.mainHandler.removeCallbacks(controller.retryNetwork)
+                        controller.mainHandler.postDelayed(controller.retryNetwork, 15_000)
+                    }
+                } else {
+                    // With this set, onEngineFailed never picks GoogleNetwork again; nothing shown
+                    // clears it.
+                    controller.networkUnavailable = true
+                }
+                // Runs after the flags above are set, because onEngineFailed reads them to choose
+                // the next engine.
+                controller.onEngineFailed(generation) } }
+}
+}
+}

@@ -1,0 +1,39 @@
+package app.captions
+
+import android.util.Log
+
+/**
+ * The caption case of the merged lambda class (moved from ../CaptionStateLambda.kt, whose library
+ * cases stay out of the build).
+ */
+class CaptionStateLambda(val flags: Int, val caseId: Int, val target: Any?, val payload: Any?) : Function1<Any?, Unit> {
+    /**
+     * Case 0: flags is the session generation, checked against sessionId before acting.
+     */
+    constructor(flags: Int, target: CaptionController, payload: CaptionPoller) : this(flags, 0, target, payload)
+
+    override fun invoke(p1: Any?) { when (caseId) {
+    0 -> { val controller = target as CaptionController
+            val task = payload as CaptionPoller
+            val status = p1 as PackStatus
+            val generation = flags
+             // A result arriving after stop() or a restart belongs to an old session and is
+             // dropped.
+             if (generation != controller.sessionId || !controller.running) { // stopped meanwhile
+                return }
+            // Already on the on-device engine, so there is nothing to switch to.
+            if (controller.engineKind.value == CaptionEngineKind.GoogleOnDevice) { return }
+            when (status) {
+                PackStatus.Installed -> { val variant = CaptionEngineKind.GoogleOnDevice
+                    Log.i("TarvoCaptions", "English pack installed: captions move to Google on-device")
+                    controller.pendingRestart = false
+                    controller.startEngine(variant, generation)
+                    Unit }
+                // Unsupported ends the polling: no recheck is posted and the current engine stays.
+                PackStatus.Unsupported -> Unit
+                // Not installed yet: check again later.
+                else -> { controller.mainHandler.postDelayed(task, 15_000) }
+            } }
+}
+}
+}

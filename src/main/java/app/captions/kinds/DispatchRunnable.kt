@@ -1,0 +1,63 @@
+package app.captions
+
+import android.content.Context
+import android.content.Intent
+import android.os.Handler
+import android.speech.SpeechRecognizer
+import android.util.Log
+import kotlin.jvm.internal.Ref
+
+/**
+ * The caption kinds of the merged runnable (moved from ../DispatchRunnable.kt, whose media3 and
+ * Rive kinds stay out of the build): the on-device pack check and the delivery of its status.
+ */
+class DispatchRunnable(
+    val kind: Int,
+    val target: Any?,
+    val payload: Any?
+) : Runnable {
+
+    /** Same as the primary constructor, with target and payload passed in swapped order. */
+    constructor(kind: Int, payload: Any?, target: Any?, argsSwapped: Boolean) : this(kind, target, payload)
+
+    override fun run() {
+        when (kind) {
+            0 -> {
+                // Check whether on-device speech recognition is available and report the status.
+                val context = target as Context
+                val callback = payload as (PackStatus) -> Unit
+                if (!SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
+                    callback.invoke(PackStatus.Unsupported)
+                } else {
+                    val recognizer = runCatching {
+                        SpeechRecognizer.createOnDeviceSpeechRecognizer(context)
+                    }.getOrNull()
+                    if (recognizer == null) {
+                        callback.invoke(PackStatus.Unsupported)
+                    } else {
+                        val doneFlag = Ref.BooleanRef()
+                        (CaptionSupport.handler.value as Handler)
+                            .postDelayed(PackStatusRunnable(doneFlag, recognizer, callback, 0), 2500L)
+                        val failure = runCatching {
+                            val intent = Intent("android.speech.action.RECOGNIZE_SPEECH")
+                                .putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
+                                .putExtra("android.speech.extra.LANGUAGE", "")
+                            recognizer.checkRecognitionSupport(
+                                intent,
+                                context.mainExecutor,
+                                PackStatusCallback(doneFlag, recognizer, callback)
+                            )
+                        }.exceptionOrNull()
+                        if (failure != null) {
+                            Log.w("ViwaCaptions", "pack status check threw", failure)
+                            CaptionSupport.destroyRecognizer(doneFlag, recognizer, callback, PackStatus.Unsupported)
+                        }
+                    }
+                }
+            }
+
+            1 -> (payload as (PackStatus) -> Unit).invoke(target as PackStatus)
+
+        }
+    }
+}

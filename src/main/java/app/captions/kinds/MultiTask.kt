@@ -1,0 +1,24 @@
+package app.captions
+
+import android.speech.SpeechRecognizer
+
+/**
+ * The caption kind of the merged runnable (moved from ../MultiTask.kt, whose library kinds stay out
+ * of the build): destroys the recognizer that asked for the English pack.
+ */
+class MultiTask(
+    val kind: Int,
+    val target: Any?,
+) : Runnable {
+
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val recognizer = target as SpeechRecognizer
+                // Failures from destroy() are swallowed, so a broken recognizer cannot throw out
+                // of run().
+                runCatching { recognizer.destroy() }
+            }
+        }
+    }
+}
