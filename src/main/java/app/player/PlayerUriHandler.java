@@ -6,14 +6,16 @@ import com.velnovia.player.player.PlayerActivity;
 
 import java.util.List;
 
-import app.compose.lambdas.PlayerTask;
-import app.matroska.SubtitleConfig;
+import app.matroska.SubtitleTrack;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * One callback serves two result launchers. Variant 0 loads a picked media Uri; any other variant
  * saves the embedded subtitle tracks to the picked Uri.
  */
-public final class PlayerUriHandler implements f.ActivityResultCallback {
+public final class PlayerUriHandler implements androidx.activity.result.ActivityResultCallback {
     public final int variant;
     public final PlayerActivity activity;
 
@@ -35,11 +37,11 @@ public final class PlayerUriHandler implements f.ActivityResultCallback {
                     try {
                         // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. The failure is caught, so
                         // loading still starts when the grant cannot be persisted.
-                        vm.application.getContentResolver().takePersistableUriPermission(uri, 1);
+                        vm.getApplication().getContentResolver().takePersistableUriPermission(uri, 1);
                     } catch (Throwable e) {
-                        Y3.a_2.createFailure(e);
+                        kotlin.ResultKt.createFailure(e);
                     }
-                    g4.A_2.s(androidx.lifecycle.K_2.getViewModelScope(vm), null, new PlayerTask(vm, uri, null, 1), 3);
+                    BuildersKt.launch(androidx.lifecycle.ViewModelKt.getViewModelScope(vm), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> SubtitleImportJobKt.importSubtitle(vm, uri, continuation));
                 }
                 return;
             }
@@ -47,13 +49,13 @@ public final class PlayerUriHandler implements f.ActivityResultCallback {
                 Uri uri = (Uri) obj;
                 if (uri != null) {
                     PlayerViewModel vm = playerActivity.getViewModel();
-                    List embeddedTracks = vm.getEmbeddedTracks();
-                    long offsetMs = vm.seekOffsetMs.g();
-                    SubtitleConfig active = vm.getPrimarySubtitle();
+                    List embeddedTracks = vm.currentPrimaryCues();
+                    long offsetMs = vm.getSeekOffsetMs().getLongValue();
+                    SubtitleTrack active = vm.currentPrimarySubtitle();
                     // With no embedded tracks, no save job is launched and the picked Uri is left
                     // untouched.
                     if (!embeddedTracks.isEmpty()) {
-                        g4.A_2.s(androidx.lifecycle.K_2.getViewModelScope(vm), null, new SubtitleSaveJob(vm, offsetMs, embeddedTracks, active, uri, null), 3);
+                        BuildersKt.launch(androidx.lifecycle.ViewModelKt.getViewModelScope(vm), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new SubtitleSaveJob(vm, offsetMs, embeddedTracks, active, uri).run(continuation));
                     }
                 }
                 return;

@@ -1,5 +1,6 @@
 package app.player
 
+import android.app.Application
 import android.net.Uri
 import android.support.v4.media.session.b_2
 import app.matroska.DocumentFiles
@@ -8,11 +9,11 @@ import app.matroska.DocumentFiles
 class WriteBytesToUriJob(
     private val entries: List<*>,
     private val style: Long,
-    private val owner: CaptionViewModel,
+    private val owner: PlayerViewModel,
     private val target: Uri,
 ) {
     suspend fun run(): String? {
-        val appCtx = owner.appContext
+        val appCtx = owner.getApplication<Application>()
         // Any exception, including a failed open or write, returns null instead of propagating.
         return runCatching {
             val content = b_2.I(style, entries).toByteArray(Charsets.UTF_8)

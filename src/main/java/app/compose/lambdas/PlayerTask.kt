@@ -101,23 +101,7 @@ class PlayerTask : suspend (Any?) -> Any? {
                 coroutineScope(PointerGestureLoop(pointerScope, app.login.H0.a, null, null, handler, null, 7))
                 Unit
             }
-            1 -> {
-                val uri = second as Uri
-                val viewModel = first as PlayerViewModel
-                // The file is read on the IO dispatcher, and loadSubtitle then runs back on the
-                // caller's context.
-                val path: String = withContext(Dispatchers.IO, ReadSubtitleTask(viewModel, uri, null, 4))
-                val result = viewModel.loadSubtitle(uri, path, null)
-                // A failed load logs only ok=false; the Persian flag and line count exist only for
-                // a result.
-                val params = if (result == null) {
-                    mapOf("ok" to false)
-                } else {
-                    mapOf("ok" to true, "persian" to result.isPersian, "lines" to result.lineCount)
-                }
-                Analytics.log("player_subtitle_picked", params)
-                Unit
-            }
+            // Kind 1 (load a picked subtitle file) moved to app/player/SubtitleLoadCoroutine.kt (importSubtitle).
             2 -> {
                 val track = second as SubtitleTrack
                 val viewModel = first as PlayerViewModel
