@@ -209,6 +209,8 @@ private class BackendServer(private val shutdown: () -> Unit) {
             p == "/api/v1/me/flashcards" && get -> withUser(c) { listCards(it, c) }
             p == "/api/v1/me/flashcards" && post -> withUser(c) { createCard(it, c) }
             p.startsWith("/api/v1/me/flashcards/") && c.method == "DELETE" -> withUser(c) { deleteCard(it, p.substringAfterLast('/')) }
+            p == "/api/v1/subtitles/search" && get -> withUser(c) { searchSubtitles(it, c) }
+            p == "/api/v1/subtitles/download" && post -> withUser(c) { downloadSubtitle(it, c.json()) }
             get && files.containsKey(p) -> serveFile(files.getValue(p), c.header("Range"))
             else -> fail(404, "NOT_FOUND", "no route for ${c.method} $p")
         }
@@ -325,6 +327,35 @@ private class BackendServer(private val shutdown: () -> Unit) {
         if (cards[id]?.userId != user.id) return fail(404, "NOT_FOUND", "no card $id")
         cards.remove(id)
         return ok(JSONObject().put("data", JSONObject().put("id", id).put("deleted", true)))
+    }
+
+    // ---- subtitles: the files put under /subtitles/ (Backend.putFile), for subscribers ----
+
+    private fun subtitleFiles() = files.filterKeys { it.startsWith("/subtitles/") }.toSortedMap()
+
+    private fun subtitleId(path: String) = path.hashCode().toLong() and 0xffffffffL
+
+    /** Files whose name holds every word of the query; the language is the tag before the extension (`film.fa.srt`), else en. */
+    private fun searchSubtitles(user: User, c: Call): Reply {
+        if ((user.premiumUntil ?: 0L) < System.currentTimeMillis()) return fail(403, "NOT_PREMIUM", "subtitle search needs a subscription")
+        val words = c.query["query"].orEmpty().lowercase().split(' ').filter { it.isNotBlank() }
+        val data = JSONArray()
+        for ((path, bytes) in subtitleFiles()) {
+            val name = path.removePrefix("/subtitles/")
+            if (!words.all { name.lowercase().replace('.', ' ').contains(it) }) continue
+            data.put(JSONObject().put("file_id", subtitleId(path)).put("file_name", name)
+                .put("language", name.substringBeforeLast('.').substringAfterLast('.', "en")).put("release", name.substringBeforeLast('.'))
+                .put("download_count", bytes.size).put("hearing_impaired", false).put("moviehash_match", false))
+        }
+        return ok(JSONObject().put("data", data))
+    }
+
+    private fun downloadSubtitle(user: User, body: JSONObject): Reply {
+        if ((user.premiumUntil ?: 0L) < System.currentTimeMillis()) return fail(403, "NOT_PREMIUM", "subtitle download needs a subscription")
+        val (path, bytes) = subtitleFiles().entries.firstOrNull { subtitleId(it.key) == body.optLong("file_id") }?.toPair()
+            ?: return fail(404, "NOT_FOUND", "no subtitle ${body.optLong("file_id")}")
+        return ok(JSONObject().put("file_name", path.removePrefix("/subtitles/"))
+            .put("content", java.util.Base64.getEncoder().encodeToString(bytes)))
     }
 
     // ---- files ----

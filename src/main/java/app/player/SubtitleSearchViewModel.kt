@@ -16,33 +16,35 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.io.IOException
 
-internal class SubtitleSearchViewModel(
+class SubtitleSearchViewModel(
     context: Application,
-    private val repository: CloseableScope,
-    private val prefs: SubtitlePreferences,
+    internal val repository: CloseableScope,
+    internal val prefs: SubtitlePreferences,
 ) {
 
     val context: Context = context
 
-    private val queryFlow = mutableStateOf("")
+    internal val queryFlow = mutableStateOf("")
 
     private val filterFlow = mutableStateOf(SubtitleFilter.Both)
 
-    private val audioOptionsFlow = mutableStateOf<List<AudioOption>>(emptyList())
+    /** The search results. */
+    internal val audioOptionsFlow = mutableStateOf<List<FoundSubtitle>>(emptyList())
 
-    private val loadingFlow = mutableStateOf(false)
+    internal val loadingFlow = mutableStateOf(false)
 
     private val statusFlow = mutableStateOf<AuthState?>(null)
 
-    private val episodeIdFlow = mutableStateOf<Long?>(null)
+    internal val episodeIdFlow = mutableStateOf<Long?>(null)
 
-    private val subtitlesFlow = mutableStateOf<Set<FoundSubtitle>>(emptySet())
+    /** File ids of the results already downloaded. */
+    internal val subtitlesFlow = mutableStateOf<Set<Long>>(emptySet())
 
-    private var searchJob: Job? = null
+    internal var searchJob: Job? = null
 
-    private var searchQuery: String? = null
+    internal var searchQuery: String? = null
 
-    private var searchLanguage: String? = null
+    internal var searchLanguage: String? = null
 
     var status: AuthState?
         get() = this.statusFlow.value
@@ -64,7 +66,7 @@ internal class SubtitleSearchViewModel(
             status = null
             val text = this.queryFlow.value.trim()
             searchJob = this.repository.launch(
-                block = SubtitleTaskContinuation(text, searchLanguage, this, null),
+                block = SubtitleTaskContinuation(text, searchLanguage, this),
             )
             return
         }
@@ -89,7 +91,7 @@ internal class SubtitleSearchViewModel(
      * Checks run in order and the first match wins; HTTP 503 and 404 map to Off, other codes and
      * unknown exceptions to Failed.
      */
-    private fun classifyError(e: Exception): AuthState {
+    internal fun classifyError(e: Exception): AuthState {
         if (e is ApiException) return AuthState.SignedOut
         if (e is QuotaException) return AuthState.Quota
         if (e is NetworkException || e is IOException) return AuthState.Offline
@@ -109,12 +111,12 @@ internal class SubtitleSearchViewModel(
         /**
          * Exactly sixteen lowercase hex characters, anchored at both ends.
          */
-        private val HEX_KEY_REGEX = Regex("^[0-9a-f]{16}$")
+        internal val HEX_KEY_REGEX = Regex("^[0-9a-f]{16}$")
 
         /**
          * Matches e.g. "S01E05" or "s1 e123": one or two season digits, one to three episode
          * digits, as whole words.
          */
-        private val EPISODE_REGEX = Regex("\\bS(\\d{1,2})\\s*E(\\d{1,3})\\b", RegexOption.IGNORE_CASE)
+        internal val EPISODE_REGEX = Regex("\\bS(\\d{1,2})\\s*E(\\d{1,3})\\b", RegexOption.IGNORE_CASE)
     }
 }

@@ -1,7 +1,20 @@
 package app.matroska
 
 import android.net.Uri
+import account.login.AuthManager
+import account.login.Session
 import android.support.v4.media.session.b_2
+import app.coroutine.CloseableScope
+import app.dictionary.ApiException
+import app.dictionary.HttpException
+import app.dictionary.QuotaException
+import app.player.AuthState
+import app.player.SubtitleSearchViewModel
+import backend.Backend
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.runBlocking
+import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,5 +65,31 @@ class SubtitlesTest {
         val cues = listOf(Cue(1000, 2500, "Hi\nthere"), Cue(3_600_000, 3_601_000, "x"))
         assertEquals("1\n00:00:02,500 --> 00:00:04,000\nHi\nthere\n\n2\n01:00:01,500 --> 01:00:02,500\nx\n\n", b_2.I(1500, cues))
         assertEquals("1\n00:00:00,000 --> 00:00:00,500\nHi\nthere\n\n", b_2.I(-2000, cues.take(1)))
+    }
+
+    @Test
+    fun onlineSearchIsForSubscribersAndFailuresAreClassified() = runBlocking {
+        Backend.start()
+        Backend.reset()
+        val vm = SubtitleSearchViewModel(app, CloseableScope(SupervisorJob() + Dispatchers.IO)) { _, _ -> null }
+        AuthManager.session.value = null
+        vm.search()
+        assertEquals(AuthState.SignedOut, vm.status)
+        val token = Backend.addUser("Sara", "sara@mail.example")
+        AuthManager.session.value = Session(token, "u1", "Sara", "sara@mail.example", false)
+        vm.search()
+        assertEquals(AuthState.NotPremium, vm.status)
+        Backend.makePremium("sara@mail.example")
+        Backend.putFile("/subtitles/Some.Film.2019.fa.srt", "1\n00:00:01,000 --> 00:00:02,000\nسلام\n".toByteArray())
+        AuthManager.session.value = Session(token, "u1", "Sara", "sara@mail.example", true)
+        vm.queryFlow.value = "Some Film 2019"
+        vm.search()
+        vm.searchJob!!.join()
+        assertEquals(listOf("Some.Film.2019.fa.srt" to "fa"), vm.audioOptionsFlow.value.map { it.fileName to it.language })
+        assertEquals(null, vm.status)
+        assertEquals(
+            listOf(AuthState.SignedOut, AuthState.Quota, AuthState.Offline, AuthState.Off, AuthState.Off, AuthState.Failed, AuthState.Failed),
+            listOf(ApiException(), QuotaException(), IOException(), HttpException(503), HttpException(404), HttpException(500), IllegalStateException()).map(vm::classifyError),
+        )
     }
 }
