@@ -26,6 +26,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shadow
+import androidx.compose.ui.graphics.c
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInRoot
@@ -34,6 +35,8 @@ import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.font.o
+import androidx.compose.ui.text.font.p
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
@@ -87,8 +90,8 @@ fun SuggestionBar(
 ) {
     val words = remember(text) {
         val list = ArrayList<Token>()
-        text.split(*charArrayOf()).forEachIndexed { block, line ->
-            val parts = line.split(*charArrayOf()).filter { !it.isBlank() }
+        text.split('\n').forEachIndexed { block, line ->
+            val parts = line.split(' ').filter { !it.isBlank() }
             for (w in parts) {
                 list.add(Token(list.size, block, w))
             }
@@ -125,7 +128,7 @@ fun SuggestionBar(
                                 val token = words[index]
                                 pressedIndex.value = index
                                 selection.value = null
-                                onPick(token.text, token.index + addToSentence, token.line)
+                                onPick(token.text, token.index + addToSentence, token.row)
                             }
                         },
                         onLongPress = { position ->
@@ -138,7 +141,7 @@ fun SuggestionBar(
                 },
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            words.groupBy { it.line }.values.forEach { tokens ->
+            words.groupBy { it.row }.values.forEach { tokens ->
                 Row(horizontalArrangement = Arrangement.Center) {
                     tokens.forEach { token ->
                         val pressed = pressedIndex.value
@@ -182,7 +185,7 @@ private fun WordChip(
     }
 }
 
-private fun nearestIndex(layouts: Array<Rect?>, origin: Offset, position: Offset, maxDistance: Float, ignoreDistance: Boolean): Int {
+fun nearestIndex(layouts: Array<out Rect?>, origin: Offset, position: Offset, maxDistance: Float, ignoreDistance: Boolean): Int {
     val point = position - origin
     for (i in layouts.indices) {
         val layout = layouts[i]
@@ -220,6 +223,7 @@ fun textStyleFor(size: Int, style: OverflowMode, color: Placement): TextStyle {
         fontWeight = FontWeight.p,
         fontFamily = SubtitleFontFamily,
         shadow = when (style) {
+            OverflowMode.Shadow -> Shadow(color = Color(0xCC000000), offset = Offset(1f, 1.5f), blurRadius = 4f)
             OverflowMode.Shine -> Shadow(color = Color(0xE6000000), offset = Offset(1.5f, 1.5f), blurRadius = 5f)
             OverflowMode.Box -> null
             OverflowMode.Outline -> Shadow(color = Color(0x99000000), offset = Offset(1f, 1f), blurRadius = 2f)

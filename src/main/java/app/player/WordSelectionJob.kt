@@ -37,7 +37,7 @@ internal class WordSelectionJob(
         val longPressDown = awaitFirstDown(requireUnconsumed = false)
         // The press must land within 10 of a word's bounds; otherwise the gesture is ignored and
         // left unconsumed.
-        val hitIndex = wordIndexAt(candidates, rangeState.value, longPressDown.position, 10.toDp(), false)
+        val hitIndex = nearestIndex(candidates, rangeState.value, longPressDown.position, 10.dp.toPx(), false)
         if (hitIndex < 0) return
         longPressDown.consume()
         highlightState.value = IntRange(hitIndex, hitIndex)
@@ -82,7 +82,7 @@ internal class WordSelectionJob(
                 val change = event.changes.firstOrNull { it.id == longPressDown.id } ?: break
                 if (change.positionChange() != Offset.Zero) {
                     // During the drag, lookup uses no extra margin, unlike the initial hit test.
-                    val index = wordIndexAt(candidates, rangeState.value, change.position, 0.dp, true)
+                    val index = nearestIndex(candidates, rangeState.value, change.position, 0f, true)
                     // Over a gap between words the previous end word is kept.
                     if (index >= 0) {
                         endIndex = index
