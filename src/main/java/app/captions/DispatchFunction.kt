@@ -62,6 +62,8 @@ import trackselection.SelectorParametersBuilder
 import tracks.TrackOverride
 import ui.AudioTrackOption
 import app.player.PlayerViewModel
+import app.player.AudioOption
+import app.player.selectAudioTrack
 import ui.SearchFilter
 import ui.SearchViewModel
 import app.player.SubtitleSettings
@@ -168,27 +170,8 @@ class DispatchFunction(
                 Unit
             }
 
-            7 -> {
-                val activity = target as PlayerViewModel
-                val track = value as AudioTrackOption
-                val player = activity.player
-                val trackGroupStore = player.currentTracks.groups
-                // An out-of-range groupIndex does nothing: no override, toast or analytics event.
-                val trackGroup = trackGroupStore.getOrNull(track.groupIndex)
-                if (trackGroup != null) {
-                    val playbackPreferences = player.trackSelectionParameters as SelectorParameters
-                    // Starting from the current parameters keeps every other preference. Only this
-                    // override is added.
-                    val playerTrackSelectionOverrides = SelectorParametersBuilder(playbackPreferences)
-                    playerTrackSelectionOverrides.setOverride(TrackOverride(trackGroup.mediaTrackGroup, track.trackIndex))
-
-                    player.trackSelectionParameters = playerTrackSelectionOverrides.build()
-
-                    activity.showToast(ToastEvent("صدا: ${track.label}"))
-                    Analytics.logEvent("player_audio_selected", emptyMap())
-                }
-                Unit
-            }
+            // Kind 7's body (audio track choice) moved to app.player.selectAudioTrack.
+            7 -> selectAudioTrack(target as PlayerViewModel, value as AudioOption)
 
             8 -> {
                 val subtitleSettings = target as SubtitleSettings
