@@ -18,6 +18,8 @@ import testing.Host
  * activity or the one that `-Dintent=<uri>` (with -Daction, -Dtype, -Dtext) resolves to, runs the main looper for
  * -Dseconds (5) of its clock, following the activities the app starts, and writes each screen shown to
  * target/start/screen-N.png. -Dqualifiers sets the device (Robolectric qualifiers, default a 411x891 dp phone).
+ * The device's videos are served by the media store stand-in: -Dvideos=<folder> copies the files under that folder
+ * (sub-folders kept) into the device's shared storage first; -Dgrant=true grants the video permissions before launch.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -26,6 +28,12 @@ class StartApp {
     fun start() {
         RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers") ?: "w411dp-h891dp-port-xhdpi")
         startBackend()
+        Host.mediaStore(System.getProperty("videos")?.takeIf { it.isNotBlank() }?.let(::File))
+        // As an install with all permissions granted would have them.
+        if (System.getProperty("grant") == "true") shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_VISUAL_USER_SELECTED",
+            "android.permission.READ_EXTERNAL_STORAGE",
+        )
         val out = File("target/start")
         out.mkdirs()
         out.listFiles { f -> f.name.startsWith("screen-") }?.forEach { it.delete() }

@@ -1,17 +1,23 @@
 package testing
 
 import android.app.Activity
+import android.app.Application
+import android.app.AppOpsManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Environment
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
+import mediastore.MediaStoreProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -90,9 +96,42 @@ object Host {
         return Class.forName(name, true, Host::class.java.classLoader) as Class<out Activity>
     }
 
-    /** Gives the device its shared storage, as a phone has. */
-    private fun phoneStorage() {
-        ShadowEnvironment.addExternalDir("emulated/0")
+    /**
+     * Gives the device its shared storage, as a phone has (Environment.getExternalStorageDirectory, mounted), and, as on
+     * a phone, no all-files access until the user allows it in Settings. Returns the storage root.
+     */
+    private fun phoneStorage(): File {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_DEFAULT)
+        if (storageOf === app) return Environment.getExternalStorageDirectory()
+        storageOf = app
+        // A new test has a new device: what an earlier test left in the storage is dropped.
+        return ShadowEnvironment.addExternalDir("emulated/0").also {
+            it.deleteRecursively()
+            it.mkdirs()
+            ShadowEnvironment.setExternalStorageDirectory(it.toPath())
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        }
+    }
+
+    private var storageOf: Application? = null
+
+    /**
+     * Registers the media store stand-in (mediastore.MediaStoreProvider, authority "media") over the device's shared
+     * storage and copies the files under [from] into it, sub-folders and modified times kept. Returns the storage root,
+     * where a test may write its videos.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun mediaStore(from: File? = null): File {
+        val root = phoneStorage()
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+        from?.walkTopDown()?.filter { it.isFile }?.forEach { file ->
+            val copy = File(root, file.relativeTo(from).path)
+            file.copyTo(copy, overwrite = true).setLastModified(file.lastModified())
+        }
+        return root
     }
 
     /** Runs the main looper for [seconds] of its clock in 16 ms steps; the activities draw their frames as on Android. */
@@ -207,6 +246,20 @@ object Host {
         }
         scene.semanticsOwners.forEach { visit(it.rootSemanticsNode) }
         return found
+    }
+
+    /** Types [text] into the text field on screen (the focused one, else the first), as the keyboard would. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    @JvmStatic
+    fun typeText(activity: Activity, text: String) {
+        render(activity)
+        fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::nodes)
+        val fields = host(activity).composeScene?.semanticsOwners.orEmpty().flatMap { nodes(it.rootSemanticsNode) }
+            .filter { SemanticsActions.SetText in it.config }
+        val field = fields.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true } ?: fields.firstOrNull()
+            ?: throw AssertionError("no text field on screen")
+        field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+        render(activity)
     }
 
     /** The first text node equal to [text], else the first containing it, or null. */
