@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: the servers behind the `.example` hosts (better-auth login, subscriptions, flashcards, ping, app config, caption model files), one in-memory HTTP server on a loopback port.
+// Stand-in for the app's backend: the servers behind the `.example` hosts (better-auth login, subscriptions, flashcards, ping, app config, caption model files, the demo film), one in-memory HTTP server on a loopback port.
 package backend
 
 import com.sun.net.httpserver.HttpExchange
@@ -11,6 +11,7 @@ import java.net.InetSocketAddress
 import java.net.URL
 import java.net.URLDecoder
 import java.net.URLEncoder
+import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.time.Instant
 import java.time.ZoneOffset
@@ -210,6 +211,7 @@ private class BackendServer(private val shutdown: () -> Unit) {
             p == "/api/v1/me/flashcards" && post -> withUser(c) { createCard(it, c) }
             p.startsWith("/api/v1/me/flashcards/") && c.method == "DELETE" -> withUser(c) { deleteCard(it, p.substringAfterLast('/')) }
             get && files.containsKey(p) -> serveFile(files.getValue(p), c.header("Range"))
+            p == "/demo/demo.mp4" && get -> serveFile(demoFilm, c.header("Range"))
             else -> fail(404, "NOT_FOUND", "no route for ${c.method} $p")
         }
     }
@@ -429,6 +431,20 @@ private class BackendServer(private val shutdown: () -> Unit) {
         private val ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
 
         fun iso(millis: Long): String = ISO.format(Instant.ofEpochMilli(millis))
+        /** The login screen's demo film: an MP4 header (60 s, 1280x720 video track) without samples; nothing here decodes video. */
+        val demoFilm: ByteArray by lazy {
+            fun box(type: String, vararg parts: ByteArray): ByteArray {
+                val body = parts.fold(ByteArray(0)) { a, b -> a + b }
+                return ByteBuffer.allocate(8 + body.size).putInt(8 + body.size).put(type.toByteArray()).put(body).array()
+            }
+            val matrix = ByteBuffer.allocate(36).apply { intArrayOf(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000).forEach { putInt(it) } }.array()
+            val mvhd = ByteBuffer.allocate(100).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(60_000).putInt(0x10000)
+                .putShort(0x100).put(ByteArray(10)).put(matrix).put(ByteArray(24)).putInt(2).array()
+            val tkhd = ByteBuffer.allocate(84).putInt(3).putInt(0).putInt(0).putInt(1).putInt(0).putInt(60_000)
+                .put(ByteArray(16)).put(matrix).putInt(1280 shl 16).putInt(720 shl 16).array()
+            val ftyp = box("ftyp", "isom".toByteArray(), ByteBuffer.allocate(4).putInt(0x200).array(), "isommp41".toByteArray())
+            ftyp + box("moov", box("mvhd", mvhd), box("trak", box("tkhd", tkhd)))
+        }
         fun token(): String = UUID.randomUUID().toString().replace("-", "")
         fun decode(s: String): String = URLDecoder.decode(s, "UTF-8")
         fun s256(verifier: String): String = Base64.getUrlEncoder().withoutPadding()

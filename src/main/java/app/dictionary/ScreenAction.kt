@@ -313,43 +313,11 @@ internal class ScreenAction(
             ComposeLayoutHelper.resolve((receiver as EditorSettings).editorFont)
         }
         22 -> {
-            val activity = receiver as LoginActivity
-            // Any earlier error is cleared before a new attempt.
-            activity.setError(null)
-            Analytics.capture(
-                "player_login_method_tapped",
-                mapOf("method" to "example"),
-            )
-            // If starting the view intent throws, as when no activity handles it, an error message
-            // is shown instead of a crash.
-            runCatching {
-                    activity.startActivity(
-                        Intent(
-                                "android.intent.action.VIEW",
-                                AuthManager.buildPlayerLinkUri(),
-                            )
-                            .setPackage("com.example.app")
-                    )
-                }
-                .exceptionOrNull()
-                ?.let {
-                    activity.setError(
-                        "\u0628\u0631\u0646\u0627\u0645\u0647 \u0631\u0648\u06cc \u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc \u0628\u0627\u0632 \u0646\u0634\u062f."
-                    )
-                }
+            (receiver as LoginActivity).startViwaLink()
             Unit
         }
         23 -> {
-            val activity = receiver as LoginActivity
-            activity.setError(null)
-            // Loading is shown before the coroutine starts; it runs in the activity's lifecycle
-            // scope, so it is cancelled once the activity is destroyed.
-            activity.setLoading(true)
-            Analytics.capture(
-                "player_login_method_tapped",
-                mapOf("method" to "google"),
-            )
-            activity.lifecycleScope.launch(block = LoginCallbackHandler(activity, null))
+            (receiver as LoginActivity).startGoogle()
             Unit
         }
         else -> {

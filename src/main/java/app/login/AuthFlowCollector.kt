@@ -1,8 +1,11 @@
 package app.login
 
+import app.filepicker.SourceConsumer
 import app.media.SubtitleTaskContinuation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import model.Source
 
 class AuthFlowCollector(
     private val scope: CoroutineScope,
@@ -26,4 +29,13 @@ class AuthFlowCollector(
             onAnimationResult(l0.a_2(up.c))
         }
     }
+}
+
+suspend fun awaitThenRefresh(onCleanup: Job, action: Provider) {
+    onCleanup.join()
+    action.refresh()
+}
+
+suspend fun forwardSource(source: Source, consumer: SourceConsumer) {
+    android.support.v4.media.session.b_2.c(source, consumer)
 }

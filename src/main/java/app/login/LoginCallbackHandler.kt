@@ -10,28 +10,16 @@ import com.velnovia.player.account.LoginActivity
 import account.login.AuthManager
 import account.login.Session
 import analytics.Analytics
-import app.filepicker.SourceConsumer
 import compat.ActivityOptionsApi34
 import compat.ActivityOptionsApi36
-import kotlinx.coroutines.Job
 import localization.LanguageTags
-import model.Source
 
 object LoginCallbackHandler {
-
-    suspend fun awaitThenRefresh(onCleanup: Job, action: Provider) {
-        onCleanup.join()
-        action.refresh()
-    }
-
-    suspend fun forwardSource(source: Source, consumer: SourceConsumer) {
-        android.support.v4.media.session.b_2.c(source, consumer)
-    }
 
     suspend fun handleCallback(activity: LoginActivity, callbackUri: Uri) {
         val result: Result<Session> =
             when (callbackUri.path) {
-                "/google" -> {
+                "/google", "/callback" -> {
                     val cookie = callbackUri.getQueryParameter("cookie")
                     if (cookie == null) {
                         Result.failure(IllegalStateException("cancelled"))
@@ -50,7 +38,7 @@ object LoginCallbackHandler {
                 else -> Result.failure(IllegalStateException("unknown callback"))
             }
         activity.setLoading(false)
-        result.onSuccess { activity.showWelcome(it) }
+        result.onSuccess { activity.onSignedIn(it) }
         result.exceptionOrNull()?.let { e ->
             activity.setError(AuthManager.toUserMessage(e))
             Analytics.capture(
@@ -80,7 +68,7 @@ object LoginCallbackHandler {
                 if (!TextUtils.isEmpty(languageTag)) {
                     val headers =
                         if (intent.hasExtra("com.android.browser.headers")) {
-                            intent.getBundleExtra("com.android.browser.headers")
+                            intent.getBundleExtra("com.android.browser.headers")!!
                         } else {
                             Bundle()
                         }

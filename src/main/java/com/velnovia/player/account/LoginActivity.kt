@@ -1,5 +1,7 @@
 package com.velnovia.player.account
 
+import account.login.AuthManager
+import account.login.Session
 import analytics.Analytics
 import android.content.Intent
 import android.net.Uri
@@ -12,7 +14,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.core.net.toUri
 import androidx.lifecycle.lifecycleScope
 import app.login.LoginCallbackHandler
-import auth.AccountUser
 import auth.LoginScreen
 import com.velnovia.player.Env
 import com.velnovia.player.player.PlayerLauncher
@@ -31,7 +32,7 @@ class LoginActivity : ComponentActivity() {
     fun setError(value: String?) { errorMessage.value = value }
 
     // Greets the signed-in user by first name and closes the screen.
-    fun onSignedIn(user: AccountUser) {
+    fun onSignedIn(user: Session) {
         // A name without a space gives the whole name. A null name falls back to the greeting
         // without a name.
         val firstName = user.name?.substringBefore(' ')
@@ -68,6 +69,9 @@ class LoginActivity : ComponentActivity() {
                     PlayerLauncher.launch(this@LoginActivity, PlayerLauncher.DefaultDemoUrl)
                 },
                 onBack = { finish() },
+                onViwaClick = ::startViwaLink,
+                onGoogleClick = ::startGoogle,
+                onEmail = ::email,
             )
         }
         // A callback that starts this activity arrives here, while one delivered to a running
@@ -85,7 +89,69 @@ class LoginActivity : ComponentActivity() {
         setLoading(true)
         setError(null)
         lifecycleScope.launch {
-            LoginCallbackHandler(uri, this@LoginActivity).handle()
+            LoginCallbackHandler.handleCallback(this@LoginActivity, uri)
+        }
+    }
+
+    // Sign-in through the main app: it opens on the player-link page and answers with
+    // viwaplayer://auth/viwa?code=…&state=….
+    fun startViwaLink() {
+        val activity = this
+        // Any earlier error is cleared before a new attempt.
+        activity.setError(null)
+        Analytics.capture(
+            "player_login_method_tapped",
+            mapOf("method" to "example"),
+        )
+        // If starting the view intent throws, as when no activity handles it, an error message
+        // is shown instead of a crash.
+        runCatching {
+                activity.startActivity(
+                    Intent(
+                            "android.intent.action.VIEW",
+                            AuthManager.buildPlayerLinkUri(),
+                        )
+                        .setPackage("com.example.app")
+                )
+            }
+            .exceptionOrNull()
+            ?.let {
+                activity.setError(
+                    "\u0628\u0631\u0646\u0627\u0645\u0647 \u0631\u0648\u06cc \u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc \u0628\u0627\u0632 \u0646\u0634\u062f."
+                )
+            }
+    }
+
+    // Google sign-in: the login page opens outside the app and answers with
+    // viwaplayer://auth/google?cookie=….
+    fun startGoogle() {
+        val activity = this
+        activity.setError(null)
+        // Loading is shown before the coroutine starts; it runs in the activity's lifecycle
+        // scope, so it is cancelled once the activity is destroyed.
+        activity.setLoading(true)
+        Analytics.capture(
+            "player_login_method_tapped",
+            mapOf("method" to "google"),
+        )
+        activity.lifecycleScope.launch { LoginCallbackHandler.openLogin(activity) }
+    }
+
+    // The email sheet's submit: a new account in sign-up mode, otherwise a sign-in.
+    fun email(signUp: Boolean, name: String, email: String, password: String) {
+        setError(null)
+        setLoading(true)
+        Analytics.capture("player_login_method_tapped", mapOf("method" to "email"))
+        lifecycleScope.launch {
+            val result =
+                if (signUp) AuthManager.signUpWithEmail(name, email, password)
+                else AuthManager.signInWithEmail(email, password)
+            setLoading(false)
+            result.onSuccess { onSignedIn(it) }
+            result.exceptionOrNull()?.let { e ->
+                setError(AuthManager.toUserMessage(e))
+                Analytics.capture("player_login_failed", mapOf("method" to "email"))
+            }
         }
     }
 }

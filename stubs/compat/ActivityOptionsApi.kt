@@ -1,0 +1,19 @@
+// Stands for androidx.browser's API 34 and 36 helpers of the Custom Tab's ActivityOptions (ActivityOptionsApi34/36).
+package compat
+
+import android.app.ActivityOptions
+
+object ActivityOptionsApi34 {
+    /** The browser is not told which app opened it. */
+    fun configure(options: ActivityOptions) {
+        options.setShareIdentityEnabled(false)
+    }
+}
+
+object ActivityOptionsApi36 {
+    /** Whether touches outside a partial Custom Tab reach the app; the API 36 call is looked up, as android-all here is API 35. */
+    fun configure(options: ActivityOptions, enabled: Boolean) {
+        ActivityOptions::class.java.getMethod("setAllowPassThroughOnTouchOutside", Boolean::class.javaPrimitiveType)
+            .invoke(options, enabled)
+    }
+}
