@@ -75,28 +75,28 @@ internal suspend fun syncCaptionsWithPlayer(scope: CoroutineScope, viewModel: Pl
 internal suspend fun watchCaptionModelStatus(scope: CoroutineScope, viewModel: PlayerViewModel) {
     while (scope.isActive) {
         val downloading: ModelStatus = ModelDownloader.getStatus(viewModel.getApplication())
-        viewModel.getLiveCaptionState().setValue(downloading)
+        viewModel.liveCaptionState.value = downloading
         // Ordinal 1 keeps polling, 3 means the model is installed; anything else ends the watch
-        when (viewModel.getCaptionModelStatus().getState().ordinal) {
+        when (viewModel.currentCaptionState().state.ordinal) {
             1 -> delay(500L)
             3 -> {
                 Analytics.capture("player_caption_model", mapOf(
                     Pair("action", "installed")
                 ))
                 if (viewModel.isLiveCaptionsActive()) {
-                    val captioner = viewModel.getLiveCaptioner()
+                    val captioner = viewModel.liveCaptioner
                     // Restarts only an enabled captioner that was waiting for the model or had
                     // failed.
-                    if (captioner.isEnabled() && (captioner.getState() == CaptionState.NeedsModel || captioner.getState() == CaptionState.Failed)) {
+                    if (captioner.running && (captioner.state == CaptionState.NeedsModel || captioner.state == CaptionState.Failed)) {
                         captioner.setState(CaptionState.Loading)
-                        captioner.start(captioner.getSource())
+                        captioner.startRecognizer(captioner.sessionId)
                     }
                 }
                 return
             }
             else -> {
-                if (viewModel.getCaptionModelStatus().getError() != null) {
-                    Analytics.capture("player_caption_model", mapOf(Pair("action", "failed"), Pair("reason", viewModel.getCaptionModelStatus().getError())))
+                if (viewModel.currentCaptionState().error != null) {
+                    Analytics.capture("player_caption_model", mapOf(Pair("action", "failed"), Pair("reason", viewModel.currentCaptionState().error)))
                 }
                 return
             }

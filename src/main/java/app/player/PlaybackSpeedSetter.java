@@ -1,14 +1,10 @@
 package app.player;
 
 import analytics.Analytics;
-import collections.CollectionsKt;
-import core.Pair;
-import core.UnitValue;
 import kotlin.jvm.functions.Function0;
-import logging.Logger;
-import media.PlaybackParams;
-import playback.PlayerEngine;
-import runtime.FloatStateHolder;
+import androidx.compose.runtime.MutableFloatState;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.exoplayer.ExoPlayer;
 
 public final class PlaybackSpeedSetter implements Function0 {
     public final PlayerViewModel player;
@@ -24,21 +20,17 @@ public final class PlaybackSpeedSetter implements Function0 {
         // The UI state is updated before the engine, so the displayed speed changes even before
         // playback does.
         PlayerViewModel player = this.player;
-        FloatStateHolder speedState = player.speedState;
+        MutableFloatState speedState = player.getPlaybackSpeed();
         float speedX2 = this.speed;
-        speedState.setFloat(speedX2);
-        PlayerEngine exoPlayer = player.playerEngine;
-        exoPlayer.getClass();
-        // Must precede reading playback info, which is read here on the engine's own thread.
-        exoPlayer.verifyThread();
-        PlaybackParams param = exoPlayer.playbackInfo.parameters;
+        speedState.setFloatValue(speedX2);
+        ExoPlayer exoPlayer = player.getPlayer();
+        PlaybackParameters param = exoPlayer.getPlaybackParameters();
         // The current pitch is carried over, so only the speed changes.
-        PlaybackParams param2 = new PlaybackParams(speedX2, param.pitch);
-        exoPlayer.setParameters(param2);
-        player.saveSettings();
-        Logger watchTroublesMs = Analytics.scope;
+        PlaybackParameters param2 = new PlaybackParameters(speedX2, param.pitch);
+        exoPlayer.setPlaybackParameters(param2);
+        player.updateSubtitleSession();
         Float speed = speedX2;
-        Analytics.capture("player_speed_changed", CollectionsKt.mapOfPair(new Pair("speed", speed)));
-        return UnitValue.INSTANCE;
+        Analytics.INSTANCE.capture("player_speed_changed", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("speed", speed)));
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -27,11 +27,12 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.extractor.DefaultExtractorsFactory
 import analytics.Analytics
 import app.audio.CaptureRenderersFactory
-import app.captions.AudioCapture
+import app.captions.AudioConverter
+import app.coroutine.CloseableScope
 import app.captions.CaptionController
-import app.captions.CaptionStatus
+import app.captions.CaptionState
 import app.captions.DownloadState
-import app.captions.LanguagePacks
+import app.captions.CaptionSupport
 import app.captions.ModelDownloader
 import app.captions.ModelStatus
 import app.matroska.Cue
@@ -71,7 +72,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
 
     init {
         // Shared between the renderers (audio tap) and the live-caption engine.
-        val audioCapture = AudioCapture()
+        val audioCapture = AudioConverter()
         val renderersFactory = CaptureRenderersFactory(application, audioCapture)
         renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
         // If a decoder fails to initialise, a lower-priority decoder is tried.
@@ -131,7 +132,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     /**
      * Imports through this path pass no language, so it is detected from the label.
      */
-    val captionSyncer = SubtitleSearchViewModel(application, viewModelScope) { uri, label -> loadSubtitleFile(uri, label, null) }
+    val captionSyncer = SubtitleSearchViewModel(application, CloseableScope(viewModelScope.coroutineContext)) { uri, label -> loadSubtitleFile(uri, label, null) }
 
     // ── Playback state (UI observes these) ────────────────────────────────────
     /** The currently-playing video; null until a video is opened. */
@@ -191,10 +192,10 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     /** Whether the live-caption engine is currently on for this player instance. */
     val liveCaptionsActive = mutableStateOf(false)
     /** Live-caption model status, seeded from disk. */
-    val liveCaptionState = mutableStateOf(ModelDownloader.status(application))
+    val liveCaptionState = mutableStateOf(ModelDownloader.getStatus(application))
     /** True when the device can run the caption model, or [SpeechRecognizer] on-device recognition is available. */
-    val liveCaptionsSupported: Boolean = ModelDownloader.isDeviceSupported(application) ||
-        CaptionController.isOnDeviceApi && SpeechRecognizer.isRecognitionAvailable(application)
+    val liveCaptionsSupported: Boolean = ModelDownloader.hasNativeLibrary(application) ||
+        CaptionController.supportsOnDevice && SpeechRecognizer.isRecognitionAvailable(application)
     /** Parsed cues per subtitle track id. */
     private val cueCache = ConcurrentHashMap<String, List<Cue>>()
     /** Running body of [openMedia]. */
@@ -277,7 +278,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             if (subtitles.none { it.isText }) {
                 // No text subtitles: start live captions if they are enabled and ready.
                 if (prefs.prefs.getBoolean("liveCaptions", false) && liveCaptionsSupported &&
-                    (CaptionController.isOnDeviceApi && SpeechRecognizer.isRecognitionAvailable(application) || ModelDownloader.isModelDownloaded(application))
+                    (CaptionController.supportsOnDevice && SpeechRecognizer.isRecognitionAvailable(application) || ModelDownloader.isInstalled(application))
                 ) startLiveCaptions(auto = true)
             }
         }
@@ -287,8 +288,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         Analytics.capture("player_subtitles_found", mapOf(
             "external"    to external,
             "embedded"    to embedded,
-            "has_english" to subtitles.any { it.isEnglish() },
-            "has_persian" to subtitles.any { it.isPersian() },
+            "has_english" to subtitles.any { it.hasHearingImpairedFlag },
+            "has_persian" to subtitles.any { it.hasCaptionFlag },
         ))
 
         // Extraction of embedded text starts in the background, so later selections read from the
@@ -469,19 +470,19 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         liveCaptionsActive.value = true
         val captioner = liveCaptioner
         // If the engine is already running, only the active flag and the analytics event apply.
-        if (!captioner.isRunning) {
-            captioner.isRunning = true
+        if (!captioner.running) {
+            captioner.running = true
             captioner.errorMessage.value = null
-            captioner.onDeviceFailed = false
+            captioner.pendingRestart = false
             captioner.hasHeardSpeech = false
             captioner.isRestarting = false
-            captioner.setStatus(CaptionStatus.Loading)
+            captioner.setState(CaptionState.Loading)
             // Each start gets a new session number, which is handed to startRecognizer.
-            val session = captioner.session + 1
-            captioner.session = session
-            captioner.audioCapture.listener = captioner
+            val session = captioner.sessionId + 1
+            captioner.sessionId = session
+            captioner.listener.listener = captioner
             val context = captioner.context
-            val onDeviceApi = CaptionController.isOnDeviceApi
+            val onDeviceApi = CaptionController.supportsOnDevice
             // These messages are informational. The recognizer is still started below.
             if (!onDeviceApi) {
                 captioner.errorMessage.value = "\u0627\u0646\u062f\u0631\u0648\u06cc\u062f \u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc " +
@@ -492,15 +493,15 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             }
             // onDeviceFailed was reset above, so this reduces to the on-device API being present
             // and available. In that case language packs are ensured before the recognizer starts.
-            if (onDeviceApi && !captioner.onDeviceFailed && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
-                LanguagePacks.ensureDownloaded(context) { captioner.startRecognizer(session) }
+            if (onDeviceApi && !captioner.pendingRestart && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
+                CaptionSupport.ensureDownloaded(context) { captioner.startRecognizer(session) }
             } else {
                 captioner.startRecognizer(session)
             }
         }
         Analytics.capture("player_live_captions_on", mapOf("auto" to auto))
         // Shown only for a manual start, and only when some engine is ready to use.
-        if (!auto && (CaptionController.isOnDeviceApi && SpeechRecognizer.isRecognitionAvailable(application) || ModelDownloader.isModelDownloaded(application)))
+        if (!auto && (CaptionController.supportsOnDevice && SpeechRecognizer.isRecognitionAvailable(application) || ModelDownloader.isInstalled(application)))
             showToast(ToastMessage("\u0632\u06cc\u0631\u0646\u0648\u06cc\u0633 \u0632\u0646\u062f\u0647 \u0631\u0648\u0634\u0646 \u0634\u062f\u061b \u0686\u0646\u062f \u062b\u0627\u0646\u06cc\u0647 \u0637\u0648\u0644 \u0645\u06cc\u200c\u06a9\u0634\u062f \u062a\u0627 \u0622\u0645\u0627\u062f\u0647 \u0634\u0648\u062f"))
     }
 
@@ -537,12 +538,12 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         // Check-then-start is done under a lock on ModelDownloader, so two callers cannot start
         // two download threads.
         synchronized(ModelDownloader) {
-            if (!ModelDownloader.isModelDownloaded(context)) {
+            if (!ModelDownloader.isInstalled(context)) {
                 val running = ModelDownloader.downloadThread
                 // A finished thread is replaced, which is how a paused or failed download resumes.
                 if (running == null || !running.isAlive) {
                     ModelDownloader.cancelRequested = false
-                    ModelDownloader.lastError = null
+                    ModelDownloader.statusMessage = null
                     val appContext = context.applicationContext
                     val baseUrl = "https://storage.example/sample/models/captions/kroko-en-2025-08-06".trimEnd('/')
                     ModelDownloader.downloadThread = thread(name = "sample-caption-model") {
@@ -637,7 +638,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         // A null or empty parse shows the unreadable-file toast and returns null.
         if (cues != null && cues.isNotEmpty()) {
             cueCache[track.id] = cues
-            val persian = if (!track.isPersian()) {
+            val persian = if (!track.hasCaptionFlag) {
                 // Decide from the text: more Arabic-script than Latin letters means Persian.
                 val sample = cues.take(40).joinToString(" ") { it.text }
                 var persianChars = 0
@@ -669,7 +670,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             // Otherwise it becomes the primary.
             if (persian && currentPrimarySubtitle() != null) {
                 val currentPrimary = currentPrimarySubtitle()
-                if (currentPrimary == null || !currentPrimary.isPersian()) {
+                if (currentPrimary == null || !currentPrimary.hasCaptionFlag) {
                     setSecondarySubtitle(imported, save = true)
                     showToast(ToastMessage("\u0632\u06cc\u0631\u0646\u0648\u06cc\u0633 \u0641\u0627\u0631\u0633\u06cc \u0628\u0627\u0644\u0627\u06cc \u0627\u0646\u06af\u0644\u06cc\u0633\u06cc \u0646\u0634\u0627\u0646 \u062f\u0627\u062f\u0647 \u0645\u06cc\u200c\u0634\u0648\u062f"))
                 } else {
@@ -845,20 +846,20 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         fun pickDefaultSubtitle(savedId: String?, tracks: List<SubtitleTrack>): SubtitleTrack? {
             val textTracks = tracks.filter { it.isText }
             return textTracks.firstOrNull { it.id == savedId }
-                ?: textTracks.firstOrNull { it.isEnglish() && it.source is ExternalTrack }
-                ?: textTracks.firstOrNull { it.isEnglish() && !it.label.contains("forced", ignoreCase = true) }
-                ?: textTracks.firstOrNull { !it.isPersian() && it.source is ExternalTrack }
-                ?: textTracks.firstOrNull { !it.isPersian() }
-                ?: tracks.firstOrNull { it.isEnglish() }
+                ?: textTracks.firstOrNull { it.hasHearingImpairedFlag && it.source is ExternalTrack }
+                ?: textTracks.firstOrNull { it.hasHearingImpairedFlag && !it.label.contains("forced", ignoreCase = true) }
+                ?: textTracks.firstOrNull { !it.hasCaptionFlag && it.source is ExternalTrack }
+                ?: textTracks.firstOrNull { !it.hasCaptionFlag }
+                ?: tracks.firstOrNull { it.hasHearingImpairedFlag }
         }
 
         /** The saved secondary track, else a Persian one; none when the primary is off or Persian. */
         fun pickSecondarySubtitle(tracks: List<SubtitleTrack>, primary: SubtitleTrack?, savedId: String?): SubtitleTrack? {
-            if (primary != null && !primary.isPersian()) {
+            if (primary != null && !primary.hasCaptionFlag) {
                 // A saved secondary id equal to the primary is ignored.
                 val candidates = tracks.filter { it.isText && it.id != primary.id }
                 return candidates.firstOrNull { it.id == savedId }
-                    ?: candidates.firstOrNull { it.isPersian() }
+                    ?: candidates.firstOrNull { it.hasCaptionFlag }
             }
             return null
         }
