@@ -4,13 +4,16 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.ui.geometry.Offset
+import b1.M
 import app.captions.CaptionController
 import app.compose.lambdas.BoundLambda
 import app.compose.lambdas.StateLambda
 import app.playback.OverflowMode
 import app.playback.Placement
-import app.filepicker.ScreenContentLambda
 
 /**
  * Text that breaks by pixels: words fill a line up to the available width, then
@@ -26,9 +29,9 @@ class ChatTextLayout(
   val hyphenation: b4.d_2?,
   val maxLines: T.b0_2,
   val minLines: Int,
-  val colors: Set<Any>,
+  val colors: Set<String>,
   val softWrap: Boolean,
-  val measureFn: W3.f_2,
+  val measureFn: (String, Int, Int, Offset) -> Unit,
   val overflowEllipsis: Boolean,
   val placement: Placement,
 ) : @Composable (BoxWithConstraintsScope) -> Unit {
@@ -46,7 +49,7 @@ class ChatTextLayout(
 
     val pending = textState.pendingItems.value
     val transient = textState.pendingCount.value
-    val counter = textState.counter.current()
+    val counter = textState.counter.g()
 
     // Rebuilt only when fontStyle or styleKey change, so the measuring lambda stays stable across
     // recompositions.
@@ -65,7 +68,7 @@ class ChatTextLayout(
         // With no words, the first shown word resets to counter, so the next words start from
         // their beginning.
         cache.firstWord = counter
-        CaptionLines.EMPTY
+        CaptionText.EMPTY
       } else {
         // The first shown word is kept as an absolute index and mapped to this
         // snapshot's local index.
@@ -113,7 +116,7 @@ class ChatTextLayout(
         }
         // The second value counts pending words from start on, floored at 0, and is 0 when nothing
         // is transient. Example: 10 pending, start 6 gives 4.
-        val resolvedLines = CaptionLines(
+        val resolvedLines = CaptionText(
           resolvedText,
           if (transient.isEmpty()) 0 else (pending.size - start).coerceAtLeast(0),
         )
@@ -133,8 +136,9 @@ class ChatTextLayout(
 
     // Empty text draws nothing.
     if (measured.text.isNotEmpty()) {
-      Box(androidx.compose.foundation.layout.c_2.b(Modifier, 1.0f), contentAlignment = f0.c_2.j) {
-        val onLines = remember(measureFn, measured) { ScreenContentLambda(2, measureFn, measured) }
+      Box(Modifier.fillMaxWidth(1.0f), contentAlignment = Alignment.Center) {
+        // A picked word comes with the caption text shown.
+        val onLines = remember(measureFn, measured) { { _: String, start: Int, end: Int -> measureFn(measured.text, start, end, Offset.Zero) } }
         val onMaxLines = remember { StateLambda(maxLines, 4) }
         SuggestionBar(
           measured.text,
@@ -144,11 +148,11 @@ class ChatTextLayout(
           softWrap,
           hyphenation,
           onLines,
-          overflowEllipsis = overflowEllipsis,
-          hasOverlay = true,
-          caret = measured.doneWords,
-          maxLines = onMaxLines,
-          placement = placement,
+          scrollable = overflowEllipsis,
+          wrapContent = true,
+          addToSentence = measured.index,
+          onLongPress = onMaxLines,
+          placementColor = placement,
         )
       }
     }

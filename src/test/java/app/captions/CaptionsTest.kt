@@ -6,7 +6,15 @@ import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.dp
 import androidx.media3.common.audio.AudioProcessor.AudioFormat
+import app.dictionary.Dictionary
+import app.playback.Placement
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -173,5 +181,20 @@ class CaptionsTest {
         while (!controller.localModelMissing && System.currentTimeMillis() < end) { Thread.sleep(10); Host.idleMain() }
         assertEquals(CaptionEngineKind.GoogleNetwork, controller.engineKind.value)
         assertEquals(session, controller.sessionId)
+    }
+
+    @Test
+    fun captionShowsTheLastTwoLinesOfWords() {
+        val screen = Host.launch(ComponentActivity::class.java)
+        controller.pendingItems.value = (1..30).map { "word$it" }
+        controller.pendingCount.value = listOf("heard")
+        screen.setContent {
+            LiveCaptionLines(controller, 20, FontFamily.Default, emptySet(), false, Dictionary(), { _, _, _, _ -> },
+                Modifier.width(300.dp), true, Placement.White)
+        }
+        val words = Host.texts(screen).filter { it.text.startsWith("word") || it.text == "heard" }
+        assertEquals(2, words.map { it.bounds.top }.distinct().size)
+        assertEquals("heard", words.last().text)
+        assertTrue(words.size in 3..12 && words.none { it.text == "word1" })
     }
 }

@@ -1,0 +1,9 @@
+package app.player
+
+/** What ChatTextLayout keeps between frames: word widths for one style, the first word shown, the last lines. */
+class TextCache {
+    val widths = HashMap<Any?, Int>()
+    var styleKey: Any? = null
+    var firstWord = 0
+    var lastLines: CaptionText? = null
+}
