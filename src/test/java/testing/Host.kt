@@ -93,6 +93,8 @@ object Host {
     /** Gives the device its shared storage, as a phone has. */
     private fun phoneStorage() {
         ShadowEnvironment.addExternalDir("emulated/0")
+        // And its native library folder, which Android always sets and Robolectric leaves null.
+        RuntimeEnvironment.getApplication().applicationInfo.run { if (nativeLibraryDir == null) nativeLibraryDir = File(dataDir, "lib").path }
     }
 
     /** Runs the main looper for [seconds] of its clock in 16 ms steps; the activities draw their frames as on Android. */
