@@ -1,22 +1,24 @@
 package app.captions
 
-import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.sp
 import app.dictionary.Dictionary
+import app.playback.OverflowMode
 import app.playback.Placement
+import app.player.ChatTextLayout
+import app.player.TextCache
 
-/**
- * The live captions under the video: the heard words, then the words still being recognised.
- * Word picking on them ([onPick]) comes with the dictionary (issue 8).
- */
+/** The live captions under the picture: the last two lines of heard words ([ChatTextLayout]), words tappable when [enabled]. */
 @Composable
 fun LiveCaptionLines(
     captioner: CaptionController,
@@ -30,18 +32,14 @@ fun LiveCaptionLines(
     enabled: Boolean,
     colors: Placement,
 ) {
-    val words = captioner.pendingItems.value + captioner.pendingCount.value
-    if (words.isEmpty()) return
-    Text(
-        words.joinToString(" "),
-        modifier,
-        maxLines = 2,
-        style = TextStyle(
-            color = Color(colors.argb),
-            fontSize = size.sp,
-            fontFamily = font,
-            fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal,
-            textAlign = TextAlign.Center,
-        ),
-    )
+    val density = LocalDensity.current
+    val measurer = rememberTextMeasurer()
+    val cache = remember { TextCache() }
+    val held = remember { mutableStateOf(false) }
+    val style = remember(size, font, bold) {
+        TextStyle(fontSize = size.sp, fontFamily = font, fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal)
+    }
+    val layout = ChatTextLayout(density, OverflowMode.Shadow, cache, captioner, style, measurer, null, held, size, savedWords,
+        enabled, onPick, false, colors)
+    BoxWithConstraints(modifier) { layout.invoke(this) }
 }
