@@ -116,28 +116,7 @@ class LambdaTask(
                 }
                 return null
             }
-            6 -> {
-                val searchViewModel = arg3 as SubtitleSearchViewModel
-                val subtitle = arg1 as FoundSubtitle
-                val onShown = arg2 as () -> Unit
-                // The search starts only when no episode id is set yet, the profile is premium and
-                // the query is non-null; otherwise the click does nothing.
-                if (searchViewModel.episodeIdFlow.value == null) {
-                    val session = AuthManager.profileState.value
-                    if (session != null && session.isPremium) {
-                        val titleScope = searchViewModel.searchQuery
-                        if (titleScope != null) {
-                            // The id is set before the launch, so a repeated click sees it as
-                            // non-null and returns early.
-                            searchViewModel.setEpisodeId(subtitle.fileId)
-                            searchViewModel.setStatus(null)
-                            searchViewModel.scope.launch(
-                                block = PlayerCoroutine(subtitle, searchViewModel, onShown, titleScope, null, 1)
-                            )
-                        }
-                    }
-                }
-            }
+            // Kind 6 (download an online subtitle) moved to SubtitleSearchViewModel.download.
             7 -> { // swaps in the given state, always fails, and restores the previous state on the way out
                 val seekAction = arg3 as T.t_2
                 val vm = arg1 as U.a_2

@@ -63,58 +63,7 @@ class PlayerCoroutine(
         // Each branch casts the slots back to the types its constructor stored, so a mismatched
         // caseIndex fails with a ClassCastException.
         return when (caseIndex) {
-            1 -> run {
-                val subtitle = second as FoundSubtitle
-                val subtitleId = subtitle.id
-                val viewModel = third as SubtitleSearchViewModel
-                try {
-                    val link = Backend.client().fetchSubtitle(subtitleId)
-                    val lowered = subtitle.language.lowercase(Locale.ROOT)
-                    // A blank language is passed on as null, never as an empty code.
-                    val language = if (lowered.isBlank()) null else lowered
-                    val file = withContext(
-                        Dispatchers.IO,
-                        SubtitleDownloadTask(viewModel, fifth as String, link, language, subtitle, null)
-                            as suspend CoroutineScope.() -> File,
-                    )
-                    val loaded = viewModel.loadSubtitle(file, language) as SubtitleLoadResult?
-                    Analytics.track(
-                        "player_subtitle_downloaded",
-                        mapOf(
-                            "ok" to (loaded != null),
-                            "language" to language,
-                            "exact_match" to subtitle.exactMatch,
-                            "lines" to loaded?.lineCount,
-                            "persian" to loaded?.isPersian,
-                        ),
-                    )
-                    if (loaded == null) {
-                        // A file that could not be loaded is removed rather than kept as a
-                        // downloaded subtitle.
-                        file.delete()
-                        viewModel.setError(SubtitleError.Unreadable)
-                    } else {
-                        // The set is replaced rather than mutated, so observers of downloadedIds
-                        // receive a new value.
-                        viewModel.downloadedIds.value = viewModel.downloadedIds.value + subtitleId
-                        (fourth as Function0<*>).invoke()
-                    }
-                } catch (e: Exception) {
-                    // Cancellation must propagate instead of being recorded as a download error,
-                    // so it is rethrown before setError.
-                    if (e is CancellationException) throw e
-                    viewModel.setError(viewModel.errorFor(e))
-                    Analytics.track(
-                        "player_subtitle_search_failed",
-                        mapOf("step" to "download", "reason" to viewModel.currentError()?.reason),
-                    )
-                } finally {
-                    // This runs on success, failure and cancellation alike, so the downloading
-                    // state is always cleared.
-                    viewModel.setDownloading(null)
-                }
-                Unit
-            }
+            // Case 1 (download and load an online subtitle) moved to SubtitleSearchViewModel.download.
             2 -> run {
                 val durationScaleRef = first as Ref.ObjectRef<*>
                 val recomposer = second as T.z0_2

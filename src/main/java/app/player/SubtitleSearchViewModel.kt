@@ -4,6 +4,7 @@ import account.login.AuthManager
 import analytics.Analytics
 import android.app.Application
 import android.content.Context
+import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
 import app.coroutine.CloseableScope
 import app.dictionary.ApiException
@@ -12,6 +13,11 @@ import app.dictionary.HttpException
 import app.dictionary.NetworkException
 import app.dictionary.QuotaException
 import app.media.SubtitleTaskContinuation
+import app.subtitles.SubtitleApiClient
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.util.Locale
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.io.IOException
@@ -105,6 +111,71 @@ class SubtitleSearchViewModel(
 
     fun setLoading(value: Boolean) {
         this.loadingFlow.value = value
+    }
+
+    /** Downloads a search result into `downloaded-subtitles/`, loads it and reports `player_subtitle_downloaded`. */
+    fun download(subtitle: FoundSubtitle, onShown: () -> Unit) {
+        val searchViewModel = this
+        // The search starts only when no episode id is set yet, the profile is premium and
+        // the query is non-null; otherwise the click does nothing.
+        if (searchViewModel.episodeIdFlow.value == null) {
+            val session = AuthManager.session.value
+            if (session != null && session.isPremium) {
+                val titleScope = searchViewModel.searchQuery
+                if (titleScope != null) {
+                    // The id is set before the launch, so a repeated click sees it as
+                    // non-null and returns early.
+                    searchViewModel.setEpisodeId(subtitle.fileId)
+                    searchViewModel.status = null
+                    searchViewModel.repository.launch {
+                        val subtitleId = subtitle.fileId
+                        val viewModel = searchViewModel
+                        try {
+                            val link = withContext(Dispatchers.IO) { SubtitleApiClient(context, AuthManager.session.value, null).downloadSubtitle(subtitleId) }
+                            val lowered = subtitle.language.lowercase(Locale.ROOT)
+                            // A blank language is passed on as null, never as an empty code.
+                            val language = if (lowered.isBlank()) null else lowered
+                            val file = withContext(Dispatchers.IO) { SubtitleSaver(viewModel, titleScope, link, language, subtitle).save() }
+                            val loaded = viewModel.prefs.load(Uri.fromFile(file), file.name)
+                            Analytics.track(
+                                "player_subtitle_downloaded",
+                                mapOf(
+                                    "ok" to (loaded != null),
+                                    "language" to language,
+                                    "exact_match" to subtitle.hashMatch,
+                                    "lines" to loaded?.lines,
+                                    "persian" to loaded?.persian,
+                                ),
+                            )
+                            if (loaded == null) {
+                                // A file that could not be loaded is removed rather than kept as a
+                                // downloaded subtitle.
+                                file.delete()
+                                viewModel.status = AuthState.Failed
+                            } else {
+                                // The set is replaced rather than mutated, so observers of downloadedIds
+                                // receive a new value.
+                                viewModel.subtitlesFlow.value = viewModel.subtitlesFlow.value + subtitleId
+                                onShown()
+                            }
+                        } catch (e: Exception) {
+                            // Cancellation must propagate instead of being recorded as a download error,
+                            // so it is rethrown before setError.
+                            if (e is CancellationException) throw e
+                            viewModel.status = viewModel.classifyError(e)
+                            Analytics.track(
+                                "player_subtitle_search_failed",
+                                mapOf("step" to "download", "reason" to viewModel.status?.reason),
+                            )
+                        } finally {
+                            // This runs on success, failure and cancellation alike, so the downloading
+                            // state is always cleared.
+                            viewModel.setEpisodeId(null)
+                        }
+                    }
+                }
+            }
+        }
     }
 
     companion object {

@@ -9,6 +9,7 @@ import app.dictionary.ApiException
 import app.dictionary.HttpException
 import app.dictionary.QuotaException
 import app.player.AuthState
+import app.player.SubtitleImportResult
 import app.player.SubtitleSearchViewModel
 import backend.Backend
 import kotlinx.coroutines.Dispatchers
@@ -16,6 +17,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 import java.io.IOException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -71,7 +73,11 @@ class SubtitlesTest {
     fun onlineSearchIsForSubscribersAndFailuresAreClassified() = runBlocking {
         Backend.start()
         Backend.reset()
-        val vm = SubtitleSearchViewModel(app, CloseableScope(SupervisorJob() + Dispatchers.IO)) { _, _ -> null }
+        var loaded: String? = null
+        val vm = SubtitleSearchViewModel(app, CloseableScope(SupervisorJob() + Dispatchers.IO)) { uri, label ->
+            loaded = "$label " + File(uri.path!!).readLines()[2]
+            SubtitleImportResult(1, true)
+        }
         AuthManager.session.value = null
         vm.search()
         assertEquals(AuthState.SignedOut, vm.status)
@@ -87,6 +93,11 @@ class SubtitlesTest {
         vm.searchJob!!.join()
         assertEquals(listOf("Some.Film.2019.fa.srt" to "fa"), vm.audioOptionsFlow.value.map { it.fileName to it.language })
         assertEquals(null, vm.status)
+        vm.searchQuery = "k1"
+        vm.download(vm.audioOptionsFlow.value[0]) {}
+        while (vm.episodeIdFlow.value != null) Thread.sleep(20)
+        assertEquals("Some.Film.2019.fa.srt سلام", loaded)
+        assertTrue(File(app.filesDir, "downloaded-subtitles/k1/Some.Film.2019.fa.srt").exists())
         assertEquals(
             listOf(AuthState.SignedOut, AuthState.Quota, AuthState.Offline, AuthState.Off, AuthState.Off, AuthState.Failed, AuthState.Failed),
             listOf(ApiException(), QuotaException(), IOException(), HttpException(503), HttpException(404), HttpException(500), IllegalStateException()).map(vm::classifyError),
