@@ -18,6 +18,8 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Locale
+import java.util.regex.Pattern
+import account.login.Session
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.io.IOException
@@ -111,6 +113,100 @@ class SubtitleSearchViewModel(
 
     fun setLoading(value: Boolean) {
         this.loadingFlow.value = value
+    }
+
+    /** Resets the search for a newly opened film (query from its file name, the key as hash when it is one) and searches. */
+    fun load(media: MediaInfo?) {
+        val mediaInfo = media
+        if (mediaInfo != null) {
+            val vm = this
+            val audioOptionsFlow = vm.audioOptionsFlow
+            val key = mediaInfo.key
+            val searchQuery = vm.searchQuery
+            // Search state is only reset when the media key changed; the same key keeps
+            // the existing results.
+            if (searchQuery != key) {
+                vm.searchJob?.cancel(null)
+                vm.searchQuery = key
+                vm.searchLanguage = if (SubtitleSearchViewModel.HEX_KEY_REGEX.matches(key)) key else null
+                // Build a search query from the file name: drop the extension and
+                // everything from the first year, resolution or episode tag on
+                val uri = mediaInfo.fileName
+                // Example: "Show.Name.S01E02.720p.mkv" becomes "Show Name S01E02 720p", is
+                // cut before "S01E02" at index 10 and trimmed to "Show Name".
+                val pattern = Pattern.compile("\\.[A-Za-z0-9]{2,4}$")
+                var matcher = pattern.matcher(uri)
+                var replaceAll = matcher.replaceAll("")
+                val pattern2 = Pattern.compile("[._]+")
+                var matcher2 = pattern2.matcher(replaceAll)
+                var string = matcher2.replaceAll(" ")
+                val pattern3 = Regex("\\b(19|20)\\d{2}\\b|\\b(480|720|1080|2160)p\\b|\\bS\\d{1,2}E\\d{1,3}\\b", RegexOption.IGNORE_CASE)
+                val find = pattern3.find(string)
+                var start = -1
+                if (find != null) {
+                    val bgroup = find.range
+                    start = bgroup.first
+                }
+                val pattern5 = Regex("\\b(19|20)\\d{2}\\b")
+                val year = pattern5.find(string)
+                val episodeMatch = year?.value
+                val findResult = SubtitleSearchViewModel.EPISODE_REGEX.find(string)?.value
+                var substring = string
+                // A tag at index 0 leaves the title uncut, since cutting would leave
+                // nothing.
+                if (start > 0) {
+                    substring = string.substring(0, start)
+                }
+                val pattern6 = Pattern.compile("[\\[\\](){}-]+")
+                var matcher6 = pattern6.matcher(substring)
+                var replaceAll2 = matcher6.replaceAll(" ")
+                val pattern7 = Pattern.compile("\\s+")
+                var matcher7 = pattern7.matcher(replaceAll2)
+                var replaceAll3 = matcher7.replaceAll(" ")
+                var trimmedString = replaceAll3.trim().toString()
+                var query: String? = trimmedString
+                // An empty title becomes null so the joined query has no leading space.
+                if (trimmedString.length == 0) {
+                    query = null
+                }
+                // The episode tag is preferred over the year, so
+                // "Movie.Title.2019.1080p.mkv" gives "Movie Title 2019" when no episode
+                // matches; Locale.ROOT keeps uppercasing locale-independent.
+                val upperCase = if (findResult != null) findResult.uppercase(Locale.ROOT) else episodeMatch
+                val list = listOfNotNull(query, upperCase)
+                val finalQuery = list.joinToString(" ")
+                vm.queryFlow.value = finalQuery
+                audioOptionsFlow.value = emptyList()
+                vm.status = null
+                vm.subtitlesFlow.value = emptySet()
+                vm.setEpisodeId(null)
+                vm.setLoading(false)
+            }
+            // A SignedOut or NotPremium status is cleared once the session no longer
+            // justifies it, so the search below can run.
+            if (vm.status == AuthState.SignedOut) {
+                if (AuthManager.session.value != null) {
+                    vm.status = null
+                }
+            }
+            if (vm.status == AuthState.NotPremium) {
+                val session = AuthManager.session.value as Session?
+                if (session != null) {
+                    if (session.isPremium) {
+                        vm.status = null
+                    }
+                }
+            }
+            // Search only when there are no results, nothing is loading and no status
+            // blocks it.
+            if (audioOptionsFlow.value.isEmpty()) {
+                if (!(vm.loadingFlow.value as Boolean)) {
+                    if (vm.status == null) {
+                        vm.search()
+                    }
+                }
+            }
+        }
     }
 
     /** Downloads a search result into `downloaded-subtitles/`, loads it and reports `player_subtitle_downloaded`. */

@@ -9,6 +9,7 @@ import app.dictionary.ApiException
 import app.dictionary.HttpException
 import app.dictionary.QuotaException
 import app.player.AuthState
+import app.player.MediaInfo
 import app.player.SubtitleImportResult
 import app.player.SubtitleSearchViewModel
 import backend.Backend
@@ -88,12 +89,11 @@ class SubtitlesTest {
         Backend.makePremium("sara@mail.example")
         Backend.putFile("/subtitles/Some.Film.2019.fa.srt", "1\n00:00:01,000 --> 00:00:02,000\nسلام\n".toByteArray())
         AuthManager.session.value = Session(token, "u1", "Sara", "sara@mail.example", true)
-        vm.queryFlow.value = "Some Film 2019"
-        vm.search()
+        vm.load(MediaInfo(Uri.EMPTY, "Some.Film.2019.1080p.mkv", "Some Film", null, "k1", Uri.EMPTY))
         vm.searchJob!!.join()
+        assertEquals("Some Film 2019", vm.queryFlow.value)
         assertEquals(listOf("Some.Film.2019.fa.srt" to "fa"), vm.audioOptionsFlow.value.map { it.fileName to it.language })
         assertEquals(null, vm.status)
-        vm.searchQuery = "k1"
         vm.download(vm.audioOptionsFlow.value[0]) {}
         while (vm.episodeIdFlow.value != null) Thread.sleep(20)
         assertEquals("Some.Film.2019.fa.srt سلام", loaded)
