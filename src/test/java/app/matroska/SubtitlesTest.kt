@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
 class SubtitlesTest {
@@ -41,10 +42,10 @@ class SubtitlesTest {
         fun str(id: Long, s: String) = el(id, s.toByteArray())
         fun block(track: Int, rel: Int, text: String) = byteArrayOf((0x80 or track).toByte(), (rel shr 8).toByte(), rel.toByte(), 0) + text.toByteArray()
 
-        /** An MKV with an English text track (a BlockGroup with a duration) and a Persian one (a SimpleBlock). */
+        /** A 10 s MKV with an English text track (a BlockGroup with a duration) and a Persian one (a SimpleBlock). */
         fun mkv(file: File): File = file.apply {
             writeBytes(el(0x1A45DFA3, str(0x4282, "matroska")) + el(0x18538067,
-                el(0x1549A966, uint(0x2AD7B1, 1_000_000)),
+                el(0x1549A966, uint(0x2AD7B1, 1_000_000), el(0x4489, ByteBuffer.allocate(8).putDouble(10_000.0).array())),
                 el(0x1654AE6B,
                     el(0xAE, uint(0xD7, 1), uint(0x83, 17), str(0x86, "S_TEXT/UTF8"), str(0x22B59C, "eng")),
                     el(0xAE, uint(0xD7, 2), uint(0x83, 17), str(0x86, "S_TEXT/UTF8"), str(0x22B59C, "per"), str(0x536E, "Farsi"))),
