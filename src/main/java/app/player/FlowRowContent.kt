@@ -4,6 +4,10 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import app.playback.ListLayout
+import app.playback.OverflowMode
+import app.playback.Placement
+import app.playback.SubtitleSize
 
 // kind: 0 size, 1 style, 2 color, otherwise list layout.
 @OptIn(ExperimentalLayoutApi::class)
@@ -18,7 +22,7 @@ fun FlowRowScope.FlowButtons(settings: SubtitleSettings, kind: Int) {
             ActionButton(style.label, settings.styleState.value == style) { settings.update(style = style) }
         }
         2 -> Placement.entries.forEach { color ->
-            ActionButton(color.label, settings.subtitleColor == color, Color(color.colorValue)) { settings.update(color = color) }
+            ActionButton(color.label, settings.subtitleColor == color, Color(color.argb)) { settings.update(color = color) }
         }
         else -> ListLayout.entries.forEach { lay ->
             ActionButton(lay.label, settings.listLayoutState.value == lay) { settings.update(listLayout = lay) }
