@@ -9,6 +9,8 @@ import app.dictionary.ApiException
 import app.dictionary.HttpException
 import app.dictionary.QuotaException
 import app.player.AuthState
+import app.player.MediaInfo
+import app.player.SubtitleImportResult
 import app.player.SubtitleSearchViewModel
 import backend.Backend
 import kotlinx.coroutines.Dispatchers
@@ -16,11 +18,13 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 import java.io.IOException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
 class SubtitlesTest {
@@ -38,10 +42,10 @@ class SubtitlesTest {
         fun str(id: Long, s: String) = el(id, s.toByteArray())
         fun block(track: Int, rel: Int, text: String) = byteArrayOf((0x80 or track).toByte(), (rel shr 8).toByte(), rel.toByte(), 0) + text.toByteArray()
 
-        /** An MKV with an English text track (a BlockGroup with a duration) and a Persian one (a SimpleBlock). */
+        /** A 10 s MKV with an English text track (a BlockGroup with a duration) and a Persian one (a SimpleBlock). */
         fun mkv(file: File): File = file.apply {
             writeBytes(el(0x1A45DFA3, str(0x4282, "matroska")) + el(0x18538067,
-                el(0x1549A966, uint(0x2AD7B1, 1_000_000)),
+                el(0x1549A966, uint(0x2AD7B1, 1_000_000), el(0x4489, ByteBuffer.allocate(8).putDouble(10_000.0).array())),
                 el(0x1654AE6B,
                     el(0xAE, uint(0xD7, 1), uint(0x83, 17), str(0x86, "S_TEXT/UTF8"), str(0x22B59C, "eng")),
                     el(0xAE, uint(0xD7, 2), uint(0x83, 17), str(0x86, "S_TEXT/UTF8"), str(0x22B59C, "per"), str(0x536E, "Farsi"))),
@@ -71,7 +75,11 @@ class SubtitlesTest {
     fun onlineSearchIsForSubscribersAndFailuresAreClassified() = runBlocking {
         Backend.start()
         Backend.reset()
-        val vm = SubtitleSearchViewModel(app, CloseableScope(SupervisorJob() + Dispatchers.IO)) { _, _ -> null }
+        var loaded: String? = null
+        val vm = SubtitleSearchViewModel(app, CloseableScope(SupervisorJob() + Dispatchers.IO)) { uri, label ->
+            loaded = "$label " + File(uri.path!!).readLines()[2]
+            SubtitleImportResult(1, true)
+        }
         AuthManager.session.value = null
         vm.search()
         assertEquals(AuthState.SignedOut, vm.status)
@@ -82,11 +90,15 @@ class SubtitlesTest {
         Backend.makePremium("sara@mail.example")
         Backend.putFile("/subtitles/Some.Film.2019.fa.srt", "1\n00:00:01,000 --> 00:00:02,000\nسلام\n".toByteArray())
         AuthManager.session.value = Session(token, "u1", "Sara", "sara@mail.example", true)
-        vm.queryFlow.value = "Some Film 2019"
-        vm.search()
+        vm.load(MediaInfo(Uri.EMPTY, "Some.Film.2019.1080p.mkv", "Some Film", null, "k1", Uri.EMPTY))
         vm.searchJob!!.join()
+        assertEquals("Some Film 2019", vm.queryFlow.value)
         assertEquals(listOf("Some.Film.2019.fa.srt" to "fa"), vm.audioOptionsFlow.value.map { it.fileName to it.language })
         assertEquals(null, vm.status)
+        vm.download(vm.audioOptionsFlow.value[0]) {}
+        while (vm.episodeIdFlow.value != null) Thread.sleep(20)
+        assertEquals("Some.Film.2019.fa.srt سلام", loaded)
+        assertTrue(File(app.filesDir, "downloaded-subtitles/k1/Some.Film.2019.fa.srt").exists())
         assertEquals(
             listOf(AuthState.SignedOut, AuthState.Quota, AuthState.Offline, AuthState.Off, AuthState.Off, AuthState.Failed, AuthState.Failed),
             listOf(ApiException(), QuotaException(), IOException(), HttpException(503), HttpException(404), HttpException(500), IllegalStateException()).map(vm::classifyError),
