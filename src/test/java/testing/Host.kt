@@ -102,10 +102,10 @@ object Host {
      */
     private fun phoneStorage(): File {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.getSystemService(AppOpsManager::class.java))
-            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_DEFAULT)
         if (storageOf === app) return Environment.getExternalStorageDirectory()
         storageOf = app
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_DEFAULT)
         // A new test has a new device: what an earlier test left in the storage is dropped.
         return ShadowEnvironment.addExternalDir("emulated/0").also {
             it.deleteRecursively()
