@@ -1,6 +1,5 @@
 package com.velnovia.player
 
-import android.net.Uri
 import android.provider.MediaStore
 import android.provider.Settings
 import app.filepicker.normalizeSearchText
