@@ -44,6 +44,7 @@ class LoginTest {
         Backend.start()
         Backend.reset()
         MainActivity.startupChecked = false
+        MainActivity.pendingUpdate = null
         AuthManager.setSession(null)
     }
 
@@ -146,7 +147,7 @@ class LoginTest {
         shadowOf(app).checkActivities(true)
         val login = open()
         Host.tapText(login, "ورود با برنامه‌ی زیبو")
-        assertTrue(Host.findText(login, "برنامه روی این گوشی باز نشد."))
+        waitFor("error") { Host.findText(login, "برنامه روی این گوشی باز نشد.") }
     }
 
     @Test
@@ -156,6 +157,7 @@ class LoginTest {
         Host.followStartedActivities()
         val login = Host.top() as LoginActivity
         Host.tapText(login, "حساب نداری؟ بساز")
+        waitFor("sign-up sheet") { Host.findText(login, "نام") }
         type(login, "Sara Ahmadi", "sara@mail.example", "short")
         Host.tapText(login, "ساخت حساب")
         waitFor("refusal") { Host.findText(login, "رمز باید دست‌کم ۸ حرف باشه.") }
@@ -163,7 +165,7 @@ class LoginTest {
         Host.tapText(login, "ساخت حساب")
         signedIn(login)
         Host.followStartedActivities()
-        assertTrue(Host.findText(home, "Sara"))
+        waitFor("the user on the home screen") { Host.findText(home, "Sara") }
     }
 
     @Test
