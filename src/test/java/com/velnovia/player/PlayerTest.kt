@@ -53,7 +53,6 @@ class PlayerTest {
         Backend.start()
         Backend.reset()
         WatchDatabase.instance = null
-        app.applicationInfo.nativeLibraryDir = File(app.dataDir, "lib").path
         lastPip = null
     }
 
@@ -118,8 +117,9 @@ class PlayerTest {
         Host.tapText(home, "clip.mp4")
         Host.followStartedActivities()
         val player = Host.top() as PlayerActivity
+        waitFor { player.viewModel.isPlaying.value }
         Host.idle(11.0)
-        assertTrue(db.findByMediaKey("clip.mp4")!!.positionMs >= 9_000L)
+        waitFor { db.findByMediaKey("clip.mp4")!!.positionMs >= 9_000L }
         player.back()
         Host.followStartedActivities()
         waitFor { Host.findText(home, "clip") }
