@@ -83,7 +83,7 @@ class PlayerTest {
         val vm = player.viewModel
         assertEquals("clip", vm.currentMedia()?.title)
         assertEquals(30_000L, vm.duration.longValue)
-        assertTrue(vm.isPlaying.value)
+        assertTrue(Host.findText(player, "0:30"))
         Host.idle(2.0)
         assertTrue(vm.positionMs.longValue in 1_500L..3_000L)
     }
