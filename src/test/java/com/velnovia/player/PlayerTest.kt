@@ -86,6 +86,11 @@ class PlayerTest {
         assertTrue(Host.findText(player, "0:30"))
         Host.idle(2.0)
         assertTrue(vm.positionMs.longValue in 1_500L..3_000L)
+
+        val gone = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(File(app.filesDir, "gone.mp4")), "video/mp4")
+        val failed = (Host.launch(gone) as PlayerActivity).viewModel
+        waitFor { failed.loadError.value != null }
+        assertEquals("\u0641\u0627\u06cc\u0644 \u067e\u06cc\u062f\u0627 \u0646\u0634\u062f\u061b \u0634\u0627\u06cc\u062f \u062c\u0627\u0628\u0647\u200c\u062c\u0627 \u06cc\u0627 \u067e\u0627\u06a9 \u0634\u062f\u0647", failed.loadError.value)
     }
 
     @Test
