@@ -1,5 +1,6 @@
 package playback
 
+import app.subtitles.SubtitleTiming
 import android.app.Activity
 import android.content.Context
 import android.media.AudioManager
@@ -111,10 +112,13 @@ fun PlayerScreenContent(
         if (inPip) {
             CompactOverlay(vm, actions, controlsVisible.value, indicator.value, seekFlash.value, onTouch, { settingsOpen.value = true })
         } else {
-            // The playing line: the cue the position loop marked, else the text the player renders itself.
-            val subtitle = vm.primaryCues.value.getOrNull(vm.activeCueIndex)?.text ?: vm.subtitleText.value
+            // The playing lines: the cues at the position (subtitle time = player time - offset), else the text the
+            // player renders itself.
+            val at = vm.positionMs.longValue - vm.seekOffsetMs.longValue
+            val subtitle = vm.primaryCues.value.let { it.getOrNull(SubtitleTiming.cueIndexAt(at, it)) }?.text ?: vm.subtitleText.value
+            val secondary = vm.secondaryCues.value.let { it.getOrNull(SubtitleTiming.cueIndexAt(at, it)) }?.text
             PlayerOverlay(
-                vm, actions, look, false, controlsVisible.value, locked.value, subtitle, null, null, emptySet(),
+                vm, actions, look, false, controlsVisible.value, locked.value, subtitle, secondary, null, emptySet(),
                 dictionary, 0f, 0f, indicator.value, seekFlash.value, { _, _, _, _ -> }, onTouch, { settingsOpen.value = true },
                 { locked.value = !locked.value },
             )

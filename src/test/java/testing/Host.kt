@@ -102,6 +102,8 @@ object Host {
      */
     private fun phoneStorage(): File {
         val app = RuntimeEnvironment.getApplication()
+        // And its native library folder, which Android always sets and Robolectric leaves null.
+        app.applicationInfo.run { if (nativeLibraryDir == null) nativeLibraryDir = File(dataDir, "lib").path }
         if (storageOf === app) return Environment.getExternalStorageDirectory()
         storageOf = app
         shadowOf(app.getSystemService(AppOpsManager::class.java))
@@ -132,11 +134,6 @@ object Host {
             file.copyTo(copy, overwrite = true).setLastModified(file.lastModified())
         }
         return root
-    /** Gives the device its shared storage, as a phone has. */
-    private fun phoneStorage() {
-        ShadowEnvironment.addExternalDir("emulated/0")
-        // And its native library folder, which Android always sets and Robolectric leaves null.
-        RuntimeEnvironment.getApplication().applicationInfo.run { if (nativeLibraryDir == null) nativeLibraryDir = File(dataDir, "lib").path }
     }
 
     /** Runs the main looper for [seconds] of its clock in 16 ms steps; the activities draw their frames as on Android. */

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineStart;
  * One callback serves two result launchers. Variant 0 loads a picked media Uri; any other variant
  * saves the embedded subtitle tracks to the picked Uri.
  */
-public final class PlayerUriHandler implements androidx.activity.result.ActivityResultCallback {
+public final class PlayerUriHandler implements androidx.activity.result.ActivityResultCallback<Uri> {
     public final int variant;
     public final PlayerActivity activity;
 
@@ -25,7 +25,7 @@ public final class PlayerUriHandler implements androidx.activity.result.Activity
     }
 
     @Override
-    public final void onActivityResult(Object obj) {
+    public final void onActivityResult(Uri obj) {
         int variant = this.variant;
         PlayerActivity playerActivity = this.activity;
         switch (variant) {

@@ -154,7 +154,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     /** Text of the subtitle track the player renders itself (embedded), null when none. */
     val subtitleText = mutableStateOf<String?>(null)
     /** Share (0..1) of the embedded subtitles read so far; null when none are being read. */
-    val extractProgress = mutableStateOf<Float?>(null)
+    val extractProgress = subRepo.extractProgress
     /** Set while the user has hidden the subtitle line. */
     val subtitleHidden = mutableStateOf(false)
     internal val audioTracks = mutableStateOf<List<AudioOption>>(emptyList())

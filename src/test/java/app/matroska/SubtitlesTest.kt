@@ -56,12 +56,30 @@ class SubtitlesTest {
     }
 
     @Test
-    fun embeddedTextTracksOfAnMkvAreListedAndRead() {
+    fun embeddedTextTracksOfAnMkvAreListedReadAndCached() = runBlocking {
         val uri = Uri.fromFile(mkv(File(app.cacheDir, "film.mkv")))
-        val tracks = SubtitleExtractor.readMkv(app, uri) { it.readSubtitleTracks() }!!
-        assertEquals(listOf("mkv:1" to "انگلیسی", "mkv:2" to "Farsi · فارسی"), tracks.map { it.id to it.label })
-        val cues = SubtitleExtractor.loadMp4Cues(app, uri, tracks, {}, { false })
-        assertEquals(mapOf("mkv:1" to listOf(Cue(1000, 3000, "Hello")), "mkv:2" to listOf(Cue(1500, 4500, "سلام"))), cues)
+        val media = MediaInfo(uri, "film.mkv", "film", null, "k1", uri)
+        val tracks = SubtitleCache(app).let { cache ->
+            cache.load(media, null).also {
+                assertEquals(listOf("mkv:1" to "انگلیسی", "mkv:2" to "Farsi · فارسی"), it.map { t -> t.id to t.label })
+                assertEquals(mapOf("mkv:1" to listOf(Cue(1000, 3000, "Hello")), "mkv:2" to listOf(Cue(1500, 4500, "سلام"))), cache.loadAllEmbedded(uri))
+            }
+        }
+        // The next open reads the cue cache, with no new scan.
+        val next = SubtitleCache(app).apply { load(media, null) }
+        assertEquals(listOf(Cue(1500, 4500, "سلام")), next.loadEmbeddedSync(uri, tracks[1]))
+    }
+
+    @Test
+    fun subtitleFilesAreDecodedByTheirCharset() {
+        val line = "سلام دنيا، اين يک آزمايش است با متن فارسي"
+        fun read(bytes: ByteArray) = File(app.cacheDir, "s.srt").apply { writeBytes(bytes) }
+            .let { SubtitleCache(app).loadPickedFile(Uri.fromFile(it), "s.srt")!!.single().text }
+        val srt = { text: String -> "1\n00:00:01,000 --> 00:00:02,500\n$text\n\n" }
+        assertEquals(line, read(srt(line).toByteArray(LegacyCharsets.windows1256)))
+        assertEquals("Café", read(srt("Café").toByteArray(LegacyCharsets.windows1252)))
+        assertEquals(line, read(srt(line).toByteArray(Charsets.UTF_16LE)))
+        assertEquals(line, read(srt(line).toByteArray(Charsets.UTF_8)))
     }
 
     @Test

@@ -33,6 +33,7 @@ import app.sagas.SagaSync
 import com.velnovia.player.account.LoginActivity
 import kotlinx.coroutines.launch
 import playback.PlayerScreenContent
+import app.player.PlayerUriHandler
 import app.player.PlayerViewModel
 import app.player.ScreenArgs
 
@@ -48,6 +49,9 @@ class PlayerActivity : ComponentActivity(), ScreenArgs {
             lifecycleScope.launch { viewModel.loadSubtitleFile(uri, DocumentFiles.getDisplayName(this@PlayerActivity, uri), null) }
         }
     }
+
+    /** Where the shifted subtitle is saved as SRT (PlayerUriHandler kind 1 writes it). */
+    val subtitleSaver = registerForActivityResult(ActivityResultContracts.CreateDocument("application/x-subrip"), PlayerUriHandler(this, 1))
 
     val videoPicker = registerForActivityResult(
         ActivityResultContracts.GetContent(),
