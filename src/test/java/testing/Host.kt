@@ -104,6 +104,8 @@ object Host {
         val app = RuntimeEnvironment.getApplication()
         if (storageOf === app) return Environment.getExternalStorageDirectory()
         storageOf = app
+        // And its native library folder, which Android always sets and Robolectric leaves null.
+        app.applicationInfo.run { if (nativeLibraryDir == null) nativeLibraryDir = File(dataDir, "lib").path }
         shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_DEFAULT)
         // A new test has a new device: what an earlier test left in the storage is dropped.
@@ -132,11 +134,6 @@ object Host {
             file.copyTo(copy, overwrite = true).setLastModified(file.lastModified())
         }
         return root
-    /** Gives the device its shared storage, as a phone has. */
-    private fun phoneStorage() {
-        ShadowEnvironment.addExternalDir("emulated/0")
-        // And its native library folder, which Android always sets and Robolectric leaves null.
-        RuntimeEnvironment.getApplication().applicationInfo.run { if (nativeLibraryDir == null) nativeLibraryDir = File(dataDir, "lib").path }
     }
 
     /** Runs the main looper for [seconds] of its clock in 16 ms steps; the activities draw their frames as on Android. */
