@@ -1,6 +1,12 @@
 package app.captions
 
 import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.speech.RecognizerIntent
+import backend.Backend
+import com.velnovia.player.player.PlayerActivity
+import java.io.FileInputStream
 import android.content.IntentFilter
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
@@ -20,6 +26,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -196,5 +203,39 @@ class CaptionsTest {
         assertEquals(2, words.map { it.bounds.top }.distinct().size)
         assertEquals("heard", words.last().text)
         assertTrue(words.size in 3..12 && words.none { it.text == "word1" })
+    }
+
+    private fun results(text: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
+
+    /** [seconds] of a 1 kHz tone, mono 16-bit at 16 kHz. */
+    private fun toneWav(seconds: Int): File {
+        val n = seconds * 16000
+        val wav = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + n * 2)
+            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(16000).putInt(32000).putShort(2)
+            .putShort(16).put("data".toByteArray()).putInt(n * 2)
+        repeat(n) { wav.putShort((Math.sin(Math.PI * it / 8) * 8000).toInt().toShort()) }
+        return File(app.filesDir, "tone.wav").apply { writeBytes(wav.array()) }
+    }
+
+    @Test
+    fun captionsStartByThemselvesHearTheFilmAndClearOnSeek() {
+        Backend.start()
+        offerRecognizer()
+        app.getSharedPreferences("player_prefs", 0).edit().putBoolean("liveCaptions", true).commit()
+        val player = Host.launch(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(toneWav(20)), "video/x-wav")) as PlayerActivity
+        Host.idle(3.0) // the English pack check times out, then Android's on-device recognizer starts
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        recognizer.triggerOnReadyForSpeech(Bundle())
+        assertTrue(Host.findText(player, "زیرنویس زنده گوش می\u200cدهد"))
+        // The film's audio reaches the recognizer's pipe as 16 kHz PCM.
+        val pipe = recognizer.lastRecognizerIntent.getParcelableExtra<ParcelFileDescriptor>(RecognizerIntent.EXTRA_AUDIO_SOURCE)!!
+        Host.idle(0.5)
+        Thread.sleep(300)
+        assertTrue(FileInputStream(pipe.fileDescriptor).available() > 0)
+        recognizer.triggerOnPartialResults(results("we were talking"))
+        assertTrue(Host.findText(player, "talking"))
+        player.viewModel.seekBy(5000)
+        Host.idle(0.1)
+        assertFalse(Host.findText(player, "talking"))
     }
 }
