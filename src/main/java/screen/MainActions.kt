@@ -2,6 +2,7 @@ package screen
 
 import app.media.Video
 import app.media.VideoFolder
+import app.playback.WatchEntry
 
 /** What the home screen asks of its activity. */
 interface MainActions {
@@ -9,6 +10,7 @@ interface MainActions {
     fun openFile()
     fun openLink()
     fun openVideo(video: Video, folder: VideoFolder)
+    fun openEntry(entry: WatchEntry)
     fun selectChoice(choice: String)
     fun allowAllFiles()
     fun dismissAllFiles()

@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -342,6 +343,12 @@ fun SearchResults(state: MainUiState, engine: MainActions) {
                             ItemCard(video, byId[video.uri.toString()]) { engine.openVideo(video, folder) }
                         }
                     } else {
+                        // Continue watching: the history's unfinished videos, in a row above the folders.
+                        if (state.history.isNotEmpty()) item {
+                            LazyRow(contentPadding = PaddingValues(16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                                items(state.history) { entry -> VideoItem(entry) { engine.openEntry(entry) } }
+                            }
+                        }
                         items(state.folders) { entry ->
                             FolderCard(entry) { openFolder.value = entry }
                         }

@@ -51,6 +51,7 @@ import screen.MainUiState
 
 import app.playback.PlayerPrefs
 import app.playback.AppConfig
+import app.playback.WatchEntry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -122,6 +123,18 @@ class MainActivity : HostActivity(), MainActions {
             .putExtra("source", "library")
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(intent)
+    }
+
+    /** A continue-watching card: the same player start as a library video, from the history's row. */
+    override fun openEntry(entry: WatchEntry) {
+        startActivity(
+            Intent(this, PlayerActivity::class.java)
+                .setData(Uri.parse(entry.uri))
+                .putExtra("title", entry.title)
+                .putExtra("path", entry.path)
+                .putExtra("source", "library")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
+        )
     }
 
     fun playLink(uri: Uri, source: String) {

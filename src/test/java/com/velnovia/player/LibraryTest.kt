@@ -113,7 +113,10 @@ class LibraryTest {
         db.save(entry("link", "https://cdn.example/ep1.mp4", 100))
         db.save(entry("moved", "file:///storage/emulated/0/gone.mp4", 10, 0))
         grant()
-        assertEquals(setOf("half", "link"), home().currentState().history.map { it.mediaKey }.toSet())
+        val home = home()
+        assertEquals(setOf("half", "link"), home.currentState().history.map { it.mediaKey }.toSet())
+        // The continue-watching row shows them as cards.
+        assertTrue(Host.findText(home, "half"))
     }
 
     @Test
