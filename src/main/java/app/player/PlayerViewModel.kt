@@ -27,11 +27,12 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.extractor.DefaultExtractorsFactory
 import analytics.Analytics
 import app.audio.CaptureRenderersFactory
-import app.captions.AudioCapture
+import app.captions.AudioConverter
+import app.coroutine.CloseableScope
 import app.captions.CaptionController
-import app.captions.CaptionStatus
+import app.captions.CaptionState
 import app.captions.DownloadState
-import app.captions.LanguagePacks
+import app.captions.CaptionSupport
 import app.captions.ModelDownloader
 import app.captions.ModelStatus
 import app.matroska.Cue
@@ -50,6 +51,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.concurrent.ConcurrentHashMap
@@ -66,11 +68,11 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     val subRepo: SubtitleCache = SubtitleCache(application)
 
     val player: ExoPlayer
-    private val liveCaptioner: CaptionController
+    val liveCaptioner: CaptionController
 
     init {
         // Shared between the renderers (audio tap) and the live-caption engine.
-        val audioCapture = AudioCapture()
+        val audioCapture = AudioConverter()
         val renderersFactory = CaptureRenderersFactory(application, audioCapture)
         renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
         // If a decoder fails to initialise, a lower-priority decoder is tried.
@@ -84,11 +86,11 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         val trackSelector = DefaultTrackSelector(application)
         val parametersBuilder = trackSelector.parameters.buildUpon()
         parametersBuilder.setPreferredTextLanguage("en")
-        parametersBuilder.l()
-        parametersBuilder.v = true
-        parametersBuilder.y = true
-        parametersBuilder.D = true
-        parametersBuilder.A = true
+        parametersBuilder.setSelectUndeterminedTextLanguage(true)
+        parametersBuilder.setAllowVideoMixedMimeTypeAdaptiveness(true)
+        parametersBuilder.setAllowAudioMixedMimeTypeAdaptiveness(true)
+        parametersBuilder.setExceedRendererCapabilitiesIfNecessary(true)
+        parametersBuilder.setExceedAudioConstraintsIfNecessary(true)
         trackSelector.setParameters(parametersBuilder.build())
 
         val httpDataSourceFactory = DefaultHttpDataSource.Factory()
@@ -130,7 +132,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     /**
      * Imports through this path pass no language, so it is detected from the label.
      */
-    val captionSyncer = SubtitleSearchViewModel(application, viewModelScope) { uri, label -> loadSubtitleFile(uri, label, null) }
+    val captionSyncer = SubtitleSearchViewModel(application, CloseableScope(viewModelScope.coroutineContext)) { uri, label -> loadSubtitleFile(uri, label, null) }
 
     // ── Playback state (UI observes these) ────────────────────────────────────
     /** The currently-playing video; null until a video is opened. */
@@ -145,6 +147,20 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     val playbackSpeed = mutableFloatStateOf(1f)
     /** Video aspect ratio (width/height); defaults to 16:9. */
     val aspectRatio = mutableFloatStateOf(16f / 9f)
+    val isPlaying = mutableStateOf(false)
+    val isBuffering = mutableStateOf(false)
+    /** Position the current video resumed from; null when it started from the beginning or a scene. */
+    val resumedFromMs = mutableStateOf<Long?>(null)
+    /** Text of the subtitle track the player renders itself (embedded), null when none. */
+    val subtitleText = mutableStateOf<String?>(null)
+    /** Share (0..1) of the embedded subtitles read so far; null when none are being read. */
+    val extractProgress = mutableStateOf<Float?>(null)
+    /** Set while the user has hidden the subtitle line. */
+    val subtitleHidden = mutableStateOf(false)
+    internal val audioTracks = mutableStateOf<List<AudioOption>>(emptyList())
+    val embeddedSubtitlesEnabled = mutableStateOf(true)
+    /** The position loop ([syncCaptionsWithPlayer]) while playing. */
+    var positionJob: Job? = null
 
     // ── Subtitles state ───────────────────────────────────────────────────────
     /** Subtitle tracks discovered for the current video (external and embedded). */
@@ -166,7 +182,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     val seekOffsetMs = mutableLongStateOf(0L)
     /** Cue being repeated; null = off. */
     val repeatRange = mutableStateOf<Cue?>(null)
-    val pauseEachLine = mutableStateOf(prefs.preferences.getBoolean("pauseEachLine", false))
+    val pauseEachLine = mutableStateOf(prefs.prefs.getBoolean("pauseEachLine", false))
     val externalTracks = mutableStateOf<List<SubtitleTrack>>(emptyList())
 
     // ── Transport / overlay state ─────────────────────────────────────────────
@@ -176,10 +192,10 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     /** Whether the live-caption engine is currently on for this player instance. */
     val liveCaptionsActive = mutableStateOf(false)
     /** Live-caption model status, seeded from disk. */
-    val liveCaptionState = mutableStateOf(ModelDownloader.status(application))
+    val liveCaptionState = mutableStateOf(ModelDownloader.getStatus(application))
     /** True when the device can run the caption model, or [SpeechRecognizer] on-device recognition is available. */
-    val liveCaptionsSupported: Boolean = ModelDownloader.isDeviceSupported(application) ||
-        CaptionController.isOnDeviceApi && SpeechRecognizer.isRecognitionAvailable(application)
+    val liveCaptionsSupported: Boolean = ModelDownloader.hasNativeLibrary(application) ||
+        CaptionController.supportsOnDevice && SpeechRecognizer.isRecognitionAvailable(application)
     /** Parsed cues per subtitle track id. */
     private val cueCache = ConcurrentHashMap<String, List<Cue>>()
     /** Running body of [openMedia]. */
@@ -237,7 +253,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
 
     /** Called when a new video has loaded. Discovers its subtitle tracks and restores
      *  the last selections from the watch entry. */
-    private suspend fun onMediaLoaded(media: MediaInfo, entry: WatchEntry?) {
+    suspend fun onMediaLoaded(media: MediaInfo, entry: WatchEntry?) {
         val subtitles = withContext(Dispatchers.IO) { subRepo.load(media, entry) }
 
         // The subtitle scan runs off the main thread, so another video may have opened meanwhile.
@@ -252,8 +268,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         setPrimarySubtitle(prim, save = false, restartPlayer = false)
         // Dual subtitles default to on. Saving a secondary choice rewrites this preference, so
         // turning the secondary off disables it for later videos.
-        if (prefs.preferences.getBoolean("dualSubtitles", true)) {
-            setSecondarySubtitle(pickSecondarySubtitle(subtitles, prim, entry?.secondarySubtitleId), save = false)
+        if (prefs.prefs.getBoolean("dualSubtitles", true)) {
+            setSecondarySubtitle(pickSecondarySubtitle(subtitles, prim, entry?.secondSubtitleId), save = false)
         }
 
         if (prim == null) {
@@ -261,8 +277,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             // all.
             if (subtitles.none { it.isText }) {
                 // No text subtitles: start live captions if they are enabled and ready.
-                if (prefs.preferences.getBoolean("liveCaptions", false) && liveCaptionsSupported &&
-                    (CaptionController.isOnDeviceApi && SpeechRecognizer.isRecognitionAvailable(application) || ModelDownloader.isModelDownloaded(application))
+                if (prefs.prefs.getBoolean("liveCaptions", false) && liveCaptionsSupported &&
+                    (CaptionController.supportsOnDevice && SpeechRecognizer.isRecognitionAvailable(application) || ModelDownloader.isInstalled(application))
                 ) startLiveCaptions(auto = true)
             }
         }
@@ -272,8 +288,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         Analytics.capture("player_subtitles_found", mapOf(
             "external"    to external,
             "embedded"    to embedded,
-            "has_english" to subtitles.any { it.isEnglish() },
-            "has_persian" to subtitles.any { it.isPersian() },
+            "has_english" to subtitles.any { it.hasHearingImpairedFlag },
+            "has_persian" to subtitles.any { it.hasCaptionFlag },
         ))
 
         // Extraction of embedded text starts in the background, so later selections read from the
@@ -334,7 +350,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         secondaryCues.value = emptyList()
         if (track != null && track.isText) secondarySelectJob = viewModelScope.launch { secondaryCues.value = loadCues(track) }
         if (save) {
-            prefs.preferences.edit().putBoolean("dualSubtitles", track != null).apply()
+            prefs.prefs.edit().putBoolean("dualSubtitles", track != null).apply()
             updateSubtitleSession()
             Analytics.capture("player_subtitle_selected", mapOf(
                 "slot" to "secondary", "kind" to subtitleKind(track), "language" to track?.language,
@@ -454,19 +470,19 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         liveCaptionsActive.value = true
         val captioner = liveCaptioner
         // If the engine is already running, only the active flag and the analytics event apply.
-        if (!captioner.isRunning) {
-            captioner.isRunning = true
+        if (!captioner.running) {
+            captioner.running = true
             captioner.errorMessage.value = null
-            captioner.onDeviceFailed = false
+            captioner.pendingRestart = false
             captioner.hasHeardSpeech = false
             captioner.isRestarting = false
-            captioner.setStatus(CaptionStatus.Loading)
+            captioner.setState(CaptionState.Loading)
             // Each start gets a new session number, which is handed to startRecognizer.
-            val session = captioner.session + 1
-            captioner.session = session
-            captioner.audioCapture.listener = captioner
+            val session = captioner.sessionId + 1
+            captioner.sessionId = session
+            captioner.listener.listener = captioner
             val context = captioner.context
-            val onDeviceApi = CaptionController.isOnDeviceApi
+            val onDeviceApi = CaptionController.supportsOnDevice
             // These messages are informational. The recognizer is still started below.
             if (!onDeviceApi) {
                 captioner.errorMessage.value = "\u0627\u0646\u062f\u0631\u0648\u06cc\u062f \u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc " +
@@ -477,15 +493,15 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             }
             // onDeviceFailed was reset above, so this reduces to the on-device API being present
             // and available. In that case language packs are ensured before the recognizer starts.
-            if (onDeviceApi && !captioner.onDeviceFailed && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
-                LanguagePacks.ensureDownloaded(context) { captioner.startRecognizer(session) }
+            if (onDeviceApi && !captioner.pendingRestart && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
+                CaptionSupport.ensureDownloaded(context) { captioner.startRecognizer(session) }
             } else {
                 captioner.startRecognizer(session)
             }
         }
         Analytics.capture("player_live_captions_on", mapOf("auto" to auto))
         // Shown only for a manual start, and only when some engine is ready to use.
-        if (!auto && (CaptionController.isOnDeviceApi && SpeechRecognizer.isRecognitionAvailable(application) || ModelDownloader.isModelDownloaded(application)))
+        if (!auto && (CaptionController.supportsOnDevice && SpeechRecognizer.isRecognitionAvailable(application) || ModelDownloader.isInstalled(application)))
             showToast(ToastMessage("\u0632\u06cc\u0631\u0646\u0648\u06cc\u0633 \u0632\u0646\u062f\u0647 \u0631\u0648\u0634\u0646 \u0634\u062f\u061b \u0686\u0646\u062f \u062b\u0627\u0646\u06cc\u0647 \u0637\u0648\u0644 \u0645\u06cc\u200c\u06a9\u0634\u062f \u062a\u0627 \u0622\u0645\u0627\u062f\u0647 \u0634\u0648\u062f"))
     }
 
@@ -495,7 +511,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             liveCaptionsActive.value = false
             liveCaptioner.stop()
             if (reset) {
-                prefs.preferences.edit().putBoolean("liveCaptions", false).apply()
+                prefs.prefs.edit().putBoolean("liveCaptions", false).apply()
                 Analytics.capture("player_live_captions_off", emptyMap())
             }
         }
@@ -510,7 +526,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         if (currentPrimarySubtitle() != null) {
             setPrimarySubtitle(null, restartPlayer = false)
         }
-        prefs.preferences.edit().putBoolean("liveCaptions", true).apply()
+        prefs.prefs.edit().putBoolean("liveCaptions", true).apply()
         startLiveCaptions(false)
     }
 
@@ -522,12 +538,12 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         // Check-then-start is done under a lock on ModelDownloader, so two callers cannot start
         // two download threads.
         synchronized(ModelDownloader) {
-            if (!ModelDownloader.isModelDownloaded(context)) {
+            if (!ModelDownloader.isInstalled(context)) {
                 val running = ModelDownloader.downloadThread
                 // A finished thread is replaced, which is how a paused or failed download resumes.
                 if (running == null || !running.isAlive) {
                     ModelDownloader.cancelRequested = false
-                    ModelDownloader.lastError = null
+                    ModelDownloader.statusMessage = null
                     val appContext = context.applicationContext
                     val baseUrl = "https://storage.example/sample/models/captions/kroko-en-2025-08-06".trimEnd('/')
                     ModelDownloader.downloadThread = thread(name = "sample-caption-model") {
@@ -622,7 +638,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         // A null or empty parse shows the unreadable-file toast and returns null.
         if (cues != null && cues.isNotEmpty()) {
             cueCache[track.id] = cues
-            val persian = if (!track.isPersian()) {
+            val persian = if (!track.hasCaptionFlag) {
                 // Decide from the text: more Arabic-script than Latin letters means Persian.
                 val sample = cues.take(40).joinToString(" ") { it.text }
                 var persianChars = 0
@@ -654,7 +670,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             // Otherwise it becomes the primary.
             if (persian && currentPrimarySubtitle() != null) {
                 val currentPrimary = currentPrimarySubtitle()
-                if (currentPrimary == null || !currentPrimary.isPersian()) {
+                if (currentPrimary == null || !currentPrimary.hasCaptionFlag) {
                     setSecondarySubtitle(imported, save = true)
                     showToast(ToastMessage("\u0632\u06cc\u0631\u0646\u0648\u06cc\u0633 \u0641\u0627\u0631\u0633\u06cc \u0628\u0627\u0644\u0627\u06cc \u0627\u0646\u06af\u0644\u06cc\u0633\u06cc \u0646\u0634\u0627\u0646 \u062f\u0627\u062f\u0647 \u0645\u06cc\u200c\u0634\u0648\u062f"))
                 } else {
@@ -672,7 +688,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     // ── Media ─────────────────────────────────────────────────────────────────
 
     /** Opens a video, or just seeks when [uri] is the one already playing. */
-    fun openMedia(uri: Uri, title: String?, mimeType: String?, startMs: Long?, endMs: Long?, referrer: String?) {
+    fun openMedia(uri: Uri, title: String?, filePath: String?, startMs: Long?, endMs: Long?, referrer: String?) {
         val media = currentMedia()
         // The same video is recognised by either URI. startMs is then treated as a jump to a cue:
         // the seek lands 400 ms early, clamped at 0.
@@ -717,22 +733,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
             isLoading.value = true
-            val loaded = withContext(Dispatchers.IO) { MediaInfo.resolve(application, uri, title, mimeType, referrer) }
-            val entry = withContext(Dispatchers.IO) { db.entryFor(loaded.fileName) }
-            // Set before onMediaLoaded so the file-name check there accepts this load.
-            mediaState.value = loaded
-            player.setMediaItem(MediaItem.fromUri(loaded.uri))
-            player.prepare()
-            if (startMs != null) {
-                val start = startMs - 400L
-                seekTo(if (start >= 0L) start else 0L, true)
-                nextCueEndMs = (endMs ?: (4000 + startMs)) + 500L
-            }
-            player.play()
-            // Cleared before subtitle discovery, so playback shows while tracks are still being
-            // found.
-            isLoading.value = false
-            onMediaLoaded(loaded, entry)
+            // Sets mediaState before onMediaLoaded, so the file-name check there accepts this load.
+            OpenVideoJob(this@PlayerViewModel, uri, startMs, endMs, referrer ?: "library", title, filePath).run()
         }
     }
 
@@ -744,7 +746,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         val durationMs = player.duration.takeIf { it > 0L } ?: duration.longValue
         // Uses the monotonic clock, so wall-clock changes do not affect it.
         positionSyncedAt = SystemClock.elapsedRealtime()
-        viewModelScope.launch(Dispatchers.IO) { db.savePosition(media.fileName, position, durationMs) }
+        viewModelScope.launch(Dispatchers.IO) { SavePlaybackPositionJob(this@PlayerViewModel, media, position, durationMs).run() }
     }
 
     /** Saves the current video's subtitle choices, offset and speed. */
@@ -760,10 +762,42 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         val secondaryId = currentSecondarySubtitle()?.id
         val secondaryUri = (currentSecondarySubtitle()?.source as? ExternalTrack)?.uri
         val entry = WatchEntry(
-            media.fileName, uriString, media.mimeType, media.title, durationMs, position, now,
+            media.fileName, uriString, media.path, media.title, durationMs, position, now,
             primaryId, primaryUri, secondaryId, secondaryUri, seekOffsetMs.longValue, playbackSpeed.floatValue,
         )
         viewModelScope.launch(Dispatchers.IO) { db.save(entry) }
+    }
+
+    /** Records the open in the watch history: the saved entry (or a new one) with this video's
+     *  uri, path, title and time, so the video is listed before its first position save. */
+    fun markOpened(media: MediaInfo, saved: WatchEntry?) {
+        val now = System.currentTimeMillis()
+        db.save(saved?.copy(uri = media.lastingUri.toString(), path = media.path, title = media.title, updatedAt = now)
+            ?: WatchEntry(media.fileName, media.lastingUri.toString(), media.path, media.title, 0L, 0L, now, null, null, null, null, 0L, 1f))
+    }
+
+    /** Stops the position loop started by [PlaybackListener]. */
+    fun stopPositionUpdates() {
+        positionJob?.cancel()
+        positionJob = null
+    }
+
+    /** Selects the default of the tracks found so far (used when embedded tracks appear). */
+    fun autoSelectSubtitle(media: MediaInfo) {
+        if (currentMedia()?.fileName != media.fileName) return
+        setPrimarySubtitle(pickDefaultSubtitle(null, currentSubtitleTracks()), save = false, restartPlayer = false)
+    }
+
+    /** Drops the resume offer and plays from the start. */
+    fun startOver() {
+        resumedFromMs.value = null
+        seekTo(0L, true)
+    }
+
+    /** The resume offer is shown for 6 s. */
+    suspend fun expireResumeOffer() {
+        delay(6000L)
+        resumedFromMs.value = null
     }
 
     /** Waits for the embedded subtitles of [media] to be extracted, starting the extraction if needed. */
@@ -812,20 +846,20 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         fun pickDefaultSubtitle(savedId: String?, tracks: List<SubtitleTrack>): SubtitleTrack? {
             val textTracks = tracks.filter { it.isText }
             return textTracks.firstOrNull { it.id == savedId }
-                ?: textTracks.firstOrNull { it.isEnglish() && it.source is ExternalTrack }
-                ?: textTracks.firstOrNull { it.isEnglish() && !it.label.contains("forced", ignoreCase = true) }
-                ?: textTracks.firstOrNull { !it.isPersian() && it.source is ExternalTrack }
-                ?: textTracks.firstOrNull { !it.isPersian() }
-                ?: tracks.firstOrNull { it.isEnglish() }
+                ?: textTracks.firstOrNull { it.hasHearingImpairedFlag && it.source is ExternalTrack }
+                ?: textTracks.firstOrNull { it.hasHearingImpairedFlag && !it.label.contains("forced", ignoreCase = true) }
+                ?: textTracks.firstOrNull { !it.hasCaptionFlag && it.source is ExternalTrack }
+                ?: textTracks.firstOrNull { !it.hasCaptionFlag }
+                ?: tracks.firstOrNull { it.hasHearingImpairedFlag }
         }
 
         /** The saved secondary track, else a Persian one; none when the primary is off or Persian. */
         fun pickSecondarySubtitle(tracks: List<SubtitleTrack>, primary: SubtitleTrack?, savedId: String?): SubtitleTrack? {
-            if (primary != null && !primary.isPersian()) {
+            if (primary != null && !primary.hasCaptionFlag) {
                 // A saved secondary id equal to the primary is ignored.
                 val candidates = tracks.filter { it.isText && it.id != primary.id }
                 return candidates.firstOrNull { it.id == savedId }
-                    ?: candidates.firstOrNull { it.isPersian() }
+                    ?: candidates.firstOrNull { it.hasCaptionFlag }
             }
             return null
         }
