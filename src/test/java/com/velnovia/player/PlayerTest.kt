@@ -161,6 +161,12 @@ class PlayerTest {
         player.viewModel.aspectRatio.floatValue = 3f
         ShadowInstrumentation.getInstrumentation().callActivityOnUserLeaving(player)
         assertEquals(2.38f, lastPip!!.aspectRatio!!.toFloat(), 0.001f)
+        // Android then tells the activity that it is in picture-in-picture: the compact overlay replaces the controls.
+        assertTrue(Host.findText(player, "قفل صفحه"))
+        player.onPictureInPictureModeChanged(true, player.resources.configuration)
+        Snapshot.sendApplyNotifications()
+        Host.idle(0.5)
+        assertFalse(Host.findText(player, "قفل صفحه"))
     }
 
     @Test
