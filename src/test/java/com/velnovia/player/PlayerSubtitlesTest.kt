@@ -2,6 +2,7 @@ package com.velnovia.player
 
 import android.app.Activity
 import android.content.Intent
+import analytics.Analytics
 import android.net.Uri
 import app.matroska.LegacyCharsets
 import app.matroska.SubtitlesTest
@@ -64,6 +65,8 @@ class PlayerSubtitlesTest {
         answer(player, Uri.fromFile(srt))
         assertEquals("ext:${Uri.fromFile(srt)}", player.viewModel.currentSecondarySubtitle()?.id)
         assertTrue(Host.findText(player, "سلام دوست من، حالت خوب است و هوا خوب است"))
+        val picked = Analytics.pending.last { it.getString("event") == "player_subtitle_picked" }.getJSONObject("properties")
+        assertEquals("true true 1", "${picked.get("ok")} ${picked.get("persian")} ${picked.get("lines")}")
     }
 
     @Test

@@ -46,7 +46,7 @@ class PlayerActivity : ComponentActivity(), ScreenArgs {
     ) { uri ->
         if (uri != null) {
             Analytics.capture("player_subtitle_file_imported", emptyMap())
-            lifecycleScope.launch { viewModel.loadSubtitleFile(uri, DocumentFiles.getDisplayName(this@PlayerActivity, uri), null) }
+            PlayerUriHandler(this, 0).onActivityResult(uri)
         }
     }
 
