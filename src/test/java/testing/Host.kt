@@ -106,6 +106,8 @@ object Host {
         app.applicationInfo.run { if (nativeLibraryDir == null) nativeLibraryDir = File(dataDir, "lib").path }
         if (storageOf === app) return Environment.getExternalStorageDirectory()
         storageOf = app
+        // And its native library folder, which Android always sets and Robolectric leaves null.
+        app.applicationInfo.run { if (nativeLibraryDir == null) nativeLibraryDir = File(dataDir, "lib").path }
         shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_DEFAULT)
         // A new test has a new device: what an earlier test left in the storage is dropped.
