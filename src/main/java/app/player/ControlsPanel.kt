@@ -581,7 +581,7 @@ fun ResumeChip(position: Long, onStartOver: () -> Unit, modifier: Modifier) {
 fun SeekBar(model: PlayerViewModel, onTouch: () -> Unit, modifier: Modifier) {
     // Fraction under the finger while dragging; null when idle.
     val dragFraction = remember { mutableStateOf<Float?>(null) }
-    val duration = model.player.duration
+    val duration = model.duration.longValue
     Box(
         modifier = modifier
             .height(32.dp)
@@ -614,7 +614,7 @@ fun SeekBar(model: PlayerViewModel, onTouch: () -> Unit, modifier: Modifier) {
             // empty bar instead of dividing by it. For example, position 30 000 of duration 120
             // 000 gives 0.25.
             val played = dragFraction.value
-                ?: if (duration > 0) (model.player.currentPosition.toFloat() / duration).coerceIn(0f, 1f) else 0f
+                ?: if (duration > 0) (model.positionMs.longValue.toFloat() / duration).coerceIn(0f, 1f) else 0f
             val y = size.height / 2
             drawLine(
                 OverlayColors.track,
