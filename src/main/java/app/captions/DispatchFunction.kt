@@ -217,13 +217,7 @@ class DispatchFunction(
             }
 
             12 -> {
-                val viewModel = target as SearchViewModel
-                val filterData = value as SearchFilter
-                // An unchanged filter triggers no new search.
-                if (filterData != viewModel.filterFlow.value) {
-                    viewModel.filterFlow.value = filterData
-                    viewModel.search()
-                }
+                (target as SearchViewModel).selectEngine(value as SearchFilter)
                 Unit
             }
 

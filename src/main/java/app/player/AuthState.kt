@@ -12,7 +12,7 @@ enum class AuthState(val reason: String, val label: String) {
 }
 
 /** Which languages the search asks for. */
-enum class SubtitleFilter { Both }
+enum class SubtitleFilter(val label: String) { Both("انگلیسی و فارسی") }
 
 /** Loads a downloaded subtitle file into the player. */
 fun interface SubtitlePreferences {

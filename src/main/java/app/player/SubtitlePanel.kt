@@ -13,6 +13,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -25,24 +31,58 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import java.util.Locale
 import account.login.AuthManager
-import icons.CheckIcon
+import com.velnovia.player.player.PlayerActivity
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Check
 import app.dictionary.FoundSubtitle
-import subtitles.toPersianDigits
-import theme.AppTheme
-import theme.ColorConstants
+import app.dictionary.TextUtils2.toPersianDigits
+import app.theme.AppTheme
+import app.ui.AppTextStyles
 
 val colors = AppTheme.colors
 
+/** The settings sheet's subtitle search page: its title and [SubtitleScreen]; a downloaded subtitle closes the sheet. */
 @Composable
-fun SubtitleScreen(model: CaptionViewModel, engine: SubtitleNavigator, onShown: () -> Unit) {
-    val vm = model.subtitleSearch
-    val session by AuthManager.sessionStateRef.collectAsState()
+fun SubtitleSearchPage(modifier: Modifier, model: PlayerViewModel, ctrl: ScreenArgs, onDismiss: () -> Unit) {
+    Column(
+        modifier.verticalScroll(rememberScrollState()).padding(18.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text("جستجوی زیرنویس", color = colors.textPrimary, style = AppTextStyles.title)
+        SubtitleScreen(model, remember(ctrl) { SubtitleNavigator(ctrl as PlayerActivity) }, onDismiss)
+    }
+}
+
+/** The search query; the keyboard's search key closes the keyboard and searches. */
+@Composable
+fun SubtitleQueryField(vm: SubtitleSearchViewModel, focusManager: FocusManager) {
+    OutlinedTextField(
+        vm.queryFlow.value,
+        { vm.queryFlow.value = it },
+        Modifier.fillMaxWidth(),
+        textStyle = AppTextStyles.body,
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+        keyboardActions = KeyboardActions(onSearch = {
+            focusManager.clearFocus()
+            vm.search()
+        }),
+        colors = OutlinedTextFieldDefaults.colors(focusedTextColor = colors.textPrimary, unfocusedTextColor = colors.textPrimary),
+    )
+}
+
+@Composable
+fun SubtitleScreen(model: PlayerViewModel, engine: SubtitleNavigator, onShown: () -> Unit) {
+    val vm = model.captionSyncer
+    val session by AuthManager.session.collectAsState()
     val focusManager = LocalFocusManager.current
     val media = model.currentMedia()
     // Reruns the load when the media key or the session changes, so signing in or out refreshes
@@ -61,12 +101,12 @@ fun SubtitleScreen(model: CaptionViewModel, engine: SubtitleNavigator, onShown: 
     ) {
         // One chip per engine entry, in declaration order. The selected chip is filled with the
         // accent colour.
-        CaptionEngineKind.entries.forEach { e ->
-            val sel = vm.engine.value == e
+        SubtitleFilter.entries.forEach { e ->
+            val sel = vm.filterFlow.value == e
             Text(
                 e.label,
                 color = if (sel) c.onAccent else c.textPrimary,
-                style = ColorConstants.label,
+                style = AppTextStyles.label,
                 softWrap = false,
                 maxLines = 1,
                 modifier = Modifier
@@ -78,34 +118,34 @@ fun SubtitleScreen(model: CaptionViewModel, engine: SubtitleNavigator, onShown: 
             )
         }
     }
-    if (vm.loading.value) {
+    if (vm.loadingFlow.value) {
         Row(
             Modifier.padding(vertical = 14.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
             CircularProgressIndicator(Modifier.size(18.dp), color = c.accent, strokeWidth = 2.dp)
-            Text("در حال جستجو…", color = c.textSecondary, style = ColorConstants.body)
+            Text("در حال جستجو…", color = c.textSecondary, style = AppTextStyles.body)
         }
     } else {
-        val status = vm.getStatus()
+        val status = vm.status
         // Results and errors show only for a premium session whose status is neither SignedOut nor
         // NotPremium. Every other case falls to the sign-in or subscribe prompt below. A null
         // status here draws nothing.
-        if (status != AuthState.SignedOut && vm.getStatus() != AuthState.NotPremium && session?.isPremium == true) {
-            if (vm.getStatus() != null) {
-                val shown = vm.getStatus()!!
+        if (status != AuthState.SignedOut && vm.status != AuthState.NotPremium && session?.isPremium == true) {
+            if (vm.status != null) {
+                val shown = vm.status!!
                 Text(
                     shown.label,
                     color = if (shown == AuthState.Empty) c.textSecondary else c.error,
-                    style = ColorConstants.caption,
+                    style = AppTextStyles.caption,
                     modifier = Modifier.padding(start = 0.dp, top = 10.dp, end = 0.dp, bottom = 0.dp)
                 )
                 // Retry is offered only for Offline and Failed. Empty is shown in the muted
                 // colour, and every other status in the error colour.
                 if (shown == AuthState.Offline || shown == AuthState.Failed) {
                     Text(
-                        "دوباره", color = c.accent, style = ColorConstants.link,
+                        "دوباره", color = c.accent, style = AppTextStyles.link,
                         modifier = Modifier.clip(CircleShape).clickable(
                             onClick = remember(vm) { { vm.search() } }
                         ).padding(vertical = 6.dp)
@@ -118,7 +158,7 @@ fun SubtitleScreen(model: CaptionViewModel, engine: SubtitleNavigator, onShown: 
             Text(
                 (if (!signedOut) AuthState.NotPremium else AuthState.SignedOut).label,
                 color = c.textSecondary,
-                style = ColorConstants.caption,
+                style = AppTextStyles.caption,
                 modifier = Modifier.padding(start = 0.dp, top = 10.dp, end = 0.dp, bottom = 0.dp)
             )
             Spacer(Modifier.size(4.dp))
@@ -127,7 +167,7 @@ fun SubtitleScreen(model: CaptionViewModel, engine: SubtitleNavigator, onShown: 
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(
-                    "دیدن اشتراک ویژه", color = c.onAccent, style = ColorConstants.button,
+                    "دیدن اشتراک ویژه", color = c.onAccent, style = AppTextStyles.button,
                     modifier = Modifier.clip(RoundedCornerShape(12.dp))
                         .background(c.accent)
                         .clickable(onClick = engine::openPaywall)
@@ -135,7 +175,7 @@ fun SubtitleScreen(model: CaptionViewModel, engine: SubtitleNavigator, onShown: 
                 )
                 if (signedOut) {
                     Text(
-                        "ورود", color = c.accent, style = ColorConstants.link,
+                        "ورود", color = c.accent, style = AppTextStyles.link,
                         modifier = Modifier.clip(CircleShape)
                             .clickable(onClick = engine::openLogin)
                             .padding(8.dp)
@@ -144,28 +184,28 @@ fun SubtitleScreen(model: CaptionViewModel, engine: SubtitleNavigator, onShown: 
             }
         }
     }
-    if (!vm.loading.value) {
-        vm.subtitles.value.forEach { item ->
-            val downloadingId = vm.downloadingId.value
+    if (!vm.loadingFlow.value) {
+        vm.audioOptionsFlow.value.forEach { item ->
+            val downloadingId = vm.episodeIdFlow.value
             // At most one row shows the spinner: the one whose id equals the non-null
             // downloadingId. While any download runs, every row is disabled, so only one download
             // can start at a time.
             SubtitleRow(
                 item,
-                downloadingId != null && downloadingId == item.id,
-                vm.addedIds.value.contains(item.id),
-                vm.downloadingId.value == null,
+                downloadingId != null && downloadingId == item.fileId,
+                vm.subtitlesFlow.value.contains(item.fileId),
+                vm.episodeIdFlow.value == null,
                 { vm.download(item, onShown) }
             )
         }
     }
     // Unlike the rows above, the attribution does not check loading. It stays visible during a
     // reload while old results remain.
-    if (vm.subtitles.value.isNotEmpty()) {
+    if (vm.audioOptionsFlow.value.isNotEmpty()) {
         Text(
             "زیرنویس\u200cها از سایت OpenSubtitles می\u200cآیند.",
             color = c.textMuted,
-            style = ColorConstants.caption,
+            style = AppTextStyles.caption,
             modifier = Modifier.padding(top = 8.dp)
         )
     }
@@ -205,7 +245,7 @@ fun SubtitleRow(
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(if (item.hashMatch) c.accentSurface else c.surface)
+            .background(if (item.hashMatch) c.accentContainer else c.surface)
             // Only clickable while nothing is downloading and the subtitle is not added yet
             .clickable(enabled = enabled && !saved, onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 8.dp),
@@ -219,13 +259,13 @@ fun SubtitleRow(
         ) {
             // Titles are laid out left-to-right regardless of the surrounding direction.
             CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-                Text(item.title)
+                Text(item.release)
             }
             Text(
                 parts.joinToString(" · "),
                 color = if (item.hashMatch) c.accent else c.textMuted,
                 maxLines = 2,
-                style = ColorConstants.caption
+                style = AppTextStyles.caption
             )
         }
         // The fixed 28dp slot keeps the row width steady as it moves between spinner, check icon
@@ -234,9 +274,9 @@ fun SubtitleRow(
             if (selected) {
                 CircularProgressIndicator(Modifier.size(18.dp), color = c.accent, strokeWidth = 2.dp)
             } else if (saved) {
-                Icon(CheckIcon, "اضافه شد", Modifier.size(20.dp), tint = c.accent)
+                Icon(Icons.Rounded.Check, "اضافه شد", Modifier.size(20.dp), tint = c.accent)
             } else {
-                Text("دریافت", color = c.accent, softWrap = false, maxLines = 1, style = ColorConstants.label)
+                Text("دریافت", color = c.accent, softWrap = false, maxLines = 1, style = AppTextStyles.label)
             }
         }
     }

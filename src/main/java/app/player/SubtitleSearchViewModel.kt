@@ -34,7 +34,7 @@ class SubtitleSearchViewModel(
 
     internal val queryFlow = mutableStateOf("")
 
-    private val filterFlow = mutableStateOf(SubtitleFilter.Both)
+    internal val filterFlow = mutableStateOf(SubtitleFilter.Both)
 
     /** The search results. */
     internal val audioOptionsFlow = mutableStateOf<List<FoundSubtitle>>(emptyList())
@@ -105,6 +105,15 @@ class SubtitleSearchViewModel(
         if (e is NetworkException || e is IOException) return AuthState.Offline
         if (e is HttpException) return if (e.code == 503 || e.code == 404) AuthState.Off else AuthState.Failed
         return AuthState.Failed
+    }
+
+    /** The panel's filter chip: a new filter searches again (moved from DispatchFunction kind 12). */
+    fun selectEngine(filterData: SubtitleFilter) {
+        // An unchanged filter triggers no new search.
+        if (filterData != this.filterFlow.value) {
+            this.filterFlow.value = filterData
+            this.search()
+        }
     }
 
     fun setEpisodeId(value: Long?) {

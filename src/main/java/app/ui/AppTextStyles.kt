@@ -12,6 +12,7 @@ object AppTextStyles {
     val label: TextStyle = AppTypography.labelLarge
     val button: TextStyle = AppTypography.labelLarge.copy(fontWeight = FontWeight.SemiBold)
     val caption: TextStyle = AppTypography.bodySmall
+    val link: TextStyle = AppTypography.labelLarge
     val badge: TextStyle = AppTypography.labelMedium
     /** Times such as 1:05:09, in figures of one width. */
     val mono: TextStyle = AppTypography.bodyMedium.copy(fontFamily = FontFamily.Monospace)

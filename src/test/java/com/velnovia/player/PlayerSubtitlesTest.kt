@@ -2,12 +2,15 @@ package com.velnovia.player
 
 import android.app.Activity
 import android.content.Intent
+import account.login.AuthManager
 import analytics.Analytics
 import android.net.Uri
 import app.matroska.LegacyCharsets
 import app.matroska.SubtitlesTest
 import backend.Backend
+import com.velnovia.player.account.LoginActivity
 import com.velnovia.player.player.PlayerActivity
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -89,5 +92,47 @@ class PlayerSubtitlesTest {
         val out = File(app.filesDir, "saved.srt")
         answer(player, Uri.fromFile(out)) { out.length() > 0 }
         assertEquals("1\n00:00:01,250 --> 00:00:03,250\nHello\n\n", out.readText())
+    }
+
+    /** Plays a silent WAV named like a film release and opens the settings sheet's subtitle search page. */
+    private fun openSearch(): PlayerActivity {
+        val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(160036)
+            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(160000)
+        val wav = File(app.filesDir, "Some.Film.2019.wav").apply { writeBytes(header.array() + ByteArray(160000)) }
+        val player = Host.launch(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(wav), "video/x-wav")) as PlayerActivity
+        waitFor { player.viewModel.currentMedia() != null }
+        Host.tapText(player, "زیرنویس")
+        Host.tapText(player, "جستجوی زیرنویس")
+        return player
+    }
+
+    @Test
+    fun subscriberFindsDownloadsAndShowsAnOnlineSubtitle() {
+        Backend.addUser("Sara", "sara@mail.example")
+        Backend.makePremium("sara@mail.example")
+        runBlocking { AuthManager.signInWithEmail("sara@mail.example", "password123") }
+        waitFor { AuthManager.session.value?.isPremium == true }
+        Backend.putFile("/subtitles/Some.Film.2019.en.srt", "1\n00:00:00,000 --> 00:01:00,000\nFrom the internet\n".toByteArray())
+        val player = openSearch()
+        waitFor { player.viewModel.captionSyncer.audioOptionsFlow.value.isNotEmpty() }
+        assertTrue(Host.findText(player, "Some Film 2019"))
+        Host.tapText(player, "Some.Film.2019.en")
+        waitFor { Analytics.pending.any { it.getString("event") == "player_subtitle_downloaded" } }
+        val done = Analytics.pending.last { it.getString("event") == "player_subtitle_downloaded" }.getJSONObject("properties")
+        assertEquals("true en 1", "${done.get("ok")} ${done.get("language")} ${done.get("lines")}")
+        assertTrue(Host.findText(player, "From the internet"))
+    }
+
+    @Test
+    fun signedOutUserIsAskedToSignIn() {
+        AuthManager.setSession(null)
+        val player = openSearch()
+        assertTrue(Host.findText(player, "برای جستجوی زیرنویس وارد حساب شوید"))
+        Host.tapText(player, "دیدن اشتراک ویژه")
+        Host.tapText(player, "ورود")
+        Host.followStartedActivities()
+        assertEquals("exampleapp://paywall", Host.externalIntents.single().dataString)
+        assertEquals("player", (Host.top() as LoginActivity).intent.getStringExtra("from"))
     }
 }
