@@ -11,6 +11,9 @@ import backend.Backend
 import com.velnovia.player.account.LoginActivity
 import com.velnovia.player.player.PlayerActivity
 import kotlinx.coroutines.runBlocking
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import app.player.AuthState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -107,17 +110,24 @@ class PlayerSubtitlesTest {
         return player
     }
 
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     @Test
     fun subscriberFindsDownloadsAndShowsAnOnlineSubtitle() {
         Backend.addUser("Sara", "sara@mail.example")
         Backend.makePremium("sara@mail.example")
         runBlocking { AuthManager.signInWithEmail("sara@mail.example", "password123") }
         waitFor { AuthManager.session.value?.isPremium == true }
-        Backend.putFile("/subtitles/Some.Film.2019.en.srt", "1\n00:00:00,000 --> 00:01:00,000\nFrom the internet\n".toByteArray())
+        Backend.putFile("/subtitles/Other.Cut.en.srt", "1\n00:00:00,000 --> 00:01:00,000\nFrom the internet\n".toByteArray())
         val player = openSearch()
+        // The query from the file name finds nothing; the user types another and presses the keyboard's search key.
+        waitFor { player.viewModel.captionSyncer.status == AuthState.Empty }
+        assertTrue(Host.findText(player, "Some Film 2019") && Host.findText(player, AuthState.Empty.label))
+        Host.typeText(player, "other cut")
+        fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
+        player.composeScene!!.semanticsOwners.flatMap { nodes(it.rootSemanticsNode) }
+            .first { SemanticsActions.OnImeAction in it.config }.config[SemanticsActions.OnImeAction].action!!()
         waitFor { player.viewModel.captionSyncer.audioOptionsFlow.value.isNotEmpty() }
-        assertTrue(Host.findText(player, "Some Film 2019"))
-        Host.tapText(player, "Some.Film.2019.en")
+        Host.tapText(player, "Other.Cut.en")
         waitFor { Analytics.pending.any { it.getString("event") == "player_subtitle_downloaded" } }
         val done = Analytics.pending.last { it.getString("event") == "player_subtitle_downloaded" }.getJSONObject("properties")
         assertEquals("true en 1", "${done.get("ok")} ${done.get("language")} ${done.get("lines")}")
