@@ -184,8 +184,7 @@ class CaptionsTest {
         ModelDownloader.download(app, "https://storage.example/models")
         assertTrue(ModelDownloader.isInstalled(app))
         val session = startSession()
-        val end = System.currentTimeMillis() + 5000
-        while (!controller.localModelMissing && System.currentTimeMillis() < end) { Thread.sleep(10); Host.idleMain() }
+        waitFor { controller.localModelMissing }
         assertEquals(CaptionEngineKind.GoogleNetwork, controller.engineKind.value)
         assertEquals(session, controller.sessionId)
     }
@@ -205,6 +204,11 @@ class CaptionsTest {
         assertTrue(words.size in 3..12 && words.none { it.text == "word1" })
     }
 
+    private fun waitFor(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!check() && System.currentTimeMillis() < end) { Thread.sleep(10); Host.idle(0.05) }
+    }
+
     private fun results(text: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
 
     /** [seconds] of a 1 kHz tone, mono 16-bit at 16 kHz. */
@@ -220,22 +224,38 @@ class CaptionsTest {
     @Test
     fun captionsStartByThemselvesHearTheFilmAndClearOnSeek() {
         Backend.start()
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
         offerRecognizer()
         app.getSharedPreferences("player_prefs", 0).edit().putBoolean("liveCaptions", true).commit()
         val player = Host.launch(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(toneWav(20)), "video/x-wav")) as PlayerActivity
-        Host.idle(3.0) // the English pack check times out, then Android's on-device recognizer starts
+        // The film opens off the main thread; the English pack check times out, then Android's on-device recognizer starts.
+        waitFor { player.viewModel.liveCaptioner.engine != null && player.viewModel.player.isPlaying }
         val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         recognizer.triggerOnReadyForSpeech(Bundle())
-        assertTrue(Host.findText(player, "زیرنویس زنده گوش می\u200cدهد"))
+        assertTrue("" + player.viewModel.liveCaptioner.state + player.viewModel.liveCaptioner.engineKind.value + Host.texts(player).map { it.text }, Host.findText(player, "زیرنویس زنده گوش می\u200cدهد"))
         // The film's audio reaches the recognizer's pipe as 16 kHz PCM.
         val pipe = recognizer.lastRecognizerIntent.getParcelableExtra<ParcelFileDescriptor>(RecognizerIntent.EXTRA_AUDIO_SOURCE)!!
         Host.idle(0.5)
         Thread.sleep(300)
-        assertTrue(FileInputStream(pipe.fileDescriptor).available() > 0)
+        val pcm = ByteBuffer.wrap(FileInputStream(pipe.fileDescriptor).readBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        assertTrue((0 until pcm.limit()).any { Math.abs(pcm.get(it).toInt()) > 1000 })
         recognizer.triggerOnPartialResults(results("we were talking"))
         assertTrue(Host.findText(player, "talking"))
         player.viewModel.seekBy(5000)
         Host.idle(0.1)
         assertFalse(Host.findText(player, "talking"))
+    }
+
+    @Test
+    fun captionModelIsAskedForAndDownloaded() {
+        Backend.start()
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false)
+        File(app.applicationInfo.nativeLibraryDir, "libsherpa-onnx-jni.so").writeText("")
+        val player = Host.launch(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(toneWav(5)), "video/x-wav")) as PlayerActivity
+        player.viewModel.enableLiveCaptions()
+        assertTrue(Host.findText(player, "دانلود مدل شنیدن"))
+        player.viewModel.downloadCaptionModel()
+        waitFor { player.viewModel.liveCaptionState.value.state == DownloadState.Installed }
+        assertEquals(DownloadState.Installed, player.viewModel.liveCaptionState.value.state)
     }
 }
