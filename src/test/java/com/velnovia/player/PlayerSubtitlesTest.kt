@@ -34,6 +34,8 @@ class PlayerSubtitlesTest {
     fun backend() {
         Backend.start()
         Backend.reset()
+        // Robolectric keeps the process's statics across test classes: events of earlier tests are dropped.
+        synchronized(Analytics.pending) { Analytics.pending.clear() }
     }
 
     /** Plays an MKV with an English and a Persian text track to 2 s, inside a cue of each (a new [name] per test:
