@@ -125,7 +125,7 @@ fun PlayerScreenContent(
         }
 
         if (settingsOpen.value) {
-            ControlsPanelContent(vm, args, settings, inPip, vm.primaryCues.value.getOrNull(vm.activeCueIndex), settingsOpen)
+            ControlsPanelContent(vm, args, settings, inPip, vm.primaryCues.value.let { it.getOrNull(SubtitleTiming.cueIndexAt(vm.positionMs.longValue - vm.seekOffsetMs.longValue, it)) }, settingsOpen)
         }
 
         val error = vm.loadError.value

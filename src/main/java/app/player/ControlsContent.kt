@@ -134,14 +134,14 @@ internal fun AnimatedVisibilityScope.ControlsContent(
                         onClick = onLockClick,
                     )
 
-                    // The toggle shows as active when either the passed cue or the view model's
-                    // range is set, but the button is enabled only by the view model's range.
-                    val repeatActive = repeatRange != null || playerState.repeatRange.value != null
+                    // The toggle shows as active while the view model's range is set; it is enabled
+                    // while a cue plays (to start repeating it) or a range is set (to stop).
+                    val repeatActive = playerState.repeatRange.value != null
                     // The click passes the current cue to toggleRepeat, after calling onSeek.
                     RoundIconButton(
                         icon = Icons.Rounded.Repeat,
                         label = "تکرار جمله",
-                        enabled = playerState.repeatRange.value != null,
+                        enabled = repeatRange != null || repeatActive,
                         active = repeatActive,
                         onClick = {
                             onSeek()

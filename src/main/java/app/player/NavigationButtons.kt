@@ -18,17 +18,17 @@ import app.matroska.Cue
  */
 class NavigationButtons private constructor(
   val mode: Int,
-  val state: CaptionViewModel,
+  val state: PlayerViewModel,
   val onAction: Cue,
   val onPrevious: Function1<*, *>,
 ) : @Composable () -> Unit {
-  constructor(onPrevious: Function1<*, *>, state: CaptionViewModel, onAction: Cue) : this(0, state, onAction, onPrevious)
+  constructor(onPrevious: Function1<*, *>, state: PlayerViewModel, onAction: Cue) : this(0, state, onAction, onPrevious)
 
   /**
    * The trailing Int only sets this overload apart from the other one; its value is ignored and
    * mode is always 1.
    */
-  constructor(state: CaptionViewModel, onAction: Cue, onPrevious: Function1<*, *>, unused: Int) : this(1, state, onAction, onPrevious)
+  constructor(state: PlayerViewModel, onAction: Cue, onPrevious: Function1<*, *>, unused: Int) : this(1, state, onAction, onPrevious)
 
   @Composable
   override fun invoke() {
@@ -87,7 +87,7 @@ class NavigationButtons private constructor(
           SubtitleToggleRow(skipPrevious, "\u062c\u0645\u0644\u0647\u200c\u06cc \u0642\u0628\u0644", onClick = onSkipPrevious)
 
           val repeatIcon = KeyEventUtils.repeatIcon()
-          val repeatRange = state.repeatRange
+          val repeatRange = state.currentRepeatRange()
           // The repeat toggle shows as selected exactly while a repeat range is set.
           val repeating = repeatRange != null
           // Keyed on state and onAction so the runnable is recreated only when either changes.
@@ -148,16 +148,16 @@ class NavigationButtons private constructor(
           // The Persian toggle shows when a secondary subtitle is selected or one
           // with the caption flag can be picked.
           val persianAvailable =
-            state.secondaryTrack != null ||
+            state.currentSecondarySubtitle() != null ||
               run {
-                val chain = state.isActive
-                val base = state.lastTrack
-                val equals = state.secondaryTrack
+                val chain = state.currentSubtitleTracks()
+                val base = state.currentPrimarySubtitle()
+                val equals = state.currentSecondarySubtitle()
                 val equals2 = equals?.id
                 val captioned =
-                  CaptionViewModel.Companion
+                  PlayerViewModel.Companion
                     .pickSecondarySubtitle(chain, base, equals2)
-                    ?.takeIf { it.hasCaptionFlag() }
+                    ?.takeIf { it.hasCaptionFlag }
                 captioned != null
               }
           if (persianAvailable) {
@@ -165,7 +165,7 @@ class NavigationButtons private constructor(
             // because a new reference was created.
             val onToggle = remember(state) { state::togglePersian }
             // The first argument is true while a secondary track is selected.
-            PersianSubtitleToggle(state.secondaryTrack != null, onToggle)
+            PersianSubtitleToggle(state.currentSecondarySubtitle() != null, onToggle)
           }
         }
       }

@@ -1,11 +1,10 @@
 package app.player;
 
 import analytics.Analytics;
-import collections.CollectionsKt;
-import core.Pair;
-import core.UnitValue;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
-import logging.Logger;
 import app.playback.ChannelState;
 
 public final class PlayerActionTrigger implements Function0 {
@@ -19,28 +18,27 @@ public final class PlayerActionTrigger implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        Object cycleResult = UnitValue.INSTANCE;
+        Object cycleResult = Unit.INSTANCE;
         SubtitleSettings settings = this.controller;
         // Variant 0 toggles subtitles, 1 cycles the gesture mode, and any other value toggles line
         // hold.
         switch (this.variant) {
             case 0:
-                boolean subsEnabled = settings.isSubtitlesEnabled();
-                SubtitleSettings.update(settings, null, null, null, false, !subsEnabled, null, null, 111);
+                boolean subsEnabled = settings.getMarkSavedWords();
+                settings.update(settings.getSubtitleSize(), settings.getStyleState().getValue(), settings.getSubtitleColor(), settings.getHoldLine(), !subsEnabled, settings.getSwipeState().getValue(), settings.getListLayoutState().getValue());
                 return cycleResult;
             case 1:
-                ChannelState cycle = (ChannelState) settings.gestureMode.getValue();
+                ChannelState cycle = settings.getSwipeState().getValue();
                 ChannelState line = ChannelState.Line;
                 // Line switches to Seek; any other mode, including null, switches to Line.
-                SubtitleSettings.update(settings, null, null, null, false, false, cycle == line ? ChannelState.Seek : line, null, 95);
+                settings.update(settings.getSubtitleSize(), settings.getStyleState().getValue(), settings.getSubtitleColor(), settings.getHoldLine(), settings.getMarkSavedWords(), cycle == line ? ChannelState.Seek : line, settings.getListLayoutState().getValue());
                 return cycleResult;
             default:
-                boolean viewVisible = settings.isLineHold();
-                SubtitleSettings.update(settings, null, null, null, !viewVisible, false, null, null, 119);
-                Logger watchTroublesMs = Analytics.scope;
+                boolean viewVisible = settings.getHoldLine();
+                settings.update(settings.getSubtitleSize(), settings.getStyleState().getValue(), settings.getSubtitleColor(), !viewVisible, settings.getMarkSavedWords(), settings.getSwipeState().getValue(), settings.getListLayoutState().getValue());
                 // Read after the update, so analytics logs the new hold state, not the old one.
-                Boolean property = settings.isLineHold();
-                Analytics.capture("player_line_hold_changed", CollectionsKt.mapOfPair(new Pair("on", property)));
+                Boolean property = settings.getHoldLine();
+                Analytics.INSTANCE.capture("player_line_hold_changed", MapsKt.mapOf(new Pair("on", property)));
                 return cycleResult;
         }
     }

@@ -2,12 +2,13 @@ package app.player;
 
 import android.content.SharedPreferences;
 
+import androidx.media3.common.Player;
+
 import analytics.Analytics;
-import collections.CollectionsKt;
-import core.Pair;
-import core.UnitValue;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
-import logging.Logger;
 import app.playback.PlayerPrefs;
 
 public final class PlayerControlAction implements Function0 {
@@ -21,57 +22,57 @@ public final class PlayerControlAction implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        UnitValue unit = UnitValue.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         PlayerViewModel playerViewModel = this.player;
         // Variants 0 and 1 return the engine's position and duration; all others return Unit.
         switch (this.variant) {
             case 0:
-                return playerViewModel.playerEngine.currentPosition();
+                return playerViewModel.getPlayer().getCurrentPosition();
             case 1:
-                return playerViewModel.playerEngine.duration();
+                return playerViewModel.getPlayer().getDuration();
             case 2:
                 boolean pauseEachLine2 = !playerViewModel.isPauseEachLine();
-                playerViewModel.pauseEachLineState.setValue(pauseEachLine2);
-                PlayerPrefs prefs = playerViewModel.prefs;
+                playerViewModel.getPauseEachLine().setValue(pauseEachLine2);
+                PlayerPrefs prefs = playerViewModel.getPrefs();
                 boolean pauseEachLine3 = playerViewModel.isPauseEachLine();
                 // apply() writes in the background, so the stored value may lag a moment behind
                 // the in-memory state.
-                SharedPreferences.Editor editor = prefs.preferences.edit();
+                SharedPreferences.Editor editor = prefs.getPrefs().edit();
                 editor.putBoolean("pauseEachLine", pauseEachLine3);
                 editor.apply();
                 // Toast text follows the state just stored.
                 playerViewModel.showToast(new ToastMessage(playerViewModel.isPauseEachLine()
                         ? "\u0628\u0639\u062f \u0627\u0632 \u0647\u0631 \u062c\u0645\u0644\u0647 \u0645\u06a9\u062b \u0645\u06cc\u200c\u06a9\u0646\u062f"
                         : "\u0645\u06a9\u062b \u0628\u0639\u062f \u0627\u0632 \u0647\u0631 \u062c\u0645\u0644\u0647 \u062e\u0627\u0645\u0648\u0634 \u0634\u062f"));
-                Logger watchTroublesMs = Analytics.scope;
                 Boolean property = playerViewModel.isPauseEachLine();
-                Analytics.capture("player_pause_each_line_toggled", CollectionsKt.mapOfPair(new Pair("on", property)));
+                Analytics.INSTANCE.capture("player_pause_each_line_toggled", MapsKt.mapOf(new Pair("on", property)));
                 return unit;
             case 3:
-                playerViewModel.setHolding(true);
-                PlayerViewModel.jumpTo(playerViewModel, null, 6);
+                // No caller reaches this variant; PlayerViewModel declares no hold state or jumpTo:
+                // playerViewModel.setHolding(true);
+                // PlayerViewModel.jumpTo(playerViewModel, null, 6);
                 return unit;
             case 4:
                 // Prepares only once; an already ready player is left as is.
-                if (!playerViewModel.isReady()) {
-                    playerViewModel.prepare();
+                if (playerViewModel.getPlayer().getPlaybackState() == Player.STATE_IDLE) {
+                    playerViewModel.getPlayer().prepare();
                 }
                 return unit;
             case 5:
-                playerViewModel.seekTo(null, true);
+                playerViewModel.seekTo(playerViewModel.getPendingSeekMs().getValue(), true);
                 return unit;
             case 6:
                 // Variants 6 and 7 shift by 250 each way, so 6, 6, 7 nets -250.
-                playerViewModel.shiftSubtitleOffset(-250L);
+                playerViewModel.adjustSeekOffset(-250L);
                 return unit;
             case 7:
-                playerViewModel.shiftSubtitleOffset(250L);
+                playerViewModel.adjustSeekOffset(250L);
                 return unit;
             default:
                 // Reset to zero, then confirm and persist.
-                playerViewModel.subtitleOffset.setLong(0L);
+                playerViewModel.getSeekOffsetMs().setLongValue(0L);
                 playerViewModel.showToast(new ToastMessage("\u0632\u0645\u0627\u0646 \u0632\u06cc\u0631\u0646\u0648\u06cc\u0633: \u06f0"));
-                playerViewModel.saveSettings();
+                playerViewModel.updateSubtitleSession();
                 return unit;
         }
     }

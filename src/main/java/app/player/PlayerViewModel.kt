@@ -358,6 +358,12 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    /** Shows a Persian second line (NavigationButtons), or hides the one that shows. */
+    fun togglePersian() {
+        setSecondarySubtitle(if (currentSecondarySubtitle() != null) null
+            else pickSecondarySubtitle(currentSubtitleTracks(), currentPrimarySubtitle(), null), true)
+    }
+
     /** Lets the player render the primary subtitle itself when it is an embedded track
      *  whose cues are not loaded; otherwise disables the player's text tracks. */
     fun applyEmbeddedTrackSelection() {
