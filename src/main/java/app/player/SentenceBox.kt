@@ -6,18 +6,22 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontFamily
+import app.captions.CaptionState
 
 class SentenceBox(
   val modifier: LazyListState,
   val sentences: List<Any>,
   val sentenceCount: Int,
   val expanded: Boolean,
-  val state: CaptionViewModel,
+  val state: PlayerViewModel,
   val options: CaptionState,
   val maxWidth: Int,
   val tags: Set<Any>,
   val hyphenation: b4.d_2?,
-  val fontFamily: W3.f_2,
+  val fontFamily: FontFamily,
   val textStyle: P0.P_2,
   val padding: P0.P_2,
   val title: String,
@@ -32,7 +36,7 @@ class SentenceBox(
         top = boxWithConstraintsScope.maxHeight * 0.32f,
         bottom = boxWithConstraintsScope.maxHeight * 0.55f,
       )
-    val fillElement = androidx.compose.foundation.layout.c_2.c
+    val fillElement = Modifier.fillMaxSize()
     val items = sentences
     val count = sentenceCount
     val reversedFlag = expanded

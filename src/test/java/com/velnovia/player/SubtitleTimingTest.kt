@@ -75,12 +75,16 @@ class SubtitleTimingTest {
         val again = SubtitleSettings(PlayerPrefs(app))
         assertEquals("Box false Seek", "${again.styleState.value} ${again.holdLine} ${again.swipeState.value}")
         assertEquals(OverflowMode.Box, SubtitleSettings(player.viewModel.prefs).styleState.value)
+        // The transcript lists every line; a tap seeks to its start.
+        Host.tapText(player, "Line 3")
+        assertTrue(player.viewModel.player.currentPosition in 9000L..9200L)
     }
 
     @Test
     fun offsetStepsAreSavedAndPauseEachLineStopsAtALineEnd() {
         val player = open("timing")
         val vm = player.viewModel
+        vm.seekTo(1500, true)
         openSheet(player)
         Host.tapText(player, "+۲۵۰")
         Host.tapText(player, "+۲۵۰")
@@ -88,11 +92,11 @@ class SubtitleTimingTest {
         assertTrue(Host.findText(player, "زیرنویس: +0.25s"))
         waitFor { WatchDatabase.getInstance(app).findByMediaKey("timing.wav")?.subtitleOffsetMs == 250L }
         assertEquals(250L, WatchDatabase.getInstance(app).findByMediaKey("timing.wav")?.subtitleOffsetMs)
+        Host.tapText(player, "\u062c\u0645\u0644\u0647\u200c\u06cc \u0628\u0639\u062f")
+        assertTrue(vm.player.currentPosition in 5250L..5400L)
         Host.tapText(player, "مکث بعد از هر جمله")
         assertTrue(vm.prefs.prefs.getBoolean("pauseEachLine", false))
-        vm.seekTo(6000, true)
-        if (!vm.player.isPlaying) vm.playPause()
-        Host.idle(2.0)
+        Host.idle(2.5)
         // Line 2 ends at 7 s of the subtitle, 7.25 s of the film.
         assertFalse(vm.player.isPlaying)
         assertTrue(vm.player.currentPosition in 7190L..7400L)
