@@ -100,6 +100,10 @@ class SubtitleTimingTest {
         // Line 2 ends at 7 s of the subtitle, 7.25 s of the film.
         assertFalse(vm.player.isPlaying)
         assertTrue(vm.player.currentPosition in 7190L..7400L)
+        // The offset comes back with the session when the video opens again.
+        val again = (Host.launch(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(File(app.filesDir, "timing.wav")), "video/x-wav")) as PlayerActivity).viewModel
+        waitFor { again.seekOffsetMs.longValue == 250L }
+        assertEquals(250L, again.seekOffsetMs.longValue)
     }
 
     @Test
