@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: the servers behind the `.example` hosts (better-auth login, subscriptions, flashcards, ping, app config, caption model files), one in-memory HTTP server on a loopback port.
+// Stand-in for the app's backend: the servers behind the `.example` hosts (better-auth login, subscriptions, flashcards, ping, app config, caption model files, AI explain and sentence split), one in-memory HTTP server on a loopback port.
 package backend
 
 import com.sun.net.httpserver.HttpExchange
@@ -209,6 +209,8 @@ private class BackendServer(private val shutdown: () -> Unit) {
             p == "/api/v1/me/flashcards" && get -> withUser(c) { listCards(it, c) }
             p == "/api/v1/me/flashcards" && post -> withUser(c) { createCard(it, c) }
             p.startsWith("/api/v1/me/flashcards/") && c.method == "DELETE" -> withUser(c) { deleteCard(it, p.substringAfterLast('/')) }
+            p == "/api/v1/ai/explain" && post -> withUser(c) { explain(c.json()) }
+            p == "/api/v1/ai/split-sentence" && post -> withUser(c) { splitSentence(c.json()) }
             get && files.containsKey(p) -> serveFile(files.getValue(p), c.header("Range"))
             else -> fail(404, "NOT_FOUND", "no route for ${c.method} $p")
         }
@@ -325,6 +327,49 @@ private class BackendServer(private val shutdown: () -> Unit) {
         if (cards[id]?.userId != user.id) return fail(404, "NOT_FOUND", "no card $id")
         cards.remove(id)
         return ok(JSONObject().put("data", JSONObject().put("id", id).put("deleted", true)))
+    }
+
+    // ---- AI answers (no model here: worked out from the text sent) ----
+
+    private val particles = setOf("up", "down", "out", "off", "in", "on", "over", "away", "back", "around", "through")
+
+    /** Kind from the words: verb + particle is a phrasal verb, other word groups a collocation. */
+    private fun kindOf(words: List<String>) = when {
+        words.size == 2 && words[1].lowercase() in particles -> "phrasal_verb"
+        words.size > 1 -> "collocation"
+        else -> ""
+    }
+
+    /** The meaning quotes the context sentence that holds the text; the example is that sentence. */
+    private fun explain(body: JSONObject): Reply {
+        val text = body.optString("text").trim()
+        if (text.isEmpty()) return fail(400, "VALIDATION_ERROR", "text is required")
+        val context = body.optString("context").takeIf { body.has("context") && !body.isNull("context") }.orEmpty()
+        val example = context.split(Regex("(?<=[.!?])\\s+")).firstOrNull { it.contains(text, ignoreCase = true) }
+        val words = text.split(Regex("\\s+"))
+        val data = JSONObject().put("translation", text.lowercase()).put("kind", kindOf(words))
+            .put("meaning", if (example != null) "«$text» در «$example»" else "«$text»")
+            .put("otherMeanings", JSONArray(words.filter { words.size > 1 && it.length > 2 }))
+            .put("example", example ?: "")
+        return ok(JSONObject().put("data", data))
+    }
+
+    /** Phrasal verbs (word + particle) and "word the/a/an word" groups of the sentence. */
+    private fun splitSentence(body: JSONObject): Reply {
+        val text = body.optString("text").trim()
+        if (text.isEmpty()) return fail(400, "VALIDATION_ERROR", "text is required")
+        val words = text.split(Regex("\\s+")).map { it.trim(',', '.', '!', '?', ';', ':', '"') }.filter { it.isNotEmpty() }
+        val phrases = JSONArray()
+        for (i in 1 until words.size) {
+            val group = when {
+                words[i].lowercase() in particles -> listOf(words[i - 1], words[i])
+                i + 1 < words.size && words[i].lowercase() in setOf("the", "a", "an") -> listOf(words[i - 1], words[i], words[i + 1])
+                else -> continue
+            }
+            phrases.put(JSONObject().put("text", group.joinToString(" ")).put("kind", kindOf(group)).put("meaningFa", "«${group.joinToString(" ")}»"))
+        }
+        val data = JSONObject().put("translation", words.joinToString(" ")).put("phrases", phrases)
+        return ok(JSONObject().put("data", data))
     }
 
     // ---- files ----

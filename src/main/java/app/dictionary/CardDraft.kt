@@ -11,5 +11,5 @@ data class CardDraft(
     val phonetic: String? = null,
     val contextSentence: String?,
     val aiContextualMeaning: String?,
-    val scene: AudioChunk?,
+    val scene: SceneRef?,
 )

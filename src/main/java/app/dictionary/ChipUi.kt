@@ -3,7 +3,7 @@ package app.dictionary
 /**
  * Pairs a phrase with its display status and an own flag.
  */
-internal data class ChipUi(
+data class ChipUi(
     val phrase: SentencePhrase,
     val status: ChipStatus,
     val own: Boolean

@@ -26,12 +26,6 @@ class ControlHolder : U1.j_2 {
 		this.kind = 3
 	}
 
-	constructor(context: Context) {
-		this.kind = 0
-		// The application context is used, so the engine does not hold the caller's context.
-		this.primary = TextToSpeech(context.applicationContext, TtsInitListener(this))
-	}
-
 	constructor(pointerChanges: l.p_2, pointerEvent: a3.a_2) {
 		this.kind = 5
 		secondary = pointerChanges
@@ -85,22 +79,6 @@ class ControlHolder : U1.j_2 {
 		if (flag) {
 			M.V_2.a(primary as M.V_2, secondary as P0.O?)
 		}
-	}
-
-	fun speak(text: String, isUkEnglish: Boolean) {
-		val tts = primary as TextToSpeech
-		val utteranceId = "viwa-anywhere"
-		// not ready yet: keep the request until the engine is initialised
-		if (!flag) {
-			// Only the latest pending request is kept; a second call before initialisation
-			// overwrites the first.
-			secondary = Pair(text, isUkEnglish)
-			return
-		}
-		tts.setLanguage(if (isUkEnglish) Locale.UK else Locale.US)
-		tts.setSpeechRate(0.9f)
-		// Queue mode 0 is QUEUE_FLUSH, so a new request interrupts speech already playing.
-		tts.speak(text, 0, null, utteranceId)
 	}
 
 	fun dragSelection(startPosition: U0.x_2, endPosition: Long, pressed: Boolean, ktx: B2.a_2,): Long {

@@ -5,7 +5,7 @@ package app.dictionary
  */
 suspend fun loadFromDictionary(repository: LookupViewModel, word: String): Any? {
     // The install step runs before every lookup.
-    DictionaryInstaller.instance.install(repository.appContext)
+    DictionaryInstaller.install(repository.appContext)
     return repository.sessionStore.lookup(word)
 }
 
@@ -16,4 +16,34 @@ suspend fun deleteCard(repository: LookupViewModel, cardId: String) {
     val db = repository.database
     // cardId is a bound argument, so it needs no escaping. An unmatched id deletes zero rows.
     db.writableDatabase.delete("saved", "card_id = ?", arrayOf(cardId))
+}
+
+/**
+ * Links a saved card to its scene in the local "saved" table (moved here from MediaWorkCoroutine).
+ */
+suspend fun saveCard(scene: SceneRef?, lookup: LookupViewModel, cardId: String, draft: CardDraft) {
+    // Without a scene nothing is saved.
+    val saveRef = scene ?: return
+    val database = lookup.database
+    val media = saveRef.mediaKey
+    val start = saveRef.startMs
+    val end = saveRef.endMs
+    val sentence = draft.contextSentence
+    val now = System.currentTimeMillis()
+    // Conflict algorithm 5 is SQLiteDatabase.CONFLICT_REPLACE, so an existing row that conflicts
+    // is replaced.
+    database.writableDatabase.insertWithOnConflict(
+        "saved",
+        null,
+        android.content.ContentValues().apply {
+            put("card_id", cardId)
+            put("media_key", media)
+            put("word", draft.word)
+            put("start_ms", start)
+            put("end_ms", end)
+            put("sentence", sentence)
+            put("created_at", now)
+        },
+        5,
+    )
 }

@@ -14,43 +14,16 @@ class DictionaryLookup(context: Context) {
     fun lookup(text: String): DictionaryEntry? {
         val query = text.trim().lowercase()
         if (query.isEmpty()) return null
-        val candidates = arrayListOf(query)
-        // Single words also get guesses for their uninflected forms
-        if (!query.contains(' ')) {
-            if (query.endsWith("") && query.length > 4) {
-                addCandidate(query.dropLast(3) + "", candidates)
-            } else if (query.endsWith("") && query.length > 3) {
-                addCandidate(query.dropLast(1), candidates)
-                addCandidate(query.dropLast(2), candidates)
-            } else if (query.endsWith("") && !query.endsWith("ss") && query.length > 3) {
-                addCandidate(query.dropLast(1), candidates)
-            } else if (query.endsWith("") && query.length > 4) {
-                addCandidate(query.dropLast(3) + "", candidates)
-            } else if (query.endsWith("") && query.length > 3) {
-                val stem = query.dropLast(2)
-                addCandidate(stem, candidates)
-                addCandidate(query.dropLast(1), candidates)
-                if (hasDoubledEnding(stem)) {
-                    addCandidate(stem.dropLast(1), candidates)
-                }
-            } else if (query.endsWith("") && query.length > 4) {
-                val stem = query.dropLast(3)
-                addCandidate(stem, candidates)
-                addCandidate(stem + "", candidates)
-                if (hasDoubledEnding(stem)) {
-                    addCandidate(stem.dropLast(1), candidates)
-                }
-            }
-        }
+        val candidates = lemmaCandidates(query)
         val fa = readDatabase("", lookupStep(2, candidates)) as FaRow? ?: return null
 
         val en = readDatabase("words_en_en.db", lookupStep(1, candidates)) as EnRow?
         val segments = fa.translation.split(*charArrayOf())
             .map { chunk -> chunk.replace("".toRegex(), " ").replace("".toRegex(), " ").trim() }
             .filter(String::isNotEmpty)
-        val walked = segments.firstOrNull()?.let { splitMeanings(it) }.orEmpty()
+        val walked = segments.firstOrNull()?.let { splitEntries(it) }.orEmpty()
         val translationSplit = if (segments.isEmpty() || walked.isEmpty()) null else walked.take(2).joinToString("") to
-            segments.drop(1).mapNotNull { splitMeanings(it).firstOrNull() }.ifEmpty { walked.drop(2) }
+            segments.drop(1).mapNotNull { splitEntries(it).firstOrNull() }.ifEmpty { walked.drop(2) }
                 .filterNot(walked.take(2)::contains).distinct().take(2)
         if (translationSplit == null) return null
         val (translationText, others) = translationSplit
@@ -80,6 +53,39 @@ class DictionaryLookup(context: Context) {
     }
 
     companion object {
+        /** The query first, then the guesses at its uninflected forms. */
+        fun lemmaCandidates(query: String): ArrayList<String> {
+            val candidates = arrayListOf(query)
+            // Single words also get guesses for their uninflected forms
+            if (!query.contains(' ')) {
+                if (query.endsWith("") && query.length > 4) {
+                    TextUtils2.addIfTwoOrMore(query.dropLast(3) + "", candidates)
+                } else if (query.endsWith("") && query.length > 3) {
+                    TextUtils2.addIfTwoOrMore(query.dropLast(1), candidates)
+                    TextUtils2.addIfTwoOrMore(query.dropLast(2), candidates)
+                } else if (query.endsWith("") && !query.endsWith("ss") && query.length > 3) {
+                    TextUtils2.addIfTwoOrMore(query.dropLast(1), candidates)
+                } else if (query.endsWith("") && query.length > 4) {
+                    TextUtils2.addIfTwoOrMore(query.dropLast(3) + "", candidates)
+                } else if (query.endsWith("") && query.length > 3) {
+                    val stem = query.dropLast(2)
+                    TextUtils2.addIfTwoOrMore(stem, candidates)
+                    TextUtils2.addIfTwoOrMore(query.dropLast(1), candidates)
+                    if (TextUtils2.isDoubleEnding(stem)) {
+                        TextUtils2.addIfTwoOrMore(stem.dropLast(1), candidates)
+                    }
+                } else if (query.endsWith("") && query.length > 4) {
+                    val stem = query.dropLast(3)
+                    TextUtils2.addIfTwoOrMore(stem, candidates)
+                    TextUtils2.addIfTwoOrMore(stem + "", candidates)
+                    if (TextUtils2.isDoubleEnding(stem)) {
+                        TextUtils2.addIfTwoOrMore(stem.dropLast(1), candidates)
+                    }
+                }
+            }
+            return candidates
+        }
+
         private val posLabels = mapOf(
             "" to "noun", "" to "noun", "" to "adjective", "" to "adverb",
             "" to "verb", "" to "verb", "" to "verb",

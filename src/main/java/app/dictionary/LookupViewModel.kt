@@ -1,13 +1,15 @@
 package app.dictionary
 
 import android.content.Context
+import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
-import com.velnovia.player.account.Account
 import com.velnovia.player.account.LimitKind
+import account.login.AuthManager
 import account.login.Session
 import analytics.Analytics
 import app.player.PlaybackResetter
 import app.playback.WatchDatabase
+import app.subtitles.SubtitleApiClient
 import com.velnovia.player.player.PlayerActivity
 import com.velnovia.player.util.Links
 import java.io.IOException
@@ -22,17 +24,18 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class LookupViewModel(context: Context, private val scope: CoroutineScope, private val actions: PlaybackResetter) {
+class LookupViewModel(context: Context, val scope: CoroutineScope, private val actions: PlaybackResetter) {
     var contextText: String? = null
-    var language: AudioChunk? = null
+    /** The scene the looked-up text comes from; a saved card is linked to it. */
+    var language: SceneRef? = null
     var job: Job? = null
 
     /** Runs again once the user has signed in. */
     var pendingAction: (() -> Unit)? = null
-    private val appContext = context.applicationContext
-    private val sessionStore = PackStatus(appContext)
+    val appContext: Context = context.applicationContext
+    val sessionStore = DictionaryLookup(appContext)
     val historyStore = ControlHolder(appContext)
-    private val database = WatchDatabase.instance(appContext)
+    val database = WatchDatabase.getInstance(appContext)
     val uiState = mutableStateOf<ContentState>(RecognizerLock)
     val saving = mutableStateOf(false)
     val accentEnabled = mutableStateOf(
@@ -47,30 +50,30 @@ class LookupViewModel(context: Context, private val scope: CoroutineScope, priva
         // Signed-out users get a prompt, but no pendingAction is set, so the lookup does not rerun
         // after sign-in.
         if (currentUser() == null) {
-            (currentState() as? LexicalState)?.let {
-                setState(LexicalState(it.ui.copy(aiStatus = NullKind)))
+            (currentState() as? Lexical)?.let {
+                setState(Lexical(it.ui.copy(aiBlocked = NullKind)))
             }
             logEvent("player_login_prompted", "reason" to "ai")
             return
         }
         beginSave()
         try {
-            val explanation = Session.api().explain(text, contextText)
-            (currentState() as? LexicalState)?.let { current ->
+            val explanation = api().explainPhrase(text, contextText)
+            (currentState() as? Lexical)?.let { current ->
                 setState(
-                    LexicalState(
+                    Lexical(
                         current.ui.copy(
                             entry = LexicalEntry(
                                 null,
                                 null,
-                                explanation.type,
-                                explanation.level,
-                                explanation.definition,
-                                explanation.examples,
+                                explanation.kind,
+                                explanation.translation,
+                                explanation.otherMeanings,
+                                explanation.example,
                                 false,
                                 true,
                             ),
-                            aiStatus = null,
+                            aiBlocked = null,
                         ),
                     ),
                 )
@@ -79,12 +82,12 @@ class LookupViewModel(context: Context, private val scope: CoroutineScope, priva
         } catch (e: Exception) {
             when (e.toFailure()) {
                 is ApiException ->
-                    (currentState() as? LexicalState)?.let {
-                        setState(LexicalState(it.ui.copy(aiStatus = NullKind)))
+                    (currentState() as? Lexical)?.let {
+                        setState(Lexical(it.ui.copy(aiBlocked = NullKind)))
                     }
                 is QuotaException -> {
-                    (currentState() as? LexicalState)?.let {
-                        setState(LexicalState(it.ui.copy(aiStatus = QuotaReached)))
+                    (currentState() as? Lexical)?.let {
+                        setState(Lexical(it.ui.copy(aiBlocked = QuotaReached)))
                     }
                     logEvent("player_quota_hit")
                 }
@@ -99,41 +102,45 @@ class LookupViewModel(context: Context, private val scope: CoroutineScope, priva
     }
 
     /** Saves a word on the server and marks it as saved locally; returns the saved id. */
-    private suspend fun save(request: SaveRequest): String {
+    private suspend fun save(request: CardDraft): String {
         if (currentUser() == null) throw ApiException()
         // A new id is made on every call, including a repeated save of the same word.
         val requestId = UUID.randomUUID().toString()
-        val id = Session.api().saveWord(request, requestId)
-        val language = request.language
+        val id = api().createFlashcard(request, requestId)
+        val language = request.scene
         withContext(Dispatchers.IO) {
-            database.saveWord(id, request, language)
+            saveCard(language, this@LookupViewModel, id, request)
         }
-        // Updates the in-memory set that savedStateFor reads. Both sides use normalizeKey, so they
+        // Updates the in-memory set that savedStateFor reads. Both sides use normalizeWhitespace, so they
         // match the same forms of a word.
-        Session.savedWordsFlow.value = Session.savedWordsFlow.value + normalizeKey(request.word)
+        AuthManager.boxWords.value = AuthManager.boxWords.value + TextUtils2.normalizeWhitespace(request.word)
         return id
     }
 
-    private fun savedStateFor(text: String): SavedState? {
-        if (Session.savedWords.value.contains(normalizeKey(text))) {
-            return SavedState(null)
+    /** A word already in the box, with its stage from the flashcards list when the server answers. */
+    private suspend fun savedStateFor(text: String): SaveAction? {
+        if (AuthManager.boxWords.value.contains(TextUtils2.normalizeWhitespace(text))) {
+            val box = runCatching {
+                api().fetchFlashcards(0, 200).firstOrNull { TextUtils2.normalizeWhitespace(it.word) == TextUtils2.normalizeWhitespace(text) }?.box
+            }.getOrNull()
+            return InBox(LeitnerStatus(box))
         }
         return null
     }
 
     /** A chip for the selected text itself, unless it is long, truncated or already among the items. */
-    private fun selectionChip(bounded: BoundedText, analysis: SentenceAnalysis): Chip? {
+    private fun selectionChip(bounded: Cut, analysis: Ready): ChipUi? {
         // A selection chip is offered only for untruncated text of at most 12 words. It is skipped
         // when an analysis item has the same normalized text.
-        if (!bounded.truncated && splitWords(bounded.text).size <= 12) {
-            val key = normalizeKey(bounded.text)
-            if (analysis.items.any { normalizeKey(it.text) == key }) return null
-            return Chip(SentenceItem(cleanWord(bounded.text), ItemType.Other, analysis.level), ChipStatus.Idle, true)
+        if (!bounded.truncated && TextUtils2.extractEnglishWords(bounded.text).size <= 12) {
+            val key = TextUtils2.normalizeWhitespace(bounded.text)
+            if (analysis.chips.any { TextUtils2.normalizeWhitespace(it.phrase.text) == key }) return null
+            return ChipUi(SentencePhrase(TextUtils2.stripPunctuation(bounded.text), PartOfSpeech.Other, analysis.translation), ChipStatus.Idle, true)
         }
         return null
     }
 
-    private fun saveErrorMessage(failure: LookupFailure): String {
+    private fun saveErrorMessage(failure: FailureException): String {
         if (failure is NetworkException) {
             return "\u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u0642\u0637\u0639 \u0627\u0633\u062a\u061b \u0630\u062e\u06cc\u0631\u0647 \u0646\u0634\u062f"
         }
@@ -144,29 +151,31 @@ class LookupViewModel(context: Context, private val scope: CoroutineScope, priva
      * An IOException becomes a network failure, which shows the offline message. Any other
      * unexpected exception counts as a server failure.
      */
-    private fun Exception.toFailure(): LookupFailure = when (this) {
-        is LookupFailure -> this
+    private fun Exception.toFailure(): FailureException = when (this) {
+        is FailureException -> this
         is IOException -> NetworkException(this)
         else -> ServerException(0)
     }
 
-    private fun currentUser(): Account? = Session.user.value
+    private fun currentUser(): Session? = AuthManager.session.value
+
+    private fun api() = SubtitleApiClient(appContext, currentUser())
 
     fun add() {
-        val ui = (currentState() as? LexicalState)?.ui ?: return
+        val ui = (currentState() as? Lexical)?.ui ?: return
         val entry = ui.entry ?: return
         val explanation = (ui.explain as? ExplanationReady)?.text
-        val request = SaveRequest(
+        val request = CardDraft(
             ui.headword,
-            when (entry.type) {
-                ItemType.Idiom -> "idiom"
-                ItemType.Grammar -> "grammar"
-                ItemType.Collocation -> "collocation"
+            when (entry.kind) {
+                PartOfSpeech.Idiom -> "idiom"
+                PartOfSpeech.Grammar -> "grammar"
+                PartOfSpeech.Collocation -> "collocation"
                 else -> "word"
             },
-            entry.level,
-            entry.translation,
-            entry.pronunciation,
+            entry.main,
+            entry.pos,
+            entry.phonetic,
             contextText,
             explanation,
             language,
@@ -174,30 +183,33 @@ class LookupViewModel(context: Context, private val scope: CoroutineScope, priva
         if (currentUser() == null) {
             // After sign-in this rebuilds the request from the state current at that time.
             pendingAction = ::add
-            (currentState() as? LexicalState)?.let {
-                setState(LexicalState(it.ui.copy(save = SaveLoginPrompt)))
+            (currentState() as? Lexical)?.let {
+                setState(Lexical(it.ui.copy(save = SaveLoginPrompt)))
             }
             logEvent("player_login_prompted", "reason" to "save")
             return
         }
-        (currentState() as? LexicalState)?.let {
-            setState(LexicalState(it.ui.copy(save = SaveInProgress)))
+        (currentState() as? Lexical)?.let {
+            setState(Lexical(it.ui.copy(save = SaveInProgress)))
         }
         scope.launch {
             val saveState = try {
-                SavedState(save(request))
+                val id = save(request)
+                // Saved: the "added" panel, whose undo brings back this word screen.
+                setState(SavedState(ui.headword, entry.main, false, listOf(ui.headword to id), Lexical(ui)))
+                return@launch
             } catch (e: Exception) {
                 SaveFailed(saveErrorMessage(e.toFailure()))
             }
-            (currentState() as? LexicalState)?.let {
-                setState(LexicalState(it.ui.copy(save = saveState)))
+            (currentState() as? Lexical)?.let {
+                setState(Lexical(it.ui.copy(save = saveState)))
             }
         }
     }
 
     fun saveEntry(index: Int) {
-        val ui = (currentState() as? SentenceContent)?.ui ?: return
-        val ready = ui.state as? SentenceState.Ready ?: return
+        val ui = (currentState() as? SentenceState)?.ui ?: return
+        val ready = ui.state as? Ready ?: return
         val chip = ready.chips.getOrNull(index) ?: return
         // Chips that are Saving or Saved ignore further taps.
         if (chip.status != ChipStatus.Idle) return
@@ -206,8 +218,8 @@ class LookupViewModel(context: Context, private val scope: CoroutineScope, priva
             // Captures the index, so after sign-in the chip at that position is saved, even if the
             // chips have changed.
             pendingAction = { saveEntry(index) }
-            (currentState() as? SentenceContent)?.let {
-                setState(SentenceContent(it.ui.copy(askLogin = true)))
+            (currentState() as? SentenceState)?.let {
+                setState(SentenceState(it.ui.copy(askLogin = true)))
             }
             return
         }
@@ -218,7 +230,7 @@ class LookupViewModel(context: Context, private val scope: CoroutineScope, priva
                 setEntryState(index, ChipStatus.Saved)
             } catch (e: Exception) {
                 setEntryState(index, ChipStatus.Idle)
-                updateSentence { it.copy(error = saveErrorMessage(e.toFailure())) }
+                updateSentence { it.copy(saveError = saveErrorMessage(e.toFailure())) }
             }
         }
     }
@@ -228,8 +240,8 @@ class LookupViewModel(context: Context, private val scope: CoroutineScope, priva
         val isWord = mode == LookupMode.Word
         val kind = if (isWord) LimitKind.Meaning else LimitKind.Translation
         val pack = kind.key
-        val normalized = normalizeKey(if (isWord) cleanWord(s) else s)
-        val user = Session.user.value
+        val normalized = TextUtils2.normalizeWhitespace(if (isWord) TextUtils2.stripPunctuation(s) else s)
+        val user = AuthManager.session.value
         val allowed: Boolean
         if (user != null && user.isPremium) {
             allowed = true
@@ -284,22 +296,22 @@ class LookupViewModel(context: Context, private val scope: CoroutineScope, priva
         }
     }
 
-    private fun buildSaveRequest(chip: Chip, sentence: String): SaveRequest {
-        val item = chip.item
-        val type = when (item.type) {
-            ItemType.Idiom -> "idiom"
-            ItemType.Grammar -> "grammar"
-            ItemType.Collocation -> "collocation"
+    fun buildSaveRequest(chip: ChipUi, sentence: String): CardDraft {
+        val item = chip.phrase
+        val type = when (item.kind) {
+            PartOfSpeech.Idiom -> "idiom"
+            PartOfSpeech.Grammar -> "grammar"
+            PartOfSpeech.Collocation -> "collocation"
             else -> "word"
         }
-        val context = if (chip.isSelection) {
+        val context = if (chip.own) {
             // A selection saved from its own context sentence is stored with no context rather
             // than with itself.
             contextText?.takeIf { it != item.text }
         } else {
             contextText ?: sentence
         }
-        return SaveRequest(word = item.text, type = type, level = item.level, context = context, language = language)
+        return CardDraft(item.text, type, item.meaningFa, contextSentence = context, aiContextualMeaning = null, scene = language)
     }
 
     private fun cancelSave() {
@@ -319,32 +331,32 @@ class LookupViewModel(context: Context, private val scope: CoroutineScope, priva
     }
 
     fun requestAiExplain() {
-        val ui = (currentState() as? LexicalState)?.ui ?: return
+        val ui = (currentState() as? Lexical)?.ui ?: return
         logEvent("player_ai_explain_requested")
         if (currentUser() == null) {
-            (currentState() as? LexicalState)?.let {
-                setState(LexicalState(it.ui.copy(explain = NullKind)))
+            (currentState() as? Lexical)?.let {
+                setState(Lexical(it.ui.copy(explain = NullKind)))
             }
             return
         }
-        (currentState() as? LexicalState)?.let {
-            setState(LexicalState(it.ui.copy(explain = ExplainLoading)))
+        (currentState() as? Lexical)?.let {
+            setState(Lexical(it.ui.copy(explain = ExplainLoading)))
         }
         scope.launch {
             val explain = try {
-                ExplanationReady(Session.api().explainWord(ui.headword, contextText))
+                ExplanationReady(api().explainPhrase(ui.headword, contextText).meaning)
             } catch (e: Exception) {
-                // Failures other than quota clear the explanation state to null.
-                if (e.toFailure() is QuotaException) QuotaReached else null
+                // Failures other than quota show the retry link.
+                if (e.toFailure() is QuotaException) QuotaReached else ExplanationFailed
             }
-            (currentState() as? LexicalState)?.let {
-                setState(LexicalState(it.ui.copy(explain = explain)))
+            (currentState() as? Lexical)?.let {
+                setState(Lexical(it.ui.copy(explain = explain)))
             }
         }
     }
 
     private fun showFailure(s: String, offline: Boolean) {
-        setState(FailedState(s, offline))
+        setState(Failed(s, offline))
         val reason = if (offline) "offline" else "server"
         logEvent("player_failed", "reason" to reason)
     }
@@ -353,14 +365,14 @@ class LookupViewModel(context: Context, private val scope: CoroutineScope, priva
 
     fun onLoginTapped() {
         logEvent("player_login_tapped")
-        (actions.activity as PlayerActivity).openLogin()
+        (actions.scope as PlayerActivity).openLogin()
     }
 
     fun submitText(text: String) {
         if (mode == LookupMode.Sentence) {
             // Long sentences are cut at a sentence end in the second half, else at a space.
             val bounded = if (text.length <= 300) {
-                BoundedText(text.length, text, false)
+                Cut(text, false, text.length)
             } else {
                 val slice = text.substring(0, 300)
                 val end = slice.indexOfLast { it == '.' || it == '!' || it == '?' }
@@ -370,45 +382,45 @@ class LookupViewModel(context: Context, private val scope: CoroutineScope, priva
                 } else if (slice.lastIndexOf(' ') > 0) {
                     cut = slice.lastIndexOf(' ')
                 }
-                // The first value keeps the length of the full text, not of the cut one.
-                BoundedText(text.length, slice.substring(0, cut).trim(), true)
+                // originalLength keeps the length of the full text, not of the cut one.
+                Cut(slice.substring(0, cut).trim(), true, text.length)
             }
             if (currentUser() == null) {
-                setState(SentenceContent(SentenceUi(bounded.text, bounded.truncated, ResumeKind)))
+                setState(SentenceState(SentenceUi(bounded.text, bounded.truncated, ResumeKind.LoginRequired)))
                 logEvent("player_login_prompted", "reason" to "ai")
                 return
             }
-            setState(SentenceContent(SentenceUi(bounded.text, bounded.truncated, CaptionViewModel)))
+            setState(SentenceState(SentenceUi(bounded.text, bounded.truncated, ResumeKind.Loading)))
             scope.launch {
                 try {
-                    val analysis = Session.api().analyzeSentence(bounded.text, contextText)
-                    val chips = listOfNotNull(selectionChip(bounded, analysis)) +
-                        analysis.items.map { Chip(it, ChipStatus.Idle, false) }
-                    updateSentence { it.copy(state = SentenceState.Ready(analysis, chips, false)) }
+                    val analysis = api().splitSentence(bounded.text)
+                    val chips = listOfNotNull(selectionChip(bounded, analysis)) + analysis.chips
+                    updateSentence { it.copy(state = analysis.copy(chips = chips)) }
                 } catch (e: Exception) {
                     showFailure(bounded.text, offline = e.toFailure() is NetworkException)
                 }
             }
             return
         }
-        val word = cleanWord(text)
+        val word = TextUtils2.stripPunctuation(text)
         val isPhrase = mode == LookupMode.Phrase
         scope.launch {
             // Phrase mode never reads the local dictionary, so it always goes to the AI
             // explanation.
-            val entry = if (isPhrase) null else database.findEntry(word)
-            setState(LexicalState(LexicalUi(headword = word, entry = entry, save = savedStateFor(word))))
+            val found = if (isPhrase) null else withContext(Dispatchers.IO) { loadFromDictionary(this@LookupViewModel, word) as DictionaryEntry? }
+            val entry = found?.let { LexicalEntry(it.phonetic, it.pos, null, it.main, it.alts, it.example, it.example != null, false) }
+            setState(Lexical(LexicalUi(word, isPhrase, entry, ExplainAvailable, savedStateFor(word) ?: NoSelection)))
             if (entry == null) requestExplanation(word)
         }
     }
 
     fun onPaywallTapped() {
         logEvent("player_paywall_tapped")
-        Links.open(actions.activity as PlayerActivity, "exampleapp://paywall")
+        Links.open(actions.scope as PlayerActivity, "exampleapp://paywall")
     }
 
     fun lookupInput() {
-        val text = extractLookupText(inputText) ?: return
+        val text = TextUtils2.extractEnglishWord(inputText) ?: return setState(NotEnglish(inputText))
         // Set before the limit check, so a refused lookup ends in the limit screen, not the
         // previous result.
         setState(RecognizerLock)
@@ -418,28 +430,28 @@ class LookupViewModel(context: Context, private val scope: CoroutineScope, priva
     }
 
     fun saveAll() {
-        val ui = (currentState() as? SentenceContent)?.ui ?: return
-        val ready = ui.state as? SentenceState.Ready ?: return
+        val ui = (currentState() as? SentenceState)?.ui ?: return
+        val ready = ui.state as? Ready ?: return
         val pending = ready.chips
             .withIndex()
-            .filter { it.value.status == ChipStatus.Idle && !it.value.isSelection }
+            .filter { it.value.status == ChipStatus.Idle && !it.value.own }
         if (pending.isEmpty()) return
         if (currentUser() == null) {
             pendingAction = ::saveAll
-            (currentState() as? SentenceContent)?.let {
-                setState(SentenceContent(it.ui.copy(askLogin = true)))
+            (currentState() as? SentenceState)?.let {
+                setState(SentenceState(it.ui.copy(askLogin = true)))
             }
             return
         }
-        (currentState() as? SentenceContent)?.let {
+        (currentState() as? SentenceState)?.let {
             setState(
-                SentenceContent(
-                    it.ui.copy(state = (it.ui.state as SentenceState.Ready).copy(savingAll = true), error = null),
+                SentenceState(
+                    it.ui.copy(state = (it.ui.state as Ready).copy(savingAll = true), saveError = null),
                 ),
             )
         }
         scope.launch {
-            var failure: LookupFailure? = null
+            var failure: FailureException? = null
             // Saves one at a time. A failure does not stop the rest, and only the last failure's
             // message is shown.
             for ((index, chip) in pending) {
@@ -452,10 +464,10 @@ class LookupViewModel(context: Context, private val scope: CoroutineScope, priva
                 }
             }
             updateSentence { current ->
-                val currentReady = current.state as? SentenceState.Ready ?: return@updateSentence current
+                val currentReady = current.state as? Ready ?: return@updateSentence current
                 current.copy(
                     state = currentReady.copy(savingAll = false),
-                    error = failure?.let { saveErrorMessage(it) },
+                    saveError = failure?.let { saveErrorMessage(it) },
                 )
             }
         }
@@ -463,7 +475,7 @@ class LookupViewModel(context: Context, private val scope: CoroutineScope, priva
 
     fun setEntryState(index: Int, status: ChipStatus) {
         updateSentence { ui ->
-            val ready = ui.state as? SentenceState.Ready ?: return@updateSentence ui
+            val ready = ui.state as? Ready ?: return@updateSentence ui
             ui.copy(
                 state = ready.copy(
                     chips = ready.chips.mapIndexed { i, chip -> if (i == index) chip.copy(status = status) else chip },
@@ -478,7 +490,96 @@ class LookupViewModel(context: Context, private val scope: CoroutineScope, priva
 
     fun updateSentence(transform: (SentenceUi) -> SentenceUi) {
         // Does nothing unless the sentence screen is showing.
-        val content = currentState() as? SentenceContent ?: return
-        setState(SentenceContent(transform(content.ui)))
+        val content = currentState() as? SentenceState ?: return
+        setState(SentenceState(transform(content.ui)))
+    }
+
+    /** Closes the sheet; playback resumes if the pick paused it. */
+    fun dismiss() {
+        setState(RecognizerLock)
+        actions.reset()
+    }
+
+    /** "Later" on a login prompt: the pending save is dropped. */
+    fun later() {
+        // Selection is cleared whichever state is current; a state that is neither word nor
+        // sentence is left as it is.
+        pendingAction = null
+        val wordState = currentState() as? Lexical
+        if (wordState != null) {
+            setState(Lexical(wordState.ui.copy(save = NoSelection, saveError = null)))
+        }
+        val sentenceState = currentState() as? SentenceState
+        if (sentenceState != null) {
+            setState(SentenceState(sentenceState.ui.copy(askLogin = false)))
+        }
+    }
+
+    fun undo() {
+        val saved = currentState() as? SavedState ?: return
+        // Undo restores the state that was saved over; a word state comes back with its
+        // selection reset.
+        val previous = saved.previous
+        setState(if (previous is Lexical) Lexical(previous.ui.copy(save = NoSelection, saveError = null)) else previous)
+        // Count comes from the saved card ids and is tracked before the coroutine is launched.
+        val count = saved.cardIds.size
+        logEvent("player_save_undone", "count" to count)
+        scope.launch {
+            // Each card is deleted locally on IO before its word leaves savedWords and the remote
+            // delete is sent.
+            for ((word, cardId) in saved.cardIds.filterIsInstance<Pair<String, String>>()) {
+                withContext(Dispatchers.IO) { deleteCard(this@LookupViewModel, cardId) }
+                // The word is removed in its normalized form.
+                AuthManager.boxWords.value = AuthManager.boxWords.value - TextUtils2.normalizeWhitespace(word)
+                // A failed remote delete is ignored; the card is already gone locally.
+                runCatching { api().deleteFlashcard(cardId) }
+            }
+        }
+    }
+
+    /** A word of a quota-limited sentence: its dictionary entry. */
+    fun selectWord(index: Int) {
+        val word = ((currentState() as? SentenceState)?.ui?.state as? Quota)?.words?.getOrNull(index) ?: return
+        scope.launch {
+            val entry = withContext(Dispatchers.IO) { loadFromDictionary(this@LookupViewModel, word) as DictionaryEntry? }
+            val saved = savedStateFor(word) != null
+            updateSentence { ui -> (ui.state as? Quota)?.let { ui.copy(state = it.copy(selected = word, entry = entry, saved = saved)) } ?: ui }
+        }
+    }
+
+    fun addSelectedWord() {
+        val ui = (currentState() as? SentenceState)?.ui ?: return
+        val quota = ui.state as? Quota ?: return
+        val entry = quota.entry
+        // Nothing is launched when no entry is loaded or the quota entry is already saved.
+        if (entry != null && !quota.saved) {
+            scope.launch {
+                try {
+                    save(CardDraft(entry.word, "word", entry.main, entry.pos, entry.phonetic, ui.text, null, language))
+                    updateSentence { s -> (s.state as? Quota)?.let { s.copy(state = it.copy(saved = true)) } ?: s }
+                } catch (e: Exception) {
+                    updateSentence { it.copy(saveError = saveErrorMessage(e.toFailure())) }
+                }
+            }
+        }
+    }
+
+    fun openInApp() {
+        logEvent("player_open_viwa_tapped")
+        // Without a current word the link carries no word path; the term is URI-encoded so
+        // spaces and non-ASCII text survive.
+        val word = (currentState() as? Lexical)?.ui?.headword
+        Links.open(
+            actions.scope as PlayerActivity,
+            if (word != null) "exampleapp://word/" + Uri.encode(word) else "exampleapp://",
+        )
+    }
+
+    fun toggleAccent() {
+        // The new value is set in memory first, then persisted; apply writes asynchronously, so
+        // the toggle never waits on disk.
+        accentEnabled.value = !accentEnabled.value
+        appContext.getSharedPreferences("player_prefs", Context.MODE_PRIVATE).edit()
+            .putBoolean("accentUk", accentEnabled.value).apply()
     }
 }

@@ -3,7 +3,7 @@ package app.dictionary
 /**
  * Resume kind with word list and selection; entry may be null before loading.
  */
-internal data class Quota(
+data class Quota(
   val words: List<String>,
   val selected: String?,
   val entry: DictionaryEntry?,

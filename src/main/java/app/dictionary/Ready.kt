@@ -3,8 +3,8 @@ package app.dictionary
 /**
  * Resume kind carrying a translation, part-of-speech chips and the savingAll flag.
  */
-internal data class Ready(
+data class Ready(
   val translation: String,
-  val chips: List<PartOfSpeech>,
+  val chips: List<ChipUi>,
   val savingAll: Boolean,
 ) : ResumeKind

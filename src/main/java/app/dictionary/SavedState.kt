@@ -3,7 +3,7 @@ package app.dictionary
 /**
  * Undo restores previous exactly; cardIds supplies the count for undo tracking.
  */
-internal data class SavedState(
+data class SavedState(
   val label: String,
   val fa: String,
   val isEnglishLabel: Boolean,

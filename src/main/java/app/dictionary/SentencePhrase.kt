@@ -3,4 +3,4 @@ package app.dictionary
 /**
  * One phrase of a sentence, with its part of speech and meaningFa.
  */
-internal data class SentencePhrase(val text: String, val kind: PartOfSpeech, val meaningFa: String)
+data class SentencePhrase(val text: String, val kind: PartOfSpeech, val meaningFa: String)

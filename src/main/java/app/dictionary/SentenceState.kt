@@ -3,4 +3,4 @@ package app.dictionary
 /**
  * A content state holding one sentence UI, rebuilt as a new instance on change.
  */
-internal data class SentenceState(val ui: SentenceUi) : ContentState
+data class SentenceState(val ui: SentenceUi) : ContentState

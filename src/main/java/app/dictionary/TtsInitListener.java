@@ -18,15 +18,15 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
         boolean ready = (status == TextToSpeech.SUCCESS);
         ControlHolder m = this.manager;
         // Any status other than SUCCESS marks the engine not ready, so no request is spoken.
-        m.startHandle = ready;
+        m.setFlag(ready);
         if (ready) {
-            I3.h_2 p = (I3.h_2) m.extra;
+            kotlin.Pair p = (kotlin.Pair) m.getSecondary();
             if (p != null) {
-                m.speak((String) p.j, (Boolean) p.k);
+                m.speak((String) p.getFirst(), (Boolean) p.getSecond());
             }
         }
         // Cleared on every outcome, so a queued request is spoken at most once and is dropped if
         // initialization fails.
-        m.extra = null;
+        m.setSecondary(null);
     }
 }

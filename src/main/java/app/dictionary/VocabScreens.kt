@@ -35,6 +35,15 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.OpenInNew
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.PlayCircle
+import androidx.compose.material.icons.filled.WorkspacePremium
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -74,6 +83,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import com.velnovia.player.account.LimitKind
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import theme.AppColors
@@ -116,7 +126,7 @@ fun TextLink(
 }
 
 @Composable
-fun MessageCard(mood: MascotMood, title: String, body: String, highlighted: Boolean = false) {
+fun MessageCard(mood: Mood, title: String, body: String, highlighted: Boolean = false) {
     val shape = RoundedCornerShape(Radii.card)
     Row(
         modifier = Modifier
@@ -128,7 +138,7 @@ fun MessageCard(mood: MascotMood, title: String, body: String, highlighted: Bool
         horizontalArrangement = Arrangement.spacedBy(Spacing.large),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Mascot(mood, Sizes.mascotMessage)
+        MoodAnimation(mood, Sizes.mascotMessage)
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(
                 title,
@@ -141,18 +151,18 @@ fun MessageCard(mood: MascotMood, title: String, body: String, highlighted: Bool
 }
 
 @Composable
-fun WordHeader(controller: DictionaryController, state: WordState) {
+fun WordHeader(controller: LookupViewModel, state: LexicalUi) {
     val entry = state.entry
     Ltr {
         // The query is shown only when there is no entry; otherwise EntryHeader shows entry.word.
         if (entry == null) {
-            Text(state.query, color = currentColors().textPrimary, style = AppType.headword)
+            Text(state.headword, color = currentColors().textPrimary, style = AppType.headword)
         }
     }
 }
 
 @Composable
-fun DictionaryPanelHost(controller: DictionaryController, showHandle: Boolean, bottomInset: Float) {
+fun DictionaryPanelHost(controller: LookupViewModel, showHandle: Boolean, bottomInset: Float) {
     val colors = DefaultAppColors
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
@@ -161,10 +171,10 @@ fun DictionaryPanelHost(controller: DictionaryController, showHandle: Boolean, b
     var dragOffset by remember { mutableFloatStateOf(0f) }
     var sheetHeight by remember { mutableFloatStateOf(0f) }
     var closing by remember { mutableStateOf(false) }
-    val panel = controller.panel
+    val panel = controller.uiState.value
     // This is true for every non-Hidden panel, and also while closing is set. It drives both the
     // scrim and the slide target, with 0 meaning at rest and 1 meaning fully below.
-    val visible = !(panel == PanelState.Hidden && !closing)
+    val visible = !(panel == RecognizerLock && !closing)
     LaunchedEffect(Unit) { closing = false }
     LaunchedEffect(visible) { sheetOffset.animateTo(if (visible) 0f else 1f) }
     // The scrim fades in once, when the host first enters composition. Dismissing fades it back to
@@ -211,7 +221,7 @@ fun dismissPanel(
     scope: CoroutineScope,
     scrim: Animatable<Float, AnimationVector1D>,
     sheetOffset: Animatable<Float, AnimationVector1D>,
-    controller: DictionaryController,
+    controller: LookupViewModel,
 ) {
     scope.launch { scrim.animateTo(0f) }
     // The two animations run in parallel. controller.dismiss() is called only after the sheet has
@@ -255,44 +265,44 @@ fun highlightWord(text: String, word: String): AnnotatedString {
 }
 
 /** Text, background and border colors for a phrase type. */
-fun tagColors(type: PhraseType?, colors: AppColors): Triple<Color, Color, Color>? = when (type) {
-    PhraseType.Idiom -> Triple(colors.warning, colors.warningContainer, colors.warningBorder)
-    PhraseType.PhrasalVerb -> Triple(colors.info, colors.infoContainer, colors.infoBorder)
-    PhraseType.Collocation -> Triple(colors.special, colors.specialContainer, colors.specialBorder)
-    null -> null
+fun tagColors(type: PartOfSpeech?, colors: AppColors): Triple<Color, Color, Color>? = when (type) {
+    PartOfSpeech.Idiom -> Triple(colors.warning, colors.warningContainer, colors.warningBorder)
+    PartOfSpeech.PhrasalVerb -> Triple(colors.info, colors.infoContainer, colors.infoBorder)
+    PartOfSpeech.Collocation -> Triple(colors.special, colors.specialContainer, colors.specialBorder)
+    else -> null
 }
 
-fun phraseTypeLabel(type: PhraseType?): String? = when (type) {
-    PhraseType.Idiom -> "idiom"
-    PhraseType.PhrasalVerb -> "phrasal verb"
-    PhraseType.Collocation -> "collocation"
-    null -> null
+fun phraseTypeLabel(type: PartOfSpeech?): String? = when (type) {
+    PartOfSpeech.Idiom -> "idiom"
+    PartOfSpeech.PhrasalVerb -> "phrasal verb"
+    PartOfSpeech.Collocation -> "collocation"
+    else -> null
 }
 
 @Composable
-fun SaveButton(state: SaveState, onClick: () -> Unit) {
+fun SaveButton(state: ChipStatus, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .size(26.dp)
             .clip(CircleShape)
-            .background(if (state == SaveState.Saved) currentColors().successContainer else currentColors().surfaceVariant)
-            .clickable(enabled = state == SaveState.Idle, role = Role.Button, onClick = onClick),
+            .background(if (state == ChipStatus.Saved) currentColors().successContainer else currentColors().surfaceVariant)
+            .clickable(enabled = state == ChipStatus.Idle, role = Role.Button, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         when (state) {
-            SaveState.Idle -> Icon(
-                AppIcons.Add,
+            ChipStatus.Idle -> Icon(
+                Icons.Filled.Add,
                 contentDescription = "\u0627\u0641\u0632\u0648\u062f\u0646 \u0628\u0647 \u0644\u0627\u06cc\u062a\u0646\u0631",
                 modifier = Modifier.size(14.dp),
                 tint = currentColors().textPrimary,
             )
-            SaveState.Saving -> CircularProgressIndicator(
+            ChipStatus.Saving -> CircularProgressIndicator(
                 modifier = Modifier.size(14.dp),
                 color = currentColors().textPrimary,
                 strokeWidth = 1.5.dp,
             )
-            SaveState.Saved -> Icon(
-                AppIcons.Check,
+            ChipStatus.Saved -> Icon(
+                Icons.Filled.Check,
                 contentDescription = "\u0630\u062e\u06cc\u0631\u0647 \u0634\u062f",
                 modifier = Modifier.size(14.dp),
                 tint = currentColors().success,
@@ -304,7 +314,7 @@ fun SaveButton(state: SaveState, onClick: () -> Unit) {
 @Composable
 fun TeacherBadge() {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-        Mascot(MascotMood.Thinking, Sizes.mascotSmall, animated = true)
+        MoodAnimation(Mood.Thinking, Sizes.mascotSmall)
         Text(
             "\u0627\u0633\u062a\u0627\u062f \u0647\u0648\u0634\u0645\u0646\u062f",
             color = currentColors().accent,
@@ -351,7 +361,7 @@ fun DirectionalText(text: String, ltr: Boolean) {
 }
 
 @Composable
-fun ExampleCard(entry: DictionaryEntry, query: String) {
+fun ExampleCard(entry: LexicalEntry, query: String) {
     // Nothing is drawn when the entry has no example.
     val example = entry.example ?: return
     PanelCard {
@@ -362,38 +372,37 @@ fun ExampleCard(entry: DictionaryEntry, query: String) {
 }
 
 @Composable
-fun ExplanationSection(controller: DictionaryController, state: WordState) {
-    when (val explanation = state.explanation) {
-        AiStatus.None -> Unit
-        AiStatus.Available -> {
+fun ExplanationSection(controller: LookupViewModel, state: LexicalUi) {
+    when (val explanation = state.explain) {
+        ExplainAvailable -> {
             Row(
                 modifier = Modifier
                     .clip(RoundedCornerShape(8.dp))
-                    .clickable(role = Role.Button, onClick = controller::explainMore)
+                    .clickable(role = Role.Button, onClick = controller::requestAiExplain)
                     .padding(vertical = 2.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(AppIcons.Sparkle, contentDescription = null, modifier = Modifier.size(14.dp), tint = currentColors().accent)
+                Icon(Icons.Filled.AutoAwesome, contentDescription = null, modifier = Modifier.size(14.dp), tint = currentColors().accent)
                 Text(
                     "\u062a\u0648\u0636\u06cc\u062d \u0628\u06cc\u0634\u062a\u0631 \u0628\u0627 \u0627\u0633\u062a\u0627\u062f \u0647\u0648\u0634\u0645\u0646\u062f",
                     color = currentColors().accent,
                     style = AppType.link,
                 )
-                Icon(AppIcons.Chevron, contentDescription = null, modifier = Modifier.size(14.dp), tint = currentColors().accent)
+                Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = null, modifier = Modifier.size(14.dp), tint = currentColors().accent)
             }
         }
-        AiStatus.Loading -> {
-            // The loading card appears only while showPlaceholders is set; otherwise this state
+        ExplainLoading -> {
+            // The loading card appears only while saving is set; otherwise this state
             // draws nothing.
-            if (controller.showPlaceholders.value) LoadingCard()
+            if (controller.saving.value) LoadingCard()
         }
-        is AiStatus.Ready -> PanelCard {
+        is ExplanationReady -> PanelCard {
             Text(explanation.text, color = currentColors().textPrimary, style = AppType.messageBody)
         }
-        AiStatus.Limit -> Column(verticalArrangement = Arrangement.spacedBy(Spacing.tiny)) {
+        QuotaReached -> Column(verticalArrangement = Arrangement.spacedBy(Spacing.tiny)) {
             MessageCard(
-                MascotMood.Tired,
+                Mood.Tired,
                 "\u0627\u0633\u062a\u0627\u062f \u0647\u0648\u0634\u0645\u0646\u062f \u0627\u0645\u0631\u0648\u0632 \u062d\u0633\u0627\u0628\u06cc \u06a9\u0627\u0631 \u06a9\u0631\u062f\u0647",
                 "\u0641\u0631\u062f\u0627 \u062f\u0648\u0628\u0627\u0631\u0647 \u0633\u0631\u062d\u0627\u0644\u0647. \u0628\u0627 \u0627\u0634\u062a\u0631\u0627\u06a9 \u0648\u06cc\u0698\u0647 \u0633\u0642\u0641\u06cc \u062f\u0631 \u06a9\u0627\u0631 \u0646\u06cc\u0633\u062a.",
                 true,
@@ -401,25 +410,25 @@ fun ExplanationSection(controller: DictionaryController, state: WordState) {
             TextLink(
                 "\u062f\u06cc\u062f\u0646 \u0627\u0634\u062a\u0631\u0627\u06a9 \u0648\u06cc\u0698\u0647",
                 currentColors().accent,
-                onClick = controller::paywall,
+                onClick = controller::onPaywallTapped,
             )
         }
-        AiStatus.LoginRequired -> Column(verticalArrangement = Arrangement.spacedBy(Spacing.tiny)) {
+        NullKind -> Column(verticalArrangement = Arrangement.spacedBy(Spacing.tiny)) {
             MessageCard(
-                MascotMood.Login,
+                Mood.Login,
                 "\u0628\u0631\u0627\u06cc \u062a\u0648\u0636\u06cc\u062d \u0627\u0633\u062a\u0627\u062f \u0647\u0648\u0634\u0645\u0646\u062f \u0648\u0627\u0631\u062f \u0634\u0648",
                 "\u0627\u0633\u062a\u0627\u062f \u0647\u0648\u0634\u0645\u0646\u062f \u0628\u0631\u0627\u06cc \u062d\u0633\u0627\u0628\u200c\u0647\u0627\u06cc \u0648\u06cc\u0648\u0627 \u06a9\u0627\u0631 \u0645\u06cc\u200c\u06a9\u0646\u0647.",
             )
             TextLink(
                 "\u0648\u0631\u0648\u062f \u0628\u0647 \u0648\u06cc\u0648\u0627",
                 currentColors().accent,
-                onClick = controller::login,
+                onClick = controller::onLoginTapped,
             )
         }
-        AiStatus.Failed -> TextLink(
+        ExplanationFailed -> TextLink(
             "\u062c\u0648\u0627\u0628 \u0646\u06cc\u0627\u0645\u062f. \u062f\u0648\u0628\u0627\u0631\u0647 \u0627\u0645\u062a\u062d\u0627\u0646 \u06a9\u0646\u06cc\u0645\u061f",
             currentColors().accent,
-            onClick = controller::explainMore,
+            onClick = controller::requestAiExplain,
         )
     }
 }
@@ -448,7 +457,7 @@ fun PanelHeader(openInApp: () -> Unit, onClose: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
-            Icon(AppIcons.Logo, contentDescription = null, modifier = Modifier.size(14.dp), tint = currentColors().accent)
+            Icon(Icons.Filled.PlayCircle, contentDescription = null, modifier = Modifier.size(14.dp), tint = currentColors().accent)
             Text("\u0648\u06cc\u0648\u0627 \u067e\u0644\u06cc\u0631", color = currentColors().accent, style = AppType.link)
         }
         // The spacer pushes the open-in-app link and the close button to the far end of the row.
@@ -466,7 +475,7 @@ fun PanelHeader(openInApp: () -> Unit, onClose: () -> Unit) {
                 color = currentColors().textSecondary,
                 style = AppType.link,
             )
-            Icon(AppIcons.OpenExternal, contentDescription = null, modifier = Modifier.size(13.dp), tint = currentColors().textSecondary)
+            Icon(Icons.AutoMirrored.Filled.OpenInNew, contentDescription = null, modifier = Modifier.size(13.dp), tint = currentColors().textSecondary)
         }
         Box(
             modifier = Modifier
@@ -477,7 +486,7 @@ fun PanelHeader(openInApp: () -> Unit, onClose: () -> Unit) {
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                AppIcons.Close,
+                Icons.Filled.Close,
                 contentDescription = "\u0628\u0633\u062a\u0646",
                 modifier = Modifier.size(16.dp),
                 tint = currentColors().textSecondary,
@@ -487,8 +496,8 @@ fun PanelHeader(openInApp: () -> Unit, onClose: () -> Unit) {
 }
 
 @Composable
-fun LeitnerProgress(card: LeitnerCard) {
-    val status = card.status
+fun LeitnerProgress(card: LeitnerStatus) {
+    val status = card.box
     // An unknown status gives -1 from indexOfFirst, which is clamped to 0, so it shows as the
     // first stage. Example: "review" is stage 2, so bars 0 and 1 are muted, bar 2 is accent and
     // bar 3 is surfaceVariant.
@@ -508,7 +517,7 @@ fun LeitnerProgress(card: LeitnerCard) {
                 modifier = Modifier.size(20.dp).clip(CircleShape).background(currentColors().successContainer),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(AppIcons.Check, contentDescription = null, modifier = Modifier.size(12.dp), tint = currentColors().success)
+                Icon(Icons.Filled.Check, contentDescription = null, modifier = Modifier.size(12.dp), tint = currentColors().success)
             }
             Text(
                 "\u062a\u0648 \u062c\u0639\u0628\u0647\u200c\u06cc \u0644\u0627\u06cc\u062a\u0646\u0631\u062a \u0647\u0633\u062a",
@@ -553,62 +562,62 @@ fun LeitnerProgress(card: LeitnerCard) {
 }
 
 @Composable
-fun WordContent(controller: DictionaryController, state: WordState) {
+fun WordContent(controller: LookupViewModel, state: LexicalUi) {
     WordHeader(controller, state)
     val entry = state.entry
     // Without an entry, WordHeader has already shown the raw query. Returning here keeps
     // EntryHeader from showing a second headword.
     if (entry == null) {
-        when (state.lookup) {
-            AiStatus.LoginRequired -> MessageCard(
-                MascotMood.Login,
+        when (state.aiBlocked) {
+            NullKind -> MessageCard(
+                Mood.Login,
                 "\u0627\u06cc\u0646 \u06cc\u06a9\u06cc \u062a\u0648 \u062f\u06cc\u06a9\u0634\u0646\u0631\u06cc \u0646\u06cc\u0633\u062a",
                 "\u0628\u0631\u0627\u06cc \u0645\u0639\u0646\u06cc\u200c\u0627\u0634 \u0627\u0632 \u0627\u0633\u062a\u0627\u062f \u0647\u0648\u0634\u0645\u0646\u062f\u060c \u0648\u0627\u0631\u062f \u0648\u06cc\u0648\u0627 \u0634\u0648.",
             )
-            AiStatus.Limit -> MessageCard(
-                MascotMood.Tired,
+            QuotaReached -> MessageCard(
+                Mood.Tired,
                 "\u0627\u0633\u062a\u0627\u062f \u0647\u0648\u0634\u0645\u0646\u062f \u0627\u0645\u0631\u0648\u0632 \u062d\u0633\u0627\u0628\u06cc \u06a9\u0627\u0631 \u06a9\u0631\u062f\u0647",
                 "\u0627\u06cc\u0646 \u06cc\u06a9\u06cc \u062a\u0648 \u062f\u06cc\u06a9\u0634\u0646\u0631\u06cc \u0646\u06cc\u0633\u062a. \u0641\u0631\u062f\u0627 \u062f\u0648\u0628\u0627\u0631\u0647 \u0633\u0631\u062d\u0627\u0644\u0647\u061b \u0628\u0627 \u0627\u0634\u062a\u0631\u0627\u06a9 \u0648\u06cc\u0698\u0647 \u0633\u0642\u0641\u06cc \u0646\u06cc\u0633\u062a.",
                 true,
             )
             else -> {
-                if (controller.showPlaceholders.value) LoadingCard()
+                if (controller.saving.value) LoadingCard()
             }
         }
         return
     }
-    EntryHeader(entry)
+    EntryHeader(state.headword, entry)
     ExplanationSection(controller, state)
-    ExampleCard(entry, state.query)
+    ExampleCard(entry, state.headword)
 }
 
 @Composable
-fun ColumnScope.WordActions(controller: DictionaryController, state: WordState) {
+fun ColumnScope.WordActions(controller: LookupViewModel, state: LexicalUi) {
     val entry = state.entry
-    val lookup = state.lookup
+    val lookup = state.aiBlocked
     // Branch order matters. Every entry == null case is handled before state.save is read, and an
     // unknown lookup falls through to a disabled add button that keeps the bar's height.
-    if (entry == null && lookup == AiStatus.LoginRequired) {
-        PrimaryButton("\u0648\u0631\u0648\u062f \u0628\u0647 \u0648\u06cc\u0648\u0627", onClick = controller::login)
-    } else if (entry == null && lookup == AiStatus.Limit) {
+    if (entry == null && lookup == NullKind) {
+        PrimaryButton("\u0648\u0631\u0648\u062f \u0628\u0647 \u0648\u06cc\u0648\u0627", onClick = controller::onLoginTapped)
+    } else if (entry == null && lookup == QuotaReached) {
         PrimaryButton(
             "\u062f\u06cc\u062f\u0646 \u0627\u0634\u062a\u0631\u0627\u06a9 \u0648\u06cc\u0698\u0647",
-            AppIcons.Premium,
-            onClick = controller::paywall,
+            Icons.Filled.WorkspacePremium,
+            onClick = controller::onPaywallTapped,
         )
     } else if (entry == null) {
         PrimaryButton(
             "\u0627\u0641\u0632\u0648\u062f\u0646 \u0628\u0647 \u062c\u0639\u0628\u0647 \u0644\u0627\u06cc\u062a\u0646\u0631",
-            AppIcons.Add,
+            Icons.Filled.Add,
             enabled = false,
             onClick = {},
         )
     } else {
         when (val save = state.save) {
-            SaveStatus.LoginRequired -> LoginPrompt(controller, state.query)
-            is SaveStatus.Saved -> LeitnerProgress(save.card)
+            SaveLoginPrompt -> LoginPrompt(controller, state.headword)
+            is InBox -> LeitnerProgress(save.status)
             else -> {
-                val notice = state.notice
+                val notice = (save as? SaveFailed)?.message ?: state.saveError
                 if (notice != null) {
                     Text(
                         notice,
@@ -620,8 +629,8 @@ fun ColumnScope.WordActions(controller: DictionaryController, state: WordState) 
                 }
                 PrimaryButton(
                     "\u0627\u0641\u0632\u0648\u062f\u0646 \u0628\u0647 \u062c\u0639\u0628\u0647 \u0644\u0627\u06cc\u062a\u0646\u0631",
-                    AppIcons.Add,
-                    loading = save == SaveStatus.Saving,
+                    Icons.Filled.Add,
+                    loading = save == SaveInProgress,
                     onClick = controller::add,
                 )
             }
@@ -630,18 +639,18 @@ fun ColumnScope.WordActions(controller: DictionaryController, state: WordState) 
 }
 
 @Composable
-fun LimitReachedMessage(panel: PanelState.LimitReached) {
+fun LimitReachedMessage(panel: LimitReached) {
     // Shift ASCII digits to Extended Arabic-Indic (Persian) digits.
     val digits = panel.kind.dailyLimit.toString().map { if (it in '0'..'9') it + 1728 else it }.joinToString("")
     when (panel.kind) {
-        QuotaKind.Lookup -> InfoMessage(
-            MascotMood.Tired,
+        LimitKind.Meaning -> InfoMessage(
+            Mood.Tired,
             Sizes.mascotLarge,
             "$digits \u0645\u0639\u0646\u06cc \u0631\u0627\u06cc\u06af\u0627\u0646 \u0627\u0645\u0631\u0648\u0632 \u062a\u0645\u0648\u0645 \u0634\u062f",
             "\u0628\u062f\u0648\u0646 \u0627\u0634\u062a\u0631\u0627\u06a9 \u0648\u06cc\u0698\u0647\u060c \u0631\u0648\u0632\u06cc $digits \u06a9\u0644\u0645\u0647 \u0631\u0648 \u0645\u06cc\u200c\u062a\u0648\u0646\u06cc \u0645\u0639\u0646\u06cc \u06a9\u0646\u06cc \u0648 \u0641\u0631\u062f\u0627 \u062f\u0648\u0628\u0627\u0631\u0647 $digits \u062a\u0627 \u062f\u0627\u0631\u06cc. \u0628\u0627 \u0627\u0634\u062a\u0631\u0627\u06a9 \u0648\u06cc\u0698\u0647\u200c\u06cc \u0648\u06cc\u0648\u0627 \u0633\u0642\u0641\u06cc \u0646\u06cc\u0633\u062a.",
         )
-        QuotaKind.Translation -> InfoMessage(
-            MascotMood.Tired,
+        LimitKind.Translation -> InfoMessage(
+            Mood.Tired,
             Sizes.mascotLarge,
             "$digits \u062a\u0631\u062c\u0645\u0647\u200c\u06cc \u0631\u0627\u06cc\u06af\u0627\u0646 \u0627\u0645\u0631\u0648\u0632 \u062a\u0645\u0648\u0645 \u0634\u062f",
             "\u062a\u0631\u062c\u0645\u0647\u200c\u06cc \u0639\u0628\u0627\u0631\u062a \u0648 \u062c\u0645\u0644\u0647 \u0628\u0627 \u06a9\u0634\u06cc\u062f\u0646 \u0627\u0646\u06af\u0634\u062a \u0631\u0648\u06cc \u06a9\u0644\u0645\u0647\u200c\u0647\u0627\u060c \u0628\u062f\u0648\u0646 \u0627\u0634\u062a\u0631\u0627\u06a9 \u0648\u06cc\u0698\u0647 \u0631\u0648\u0632\u06cc $digits \u0628\u0627\u0631\u0647. \u0628\u0627 \u0627\u0634\u062a\u0631\u0627\u06a9 \u0648\u06cc\u0698\u0647 \u0647\u0631 \u0686\u0642\u062f\u0631 \u0628\u062e\u0648\u0627\u06cc.",
@@ -650,9 +659,9 @@ fun LimitReachedMessage(panel: PanelState.LimitReached) {
 }
 
 @Composable
-fun ColumnScope.LoginPrompt(controller: DictionaryController, word: String?) {
+fun ColumnScope.LoginPrompt(controller: LookupViewModel, word: String?) {
     MessageCard(
-        MascotMood.Login,
+        Mood.Login,
         "\u0628\u0631\u0627\u06cc \u0630\u062e\u06cc\u0631\u0647 \u0648\u0627\u0631\u062f \u0634\u0648",
         if (word != null) {
             "\u0628\u0639\u062f \u0627\u0632 \u0648\u0631\u0648\u062f\u060c $word \u062e\u0648\u062f\u0634 \u0628\u0647 \u0644\u0627\u06cc\u062a\u0646\u0631\u062a \u0627\u0636\u0627\u0641\u0647 \u0645\u06cc\u200c\u0634\u0647."
@@ -660,7 +669,7 @@ fun ColumnScope.LoginPrompt(controller: DictionaryController, word: String?) {
             "\u0628\u0639\u062f \u0627\u0632 \u0648\u0631\u0648\u062f\u060c \u062e\u0648\u062f\u0634 \u0628\u0647 \u0644\u0627\u06cc\u062a\u0646\u0631\u062a \u0627\u0636\u0627\u0641\u0647 \u0645\u06cc\u200c\u0634\u0647."
         },
     )
-    PrimaryButton("\u0648\u0631\u0648\u062f \u0628\u0647 \u0648\u06cc\u0648\u0627", onClick = controller::login)
+    PrimaryButton("\u0648\u0631\u0648\u062f \u0628\u0647 \u0648\u06cc\u0648\u0627", onClick = controller::onLoginTapped)
     TextLink(
         "\u0628\u0639\u062f\u0627\u064b",
         modifier = Modifier.align(Alignment.CenterHorizontally),
@@ -678,19 +687,22 @@ fun Ltr(content: @Composable () -> Unit) {
 }
 
 @Composable
-fun EntryHeader(entry: DictionaryEntry) {
+fun EntryHeader(word: String, entry: LexicalEntry) {
+    val tags = listOfNotNull(entry.phonetic, entry.pos)
     Column(verticalArrangement = Arrangement.spacedBy(Spacing.tiny)) {
-        Text(entry.word, color = currentColors().textPrimary, style = AppType.headword)
-        if (entry.tags.isNotEmpty()) {
+        Text(word, color = currentColors().textPrimary, style = AppType.headword)
+        if (tags.isNotEmpty()) {
             // Tags are joined with a bullet padded by three spaces on each side.
-            Text(entry.tags.joinToString("   \u2022   "), color = currentColors().textSecondary, style = AppType.subtitle)
+            Text(tags.joinToString("   \u2022   "), color = currentColors().textSecondary, style = AppType.subtitle)
         }
+        // The meaning, then up to two others.
+        Text((listOf(entry.main) + entry.alts).joinToString("\u060c "), color = currentColors().textPrimary, style = AppType.messageBody)
     }
 }
 
 @Composable
 fun InfoMessage(
-    mood: MascotMood,
+    mood: Mood,
     size: Dp,
     title: String,
     body: String?,
@@ -701,7 +713,7 @@ fun InfoMessage(
         verticalArrangement = Arrangement.spacedBy(Spacing.small),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Mascot(mood, size)
+        MoodAnimation(mood, size)
         Text(title, color = currentColors().textPrimary, textAlign = TextAlign.Center, style = AppType.messageTitle)
         // A null body leaves only the mascot, the title and any actions.
         if (body != null) {
@@ -728,8 +740,8 @@ fun OutlineButton(text: String, onClick: () -> Unit) {
 }
 
 @Composable
-fun PhraseCard(item: PhraseItem, showMeaning: Boolean = true, onSave: () -> Unit) {
-    val tag = tagColors(item.phrase.type, currentColors())
+fun PhraseCard(item: ChipUi, showMeaning: Boolean = true, onSave: () -> Unit) {
+    val tag = tagColors(item.phrase.kind, currentColors())
     val textColor = tag?.first ?: currentColors().textPrimary
     val background = tag?.second ?: currentColors().phraseBackground
     val borderColor = tag?.third ?: currentColors().phraseBorder
@@ -751,10 +763,10 @@ fun PhraseCard(item: PhraseItem, showMeaning: Boolean = true, onSave: () -> Unit
                 Text(item.phrase.text, color = textColor, style = AppType.subtitle)
             }
             if (showMeaning) {
-                Text(item.phrase.meaning, color = currentColors().textSecondary, style = AppType.caption)
+                Text(item.phrase.meaningFa, color = currentColors().textSecondary, style = AppType.caption)
             }
         }
-        SaveButton(item.saveState, onSave)
+        SaveButton(item.status, onSave)
     }
 }
 
@@ -794,7 +806,7 @@ fun PrimaryButton(
 }
 
 @Composable
-fun AddedPanel(controller: DictionaryController, panel: PanelState.Added, onClose: () -> Unit) {
+fun AddedPanel(controller: LookupViewModel, panel: SavedState, onClose: () -> Unit) {
     val progress = remember(panel) { Animatable(0f) }
     var pressed by remember { mutableStateOf(false) }
     // The effect is keyed on pressed, so a press cancels the running animateTo and progress stays
@@ -830,7 +842,7 @@ fun AddedPanel(controller: DictionaryController, panel: PanelState.Added, onClos
             verticalArrangement = Arrangement.spacedBy(Spacing.small),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Mascot(MascotMood.Happy, 104.dp)
+            MoodAnimation(Mood.Happy, 104.dp)
             Text(
                 "\u0628\u0647 \u0644\u0627\u06cc\u062a\u0646\u0631 \u0627\u0636\u0627\u0641\u0647 \u0634\u062f",
                 color = currentColors().textPrimary,
@@ -844,18 +856,18 @@ fun AddedPanel(controller: DictionaryController, panel: PanelState.Added, onClos
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                if (panel.isSentence) {
+                if (panel.isEnglishLabel) {
                     Ltr {
-                        Text(panel.word, color = currentColors().textPrimary, style = AppType.caption)
+                        Text(panel.label, color = currentColors().textPrimary, style = AppType.caption)
                     }
                 } else {
                     Text(
-                        panel.word,
+                        panel.label,
                         color = currentColors().textPrimary,
                         style = AppType.caption.copy(fontWeight = FontWeight.ExtraBold),
                     )
                 }
-                Text(panel.meaning, color = currentColors().textSecondary, style = AppType.caption)
+                Text(panel.fa, color = currentColors().textSecondary, style = AppType.caption)
             }
             Text(
                 "\u0641\u0631\u062f\u0627 \u0628\u0627 \u0647\u0645 \u0645\u0631\u0648\u0631\u0634 \u0645\u06cc\u200c\u06a9\u0646\u06cc\u0645!",
@@ -893,7 +905,7 @@ fun AddedPanel(controller: DictionaryController, panel: PanelState.Added, onClos
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun SentenceContent(controller: DictionaryController, sentence: SentenceState) {
+fun SentenceContent(controller: LookupViewModel, sentence: SentenceUi) {
     val text = sentence.text
     // Both flags are keyed on the text, so a new sentence starts collapsed and measures its
     // overflow afresh.
@@ -916,9 +928,9 @@ fun SentenceContent(controller: DictionaryController, sentence: SentenceState) {
             onClick = { expanded = !expanded },
         )
     }
-    when (val analysis = sentence.analysis) {
-        SentenceAnalysis.Loading -> {
-            if (controller.showPlaceholders.value) {
+    when (val analysis = sentence.state) {
+        ResumeKind.Loading -> {
+            if (controller.saving.value) {
                 LoadingCard()
                 Text(
                     "\u0639\u0628\u0627\u0631\u062a\u200c\u0647\u0627\u06cc \u0645\u0647\u0645 \u0627\u06cc\u0646 \u062c\u0645\u0644\u0647",
@@ -936,14 +948,14 @@ fun SentenceContent(controller: DictionaryController, sentence: SentenceState) {
                 }
             }
         }
-        is SentenceAnalysis.Phrases -> {
+        is Ready -> {
             PanelCard {
                 Text(analysis.translation, color = currentColors().textPrimary, style = AppType.subtitle)
             }
             // Indices come from withIndex over the full items list, so savePhrase always receives
             // the position in analysis.items, not in the filtered lists. Only the first selected
             // item is drawn here, and every selected item is excluded from the list below.
-            val selected = analysis.items.withIndex().firstOrNull { it.value.selected }
+            val selected = analysis.chips.withIndex().firstOrNull { it.value.own }
             if (selected != null) {
                 val (index, item) = selected
                 Text(
@@ -951,9 +963,9 @@ fun SentenceContent(controller: DictionaryController, sentence: SentenceState) {
                     color = currentColors().textTertiary,
                     style = AppType.section,
                 )
-                PhraseCard(item, showMeaning = false, onSave = { controller.savePhrase(index) })
+                PhraseCard(item, showMeaning = false, onSave = { controller.saveEntry(index) })
             }
-            val others = analysis.items.withIndex().filter { !it.value.selected }
+            val others = analysis.chips.withIndex().filter { !it.value.own }
             if (others.isNotEmpty()) {
                 Text(
                     "\u0639\u0628\u0627\u0631\u062a\u200c\u0647\u0627\u06cc \u0645\u0647\u0645 \u0627\u06cc\u0646 \u062c\u0645\u0644\u0647",
@@ -965,21 +977,21 @@ fun SentenceContent(controller: DictionaryController, sentence: SentenceState) {
                     verticalArrangement = Arrangement.spacedBy(Spacing.medium),
                 ) {
                     others.forEach { (index, item) ->
-                        PhraseCard(item, onSave = { controller.savePhrase(index) })
+                        PhraseCard(item, onSave = { controller.saveEntry(index) })
                     }
                 }
             }
         }
-        is SentenceAnalysis.Limited -> {
+        is Quota -> {
             MessageCard(
-                MascotMood.Tired,
+                Mood.Tired,
                 "\u0627\u0633\u062a\u0627\u062f \u0647\u0648\u0634\u0645\u0646\u062f \u0627\u0645\u0631\u0648\u0632 \u062d\u0633\u0627\u0628\u06cc \u06a9\u0627\u0631 \u06a9\u0631\u062f\u0647",
                 "\u0641\u0631\u062f\u0627 \u062f\u0648\u0628\u0627\u0631\u0647 \u0633\u0631\u062d\u0627\u0644\u0647. \u0628\u0627 \u0627\u0634\u062a\u0631\u0627\u06a9 \u0648\u06cc\u0698\u0647 \u0633\u0642\u0641\u06cc \u062f\u0631 \u06a9\u0627\u0631 \u0646\u06cc\u0633\u062a.",
                 true,
             )
-            val entry = analysis.selectedEntry
+            val entry = analysis.entry
             // With no tokens, the selected word row is hidden too, even if selectedWord is set.
-            if (analysis.tokens.isNotEmpty()) {
+            if (analysis.words.isNotEmpty()) {
                 Text(
                     "\u0645\u0639\u0646\u06cc \u062a\u06a9\u200c\u06a9\u0644\u0645\u0647\u200c\u0647\u0627 \u0627\u0632 \u062f\u06cc\u06a9\u0634\u0646\u0631\u06cc",
                     color = currentColors().textTertiary,
@@ -990,12 +1002,12 @@ fun SentenceContent(controller: DictionaryController, sentence: SentenceState) {
                         horizontalArrangement = Arrangement.spacedBy(Spacing.small),
                         verticalArrangement = Arrangement.spacedBy(Spacing.small),
                     ) {
-                        analysis.tokens.forEachIndexed { index, token ->
+                        analysis.words.forEachIndexed { index, token ->
                             TextLink(token, onClick = { controller.selectWord(index) })
                         }
                     }
                 }
-                if (analysis.selectedWord != null) {
+                if (analysis.selected != null) {
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -1006,11 +1018,11 @@ fun SentenceContent(controller: DictionaryController, sentence: SentenceState) {
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Ltr {
-                            Text(analysis.selectedWord, color = currentColors().textPrimary, style = AppType.headword)
+                            Text(analysis.selected, color = currentColors().textPrimary, style = AppType.headword)
                         }
                         // The fallback meaning is shown when the word has no entry. The save
                         // button below is then omitted, since there is nothing to add.
-                        val meaning = entry?.meaning
+                        val meaning = entry?.main
                             ?: "\u0627\u06cc\u0646 \u06a9\u0644\u0645\u0647 \u062a\u0648 \u062f\u06cc\u06a9\u0634\u0646\u0631\u06cc \u0646\u06cc\u0633\u062a"
                         Text(
                             meaning,
@@ -1020,7 +1032,7 @@ fun SentenceContent(controller: DictionaryController, sentence: SentenceState) {
                         )
                         if (entry != null) {
                             SaveButton(
-                                if (analysis.saved) SaveState.Saved else SaveState.Idle,
+                                if (analysis.saved) ChipStatus.Saved else ChipStatus.Idle,
                                 controller::addSelectedWord,
                             )
                         }
@@ -1028,8 +1040,8 @@ fun SentenceContent(controller: DictionaryController, sentence: SentenceState) {
                 }
             }
         }
-        SentenceAnalysis.LoginRequired -> MessageCard(
-            MascotMood.Login,
+        ResumeKind.LoginRequired -> MessageCard(
+            Mood.Login,
             "\u0628\u0631\u0627\u06cc \u062a\u0631\u062c\u0645\u0647\u200c\u06cc \u062c\u0645\u0644\u0647 \u0648\u0627\u0631\u062f \u0634\u0648",
             "\u0627\u0633\u062a\u0627\u062f \u0647\u0648\u0634\u0645\u0646\u062f \u062c\u0645\u0644\u0647\u200c\u0647\u0627 \u0631\u0648 \u0628\u0631\u0627\u06cc \u062d\u0633\u0627\u0628\u200c\u0647\u0627\u06cc \u0648\u06cc\u0648\u0627 \u062a\u0631\u062c\u0645\u0647 \u0645\u06cc\u200c\u06a9\u0646\u0647.",
         )
@@ -1037,14 +1049,14 @@ fun SentenceContent(controller: DictionaryController, sentence: SentenceState) {
 }
 
 @Composable
-fun ColumnScope.SentenceActions(controller: DictionaryController, sentence: SentenceState) {
+fun ColumnScope.SentenceActions(controller: LookupViewModel, sentence: SentenceUi) {
     // Login-required returns before the notice, so a notice is never shown alongside the login
     // prompt.
-    if (sentence.loginRequired) {
+    if (sentence.askLogin) {
         LoginPrompt(controller, null)
         return
     }
-    val notice = sentence.notice
+    val notice = sentence.saveError
     if (notice != null) {
         Text(
             notice,
@@ -1054,36 +1066,36 @@ fun ColumnScope.SentenceActions(controller: DictionaryController, sentence: Sent
             style = AppType.note,
         )
     }
-    when (val analysis = sentence.analysis) {
-        is SentenceAnalysis.Phrases -> {
+    when (val analysis = sentence.state) {
+        is Ready -> {
             // Selected items are saved through their own card, so Save all appears only while some
             // unselected item is still Idle. The same rule drives hideActions in PanelContent.
-            if (analysis.items.any { it.saveState == SaveState.Idle && !it.selected }) {
+            if (analysis.chips.any { it.status == ChipStatus.Idle && !it.own }) {
                 PrimaryButton(
                     "\u0630\u062e\u06cc\u0631\u0647\u200c\u06cc \u0647\u0645\u0647\u200c\u06cc \u0639\u0628\u0627\u0631\u062a\u200c\u0647\u0627",
-                    AppIcons.Add,
-                    loading = analysis.saving,
+                    Icons.Filled.Add,
+                    loading = analysis.savingAll,
                     onClick = controller::saveAll,
                 )
             }
         }
-        is SentenceAnalysis.Limited -> PrimaryButton(
+        is Quota -> PrimaryButton(
             "\u062f\u06cc\u062f\u0646 \u0627\u0634\u062a\u0631\u0627\u06a9 \u0648\u06cc\u0698\u0647",
-            AppIcons.Premium,
-            onClick = controller::paywall,
+            Icons.Filled.WorkspacePremium,
+            onClick = controller::onPaywallTapped,
         )
-        SentenceAnalysis.LoginRequired -> PrimaryButton(
+        ResumeKind.LoginRequired -> PrimaryButton(
             "\u0648\u0631\u0648\u062f \u0628\u0647 \u0648\u06cc\u0648\u0627",
-            onClick = controller::login,
+            onClick = controller::onLoginTapped,
         )
-        SentenceAnalysis.Loading -> Unit
+        ResumeKind.Loading -> Unit
     }
 }
 
 @Composable
 fun ColumnScope.PanelContent(
-    controller: DictionaryController,
-    panel: PanelState,
+    controller: LookupViewModel,
+    panel: ContentState,
     onClose: () -> Unit,
     showHandle: Boolean = true,
 ) {
@@ -1100,8 +1112,8 @@ fun ColumnScope.PanelContent(
     // Hidden draws only the handle. Added replaces the header, the scroll area and the action bar
     // with its own layout.
     when (panel) {
-        PanelState.Hidden -> Unit
-        is PanelState.Added -> AddedPanel(controller, panel, onClose)
+        RecognizerLock -> Unit
+        is SavedState -> AddedPanel(controller, panel, onClose)
         else -> {
             PanelHeader(openInApp = controller::openInApp, onClose = onClose)
             Column(
@@ -1112,25 +1124,25 @@ fun ColumnScope.PanelContent(
                 verticalArrangement = Arrangement.spacedBy(Spacing.large),
             ) {
                 when (panel) {
-                    is PanelState.Word -> WordContent(controller, panel.state)
-                    is PanelState.Sentence -> SentenceContent(controller, panel.state)
-                    is PanelState.Unsupported -> InfoMessage(
-                        MascotMood.Thinking,
+                    is Lexical -> WordContent(controller, panel.ui)
+                    is SentenceState -> SentenceContent(controller, panel.ui)
+                    is NotEnglish -> InfoMessage(
+                        Mood.Thinking,
                         72.dp,
                         "\u0641\u0642\u0637 \u0645\u062a\u0646 \u0627\u0646\u06af\u0644\u06cc\u0633\u06cc \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0645\u06cc\u200c\u0634\u0648\u062f",
                         null,
                     ) {
                         Ltr {
                             Text(
-                                panel.text,
+                                panel.echo,
                                 color = currentColors().textSecondary,
                                 textAlign = TextAlign.Center,
                                 style = AppType.caption,
                             )
                         }
                     }
-                    is PanelState.Failed -> InfoMessage(
-                        MascotMood.Sad,
+                    is Failed -> InfoMessage(
+                        Mood.Sad,
                         Sizes.mascotLarge,
                         if (panel.offline) {
                             "\u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u0642\u0637\u0639 \u0634\u062f"
@@ -1141,25 +1153,25 @@ fun ColumnScope.PanelContent(
                     ) {
                         Ltr {
                             Text(
-                                panel.message,
+                                panel.echo,
                                 color = currentColors().textTertiary,
                                 textAlign = TextAlign.Center,
                                 style = AppType.note,
                             )
                         }
                     }
-                    is PanelState.LimitReached -> LimitReachedMessage(panel)
+                    is LimitReached -> LimitReachedMessage(panel)
                     else -> Unit
                 }
             }
             // A sentence that is still loading, or has nothing left to save, needs no action bar.
-            val hideActions = panel is PanelState.Sentence &&
-                !panel.state.loginRequired &&
-                panel.state.notice == null &&
-                panel.state.analysis.let { analysis ->
-                    analysis == SentenceAnalysis.Loading ||
-                        (analysis is SentenceAnalysis.Phrases &&
-                            analysis.items.none { it.saveState == SaveState.Idle && !it.selected })
+            val hideActions = panel is SentenceState &&
+                !panel.ui.askLogin &&
+                panel.ui.saveError == null &&
+                panel.ui.state.let { analysis ->
+                    analysis == ResumeKind.Loading ||
+                        (analysis is Ready &&
+                            analysis.chips.none { it.status == ChipStatus.Idle && !it.own })
                 }
             // Keep this in step with SentenceActions. The bar is hidden exactly when
             // SentenceActions would draw nothing: not login-required, no notice, and the analysis
@@ -1171,8 +1183,8 @@ fun ColumnScope.PanelContent(
                     // The OutlineButton covers Unsupported, Failed and LimitReached, which have no
                     // actions of their own.
                     when (panel) {
-                        is PanelState.Word -> WordActions(controller, panel.state)
-                        is PanelState.Sentence -> SentenceActions(controller, panel.state)
+                        is Lexical -> WordActions(controller, panel.ui)
+                        is SentenceState -> SentenceActions(controller, panel.ui)
                         else -> OutlineButton("\u0628\u0633\u062a\u0646", onClick = onClose)
                     }
                 }

@@ -176,29 +176,3 @@ internal suspend fun requestWithFallback(client: SubtitleApiClient, path: String
     throw lastFailure ?: NetworkException(IOException("no API address"))
 }
 
-internal suspend fun saveCard(scene: SceneRef?, lookup: LookupViewModel, cardId: String, draft: CardDraft) {
-    // Without a scene nothing is saved.
-    val saveRef = scene ?: return
-    val database = lookup.database
-    val media = saveRef.mediaKey
-    val start = saveRef.startMs
-    val end = saveRef.endMs
-    val sentence = draft.sentence
-    val now = System.currentTimeMillis()
-    // Conflict algorithm 5 is SQLiteDatabase.CONFLICT_REPLACE, so an existing row that conflicts
-    // is replaced.
-    database.writableDatabase.insertWithOnConflict(
-        "saved",
-        null,
-        android.content.ContentValues().apply {
-            put("card_id", cardId)
-            put("media_key", media)
-            put("word", draft.word)
-            put("start_ms", start)
-            put("end_ms", end)
-            put("sentence", sentence)
-            put("created_at", now)
-        },
-        5,
-    )
-}

@@ -1,0 +1,53 @@
+package app.dictionary
+
+import com.velnovia.player.account.LimitKind
+import java.io.IOException
+
+/** What the dictionary sheet shows: [Lexical], [SentenceState], [NotEnglish], [Failed], [SavedState], [LimitReached]. */
+sealed interface ContentState
+
+/** Nothing to show: the sheet is hidden, and stays so while a lookup starts. */
+object RecognizerLock : ContentState
+
+/** Today's free [kind] lookups are used up. */
+data class LimitReached(val kind: LimitKind, val signedIn: Boolean) : ContentState
+
+/** Where a sentence's analysis stands: [Ready], [Quota], or one of these. */
+sealed interface ResumeKind {
+    object LoginRequired : ResumeKind
+    object Loading : ResumeKind
+}
+
+/** The AI part of a word lookup. */
+sealed interface KindRef
+object ExplainAvailable : KindRef
+object ExplainLoading : KindRef
+data class ExplanationReady(val text: String) : KindRef
+object ExplanationFailed : KindRef
+/** Signing in is needed first. */
+object NullKind : KindRef
+object QuotaReached : KindRef
+
+/** What the word screen's bar offers: add, sign in to add, adding, failed, or [InBox]. */
+sealed interface SaveAction
+object NoSelection : SaveAction
+object SaveLoginPrompt : SaveAction
+object SaveInProgress : SaveAction
+data class SaveFailed(val message: String) : SaveAction
+
+enum class PartOfSpeech { Idiom, PhrasalVerb, Grammar, Collocation, Other }
+
+enum class ChipStatus { Idle, Saving, Saved }
+
+enum class LookupMode { Word, Phrase, Sentence }
+
+/** Not signed in (or the session ended). */
+class ApiException : FailureException("sign-in required")
+class NetworkException(cause: IOException) : FailureException(cause.message) {
+    init {
+        initCause(cause)
+    }
+}
+class QuotaException : FailureException("quota reached")
+class ServerException(val code: Int) : FailureException("server error $code")
+class HttpException(val code: Int) : FailureException("HTTP $code")
