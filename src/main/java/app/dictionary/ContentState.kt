@@ -1,7 +1,6 @@
 package app.dictionary
 
 import com.velnovia.player.account.LimitKind
-import java.io.IOException
 
 /** What the dictionary sheet shows: [Lexical], [SentenceState], [NotEnglish], [Failed], [SavedState], [LimitReached]. */
 sealed interface ContentState
@@ -41,13 +40,4 @@ enum class ChipStatus { Idle, Saving, Saved }
 
 enum class LookupMode { Word, Phrase, Sentence }
 
-/** Not signed in (or the session ended). */
-class ApiException : FailureException("sign-in required")
-class NetworkException(cause: IOException) : FailureException(cause.message) {
-    init {
-        initCause(cause)
-    }
-}
-class QuotaException : FailureException("quota reached")
 class ServerException(val code: Int) : FailureException("server error $code")
-class HttpException(val code: Int) : FailureException("HTTP $code")

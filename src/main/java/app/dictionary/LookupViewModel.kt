@@ -159,7 +159,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
 
     private fun currentUser(): Session? = AuthManager.session.value
 
-    private fun api() = SubtitleApiClient(appContext, currentUser())
+    private fun api() = SubtitleApiClient(appContext, currentUser(), null)
 
     fun add() {
         val ui = (currentState() as? Lexical)?.ui ?: return

@@ -2,63 +2,83 @@ package app.subtitles
 
 import account.login.Session
 import android.content.Context
+import android.util.Base64
 import app.dictionary.ApiException
 import app.dictionary.BoxCard
 import app.dictionary.CardDraft
 import app.dictionary.ChipStatus
 import app.dictionary.ChipUi
 import app.dictionary.ExplainAnswer
+import app.dictionary.FoundSubtitle
 import app.dictionary.HttpException
+import app.dictionary.NamedBytes
 import app.dictionary.NetworkException
 import app.dictionary.PartOfSpeech
 import app.dictionary.QuotaException
 import app.dictionary.Ready
 import app.dictionary.SentencePhrase
-import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 
-/** The app's API calls for a signed-in [secondary] session. */
-class SubtitleApiClient(val primary: Context, val secondary: Session?) {
+/** The app's API calls for the signed-in [secondary] session ([primary] is the app context, [tertiary] the API config). */
+class SubtitleApiClient(val primary: Context, val secondary: Session?, val tertiary: Any?) {
 
-    /** One JSON call; a lost connection is a [NetworkException], 401 an [ApiException], 429 a [QuotaException]. */
-    fun httpRequest(endpoint: String, path: String, method: String, body: JSONObject?, token: String?): JSONObject {
+    /** One JSON call; 401 is [ApiException], 429 [QuotaException], another error status [HttpException], no answer [NetworkException]. */
+    fun httpRequest(base: String, path: String, method: String, body: JSONObject?, token: String?): JSONObject {
+        val conn = URL(base + path).openConnection() as HttpURLConnection
         try {
-            val conn = URL(endpoint + path).openConnection() as HttpURLConnection
-            try {
-                conn.requestMethod = method
-                conn.connectTimeout = 10_000
-                conn.readTimeout = 30_000
-                conn.setRequestProperty("Accept", "application/json")
-                if (token != null) conn.setRequestProperty("Authorization", "Bearer $token")
-                if (body != null) {
-                    conn.doOutput = true
-                    conn.setRequestProperty("Content-Type", "application/json")
-                    conn.outputStream.use { it.write(body.toString().toByteArray()) }
-                }
-                val status = conn.responseCode
-                val text = (if (status < 300) conn.inputStream else conn.errorStream)?.bufferedReader()?.use { it.readText() }.orEmpty()
-                when {
-                    status == 401 -> throw ApiException()
-                    status == 429 -> throw QuotaException()
-                    status >= 300 -> throw HttpException(status)
-                }
-                return if (text.isBlank()) JSONObject() else JSONObject(text)
-            } finally {
-                conn.disconnect()
+            conn.requestMethod = method
+            conn.connectTimeout = 10_000
+            conn.readTimeout = 15_000
+            if (token != null) conn.setRequestProperty("Authorization", "Bearer $token")
+            if (body != null) {
+                conn.doOutput = true
+                conn.setRequestProperty("Content-Type", "application/json")
+                conn.outputStream.use { it.write(body.toString().toByteArray()) }
             }
+            val code = conn.responseCode
+            when {
+                code == 401 -> throw ApiException()
+                code == 429 -> throw QuotaException()
+                code >= 300 -> throw HttpException(code)
+            }
+            return conn.inputStream.bufferedReader().use { it.readText() }.let { if (it.isBlank()) JSONObject() else JSONObject(it) }
         } catch (e: IOException) {
             throw NetworkException(e)
+        } finally {
+            conn.disconnect()
         }
+    }
+
+    /** Subtitles matching [query] (and the film's [hash] when known), in the order the server ranks them. */
+    suspend fun searchSubtitles(query: String?, language: String?, episode: String?, hash: String?, page: Int?): List<FoundSubtitle> {
+        val token = (secondary ?: throw ApiException()).token
+        val params = listOf("query" to query, "languages" to language, "episode" to episode, "moviehash" to hash, "page" to page?.toString())
+            .filter { it.second != null }.joinToString("&") { "${it.first}=" + URLEncoder.encode(it.second, "UTF-8") }
+        val data = httpRequest(BASE, "/api/v1/subtitles/search?$params", "GET", null, token).optJSONArray("data") ?: JSONArray()
+        return List(data.length()) { i ->
+            val o = data.getJSONObject(i)
+            FoundSubtitle(o.getLong("file_id"), o.getString("file_name"), o.optString("language"), o.optString("release"),
+                o.optInt("download_count"), o.optBoolean("hearing_impaired"), o.optBoolean("moviehash_match"))
+        }
+    }
+
+    /** The file of one search result: its name and bytes. */
+    suspend fun downloadSubtitle(fileId: Long): NamedBytes {
+        val token = (secondary ?: throw ApiException()).token
+        val json = httpRequest(BASE, "/api/v1/subtitles/download", "POST", JSONObject().put("file_id", fileId), token)
+        return NamedBytes(json.getString("file_name"), Base64.decode(json.getString("content"), Base64.DEFAULT))
     }
 
     private suspend fun call(method: String, path: String, body: JSONObject?): JSONObject = withContext(Dispatchers.IO) {
         val token = secondary?.token ?: throw ApiException()
-        httpRequest("https://api-one.example", path, method, body, token)
+        httpRequest(BASE, path, method, body, token)
     }
 
     /** Adds a card to the user's box; [requestId] makes a repeated request add it once. Returns the card id. */
@@ -106,4 +126,7 @@ class SubtitleApiClient(val primary: Context, val secondary: Session?) {
     }
 
     private fun kindOf(name: String): PartOfSpeech? = PartOfSpeech.entries.firstOrNull { it.name.equals(name.replace("_", ""), ignoreCase = true) }
+    companion object {
+        const val BASE = "https://api-one.example"
+    }
 }
