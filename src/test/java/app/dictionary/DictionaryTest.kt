@@ -1,0 +1,154 @@
+package app.dictionary
+
+import account.login.AuthManager
+import account.login.Session
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.os.Looper
+import app.compose.lambdas.lookupStep
+import app.player.PlaybackResetter
+import backend.Backend
+import com.velnovia.player.account.LimitKind
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DictionaryTest {
+    private val app: Context get() = RuntimeEnvironment.getApplication()
+    private lateinit var vm: LookupViewModel
+
+    @Before
+    fun setUp() {
+        Backend.start()
+        Backend.reset()
+        AuthManager.session.value = null
+        AuthManager.boxWords.value = emptySet()
+        vm = LookupViewModel(app, CoroutineScope(Dispatchers.Main), PlaybackResetter(null, null, null, null, null))
+    }
+
+    private fun signIn() {
+        AuthManager.session.value = Session(Backend.addUser("Sara", "sara@mail.example"), "u1", "Sara", null, false)
+    }
+
+    /** Runs the main looper until the view model's IO work and its answers have landed. */
+    private fun settle(until: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!until() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue("timed out in state ${vm.currentState()}", until())
+    }
+
+    private fun look(text: String, mode: LookupMode = LookupMode.Word) {
+        vm.mode = mode
+        vm.inputText = text
+        vm.lookupInput()
+    }
+
+    @Test
+    fun lemmaCandidatesAreTriedInOrder() {
+        // The suffix literals are blanked, so every long word takes the first rule.
+        assertEquals(listOf("running", "runn"), DictionaryLookup.lemmaCandidates("running"))
+        assertEquals(listOf("cats", "cat", "ca"), DictionaryLookup.lemmaCandidates("cats"))
+        assertEquals(listOf("give up"), DictionaryLookup.lemmaCandidates("give up"))
+        val db = SQLiteDatabase.create(null)
+        db.execSQL("CREATE TABLE words (headword TEXT, pos TEXT, phonetic TEXT, translation TEXT, example TEXT)")
+        db.execSQL("INSERT INTO words VALUES ('cat', 'n.', 'kat', 'گربه', 'A cat sat.')")
+        assertEquals(FaRow("cat", "n.", "kat", "گربه"), lookupStep(2, listOf("cats", "cat", "ca"))(db))
+        assertEquals(EnRow("n.", "kat", "A cat sat."), lookupStep(1, listOf("cat"))(db))
+        assertEquals(null, lookupStep(2, listOf("dog"))(db))
+    }
+
+    @Test
+    fun freeLimitRollsOverDailyAndRefusesPastTheSet() {
+        val prefs = app.getSharedPreferences("free_limits", Context.MODE_PRIVATE)
+        prefs.edit().putString("day", "2000-01-01").putStringSet("meaning", (1..10).map { "w$it" }.toSet())
+            .putStringSet("translation", setOf("x")).apply()
+        look("apple")
+        assertEquals(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()), prefs.getString("day", null))
+        assertEquals(setOf("apple"), prefs.getStringSet("meaning", null))
+        assertEquals(null, prefs.getStringSet("translation", null))
+        (2..LimitKind.Meaning.dailyLimit).forEach { look("word$it") }
+        assertTrue(vm.currentState() !is LimitReached)
+        look("Apple!")
+        assertTrue(vm.currentState() !is LimitReached)
+        look("pear")
+        assertEquals(LimitReached(LimitKind.Meaning, false), vm.currentState())
+        look("give up", LookupMode.Phrase)
+        assertTrue(vm.currentState() !is LimitReached)
+    }
+
+    @Test
+    fun saveRequestTypeAndContext() {
+        val idiom = ChipUi(SentencePhrase("break a leg", PartOfSpeech.Idiom, "موفق باشی"), ChipStatus.Idle, false)
+        val phrasal = ChipUi(SentencePhrase("give up", PartOfSpeech.PhrasalVerb, "تسلیم شدن"), ChipStatus.Idle, false)
+        val own = ChipUi(SentencePhrase("Go on.", PartOfSpeech.Other, ""), ChipStatus.Idle, true)
+        assertEquals("idiom" to "Break a leg.", vm.buildSaveRequest(idiom, "Break a leg.").let { it.type to it.contextSentence })
+        assertEquals("word" to "Break a leg.", vm.buildSaveRequest(phrasal, "Break a leg.").let { it.type to it.contextSentence })
+        vm.contextText = "Go on."
+        assertEquals(null, vm.buildSaveRequest(own, "Go on.").contextSentence)
+        assertEquals("Go on.", vm.buildSaveRequest(phrasal, "x").contextSentence)
+        vm.contextText = "Go on, then."
+        assertEquals("Go on, then.", vm.buildSaveRequest(own, "Go on.").contextSentence)
+    }
+
+    @Test
+    fun saveAllGoesOnAfterAFailure() {
+        signIn()
+        val chips = listOf("give up", "", "take off").map { ChipUi(SentencePhrase(it, PartOfSpeech.PhrasalVerb, "-"), ChipStatus.Idle, false) }
+        vm.setState(SentenceState(SentenceUi("They give up and take off.", false, Ready("-", chips, false))))
+        vm.saveAll()
+        settle { ((vm.currentState() as SentenceState).ui.state as Ready).savingAll.not() }
+        val ui = (vm.currentState() as SentenceState).ui
+        assertEquals(listOf(ChipStatus.Saved, ChipStatus.Idle, ChipStatus.Saved), (ui.state as Ready).chips.map { it.status })
+        assertTrue(ui.saveError != null)
+        assertEquals(3, Backend.requests().count { it == "POST /api/v1/me/flashcards" })
+    }
+
+    @Test
+    fun undoDeletesTheLocalAndTheRemoteCard() {
+        signIn()
+        vm.language = SceneRef(1000, 2000, "film-1", "Film")
+        val entry = LexicalEntry(null, "verb", null, "دویدن", emptyList(), null, false, true)
+        vm.setState(Lexical(LexicalUi("run", false, entry, ExplainAvailable, NoSelection)))
+        vm.add()
+        settle { vm.currentState() is SavedState }
+        val rows = { vm.database.readableDatabase.rawQuery("SELECT card_id FROM saved WHERE word = 'run'", null).use { it.count } }
+        assertEquals(1, rows())
+        assertTrue("run" in AuthManager.boxWords.value)
+        vm.undo()
+        assertTrue(vm.currentState() is Lexical)
+        settle { rows() == 0 && "run" !in AuthManager.boxWords.value && Backend.requests().any { it.startsWith("DELETE") } }
+    }
+
+    @Test
+    fun errorsMapToScreens() {
+        look("سلام")
+        assertEquals(NotEnglish("سلام"), vm.currentState())
+        look("serendipity")
+        settle { (vm.currentState() as? Lexical)?.ui?.aiBlocked == NullKind }
+        signIn()
+        look("serendipity")
+        settle { (vm.currentState() as? Lexical)?.ui?.entry?.fromAi == true }
+        Backend.stop()
+        try {
+            look("quixotic")
+            settle { vm.currentState() is Failed }
+            assertEquals(Failed("quixotic", true), vm.currentState())
+        } finally {
+            Backend.start()
+        }
+    }
+}
