@@ -349,7 +349,7 @@ private class BackendServer(private val shutdown: () -> Unit) {
         val context = body.optString("context").takeIf { body.has("context") && !body.isNull("context") }.orEmpty()
         val example = context.split(Regex("(?<=[.!?])\\s+")).firstOrNull { it.contains(text, ignoreCase = true) }
         val words = text.split(Regex("\\s+"))
-        val data = JSONObject().put("translation", text.lowercase()).put("kind", kindOf(words))
+        val data = JSONObject().put("translation", "«${text.lowercase()}»").put("kind", kindOf(words))
             .put("meaning", if (example != null) "«$text» در «$example»" else "«$text»")
             .put("otherMeanings", JSONArray(words.filter { words.size > 1 && it.length > 2 }))
             .put("example", example ?: "")

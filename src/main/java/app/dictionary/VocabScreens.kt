@@ -3,6 +3,7 @@ package app.dictionary
 import android.content.res.Configuration
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -177,9 +178,9 @@ fun DictionaryPanelHost(controller: LookupViewModel, showHandle: Boolean, bottom
     val visible = !(panel == RecognizerLock && !closing)
     LaunchedEffect(Unit) { closing = false }
     LaunchedEffect(visible) { sheetOffset.animateTo(if (visible) 0f else 1f) }
-    // The scrim fades in once, when the host first enters composition. Dismissing fades it back to
-    // 0 through dismissPanel.
-    LaunchedEffect(Unit) { scrim.animateTo(1f) }
+    // The scrim fades in each time the sheet shows. Dismissing fades it back to 0 through
+    // dismissPanel.
+    LaunchedEffect(visible) { if (visible) scrim.animateTo(1f) }
     MaterialTheme {
         // The panel always uses DefaultAppColors. Providing them here is what currentColors()
         // inside PanelContent reads.
@@ -814,9 +815,9 @@ fun AddedPanel(controller: LookupViewModel, panel: SavedState, onClose: () -> Un
     // zero. onClose runs only when an uninterrupted animation reaches 1, and a new panel gets a
     // fresh Animatable through remember(panel).
     LaunchedEffect(panel, pressed) {
-        // Holding a finger on the panel pauses the auto-close countdown.
+        // Holding a finger on the panel pauses the auto-close countdown, which runs 5 s in all.
         if (!pressed) {
-            progress.animateTo(1f)
+            progress.animateTo(1f, tween(((1f - progress.value) * 5000).toInt(), easing = LinearEasing))
             onClose()
         }
     }
