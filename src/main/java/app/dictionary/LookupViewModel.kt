@@ -45,6 +45,11 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
     var selectionSource: String = "tap"
     var mode: LookupMode = LookupMode.Word
 
+    init {
+        // Signing in runs what waited for it.
+        scope.launch { AuthManager.session.collect { if (it != null) onSignedIn() } }
+    }
+
     /** Asks the AI about a word or phrase; a signed-out user is asked to sign in instead. */
     private suspend fun requestExplanation(text: String) {
         // Signed-out users get a prompt, but no pendingAction is set, so the lookup does not rerun
@@ -498,6 +503,45 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
     fun dismiss() {
         setState(RecognizerLock)
         actions.reset()
+    }
+
+    /** The failed lookup again. */
+    fun retry() = lookupInput()
+
+    /** After sign-in (moved from the merged filepicker SuspendTask, kind 6). */
+    private fun onSignedIn() {
+        if (currentState() == RecognizerLock) return
+        val action = pendingAction
+        // The pending action is cleared before any lookup so it runs once, and it still runs at
+        // the end whatever the UI state was.
+        pendingAction = null
+        val currentUi = currentState()
+        if (currentUi is Lexical) {
+            val exportResult = currentUi.ui
+            if (exportResult.save == SaveLoginPrompt) {
+                setState(Lexical(exportResult.copy(save = NoSelection)))
+            }
+            // A new lookup is only started when one of the two results is still NullKind.
+            if (exportResult.aiBlocked == NullKind || exportResult.explain == NullKind) {
+                lookupInput()
+            }
+        } else if (currentUi is Failed) {
+            // A failed lookup is only retried for a premium session.
+            if (currentUser()?.isPremium == true) {
+                lookupInput()
+            }
+        } else if (currentUi is SentenceState) {
+            val sentenceUi = currentUi.ui
+            val state = sentenceUi.state
+            // askLogin is cleared in either case, but only LoginRequired restarts the lookup.
+            if (state == ResumeKind.LoginRequired || sentenceUi.askLogin) {
+                setState(SentenceState(sentenceUi.copy(askLogin = false)))
+                if (state == ResumeKind.LoginRequired) {
+                    lookupInput()
+                }
+            }
+        }
+        action?.invoke()
     }
 
     /** "Later" on a login prompt: the pending save is dropped. */

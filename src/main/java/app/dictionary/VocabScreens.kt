@@ -39,6 +39,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
 import androidx.compose.material.icons.automirrored.filled.OpenInNew
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.Check
@@ -158,6 +159,31 @@ fun WordHeader(controller: LookupViewModel, state: LexicalUi) {
         // The query is shown only when there is no entry; otherwise EntryHeader shows entry.word.
         if (entry == null) {
             Text(state.headword, color = currentColors().textPrimary, style = AppType.headword)
+        }
+    }
+    // Pronunciation: the play button speaks the word in the chosen accent; the US/UK toggle is kept.
+    Row(horizontalArrangement = Arrangement.spacedBy(Spacing.medium), verticalAlignment = Alignment.CenterVertically) {
+        Icon(
+            Icons.AutoMirrored.Filled.VolumeUp,
+            "\u067e\u062e\u0634 \u062a\u0644\u0641\u0638",
+            Modifier.size(18.dp).clickable { controller.historyStore.speak(state.headword, controller.accentEnabled.value) },
+            tint = currentColors().accent,
+        )
+        Row(
+            Modifier.clip(CircleShape).border(1.dp, currentColors().border, CircleShape)
+                .clickable(role = Role.Switch, onClick = controller::toggleAccent),
+        ) {
+            // US maps to false and UK to true, so exactly one label is selected.
+            for ((label, isUk) in listOf("US" to false, "UK" to true)) {
+                val selected = controller.accentEnabled.value == isUk
+                Text(
+                    label,
+                    Modifier.background(if (selected) currentColors().surfaceVariant else Color.Transparent)
+                        .padding(horizontal = 8.dp, vertical = 2.dp),
+                    color = if (selected) currentColors().textPrimary else currentColors().textSecondary,
+                    style = AppType.tag,
+                )
+            }
         }
     }
 }
@@ -1186,7 +1212,12 @@ fun ColumnScope.PanelContent(
                     when (panel) {
                         is Lexical -> WordActions(controller, panel.ui)
                         is SentenceState -> SentenceActions(controller, panel.ui)
-                        else -> OutlineButton("\u0628\u0633\u062a\u0646", onClick = onClose)
+                        else -> {
+                            if (panel is Failed) {
+                                PrimaryButton("\u062a\u0644\u0627\u0634 \u062f\u0648\u0628\u0627\u0631\u0647", onClick = controller::retry)
+                            }
+                            OutlineButton("\u0628\u0633\u062a\u0646", onClick = onClose)
+                        }
                     }
                 }
             }
