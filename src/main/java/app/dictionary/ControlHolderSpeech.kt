@@ -36,4 +36,7 @@ class ControlHolder {
 		// Queue mode 0 is QUEUE_FLUSH, so a new request interrupts speech already playing.
 		tts.speak(text, 0, null, utteranceId)
 	}
+
+	/** Frees the speech engine once the sheet's owner is cleared. */
+	fun shutdown() = (primary as TextToSpeech).shutdown()
 }
