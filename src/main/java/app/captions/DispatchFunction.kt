@@ -62,6 +62,8 @@ import trackselection.SelectorParametersBuilder
 import tracks.TrackOverride
 import ui.AudioTrackOption
 import app.player.PlayerViewModel
+import app.player.AudioOption
+import app.player.selectAudioTrack
 import ui.SearchFilter
 import ui.SearchViewModel
 import app.player.SubtitleSettings
@@ -89,32 +91,6 @@ class DispatchFunction(
      */
     override fun invoke(): Any? {
         return when (kind) {
-            0 -> {
-                val id = target as Context?
-                val t = value as String
-                try {
-                    // A null Context throws here and is caught below, ending with status failed.
-                    val dir = ModelDownloader.getModelDir(id!!)
-                    dir.mkdirs()
-                    for (model in ModelDownloader.models) {
-                        // Cancellation is checked only before each model starts.
-                        if (ModelDownloader.cancelRequested) break
-                        ModelDownloader.downloadModel(File(dir, model.name), "$t/${model.name}", model)
-                    }
-                    // The .ready marker is written only when the loop ran uncancelled. A failure
-                    // skips it through the catch.
-                    if (!ModelDownloader.cancelRequested) {
-                        File(dir, ".ready").writeText("kroko-en-2025-08-06")
-                        Log.i("LumaCaptions", "offline model installed")
-                    }
-                } catch (e: Exception) {
-                    Log.w("LumaCaptions", "offline model download stopped", e)
-                    // IOException reports network and any other Exception reports failed. Errors
-                    // propagate after the finally block.
-                    ModelDownloader.statusMessage = if (e is IOException) "network" else "failed"
-                } finally { ModelDownloader.downloadThread = null }
-                Unit
-            }
 
             1 -> {
                 val currentPlatformLocationState = target as EditorValue
@@ -194,27 +170,8 @@ class DispatchFunction(
                 Unit
             }
 
-            7 -> {
-                val activity = target as PlayerViewModel
-                val track = value as AudioTrackOption
-                val player = activity.player
-                val trackGroupStore = player.currentTracks.groups
-                // An out-of-range groupIndex does nothing: no override, toast or analytics event.
-                val trackGroup = trackGroupStore.getOrNull(track.groupIndex)
-                if (trackGroup != null) {
-                    val playbackPreferences = player.trackSelectionParameters as SelectorParameters
-                    // Starting from the current parameters keeps every other preference. Only this
-                    // override is added.
-                    val playerTrackSelectionOverrides = SelectorParametersBuilder(playbackPreferences)
-                    playerTrackSelectionOverrides.setOverride(TrackOverride(trackGroup.mediaTrackGroup, track.trackIndex))
-
-                    player.trackSelectionParameters = playerTrackSelectionOverrides.build()
-
-                    activity.showToast(ToastEvent("صدا: ${track.label}"))
-                    Analytics.logEvent("player_audio_selected", emptyMap())
-                }
-                Unit
-            }
+            // Kind 7's body (audio track choice) moved to app.player.selectAudioTrack.
+            7 -> selectAudioTrack(target as PlayerViewModel, value as AudioOption)
 
             8 -> {
                 val subtitleSettings = target as SubtitleSettings

@@ -24,6 +24,8 @@ class AppPalette(
     val textPrimary: Color,
     val textSecondary: Color,
     val textMuted: Color,
+    /** Error lines, e.g. a link that is not a link. */
+    val error: Color = Color(0xFFFF8A80),
 )
 
 object AppTheme {
@@ -44,4 +46,7 @@ object AppTheme {
 
     /** The font of the "Viwa Player" wordmark. No brand font is bundled, so it is the default family. */
     val brandFont: FontFamily = FontFamily.Default
+
+    /** The font of times and counts. */
+    val digits: FontFamily = FontFamily.Default
 }
