@@ -4,6 +4,7 @@ import account.login.AuthManager
 import analytics.Analytics
 import android.app.Application
 import android.content.Context
+import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
 import app.coroutine.CloseableScope
 import app.dictionary.ApiException
@@ -12,6 +13,13 @@ import app.dictionary.HttpException
 import app.dictionary.NetworkException
 import app.dictionary.QuotaException
 import app.media.SubtitleTaskContinuation
+import app.subtitles.SubtitleApiClient
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.util.Locale
+import java.util.regex.Pattern
+import account.login.Session
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.io.IOException
@@ -105,6 +113,165 @@ class SubtitleSearchViewModel(
 
     fun setLoading(value: Boolean) {
         this.loadingFlow.value = value
+    }
+
+    /** Resets the search for a newly opened film (query from its file name, the key as hash when it is one) and searches. */
+    fun load(media: MediaInfo?) {
+        val mediaInfo = media
+        if (mediaInfo != null) {
+            val vm = this
+            val audioOptionsFlow = vm.audioOptionsFlow
+            val key = mediaInfo.key
+            val searchQuery = vm.searchQuery
+            // Search state is only reset when the media key changed; the same key keeps
+            // the existing results.
+            if (searchQuery != key) {
+                vm.searchJob?.cancel(null)
+                vm.searchQuery = key
+                vm.searchLanguage = if (SubtitleSearchViewModel.HEX_KEY_REGEX.matches(key)) key else null
+                // Build a search query from the file name: drop the extension and
+                // everything from the first year, resolution or episode tag on
+                val uri = mediaInfo.fileName
+                // Example: "Show.Name.S01E02.720p.mkv" becomes "Show Name S01E02 720p", is
+                // cut before "S01E02" at index 10 and trimmed to "Show Name".
+                val pattern = Pattern.compile("\\.[A-Za-z0-9]{2,4}$")
+                var matcher = pattern.matcher(uri)
+                var replaceAll = matcher.replaceAll("")
+                val pattern2 = Pattern.compile("[._]+")
+                var matcher2 = pattern2.matcher(replaceAll)
+                var string = matcher2.replaceAll(" ")
+                val pattern3 = Regex("\\b(19|20)\\d{2}\\b|\\b(480|720|1080|2160)p\\b|\\bS\\d{1,2}E\\d{1,3}\\b", RegexOption.IGNORE_CASE)
+                val find = pattern3.find(string)
+                var start = -1
+                if (find != null) {
+                    val bgroup = find.range
+                    start = bgroup.first
+                }
+                val pattern5 = Regex("\\b(19|20)\\d{2}\\b")
+                val year = pattern5.find(string)
+                val episodeMatch = year?.value
+                val findResult = SubtitleSearchViewModel.EPISODE_REGEX.find(string)?.value
+                var substring = string
+                // A tag at index 0 leaves the title uncut, since cutting would leave
+                // nothing.
+                if (start > 0) {
+                    substring = string.substring(0, start)
+                }
+                val pattern6 = Pattern.compile("[\\[\\](){}-]+")
+                var matcher6 = pattern6.matcher(substring)
+                var replaceAll2 = matcher6.replaceAll(" ")
+                val pattern7 = Pattern.compile("\\s+")
+                var matcher7 = pattern7.matcher(replaceAll2)
+                var replaceAll3 = matcher7.replaceAll(" ")
+                var trimmedString = replaceAll3.trim().toString()
+                var query: String? = trimmedString
+                // An empty title becomes null so the joined query has no leading space.
+                if (trimmedString.length == 0) {
+                    query = null
+                }
+                // The episode tag is preferred over the year, so
+                // "Movie.Title.2019.1080p.mkv" gives "Movie Title 2019" when no episode
+                // matches; Locale.ROOT keeps uppercasing locale-independent.
+                val upperCase = if (findResult != null) findResult.uppercase(Locale.ROOT) else episodeMatch
+                val list = listOfNotNull(query, upperCase)
+                val finalQuery = list.joinToString(" ")
+                vm.queryFlow.value = finalQuery
+                audioOptionsFlow.value = emptyList()
+                vm.status = null
+                vm.subtitlesFlow.value = emptySet()
+                vm.setEpisodeId(null)
+                vm.setLoading(false)
+            }
+            // A SignedOut or NotPremium status is cleared once the session no longer
+            // justifies it, so the search below can run.
+            if (vm.status == AuthState.SignedOut) {
+                if (AuthManager.session.value != null) {
+                    vm.status = null
+                }
+            }
+            if (vm.status == AuthState.NotPremium) {
+                val session = AuthManager.session.value as Session?
+                if (session != null) {
+                    if (session.isPremium) {
+                        vm.status = null
+                    }
+                }
+            }
+            // Search only when there are no results, nothing is loading and no status
+            // blocks it.
+            if (audioOptionsFlow.value.isEmpty()) {
+                if (!(vm.loadingFlow.value as Boolean)) {
+                    if (vm.status == null) {
+                        vm.search()
+                    }
+                }
+            }
+        }
+    }
+
+    /** Downloads a search result into `downloaded-subtitles/`, loads it and reports `player_subtitle_downloaded`. */
+    fun download(subtitle: FoundSubtitle, onShown: () -> Unit) {
+        val searchViewModel = this
+        // The search starts only when no episode id is set yet, the profile is premium and
+        // the query is non-null; otherwise the click does nothing.
+        if (searchViewModel.episodeIdFlow.value == null) {
+            val session = AuthManager.session.value
+            if (session != null && session.isPremium) {
+                val titleScope = searchViewModel.searchQuery
+                if (titleScope != null) {
+                    // The id is set before the launch, so a repeated click sees it as
+                    // non-null and returns early.
+                    searchViewModel.setEpisodeId(subtitle.fileId)
+                    searchViewModel.status = null
+                    searchViewModel.repository.launch {
+                        val subtitleId = subtitle.fileId
+                        val viewModel = searchViewModel
+                        try {
+                            val link = withContext(Dispatchers.IO) { SubtitleApiClient(context, AuthManager.session.value, null).downloadSubtitle(subtitleId) }
+                            val lowered = subtitle.language.lowercase(Locale.ROOT)
+                            // A blank language is passed on as null, never as an empty code.
+                            val language = if (lowered.isBlank()) null else lowered
+                            val file = withContext(Dispatchers.IO) { SubtitleSaver(viewModel, titleScope, link, language, subtitle).save() }
+                            val loaded = viewModel.prefs.load(Uri.fromFile(file), file.name)
+                            Analytics.track(
+                                "player_subtitle_downloaded",
+                                mapOf(
+                                    "ok" to (loaded != null),
+                                    "language" to language,
+                                    "exact_match" to subtitle.hashMatch,
+                                    "lines" to loaded?.lines,
+                                    "persian" to loaded?.persian,
+                                ),
+                            )
+                            if (loaded == null) {
+                                // A file that could not be loaded is removed rather than kept as a
+                                // downloaded subtitle.
+                                file.delete()
+                                viewModel.status = AuthState.Failed
+                            } else {
+                                // The set is replaced rather than mutated, so observers of downloadedIds
+                                // receive a new value.
+                                viewModel.subtitlesFlow.value = viewModel.subtitlesFlow.value + subtitleId
+                                onShown()
+                            }
+                        } catch (e: Exception) {
+                            // Cancellation must propagate instead of being recorded as a download error,
+                            // so it is rethrown before setError.
+                            if (e is CancellationException) throw e
+                            viewModel.status = viewModel.classifyError(e)
+                            Analytics.track(
+                                "player_subtitle_search_failed",
+                                mapOf("step" to "download", "reason" to viewModel.status?.reason),
+                            )
+                        } finally {
+                            // This runs on success, failure and cancellation alike, so the downloading
+                            // state is always cleared.
+                            viewModel.setEpisodeId(null)
+                        }
+                    }
+                }
+            }
+        }
     }
 
     companion object {
