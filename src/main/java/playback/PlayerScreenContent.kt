@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableLongStateOf
@@ -19,6 +21,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
@@ -29,7 +32,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
+import account.login.AuthManager
 import app.dictionary.Dictionary
+import app.dictionary.DictionaryPanelHost
+import app.dictionary.LookupMode
+import app.dictionary.LookupViewModel
+import app.dictionary.RecognizerLock
+import app.dictionary.SceneRef
+import app.player.PlaybackResetter
 import app.player.AuthRepository
 import app.player.CompactOverlay
 import app.player.ControlsPanelContent
@@ -68,6 +78,30 @@ fun PlayerScreenContent(
     val look = SubtitleLook(settings, remember { mutableStateOf(FontFamily.Default) }, false, settings.subtitleColor)
     val actions = remember(args, onOpenSubtitlePicker) { PlayerActions(args, onOpenSubtitlePicker) }
     val dictionary = remember { Dictionary() }
+    // The dictionary sheet: a pick pauses playback and looks the word (a held line: the sentence) up;
+    // closing the sheet resumes through the PlaybackResetter.
+    val pickPaused = remember { mutableStateOf(false) }
+    val lookup = remember(vm) {
+        LookupViewModel(context, scope, PlaybackResetter(vm, mutableStateOf(false), mutableStateOf<Any?>(null), pickPaused, args))
+    }
+    DisposableEffect(lookup) { onDispose { lookup.historyStore.shutdown() } }
+    val onPick = remember(lookup) {
+        { line: String, start: Int, end: Int, _: Offset ->
+            val words = line.split('\n', ' ').filter { it.isNotBlank() }
+            val whole = start == 0 && end == words.lastIndex && end > 0
+            lookup.mode = if (whole) LookupMode.Sentence else if (start == end) LookupMode.Word else LookupMode.Phrase
+            lookup.selectionSource = if (whole) "hold" else "tap"
+            lookup.inputText = if (whole) line.replace('\n', ' ') else words.subList(start, end + 1).joinToString(" ")
+            lookup.contextText = line.replace('\n', ' ')
+            val cue = vm.primaryCues.value.getOrNull(vm.activeCueIndex)
+            val media = vm.currentMedia()
+            lookup.language = if (cue != null && media != null) SceneRef(cue.startMs, cue.endMs, media.key, media.title) else null
+            pickPaused.value = vm.player.isPlaying
+            vm.player.pause()
+            lookup.lookupInput()
+        }
+    }
+    val boxWords = AuthManager.boxWords.collectAsState().value
 
     val locked = remember { mutableStateOf(false) }
     val zoom = remember { mutableStateOf(false) }
@@ -114,14 +148,19 @@ fun PlayerScreenContent(
             // The playing line: the cue the position loop marked, else the text the player renders itself.
             val subtitle = vm.primaryCues.value.getOrNull(vm.activeCueIndex)?.text ?: vm.subtitleText.value
             PlayerOverlay(
-                vm, actions, look, false, controlsVisible.value, locked.value, subtitle, null, null, emptySet(),
-                dictionary, 0f, 0f, indicator.value, seekFlash.value, { _, _, _, _ -> }, onTouch, { settingsOpen.value = true },
+                vm, actions, look, false, controlsVisible.value, locked.value, subtitle, null, null,
+                if (settings.markSavedWords) boxWords else emptySet(),
+                dictionary, 0f, 0f, indicator.value, seekFlash.value, onPick, onTouch, { settingsOpen.value = true },
                 { locked.value = !locked.value },
             )
         }
 
         if (settingsOpen.value) {
             ControlsPanelContent(vm, args, settings, inPip, vm.primaryCues.value.getOrNull(vm.activeCueIndex), settingsOpen)
+        }
+
+        if (lookup.uiState.value != RecognizerLock) {
+            DictionaryPanelHost(lookup, true, 0f)
         }
 
         val error = vm.loadError.value

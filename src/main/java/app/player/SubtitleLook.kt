@@ -14,6 +14,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.dictionary.Dictionary
+import app.playback.OverflowMode
 import app.playback.Placement
 
 /** How the subtitle lines look: the settings' size, the font, bold or not, and the text colour. */
@@ -32,7 +33,13 @@ fun InteractiveSubtitle(
     enabled: Boolean,
     colors: Placement,
 ) {
-    Text(text, Modifier.padding(horizontal = 8.dp), style = subtitleStyle(size, font, bold, colors))
+    // A tap picks one word; a hold picks the whole line (first to last word).
+    val last = text.split('\n', ' ').count { it.isNotBlank() } - 1
+    SuggestionBar(
+        text, size, OverflowMode.Shadow, savedWords, enabled, null, { _, index, _ -> onWord(index, index, Offset.Zero) },
+        Modifier.padding(horizontal = 8.dp), scrollable = false, style2 = subtitleStyle(size, font, bold, colors),
+        onLongPress = { onWord(0, last, Offset.Zero) }, placementColor = colors,
+    )
 }
 
 /** The second (Persian) subtitle line, above the playing one. */

@@ -3,17 +3,22 @@ package app.dictionary
 import account.login.AuthManager
 import account.login.Session
 import android.content.Context
+import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
 import android.os.Looper
 import app.compose.lambdas.lookupStep
 import app.player.PlaybackResetter
 import backend.Backend
 import com.velnovia.player.account.LimitKind
+import com.velnovia.player.player.PlayerActivity
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.Host
 
 @RunWith(RobolectricTestRunner::class)
 class DictionaryTest {
@@ -150,5 +156,67 @@ class DictionaryTest {
         } finally {
             Backend.start()
         }
+    }
+
+    /** The player on a silent 30 s clip with an English subtitle line from 0 to 20 s. */
+    private fun playerWithSubtitle(): PlayerActivity {
+        val data = 30 * 16000
+        val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
+            .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(data)
+        val clip = File(app.filesDir, "clip.wav").apply { writeBytes(header.array() + ByteArray(data)) }
+        val srt = File(app.filesDir, "clip.en.srt").apply { writeText("1\n00:00:00,000 --> 00:00:20,000\nThey had to give up the fight.\n") }
+        // Pause-each-line makes the position loop mark the playing cue.
+        app.getSharedPreferences("player_prefs", Context.MODE_PRIVATE).edit().putBoolean("pauseEachLine", true).commit()
+        val player = Host.launch(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(clip), "video/x-wav")) as PlayerActivity
+        waitOn(player) { player.viewModel.isPlaying.value }
+        // Loaded (again, if the film's own subtitle scan deselected it) until the line shows.
+        waitOn(player) {
+            if (player.viewModel.primarySubtitle.value == null) {
+                runBlocking { player.viewModel.loadSubtitleFile(Uri.fromFile(srt), "clip.en.srt", "en") }
+            }
+            // A tap in the middle (the controls toggle) redraws the screen with the playing line.
+            Host.findText(player, "fight.") || run {
+                Host.tap(player, app.resources.displayMetrics.widthPixels / 2f, app.resources.displayMetrics.heightPixels / 3f)
+                Host.idle(0.5)
+                false
+            }
+        }
+        return player
+    }
+
+    private fun waitOn(player: PlayerActivity, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!check() && System.currentTimeMillis() < end) {
+            Host.idle(0.1)
+            Thread.sleep(20)
+        }
+        assertTrue("timed out; texts: ${Host.texts(player).map { it.text }}", check())
+    }
+
+    @Test
+    fun pickedWordPausesAndOpensTheSheetClosingResumes() {
+        val player = playerWithSubtitle()
+        Host.tapText(player, "give")
+        // Signed out, and no local entry (the dictionary file's name is blank): the sign-in card.
+        waitOn(player) { Host.findText(player, "این یکی تو دیکشنری نیست") }
+        assertTrue(!player.viewModel.player.isPlaying)
+        Host.idle(1.0) // the sheet slides in
+        Host.tapText(player, "بستن")
+        waitOn(player) { player.viewModel.player.isPlaying && !Host.findText(player, "ویوا پلیر") }
+    }
+
+    @Test
+    fun signedInPickShowsTheExplanationAndAddThenUndoKeepsTheBoxInStep() {
+        val player = playerWithSubtitle()
+        signIn()
+        Host.tapText(player, "give")
+        waitOn(player) { Host.findText(player, "افزودن به جعبه لایتنر") }
+        Host.idle(1.0) // the sheet slides in
+        Host.tapText(player, "افزودن به جعبه لایتنر")
+        waitOn(player) { Host.findText(player, "به لایتنر اضافه شد") }
+        assertTrue(Backend.requests().contains("POST /api/v1/me/flashcards"))
+        Host.tapText(player, "لغو")
+        waitOn(player) { Backend.requests().any { it.startsWith("DELETE /api/v1/me/flashcards/") } }
     }
 }
