@@ -102,6 +102,8 @@ object Host {
      */
     private fun phoneStorage(): File {
         val app = RuntimeEnvironment.getApplication()
+        // And its native library folder, which Android always sets and Robolectric leaves null.
+        app.applicationInfo.run { if (nativeLibraryDir == null) nativeLibraryDir = File(dataDir, "lib").path }
         if (storageOf === app) return Environment.getExternalStorageDirectory()
         storageOf = app
         // And its native library folder, which Android always sets and Robolectric leaves null.

@@ -33,6 +33,7 @@ import app.sagas.SagaSync
 import com.velnovia.player.account.LoginActivity
 import kotlinx.coroutines.launch
 import playback.PlayerScreenContent
+import app.player.PlayerUriHandler
 import app.player.PlayerViewModel
 import app.player.ScreenArgs
 
@@ -45,9 +46,12 @@ class PlayerActivity : ComponentActivity(), ScreenArgs {
     ) { uri ->
         if (uri != null) {
             Analytics.capture("player_subtitle_file_imported", emptyMap())
-            lifecycleScope.launch { viewModel.loadSubtitleFile(uri, DocumentFiles.getDisplayName(this@PlayerActivity, uri), null) }
+            PlayerUriHandler(this, 0).onActivityResult(uri)
         }
     }
+
+    /** Where the shifted subtitle is saved as SRT (PlayerUriHandler kind 1 writes it). */
+    val subtitleSaver = registerForActivityResult(ActivityResultContracts.CreateDocument("application/x-subrip"), PlayerUriHandler(this, 1))
 
     val videoPicker = registerForActivityResult(
         ActivityResultContracts.GetContent(),
