@@ -94,7 +94,7 @@ fun PlayerScreenContent(
             lookup.selectionSource = if (whole) "hold" else "tap"
             lookup.inputText = if (whole) line.replace('\n', ' ') else words.subList(start, end + 1).joinToString(" ")
             lookup.contextText = line.replace('\n', ' ')
-            val cue = vm.primaryCues.value.getOrNull(vm.activeCueIndex)
+            val cue = vm.primaryCues.value.let { it.getOrNull(SubtitleTiming.cueIndexAt(vm.positionMs.longValue - vm.seekOffsetMs.longValue, it)) }
             val media = vm.currentMedia()
             lookup.language = if (cue != null && media != null) SceneRef(cue.startMs, cue.endMs, media.key, media.title) else null
             pickPaused.value = vm.player.isPlaying

@@ -166,8 +166,6 @@ class DictionaryTest {
             .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(data)
         val clip = File(app.filesDir, "clip.wav").apply { writeBytes(header.array() + ByteArray(data)) }
         val srt = File(app.filesDir, "clip.en.srt").apply { writeText("1\n00:00:00,000 --> 00:00:20,000\nThey had to give up the fight.\n") }
-        // Pause-each-line makes the position loop mark the playing cue.
-        app.getSharedPreferences("player_prefs", Context.MODE_PRIVATE).edit().putBoolean("pauseEachLine", true).commit()
         val player = Host.launch(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(clip), "video/x-wav")) as PlayerActivity
         waitOn(player) { player.viewModel.isPlaying.value }
         // Loaded (again, if the film's own subtitle scan deselected it) until the line shows.
@@ -175,12 +173,7 @@ class DictionaryTest {
             if (player.viewModel.primarySubtitle.value == null) {
                 runBlocking { player.viewModel.loadSubtitleFile(Uri.fromFile(srt), "clip.en.srt", "en") }
             }
-            // A tap in the middle (the controls toggle) redraws the screen with the playing line.
-            Host.findText(player, "fight.") || run {
-                Host.tap(player, app.resources.displayMetrics.widthPixels / 2f, app.resources.displayMetrics.heightPixels / 3f)
-                Host.idle(0.5)
-                false
-            }
+            Host.findText(player, "fight.")
         }
         return player
     }
