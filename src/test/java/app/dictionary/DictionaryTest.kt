@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Looper
 import app.compose.lambdas.lookupStep
+import app.playback.WatchDatabase
 import app.player.PlaybackResetter
 import backend.Backend
 import com.velnovia.player.account.LimitKind
@@ -21,6 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +43,13 @@ class DictionaryTest {
         AuthManager.session.value = null
         AuthManager.boxWords.value = emptySet()
         vm = LookupViewModel(app, CoroutineScope(Dispatchers.Main), PlaybackResetter(null, null, null, null, null))
+    }
+
+    @After
+    fun signOut() {
+        // Process-wide: the next test starts signed out and with its own database.
+        AuthManager.session.value = null
+        WatchDatabase.instance = null
     }
 
     private fun signIn() {
@@ -164,14 +173,14 @@ class DictionaryTest {
         val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
             .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
             .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(data)
-        val clip = File(app.filesDir, "clip.wav").apply { writeBytes(header.array() + ByteArray(data)) }
-        val srt = File(app.filesDir, "clip.en.srt").apply { writeText("1\n00:00:00,000 --> 00:00:20,000\nThey had to give up the fight.\n") }
+        val clip = File(app.filesDir, "pick.wav").apply { writeBytes(header.array() + ByteArray(data)) }
+        val srt = File(app.filesDir, "pick.en.srt").apply { writeText("1\n00:00:00,000 --> 00:00:20,000\nThey had to give up the fight.\n") }
         val player = Host.launch(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(clip), "video/x-wav")) as PlayerActivity
         waitOn(player) { player.viewModel.isPlaying.value }
         // Loaded (again, if the film's own subtitle scan deselected it) until the line shows.
         waitOn(player) {
             if (player.viewModel.primarySubtitle.value == null) {
-                runBlocking { player.viewModel.loadSubtitleFile(Uri.fromFile(srt), "clip.en.srt", "en") }
+                runBlocking { player.viewModel.loadSubtitleFile(Uri.fromFile(srt), "pick.en.srt", "en") }
             }
             Host.findText(player, "fight.")
         }
