@@ -1,15 +1,15 @@
 package app.player;
 
-import runtime.StateHolder;
+import androidx.compose.runtime.MutableState;
 
 public final class PlaybackResetter {
-    public final StateHolder holdFlag;
-    public final StateHolder seekFlag;
-    public final StateHolder pauseFlag;
+    public final MutableState holdFlag;
+    public final MutableState seekFlag;
+    public final MutableState pauseFlag;
     public final ScreenArgs scope;
     public final PlayerViewModel scope_player;
 
-    public PlaybackResetter(PlayerViewModel username, StateHolder seekInfo, StateHolder selectedLanguage, StateHolder selectedTrackIndex, ScreenArgs state) {
+    public PlaybackResetter(PlayerViewModel username, MutableState seekInfo, MutableState selectedLanguage, MutableState selectedTrackIndex, ScreenArgs state) {
         this.scope_player = username;
         this.holdFlag = seekInfo;
         this.seekFlag = selectedLanguage;
@@ -24,10 +24,10 @@ public final class PlaybackResetter {
         Boolean lineNumber = Boolean.FALSE;
         this.holdFlag.setValue(lineNumber);
         seekFlag.setValue(null);
-        StateHolder value2 = pauseFlag;
+        MutableState value2 = pauseFlag;
         // Must be read before the flag is cleared below; a null value fails on unboxing.
         if ((Boolean) value2.getValue()) {
-            this.scope_player.playerEngine.play();
+            this.scope_player.getPlayer().play();
         }
         value2.setValue(lineNumber);
     }

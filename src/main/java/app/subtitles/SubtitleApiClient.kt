@@ -4,11 +4,21 @@ import account.login.Session
 import android.content.Context
 import android.util.Base64
 import app.dictionary.ApiException
+import app.dictionary.BoxCard
+import app.dictionary.CardDraft
+import app.dictionary.ChipStatus
+import app.dictionary.ChipUi
+import app.dictionary.ExplainAnswer
 import app.dictionary.FoundSubtitle
 import app.dictionary.HttpException
 import app.dictionary.NamedBytes
 import app.dictionary.NetworkException
+import app.dictionary.PartOfSpeech
 import app.dictionary.QuotaException
+import app.dictionary.Ready
+import app.dictionary.SentencePhrase
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.IOException
@@ -66,6 +76,56 @@ class SubtitleApiClient(val primary: Context, val secondary: Session?, val terti
         return NamedBytes(json.getString("file_name"), Base64.decode(json.getString("content"), Base64.DEFAULT))
     }
 
+    private suspend fun call(method: String, path: String, body: JSONObject?): JSONObject = withContext(Dispatchers.IO) {
+        val token = secondary?.token ?: throw ApiException()
+        httpRequest(BASE, path, method, body, token)
+    }
+
+    /** Adds a card to the user's box; [requestId] makes a repeated request add it once. Returns the card id. */
+    suspend fun createFlashcard(draft: CardDraft, requestId: String): String {
+        val body = JSONObject().put("word", draft.word).put("type", draft.type).put("translation", draft.translation)
+            .put("pos", draft.pos).put("phonetic", draft.phonetic).put("contextSentence", draft.contextSentence)
+            .put("aiContextualMeaning", draft.aiContextualMeaning).put("requestId", requestId)
+        return call("POST", "/api/v1/me/flashcards", body).getJSONObject("data").getString("id")
+    }
+
+    suspend fun deleteFlashcard(cardId: String) {
+        call("DELETE", "/api/v1/me/flashcards/$cardId", null)
+    }
+
+    suspend fun fetchFlashcards(offset: Int, limit: Int): List<BoxCard> {
+        val items = call("GET", "/api/v1/me/flashcards?offset=$offset&limit=$limit", null).optJSONArray("data") ?: JSONArray()
+        return (0 until items.length()).map { i ->
+            val o = items.getJSONObject(i)
+            BoxCard(o.getString("id"), o.getString("word"), o.optString("box"), o.optString("nextReview").ifEmpty { null })
+        }
+    }
+
+    /** The AI's explanation of a word or phrase as used in [context]. */
+    suspend fun explainPhrase(text: String, context: String?): ExplainAnswer {
+        val data = call("POST", "/api/v1/ai/explain", JSONObject().put("text", text).put("context", context)).getJSONObject("data")
+        val others = data.optJSONArray("otherMeanings") ?: JSONArray()
+        return ExplainAnswer(
+            data.optString("translation"),
+            kindOf(data.optString("kind")),
+            data.optString("meaning"),
+            (0 until others.length()).map { others.getString(it) },
+            data.optString("example").ifEmpty { null },
+        )
+    }
+
+    /** A sentence's translation and its notable phrases, each not yet saved. */
+    suspend fun splitSentence(text: String): Ready {
+        val data = call("POST", "/api/v1/ai/split-sentence", JSONObject().put("text", text)).getJSONObject("data")
+        val phrases = data.optJSONArray("phrases") ?: JSONArray()
+        val chips = (0 until phrases.length()).map { i ->
+            val p = phrases.getJSONObject(i)
+            ChipUi(SentencePhrase(p.getString("text"), kindOf(p.optString("kind")) ?: PartOfSpeech.Other, p.optString("meaningFa")), ChipStatus.Idle, false)
+        }
+        return Ready(data.optString("translation"), chips, false)
+    }
+
+    private fun kindOf(name: String): PartOfSpeech? = PartOfSpeech.entries.firstOrNull { it.name.equals(name.replace("_", ""), ignoreCase = true) }
     companion object {
         const val BASE = "https://api-one.example"
     }
