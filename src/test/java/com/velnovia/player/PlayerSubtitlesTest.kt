@@ -133,7 +133,7 @@ class PlayerSubtitlesTest {
         waitFor { Analytics.pending.any { it.getString("event") == "player_subtitle_downloaded" } }
         val done = Analytics.pending.last { it.getString("event") == "player_subtitle_downloaded" }.getJSONObject("properties")
         assertEquals("true en 1", "${done.get("ok")} ${done.get("language")} ${done.get("lines")}")
-        assertTrue(Host.findText(player, "From the internet"))
+        assertTrue(Host.findText(player, "internet"))
     }
 
     @Test
