@@ -33,12 +33,11 @@ fun InteractiveSubtitle(
     enabled: Boolean,
     colors: Placement,
 ) {
-    // A tap picks one word; a hold picks the whole line (first to last word).
-    val last = text.split('\n', ' ').count { it.isNotBlank() } - 1
+    // A tap picks one word, a drag across words a phrase, a hold the whole line (first to last word).
     SuggestionBar(
         text, size, OverflowMode.Shadow, savedWords, enabled, null, { _, index, _ -> onWord(index, index, Offset.Zero) },
         Modifier.padding(horizontal = 8.dp), scrollable = false, style2 = subtitleStyle(size, font, bold, colors),
-        onLongPress = { onWord(0, last, Offset.Zero) }, placementColor = colors,
+        placementColor = colors, onSelect = { _, _, range -> onWord(range.first, range.last, Offset.Zero) },
     )
 }
 

@@ -2,6 +2,7 @@ package app.player
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -86,7 +87,8 @@ fun SuggestionBar(
     style2: TextStyle? = null,
     stabilise: Boolean = false,
     onLongPress: ((Int) -> Unit)? = null,
-    placementColor: Placement?
+    placementColor: Placement?,
+    onSelect: ((SelectionKind, String, IntRange) -> Unit)? = null,
 ) {
     val words = remember(text) {
         val list = ArrayList<Token>()
@@ -118,8 +120,12 @@ fun SuggestionBar(
                 .then(if (scrollable) Modifier.verticalScroll(rememberScrollState()) else Modifier)
                 .then(if (boxed) Modifier.clip(RoundedCornerShape(8.dp)).background(Color(0x99000000)).padding(horizontal = 8.dp, vertical = 2.dp) else Modifier)
                 .onGloballyPositioned { containerOffset.value = it.positionInRoot() }
-                .pointerInput(words, selectable, stabilise, onPick, onLongPress) {
+                .pointerInput(words, selectable, stabilise, onPick, onLongPress, onSelect) {
                     if (!selectable) return@pointerInput
+                    // With onSelect: tap a word, drag across words for a phrase, hold for the line.
+                    if (onSelect != null) return@pointerInput awaitEachGesture {
+                        with(WordSelectionJob(layouts, null, onSelect, words, text, mutableStateOf(-containerOffset.value), selection, true)) { run() }
+                    }
                     detectTapGestures(
                         onTap = { position ->
                             // Chip bounds are in root coordinates, the tap position is local to this container.

@@ -24,7 +24,7 @@ import kotlin.math.min
  * The highlight is cleared and [onBusyChanged]`(false)` reported at the end.
  */
 internal class WordSelectionJob(
-    private val candidates: Array<Rect>,
+    private val candidates: Array<out Rect?>,
     private val onBusyChanged: ((Boolean) -> Unit)?,
     private val onHighlight: (SelectionKind, String, IntRange) -> Unit,
     private val tokens: List<Token>,

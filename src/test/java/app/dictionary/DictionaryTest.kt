@@ -7,6 +7,11 @@ import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.input.pointer.PointerEventType.Companion.Move
+import androidx.compose.ui.input.pointer.PointerEventType.Companion.Press
+import androidx.compose.ui.input.pointer.PointerEventType.Companion.Release
+import androidx.compose.ui.input.pointer.PointerType
 import app.compose.lambdas.lookupStep
 import app.playback.WatchDatabase
 import app.player.PlaybackResetter
@@ -206,6 +211,19 @@ class DictionaryTest {
         Host.idle(1.0) // the sheet slides in
         Host.tapText(player, "بستن")
         waitOn(player) { player.viewModel.player.isPlaying && !Host.findText(player, "ویوا پلیر") }
+    }
+
+    @Test
+    fun dragAcrossTwoWordsPicksThePhrase() {
+        val player = playerWithSubtitle()
+        val give = Host.textNode(player, "give")!!.bounds.center
+        val up = Host.textNode(player, "up")!!.bounds.center
+        val scene = (player as ComponentActivity).composeScene!!
+        for ((type, at) in listOf(Press to give, Move to (give + up) / 2f, Move to up, Release to up)) {
+            scene.sendPointerEvent(type, at, type = PointerType.Touch)
+        }
+        waitOn(player) { Host.findText(player, "give up") }
+        assertTrue(!player.viewModel.player.isPlaying)
     }
 
     @Test
