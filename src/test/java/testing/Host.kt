@@ -138,6 +138,17 @@ object Host {
         return root
     }
 
+    /** Runs the main looper until [check] holds; fails after 10 s of real time, naming [what]. */
+    @JvmStatic
+    fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!check()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            idle(0.1)
+            Thread.sleep(20)
+        }
+    }
+
     /** Runs the main looper for [seconds] of its clock in 16 ms steps; the activities draw their frames as on Android. */
     @JvmStatic
     fun idle(seconds: Double) {

@@ -38,15 +38,6 @@ class AppStartTest {
 
     private fun accountPrefs() = SecurePrefs.create(app, KeySpecBuilder(app).defaultScheme().build())
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Host.idle(0.1)
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun launcherShowsHomeWithPermissionRequest() {
         val home = Host.launch(Host.launcherIntent())
@@ -61,7 +52,7 @@ class AppStartTest {
         val home = Host.launch(Host.launcherIntent())
         Host.tapText(home, "اجازه دادن")
         Host.answerPermissions(home, "android.permission.READ_MEDIA_VIDEO")
-        waitFor("library") { Host.findText(home, "هنوز فیلمی روی گوشی پیدا نکردم") }
+        Host.waitFor("library") { Host.findText(home, "هنوز فیلمی روی گوشی پیدا نکردم") }
         assertFalse(Host.findText(home, "فیلم‌های گوشی‌ات رو نشونم بده"))
     }
 
@@ -93,7 +84,7 @@ class AppStartTest {
         Backend.makePremium("sara@mail.example")
         accountPrefs().edit().putString("token", token).putString("userId", "u1").commit()
         app.onCreate()
-        waitFor("premium") { AuthManager.session.value?.isPremium == true }
+        Host.waitFor("premium") { AuthManager.session.value?.isPremium == true }
         assertTrue(accountPrefs().getBoolean("isPremium", false))
     }
 
@@ -101,14 +92,14 @@ class AppStartTest {
     fun expiredSessionIsSignedOutLocally() {
         accountPrefs().edit().putString("token", "unknown").putString("userId", "u1").commit()
         app.onCreate()
-        waitFor("sign-out") { AuthManager.session.value == null && accountPrefs().getString("token", null) == null }
+        Host.waitFor("sign-out") { AuthManager.session.value == null && accountPrefs().getString("token", null) == null }
     }
 
     @Test
     fun updateBannerShowsUntilDismissed() {
         Backend.setAppConfig("""{"versionCode":99,"version":"1.2","notes":["sharper subtitles"],"url":"https://updates.example/app.apk"}""")
         val home = Host.launch(Host.launcherIntent())
-        waitFor("banner") { Host.findText(home, "sharper subtitles") }
+        Host.waitFor("banner") { Host.findText(home, "sharper subtitles") }
         Host.tapText(home, "بعداً")
         assertFalse(Host.findText(home, "sharper subtitles"))
         assertEquals(99, app.getSharedPreferences("player_prefs", Context.MODE_PRIVATE).getInt("dismissedUpdate", 0))
@@ -133,6 +124,6 @@ class AppStartTest {
         Backend.reset()
         home.finish()
         Host.followStartedActivities()
-        waitFor("events upload") { "POST /api/v1/events" in Backend.requests() }
+        Host.waitFor("events upload") { "POST /api/v1/events" in Backend.requests() }
     }
 }

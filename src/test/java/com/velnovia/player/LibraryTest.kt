@@ -47,17 +47,8 @@ class LibraryTest {
 
     private fun home(): MainActivity {
         val home = Host.launch(Host.launcherIntent()) as MainActivity
-        waitFor("library") { home.currentState().folders.isNotEmpty() }
+        Host.waitFor("library") { home.currentState().folders.isNotEmpty() }
         return home
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Host.idle(0.1)
-            Thread.sleep(20)
-        }
     }
 
     @Test
@@ -125,7 +116,7 @@ class LibraryTest {
         val home = Host.launch(Host.launcherIntent()) as MainActivity
         Host.tapText(home, "اجازه دادن")
         Host.answerPermissions(home, "android.permission.READ_MEDIA_VIDEO")
-        waitFor("library") { Host.findText(home, "Movies") }
+        Host.waitFor("library") { Host.findText(home, "Movies") }
         val prompt = "زیرنویس‌های کنار فیلم خودکار پیدا بشن؟"
         assertTrue(Host.findText(home, prompt))
         Host.tapText(home, "اجازه دادن")

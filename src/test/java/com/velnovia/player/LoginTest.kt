@@ -51,15 +51,6 @@ class LoginTest {
     private fun open(from: String = "library") =
         Host.launch(Intent(app, LoginActivity::class.java).putExtra("from", from)) as LoginActivity
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Host.idle(0.1)
-            Thread.sleep(20)
-        }
-    }
-
     /** A link coming back to the app, as the browser or the main app sends it. */
     private fun deliver(uri: String) {
         app.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -67,12 +58,12 @@ class LoginTest {
     }
 
     private fun externalLink(): Uri {
-        waitFor("a link opened outside") { Host.followStartedActivities(); Host.externalIntents.isNotEmpty() }
+        Host.waitFor("a link opened outside") { Host.followStartedActivities(); Host.externalIntents.isNotEmpty() }
         return Host.externalIntents.last().data!!
     }
 
     private fun signedIn(login: Activity): Session {
-        waitFor("sign-in") { login.isFinishing }
+        Host.waitFor("sign-in") { login.isFinishing }
         return AuthManager.session.value!!
     }
 
@@ -136,7 +127,7 @@ class LoginTest {
         val link = started.data!!
         val code = Backend.issuePlayerLinkCode("nika@mail.example", link.getQueryParameter("code_challenge")!!)
         deliver("viwaplayer://auth/viwa?code=$code&state=other")
-        waitFor("refusal") { Host.findText(login, "ورود انجام نشد؛ دوباره امتحان کن.") }
+        Host.waitFor("refusal") { Host.findText(login, "ورود انجام نشد؛ دوباره امتحان کن.") }
         assertNull(AuthManager.session.value)
         deliver("viwaplayer://auth/viwa?code=$code&state=${link.getQueryParameter("state")}")
         assertEquals("nika@mail.example", signedIn(login).email)
@@ -147,7 +138,7 @@ class LoginTest {
         shadowOf(app).checkActivities(true)
         val login = open()
         Host.tapText(login, "ورود با برنامه‌ی زیبو")
-        waitFor("error") { Host.findText(login, "برنامه روی این گوشی باز نشد.") }
+        Host.waitFor("error") { Host.findText(login, "برنامه روی این گوشی باز نشد.") }
     }
 
     @Test
@@ -157,15 +148,15 @@ class LoginTest {
         Host.followStartedActivities()
         val login = Host.top() as LoginActivity
         Host.tapText(login, "حساب نداری؟ بساز")
-        waitFor("sign-up sheet") { Host.findText(login, "نام") }
+        Host.waitFor("sign-up sheet") { Host.findText(login, "نام") }
         type(login, "Sara Ahmadi", "sara@mail.example", "short")
         Host.tapText(login, "ساخت حساب")
-        waitFor("refusal") { Host.findText(login, "رمز باید دست‌کم ۸ حرف باشه.") }
+        Host.waitFor("refusal") { Host.findText(login, "رمز باید دست‌کم ۸ حرف باشه.") }
         type(login, "Sara Ahmadi", "sara@mail.example", "secret123")
         Host.tapText(login, "ساخت حساب")
         signedIn(login)
         Host.followStartedActivities()
-        waitFor("the user on the home screen") { Host.findText(home, "Sara") }
+        Host.waitFor("the user on the home screen") { Host.findText(home, "Sara") }
     }
 
     @Test
@@ -191,7 +182,7 @@ class LoginTest {
         val token = Backend.addUser("Sara", "sara@mail.example")
         val login = open()
         deliver("viwaplayer://auth/other?cookie=$token")
-        waitFor("refusal") { Host.findText(login, "ورود انجام نشد؛ دوباره امتحان کن.") }
+        Host.waitFor("refusal") { Host.findText(login, "ورود انجام نشد؛ دوباره امتحان کن.") }
         assertNull(AuthManager.session.value)
     }
 
