@@ -8,9 +8,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
+import app.account.AccountDialog
 import app.filepicker.AllFilesPermissionSection
 import app.filepicker.MainHeader
 import app.filepicker.NoFileOpenedMessage
@@ -37,6 +40,16 @@ class MainContent(private val activity: MainActivity, private val kind: Int) : (
 fun HomeScreen(activity: MainActivity) {
     val state = activity.currentState()
     val user = AuthManager.session.collectAsState()
+    val showAccount = remember { mutableStateOf(false) }
+    val account = user.value
+    if (showAccount.value && account != null) {
+        AccountDialog(
+            account,
+            onSignOut = { activity.signOut(); showAccount.value = false },
+            onSync = { activity.syncAccount(); showAccount.value = false },
+            onDismiss = { showAccount.value = false },
+        )
+    }
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
         Column(modifier = Modifier.fillMaxSize().background(colors.background)) {
             state.update?.let { UpdateCard(it, activity) }
@@ -47,7 +60,7 @@ fun HomeScreen(activity: MainActivity) {
                         title = null,
                         onBack = null,
                         onSearch = null,
-                        onAccount = { if (user.value == null) activity.signIn() },
+                        onAccount = { if (user.value != null) showAccount.value = true else activity.signIn() },
                         onOpenFile = activity::openFile,
                         onPlayLink = activity::openLink,
                     )

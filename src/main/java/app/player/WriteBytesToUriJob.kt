@@ -2,6 +2,7 @@ package app.player
 
 import android.app.Application
 import android.net.Uri
+import android.support.v4.media.session.I
 import android.support.v4.media.session.b_2
 import app.matroska.DocumentFiles
 

@@ -3,6 +3,7 @@ package app.matroska
 import android.net.Uri
 import account.login.AuthManager
 import account.login.Session
+import android.support.v4.media.session.I
 import android.support.v4.media.session.b_2
 import app.coroutine.CloseableScope
 import app.dictionary.ApiException

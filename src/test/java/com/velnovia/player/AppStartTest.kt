@@ -48,6 +48,17 @@ class AppStartTest {
     }
 
     @Test
+    fun accountChipOpensTheCardOnThePermissionScreenAndSignsOut() {
+        AuthManager.setSession(Session(Backend.addUser("Sara", "sara@mail.example"), "u1", "Sara", null, false))
+        val home = Host.launch(Host.launcherIntent())
+        Host.tapText(home, "Sara")
+        Host.tapText(home, "خروج از حساب")
+        Host.waitFor("sign-out") { "POST /api/auth/sign-out" in Backend.requests() }
+        assertNull(AuthManager.session.value)
+        assertTrue(Host.findText(home, "ورود"))
+    }
+
+    @Test
     fun grantingVideoAccessLoadsTheLibrary() {
         val home = Host.launch(Host.launcherIntent())
         Host.tapText(home, "اجازه دادن")
