@@ -165,6 +165,7 @@ private class BackendServer(private val shutdown: () -> Unit) {
     private val playerLinkCodes = HashMap<String, Pair<String, String>>() // code → (userId, challenge)
     private val socialLogins = HashMap<String, String>() // state → callbackURL
     private val files = HashMap<String, ByteArray>()
+    private val downloads = HashMap<String, Int>() // subtitle file path → times downloaded
     private val requestLog = ArrayList<String>()
     private var appConfig: String? = null
     private val ids = AtomicLong() // not reset, so ids never repeat within a JVM
@@ -387,12 +388,12 @@ private class BackendServer(private val shutdown: () -> Unit) {
         if ((user.premiumUntil ?: 0L) < System.currentTimeMillis()) return fail(403, "NOT_PREMIUM", "subtitle search needs a subscription")
         val words = c.query["query"].orEmpty().lowercase().split(' ').filter { it.isNotBlank() }
         val data = JSONArray()
-        for ((path, bytes) in subtitleFiles()) {
+        for (path in subtitleFiles().keys) {
             val name = path.removePrefix("/subtitles/")
             if (!words.all { name.lowercase().replace('.', ' ').contains(it) }) continue
             data.put(JSONObject().put("file_id", subtitleId(path)).put("file_name", name)
                 .put("language", name.substringBeforeLast('.').substringAfterLast('.', "en")).put("release", name.substringBeforeLast('.'))
-                .put("download_count", bytes.size).put("hearing_impaired", false).put("moviehash_match", false))
+                .put("download_count", downloads[path] ?: 0).put("hearing_impaired", false).put("moviehash_match", false))
         }
         return ok(JSONObject().put("data", data))
     }
@@ -401,6 +402,7 @@ private class BackendServer(private val shutdown: () -> Unit) {
         if ((user.premiumUntil ?: 0L) < System.currentTimeMillis()) return fail(403, "NOT_PREMIUM", "subtitle download needs a subscription")
         val (path, bytes) = subtitleFiles().entries.firstOrNull { subtitleId(it.key) == body.optLong("file_id") }?.toPair()
             ?: return fail(404, "NOT_FOUND", "no subtitle ${body.optLong("file_id")}")
+        downloads.merge(path, 1, Int::plus)
         return ok(JSONObject().put("file_name", path.removePrefix("/subtitles/"))
             .put("content", java.util.Base64.getEncoder().encodeToString(bytes)))
     }
@@ -426,7 +428,7 @@ private class BackendServer(private val shutdown: () -> Unit) {
             p == "/stop" -> Thread(shutdown, "backend-stop").start()
             p == "/reset" -> {
                 users.clear(); sessions.clear(); cards.clear(); playerLinkCodes.clear()
-                socialLogins.clear(); files.clear(); requestLog.clear(); appConfig = null
+                socialLogins.clear(); files.clear(); downloads.clear(); requestLog.clear(); appConfig = null
             }
             p == "/requests" -> return Reply(200, JSONArray(requestLog).toString().toByteArray())
             p == "/app-config" -> appConfig = if (c.method == "DELETE") null else c.body.decodeToString()

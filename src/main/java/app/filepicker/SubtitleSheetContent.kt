@@ -32,19 +32,19 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
-import app.player.SubtitlePanelState
+import app.player.PlayerViewModel as SubtitlePanelState
 import app.player.SubtitleSearchPanel
 import app.player.SubtitleSettingsPanel
-import app.player.SubtitleStyle
-import app.player.SubtitleStyleActions
-import app.player.subtitlePanelColors
-import app.preferences.PlaybackPreferences
-import app.theme.AppTextStyles
+import app.player.SubtitleSettings as SubtitleStyle
+import app.player.ScreenArgs as SubtitleStyleActions
+import app.player.colors as subtitlePanelColors
+import app.playback.PlayerPrefs as PlaybackPreferences
+import app.ui.AppTextStyles
 import k0.p_2
 
 /**
  * The subtitle panel with its header: the third body that was merged into LinkListContent (its mode 2).
- * Moved here unchanged; it stays out of the build until the subtitle panel's types exist (issue 7).
+ * Moved here unchanged; the settings sheet (ControlsSheet) composes it.
  */
 class SubtitleSheetContent private constructor(
     private val mode: Int,

@@ -1,6 +1,6 @@
 package app.player;
 
-import core.UnitValue;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import app.matroska.SubtitleTrack;
 
@@ -17,16 +17,16 @@ public final class DeferredSeekAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        // Variant 0 seeks directly to the track; any other value goes through jumpTo.
+        // Variant 0 shows the track as the second line; any other value as the first line.
         switch (this.variant) {
             case 0:
                 SubtitleTrack subtrackJson = this.segment;
-                player.seekTo(subtrackJson, true);
-                return UnitValue.INSTANCE;
+                player.setSecondarySubtitle(subtrackJson, true);
+                return Unit.INSTANCE;
             default:
                 SubtitleTrack subtrackJson_1 = this.segment;
-                PlayerViewModel.jumpTo(player, subtrackJson_1, 6);
-                return UnitValue.INSTANCE;
+                player.setPrimarySubtitle(subtrackJson_1);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -48,9 +48,8 @@ public final class PlayerControlAction implements Function0 {
                 Analytics.INSTANCE.capture("player_pause_each_line_toggled", MapsKt.mapOf(new Pair("on", property)));
                 return unit;
             case 3:
-                // No caller reaches this variant; PlayerViewModel declares no hold state or jumpTo:
-                // playerViewModel.setHolding(true);
-                // PlayerViewModel.jumpTo(playerViewModel, null, 6);
+                playerViewModel.getSubtitleHidden().setValue(true);
+                playerViewModel.setPrimarySubtitle(null);
                 return unit;
             case 4:
                 // Prepares only once; an already ready player is left as is.

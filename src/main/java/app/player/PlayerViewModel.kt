@@ -304,12 +304,15 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     /** Applies a subtitle selection as the primary track. Stops live captions, loads the
      *  track's cues, turns off a secondary that is the same track, and persists the
      *  choice when [save] is set. */
+    @JvmOverloads
     fun setPrimarySubtitle(track: SubtitleTrack?, save: Boolean = true, restartPlayer: Boolean = true) {
         // Cancelled so that an earlier, slower load cannot overwrite the cues of this selection.
         primarySelectJob?.cancel()
         // Persists live captions as off only when the choice itself is being saved.
         if (track != null && isLiveCaptionsActive()) stopLiveCaptions(reset = save)
         primarySubtitle.value = track
+        // A chosen track shows again a line that "off" hid (PlayerControlAction 3).
+        if (track != null) subtitleHidden.value = false
         primaryCues.value = emptyList()
         repeatRange.value = null
         activeCueIndex = -1
@@ -562,7 +565,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         // Only one collector mirrors download progress into liveCaptionState.
         if (captionModelJob?.isActive == true) return
         captionModelJob = viewModelScope.launch {
-            ModelDownloader.statusUpdates(application).collect { liveCaptionState.value = it }
+            watchCaptionModelStatus(this, this@PlayerViewModel)
         }
     }
 

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -15,8 +16,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -32,6 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -49,16 +49,11 @@ import app.ui.AppTextStyles
 
 val colors = AppTheme.colors
 
-/** The settings sheet's subtitle search page: its title and [SubtitleScreen]; a downloaded subtitle closes the sheet. */
+/** The settings sheet's subtitle search page: [SubtitleScreen] with the player's navigator; a downloaded subtitle closes the sheet. */
 @Composable
-fun SubtitleSearchPage(modifier: Modifier, model: PlayerViewModel, ctrl: ScreenArgs, onDismiss: () -> Unit) {
-    Column(
-        modifier.verticalScroll(rememberScrollState()).padding(18.dp),
-        verticalArrangement = Arrangement.spacedBy(6.dp),
-    ) {
-        Text("جستجوی زیرنویس", color = colors.textPrimary, style = AppTextStyles.title)
-        SubtitleScreen(model, remember(ctrl) { SubtitleNavigator(ctrl as PlayerActivity) }, onDismiss)
-    }
+fun SubtitleSearchPanel(model: PlayerViewModel, settings: SubtitleSettings, onDismiss: () -> Unit) {
+    val activity = LocalContext.current as PlayerActivity
+    SubtitleScreen(model, remember(activity) { SubtitleNavigator(activity) }, onDismiss)
 }
 
 /** The search query; the keyboard's search key closes the keyboard and searches. */
@@ -259,7 +254,7 @@ fun SubtitleRow(
         ) {
             // Titles are laid out left-to-right regardless of the surrounding direction.
             CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-                Text(item.release)
+                Text(item.release, color = c.textPrimary)
             }
             Text(
                 parts.joinToString(" · "),
@@ -268,9 +263,9 @@ fun SubtitleRow(
                 style = AppTextStyles.caption
             )
         }
-        // The fixed 28dp slot keeps the row width steady as it moves between spinner, check icon
-        // and label. Downloading takes precedence over saved.
-        Box(Modifier.size(28.dp, 28.dp), contentAlignment = Alignment.Center) {
+        // The slot is at least 28dp, so the row keeps its height as it moves between spinner, check icon
+        // and label, and widens for the whole label. Downloading takes precedence over saved.
+        Box(Modifier.defaultMinSize(28.dp, 28.dp), contentAlignment = Alignment.Center) {
             if (selected) {
                 CircularProgressIndicator(Modifier.size(18.dp), color = c.accent, strokeWidth = 2.dp)
             } else if (saved) {

@@ -253,9 +253,14 @@ class CaptionsTest {
         File(app.applicationInfo.nativeLibraryDir, "libsherpa-onnx-jni.so").writeText("")
         val player = Host.launch(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(toneWav(5)), "video/x-wav")) as PlayerActivity
         player.viewModel.enableLiveCaptions()
-        assertTrue(Host.findText(player, "دانلود مدل شنیدن"))
-        player.viewModel.downloadCaptionModel()
-        waitFor { player.viewModel.liveCaptionState.value.state == DownloadState.Installed }
+        assertEquals(CaptionState.NeedsModel, player.viewModel.liveCaptioner.state)
+        // The chip opens the settings sheet, whose button downloads the model; the waiting captions then restart.
+        Host.tapText(player, "زیرنویس زنده · دانلود مدل شنیدن")
+        Host.tapText(player, "دانلود مدل")
+        waitFor { player.viewModel.liveCaptioner.state != CaptionState.NeedsModel }
         assertEquals(DownloadState.Installed, player.viewModel.liveCaptionState.value.state)
+        // The empty model list installs nothing that loads, so the local engine gives up.
+        waitFor { Host.findText(player, "باز نشد") }
+        assertTrue(Host.findText(player, "زیرنویس زنده روی این گوشی باز نشد"))
     }
 }

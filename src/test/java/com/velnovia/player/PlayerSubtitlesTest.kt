@@ -62,6 +62,34 @@ class PlayerSubtitlesTest {
         Host.render(player)
     }
 
+    /** Opens the settings sheet from the controls' subtitle button (a tap on the video shows the controls). */
+    private fun openSheet(player: PlayerActivity) {
+        if (!Host.findText(player, "زیرنویس")) Host.tap(player, player.window.decorView.width / 2f, player.window.decorView.height * 0.3f)
+        Host.tapText(player, "زیرنویس")
+    }
+
+    /** Taps the last chip named [text] (a track is offered for the first line, then for the second). */
+    private fun tapLast(player: PlayerActivity, text: String) =
+        Host.texts(player).last { it.text == text }.bounds.center.let { Host.tap(player, it.x, it.y) }
+
+    @Test
+    fun sheetChoosesEachLinesTrackAndTurnsTheFirstOff() {
+        val player = openFilm("Film4")
+        openSheet(player)
+        assertTrue(Host.findText(player, "تنظیمات پخش"))
+        tapLast(player, "انگلیسی")
+        Host.tapText(player, "Farsi · فارسی")
+        waitFor { player.viewModel.primaryCues.value.firstOrNull()?.text == "سلام" }
+        assertEquals("mkv:2" to "mkv:1", player.viewModel.currentPrimarySubtitle()?.id to player.viewModel.currentSecondarySubtitle()?.id)
+        Host.tapText(player, "خاموش")
+        assertEquals(null, player.viewModel.currentPrimarySubtitle())
+        assertTrue(!Host.findText(player, "سلام") && Host.findText(player, "Hello"))
+        Host.tapText(player, "Farsi · فارسی")
+        waitFor { player.viewModel.primaryCues.value.isNotEmpty() }
+        Host.tapText(player, "بستن")
+        assertTrue(Host.findText(player, "سلام") && !Host.findText(player, "تنظیمات پخش"))
+    }
+
     @Test
     fun embeddedEnglishAndPersianLinesShowTogether() {
         val player = openFilm("Film")
@@ -78,7 +106,9 @@ class PlayerSubtitlesTest {
         val srt = File(app.filesDir, "film-fa.srt").apply {
             writeBytes("1\n00:00:01,000 --> 00:00:05,000\n$line\n\n".toByteArray(LegacyCharsets.windows1256))
         }
-        player.openSubtitlePicker()
+        openSheet(player)
+        Host.tapText(player, "انتخاب فایل زیرنویس")
+        Host.tapText(player, "بستن")
         answer(player, Uri.fromFile(srt)) {
             player.viewModel.secondaryCues.value.firstOrNull()?.text == line && Analytics.pending.any { it.getString("event") == "player_subtitle_picked" }
         }
@@ -92,7 +122,8 @@ class PlayerSubtitlesTest {
     fun shiftedSubtitleIsSavedAsSrt() {
         val player = openFilm("Film3")
         player.viewModel.adjustSeekOffset(250)
-        player.subtitleSaver.launch(player.viewModel.buildSubtitleFileName())
+        openSheet(player)
+        Host.tapText(player, "ذخیره زیرنویس")
         assertEquals("Film3.en.srt", shadowOf(player).peekNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TITLE))
         val out = File(app.filesDir, "saved.srt")
         answer(player, Uri.fromFile(out)) { out.length() > 0 }
