@@ -134,9 +134,15 @@ internal class ExoPlayerImpl(builder: ExoPlayer.Builder) : ExoPlayer {
             }
             wav?.let { fedFrames = target * it.sampleRate / 1000 }
             audioSink?.flush()
-            if (durationMs != C.TIME_UNSET) {
-                if (target >= durationMs && state == Player.STATE_READY) setState(Player.STATE_ENDED)
-                else if (target < durationMs && state == Player.STATE_ENDED) setState(Player.STATE_READY)
+            // As media3: BUFFERING until the new position is ready (READY, or ENDED at the duration), posted.
+            if (state == Player.STATE_READY || state == Player.STATE_ENDED) {
+                setState(Player.STATE_BUFFERING)
+                val load = loads
+                handler.post {
+                    if (load == loads && state == Player.STATE_BUFFERING) change {
+                        setState(if (durationMs != C.TIME_UNSET && this.positionMs >= durationMs) Player.STATE_ENDED else Player.STATE_READY)
+                    }
+                }
             }
         }
     }

@@ -106,6 +106,7 @@ class PlayerTest {
         assertFalse(vm.isPlaying.value)
         vm.playPause()
         Host.idle(0.5)
+        assertTrue(vm.player.isPlaying)
         assertTrue(vm.player.currentPosition < 1_000L)
     }
 
