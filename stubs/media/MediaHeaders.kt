@@ -1,7 +1,8 @@
-// Stand-in helper (no library): reads a media file's duration and picture size from its container header, for the
-// media3 player stand-in and the media-store stand-in. Containers read: WAV (RIFF fmt/data), MP4/MOV/3GP (moov mvhd
-// and tkhd boxes) and Matroska/WebM (Segment Info Duration x TimecodeScale, Video PixelWidth/PixelHeight). Nothing is
-// decoded.
+// Stand-in helper (no library): reads a media file's duration, picture size and audio tracks from its container header,
+// for the media3 player stand-in and the media-store stand-in. Containers read: WAV (RIFF fmt/data), MP4/MOV/3GP (moov
+// mvhd and tkhd boxes; a trak whose hdlr is 'soun' is an audio track, its language in mdhd) and Matroska/WebM (Segment
+// Info Duration x TimecodeScale, Video PixelWidth/PixelHeight; a TrackEntry of TrackType 2 with Language and Name is an
+// audio track). Nothing is decoded.
 package media
 
 import java.io.File
@@ -9,8 +10,9 @@ import java.io.RandomAccessFile
 
 object MediaHeaders {
 
-    /** [width] and [height] are 0 when the file has no picture. */
-    data class Info(val durationMs: Long, val width: Int, val height: Int, val mime: String)
+    /** [width] and [height] are 0 when the file has no picture; [audio]: each audio track's language and name. */
+    data class Info(val durationMs: Long, val width: Int, val height: Int, val mime: String,
+                    val audio: List<Pair<String?, String?>> = emptyList())
 
     /** The PCM layout of a WAV file: [dataOffset] and [dataSize] locate its samples. */
     data class Wav(val sampleRate: Int, val channels: Int, val bitsPerSample: Int, val floatSamples: Boolean,
@@ -97,10 +99,22 @@ object MediaHeaders {
         }
         var width = 0
         var height = 0
+        val audio = ArrayList<Pair<String?, String?>>()
         var pos = moov.first
-        while (width == 0) {
+        while (true) {
             val trak = box(f, pos, moov.second, "trak") ?: break
             pos = trak.second
+            val mdia = box(f, trak.first, trak.second, "mdia")
+            val mdhd = mdia?.let { box(f, it.first, it.second, "mdhd") }
+            val hdlr = mdia?.let { box(f, it.first, it.second, "hdlr") }
+            if (mdhd != null && hdlr != null && f.apply { seek(hdlr.first + 8) }.let(::fourCc) == "soun") {
+                // The language: three letters of 5 bits each (+ 0x60) after mdhd's times, timescale and duration.
+                f.seek(mdhd.first)
+                f.seek(mdhd.first + if (f.read() == 1) 32 else 20)
+                val code = f.readUnsignedShort()
+                audio += Pair(String(CharArray(3) { ((code shr 10 - 5 * it and 31) + 0x60).toChar() }), null)
+            }
+            if (width > 0) continue
             val tkhd = box(f, trak.first, trak.second, "tkhd") ?: continue
             // The track's width and height are the header's last eight bytes, 16.16 fixed point.
             f.seek(tkhd.second - 8)
@@ -108,7 +122,7 @@ object MediaHeaders {
             height = f.readInt() ushr 16
         }
         val ms = if (scale > 0 && duration != -1L && duration != 0xFFFFFFFFL) duration * 1000 / scale else 0
-        return Info(ms, width, height, if (width > 0) "video/mp4" else "audio/mp4")
+        return Info(ms, width, height, if (width > 0) "video/mp4" else "audio/mp4", audio)
     }
 
     /** The first box of [type] between [from] and [to]: the range of its body. */
@@ -146,6 +160,7 @@ object MediaHeaders {
         var duration = -1.0
         var width = 0
         var height = 0
+        val audio = ArrayList<Pair<String?, String?>>()
         children(f, segment) { id, end ->
             when (id) {
                 0x1549A966L -> children(f, Pair(id, end)) { child, childEnd ->
@@ -156,7 +171,15 @@ object MediaHeaders {
                     true
                 }
                 0x1654AE6BL -> children(f, Pair(id, end)) { entry, entryEnd ->
+                    var type = 0L
+                    var language: String? = null
+                    var name: String? = null
                     if (entry == 0xAEL) children(f, Pair(entry, entryEnd)) { part, partEnd ->
+                        when (part) {
+                            0x83L -> type = uint(f, partEnd)
+                            0x22B59CL -> language = String(ByteArray((partEnd - f.filePointer).toInt()).also { f.readFully(it) }, Charsets.US_ASCII)
+                            0x536EL -> name = String(ByteArray((partEnd - f.filePointer).toInt()).also { f.readFully(it) }, Charsets.UTF_8)
+                        }
                         if (part == 0xE0L && width == 0) children(f, Pair(part, partEnd)) { v, vEnd ->
                             when (v) {
                                 0xB0L -> width = uint(f, vEnd).toInt()
@@ -166,6 +189,7 @@ object MediaHeaders {
                         }
                         true
                     }
+                    if (type == 2L) audio += Pair(language, name)
                     true
                 }
             }
@@ -174,7 +198,7 @@ object MediaHeaders {
         }
         val ms = if (duration > 0) (duration * scale / 1_000_000).toLong() else 0
         val kind = if (width > 0) "video" else "audio"
-        return Info(ms, width, height, if (docType == "webm") "$kind/webm" else "$kind/x-matroska")
+        return Info(ms, width, height, if (docType == "webm") "$kind/webm" else "$kind/x-matroska", audio)
     }
 
     /** Reads an element header at the file pointer: its id and the end of its body (the pointer is then at the body). */

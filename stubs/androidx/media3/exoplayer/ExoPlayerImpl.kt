@@ -292,6 +292,11 @@ internal class ExoPlayerImpl(builder: ExoPlayer.Builder) : ExoPlayer {
                 found += TrackGroup("1", Format.Builder().setId("1").setContainerMimeType(info.mime)
                     .setWidth(info.width).setHeight(info.height).build())
             }
+            // Each audio track of an MP4 or Matroska file is a group of its own (nothing to decode: the MIME is unknown).
+            info.audio.forEachIndexed { i, (language, label) ->
+                found += TrackGroup("a$i", Format.Builder().setId("a$i").setContainerMimeType(info.mime)
+                    .setSampleMimeType("audio/x-unknown").setLanguage(language).setLabel(label).build())
+            }
             if (wav != null) {
                 found += TrackGroup("0", Format.Builder().setId("0").setContainerMimeType(info.mime).setSampleMimeType("audio/raw")
                     .setChannelCount(wav.channels).setSampleRate(wav.sampleRate).setPcmEncoding(encoding(wav)).build())

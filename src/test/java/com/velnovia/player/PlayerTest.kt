@@ -111,6 +111,25 @@ class PlayerTest {
     }
 
     @Test
+    fun audioTracksOfAnMp4AreChosenInTheSheet() {
+        // A 60 s MP4 header with two sound traks: German and Spanish (mdhd's packed language, hdlr 'soun').
+        fun box(type: String, vararg body: ByteArray) =
+            body.reduce(ByteArray::plus).let { java.nio.ByteBuffer.allocate(8).putInt(8 + it.size).put(type.toByteArray()).array() + it }
+        fun sound(language: String) = box("trak", box("mdia", box("mdhd", ByteArray(20),
+            language.fold(0) { code, c -> code shl 5 or c.code - 0x60 }.let { byteArrayOf((it shr 8).toByte(), it.toByte()) }),
+            box("hdlr", ByteArray(8), "soun".toByteArray())))
+        val mvhd = java.nio.ByteBuffer.allocate(20).putInt(12, 1000).putInt(16, 60_000).array()
+        val file = File(app.filesDir, "two.mp4")
+            .apply { writeBytes(box("ftyp", "isom".toByteArray(), ByteArray(4)) + box("moov", box("mvhd", mvhd), sound("ger"), sound("spa"))) }
+        val player = Host.launch(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "video/mp4")) as PlayerActivity
+        waitFor { player.viewModel.isPlaying.value }
+        Host.tapText(player, "تنظیمات")
+        assertTrue(Host.findText(player, "آلمانی"))
+        Host.tapText(player, "اسپانیایی")
+        assertEquals(listOf(false, true), player.viewModel.player.currentTracks.groups.map { it.isSelected })
+    }
+
+    @Test
     fun libraryVideoIsSavedAndBackHomeInContinueWatching() {
         val mp4 = java.nio.ByteBuffer.allocate(52).putInt(16).put("ftypisom".toByteArray()).putInt(0)
             .putInt(36).put("moov".toByteArray()).putInt(28).put("mvhd".toByteArray()).putInt(0).putInt(0).putInt(0)
