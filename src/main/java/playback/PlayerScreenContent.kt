@@ -184,6 +184,24 @@ fun PlayerScreenContent(
         }
     }
 
+    // Once when the screen opens: the brightness a swipe saved (moved from app/filepicker/SuspendTask kind 7).
+    LaunchedEffect(Unit) {
+        val prefs = vm.prefs
+        val sharedPreferences = prefs.prefs
+        val sharedPreferences2 = prefs.prefs
+        // The default of -1 marks "nothing saved", so the window keeps its own brightness.
+        if (sharedPreferences.getFloat("brightness", -1.0f) >= 0.0f) {
+            val brightness = sharedPreferences2.getFloat("brightness", -1.0f)
+            val window = activity.window
+            val attributes = window.attributes
+            attributes.screenBrightness = brightness
+            val window2 = activity.window
+            window2.attributes = attributes
+            val edit = sharedPreferences2.edit()
+            edit.putFloat("brightness", brightness)
+            edit.apply()
+        }
+    }
     @Suppress("UNCHECKED_CAST")
     LaunchedEffect(indicator.value) { OverlayHideAction(0, indicator as MutableState<Any?>).run() }
     @Suppress("UNCHECKED_CAST")

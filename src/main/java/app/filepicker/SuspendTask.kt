@@ -139,24 +139,7 @@ internal class SuspendTask(
                     }
                 }
             }
-            7 -> {
-                val prefs = extra as PlayerPrefs
-                val sharedPreferences = prefs.prefs
-                val sharedPreferences2 = prefs.prefs
-                // The default of -1 marks "nothing saved", so the window keeps its own brightness.
-                if (sharedPreferences.getFloat("brightness", -1.0f) >= 0.0f) {
-                    val activity = value as Activity
-                    val brightness = sharedPreferences2.getFloat("brightness", -1.0f)
-                    val window = activity.window
-                    val attributes = window.attributes
-                    attributes.screenBrightness = brightness
-                    val window2 = activity.window
-                    window2.attributes = attributes
-                    val edit = sharedPreferences2.edit()
-                    edit.putFloat("brightness", brightness)
-                    edit.apply()
-                }
-            }
+            // Kind 7 (the saved brightness back on the window) moved to playback.PlayerScreenContent.
             // Kind 8 (reset the online subtitle search for a new media key) moved to SubtitleSearchViewModel.load.
             9 -> {
                 val scope = extra as CoroutineScope

@@ -125,4 +125,17 @@ class PlayerScreenTest {
         send(PointerEventType.Release, player.width * 0.7f)
         assertEquals(70_000, vm.player.currentPosition)
     }
+
+    @Test
+    fun brightnessSetByASwipeIsBackWhenTheNextFilmOpens() {
+        val player = openPlayer()
+        val scene = (player as ComponentActivity).composeScene!!
+        fun send(type: PointerEventType, y: Float) = scene.sendPointerEvent(type, Offset(player.width * 0.2f, y), type = PointerType.Touch)
+        send(PointerEventType.Press, player.height * 0.6f)
+        for (i in 1..10) send(PointerEventType.Move, player.height * (0.6f - 0.02f * i))
+        send(PointerEventType.Release, player.height * 0.4f)
+        val level = player.window.attributes.screenBrightness
+        assertTrue(level > 0f)
+        assertEquals(level, openPlayer().window.attributes.screenBrightness, 0f)
+    }
 }
