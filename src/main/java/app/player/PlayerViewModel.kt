@@ -588,6 +588,9 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
 
     fun isLoadingShown(): Boolean = isLoading.value
 
+    /** A video is loaded and has no load error (picture-in-picture is offered only then). */
+    val isLoadingState: Boolean get() = currentMedia() != null && loadError.value == null
+
     // ── File naming ───────────────────────────────────────────────────────────
     fun buildSubtitleFileName(): String {
         val info = currentMedia()

@@ -190,6 +190,16 @@ class PlayerTest {
     }
 
     @Test
+    fun brokenFileDoesNotEnterPictureInPicture() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        val broken = File(app.filesDir, "broken.mp4").apply { writeText("not a film") }
+        val player = Host.launch(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(broken), "video/mp4")) as PlayerActivity
+        waitFor { player.viewModel.loadError.value != null }
+        ShadowInstrumentation.getInstrumentation().callActivityOnUserLeaving(player)
+        assertEquals(null, lastPip)
+    }
+
+    @Test
     fun sceneLinkOpensTheFilmAtItsStartAndPausesAtItsEnd() {
         val file = wav(30)
         db.save(entry(file, 0, 1f))

@@ -225,9 +225,9 @@ class PlayerActivity : ComponentActivity(), ScreenArgs {
         super.onUserLeaveHint()
         // PictureInPictureParams and this entry point need API 26.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        // Picture-in-picture is entered only while a video is loaded and the device reports
+        // Picture-in-picture is entered only while a video is loaded without error and the device reports
         // the feature.
-        if (viewModel.currentMedia() == null) return
+        if (!viewModel.isLoadingState) return
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) return
         runCatching {
             val rawRatio = viewModel.aspectRatio.value
