@@ -134,9 +134,15 @@ internal class ExoPlayerImpl(builder: ExoPlayer.Builder) : ExoPlayer {
             }
             wav?.let { fedFrames = target * it.sampleRate / 1000 }
             audioSink?.flush()
-            if (durationMs != C.TIME_UNSET) {
-                if (target >= durationMs && state == Player.STATE_READY) setState(Player.STATE_ENDED)
-                else if (target < durationMs && state == Player.STATE_ENDED) setState(Player.STATE_READY)
+            // As media3: BUFFERING until the new position is ready (READY, or ENDED at the duration), posted.
+            if (state == Player.STATE_READY || state == Player.STATE_ENDED) {
+                setState(Player.STATE_BUFFERING)
+                val load = loads
+                handler.post {
+                    if (load == loads && state == Player.STATE_BUFFERING) change {
+                        setState(if (durationMs != C.TIME_UNSET && this.positionMs >= durationMs) Player.STATE_ENDED else Player.STATE_READY)
+                    }
+                }
             }
         }
     }
@@ -285,6 +291,11 @@ internal class ExoPlayerImpl(builder: ExoPlayer.Builder) : ExoPlayer {
             if (info.width > 0) {
                 found += TrackGroup("1", Format.Builder().setId("1").setContainerMimeType(info.mime)
                     .setWidth(info.width).setHeight(info.height).build())
+            }
+            // Each audio track of an MP4 or Matroska file is a group of its own (nothing to decode: the MIME is unknown).
+            info.audio.forEachIndexed { i, (language, label) ->
+                found += TrackGroup("a$i", Format.Builder().setId("a$i").setContainerMimeType(info.mime)
+                    .setSampleMimeType("audio/x-unknown").setLanguage(language).setLabel(label).build())
             }
             if (wav != null) {
                 found += TrackGroup("0", Format.Builder().setId("0").setContainerMimeType(info.mime).setSampleMimeType("audio/raw")

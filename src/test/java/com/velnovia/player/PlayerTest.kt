@@ -106,7 +106,27 @@ class PlayerTest {
         assertFalse(vm.isPlaying.value)
         vm.playPause()
         Host.idle(0.5)
+        assertTrue(vm.player.isPlaying)
         assertTrue(vm.player.currentPosition < 1_000L)
+    }
+
+    @Test
+    fun audioTracksOfAnMp4AreChosenInTheSheet() {
+        // A 60 s MP4 header with two sound traks: German and Spanish (mdhd's packed language, hdlr 'soun').
+        fun box(type: String, vararg body: ByteArray) =
+            body.reduce(ByteArray::plus).let { java.nio.ByteBuffer.allocate(8).putInt(8 + it.size).put(type.toByteArray()).array() + it }
+        fun sound(language: String) = box("trak", box("mdia", box("mdhd", ByteArray(20),
+            language.fold(0) { code, c -> code shl 5 or c.code - 0x60 }.let { byteArrayOf((it shr 8).toByte(), it.toByte()) }),
+            box("hdlr", ByteArray(8), "soun".toByteArray())))
+        val mvhd = java.nio.ByteBuffer.allocate(20).putInt(12, 1000).putInt(16, 60_000).array()
+        val file = File(app.filesDir, "two.mp4")
+            .apply { writeBytes(box("ftyp", "isom".toByteArray(), ByteArray(4)) + box("moov", box("mvhd", mvhd), sound("ger"), sound("spa"))) }
+        val player = Host.launch(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "video/mp4")) as PlayerActivity
+        waitFor { player.viewModel.isPlaying.value }
+        Host.tapText(player, "تنظیمات")
+        assertTrue(Host.findText(player, "آلمانی"))
+        Host.tapText(player, "اسپانیایی")
+        assertEquals(listOf(false, true), player.viewModel.player.currentTracks.groups.map { it.isSelected })
     }
 
     @Test
@@ -167,6 +187,16 @@ class PlayerTest {
         Snapshot.sendApplyNotifications()
         Host.idle(0.5)
         assertFalse(Host.findText(player, "قفل صفحه"))
+    }
+
+    @Test
+    fun brokenFileDoesNotEnterPictureInPicture() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        val broken = File(app.filesDir, "broken.mp4").apply { writeText("not a film") }
+        val player = Host.launch(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(broken), "video/mp4")) as PlayerActivity
+        waitFor { player.viewModel.loadError.value != null }
+        ShadowInstrumentation.getInstrumentation().callActivityOnUserLeaving(player)
+        assertEquals(null, lastPip)
     }
 
     @Test
