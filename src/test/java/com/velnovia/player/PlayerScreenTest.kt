@@ -65,7 +65,8 @@ class PlayerScreenTest {
 
     private fun openPlayer(): PlayerActivity {
         val intent = Intent(app, PlayerActivity::class.java).setData(Uri.fromFile(wav(120)))
-        return Host.launch(PlayerActivity::class.java, intent).also { Host.idle(1.0) }
+        // The film opens off the main thread: it is waited for, so that a seek is not undone by its load.
+        return Host.launch(PlayerActivity::class.java, intent).also { p -> Host.waitFor("film") { p.viewModel.player.isPlaying }; Host.idle(1.0) }
     }
 
     private val PlayerActivity.width get() = resources.displayMetrics.widthPixels.toFloat()
