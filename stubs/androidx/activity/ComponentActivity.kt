@@ -11,7 +11,6 @@ import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -151,9 +150,6 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner {
     /** Runs pending recomposition, layout and drawing at the main looper's clock; returns the frame as PNG bytes. */
     fun renderFrame(): ByteArray? {
         val scene = composeScene ?: return null
-        // State written since the last frame is applied first, as Android's UI thread does before it draws (on the
-        // desktop this is left to the AWT thread, which races the frame).
-        Snapshot.sendApplyNotifications()
         val image = scene.render(SystemClock.uptimeMillis() * 1_000_000L)
         try {
             return image.encodeToData(EncodedImageFormat.PNG)?.bytes

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsActions
@@ -224,6 +225,9 @@ object Host {
     /** Draws a frame of the activity's screen now (pending recomposition, layout, effects). */
     @JvmStatic
     fun render(activity: Activity) {
+        // State written since the last frame is applied first (JetBrains Compose leaves that to the AWT thread, which
+        // raced the frame); the recomposer it wakes runs on the main looper, before the frame as on Android.
+        Snapshot.sendApplyNotifications()
         idleMain()
         host(activity).renderFrame()
         idleMain()
