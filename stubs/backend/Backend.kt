@@ -94,6 +94,12 @@ object Backend {
         JSONObject(admin("POST", "/_backend/player-link-codes", JSONObject().put("email", userEmail).put("challenge", challengeOrVerifier)))
             .getString("code")
 
+    /** The next request to [path] is answered [millis] late (a slow network for one call). */
+    @JvmStatic
+    fun answerNextLate(path: String, millis: Long) {
+        admin("POST", "/_backend/late", JSONObject().put("path", path).put("millis", millis))
+    }
+
     /** Serves [bytes] at [path] on every `.example` host (e.g. caption model files), with Range support. */
     @JvmStatic
     fun putFile(path: String, bytes: ByteArray) {
@@ -167,14 +173,17 @@ private class BackendServer(private val shutdown: () -> Unit) {
     private val files = HashMap<String, ByteArray>()
     private val downloads = HashMap<String, Int>() // subtitle file path → times downloaded
     private val requestLog = ArrayList<String>()
+    private val late = HashMap<String, Long>() // path → delay of its next answer
     private var appConfig: String? = null
     private val ids = AtomicLong() // not reset, so ids never repeat within a JVM
 
     fun handle(ex: HttpExchange) {
+        var delay = 0L
         val reply = try {
             val call = Call(ex)
             synchronized(this) {
                 if (!call.path.startsWith("/_backend/")) requestLog += "${call.method} ${call.path}"
+                delay = late.remove(call.path) ?: 0L
                 route(call)
             }
         } catch (e: org.json.JSONException) {
@@ -182,6 +191,7 @@ private class BackendServer(private val shutdown: () -> Unit) {
         } catch (e: Exception) {
             fail(500, "INTERNAL", e.toString())
         }
+        Thread.sleep(delay)
         reply.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
         if (reply.body.isNotEmpty()) ex.responseHeaders.set("Content-Type", reply.type)
         val noBody = reply.body.isEmpty() || ex.requestMethod.equals("HEAD", ignoreCase = true)
@@ -428,8 +438,9 @@ private class BackendServer(private val shutdown: () -> Unit) {
             p == "/stop" -> Thread(shutdown, "backend-stop").start()
             p == "/reset" -> {
                 users.clear(); sessions.clear(); cards.clear(); playerLinkCodes.clear()
-                socialLogins.clear(); files.clear(); downloads.clear(); requestLog.clear(); appConfig = null
+                socialLogins.clear(); files.clear(); downloads.clear(); requestLog.clear(); late.clear(); appConfig = null
             }
+            p == "/late" -> c.json().let { late[it.getString("path")] = it.getLong("millis") }
             p == "/requests" -> return Reply(200, JSONArray(requestLog).toString().toByteArray())
             p == "/app-config" -> appConfig = if (c.method == "DELETE") null else c.body.decodeToString()
             p == "/premium" -> {

@@ -7,9 +7,10 @@ package d0
 class i_2 {
     @JvmField
     var a = 0
-    lateinit var b: LongArray
-    lateinit var c: IntArray
-    lateinit var d: IntArray
+    var b = LongArray(16)
+    var c = IntArray(16)
+    // Every handle starts free, each linked to the next.
+    var d = IntArray(16) { it + 1 }
     @JvmField
     var e = 0
 

@@ -3,8 +3,6 @@ package account.login;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.jvm.internal.IntCompanionObject;
 
-import org.json.JSONException;
-
 public final class AuthContinuationC extends ContinuationImpl {
     public final AuthManager owner;
     public Object result;
@@ -16,12 +14,11 @@ public final class AuthContinuationC extends ContinuationImpl {
     }
 
     @Override  // kotlin.coroutines.jvm.internal.BaseContinuationImpl
-    public final Object invokeSuspend(Object obj) throws JSONException, LoginFlowException {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Setting the sign bit marks resumption for getGoogleAuthUrl.
         this.label |= IntCompanionObject.MIN_VALUE;
-        // The value is returned as is, with no Result wrapping, and its checked exceptions
-        // propagate.
+        // The value is returned as is, with no Result wrapping, and its exceptions propagate.
         return this.owner.getGoogleAuthUrl(this);
     }
 }

@@ -95,7 +95,7 @@ class SpeechTask(
                 val menu = second as ToolbarMenu
                 val session = third as ToolbarSession
                 val mode: ActionMode? = host.view.startActionMode(FloatingModeCallback(menu), 1)
-                host.actionMode == mode
+                host.actionMode = mode
                 // A null mode means no toolbar was started, so the session is closed.
                 if (mode == null) {
                     session.close()

@@ -7,7 +7,7 @@ class BubbleState {
     /** A bubble is showing; no other may open until [typingJob] clears it. */
     var phoneOpen = false
 
-    /** A [WordKind.Book] character has spoken; it speaks only once. */
+    /** A [WordKind.Book] character's bubble is showing; cleared with [phoneOpen]. */
     var sentenceDeferred = false
 
     /** Replaces the bubble's option with a sentence line after 2.5 s. */

@@ -64,6 +64,8 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         beginSave()
         try {
             val explanation = api().explainPhrase(text, contextText)
+            // A late answer for a word no longer shown is dropped.
+            if ((currentState() as? Lexical)?.ui?.headword != text) return
             (currentState() as? Lexical)?.let { current ->
                 setState(
                     Lexical(
@@ -85,6 +87,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
             }
             logEvent("player_result_shown", "result_source" to "ai")
         } catch (e: Exception) {
+            if ((currentState() as? Lexical)?.ui?.headword != text) return
             when (e.toFailure()) {
                 is ApiException ->
                     (currentState() as? Lexical)?.let {
@@ -354,7 +357,8 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
                 // Failures other than quota show the retry link.
                 if (e.toFailure() is QuotaException) QuotaReached else ExplanationFailed
             }
-            (currentState() as? Lexical)?.let {
+            // Only the word it was asked for takes the explanation.
+            (currentState() as? Lexical)?.takeIf { it.ui.headword == ui.headword }?.let {
                 setState(Lexical(it.ui.copy(explain = explain)))
             }
         }

@@ -123,7 +123,7 @@ public final class RootLayoutWrapper extends NodeCoordinator {
                         default:
                             NodeChain chain = child.chain;
                             long nestedPointer = ((NodeCoordinator) chain.coordinator).fromParentPosition(pointerPosition);
-                            ((NodeCoordinator) chain.coordinator).performHitTest(NodeCoordinator.pointerInputSource, nestedPointer, hitTestResult, 1, isLayoutEntity);
+                            ((NodeCoordinator) chain.coordinator).performHitTest(hitTestSource, nestedPointer, hitTestResult, 1, isLayoutEntity);
                             break;
                     }
                     long focusResult = hitTestResult.bestHitDistance();

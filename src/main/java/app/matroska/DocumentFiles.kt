@@ -102,7 +102,7 @@ object DocumentFiles {
 
         val subtitleList = validMatchingFileCandidates.map {
             val displayName = DocumentColumns.queryForString(it.context, it.uri, "_display_name").orEmpty()
-            val simpleName = displayName.substringBeforeLast('.', displayName).removeSuffix(fileName)
+            val simpleName = displayName.substringBeforeLast('.', displayName).removePrefix(fileName)
             val trackName = checkFileName(simpleName)
             val subtitle = FoundSubtitle(it.uri, displayName, trackName)
             subtitle

@@ -260,8 +260,7 @@ class MatroskaSubtitleParser(channel: FileChannel) {
             null -> data
             // Header stripping: the stripped bytes are kept in the settings.
             3 -> (track.compressionSettings ?: ByteArray(0)) + data
-            0 -> try {
-                val inflater = Inflater()
+            0 -> Inflater().let { inflater -> try {
                 inflater.setInput(data)
                 // Buffer is four times the input, at least 256: 100 input bytes give 400.
                 val buffer = ByteArray(maxOf(256, data.size * 4))
@@ -277,11 +276,13 @@ class MatroskaSubtitleParser(channel: FileChannel) {
                     // Output is capped near 1,000,000 bytes; the partial result is still used.
                     if (total > 1_000_000) break
                 }
-                inflater.end()
                 inflated
             } catch (e: Exception) {
                 null
-            }
+            } finally {
+                // Frees zlib's memory on success and on a corrupt block alike.
+                inflater.end()
+            } }
             else -> null
         } ?: return
 

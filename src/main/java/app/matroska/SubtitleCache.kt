@@ -38,6 +38,7 @@ class SubtitleCache {
 
     constructor(context: Context) {
         this.context = context
+        cacheDir = File(context.filesDir, "subtitle-cache").also { it.mkdirs() }
     }
 
     /** The media that [load] listed last and its tracks: [loadEmbeddedSync] and [loadAllEmbedded] are given only its uri. */
@@ -74,8 +75,8 @@ class SubtitleCache {
         }.getOrNull()
     }
 
-    // Lazily created Volley cache dir.
-    val volleyDir: File get() = cacheDir ?: File(context.cacheDir, "volley").also { cacheDir = it }
+    // Lazily created Volley cache dir, apart from the cue folder.
+    val volleyDir: File by lazy { File(context.cacheDir, "volley").also { it.mkdirs() } }
 
     @Throws(IOException::class)
     fun readSubtitleFile(uri: Uri, name: String): List<Cue> {

@@ -7,6 +7,7 @@ data class VideoFolder(
     val videos: List<Video>,
     val hint: String?,
 ) {
+    /** The newest video's modified time, despite the name: the library lists folders newest first by it. */
     val maxDurationMs: Long
         get() = videos.maxOfOrNull { it.dateModified } ?: 0L
 

@@ -54,12 +54,12 @@ class ChatTextLayout(
     // Rebuilt only when fontStyle or styleKey change, so the measuring lambda stays stable across
     // recompositions.
     val wordWidth = remember(fontStyle, styleKey) { BoundLambda(7, fontStyle, styleKey) }
-    // A new style invalidates the cached word widths.
-    if (styleKey != cache.styleKey) {
-      // Widths are keyed by word text alone, so entries measured under another style would give
-      // wrong widths.
+    // A new style or measurer invalidates the cached word widths.
+    if ((styleKey to fontStyle) != cache.styleKey) {
+      // Widths are keyed by word text alone, so entries measured under another style or font would
+      // give wrong widths.
       cache.widths.clear()
-      cache.styleKey = styleKey
+      cache.styleKey = styleKey to fontStyle
     }
 
     val words = if (transient.isEmpty()) pending else pending + transient

@@ -20,10 +20,10 @@ public final class FetchSuspendLambda extends SuspendLambda implements Function2
    public final MediaInfo mediaInfo;
 
    public FetchSuspendLambda(PlayerViewModel player, MediaInfo mediaInfo, Continuation continuation, int arity) {
+      super(2, continuation);
       this.$arity = arity;
       this.player = player;
       this.mediaInfo = mediaInfo;
-      super(2, continuation);
    }
 
    /**

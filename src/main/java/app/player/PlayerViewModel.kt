@@ -50,8 +50,11 @@ import app.util.formatOffset
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.concurrent.ConcurrentHashMap
@@ -758,7 +761,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         val durationMs = player.duration.takeIf { it > 0L } ?: duration.longValue
         // Uses the monotonic clock, so wall-clock changes do not affect it.
         positionSyncedAt = SystemClock.elapsedRealtime()
-        viewModelScope.launch(Dispatchers.IO) { SavePlaybackPositionJob(this@PlayerViewModel, media, position, durationMs).run() }
+        // NonCancellable: onCleared saves after viewModelScope is cancelled.
+        viewModelScope.launch(Dispatchers.IO + NonCancellable) { SavePlaybackPositionJob(this@PlayerViewModel, media, position, durationMs).run() }
     }
 
     /** Saves the current video's subtitle choices, offset and speed. */
@@ -823,9 +827,9 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             }
             captionLoadJob = job
         }
-        // Failure or cancellation is swallowed. Callers then read whatever reached cueCache,
-        // possibly nothing.
-        runCatching { job.await() }
+        // A failure is swallowed, and callers then read whatever reached cueCache, possibly
+        // nothing; a cancelled caller stops here.
+        runCatching { job.await() }.onFailure { currentCoroutineContext().ensureActive() }
     }
 
     // ── Lifecycle ─────────────────────────────────────────────────────────────

@@ -66,7 +66,7 @@ fun StyledText(text: String, size: Int, style: OverflowMode, modifier: Modifier,
 
     Text(
         text = cleanText,
-        modifier = if (style == OverflowMode.Box) Modifier.clip(RoundedCornerShape(8.dp)).background(Color(0x99000000)).padding(horizontal = 8.dp, vertical = 2.dp) else Modifier,
+        modifier = if (style == OverflowMode.Box) modifier.clip(RoundedCornerShape(8.dp)).background(Color(0x99000000)).padding(horizontal = 8.dp, vertical = 2.dp) else modifier,
         style = textStyle
     )
 }

@@ -172,6 +172,31 @@ class DictionaryTest {
         }
     }
 
+    @Test
+    fun lateAnswersStayWithTheWordTheyWereAskedFor() {
+        signIn()
+        val shown = { vm.currentState() as? Lexical }
+        val explains = { Backend.requests().count { it == "POST /api/v1/ai/explain" } }
+        /** [ask] sends an explain request that answers late, while [next] is looked up and shown. */
+        fun lateWhileShowing(next: String, ask: () -> Unit) {
+            Backend.answerNextLate("/api/v1/ai/explain", 1_000)
+            val before = explains()
+            ask()
+            settle { explains() > before }
+            look(next)
+            val end = System.currentTimeMillis() + 2_000
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            assertEquals(next, shown()?.ui?.headword)
+        }
+        lateWhileShowing("beta") { look("alpha") }
+        assertEquals("«beta»", shown()!!.ui.entry!!.main)
+        lateWhileShowing("gamma") { vm.requestAiExplain() }
+        assertEquals(ExplainAvailable, shown()!!.ui.explain)
+    }
+
     /** The player on a silent 30 s clip with an English subtitle line from 0 to 20 s. */
     private fun playerWithSubtitle(): PlayerActivity {
         val data = 30 * 16000

@@ -1,5 +1,6 @@
 package app.matroska
 
+import android.content.ContextWrapper
 import android.net.Uri
 import account.login.AuthManager
 import account.login.Session
@@ -69,6 +70,10 @@ class SubtitlesTest {
         // The next open reads the cue cache, with no new scan.
         val next = SubtitleCache(app).apply { load(media, null) }
         assertEquals(listOf(Cue(1500, 4500, "سلام")), next.loadEmbeddedSync(uri, tracks[1]))
+        // A cache made from a plain Context keeps its cues in the same folder, and Volley's apart from them.
+        val plain = SubtitleCache(ContextWrapper(app)).apply { load(media, null) }
+        assertEquals(listOf(Cue(1500, 4500, "سلام")), plain.loadEmbeddedSync(uri, tracks[1]))
+        assertTrue(plain.volleyDir != plain.cacheDir)
     }
 
     @Test

@@ -140,10 +140,11 @@ class ResumableTask private constructor(
       11 -> {
         val owner = captured as q.S_2
         owner.H?.f()
-        // Runs until the coroutine is cancelled.
+        // Runs until the coroutine is cancelled; each pass waits for a frame, so cancellation is
+        // seen even while C is unset.
         while (true) {
+          withFrameMillis(o.g0_2(6))
           if (owner.C != null) {
-            withFrameMillis(o.g0_2(6))
             (owner.C as q.e0_2?)?.d()
           }
           owner.H?.f()
