@@ -184,11 +184,9 @@ class DictionaryTest {
             ask()
             settle { explains() > before }
             look(next)
+            // Past the late answer, which then has landed.
             val end = System.currentTimeMillis() + 2_000
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            }
+            settle { System.currentTimeMillis() >= end }
             assertEquals(next, shown()?.ui?.headword)
         }
         lateWhileShowing("beta") { look("alpha") }
