@@ -5,5 +5,5 @@ import app.dictionary.TextUtils2
 /** The text with its ASCII digits written as Persian digits: "1:05" becomes "۱:۰۵". */
 fun String.toPersianDigits(): String = TextUtils2.toPersianDigits(this)
 
-/** A count in Persian digits: 12 becomes "۱۲". */
-fun Int.toPersianDigitsCount(): String = TextUtils2.toPersianDigits(this)
+/** A number in Persian digits: 12 becomes "۱۲". */
+fun Int.toPersianDigits(): String = TextUtils2.toPersianDigits(this)

@@ -67,7 +67,6 @@ import app.account.AccountDialog
 import app.dictionary.Mood
 import app.dictionary.MoodAnimation
 import app.common.toPersianDigits
-import app.common.toPersianDigitsCount
 import app.playback.AppConfig
 import app.playback.WatchEntry
 import app.media.Video
@@ -210,7 +209,7 @@ fun FolderCard(
             // by a middle dot.
             Text(
                 text = listOfNotNull(
-                    "${folder.videos.size.toPersianDigitsCount()} ویدیو",
+                    "${folder.videos.size.toPersianDigits()} ویدیو",
                     folder.hint,
                 ).joinToString("  ·  "),
                 color = colors.textMuted,
