@@ -65,7 +65,7 @@ import app.media.Selection
 import app.settings.HintPrefs
 import app.theme.AppTheme
 import app.theme.OverlayColors
-import app.ui.LocalDigits
+import app.common.toPersianDigits
 import app.dictionary.Mood
 import app.dictionary.MoodAnimation
 import app.ui.AppTextStyles
@@ -167,7 +167,7 @@ fun SeekFlash(direction: Int, amount: Long, modifier: Modifier) {
             tint = Color.White
         )
         Text(
-            "${LocalDigits.format((amount / 1000).toInt())} ثانیه",
+            "${(amount / 1000).toInt().toPersianDigits()} ثانیه",
             color = Color.White,
             style = AppTextStyles.caption
         )
@@ -366,7 +366,7 @@ fun PlayerOverlay(
             if (extracting != null && model.primaryCues.value.isEmpty() && !compact) {
                 // The progress is a fraction that is turned into a whole percent. For example,
                 // 0.376 shows 37. It shows only until the first cues exist.
-                StatusChip("خواندن زیرنویس داخل فیلم… ${LocalDigits.format((extracting * 100).toInt())}٪")
+                StatusChip("خواندن زیرنویس داخل فیلم… ${(extracting * 100).toInt().toPersianDigits()}٪")
             }
             if (model.liveCaptionsActive.value && !compact) {
                 LiveCaptionStatus(model, onSettings)
