@@ -5,9 +5,8 @@ import android.speech.tts.TextToSpeech
 import java.util.Locale
 
 /**
- * The word's pronunciation through Android's TextToSpeech (moved here from the merged ControlHolder
- * class, whose other kinds are library internals): [flag] is set once the engine is ready, and
- * [secondary] keeps a request made before that.
+ * The word's pronunciation through Android's TextToSpeech: [flag] is set once the engine is ready,
+ * and [secondary] keeps a request made before that.
  */
 class ControlHolder {
 	val kind: Int

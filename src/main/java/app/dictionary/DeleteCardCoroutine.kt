@@ -19,7 +19,7 @@ suspend fun deleteCard(repository: LookupViewModel, cardId: String) {
 }
 
 /**
- * Links a saved card to its scene in the local "saved" table (moved here from MediaWorkCoroutine).
+ * Links a saved card to its scene in the local "saved" table.
  */
 suspend fun saveCard(scene: SceneRef?, lookup: LookupViewModel, cardId: String, draft: CardDraft) {
     // Without a scene nothing is saved.

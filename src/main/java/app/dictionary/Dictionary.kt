@@ -1,4 +1,4 @@
 package app.dictionary
 
-/** The dictionary the subtitle lines look picked words up in (issue 8); the player screen only hands it on. */
+/** The dictionary the subtitle lines look picked words up in; the player screen only hands it on. */
 class Dictionary

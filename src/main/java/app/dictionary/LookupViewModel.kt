@@ -512,7 +512,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
     /** The failed lookup again. */
     fun retry() = lookupInput()
 
-    /** After sign-in (moved from the merged filepicker SuspendTask, kind 6). */
+    /** After sign-in. */
     private fun onSignedIn() {
         if (currentState() == RecognizerLock) return
         val action = pendingAction
