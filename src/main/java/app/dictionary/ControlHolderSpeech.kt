@@ -32,8 +32,8 @@ class ControlHolder {
 		}
 		tts.setLanguage(if (isUkEnglish) Locale.UK else Locale.US)
 		tts.setSpeechRate(0.9f)
-		// Queue mode 0 is QUEUE_FLUSH, so a new request interrupts speech already playing.
-		tts.speak(text, 0, null, utteranceId)
+		// QUEUE_FLUSH: a new request interrupts speech already playing.
+		tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId)
 	}
 
 	/** Frees the speech engine once the sheet's owner is cleared. */

@@ -1,5 +1,7 @@
 package app.dictionary
 
+import android.database.sqlite.SQLiteDatabase
+
 /**
  * Makes sure the on-device dictionary is installed, then looks [word] up in the session store.
  */
@@ -30,8 +32,7 @@ suspend fun saveCard(scene: SceneRef?, lookup: LookupViewModel, cardId: String, 
     val end = saveRef.endMs
     val sentence = draft.contextSentence
     val now = System.currentTimeMillis()
-    // Conflict algorithm 5 is SQLiteDatabase.CONFLICT_REPLACE, so an existing row that conflicts
-    // is replaced.
+    // CONFLICT_REPLACE: an existing row that conflicts is replaced.
     database.writableDatabase.insertWithOnConflict(
         "saved",
         null,
@@ -44,6 +45,6 @@ suspend fun saveCard(scene: SceneRef?, lookup: LookupViewModel, cardId: String, 
             put("sentence", sentence)
             put("created_at", now)
         },
-        5,
+        SQLiteDatabase.CONFLICT_REPLACE,
     )
 }
