@@ -85,7 +85,7 @@ fun PlayerScreenContent(
     val lookup = remember(vm) {
         LookupViewModel(context, scope, PlaybackResetter(vm, mutableStateOf(false), mutableStateOf<Any?>(null), pickPaused, args))
     }
-    DisposableEffect(lookup) { onDispose { lookup.historyStore.shutdown() } }
+    DisposableEffect(lookup) { onDispose { lookup.speaker.shutdown() } }
     val onPick = remember(lookup) {
         { line: String, start: Int, end: Int, _: Offset ->
             val words = line.split('\n', ' ').filter { it.isNotBlank() }

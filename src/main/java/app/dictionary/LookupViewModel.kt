@@ -34,7 +34,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
     var pendingAction: (() -> Unit)? = null
     val appContext: Context = context.applicationContext
     val sessionStore = DictionaryLookup(appContext)
-    val historyStore = ControlHolder(appContext)
+    val speaker = WordSpeaker(appContext)
     val database = WatchDatabase.getInstance(appContext)
     val uiState = mutableStateOf<ContentState>(RecognizerLock)
     val saving = mutableStateOf(false)

@@ -7,26 +7,25 @@ import android.speech.tts.TextToSpeech;
  * request that was queued before that.
  */
 public final class TtsInitListener implements TextToSpeech.OnInitListener {
-    public final ControlHolder manager;
+    public final WordSpeaker speaker;
 
-    public TtsInitListener(ControlHolder manager) {
-        this.manager = manager;
+    public TtsInitListener(WordSpeaker speaker) {
+        this.speaker = speaker;
     }
 
     @Override
     public final void onInit(int status) {
         boolean ready = (status == TextToSpeech.SUCCESS);
-        ControlHolder m = this.manager;
         // Any status other than SUCCESS marks the engine not ready, so no request is spoken.
-        m.setFlag(ready);
+        speaker.setReady(ready);
         if (ready) {
-            kotlin.Pair p = (kotlin.Pair) m.getSecondary();
+            kotlin.Pair<String, Boolean> p = speaker.getPendingRequest();
             if (p != null) {
-                m.speak((String) p.getFirst(), (Boolean) p.getSecond());
+                speaker.speak(p.getFirst(), p.getSecond());
             }
         }
         // Cleared on every outcome, so a queued request is spoken at most once and is dropped if
         // initialization fails.
-        m.setSecondary(null);
+        speaker.setPendingRequest(null);
     }
 }

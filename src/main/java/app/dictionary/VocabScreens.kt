@@ -166,7 +166,7 @@ fun WordHeader(controller: LookupViewModel, state: LexicalUi) {
         Icon(
             Icons.AutoMirrored.Filled.VolumeUp,
             "\u067e\u062e\u0634 \u062a\u0644\u0641\u0638",
-            Modifier.size(18.dp).clickable { controller.historyStore.speak(state.headword, controller.accentEnabled.value) },
+            Modifier.size(18.dp).clickable { controller.speaker.speak(state.headword, controller.accentEnabled.value) },
             tint = currentColors().accent,
         )
         Row(

@@ -5,29 +5,28 @@ import android.speech.tts.TextToSpeech
 import java.util.Locale
 
 /**
- * The word's pronunciation through Android's TextToSpeech: [flag] is set once the engine is ready,
- * and [secondary] keeps a request made before that.
+ * The word's pronunciation through Android's TextToSpeech: [ready] is set once the engine is ready,
+ * and [pendingRequest] keeps a request made before that.
  */
-class ControlHolder {
+class WordSpeaker {
 	val kind: Int
-	var primary: Any? = null
-	var secondary: Any? = null
-	var flag: Boolean = false
+	val tts: TextToSpeech
+	var pendingRequest: Pair<String, Boolean>? = null
+	var ready: Boolean = false
 
 	constructor(context: Context) {
 		this.kind = 0
 		// The application context is used, so the engine does not hold the caller's context.
-		this.primary = TextToSpeech(context.applicationContext, TtsInitListener(this))
+		this.tts = TextToSpeech(context.applicationContext, TtsInitListener(this))
 	}
 
 	fun speak(text: String, isUkEnglish: Boolean) {
-		val tts = primary as TextToSpeech
 		val utteranceId = "viwa-anywhere"
 		// not ready yet: keep the request until the engine is initialised
-		if (!flag) {
+		if (!ready) {
 			// Only the latest pending request is kept; a second call before initialisation
 			// overwrites the first.
-			secondary = Pair(text, isUkEnglish)
+			pendingRequest = Pair(text, isUkEnglish)
 			return
 		}
 		tts.setLanguage(if (isUkEnglish) Locale.UK else Locale.US)
@@ -37,5 +36,5 @@ class ControlHolder {
 	}
 
 	/** Frees the speech engine once the sheet's owner is cleared. */
-	fun shutdown() = (primary as TextToSpeech).shutdown()
+	fun shutdown() = tts.shutdown()
 }
