@@ -96,7 +96,7 @@ fun PlayerScreenContent(
             lookup.contextText = line.replace('\n', ' ')
             val cue = vm.primaryCues.value.let { it.getOrNull(SubtitleTiming.cueIndexAt(vm.positionMs.longValue - vm.seekOffsetMs.longValue, it)) }
             val media = vm.currentMedia()
-            lookup.language = if (cue != null && media != null) SceneRef(cue.startMs, cue.endMs, media.key, media.title) else null
+            lookup.scene = if (cue != null && media != null) SceneRef(cue.startMs, cue.endMs, media.key, media.title) else null
             pickPaused.value = vm.player.isPlaying
             vm.player.pause()
             lookup.lookupInput()

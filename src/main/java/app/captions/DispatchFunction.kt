@@ -240,7 +240,7 @@ class DispatchFunction(
             15 -> {
                 val wordToAdd = target as DictionaryViewModel
                 val selectedWordEntry = value as WordEntry
-                wordToAdd.speaker.add(selectedWordEntry.headword, wordToAdd.accentEnabled.value)
+                wordToAdd.speaker.add(selectedWordEntry.headword, wordToAdd.ukAccent.value)
                 Unit
             }
 

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase
 suspend fun loadFromDictionary(repository: LookupViewModel, word: String): Any? {
     // The install step runs before every lookup.
     DictionaryInstaller.install(repository.appContext)
-    return repository.sessionStore.lookup(word)
+    return repository.localDictionary.lookup(word)
 }
 
 /**

@@ -27,18 +27,18 @@ import kotlinx.coroutines.withContext
 class LookupViewModel(context: Context, val scope: CoroutineScope, private val actions: PlaybackResetter) {
     var contextText: String? = null
     /** The scene the looked-up text comes from; a saved card is linked to it. */
-    var language: SceneRef? = null
-    var job: Job? = null
+    var scene: SceneRef? = null
+    var progressJob: Job? = null
 
     /** Runs again once the user has signed in. */
     var pendingAction: (() -> Unit)? = null
     val appContext: Context = context.applicationContext
-    val sessionStore = DictionaryLookup(appContext)
+    val localDictionary = DictionaryLookup(appContext)
     val speaker = WordSpeaker(appContext)
     val database = WatchDatabase.getInstance(appContext)
     val uiState = mutableStateOf<ContentState>(RecognizerLock)
-    val saving = mutableStateOf(false)
-    val accentEnabled = mutableStateOf(
+    val progressShown = mutableStateOf(false)
+    val ukAccent = mutableStateOf(
         appContext.applicationContext.getSharedPreferences("player_prefs", Context.MODE_PRIVATE).getBoolean("accentUk", false),
     )
     var inputText: String = ""
@@ -61,7 +61,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
             logEvent("player_login_prompted", "reason" to "ai")
             return
         }
-        beginSave()
+        showProgressSoon()
         try {
             val explanation = api().explainPhrase(text, contextText)
             // A late answer for a word no longer shown is dropped.
@@ -105,7 +105,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         } finally {
             // Runs on success, on every failure and on cancellation, so the indicator never stays
             // on.
-            cancelSave()
+            hideProgress()
         }
     }
 
@@ -115,9 +115,8 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         // A new id is made on every call, including a repeated save of the same word.
         val requestId = UUID.randomUUID().toString()
         val id = api().createFlashcard(request, requestId)
-        val language = request.scene
         withContext(Dispatchers.IO) {
-            saveCard(language, this@LookupViewModel, id, request)
+            saveCard(request.scene, this@LookupViewModel, id, request)
         }
         // Updates the in-memory set that savedStateFor reads. Both sides use normalizeWhitespace, so they
         // match the same forms of a word.
@@ -186,7 +185,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
             entry.phonetic,
             contextText,
             explanation,
-            language,
+            scene,
         )
         if (currentUser() == null) {
             // After sign-in this rebuilds the request from the state current at that time.
@@ -244,11 +243,11 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
     }
 
     /** Counts distinct lookups per day for users without premium; returns false once the daily limit is reached. */
-    private fun checkFreeLimit(s: String): Boolean {
+    private fun checkFreeLimit(text: String): Boolean {
         val isWord = mode == LookupMode.Word
         val kind = if (isWord) LimitKind.Meaning else LimitKind.Translation
-        val pack = kind.key
-        val normalized = TextUtils2.normalizeWhitespace(if (isWord) TextUtils2.stripPunctuation(s) else s)
+        val limitKey = kind.key
+        val normalized = TextUtils2.normalizeWhitespace(if (isWord) TextUtils2.stripPunctuation(text) else text)
         val user = AuthManager.session.value
         val allowed: Boolean
         if (user != null && user.isPremium) {
@@ -262,7 +261,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
             // Stored sets count only when the stored day is today; otherwise the count starts
             // empty, so yesterday's texts never block today.
             if (prefs.getString("day", null) == today) {
-                val stored = prefs.getStringSet(pack, null)
+                val stored = prefs.getStringSet(limitKey, null)
                 if (stored != null) used = stored
             }
             val (updated, ok) = when {
@@ -282,25 +281,25 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
                         editor.remove(limitKind.key)
                     }
                 }
-                editor.putStringSet(pack, updated)
+                editor.putStringSet(limitKey, updated)
                 editor.apply()
             }
         }
         if (allowed) return true
         setState(LimitReached(kind, currentUser() != null))
-        logEvent("player_free_limit_hit", "kind" to pack, "signed_in" to (currentUser() != null))
+        logEvent("player_free_limit_hit", "kind" to limitKey, "signed_in" to (currentUser() != null))
         return false
     }
 
     /** Shows the progress indicator after a short delay. */
-    private fun beginSave() {
+    private fun showProgressSoon() {
         // Only one delayed indicator job exists at a time. Answers faster than 300 ms never show
         // the indicator.
-        job?.cancel()
-        saving.value = false
-        job = scope.launch {
+        progressJob?.cancel()
+        progressShown.value = false
+        progressJob = scope.launch {
             delay(300)
-            saving.value = true
+            progressShown.value = true
         }
     }
 
@@ -319,23 +318,23 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         } else {
             contextText ?: sentence
         }
-        return CardDraft(item.text, type, item.meaningFa, contextSentence = context, aiContextualMeaning = null, scene = language)
+        return CardDraft(item.text, type, item.meaningFa, contextSentence = context, aiContextualMeaning = null, scene = scene)
     }
 
-    private fun cancelSave() {
-        job?.cancel()
-        saving.value = false
+    private fun hideProgress() {
+        progressJob?.cancel()
+        progressShown.value = false
     }
 
     /** Every event carries the lookup mode and how the text was selected. */
     private fun logEvent(event: String, vararg params: Pair<String, Any>) {
-        val mode = when (mode) {
+        val modeName = when (mode) {
             LookupMode.Word -> "word"
             LookupMode.Phrase -> "phrase"
             LookupMode.Sentence -> "sentence"
         }
         // "mode" and "selection" are added last, so they replace any parameter of the same name.
-        Analytics.log(event, params.toMap() + ("mode" to mode) + ("selection" to selectionSource))
+        Analytics.log(event, params.toMap() + ("mode" to modeName) + ("selection" to selectionSource))
     }
 
     fun requestAiExplain() {
@@ -364,8 +363,8 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         }
     }
 
-    private fun showFailure(s: String, offline: Boolean) {
-        setState(Failed(s, offline))
+    private fun showFailure(text: String, offline: Boolean) {
+        setState(Failed(text, offline))
         val reason = if (offline) "offline" else "server"
         logEvent("player_failed", "reason" to reason)
     }
@@ -521,12 +520,12 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         pendingAction = null
         val currentUi = currentState()
         if (currentUi is Lexical) {
-            val exportResult = currentUi.ui
-            if (exportResult.save == SaveLoginPrompt) {
-                setState(Lexical(exportResult.copy(save = NoSelection)))
+            val wordUi = currentUi.ui
+            if (wordUi.save == SaveLoginPrompt) {
+                setState(Lexical(wordUi.copy(save = NoSelection)))
             }
             // A new lookup is only started when one of the two results is still NullKind.
-            if (exportResult.aiBlocked == NullKind || exportResult.explain == NullKind) {
+            if (wordUi.aiBlocked == NullKind || wordUi.explain == NullKind) {
                 lookupInput()
             }
         } else if (currentUi is Failed) {
@@ -603,7 +602,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         if (entry != null && !quota.saved) {
             scope.launch {
                 try {
-                    save(CardDraft(entry.word, "word", entry.main, entry.pos, entry.phonetic, ui.text, null, language))
+                    save(CardDraft(entry.word, "word", entry.main, entry.pos, entry.phonetic, ui.text, null, scene))
                     updateSentence { s -> (s.state as? Quota)?.let { s.copy(state = it.copy(saved = true)) } ?: s }
                 } catch (e: Exception) {
                     updateSentence { it.copy(saveError = saveErrorMessage(e.toFailure())) }
@@ -626,8 +625,8 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
     fun toggleAccent() {
         // The new value is set in memory first, then persisted; apply writes asynchronously, so
         // the toggle never waits on disk.
-        accentEnabled.value = !accentEnabled.value
+        ukAccent.value = !ukAccent.value
         appContext.getSharedPreferences("player_prefs", Context.MODE_PRIVATE).edit()
-            .putBoolean("accentUk", accentEnabled.value).apply()
+            .putBoolean("accentUk", ukAccent.value).apply()
     }
 }

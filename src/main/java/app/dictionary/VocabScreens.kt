@@ -166,7 +166,7 @@ fun WordHeader(controller: LookupViewModel, state: LexicalUi) {
         Icon(
             Icons.AutoMirrored.Filled.VolumeUp,
             "\u067e\u062e\u0634 \u062a\u0644\u0641\u0638",
-            Modifier.size(18.dp).clickable { controller.speaker.speak(state.headword, controller.accentEnabled.value) },
+            Modifier.size(18.dp).clickable { controller.speaker.speak(state.headword, controller.ukAccent.value) },
             tint = currentColors().accent,
         )
         Row(
@@ -175,7 +175,7 @@ fun WordHeader(controller: LookupViewModel, state: LexicalUi) {
         ) {
             // US maps to false and UK to true, so exactly one label is selected.
             for ((label, isUk) in listOf("US" to false, "UK" to true)) {
-                val selected = controller.accentEnabled.value == isUk
+                val selected = controller.ukAccent.value == isUk
                 Text(
                     label,
                     Modifier.background(if (selected) currentColors().surfaceVariant else Color.Transparent)
@@ -420,9 +420,9 @@ fun ExplanationSection(controller: LookupViewModel, state: LexicalUi) {
             }
         }
         ExplainLoading -> {
-            // The loading card appears only while saving is set; otherwise this state
+            // The loading card appears only while progressShown is set; otherwise this state
             // draws nothing.
-            if (controller.saving.value) LoadingCard()
+            if (controller.progressShown.value) LoadingCard()
         }
         is ExplanationReady -> PanelCard {
             Text(explanation.text, color = currentColors().textPrimary, style = AppType.messageBody)
@@ -608,7 +608,7 @@ fun WordContent(controller: LookupViewModel, state: LexicalUi) {
                 true,
             )
             else -> {
-                if (controller.saving.value) LoadingCard()
+                if (controller.progressShown.value) LoadingCard()
             }
         }
         return
@@ -957,7 +957,7 @@ fun SentenceContent(controller: LookupViewModel, sentence: SentenceUi) {
     }
     when (val analysis = sentence.state) {
         ResumeKind.Loading -> {
-            if (controller.saving.value) {
+            if (controller.progressShown.value) {
                 LoadingCard()
                 Text(
                     "\u0639\u0628\u0627\u0631\u062a\u200c\u0647\u0627\u06cc \u0645\u0647\u0645 \u0627\u06cc\u0646 \u062c\u0645\u0644\u0647",

@@ -140,7 +140,7 @@ class DictionaryTest {
     @Test
     fun undoDeletesTheLocalAndTheRemoteCard() {
         signIn()
-        vm.language = SceneRef(1000, 2000, "film-1", "Film")
+        vm.scene = SceneRef(1000, 2000, "film-1", "Film")
         val entry = LexicalEntry(null, "verb", null, "دویدن", emptyList(), null, false, true)
         vm.setState(Lexical(LexicalUi("run", false, entry, ExplainAvailable, NoSelection)))
         vm.add()
