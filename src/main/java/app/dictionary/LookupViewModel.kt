@@ -415,7 +415,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         scope.launch {
             // Phrase mode never reads the local dictionary, so it always goes to the AI
             // explanation.
-            val found = if (isPhrase) null else withContext(Dispatchers.IO) { loadFromDictionary(this@LookupViewModel, word) as DictionaryEntry? }
+            val found = if (isPhrase) null else withContext(Dispatchers.IO) { loadFromDictionary(this@LookupViewModel, word) }
             val entry = found?.let { LexicalEntry(it.phonetic, it.pos, null, it.main, it.alts, it.example, it.example != null, false) }
             setState(Lexical(LexicalUi(word, isPhrase, entry, ExplainAvailable, savedStateFor(word) ?: NoSelection)))
             if (entry == null) requestExplanation(word)
@@ -588,7 +588,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
     fun selectWord(index: Int) {
         val word = ((currentState() as? SentenceState)?.ui?.state as? Quota)?.words?.getOrNull(index) ?: return
         scope.launch {
-            val entry = withContext(Dispatchers.IO) { loadFromDictionary(this@LookupViewModel, word) as DictionaryEntry? }
+            val entry = withContext(Dispatchers.IO) { loadFromDictionary(this@LookupViewModel, word) }
             val saved = savedStateFor(word) != null
             updateSentence { ui -> (ui.state as? Quota)?.let { ui.copy(state = it.copy(selected = word, entry = entry, saved = saved)) } ?: ui }
         }
