@@ -38,7 +38,7 @@ import app.dictionary.Dictionary
 import app.dictionary.DictionaryPanelHost
 import app.dictionary.LookupMode
 import app.dictionary.LookupViewModel
-import app.dictionary.RecognizerLock
+import app.dictionary.Hidden
 import app.dictionary.SceneRef
 import app.player.PlaybackResetter
 import app.player.AuthRepository
@@ -163,7 +163,7 @@ fun PlayerScreenContent(
             ControlsPanelContent(vm, args, settings, inPip, vm.primaryCues.value.let { it.getOrNull(SubtitleTiming.cueIndexAt(vm.positionMs.longValue - vm.seekOffsetMs.longValue, it)) }, settingsOpen)
         }
 
-        if (lookup.uiState.value != RecognizerLock) {
+        if (lookup.uiState.value != Hidden) {
             DictionaryPanelHost(lookup, true, 0f)
         }
 

@@ -6,7 +6,7 @@ import com.velnovia.player.account.LimitKind
 sealed interface ContentState
 
 /** Nothing to show: the sheet is hidden, and stays so while a lookup starts. */
-object RecognizerLock : ContentState
+object Hidden : ContentState
 
 /** Today's free [kind] lookups are used up. */
 data class LimitReached(val kind: LimitKind, val signedIn: Boolean) : ContentState

@@ -36,7 +36,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
     val localDictionary = DictionaryLookup(appContext)
     val speaker = WordSpeaker(appContext)
     val database = WatchDatabase.getInstance(appContext)
-    val uiState = mutableStateOf<ContentState>(RecognizerLock)
+    val uiState = mutableStateOf<ContentState>(Hidden)
     val progressShown = mutableStateOf(false)
     val ukAccent = mutableStateOf(
         appContext.applicationContext.getSharedPreferences("player_prefs", Context.MODE_PRIVATE).getBoolean("accentUk", false),
@@ -431,7 +431,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         val text = TextUtils2.extractEnglishWord(inputText) ?: return setState(NotEnglish(inputText))
         // Set before the limit check, so a refused lookup ends in the limit screen, not the
         // previous result.
-        setState(RecognizerLock)
+        setState(Hidden)
         if (checkFreeLimit(text)) {
             submitText(text)
         }
@@ -504,7 +504,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
 
     /** Closes the sheet; playback resumes if the pick paused it. */
     fun dismiss() {
-        setState(RecognizerLock)
+        setState(Hidden)
         actions.reset()
     }
 
@@ -513,7 +513,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
 
     /** After sign-in. */
     private fun onSignedIn() {
-        if (currentState() == RecognizerLock) return
+        if (currentState() == Hidden) return
         val action = pendingAction
         // The pending action is cleared before any lookup so it runs once, and it still runs at
         // the end whatever the UI state was.

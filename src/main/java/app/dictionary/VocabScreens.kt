@@ -201,7 +201,7 @@ fun DictionaryPanelHost(controller: LookupViewModel, showHandle: Boolean, bottom
     val panel = controller.uiState.value
     // This is true for every non-Hidden panel, and also while closing is set. It drives both the
     // scrim and the slide target, with 0 meaning at rest and 1 meaning fully below.
-    val visible = !(panel == RecognizerLock && !closing)
+    val visible = !(panel == Hidden && !closing)
     LaunchedEffect(Unit) { closing = false }
     LaunchedEffect(visible) { sheetOffset.animateTo(if (visible) 0f else 1f) }
     // The scrim fades in each time the sheet shows. Dismissing fades it back to 0 through
@@ -1139,7 +1139,7 @@ fun ColumnScope.PanelContent(
     // Hidden draws only the handle. Added replaces the header, the scroll area and the action bar
     // with its own layout.
     when (panel) {
-        RecognizerLock -> Unit
+        Hidden -> Unit
         is SavedState -> AddedPanel(controller, panel, onClose)
         else -> {
             PanelHeader(openInApp = controller::openInApp, onClose = onClose)
