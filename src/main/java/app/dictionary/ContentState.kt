@@ -12,9 +12,9 @@ object Hidden : ContentState
 data class LimitReached(val kind: LimitKind, val signedIn: Boolean) : ContentState
 
 /** Where a sentence's analysis stands: [Ready], [Quota], or one of these. */
-sealed interface ResumeKind {
-    object LoginRequired : ResumeKind
-    object Loading : ResumeKind
+sealed interface SentenceAnalysis {
+    object LoginRequired : SentenceAnalysis
+    object Loading : SentenceAnalysis
 }
 
 /** The AI part of a word lookup. */

@@ -394,11 +394,11 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
                 Cut(slice.substring(0, cut).trim(), true, text.length)
             }
             if (currentUser() == null) {
-                setState(SentenceState(SentenceUi(bounded.text, bounded.truncated, ResumeKind.LoginRequired)))
+                setState(SentenceState(SentenceUi(bounded.text, bounded.truncated, SentenceAnalysis.LoginRequired)))
                 logEvent("player_login_prompted", "reason" to "ai")
                 return
             }
-            setState(SentenceState(SentenceUi(bounded.text, bounded.truncated, ResumeKind.Loading)))
+            setState(SentenceState(SentenceUi(bounded.text, bounded.truncated, SentenceAnalysis.Loading)))
             scope.launch {
                 try {
                     val analysis = api().splitSentence(bounded.text)
@@ -537,9 +537,9 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
             val sentenceUi = currentUi.ui
             val state = sentenceUi.state
             // askLogin is cleared in either case, but only LoginRequired restarts the lookup.
-            if (state == ResumeKind.LoginRequired || sentenceUi.askLogin) {
+            if (state == SentenceAnalysis.LoginRequired || sentenceUi.askLogin) {
                 setState(SentenceState(sentenceUi.copy(askLogin = false)))
-                if (state == ResumeKind.LoginRequired) {
+                if (state == SentenceAnalysis.LoginRequired) {
                     lookupInput()
                 }
             }

@@ -1,11 +1,11 @@
 package app.dictionary
 
 /**
- * Resume kind with word list and selection; entry may be null before loading.
+ * Sentence analysis with word list and selection; entry may be null before loading.
  */
 data class Quota(
   val words: List<String>,
   val selected: String?,
   val entry: DictionaryEntry?,
   val saved: Boolean,
-) : ResumeKind
+) : SentenceAnalysis

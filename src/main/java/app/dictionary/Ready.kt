@@ -1,10 +1,10 @@
 package app.dictionary
 
 /**
- * Resume kind carrying a translation, part-of-speech chips and the savingAll flag.
+ * Sentence analysis carrying a translation, phrase chips and the savingAll flag.
  */
 data class Ready(
   val translation: String,
   val chips: List<ChipUi>,
   val savingAll: Boolean,
-) : ResumeKind
+) : SentenceAnalysis

@@ -3,12 +3,12 @@ package app.dictionary
 data class SentenceUi(
     val text: String,
     val truncated: Boolean,
-    val state: ResumeKind,
+    val state: SentenceAnalysis,
     val askLogin: Boolean,
     val saveError: String?,
 ) {
     /**
      * Defaults askLogin to false and saveError to null.
      */
-    constructor(text: String, truncated: Boolean, state: ResumeKind) : this(text, truncated, state, false, null)
+    constructor(text: String, truncated: Boolean, state: SentenceAnalysis) : this(text, truncated, state, false, null)
 }

@@ -956,7 +956,7 @@ fun SentenceContent(controller: LookupViewModel, sentence: SentenceUi) {
         )
     }
     when (val analysis = sentence.state) {
-        ResumeKind.Loading -> {
+        SentenceAnalysis.Loading -> {
             if (controller.progressShown.value) {
                 LoadingCard()
                 Text(
@@ -1067,7 +1067,7 @@ fun SentenceContent(controller: LookupViewModel, sentence: SentenceUi) {
                 }
             }
         }
-        ResumeKind.LoginRequired -> MessageCard(
+        SentenceAnalysis.LoginRequired -> MessageCard(
             Mood.Login,
             "\u0628\u0631\u0627\u06cc \u062a\u0631\u062c\u0645\u0647\u200c\u06cc \u062c\u0645\u0644\u0647 \u0648\u0627\u0631\u062f \u0634\u0648",
             "\u0627\u0633\u062a\u0627\u062f \u0647\u0648\u0634\u0645\u0646\u062f \u062c\u0645\u0644\u0647\u200c\u0647\u0627 \u0631\u0648 \u0628\u0631\u0627\u06cc \u062d\u0633\u0627\u0628\u200c\u0647\u0627\u06cc \u0648\u06cc\u0648\u0627 \u062a\u0631\u062c\u0645\u0647 \u0645\u06cc\u200c\u06a9\u0646\u0647.",
@@ -1111,11 +1111,11 @@ fun ColumnScope.SentenceActions(controller: LookupViewModel, sentence: SentenceU
             Icons.Filled.WorkspacePremium,
             onClick = controller::onPaywallTapped,
         )
-        ResumeKind.LoginRequired -> PrimaryButton(
+        SentenceAnalysis.LoginRequired -> PrimaryButton(
             "\u0648\u0631\u0648\u062f \u0628\u0647 \u0648\u06cc\u0648\u0627",
             onClick = controller::onLoginTapped,
         )
-        ResumeKind.Loading -> Unit
+        SentenceAnalysis.Loading -> Unit
     }
 }
 
@@ -1196,7 +1196,7 @@ fun ColumnScope.PanelContent(
                 !panel.ui.askLogin &&
                 panel.ui.saveError == null &&
                 panel.ui.state.let { analysis ->
-                    analysis == ResumeKind.Loading ||
+                    analysis == SentenceAnalysis.Loading ||
                         (analysis is Ready &&
                             analysis.chips.none { it.status == ChipStatus.Idle && !it.own })
                 }

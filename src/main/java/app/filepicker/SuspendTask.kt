@@ -15,7 +15,7 @@ import app.dictionary.LexicalState
 import app.dictionary.LookupViewModel
 import app.dictionary.NoneKind
 import app.dictionary.NullKind
-import app.dictionary.ResumeKind
+import app.dictionary.SentenceAnalysis
 import app.dictionary.SentenceState
 import app.dictionary.StatusKind
 import focus.FocusRequesterHolder
@@ -122,15 +122,15 @@ internal class SuspendTask(
                         } else if (currentUi is SentenceState) {
                             val sentenceUi = currentUi.ui
                             val state = sentenceUi.state
-                            // askLogin is cleared in either case, but only ResumeKind restarts the
+                            // askLogin is cleared in either case, but only SentenceAnalysis restarts the
                             // lookup.
-                            if (state == ResumeKind || sentenceUi.askLogin) {
+                            if (state == SentenceAnalysis || sentenceUi.askLogin) {
                                 val ui2 = vm.getUiState()
                                 if (ui2 is SentenceState) {
                                     val newUi = ui2.ui.copy(askLogin = false)
                                     vm.setUiState(SentenceState(newUi))
                                 }
-                                if (state == ResumeKind) {
+                                if (state == SentenceAnalysis) {
                                     vm.lookupInput()
                                 }
                             }
