@@ -18,14 +18,14 @@ sealed interface SentenceAnalysis {
 }
 
 /** The AI part of a word lookup. */
-sealed interface KindRef
-object ExplainAvailable : KindRef
-object ExplainLoading : KindRef
-data class ExplanationReady(val text: String) : KindRef
-object ExplanationFailed : KindRef
+sealed interface ExplainState
+object ExplainAvailable : ExplainState
+object ExplainLoading : ExplainState
+data class ExplanationReady(val text: String) : ExplainState
+object ExplanationFailed : ExplainState
 /** Signing in is needed first. */
-object NullKind : KindRef
-object QuotaReached : KindRef
+object ExplainLoginRequired : ExplainState
+object QuotaReached : ExplainState
 
 /** What the word screen's bar offers: add, sign in to add, adding, failed, or [InBox]. */
 sealed interface SaveAction

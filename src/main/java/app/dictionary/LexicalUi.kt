@@ -15,8 +15,8 @@ data class LexicalUi(
     val headword: String,
     val isPhrase: Boolean,
     val entry: LexicalEntry?,
-    val aiBlocked: KindRef?,
-    val explain: KindRef,
+    val aiBlocked: ExplainState?,
+    val explain: ExplainState,
     val save: SaveAction,
     val saveError: String?,
 ) {
@@ -25,7 +25,7 @@ data class LexicalUi(
         headword: String,
         isPhrase: Boolean,
         entry: LexicalEntry?,
-        explain: KindRef,
+        explain: ExplainState,
         save: SaveAction,
     ) : this(headword, isPhrase, entry, aiBlocked = null, explain, save, saveError = null)
 }

@@ -56,7 +56,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         // after sign-in.
         if (currentUser() == null) {
             (currentState() as? Lexical)?.let {
-                setState(Lexical(it.ui.copy(aiBlocked = NullKind)))
+                setState(Lexical(it.ui.copy(aiBlocked = ExplainLoginRequired)))
             }
             logEvent("player_login_prompted", "reason" to "ai")
             return
@@ -91,7 +91,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
             when (e.toFailure()) {
                 is ApiException ->
                     (currentState() as? Lexical)?.let {
-                        setState(Lexical(it.ui.copy(aiBlocked = NullKind)))
+                        setState(Lexical(it.ui.copy(aiBlocked = ExplainLoginRequired)))
                     }
                 is QuotaException -> {
                     (currentState() as? Lexical)?.let {
@@ -342,7 +342,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         logEvent("player_ai_explain_requested")
         if (currentUser() == null) {
             (currentState() as? Lexical)?.let {
-                setState(Lexical(it.ui.copy(explain = NullKind)))
+                setState(Lexical(it.ui.copy(explain = ExplainLoginRequired)))
             }
             return
         }
@@ -524,8 +524,8 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
             if (wordUi.save == SaveLoginPrompt) {
                 setState(Lexical(wordUi.copy(save = NoSelection)))
             }
-            // A new lookup is only started when one of the two results is still NullKind.
-            if (wordUi.aiBlocked == NullKind || wordUi.explain == NullKind) {
+            // A new lookup is only started when one of the two results is still ExplainLoginRequired.
+            if (wordUi.aiBlocked == ExplainLoginRequired || wordUi.explain == ExplainLoginRequired) {
                 lookupInput()
             }
         } else if (currentUi is Failed) {

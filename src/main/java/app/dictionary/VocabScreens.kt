@@ -440,7 +440,7 @@ fun ExplanationSection(controller: LookupViewModel, state: LexicalUi) {
                 onClick = controller::onPaywallTapped,
             )
         }
-        NullKind -> Column(verticalArrangement = Arrangement.spacedBy(Spacing.tiny)) {
+        ExplainLoginRequired -> Column(verticalArrangement = Arrangement.spacedBy(Spacing.tiny)) {
             MessageCard(
                 Mood.Login,
                 "\u0628\u0631\u0627\u06cc \u062a\u0648\u0636\u06cc\u062d \u0627\u0633\u062a\u0627\u062f \u0647\u0648\u0634\u0645\u0646\u062f \u0648\u0627\u0631\u062f \u0634\u0648",
@@ -596,7 +596,7 @@ fun WordContent(controller: LookupViewModel, state: LexicalUi) {
     // EntryHeader from showing a second headword.
     if (entry == null) {
         when (state.aiBlocked) {
-            NullKind -> MessageCard(
+            ExplainLoginRequired -> MessageCard(
                 Mood.Login,
                 "\u0627\u06cc\u0646 \u06cc\u06a9\u06cc \u062a\u0648 \u062f\u06cc\u06a9\u0634\u0646\u0631\u06cc \u0646\u06cc\u0633\u062a",
                 "\u0628\u0631\u0627\u06cc \u0645\u0639\u0646\u06cc\u200c\u0627\u0634 \u0627\u0632 \u0627\u0633\u062a\u0627\u062f \u0647\u0648\u0634\u0645\u0646\u062f\u060c \u0648\u0627\u0631\u062f \u0648\u06cc\u0648\u0627 \u0634\u0648.",
@@ -624,7 +624,7 @@ fun ColumnScope.WordActions(controller: LookupViewModel, state: LexicalUi) {
     val lookup = state.aiBlocked
     // Branch order matters. Every entry == null case is handled before state.save is read, and an
     // unknown lookup falls through to a disabled add button that keeps the bar's height.
-    if (entry == null && lookup == NullKind) {
+    if (entry == null && lookup == ExplainLoginRequired) {
         PrimaryButton("\u0648\u0631\u0648\u062f \u0628\u0647 \u0648\u06cc\u0648\u0627", onClick = controller::onLoginTapped)
     } else if (entry == null && lookup == QuotaReached) {
         PrimaryButton(

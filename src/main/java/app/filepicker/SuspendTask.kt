@@ -14,7 +14,7 @@ import app.dictionary.FailedState2
 import app.dictionary.LexicalState
 import app.dictionary.LookupViewModel
 import app.dictionary.NoneKind
-import app.dictionary.NullKind
+import app.dictionary.ExplainLoginRequired
 import app.dictionary.SentenceAnalysis
 import app.dictionary.SentenceState
 import app.dictionary.StatusKind
@@ -107,8 +107,8 @@ internal class SuspendTask(
                             val aiBlocked = exportResult.aiBlocked
                             val explain = exportResult.explain
                             // A new lookup is only started when one of the two results is still
-                            // NullKind.
-                            if (aiBlocked == NullKind || explain == NullKind) {
+                            // ExplainLoginRequired.
+                            if (aiBlocked == ExplainLoginRequired || explain == ExplainLoginRequired) {
                                 vm.lookupInput()
                             }
                         } else if (currentUi is FailedState2) {

@@ -158,7 +158,7 @@ class DictionaryTest {
         look("سلام")
         assertEquals(NotEnglish("سلام"), vm.currentState())
         look("serendipity")
-        settle { (vm.currentState() as? Lexical)?.ui?.aiBlocked == NullKind }
+        settle { (vm.currentState() as? Lexical)?.ui?.aiBlocked == ExplainLoginRequired }
         signIn()
         look("serendipity")
         settle { (vm.currentState() as? Lexical)?.ui?.entry?.fromAi == true }
