@@ -34,7 +34,7 @@ object SaveLoginPrompt : SaveAction
 object SaveInProgress : SaveAction
 data class SaveFailed(val message: String) : SaveAction
 
-enum class PartOfSpeech { Idiom, PhrasalVerb, Grammar, Collocation, Other }
+enum class PhraseType { Idiom, PhrasalVerb, Grammar, Collocation, Other }
 
 enum class ChipStatus { Idle, Saving, Saved }
 

@@ -2,7 +2,7 @@ package app.dictionary
 
 data class ExplainAnswer(
     val translation: String,
-    val kind: PartOfSpeech?,
+    val kind: PhraseType?,
     val meaning: String,
     val otherMeanings: List<String>,
     val example: String?,

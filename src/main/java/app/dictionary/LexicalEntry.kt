@@ -7,7 +7,7 @@ package app.dictionary
 data class LexicalEntry(
     val phonetic: String?,
     val pos: String?,
-    val kind: PartOfSpeech?,
+    val kind: PhraseType?,
     val main: String,
     val alts: List<String>,
     val example: String?,

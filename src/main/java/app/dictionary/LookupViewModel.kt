@@ -142,7 +142,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         if (!bounded.truncated && TextUtils2.extractEnglishWords(bounded.text).size <= 12) {
             val key = TextUtils2.normalizeWhitespace(bounded.text)
             if (analysis.chips.any { TextUtils2.normalizeWhitespace(it.phrase.text) == key }) return null
-            return ChipUi(SentencePhrase(TextUtils2.stripPunctuation(bounded.text), PartOfSpeech.Other, analysis.translation), ChipStatus.Idle, true)
+            return ChipUi(SentencePhrase(TextUtils2.stripPunctuation(bounded.text), PhraseType.Other, analysis.translation), ChipStatus.Idle, true)
         }
         return null
     }
@@ -175,9 +175,9 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         val request = CardDraft(
             ui.headword,
             when (entry.kind) {
-                PartOfSpeech.Idiom -> "idiom"
-                PartOfSpeech.Grammar -> "grammar"
-                PartOfSpeech.Collocation -> "collocation"
+                PhraseType.Idiom -> "idiom"
+                PhraseType.Grammar -> "grammar"
+                PhraseType.Collocation -> "collocation"
                 else -> "word"
             },
             entry.main,
@@ -306,9 +306,9 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
     fun buildSaveRequest(chip: ChipUi, sentence: String): CardDraft {
         val item = chip.phrase
         val type = when (item.kind) {
-            PartOfSpeech.Idiom -> "idiom"
-            PartOfSpeech.Grammar -> "grammar"
-            PartOfSpeech.Collocation -> "collocation"
+            PhraseType.Idiom -> "idiom"
+            PhraseType.Grammar -> "grammar"
+            PhraseType.Collocation -> "collocation"
             else -> "word"
         }
         val context = if (chip.own) {

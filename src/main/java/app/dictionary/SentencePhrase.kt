@@ -1,6 +1,6 @@
 package app.dictionary
 
 /**
- * One phrase of a sentence, with its part of speech and meaningFa.
+ * One phrase of a sentence, with its phrase type and meaningFa.
  */
-data class SentencePhrase(val text: String, val kind: PartOfSpeech, val meaningFa: String)
+data class SentencePhrase(val text: String, val kind: PhraseType, val meaningFa: String)

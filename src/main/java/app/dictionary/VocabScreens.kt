@@ -292,17 +292,17 @@ fun highlightWord(text: String, word: String): AnnotatedString {
 }
 
 /** Text, background and border colors for a phrase type. */
-fun tagColors(type: PartOfSpeech?, colors: AppColors): Triple<Color, Color, Color>? = when (type) {
-    PartOfSpeech.Idiom -> Triple(colors.warning, colors.warningContainer, colors.warningBorder)
-    PartOfSpeech.PhrasalVerb -> Triple(colors.info, colors.infoContainer, colors.infoBorder)
-    PartOfSpeech.Collocation -> Triple(colors.special, colors.specialContainer, colors.specialBorder)
+fun tagColors(type: PhraseType?, colors: AppColors): Triple<Color, Color, Color>? = when (type) {
+    PhraseType.Idiom -> Triple(colors.warning, colors.warningContainer, colors.warningBorder)
+    PhraseType.PhrasalVerb -> Triple(colors.info, colors.infoContainer, colors.infoBorder)
+    PhraseType.Collocation -> Triple(colors.special, colors.specialContainer, colors.specialBorder)
     else -> null
 }
 
-fun phraseTypeLabel(type: PartOfSpeech?): String? = when (type) {
-    PartOfSpeech.Idiom -> "idiom"
-    PartOfSpeech.PhrasalVerb -> "phrasal verb"
-    PartOfSpeech.Collocation -> "collocation"
+fun phraseTypeLabel(type: PhraseType?): String? = when (type) {
+    PhraseType.Idiom -> "idiom"
+    PhraseType.PhrasalVerb -> "phrasal verb"
+    PhraseType.Collocation -> "collocation"
     else -> null
 }
 

@@ -13,7 +13,7 @@ import app.dictionary.FoundSubtitle
 import app.dictionary.HttpException
 import app.dictionary.NamedBytes
 import app.dictionary.NetworkException
-import app.dictionary.PartOfSpeech
+import app.dictionary.PhraseType
 import app.dictionary.QuotaException
 import app.dictionary.Ready
 import app.dictionary.SentencePhrase
@@ -120,12 +120,12 @@ class SubtitleApiClient(val primary: Context, val secondary: Session?, val terti
         val phrases = data.optJSONArray("phrases") ?: JSONArray()
         val chips = (0 until phrases.length()).map { i ->
             val p = phrases.getJSONObject(i)
-            ChipUi(SentencePhrase(p.getString("text"), kindOf(p.optString("kind")) ?: PartOfSpeech.Other, p.optString("meaningFa")), ChipStatus.Idle, false)
+            ChipUi(SentencePhrase(p.getString("text"), kindOf(p.optString("kind")) ?: PhraseType.Other, p.optString("meaningFa")), ChipStatus.Idle, false)
         }
         return Ready(data.optString("translation"), chips, false)
     }
 
-    private fun kindOf(name: String): PartOfSpeech? = PartOfSpeech.entries.firstOrNull { it.name.equals(name.replace("_", ""), ignoreCase = true) }
+    private fun kindOf(name: String): PhraseType? = PhraseType.entries.firstOrNull { it.name.equals(name.replace("_", ""), ignoreCase = true) }
     companion object {
         const val BASE = "https://api-one.example"
     }

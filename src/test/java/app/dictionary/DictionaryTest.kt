@@ -112,9 +112,9 @@ class DictionaryTest {
 
     @Test
     fun saveRequestTypeAndContext() {
-        val idiom = ChipUi(SentencePhrase("break a leg", PartOfSpeech.Idiom, "موفق باشی"), ChipStatus.Idle, false)
-        val phrasal = ChipUi(SentencePhrase("give up", PartOfSpeech.PhrasalVerb, "تسلیم شدن"), ChipStatus.Idle, false)
-        val own = ChipUi(SentencePhrase("Go on.", PartOfSpeech.Other, ""), ChipStatus.Idle, true)
+        val idiom = ChipUi(SentencePhrase("break a leg", PhraseType.Idiom, "موفق باشی"), ChipStatus.Idle, false)
+        val phrasal = ChipUi(SentencePhrase("give up", PhraseType.PhrasalVerb, "تسلیم شدن"), ChipStatus.Idle, false)
+        val own = ChipUi(SentencePhrase("Go on.", PhraseType.Other, ""), ChipStatus.Idle, true)
         assertEquals("idiom" to "Break a leg.", vm.buildSaveRequest(idiom, "Break a leg.").let { it.type to it.contextSentence })
         assertEquals("word" to "Break a leg.", vm.buildSaveRequest(phrasal, "Break a leg.").let { it.type to it.contextSentence })
         vm.contextText = "Go on."
@@ -127,7 +127,7 @@ class DictionaryTest {
     @Test
     fun saveAllGoesOnAfterAFailure() {
         signIn()
-        val chips = listOf("give up", "", "take off").map { ChipUi(SentencePhrase(it, PartOfSpeech.PhrasalVerb, "-"), ChipStatus.Idle, false) }
+        val chips = listOf("give up", "", "take off").map { ChipUi(SentencePhrase(it, PhraseType.PhrasalVerb, "-"), ChipStatus.Idle, false) }
         vm.setState(SentenceState(SentenceUi("They give up and take off.", false, Ready("-", chips, false))))
         vm.saveAll()
         settle { ((vm.currentState() as SentenceState).ui.state as Ready).savingAll.not() }
