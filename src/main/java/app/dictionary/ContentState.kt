@@ -29,7 +29,7 @@ object QuotaReached : ExplainState
 
 /** What the word screen's bar offers: add, sign in to add, adding, failed, or [InBox]. */
 sealed interface SaveAction
-object NoSelection : SaveAction
+object SaveAvailable : SaveAction
 object SaveLoginPrompt : SaveAction
 object SaveInProgress : SaveAction
 data class SaveFailed(val message: String) : SaveAction

@@ -417,7 +417,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
             // explanation.
             val found = if (isPhrase) null else withContext(Dispatchers.IO) { loadFromDictionary(this@LookupViewModel, word) }
             val entry = found?.let { LexicalEntry(it.phonetic, it.pos, null, it.main, it.alts, it.example, it.example != null, false) }
-            setState(Lexical(LexicalUi(word, isPhrase, entry, ExplainAvailable, savedStateFor(word) ?: NoSelection)))
+            setState(Lexical(LexicalUi(word, isPhrase, entry, ExplainAvailable, savedStateFor(word) ?: SaveAvailable)))
             if (entry == null) requestExplanation(word)
         }
     }
@@ -522,7 +522,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         if (currentUi is Lexical) {
             val wordUi = currentUi.ui
             if (wordUi.save == SaveLoginPrompt) {
-                setState(Lexical(wordUi.copy(save = NoSelection)))
+                setState(Lexical(wordUi.copy(save = SaveAvailable)))
             }
             // A new lookup is only started when one of the two results is still ExplainLoginRequired.
             if (wordUi.aiBlocked == ExplainLoginRequired || wordUi.explain == ExplainLoginRequired) {
@@ -554,7 +554,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         pendingAction = null
         val wordState = currentState() as? Lexical
         if (wordState != null) {
-            setState(Lexical(wordState.ui.copy(save = NoSelection, saveError = null)))
+            setState(Lexical(wordState.ui.copy(save = SaveAvailable, saveError = null)))
         }
         val sentenceState = currentState() as? SentenceState
         if (sentenceState != null) {
@@ -567,7 +567,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         // Undo restores the state that was saved over; a word state comes back with its
         // selection reset.
         val previous = saved.previous
-        setState(if (previous is Lexical) Lexical(previous.ui.copy(save = NoSelection, saveError = null)) else previous)
+        setState(if (previous is Lexical) Lexical(previous.ui.copy(save = SaveAvailable, saveError = null)) else previous)
         // Count comes from the saved card ids and is tracked before the coroutine is launched.
         val count = saved.cardIds.size
         logEvent("player_save_undone", "count" to count)

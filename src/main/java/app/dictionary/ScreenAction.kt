@@ -70,7 +70,7 @@ internal class ScreenAction(
             val wordState = viewModel.currentState() as? WordState
             if (wordState != null) {
                 viewModel.setState(
-                    WordState.of(WordUi.copyWith(wordState.word, null, null, null, NoSelection, null, 95))
+                    WordState.of(WordUi.copyWith(wordState.word, null, null, null, SaveAvailable, null, 95))
                 )
             }
             val sentenceState = viewModel.currentState() as? SentenceState
@@ -89,7 +89,7 @@ internal class ScreenAction(
                 val previous = saved.previous
                 viewModel.setState(
                     if (previous is WordState) {
-                        WordState.of(WordUi.copyWith(previous.word, null, null, null, NoSelection, null, 95))
+                        WordState.of(WordUi.copyWith(previous.word, null, null, null, SaveAvailable, null, 95))
                     } else {
                         previous
                     }

@@ -142,7 +142,7 @@ class DictionaryTest {
         signIn()
         vm.scene = SceneRef(1000, 2000, "film-1", "Film")
         val entry = LexicalEntry(null, "verb", null, "دویدن", emptyList(), null, false, true)
-        vm.setState(Lexical(LexicalUi("run", false, entry, ExplainAvailable, NoSelection)))
+        vm.setState(Lexical(LexicalUi("run", false, entry, ExplainAvailable, SaveAvailable)))
         vm.add()
         settle { vm.currentState() is SavedState }
         val rows = { vm.database.readableDatabase.rawQuery("SELECT card_id FROM saved WHERE word = 'run'", null).use { it.count } }
