@@ -1,10 +1,10 @@
 package app.dictionary
 
 /**
- * Pairs a phrase with its display status and an own flag.
+ * Pairs a phrase with its display status and whether it is the selected text itself.
  */
 data class ChipUi(
     val phrase: SentencePhrase,
     val status: ChipStatus,
-    val own: Boolean
+    val isSelection: Boolean
 )

@@ -311,7 +311,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
             PhraseType.Collocation -> "collocation"
             else -> "word"
         }
-        val context = if (chip.own) {
+        val context = if (chip.isSelection) {
             // A selection saved from its own context sentence is stored with no context rather
             // than with itself.
             contextText?.takeIf { it != item.text }
@@ -442,7 +442,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         val ready = ui.state as? Ready ?: return
         val pending = ready.chips
             .withIndex()
-            .filter { it.value.status == ChipStatus.Idle && !it.value.own }
+            .filter { it.value.status == ChipStatus.Idle && !it.value.isSelection }
         if (pending.isEmpty()) return
         if (currentUser() == null) {
             pendingAction = ::saveAll

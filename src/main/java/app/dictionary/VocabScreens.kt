@@ -982,7 +982,7 @@ fun SentenceContent(controller: LookupViewModel, sentence: SentenceUi) {
             // Indices come from withIndex over the full items list, so savePhrase always receives
             // the position in analysis.items, not in the filtered lists. Only the first selected
             // item is drawn here, and every selected item is excluded from the list below.
-            val selected = analysis.chips.withIndex().firstOrNull { it.value.own }
+            val selected = analysis.chips.withIndex().firstOrNull { it.value.isSelection }
             if (selected != null) {
                 val (index, item) = selected
                 Text(
@@ -992,7 +992,7 @@ fun SentenceContent(controller: LookupViewModel, sentence: SentenceUi) {
                 )
                 PhraseCard(item, showMeaning = false, onSave = { controller.saveEntry(index) })
             }
-            val others = analysis.chips.withIndex().filter { !it.value.own }
+            val others = analysis.chips.withIndex().filter { !it.value.isSelection }
             if (others.isNotEmpty()) {
                 Text(
                     "\u0639\u0628\u0627\u0631\u062a\u200c\u0647\u0627\u06cc \u0645\u0647\u0645 \u0627\u06cc\u0646 \u062c\u0645\u0644\u0647",
@@ -1097,7 +1097,7 @@ fun ColumnScope.SentenceActions(controller: LookupViewModel, sentence: SentenceU
         is Ready -> {
             // Selected items are saved through their own card, so Save all appears only while some
             // unselected item is still Idle. The same rule drives hideActions in PanelContent.
-            if (analysis.chips.any { it.status == ChipStatus.Idle && !it.own }) {
+            if (analysis.chips.any { it.status == ChipStatus.Idle && !it.isSelection }) {
                 PrimaryButton(
                     "\u0630\u062e\u06cc\u0631\u0647\u200c\u06cc \u0647\u0645\u0647\u200c\u06cc \u0639\u0628\u0627\u0631\u062a\u200c\u0647\u0627",
                     Icons.Filled.Add,
@@ -1198,7 +1198,7 @@ fun ColumnScope.PanelContent(
                 panel.ui.state.let { analysis ->
                     analysis == SentenceAnalysis.Loading ||
                         (analysis is Ready &&
-                            analysis.chips.none { it.status == ChipStatus.Idle && !it.own })
+                            analysis.chips.none { it.status == ChipStatus.Idle && !it.isSelection })
                 }
             // Keep this in step with SentenceActions. The bar is hidden exactly when
             // SentenceActions would draw nothing: not login-required, no notice, and the analysis
