@@ -3,7 +3,7 @@ package app.dictionary
 import java.io.IOException
 
 /** No signed-in session for a call that needs one. */
-class ApiException : FailureException("signed out")
+class SignedOutException : FailureException("signed out")
 
 /** The account's quota for the call is used up (HTTP 429). */
 class QuotaException : FailureException("quota")

@@ -89,7 +89,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         } catch (e: Exception) {
             if ((currentState() as? Lexical)?.ui?.headword != text) return
             when (e.toFailure()) {
-                is ApiException ->
+                is SignedOutException ->
                     (currentState() as? Lexical)?.let {
                         setState(Lexical(it.ui.copy(aiBlocked = ExplainLoginRequired)))
                     }
@@ -111,7 +111,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
 
     /** Saves a word on the server and marks it as saved locally; returns the saved id. */
     private suspend fun save(request: CardDraft): String {
-        if (currentUser() == null) throw ApiException()
+        if (currentUser() == null) throw SignedOutException()
         // A new id is made on every call, including a repeated save of the same word.
         val requestId = UUID.randomUUID().toString()
         val id = api().createFlashcard(request, requestId)

@@ -7,11 +7,11 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
 import app.coroutine.CloseableScope
-import app.dictionary.ApiException
 import app.dictionary.FoundSubtitle
 import app.dictionary.HttpException
 import app.dictionary.NetworkException
 import app.dictionary.QuotaException
+import app.dictionary.SignedOutException
 import app.media.SubtitleTaskContinuation
 import app.subtitles.SubtitleApiClient
 import kotlinx.coroutines.CancellationException
@@ -100,7 +100,7 @@ class SubtitleSearchViewModel(
      * unknown exceptions to Failed.
      */
     internal fun classifyError(e: Exception): AuthState {
-        if (e is ApiException) return AuthState.SignedOut
+        if (e is SignedOutException) return AuthState.SignedOut
         if (e is QuotaException) return AuthState.Quota
         if (e is NetworkException || e is IOException) return AuthState.Offline
         if (e is HttpException) return if (e.code == 503 || e.code == 404) AuthState.Off else AuthState.Failed

@@ -3,7 +3,6 @@ package app.subtitles
 import account.login.Session
 import android.content.Context
 import android.util.Base64
-import app.dictionary.ApiException
 import app.dictionary.BoxCard
 import app.dictionary.CardDraft
 import app.dictionary.ChipStatus
@@ -17,6 +16,7 @@ import app.dictionary.PhraseType
 import app.dictionary.QuotaException
 import app.dictionary.Ready
 import app.dictionary.SentencePhrase
+import app.dictionary.SignedOutException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -29,7 +29,7 @@ import java.net.URLEncoder
 /** The app's API calls for the signed-in [secondary] session ([primary] is the app context, [tertiary] the API config). */
 class SubtitleApiClient(val primary: Context, val secondary: Session?, val tertiary: Any?) {
 
-    /** One JSON call; 401 is [ApiException], 429 [QuotaException], another error status [HttpException], no answer [NetworkException]. */
+    /** One JSON call; 401 is [SignedOutException], 429 [QuotaException], another error status [HttpException], no answer [NetworkException]. */
     fun httpRequest(base: String, path: String, method: String, body: JSONObject?, token: String?): JSONObject {
         val conn = URL(base + path).openConnection() as HttpURLConnection
         try {
@@ -44,7 +44,7 @@ class SubtitleApiClient(val primary: Context, val secondary: Session?, val terti
             }
             val code = conn.responseCode
             when {
-                code == 401 -> throw ApiException()
+                code == 401 -> throw SignedOutException()
                 code == 429 -> throw QuotaException()
                 code >= 300 -> throw HttpException(code)
             }
@@ -58,7 +58,7 @@ class SubtitleApiClient(val primary: Context, val secondary: Session?, val terti
 
     /** Subtitles matching [query] (and the film's [hash] when known), in the order the server ranks them. */
     suspend fun searchSubtitles(query: String?, language: String?, episode: String?, hash: String?, page: Int?): List<FoundSubtitle> {
-        val token = (secondary ?: throw ApiException()).token
+        val token = (secondary ?: throw SignedOutException()).token
         val params = listOf("query" to query, "languages" to language, "episode" to episode, "moviehash" to hash, "page" to page?.toString())
             .filter { it.second != null }.joinToString("&") { "${it.first}=" + URLEncoder.encode(it.second, "UTF-8") }
         val data = httpRequest(BASE, "/api/v1/subtitles/search?$params", "GET", null, token).optJSONArray("data") ?: JSONArray()
@@ -71,13 +71,13 @@ class SubtitleApiClient(val primary: Context, val secondary: Session?, val terti
 
     /** The file of one search result: its name and bytes. */
     suspend fun downloadSubtitle(fileId: Long): NamedBytes {
-        val token = (secondary ?: throw ApiException()).token
+        val token = (secondary ?: throw SignedOutException()).token
         val json = httpRequest(BASE, "/api/v1/subtitles/download", "POST", JSONObject().put("file_id", fileId), token)
         return NamedBytes(json.getString("file_name"), Base64.decode(json.getString("content"), Base64.DEFAULT))
     }
 
     private suspend fun call(method: String, path: String, body: JSONObject?): JSONObject = withContext(Dispatchers.IO) {
-        val token = secondary?.token ?: throw ApiException()
+        val token = secondary?.token ?: throw SignedOutException()
         httpRequest(BASE, path, method, body, token)
     }
 

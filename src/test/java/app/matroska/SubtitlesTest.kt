@@ -7,9 +7,9 @@ import account.login.Session
 import android.support.v4.media.session.I
 import android.support.v4.media.session.b_2
 import app.coroutine.CloseableScope
-import app.dictionary.ApiException
 import app.dictionary.HttpException
 import app.dictionary.QuotaException
+import app.dictionary.SignedOutException
 import app.player.AuthState
 import app.player.MediaInfo
 import app.player.SubtitleImportResult
@@ -125,7 +125,7 @@ class SubtitlesTest {
         assertTrue(File(app.filesDir, "downloaded-subtitles/k1/Some.Film.2019.fa.srt").exists())
         assertEquals(
             listOf(AuthState.SignedOut, AuthState.Quota, AuthState.Offline, AuthState.Off, AuthState.Off, AuthState.Failed, AuthState.Failed),
-            listOf(ApiException(), QuotaException(), IOException(), HttpException(503), HttpException(404), HttpException(500), IllegalStateException()).map(vm::classifyError),
+            listOf(SignedOutException(), QuotaException(), IOException(), HttpException(503), HttpException(404), HttpException(500), IllegalStateException()).map(vm::classifyError),
         )
     }
 }

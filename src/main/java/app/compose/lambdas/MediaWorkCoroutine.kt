@@ -9,7 +9,6 @@ import android.provider.MediaStore
 import androidx.compose.runtime.MutableState
 import app.client.Client
 import app.dictionary.ApiConfig
-import app.dictionary.ApiException
 import app.dictionary.CardDraft
 import app.dictionary.FailureException
 import app.dictionary.HttpException
@@ -17,6 +16,7 @@ import app.dictionary.LookupViewModel
 import app.dictionary.NetworkException
 import app.dictionary.SceneRef
 import app.dictionary.ServerPing
+import app.dictionary.SignedOutException
 import app.focus.LocalContextHolder
 import app.input.FocusRequesterHolder
 import account.login.Session
@@ -60,7 +60,7 @@ internal suspend fun fetchSubtitles(vm: PlayerViewModel, uri: Uri, name: String)
 }
 
 internal suspend fun requestWithFallback(client: SubtitleApiClient, path: String, method: String, body: JSONObject?): JSONObject {
-    val session = client.secondary as Session? ?: throw ApiException()
+    val session = client.secondary as Session? ?: throw SignedOutException()
     val token = session.token
     val context = client.primary as Context
     val config = client.tertiary as ApiConfig
