@@ -1,9 +1,9 @@
 package app.common
 
-import app.dictionary.TextUtils2
+import app.dictionary.DictionaryText
 
 /** The text with its ASCII digits written as Persian digits: "1:05" becomes "۱:۰۵". */
-fun String.toPersianDigits(): String = TextUtils2.toPersianDigits(this)
+fun String.toPersianDigits(): String = DictionaryText.toPersianDigits(this)
 
 /** A count in Persian digits: 12 becomes "۱۲". */
-fun Int.toPersianDigitsCount(): String = TextUtils2.toPersianDigits(this)
+fun Int.toPersianDigitsCount(): String = DictionaryText.toPersianDigits(this)

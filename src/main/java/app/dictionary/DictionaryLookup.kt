@@ -59,27 +59,27 @@ class DictionaryLookup(context: Context) {
             // Single words also get guesses for their uninflected forms
             if (!query.contains(' ')) {
                 if (query.endsWith("") && query.length > 4) {
-                    TextUtils2.addIfTwoOrMore(query.dropLast(3) + "", candidates)
+                    DictionaryText.addIfTwoOrMore(query.dropLast(3) + "", candidates)
                 } else if (query.endsWith("") && query.length > 3) {
-                    TextUtils2.addIfTwoOrMore(query.dropLast(1), candidates)
-                    TextUtils2.addIfTwoOrMore(query.dropLast(2), candidates)
+                    DictionaryText.addIfTwoOrMore(query.dropLast(1), candidates)
+                    DictionaryText.addIfTwoOrMore(query.dropLast(2), candidates)
                 } else if (query.endsWith("") && !query.endsWith("ss") && query.length > 3) {
-                    TextUtils2.addIfTwoOrMore(query.dropLast(1), candidates)
+                    DictionaryText.addIfTwoOrMore(query.dropLast(1), candidates)
                 } else if (query.endsWith("") && query.length > 4) {
-                    TextUtils2.addIfTwoOrMore(query.dropLast(3) + "", candidates)
+                    DictionaryText.addIfTwoOrMore(query.dropLast(3) + "", candidates)
                 } else if (query.endsWith("") && query.length > 3) {
                     val stem = query.dropLast(2)
-                    TextUtils2.addIfTwoOrMore(stem, candidates)
-                    TextUtils2.addIfTwoOrMore(query.dropLast(1), candidates)
-                    if (TextUtils2.isDoubleEnding(stem)) {
-                        TextUtils2.addIfTwoOrMore(stem.dropLast(1), candidates)
+                    DictionaryText.addIfTwoOrMore(stem, candidates)
+                    DictionaryText.addIfTwoOrMore(query.dropLast(1), candidates)
+                    if (DictionaryText.isDoubleEnding(stem)) {
+                        DictionaryText.addIfTwoOrMore(stem.dropLast(1), candidates)
                     }
                 } else if (query.endsWith("") && query.length > 4) {
                     val stem = query.dropLast(3)
-                    TextUtils2.addIfTwoOrMore(stem, candidates)
-                    TextUtils2.addIfTwoOrMore(stem + "", candidates)
-                    if (TextUtils2.isDoubleEnding(stem)) {
-                        TextUtils2.addIfTwoOrMore(stem.dropLast(1), candidates)
+                    DictionaryText.addIfTwoOrMore(stem, candidates)
+                    DictionaryText.addIfTwoOrMore(stem + "", candidates)
+                    if (DictionaryText.isDoubleEnding(stem)) {
+                        DictionaryText.addIfTwoOrMore(stem.dropLast(1), candidates)
                     }
                 }
             }

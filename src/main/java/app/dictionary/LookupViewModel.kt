@@ -118,17 +118,17 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         withContext(Dispatchers.IO) {
             saveCard(request.scene, this@LookupViewModel, id, request)
         }
-        // Updates the in-memory set that savedStateFor reads. Both sides use normalizeWhitespace, so they
+        // Updates the in-memory set that savedStateFor reads. Both sides use normalize, so they
         // match the same forms of a word.
-        AuthManager.boxWords.value = AuthManager.boxWords.value + TextUtils2.normalizeWhitespace(request.word)
+        AuthManager.boxWords.value = AuthManager.boxWords.value + DictionaryText.normalize(request.word)
         return id
     }
 
     /** A word already in the box, with its stage from the flashcards list when the server answers. */
     private suspend fun savedStateFor(text: String): SaveAction? {
-        if (AuthManager.boxWords.value.contains(TextUtils2.normalizeWhitespace(text))) {
+        if (AuthManager.boxWords.value.contains(DictionaryText.normalize(text))) {
             val box = runCatching {
-                api().fetchFlashcards(0, 200).firstOrNull { TextUtils2.normalizeWhitespace(it.word) == TextUtils2.normalizeWhitespace(text) }?.box
+                api().fetchFlashcards(0, 200).firstOrNull { DictionaryText.normalize(it.word) == DictionaryText.normalize(text) }?.box
             }.getOrNull()
             return InBox(LeitnerStatus(box))
         }
@@ -139,10 +139,10 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
     private fun selectionChip(bounded: Cut, analysis: Ready): ChipUi? {
         // A selection chip is offered only for untruncated text of at most 12 words. It is skipped
         // when an analysis item has the same normalized text.
-        if (!bounded.truncated && TextUtils2.extractEnglishWords(bounded.text).size <= 12) {
-            val key = TextUtils2.normalizeWhitespace(bounded.text)
-            if (analysis.chips.any { TextUtils2.normalizeWhitespace(it.phrase.text) == key }) return null
-            return ChipUi(SentencePhrase(TextUtils2.stripPunctuation(bounded.text), PhraseType.Other, analysis.translation), ChipStatus.Idle, true)
+        if (!bounded.truncated && DictionaryText.extractEnglishWords(bounded.text).size <= 12) {
+            val key = DictionaryText.normalize(bounded.text)
+            if (analysis.chips.any { DictionaryText.normalize(it.phrase.text) == key }) return null
+            return ChipUi(SentencePhrase(DictionaryText.stripPunctuation(bounded.text), PhraseType.Other, analysis.translation), ChipStatus.Idle, true)
         }
         return null
     }
@@ -247,7 +247,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         val isWord = mode == LookupMode.Word
         val kind = if (isWord) LimitKind.Meaning else LimitKind.Translation
         val limitKey = kind.key
-        val normalized = TextUtils2.normalizeWhitespace(if (isWord) TextUtils2.stripPunctuation(text) else text)
+        val normalized = DictionaryText.normalize(if (isWord) DictionaryText.stripPunctuation(text) else text)
         val user = AuthManager.session.value
         val allowed: Boolean
         if (user != null && user.isPremium) {
@@ -410,7 +410,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
             }
             return
         }
-        val word = TextUtils2.stripPunctuation(text)
+        val word = DictionaryText.stripPunctuation(text)
         val isPhrase = mode == LookupMode.Phrase
         scope.launch {
             // Phrase mode never reads the local dictionary, so it always goes to the AI
@@ -428,7 +428,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
     }
 
     fun lookupInput() {
-        val text = TextUtils2.extractEnglishWord(inputText) ?: return setState(NotEnglish(inputText))
+        val text = DictionaryText.extractEnglishWord(inputText) ?: return setState(NotEnglish(inputText))
         // Set before the limit check, so a refused lookup ends in the limit screen, not the
         // previous result.
         setState(Hidden)
@@ -577,7 +577,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
             for ((word, cardId) in saved.cardIds.filterIsInstance<Pair<String, String>>()) {
                 withContext(Dispatchers.IO) { deleteCard(this@LookupViewModel, cardId) }
                 // The word is removed in its normalized form.
-                AuthManager.boxWords.value = AuthManager.boxWords.value - TextUtils2.normalizeWhitespace(word)
+                AuthManager.boxWords.value = AuthManager.boxWords.value - DictionaryText.normalize(word)
                 // A failed remote delete is ignored; the card is already gone locally.
                 runCatching { api().deleteFlashcard(cardId) }
             }

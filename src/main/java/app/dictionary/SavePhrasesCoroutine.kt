@@ -49,7 +49,7 @@ suspend fun savePhrases(
         // One phrase uses its text. Three saved phrases give the count through digitsToPersian
         // plus the fixed suffix.
         val label = if (saved.size == 1) saved[0].first
-        else TextUtils2.digitsToPersian(saved.size) + " عبارت"
+        else DictionaryText.digitsToPersian(saved.size) + " عبارت"
         // With one saved and no failure, items holds exactly that one chip.
         val fa = if (saved.size == 1) items.first().value.phrase.translation else "از همین جمله"
         repository.setUiState(

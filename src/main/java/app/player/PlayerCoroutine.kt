@@ -8,9 +8,9 @@ import analytics.Analytics
 import app.api.Backend
 import app.dictionary.CardBatch
 import app.dictionary.DeleteCardCoroutine
+import app.dictionary.DictionaryText
 import app.dictionary.FoundSubtitle
 import app.dictionary.LookupViewModel
-import app.dictionary.TextUtils2
 import app.playback.WatchEntry
 import app.scenes.LatestItemTask
 import app.scenes.SceneLookupTask
@@ -109,7 +109,7 @@ class PlayerCoroutine(
                     )
                     val savedWords = Backend.savedWords
                     // The word is removed in its normalized form.
-                    savedWords.value = savedWords.value - TextUtils2.normalize(word)
+                    savedWords.value = savedWords.value - DictionaryText.normalize(word)
                     // A failed remote delete is ignored; the card is already gone locally.
                     runCatching { Backend.client().send("DELETE", "/api/v1/me/flashcards/$cardId", null) }
                 }

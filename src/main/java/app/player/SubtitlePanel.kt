@@ -43,7 +43,7 @@ import com.velnovia.player.player.PlayerActivity
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Check
 import app.dictionary.FoundSubtitle
-import app.dictionary.TextUtils2.toPersianDigits
+import app.dictionary.DictionaryText.toPersianDigits
 import app.theme.AppTheme
 import app.ui.AppTextStyles
 

@@ -1,6 +1,6 @@
 package app.dictionary
 
-object TextUtils2 {
+object DictionaryText {
 
     private val latinLetterPattern  = Regex("[A-Za-z]")
     /**
@@ -50,24 +50,24 @@ object TextUtils2 {
         }
 
     /** Splits the text on spaces and keeps the tokens that contain a Latin letter. */
-    fun extractEnglishWords(s: String): java.util.ArrayList<String> {
-        val l = java.util.ArrayList<String>()
+    fun extractEnglishWords(text: String): java.util.ArrayList<String> {
+        val words = java.util.ArrayList<String>()
         // Splits on single spaces only. Empty tokens from double spaces have no Latin letter and
         // are dropped.
-        s.split(' ').forEach {
-            if (latinLetterPattern.containsMatchIn(it)) l.add(it)
+        text.split(' ').forEach {
+            if (latinLetterPattern.containsMatchIn(it)) words.add(it)
         }
-        return l
+        return words
     }
 
-    fun normalizeWhitespace(s: String): String {
-        val n = java.util.regex.Pattern.compile("[^\\p{L}\\p{N}' -]")
-            .matcher(s).replaceAll(" ")
+    fun normalize(text: String): String {
+        val cleaned = java.util.regex.Pattern.compile("[^\\p{L}\\p{N}' -]")
+            .matcher(text).replaceAll(" ")
             .trim().lowercase(java.util.Locale.ROOT)
         // Punctuation becomes spaces before runs collapse: "Hi,  there!" becomes "hi there".
-        return java.util.regex.Pattern.compile("\\s+").matcher(n).replaceAll(" ")
+        return java.util.regex.Pattern.compile("\\s+").matcher(cleaned).replaceAll(" ")
     }
 
-    fun stripPunctuation(s: String): String =
-        s.trim(' ', '.', ',', '!', '?', ';', ':', '"', '“', '”', '«', '»', '(', ')', '[', ']', '-', '–', '—')
+    fun stripPunctuation(text: String): String =
+        text.trim(' ', '.', ',', '!', '?', ';', ':', '"', '“', '”', '«', '»', '(', ')', '[', ']', '-', '–', '—')
 }
