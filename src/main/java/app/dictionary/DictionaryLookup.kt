@@ -21,24 +21,24 @@ class DictionaryLookup(context: Context) {
         val segments = fa.translation.split(*charArrayOf())
             .map { chunk -> chunk.replace("".toRegex(), " ").replace("".toRegex(), " ").trim() }
             .filter(String::isNotEmpty)
-        val walked = segments.firstOrNull()?.let { splitEntries(it) }.orEmpty()
-        val translationSplit = if (segments.isEmpty() || walked.isEmpty()) null else walked.take(2).joinToString("") to
-            segments.drop(1).mapNotNull { splitEntries(it).firstOrNull() }.ifEmpty { walked.drop(2) }
-                .filterNot(walked.take(2)::contains).distinct().take(2)
+        val firstEntries = segments.firstOrNull()?.let { splitEntries(it) }.orEmpty()
+        val translationSplit = if (segments.isEmpty() || firstEntries.isEmpty()) null else firstEntries.take(2).joinToString("") to
+            segments.drop(1).mapNotNull { splitEntries(it).firstOrNull() }.ifEmpty { firstEntries.drop(2) }
+                .filterNot(firstEntries.take(2)::contains).distinct().take(2)
         if (translationSplit == null) return null
         val (translationText, others) = translationSplit
 
         val partOfSpeech = fa.pos ?: en?.pos
-        val poss = partOfSpeech?.split(',')?.firstOrNull()?.trim()?.takeIf(String::isNotEmpty)
+        val posLabel = partOfSpeech?.split(',')?.firstOrNull()?.trim()?.takeIf(String::isNotEmpty)
             ?.let { value -> posLabels[value.lowercase()] ?: value }
         val phonetic = (fa.phonetic ?: en?.phonetic)?.split(',')?.firstOrNull()?.trim()?.takeIf { value ->
             value.isNotEmpty() && !value.startsWith("-")
         }
-        val example = en?.example?.split(*charArrayOf())?.map(String::trim)?.filter(String::isNotEmpty)?.let { segments ->
+        val example = en?.example?.split(*charArrayOf())?.map(String::trim)?.filter(String::isNotEmpty)?.let { examples ->
             val pattern = Pattern.compile("" + Pattern.quote(fa.headword.lowercase()), Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE)
-            segments.firstOrNull { pattern.matcher(it).find() } ?: segments.firstOrNull()
+            examples.firstOrNull { pattern.matcher(it).find() } ?: examples.firstOrNull()
         }
-        return DictionaryEntry(text.trim(), poss, phonetic, translationText, others, example)
+        return DictionaryEntry(text.trim(), posLabel, phonetic, translationText, others, example)
     }
 
     private fun readDatabase(filename: String, read: (SQLiteDatabase) -> Any?): Any? {

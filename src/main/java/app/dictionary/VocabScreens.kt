@@ -105,7 +105,7 @@ import kotlin.math.roundToInt
 val LocalAppColors = staticCompositionLocalOf { DefaultAppColors }
 
 /** Leitner stages in order: status key to its label. */
-val statusFilters = listOf(
+val leitnerStages = listOf(
     "new" to "\u062c\u062f\u06cc\u062f",
     "learning" to "\u062f\u0631 \u062d\u0627\u0644 \u06cc\u0627\u062f\u06af\u06cc\u0631\u06cc",
     "review" to "\u0645\u0631\u0648\u0631",
@@ -528,7 +528,7 @@ fun LeitnerProgress(card: LeitnerStatus) {
     // An unknown status gives -1 from indexOfFirst, which is clamped to 0, so it shows as the
     // first stage. Example: "review" is stage 2, so bars 0 and 1 are muted, bar 2 is accent and
     // bar 3 is surfaceVariant.
-    val stage = statusFilters.indexOfFirst { it.first == status }.coerceAtLeast(0)
+    val stage = leitnerStages.indexOfFirst { it.first == status }.coerceAtLeast(0)
     val shape = RoundedCornerShape(Radii.card)
     Column(
         modifier = Modifier
@@ -556,7 +556,7 @@ fun LeitnerProgress(card: LeitnerStatus) {
         // A null status hides the whole stage row, leaving only the "in your box" line.
         if (status != null) {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                statusFilters.forEachIndexed { index, (_, label) ->
+                leitnerStages.forEachIndexed { index, (_, label) ->
                     Column(
                         modifier = Modifier.weight(1f),
                         verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -621,12 +621,12 @@ fun WordContent(controller: LookupViewModel, state: LexicalUi) {
 @Composable
 fun ColumnScope.WordActions(controller: LookupViewModel, state: LexicalUi) {
     val entry = state.entry
-    val lookup = state.aiBlocked
+    val aiBlocked = state.aiBlocked
     // Branch order matters. Every entry == null case is handled before state.save is read, and an
-    // unknown lookup falls through to a disabled add button that keeps the bar's height.
-    if (entry == null && lookup == ExplainLoginRequired) {
+    // unknown aiBlocked falls through to a disabled add button that keeps the bar's height.
+    if (entry == null && aiBlocked == ExplainLoginRequired) {
         PrimaryButton("\u0648\u0631\u0648\u062f \u0628\u0647 \u0648\u06cc\u0648\u0627", onClick = controller::onLoginTapped)
-    } else if (entry == null && lookup == QuotaReached) {
+    } else if (entry == null && aiBlocked == QuotaReached) {
         PrimaryButton(
             "\u062f\u06cc\u062f\u0646 \u0627\u0634\u062a\u0631\u0627\u06a9 \u0648\u06cc\u0698\u0647",
             Icons.Filled.WorkspacePremium,
