@@ -572,7 +572,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         val count = saved.cardIds.size
         logEvent("player_save_undone", "count" to count)
         scope.launch {
-            // Each card is deleted locally on IO before its word leaves savedWords and the remote
+            // Each card is deleted locally on IO before its word leaves boxWords and the remote
             // delete is sent.
             for ((word, cardId) in saved.cardIds.filterIsInstance<Pair<String, String>>()) {
                 withContext(Dispatchers.IO) { deleteCard(this@LookupViewModel, cardId) }

@@ -156,7 +156,7 @@ fun MessageCard(mood: Mood, title: String, body: String, highlighted: Boolean = 
 fun WordHeader(controller: LookupViewModel, state: LexicalUi) {
     val entry = state.entry
     Ltr {
-        // The query is shown only when there is no entry; otherwise EntryHeader shows entry.word.
+        // The query is shown only when there is no entry; otherwise EntryHeader shows the headword.
         if (entry == null) {
             Text(state.headword, color = currentColors().textPrimary, style = AppType.headword)
         }
@@ -979,8 +979,8 @@ fun SentenceContent(controller: LookupViewModel, sentence: SentenceUi) {
             PanelCard {
                 Text(analysis.translation, color = currentColors().textPrimary, style = AppType.subtitle)
             }
-            // Indices come from withIndex over the full items list, so savePhrase always receives
-            // the position in analysis.items, not in the filtered lists. Only the first selected
+            // Indices come from withIndex over the full items list, so saveEntry always receives
+            // the position in analysis.chips, not in the filtered lists. Only the first selected
             // item is drawn here, and every selected item is excluded from the list below.
             val selected = analysis.chips.withIndex().firstOrNull { it.value.isSelection }
             if (selected != null) {
@@ -1017,7 +1017,7 @@ fun SentenceContent(controller: LookupViewModel, sentence: SentenceUi) {
                 true,
             )
             val entry = analysis.entry
-            // With no tokens, the selected word row is hidden too, even if selectedWord is set.
+            // With no tokens, the selected word row is hidden too, even if selected is set.
             if (analysis.words.isNotEmpty()) {
                 Text(
                     "\u0645\u0639\u0646\u06cc \u062a\u06a9\u200c\u06a9\u0644\u0645\u0647\u200c\u0647\u0627 \u0627\u0632 \u062f\u06cc\u06a9\u0634\u0646\u0631\u06cc",
@@ -1136,7 +1136,7 @@ fun ColumnScope.PanelContent(
                 .background(currentColors().handle),
         )
     }
-    // Hidden draws only the handle. Added replaces the header, the scroll area and the action bar
+    // Hidden draws only the handle. SavedState replaces the header, the scroll area and the action bar
     // with its own layout.
     when (panel) {
         Hidden -> Unit
@@ -1202,12 +1202,12 @@ fun ColumnScope.PanelContent(
                 }
             // Keep this in step with SentenceActions. The bar is hidden exactly when
             // SentenceActions would draw nothing: not login-required, no notice, and the analysis
-            // is either Loading or Phrases with no unselected Idle item. If either condition
+            // is either Loading or Ready with no unselected Idle item. If either condition
             // changes without the other, an empty bar with only its top rule can appear, or a
             // needed button can disappear.
             if (!hideActions) {
                 ActionBar {
-                    // The OutlineButton covers Unsupported, Failed and LimitReached, which have no
+                    // The OutlineButton covers NotEnglish, Failed and LimitReached, which have no
                     // actions of their own.
                     when (panel) {
                         is Lexical -> WordActions(controller, panel.ui)
