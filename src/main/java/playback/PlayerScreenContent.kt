@@ -38,7 +38,7 @@ import app.dictionary.Dictionary
 import app.dictionary.DictionaryPanelHost
 import app.dictionary.LookupMode
 import app.dictionary.LookupViewModel
-import app.dictionary.RecognizerLock
+import app.dictionary.Hidden
 import app.dictionary.SceneRef
 import app.player.PlaybackResetter
 import app.player.AuthRepository
@@ -85,7 +85,7 @@ fun PlayerScreenContent(
     val lookup = remember(vm) {
         LookupViewModel(context, scope, PlaybackResetter(vm, mutableStateOf(false), mutableStateOf<Any?>(null), pickPaused, args))
     }
-    DisposableEffect(lookup) { onDispose { lookup.historyStore.shutdown() } }
+    DisposableEffect(lookup) { onDispose { lookup.speaker.shutdown() } }
     val onPick = remember(lookup) {
         { line: String, start: Int, end: Int, _: Offset ->
             val words = line.split('\n', ' ').filter { it.isNotBlank() }
@@ -96,7 +96,7 @@ fun PlayerScreenContent(
             lookup.contextText = line.replace('\n', ' ')
             val cue = vm.primaryCues.value.let { it.getOrNull(SubtitleTiming.cueIndexAt(vm.positionMs.longValue - vm.seekOffsetMs.longValue, it)) }
             val media = vm.currentMedia()
-            lookup.language = if (cue != null && media != null) SceneRef(cue.startMs, cue.endMs, media.key, media.title) else null
+            lookup.scene = if (cue != null && media != null) SceneRef(cue.startMs, cue.endMs, media.key, media.title) else null
             pickPaused.value = vm.player.isPlaying
             vm.player.pause()
             lookup.lookupInput()
@@ -163,7 +163,7 @@ fun PlayerScreenContent(
             ControlsPanelContent(vm, args, settings, inPip, vm.primaryCues.value.let { it.getOrNull(SubtitleTiming.cueIndexAt(vm.positionMs.longValue - vm.seekOffsetMs.longValue, it)) }, settingsOpen)
         }
 
-        if (lookup.uiState.value != RecognizerLock) {
+        if (lookup.uiState.value != Hidden) {
             DictionaryPanelHost(lookup, true, 0f)
         }
 

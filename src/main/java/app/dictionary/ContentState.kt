@@ -6,35 +6,35 @@ import com.velnovia.player.account.LimitKind
 sealed interface ContentState
 
 /** Nothing to show: the sheet is hidden, and stays so while a lookup starts. */
-object RecognizerLock : ContentState
+object Hidden : ContentState
 
 /** Today's free [kind] lookups are used up. */
 data class LimitReached(val kind: LimitKind, val signedIn: Boolean) : ContentState
 
 /** Where a sentence's analysis stands: [Ready], [Quota], or one of these. */
-sealed interface ResumeKind {
-    object LoginRequired : ResumeKind
-    object Loading : ResumeKind
+sealed interface SentenceAnalysis {
+    object LoginRequired : SentenceAnalysis
+    object Loading : SentenceAnalysis
 }
 
 /** The AI part of a word lookup. */
-sealed interface KindRef
-object ExplainAvailable : KindRef
-object ExplainLoading : KindRef
-data class ExplanationReady(val text: String) : KindRef
-object ExplanationFailed : KindRef
+sealed interface ExplainState
+object ExplainAvailable : ExplainState
+object ExplainLoading : ExplainState
+data class ExplanationReady(val text: String) : ExplainState
+object ExplanationFailed : ExplainState
 /** Signing in is needed first. */
-object NullKind : KindRef
-object QuotaReached : KindRef
+object ExplainLoginRequired : ExplainState
+object QuotaReached : ExplainState
 
 /** What the word screen's bar offers: add, sign in to add, adding, failed, or [InBox]. */
 sealed interface SaveAction
-object NoSelection : SaveAction
+object SaveAvailable : SaveAction
 object SaveLoginPrompt : SaveAction
 object SaveInProgress : SaveAction
 data class SaveFailed(val message: String) : SaveAction
 
-enum class PartOfSpeech { Idiom, PhrasalVerb, Grammar, Collocation, Other }
+enum class PhraseType { Idiom, PhrasalVerb, Grammar, Collocation, Other }
 
 enum class ChipStatus { Idle, Saving, Saved }
 

@@ -27,18 +27,18 @@ import kotlinx.coroutines.withContext
 class LookupViewModel(context: Context, val scope: CoroutineScope, private val actions: PlaybackResetter) {
     var contextText: String? = null
     /** The scene the looked-up text comes from; a saved card is linked to it. */
-    var language: SceneRef? = null
-    var job: Job? = null
+    var scene: SceneRef? = null
+    var progressJob: Job? = null
 
     /** Runs again once the user has signed in. */
     var pendingAction: (() -> Unit)? = null
     val appContext: Context = context.applicationContext
-    val sessionStore = DictionaryLookup(appContext)
-    val historyStore = ControlHolder(appContext)
+    val localDictionary = DictionaryLookup(appContext)
+    val speaker = WordSpeaker(appContext)
     val database = WatchDatabase.getInstance(appContext)
-    val uiState = mutableStateOf<ContentState>(RecognizerLock)
-    val saving = mutableStateOf(false)
-    val accentEnabled = mutableStateOf(
+    val uiState = mutableStateOf<ContentState>(Hidden)
+    val progressShown = mutableStateOf(false)
+    val ukAccent = mutableStateOf(
         appContext.applicationContext.getSharedPreferences("player_prefs", Context.MODE_PRIVATE).getBoolean("accentUk", false),
     )
     var inputText: String = ""
@@ -56,12 +56,12 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         // after sign-in.
         if (currentUser() == null) {
             (currentState() as? Lexical)?.let {
-                setState(Lexical(it.ui.copy(aiBlocked = NullKind)))
+                setState(Lexical(it.ui.copy(aiBlocked = ExplainLoginRequired)))
             }
             logEvent("player_login_prompted", "reason" to "ai")
             return
         }
-        beginSave()
+        showProgressSoon()
         try {
             val explanation = api().explainPhrase(text, contextText)
             // A late answer for a word no longer shown is dropped.
@@ -89,9 +89,9 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         } catch (e: Exception) {
             if ((currentState() as? Lexical)?.ui?.headword != text) return
             when (e.toFailure()) {
-                is ApiException ->
+                is SignedOutException ->
                     (currentState() as? Lexical)?.let {
-                        setState(Lexical(it.ui.copy(aiBlocked = NullKind)))
+                        setState(Lexical(it.ui.copy(aiBlocked = ExplainLoginRequired)))
                     }
                 is QuotaException -> {
                     (currentState() as? Lexical)?.let {
@@ -105,31 +105,30 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         } finally {
             // Runs on success, on every failure and on cancellation, so the indicator never stays
             // on.
-            cancelSave()
+            hideProgress()
         }
     }
 
     /** Saves a word on the server and marks it as saved locally; returns the saved id. */
     private suspend fun save(request: CardDraft): String {
-        if (currentUser() == null) throw ApiException()
+        if (currentUser() == null) throw SignedOutException()
         // A new id is made on every call, including a repeated save of the same word.
         val requestId = UUID.randomUUID().toString()
         val id = api().createFlashcard(request, requestId)
-        val language = request.scene
         withContext(Dispatchers.IO) {
-            saveCard(language, this@LookupViewModel, id, request)
+            saveCard(request.scene, this@LookupViewModel, id, request)
         }
-        // Updates the in-memory set that savedStateFor reads. Both sides use normalizeWhitespace, so they
+        // Updates the in-memory set that savedStateFor reads. Both sides use normalize, so they
         // match the same forms of a word.
-        AuthManager.boxWords.value = AuthManager.boxWords.value + TextUtils2.normalizeWhitespace(request.word)
+        AuthManager.boxWords.value = AuthManager.boxWords.value + DictionaryText.normalize(request.word)
         return id
     }
 
     /** A word already in the box, with its stage from the flashcards list when the server answers. */
     private suspend fun savedStateFor(text: String): SaveAction? {
-        if (AuthManager.boxWords.value.contains(TextUtils2.normalizeWhitespace(text))) {
+        if (AuthManager.boxWords.value.contains(DictionaryText.normalize(text))) {
             val box = runCatching {
-                api().fetchFlashcards(0, 200).firstOrNull { TextUtils2.normalizeWhitespace(it.word) == TextUtils2.normalizeWhitespace(text) }?.box
+                api().fetchFlashcards(0, 200).firstOrNull { DictionaryText.normalize(it.word) == DictionaryText.normalize(text) }?.box
             }.getOrNull()
             return InBox(LeitnerStatus(box))
         }
@@ -140,10 +139,10 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
     private fun selectionChip(bounded: Cut, analysis: Ready): ChipUi? {
         // A selection chip is offered only for untruncated text of at most 12 words. It is skipped
         // when an analysis item has the same normalized text.
-        if (!bounded.truncated && TextUtils2.extractEnglishWords(bounded.text).size <= 12) {
-            val key = TextUtils2.normalizeWhitespace(bounded.text)
-            if (analysis.chips.any { TextUtils2.normalizeWhitespace(it.phrase.text) == key }) return null
-            return ChipUi(SentencePhrase(TextUtils2.stripPunctuation(bounded.text), PartOfSpeech.Other, analysis.translation), ChipStatus.Idle, true)
+        if (!bounded.truncated && DictionaryText.extractEnglishWords(bounded.text).size <= 12) {
+            val key = DictionaryText.normalize(bounded.text)
+            if (analysis.chips.any { DictionaryText.normalize(it.phrase.text) == key }) return null
+            return ChipUi(SentencePhrase(DictionaryText.stripPunctuation(bounded.text), PhraseType.Other, analysis.translation), ChipStatus.Idle, true)
         }
         return null
     }
@@ -176,9 +175,9 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         val request = CardDraft(
             ui.headword,
             when (entry.kind) {
-                PartOfSpeech.Idiom -> "idiom"
-                PartOfSpeech.Grammar -> "grammar"
-                PartOfSpeech.Collocation -> "collocation"
+                PhraseType.Idiom -> "idiom"
+                PhraseType.Grammar -> "grammar"
+                PhraseType.Collocation -> "collocation"
                 else -> "word"
             },
             entry.main,
@@ -186,7 +185,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
             entry.phonetic,
             contextText,
             explanation,
-            language,
+            scene,
         )
         if (currentUser() == null) {
             // After sign-in this rebuilds the request from the state current at that time.
@@ -244,11 +243,11 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
     }
 
     /** Counts distinct lookups per day for users without premium; returns false once the daily limit is reached. */
-    private fun checkFreeLimit(s: String): Boolean {
+    private fun checkFreeLimit(text: String): Boolean {
         val isWord = mode == LookupMode.Word
         val kind = if (isWord) LimitKind.Meaning else LimitKind.Translation
-        val pack = kind.key
-        val normalized = TextUtils2.normalizeWhitespace(if (isWord) TextUtils2.stripPunctuation(s) else s)
+        val limitKey = kind.key
+        val normalized = DictionaryText.normalize(if (isWord) DictionaryText.stripPunctuation(text) else text)
         val user = AuthManager.session.value
         val allowed: Boolean
         if (user != null && user.isPremium) {
@@ -262,7 +261,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
             // Stored sets count only when the stored day is today; otherwise the count starts
             // empty, so yesterday's texts never block today.
             if (prefs.getString("day", null) == today) {
-                val stored = prefs.getStringSet(pack, null)
+                val stored = prefs.getStringSet(limitKey, null)
                 if (stored != null) used = stored
             }
             val (updated, ok) = when {
@@ -282,60 +281,60 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
                         editor.remove(limitKind.key)
                     }
                 }
-                editor.putStringSet(pack, updated)
+                editor.putStringSet(limitKey, updated)
                 editor.apply()
             }
         }
         if (allowed) return true
         setState(LimitReached(kind, currentUser() != null))
-        logEvent("player_free_limit_hit", "kind" to pack, "signed_in" to (currentUser() != null))
+        logEvent("player_free_limit_hit", "kind" to limitKey, "signed_in" to (currentUser() != null))
         return false
     }
 
     /** Shows the progress indicator after a short delay. */
-    private fun beginSave() {
+    private fun showProgressSoon() {
         // Only one delayed indicator job exists at a time. Answers faster than 300 ms never show
         // the indicator.
-        job?.cancel()
-        saving.value = false
-        job = scope.launch {
+        progressJob?.cancel()
+        progressShown.value = false
+        progressJob = scope.launch {
             delay(300)
-            saving.value = true
+            progressShown.value = true
         }
     }
 
     fun buildSaveRequest(chip: ChipUi, sentence: String): CardDraft {
         val item = chip.phrase
         val type = when (item.kind) {
-            PartOfSpeech.Idiom -> "idiom"
-            PartOfSpeech.Grammar -> "grammar"
-            PartOfSpeech.Collocation -> "collocation"
+            PhraseType.Idiom -> "idiom"
+            PhraseType.Grammar -> "grammar"
+            PhraseType.Collocation -> "collocation"
             else -> "word"
         }
-        val context = if (chip.own) {
+        val context = if (chip.isSelection) {
             // A selection saved from its own context sentence is stored with no context rather
             // than with itself.
             contextText?.takeIf { it != item.text }
         } else {
             contextText ?: sentence
         }
-        return CardDraft(item.text, type, item.meaningFa, contextSentence = context, aiContextualMeaning = null, scene = language)
+        return CardDraft(item.text, type, item.meaningFa, contextSentence = context, aiContextualMeaning = null, scene = scene)
     }
 
-    private fun cancelSave() {
-        job?.cancel()
-        saving.value = false
+    private fun hideProgress() {
+        progressJob?.cancel()
+        progressShown.value = false
     }
 
     /** Every event carries the lookup mode and how the text was selected. */
     private fun logEvent(event: String, vararg params: Pair<String, Any>) {
-        val mode = when (mode) {
+        val modeName = when (mode) {
             LookupMode.Word -> "word"
             LookupMode.Phrase -> "phrase"
             LookupMode.Sentence -> "sentence"
         }
         // "mode" and "selection" are added last, so they replace any parameter of the same name.
-        Analytics.log(event, params.toMap() + ("mode" to mode) + ("selection" to selectionSource))
+        Analytics.log(event, params.toMap() + ("mode" to modeName) + ("selection" to selectionSource))
     }
 
     fun requestAiExplain() {
@@ -343,7 +342,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         logEvent("player_ai_explain_requested")
         if (currentUser() == null) {
             (currentState() as? Lexical)?.let {
-                setState(Lexical(it.ui.copy(explain = NullKind)))
+                setState(Lexical(it.ui.copy(explain = ExplainLoginRequired)))
             }
             return
         }
@@ -364,8 +363,8 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         }
     }
 
-    private fun showFailure(s: String, offline: Boolean) {
-        setState(Failed(s, offline))
+    private fun showFailure(text: String, offline: Boolean) {
+        setState(Failed(text, offline))
         val reason = if (offline) "offline" else "server"
         logEvent("player_failed", "reason" to reason)
     }
@@ -395,11 +394,11 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
                 Cut(slice.substring(0, cut).trim(), true, text.length)
             }
             if (currentUser() == null) {
-                setState(SentenceState(SentenceUi(bounded.text, bounded.truncated, ResumeKind.LoginRequired)))
+                setState(SentenceState(SentenceUi(bounded.text, bounded.truncated, SentenceAnalysis.LoginRequired)))
                 logEvent("player_login_prompted", "reason" to "ai")
                 return
             }
-            setState(SentenceState(SentenceUi(bounded.text, bounded.truncated, ResumeKind.Loading)))
+            setState(SentenceState(SentenceUi(bounded.text, bounded.truncated, SentenceAnalysis.Loading)))
             scope.launch {
                 try {
                     val analysis = api().splitSentence(bounded.text)
@@ -411,14 +410,14 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
             }
             return
         }
-        val word = TextUtils2.stripPunctuation(text)
+        val word = DictionaryText.stripPunctuation(text)
         val isPhrase = mode == LookupMode.Phrase
         scope.launch {
             // Phrase mode never reads the local dictionary, so it always goes to the AI
             // explanation.
-            val found = if (isPhrase) null else withContext(Dispatchers.IO) { loadFromDictionary(this@LookupViewModel, word) as DictionaryEntry? }
+            val found = if (isPhrase) null else withContext(Dispatchers.IO) { loadFromDictionary(this@LookupViewModel, word) }
             val entry = found?.let { LexicalEntry(it.phonetic, it.pos, null, it.main, it.alts, it.example, it.example != null, false) }
-            setState(Lexical(LexicalUi(word, isPhrase, entry, ExplainAvailable, savedStateFor(word) ?: NoSelection)))
+            setState(Lexical(LexicalUi(word, isPhrase, entry, ExplainAvailable, savedStateFor(word) ?: SaveAvailable)))
             if (entry == null) requestExplanation(word)
         }
     }
@@ -429,10 +428,10 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
     }
 
     fun lookupInput() {
-        val text = TextUtils2.extractEnglishWord(inputText) ?: return setState(NotEnglish(inputText))
+        val text = DictionaryText.extractEnglishWord(inputText) ?: return setState(NotEnglish(inputText))
         // Set before the limit check, so a refused lookup ends in the limit screen, not the
         // previous result.
-        setState(RecognizerLock)
+        setState(Hidden)
         if (checkFreeLimit(text)) {
             submitText(text)
         }
@@ -443,7 +442,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         val ready = ui.state as? Ready ?: return
         val pending = ready.chips
             .withIndex()
-            .filter { it.value.status == ChipStatus.Idle && !it.value.own }
+            .filter { it.value.status == ChipStatus.Idle && !it.value.isSelection }
         if (pending.isEmpty()) return
         if (currentUser() == null) {
             pendingAction = ::saveAll
@@ -505,28 +504,28 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
 
     /** Closes the sheet; playback resumes if the pick paused it. */
     fun dismiss() {
-        setState(RecognizerLock)
+        setState(Hidden)
         actions.reset()
     }
 
     /** The failed lookup again. */
     fun retry() = lookupInput()
 
-    /** After sign-in (moved from the merged filepicker SuspendTask, kind 6). */
+    /** After sign-in. */
     private fun onSignedIn() {
-        if (currentState() == RecognizerLock) return
+        if (currentState() == Hidden) return
         val action = pendingAction
         // The pending action is cleared before any lookup so it runs once, and it still runs at
         // the end whatever the UI state was.
         pendingAction = null
         val currentUi = currentState()
         if (currentUi is Lexical) {
-            val exportResult = currentUi.ui
-            if (exportResult.save == SaveLoginPrompt) {
-                setState(Lexical(exportResult.copy(save = NoSelection)))
+            val wordUi = currentUi.ui
+            if (wordUi.save == SaveLoginPrompt) {
+                setState(Lexical(wordUi.copy(save = SaveAvailable)))
             }
-            // A new lookup is only started when one of the two results is still NullKind.
-            if (exportResult.aiBlocked == NullKind || exportResult.explain == NullKind) {
+            // A new lookup is only started when one of the two results is still ExplainLoginRequired.
+            if (wordUi.aiBlocked == ExplainLoginRequired || wordUi.explain == ExplainLoginRequired) {
                 lookupInput()
             }
         } else if (currentUi is Failed) {
@@ -538,9 +537,9 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
             val sentenceUi = currentUi.ui
             val state = sentenceUi.state
             // askLogin is cleared in either case, but only LoginRequired restarts the lookup.
-            if (state == ResumeKind.LoginRequired || sentenceUi.askLogin) {
+            if (state == SentenceAnalysis.LoginRequired || sentenceUi.askLogin) {
                 setState(SentenceState(sentenceUi.copy(askLogin = false)))
-                if (state == ResumeKind.LoginRequired) {
+                if (state == SentenceAnalysis.LoginRequired) {
                     lookupInput()
                 }
             }
@@ -555,7 +554,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         pendingAction = null
         val wordState = currentState() as? Lexical
         if (wordState != null) {
-            setState(Lexical(wordState.ui.copy(save = NoSelection, saveError = null)))
+            setState(Lexical(wordState.ui.copy(save = SaveAvailable, saveError = null)))
         }
         val sentenceState = currentState() as? SentenceState
         if (sentenceState != null) {
@@ -568,17 +567,17 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         // Undo restores the state that was saved over; a word state comes back with its
         // selection reset.
         val previous = saved.previous
-        setState(if (previous is Lexical) Lexical(previous.ui.copy(save = NoSelection, saveError = null)) else previous)
+        setState(if (previous is Lexical) Lexical(previous.ui.copy(save = SaveAvailable, saveError = null)) else previous)
         // Count comes from the saved card ids and is tracked before the coroutine is launched.
         val count = saved.cardIds.size
         logEvent("player_save_undone", "count" to count)
         scope.launch {
-            // Each card is deleted locally on IO before its word leaves savedWords and the remote
+            // Each card is deleted locally on IO before its word leaves boxWords and the remote
             // delete is sent.
             for ((word, cardId) in saved.cardIds.filterIsInstance<Pair<String, String>>()) {
                 withContext(Dispatchers.IO) { deleteCard(this@LookupViewModel, cardId) }
                 // The word is removed in its normalized form.
-                AuthManager.boxWords.value = AuthManager.boxWords.value - TextUtils2.normalizeWhitespace(word)
+                AuthManager.boxWords.value = AuthManager.boxWords.value - DictionaryText.normalize(word)
                 // A failed remote delete is ignored; the card is already gone locally.
                 runCatching { api().deleteFlashcard(cardId) }
             }
@@ -589,7 +588,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
     fun selectWord(index: Int) {
         val word = ((currentState() as? SentenceState)?.ui?.state as? Quota)?.words?.getOrNull(index) ?: return
         scope.launch {
-            val entry = withContext(Dispatchers.IO) { loadFromDictionary(this@LookupViewModel, word) as DictionaryEntry? }
+            val entry = withContext(Dispatchers.IO) { loadFromDictionary(this@LookupViewModel, word) }
             val saved = savedStateFor(word) != null
             updateSentence { ui -> (ui.state as? Quota)?.let { ui.copy(state = it.copy(selected = word, entry = entry, saved = saved)) } ?: ui }
         }
@@ -603,7 +602,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         if (entry != null && !quota.saved) {
             scope.launch {
                 try {
-                    save(CardDraft(entry.word, "word", entry.main, entry.pos, entry.phonetic, ui.text, null, language))
+                    save(CardDraft(entry.word, "word", entry.main, entry.pos, entry.phonetic, ui.text, null, scene))
                     updateSentence { s -> (s.state as? Quota)?.let { s.copy(state = it.copy(saved = true)) } ?: s }
                 } catch (e: Exception) {
                     updateSentence { it.copy(saveError = saveErrorMessage(e.toFailure())) }
@@ -626,8 +625,8 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
     fun toggleAccent() {
         // The new value is set in memory first, then persisted; apply writes asynchronously, so
         // the toggle never waits on disk.
-        accentEnabled.value = !accentEnabled.value
+        ukAccent.value = !ukAccent.value
         appContext.getSharedPreferences("player_prefs", Context.MODE_PRIVATE).edit()
-            .putBoolean("accentUk", accentEnabled.value).apply()
+            .putBoolean("accentUk", ukAccent.value).apply()
     }
 }

@@ -105,7 +105,7 @@ import kotlin.math.roundToInt
 val LocalAppColors = staticCompositionLocalOf { DefaultAppColors }
 
 /** Leitner stages in order: status key to its label. */
-val statusFilters = listOf(
+val leitnerStages = listOf(
     "new" to "\u062c\u062f\u06cc\u062f",
     "learning" to "\u062f\u0631 \u062d\u0627\u0644 \u06cc\u0627\u062f\u06af\u06cc\u0631\u06cc",
     "review" to "\u0645\u0631\u0648\u0631",
@@ -156,7 +156,7 @@ fun MessageCard(mood: Mood, title: String, body: String, highlighted: Boolean = 
 fun WordHeader(controller: LookupViewModel, state: LexicalUi) {
     val entry = state.entry
     Ltr {
-        // The query is shown only when there is no entry; otherwise EntryHeader shows entry.word.
+        // The query is shown only when there is no entry; otherwise EntryHeader shows the headword.
         if (entry == null) {
             Text(state.headword, color = currentColors().textPrimary, style = AppType.headword)
         }
@@ -166,7 +166,7 @@ fun WordHeader(controller: LookupViewModel, state: LexicalUi) {
         Icon(
             Icons.AutoMirrored.Filled.VolumeUp,
             "\u067e\u062e\u0634 \u062a\u0644\u0641\u0638",
-            Modifier.size(18.dp).clickable { controller.historyStore.speak(state.headword, controller.accentEnabled.value) },
+            Modifier.size(18.dp).clickable { controller.speaker.speak(state.headword, controller.ukAccent.value) },
             tint = currentColors().accent,
         )
         Row(
@@ -175,7 +175,7 @@ fun WordHeader(controller: LookupViewModel, state: LexicalUi) {
         ) {
             // US maps to false and UK to true, so exactly one label is selected.
             for ((label, isUk) in listOf("US" to false, "UK" to true)) {
-                val selected = controller.accentEnabled.value == isUk
+                val selected = controller.ukAccent.value == isUk
                 Text(
                     label,
                     Modifier.background(if (selected) currentColors().surfaceVariant else Color.Transparent)
@@ -201,7 +201,7 @@ fun DictionaryPanelHost(controller: LookupViewModel, showHandle: Boolean, bottom
     val panel = controller.uiState.value
     // This is true for every non-Hidden panel, and also while closing is set. It drives both the
     // scrim and the slide target, with 0 meaning at rest and 1 meaning fully below.
-    val visible = !(panel == RecognizerLock && !closing)
+    val visible = !(panel == Hidden && !closing)
     LaunchedEffect(Unit) { closing = false }
     LaunchedEffect(visible) { sheetOffset.animateTo(if (visible) 0f else 1f) }
     // The scrim fades in each time the sheet shows. Dismissing fades it back to 0 through
@@ -292,17 +292,17 @@ fun highlightWord(text: String, word: String): AnnotatedString {
 }
 
 /** Text, background and border colors for a phrase type. */
-fun tagColors(type: PartOfSpeech?, colors: AppColors): Triple<Color, Color, Color>? = when (type) {
-    PartOfSpeech.Idiom -> Triple(colors.warning, colors.warningContainer, colors.warningBorder)
-    PartOfSpeech.PhrasalVerb -> Triple(colors.info, colors.infoContainer, colors.infoBorder)
-    PartOfSpeech.Collocation -> Triple(colors.special, colors.specialContainer, colors.specialBorder)
+fun tagColors(type: PhraseType?, colors: AppColors): Triple<Color, Color, Color>? = when (type) {
+    PhraseType.Idiom -> Triple(colors.warning, colors.warningContainer, colors.warningBorder)
+    PhraseType.PhrasalVerb -> Triple(colors.info, colors.infoContainer, colors.infoBorder)
+    PhraseType.Collocation -> Triple(colors.special, colors.specialContainer, colors.specialBorder)
     else -> null
 }
 
-fun phraseTypeLabel(type: PartOfSpeech?): String? = when (type) {
-    PartOfSpeech.Idiom -> "idiom"
-    PartOfSpeech.PhrasalVerb -> "phrasal verb"
-    PartOfSpeech.Collocation -> "collocation"
+fun phraseTypeLabel(type: PhraseType?): String? = when (type) {
+    PhraseType.Idiom -> "idiom"
+    PhraseType.PhrasalVerb -> "phrasal verb"
+    PhraseType.Collocation -> "collocation"
     else -> null
 }
 
@@ -420,9 +420,9 @@ fun ExplanationSection(controller: LookupViewModel, state: LexicalUi) {
             }
         }
         ExplainLoading -> {
-            // The loading card appears only while saving is set; otherwise this state
+            // The loading card appears only while progressShown is set; otherwise this state
             // draws nothing.
-            if (controller.saving.value) LoadingCard()
+            if (controller.progressShown.value) LoadingCard()
         }
         is ExplanationReady -> PanelCard {
             Text(explanation.text, color = currentColors().textPrimary, style = AppType.messageBody)
@@ -440,7 +440,7 @@ fun ExplanationSection(controller: LookupViewModel, state: LexicalUi) {
                 onClick = controller::onPaywallTapped,
             )
         }
-        NullKind -> Column(verticalArrangement = Arrangement.spacedBy(Spacing.tiny)) {
+        ExplainLoginRequired -> Column(verticalArrangement = Arrangement.spacedBy(Spacing.tiny)) {
             MessageCard(
                 Mood.Login,
                 "\u0628\u0631\u0627\u06cc \u062a\u0648\u0636\u06cc\u062d \u0627\u0633\u062a\u0627\u062f \u0647\u0648\u0634\u0645\u0646\u062f \u0648\u0627\u0631\u062f \u0634\u0648",
@@ -528,7 +528,7 @@ fun LeitnerProgress(card: LeitnerStatus) {
     // An unknown status gives -1 from indexOfFirst, which is clamped to 0, so it shows as the
     // first stage. Example: "review" is stage 2, so bars 0 and 1 are muted, bar 2 is accent and
     // bar 3 is surfaceVariant.
-    val stage = statusFilters.indexOfFirst { it.first == status }.coerceAtLeast(0)
+    val stage = leitnerStages.indexOfFirst { it.first == status }.coerceAtLeast(0)
     val shape = RoundedCornerShape(Radii.card)
     Column(
         modifier = Modifier
@@ -556,7 +556,7 @@ fun LeitnerProgress(card: LeitnerStatus) {
         // A null status hides the whole stage row, leaving only the "in your box" line.
         if (status != null) {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                statusFilters.forEachIndexed { index, (_, label) ->
+                leitnerStages.forEachIndexed { index, (_, label) ->
                     Column(
                         modifier = Modifier.weight(1f),
                         verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -596,7 +596,7 @@ fun WordContent(controller: LookupViewModel, state: LexicalUi) {
     // EntryHeader from showing a second headword.
     if (entry == null) {
         when (state.aiBlocked) {
-            NullKind -> MessageCard(
+            ExplainLoginRequired -> MessageCard(
                 Mood.Login,
                 "\u0627\u06cc\u0646 \u06cc\u06a9\u06cc \u062a\u0648 \u062f\u06cc\u06a9\u0634\u0646\u0631\u06cc \u0646\u06cc\u0633\u062a",
                 "\u0628\u0631\u0627\u06cc \u0645\u0639\u0646\u06cc\u200c\u0627\u0634 \u0627\u0632 \u0627\u0633\u062a\u0627\u062f \u0647\u0648\u0634\u0645\u0646\u062f\u060c \u0648\u0627\u0631\u062f \u0648\u06cc\u0648\u0627 \u0634\u0648.",
@@ -608,7 +608,7 @@ fun WordContent(controller: LookupViewModel, state: LexicalUi) {
                 true,
             )
             else -> {
-                if (controller.saving.value) LoadingCard()
+                if (controller.progressShown.value) LoadingCard()
             }
         }
         return
@@ -621,12 +621,12 @@ fun WordContent(controller: LookupViewModel, state: LexicalUi) {
 @Composable
 fun ColumnScope.WordActions(controller: LookupViewModel, state: LexicalUi) {
     val entry = state.entry
-    val lookup = state.aiBlocked
+    val aiBlocked = state.aiBlocked
     // Branch order matters. Every entry == null case is handled before state.save is read, and an
-    // unknown lookup falls through to a disabled add button that keeps the bar's height.
-    if (entry == null && lookup == NullKind) {
+    // unknown aiBlocked falls through to a disabled add button that keeps the bar's height.
+    if (entry == null && aiBlocked == ExplainLoginRequired) {
         PrimaryButton("\u0648\u0631\u0648\u062f \u0628\u0647 \u0648\u06cc\u0648\u0627", onClick = controller::onLoginTapped)
-    } else if (entry == null && lookup == QuotaReached) {
+    } else if (entry == null && aiBlocked == QuotaReached) {
         PrimaryButton(
             "\u062f\u06cc\u062f\u0646 \u0627\u0634\u062a\u0631\u0627\u06a9 \u0648\u06cc\u0698\u0647",
             Icons.Filled.WorkspacePremium,
@@ -956,8 +956,8 @@ fun SentenceContent(controller: LookupViewModel, sentence: SentenceUi) {
         )
     }
     when (val analysis = sentence.state) {
-        ResumeKind.Loading -> {
-            if (controller.saving.value) {
+        SentenceAnalysis.Loading -> {
+            if (controller.progressShown.value) {
                 LoadingCard()
                 Text(
                     "\u0639\u0628\u0627\u0631\u062a\u200c\u0647\u0627\u06cc \u0645\u0647\u0645 \u0627\u06cc\u0646 \u062c\u0645\u0644\u0647",
@@ -979,10 +979,10 @@ fun SentenceContent(controller: LookupViewModel, sentence: SentenceUi) {
             PanelCard {
                 Text(analysis.translation, color = currentColors().textPrimary, style = AppType.subtitle)
             }
-            // Indices come from withIndex over the full items list, so savePhrase always receives
-            // the position in analysis.items, not in the filtered lists. Only the first selected
+            // Indices come from withIndex over the full items list, so saveEntry always receives
+            // the position in analysis.chips, not in the filtered lists. Only the first selected
             // item is drawn here, and every selected item is excluded from the list below.
-            val selected = analysis.chips.withIndex().firstOrNull { it.value.own }
+            val selected = analysis.chips.withIndex().firstOrNull { it.value.isSelection }
             if (selected != null) {
                 val (index, item) = selected
                 Text(
@@ -992,7 +992,7 @@ fun SentenceContent(controller: LookupViewModel, sentence: SentenceUi) {
                 )
                 PhraseCard(item, showMeaning = false, onSave = { controller.saveEntry(index) })
             }
-            val others = analysis.chips.withIndex().filter { !it.value.own }
+            val others = analysis.chips.withIndex().filter { !it.value.isSelection }
             if (others.isNotEmpty()) {
                 Text(
                     "\u0639\u0628\u0627\u0631\u062a\u200c\u0647\u0627\u06cc \u0645\u0647\u0645 \u0627\u06cc\u0646 \u062c\u0645\u0644\u0647",
@@ -1017,7 +1017,7 @@ fun SentenceContent(controller: LookupViewModel, sentence: SentenceUi) {
                 true,
             )
             val entry = analysis.entry
-            // With no tokens, the selected word row is hidden too, even if selectedWord is set.
+            // With no tokens, the selected word row is hidden too, even if selected is set.
             if (analysis.words.isNotEmpty()) {
                 Text(
                     "\u0645\u0639\u0646\u06cc \u062a\u06a9\u200c\u06a9\u0644\u0645\u0647\u200c\u0647\u0627 \u0627\u0632 \u062f\u06cc\u06a9\u0634\u0646\u0631\u06cc",
@@ -1067,7 +1067,7 @@ fun SentenceContent(controller: LookupViewModel, sentence: SentenceUi) {
                 }
             }
         }
-        ResumeKind.LoginRequired -> MessageCard(
+        SentenceAnalysis.LoginRequired -> MessageCard(
             Mood.Login,
             "\u0628\u0631\u0627\u06cc \u062a\u0631\u062c\u0645\u0647\u200c\u06cc \u062c\u0645\u0644\u0647 \u0648\u0627\u0631\u062f \u0634\u0648",
             "\u0627\u0633\u062a\u0627\u062f \u0647\u0648\u0634\u0645\u0646\u062f \u062c\u0645\u0644\u0647\u200c\u0647\u0627 \u0631\u0648 \u0628\u0631\u0627\u06cc \u062d\u0633\u0627\u0628\u200c\u0647\u0627\u06cc \u0648\u06cc\u0648\u0627 \u062a\u0631\u062c\u0645\u0647 \u0645\u06cc\u200c\u06a9\u0646\u0647.",
@@ -1097,7 +1097,7 @@ fun ColumnScope.SentenceActions(controller: LookupViewModel, sentence: SentenceU
         is Ready -> {
             // Selected items are saved through their own card, so Save all appears only while some
             // unselected item is still Idle. The same rule drives hideActions in PanelContent.
-            if (analysis.chips.any { it.status == ChipStatus.Idle && !it.own }) {
+            if (analysis.chips.any { it.status == ChipStatus.Idle && !it.isSelection }) {
                 PrimaryButton(
                     "\u0630\u062e\u06cc\u0631\u0647\u200c\u06cc \u0647\u0645\u0647\u200c\u06cc \u0639\u0628\u0627\u0631\u062a\u200c\u0647\u0627",
                     Icons.Filled.Add,
@@ -1111,11 +1111,11 @@ fun ColumnScope.SentenceActions(controller: LookupViewModel, sentence: SentenceU
             Icons.Filled.WorkspacePremium,
             onClick = controller::onPaywallTapped,
         )
-        ResumeKind.LoginRequired -> PrimaryButton(
+        SentenceAnalysis.LoginRequired -> PrimaryButton(
             "\u0648\u0631\u0648\u062f \u0628\u0647 \u0648\u06cc\u0648\u0627",
             onClick = controller::onLoginTapped,
         )
-        ResumeKind.Loading -> Unit
+        SentenceAnalysis.Loading -> Unit
     }
 }
 
@@ -1136,10 +1136,10 @@ fun ColumnScope.PanelContent(
                 .background(currentColors().handle),
         )
     }
-    // Hidden draws only the handle. Added replaces the header, the scroll area and the action bar
+    // Hidden draws only the handle. SavedState replaces the header, the scroll area and the action bar
     // with its own layout.
     when (panel) {
-        RecognizerLock -> Unit
+        Hidden -> Unit
         is SavedState -> AddedPanel(controller, panel, onClose)
         else -> {
             PanelHeader(openInApp = controller::openInApp, onClose = onClose)
@@ -1196,18 +1196,18 @@ fun ColumnScope.PanelContent(
                 !panel.ui.askLogin &&
                 panel.ui.saveError == null &&
                 panel.ui.state.let { analysis ->
-                    analysis == ResumeKind.Loading ||
+                    analysis == SentenceAnalysis.Loading ||
                         (analysis is Ready &&
-                            analysis.chips.none { it.status == ChipStatus.Idle && !it.own })
+                            analysis.chips.none { it.status == ChipStatus.Idle && !it.isSelection })
                 }
             // Keep this in step with SentenceActions. The bar is hidden exactly when
             // SentenceActions would draw nothing: not login-required, no notice, and the analysis
-            // is either Loading or Phrases with no unselected Idle item. If either condition
+            // is either Loading or Ready with no unselected Idle item. If either condition
             // changes without the other, an empty bar with only its top rule can appear, or a
             // needed button can disappear.
             if (!hideActions) {
                 ActionBar {
-                    // The OutlineButton covers Unsupported, Failed and LimitReached, which have no
+                    // The OutlineButton covers NotEnglish, Failed and LimitReached, which have no
                     // actions of their own.
                     when (panel) {
                         is Lexical -> WordActions(controller, panel.ui)

@@ -14,8 +14,8 @@ import app.dictionary.FailedState2
 import app.dictionary.LexicalState
 import app.dictionary.LookupViewModel
 import app.dictionary.NoneKind
-import app.dictionary.NullKind
-import app.dictionary.ResumeKind
+import app.dictionary.ExplainLoginRequired
+import app.dictionary.SentenceAnalysis
 import app.dictionary.SentenceState
 import app.dictionary.StatusKind
 import focus.FocusRequesterHolder
@@ -107,8 +107,8 @@ internal class SuspendTask(
                             val aiBlocked = exportResult.aiBlocked
                             val explain = exportResult.explain
                             // A new lookup is only started when one of the two results is still
-                            // NullKind.
-                            if (aiBlocked == NullKind || explain == NullKind) {
+                            // ExplainLoginRequired.
+                            if (aiBlocked == ExplainLoginRequired || explain == ExplainLoginRequired) {
                                 vm.lookupInput()
                             }
                         } else if (currentUi is FailedState2) {
@@ -122,15 +122,15 @@ internal class SuspendTask(
                         } else if (currentUi is SentenceState) {
                             val sentenceUi = currentUi.ui
                             val state = sentenceUi.state
-                            // askLogin is cleared in either case, but only ResumeKind restarts the
+                            // askLogin is cleared in either case, but only SentenceAnalysis restarts the
                             // lookup.
-                            if (state == ResumeKind || sentenceUi.askLogin) {
+                            if (state == SentenceAnalysis || sentenceUi.askLogin) {
                                 val ui2 = vm.getUiState()
                                 if (ui2 is SentenceState) {
                                     val newUi = ui2.ui.copy(askLogin = false)
                                     vm.setUiState(SentenceState(newUi))
                                 }
-                                if (state == ResumeKind) {
+                                if (state == SentenceAnalysis) {
                                     vm.lookupInput()
                                 }
                             }

@@ -112,9 +112,9 @@ class DictionaryTest {
 
     @Test
     fun saveRequestTypeAndContext() {
-        val idiom = ChipUi(SentencePhrase("break a leg", PartOfSpeech.Idiom, "موفق باشی"), ChipStatus.Idle, false)
-        val phrasal = ChipUi(SentencePhrase("give up", PartOfSpeech.PhrasalVerb, "تسلیم شدن"), ChipStatus.Idle, false)
-        val own = ChipUi(SentencePhrase("Go on.", PartOfSpeech.Other, ""), ChipStatus.Idle, true)
+        val idiom = ChipUi(SentencePhrase("break a leg", PhraseType.Idiom, "موفق باشی"), ChipStatus.Idle, false)
+        val phrasal = ChipUi(SentencePhrase("give up", PhraseType.PhrasalVerb, "تسلیم شدن"), ChipStatus.Idle, false)
+        val own = ChipUi(SentencePhrase("Go on.", PhraseType.Other, ""), ChipStatus.Idle, true)
         assertEquals("idiom" to "Break a leg.", vm.buildSaveRequest(idiom, "Break a leg.").let { it.type to it.contextSentence })
         assertEquals("word" to "Break a leg.", vm.buildSaveRequest(phrasal, "Break a leg.").let { it.type to it.contextSentence })
         vm.contextText = "Go on."
@@ -127,7 +127,7 @@ class DictionaryTest {
     @Test
     fun saveAllGoesOnAfterAFailure() {
         signIn()
-        val chips = listOf("give up", "", "take off").map { ChipUi(SentencePhrase(it, PartOfSpeech.PhrasalVerb, "-"), ChipStatus.Idle, false) }
+        val chips = listOf("give up", "", "take off").map { ChipUi(SentencePhrase(it, PhraseType.PhrasalVerb, "-"), ChipStatus.Idle, false) }
         vm.setState(SentenceState(SentenceUi("They give up and take off.", false, Ready("-", chips, false))))
         vm.saveAll()
         settle { ((vm.currentState() as SentenceState).ui.state as Ready).savingAll.not() }
@@ -140,9 +140,9 @@ class DictionaryTest {
     @Test
     fun undoDeletesTheLocalAndTheRemoteCard() {
         signIn()
-        vm.language = SceneRef(1000, 2000, "film-1", "Film")
+        vm.scene = SceneRef(1000, 2000, "film-1", "Film")
         val entry = LexicalEntry(null, "verb", null, "دویدن", emptyList(), null, false, true)
-        vm.setState(Lexical(LexicalUi("run", false, entry, ExplainAvailable, NoSelection)))
+        vm.setState(Lexical(LexicalUi("run", false, entry, ExplainAvailable, SaveAvailable)))
         vm.add()
         settle { vm.currentState() is SavedState }
         val rows = { vm.database.readableDatabase.rawQuery("SELECT card_id FROM saved WHERE word = 'run'", null).use { it.count } }
@@ -158,7 +158,7 @@ class DictionaryTest {
         look("سلام")
         assertEquals(NotEnglish("سلام"), vm.currentState())
         look("serendipity")
-        settle { (vm.currentState() as? Lexical)?.ui?.aiBlocked == NullKind }
+        settle { (vm.currentState() as? Lexical)?.ui?.aiBlocked == ExplainLoginRequired }
         signIn()
         look("serendipity")
         settle { (vm.currentState() as? Lexical)?.ui?.entry?.fromAi == true }
