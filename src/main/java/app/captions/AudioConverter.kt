@@ -1,29 +1,30 @@
 package app.captions
 
+import androidx.media3.common.C
+import androidx.media3.common.audio.AudioProcessor.AudioFormat
+import androidx.media3.common.audio.BaseAudioProcessor
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import media.AudioProcessorBase
-import media.PcmFormat
 
 /**
  * Forwards each forked audio buffer to the captioning engine as float mono.
  * Any failure while tapping is swallowed and MUST NOT affect playback. The
  * buffer is passed through untouched for the renderer.
  */
-class AudioConverter : AudioProcessorBase() {
+class AudioConverter : BaseAudioProcessor() {
 
     @Volatile
     var listener: CaptionControllerApi? = null
 
-    override fun onConfigure(inputAudioFormat: PcmFormat): PcmFormat {
+    override fun onConfigure(inputAudioFormat: AudioFormat): AudioFormat {
         // Accept 16-bit PCM or float; any other encoding leaves the processor inactive.
         return if (
-            inputAudioFormat.encoding == 2 || // 16-bit PCM
-            inputAudioFormat.encoding == 4    // float PCM
+            inputAudioFormat.encoding == C.ENCODING_PCM_16BIT ||
+            inputAudioFormat.encoding == C.ENCODING_PCM_FLOAT
         ) {
             inputAudioFormat
         } else {
-            PcmFormat.NOT_SET
+            AudioFormat.NOT_SET
         }
     }
 
@@ -68,9 +69,7 @@ class AudioConverter : AudioProcessorBase() {
         val channels = inputAudioFormat.channelCount.coerceAtLeast(1)
         // Do not mutate queueInput's borrowed buffer; decode from a duplicate.
         val share = duplicate().order(ByteOrder.nativeOrder())
-        val floatBuf = if (inputAudioFormat.encoding ==
-            4 /* float PCM */
-        ) share.asFloatBuffer() else null
+        val floatBuf = if (inputAudioFormat.encoding == C.ENCODING_PCM_FLOAT) share.asFloatBuffer() else null
         val shortBuf = if (floatBuf == null) share.asShortBuffer() else null
         val total = floatBuf?.remaining() ?: shortBuf!!.remaining()
         // A trailing partial frame is dropped: 1001 stereo shorts give 500 frames.

@@ -12,7 +12,7 @@ import com.k2fsa.sherpa.onnx.OnlineRecognizer
 import com.k2fsa.sherpa.onnx.OnlineRecognizerConfig
 import com.k2fsa.sherpa.onnx.OnlineTransducerModelConfig
 import java.util.concurrent.LinkedBlockingQueue
-import util.AppConfigIo
+import kotlin.concurrent.thread
 import app.captions.PackDownloadTask
 
 /*
@@ -49,7 +49,7 @@ class SherpaCaptionEngine(
         // told apart.
         generation++
         val token = generation
-        AppConfigIo.startThread("tarvo-live-captions", RecognizerTask(token, 1, this))
+        thread(name = "tarvo-live-captions", block = RecognizerTask(token, 1, this))
     }
 
     override fun stop() {

@@ -10,7 +10,7 @@ import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.util.Log
 import java.util.concurrent.LinkedBlockingQueue
-import util.AppConfigIo
+import kotlin.concurrent.thread
 
 class GoogleCaptionEngine(
     @JvmField val context: Context,
@@ -94,7 +94,7 @@ class GoogleCaptionEngine(
         audioOutput = ParcelFileDescriptor.AutoCloseOutputStream(writeEnd)
 
         // audio pump: resamples queued frames to 16 kHz PCM into the pipe
-        AppConfigIo.startThread("acme-captions-google", SwitchFunction0(0, this))
+        thread(name = "acme-captions-google") { SwitchFunction0(0, this).invoke() }
         // Recognizer calls go through the main-looper handler, since SpeechRecognizer must be used
         // from the main thread.
         startRecognizer()
