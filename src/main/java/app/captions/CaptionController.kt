@@ -7,6 +7,10 @@ import android.os.Handler
 import android.os.Looper
 import android.speech.SpeechRecognizer
 import android.util.Log
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 
 class CaptionController(
     context: Application,
@@ -20,12 +24,12 @@ class CaptionController(
 
     val mainHandler: Handler = Handler(Looper.getMainLooper())
 
-    val captionState: T.j0_2<CaptionState> = T.b_2.t(CaptionState.Off)
+    val captionState: MutableState<CaptionState> = mutableStateOf(CaptionState.Off)
 
     // Which engine is live (null when none).
-    val engineKind: T.j0_2<CaptionEngineKind?> = T.b_2.t(null)
+    val engineKind: MutableState<CaptionEngineKind?> = mutableStateOf(null)
 
-    val errorMessage: T.j0_2<String?> = T.b_2.t(null)
+    val errorMessage: MutableState<String?> = mutableStateOf(null)
 
     val state: CaptionState
         get() = captionState.value
@@ -85,11 +89,11 @@ class CaptionController(
     }
 
     // Running total of entries dropped by resetCounters().
-    val counter: T.g0_2 = T.g0_2(0)
+    val counter: MutableIntState = mutableIntStateOf(0)
 
-    val pendingItems: T.j0_2<List<Any?>> = T.b_2.t(emptyList())
+    val pendingItems: MutableState<List<Any?>> = mutableStateOf(emptyList())
 
-    val pendingCount: T.j0_2<List<Any?>> = T.b_2.t(emptyList())
+    val pendingCount: MutableState<List<Any?>> = mutableStateOf(emptyList())
 
     fun setState(state: CaptionState) {
         captionState.value = state
@@ -160,11 +164,11 @@ class CaptionController(
     val retryOnDevice: CaptionPoller = CaptionPoller(0, this)
 
     fun resetCounters() {
-        val cleared = counter.g()
+        val cleared = counter.intValue
         val size = pendingItems.value.size
         // Adds both list sizes to the running total. Example: total 5, three items, two counts
         // gives 10.
-        counter.i(pendingCount.value.size + size + cleared)
+        counter.intValue = pendingCount.value.size + size + cleared
         pendingItems.value = emptyList()
         pendingCount.value = emptyList()
     }

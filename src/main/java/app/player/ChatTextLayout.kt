@@ -49,7 +49,7 @@ class ChatTextLayout(
 
     val pending = textState.pendingItems.value
     val transient = textState.pendingCount.value
-    val counter = textState.counter.g()
+    val counter = textState.counter.intValue
 
     // Rebuilt only when fontStyle or styleKey change, so the measuring lambda stays stable across
     // recompositions.

@@ -96,7 +96,7 @@ class CaptionsTest {
         Host.idleMain()
         assertTrue(fakeEngine.released)
         assertTrue(controller.pendingItems.value.isEmpty() && controller.pendingCount.value.isEmpty())
-        assertEquals(3, controller.counter.g())
+        assertEquals(3, controller.counter.intValue)
     }
 
     @Test
