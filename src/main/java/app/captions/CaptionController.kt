@@ -126,7 +126,7 @@ class CaptionController(
             CaptionEngineKind.GoogleOnDevice, CaptionEngineKind.GoogleNetwork -> {
                 // Google recognizers need API 33; below it no engine is created and engineKind and
                 // state are left as they were.
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     return
                 }
                 GoogleCaptionEngine(
@@ -175,6 +175,6 @@ class CaptionController(
 
     companion object {
         @JvmField
-        val supportsOnDevice: Boolean = Build.VERSION.SDK_INT >= 33
+        val supportsOnDevice: Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
     }
 }

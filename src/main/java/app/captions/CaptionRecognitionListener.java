@@ -54,7 +54,7 @@ public final class CaptionRecognitionListener implements RecognitionListener {
     public final void onResults(Bundle bundle) {
         ArrayList<String> stringArrayList;
         String first;
-        if (bundle != null && (stringArrayList = bundle.getStringArrayList("results_recognition")) != null) {
+        if (bundle != null && (stringArrayList = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)) != null) {
             first = (String) kotlin.collections.CollectionsKt.firstOrNull(stringArrayList);
         } else {
             first = null;
@@ -85,7 +85,7 @@ public final class CaptionRecognitionListener implements RecognitionListener {
     public final void onPartialResults(Bundle bundle) {
         ArrayList<String> stringArrayList;
         String first;
-        if (bundle != null && (stringArrayList = bundle.getStringArrayList("results_recognition")) != null) {
+        if (bundle != null && (stringArrayList = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)) != null) {
             first = (String) kotlin.collections.CollectionsKt.firstOrNull(stringArrayList);
         } else {
             first = null;
@@ -116,8 +116,8 @@ public final class CaptionRecognitionListener implements RecognitionListener {
     public final void onError(int error) {
         var owner = this.owner;
         owner.attempts = error;
-        // busyCount counts only consecutive code 8 errors; any other code resets it.
-        if (error != 8) {
+        // busyCount counts only consecutive ERROR_RECOGNIZER_BUSY errors; any other code resets it.
+        if (error != SpeechRecognizer.ERROR_RECOGNIZER_BUSY) {
             owner.restartCount = 0;
         }
         int recentCancel;
@@ -126,10 +126,10 @@ public final class CaptionRecognitionListener implements RecognitionListener {
         } else {
             recentCancel = 0;
         }
-        // Code 11 is handled before the recent-cancel filter. Errors caused by a recent cancel do
-        // not count, and the fifth counted one gives up. The recognizer is destroyed and restarted
-        // after errorCount × 300 + 400 ms: 1 gives 700 ms, 4 gives 1600 ms.
-        if (error == 11) {
+        // ERROR_SERVER_DISCONNECTED is handled before the recent-cancel filter. Errors caused by a
+        // recent cancel do not count, and the fifth counted one gives up. The recognizer is destroyed
+        // and restarted after errorCount × 300 + 400 ms: 1 gives 700 ms, 4 gives 1600 ms.
+        if (error == SpeechRecognizer.ERROR_SERVER_DISCONNECTED) {
             if (recentCancel == 0) {
                 owner.errorCount = owner.errorCount + 1;
             }
@@ -151,21 +151,21 @@ public final class CaptionRecognitionListener implements RecognitionListener {
             return;
         }
         // Errors caused by our own recent cancel are ignored unless listed.
-        if (recentCancel != 0 && error != 8 && !GoogleCaptionEngine.giveUpErrorCodes.contains(error)) {
+        if (recentCancel != 0 && error != SpeechRecognizer.ERROR_RECOGNIZER_BUSY && !GoogleCaptionEngine.giveUpErrorCodes.contains(error)) {
             return;
         }
         switch (error) {
-            case 5:
+            case SpeechRecognizer.ERROR_CLIENT:
                 // No counter changes; only a short retry.
                 owner.scheduleRestart(150L);
                 return;
-            case 6:
-            case 7:
+            case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
+            case SpeechRecognizer.ERROR_NO_MATCH:
                 // These codes reset errorCount and restart immediately.
                 owner.errorCount = 0;
                 owner.scheduleRestart(0L);
                 return;
-            case 8:
+            case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
                 // The eighth consecutive busy error gives up. Otherwise the recognizer is
                 // cancelled, with lastCancelTime stamped so the error that follows is filtered,
                 // and restarted after 300 ms.
@@ -187,11 +187,11 @@ public final class CaptionRecognitionListener implements RecognitionListener {
                 }
                 owner.scheduleRestart(300L);
                 return;
-            case 9:
+            case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
                 owner.giveUp(RecognitionError.NoPermission);
                 return;
-            case 12:
-            case 13:
+            case SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED:
+            case SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE:
                 owner.giveUp(RecognitionError.NoLanguage);
                 return;
             default:

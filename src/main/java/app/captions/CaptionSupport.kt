@@ -52,7 +52,7 @@ object CaptionSupport {
     fun requestPackStatus(context: Context, callback: (PackStatus) -> Unit) {
         // Below API 33 the callback runs at once with Unsupported. Otherwise the check is posted
         // to the handler.
-        if (Build.VERSION.SDK_INT < 33) { callback(PackStatus.Unsupported); return }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { callback(PackStatus.Unsupported); return }
         (handler.value as Handler).post(DispatchRunnable(0, context, callback))
     }
 

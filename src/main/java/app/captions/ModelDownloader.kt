@@ -83,8 +83,8 @@ object ModelDownloader {
             if (resumeFrom > 0) connection.setRequestProperty("Range", "bytes=$resumeFrom-")
             try {
                 val code = connection.responseCode
-                val resuming = code == 206 // partial content honoured
-                if (code != 200 && !resuming) {
+                val resuming = code == HttpURLConnection.HTTP_PARTIAL
+                if (code != HttpURLConnection.HTTP_OK && !resuming) {
                     throw IOException("HTTP $code for ${model.text}")
                 }
                 connection.inputStream.use { input ->

@@ -50,7 +50,7 @@ class CaptionLambda(val flags: Int, val caseId: Int, val target: Any?, val paylo
                         val ctx = controller.context
                         // The pack download request is posted only on API 33 or later; the 15 s
                         // recheck below is scheduled on every version.
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             (CaptionSupport.handler.value as android.os.Handler).post(PackDownloadTask(ctx, 0))
                         }
                         // Removing before posting keeps at most one pending retryNetwork, so

@@ -3,6 +3,7 @@ package app.captions
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
+import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.util.Log
 import kotlin.jvm.internal.Ref
@@ -39,9 +40,9 @@ class DispatchRunnable(
                         (CaptionSupport.handler.value as Handler)
                             .postDelayed(PackStatusRunnable(doneFlag, recognizer, callback, 0), 2500L)
                         val failure = runCatching {
-                            val intent = Intent("android.speech.action.RECOGNIZE_SPEECH")
-                                .putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
-                                .putExtra("android.speech.extra.LANGUAGE", "")
+                            val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                                .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "")
                             recognizer.checkRecognitionSupport(
                                 intent,
                                 context.mainExecutor,
