@@ -18,7 +18,6 @@ public final class CaptionPoller implements Runnable {
         switch (this.kind) {
             case 0:
                 {
-                    var host = this.host;
                     if ((Boolean) host.getDownloadLoader().invoke()) {
                         host.stop();
                     } else {
@@ -28,11 +27,8 @@ public final class CaptionPoller implements Runnable {
                 }
             default:
                 {
-                    var host = this.host;
-                    if (host.getRunning() && (CaptionEngineKind) host.getEngineKind().getValue() != CaptionEngineKind.GoogleOnDevice) {
-                        var sessionId = host.getSessionId();
-                        var lambda = new CaptionStateLambda(sessionId, host, this);
-                        CaptionSupport.INSTANCE.requestPackStatus(host.getContext(), lambda);
+                    if (host.getRunning() && host.getEngineKind().getValue() != CaptionEngineKind.GoogleOnDevice) {
+                        CaptionSupport.INSTANCE.requestPackStatus(host.getContext(), new CaptionStateLambda(host.getSessionId(), host, this));
                     }
                     return;
                 }

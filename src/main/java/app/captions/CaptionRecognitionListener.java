@@ -20,7 +20,6 @@ public final class CaptionRecognitionListener implements RecognitionListener {
 
     @Override
     public final void onReadyForSpeech(Bundle params) {
-        var owner = this.owner;
         GoogleCaptionEngine.cancelDelayedStop(owner);
         // readyListener fires only once until readyNotified is cleared elsewhere, not on every
         // onReadyForSpeech.
@@ -32,13 +31,11 @@ public final class CaptionRecognitionListener implements RecognitionListener {
 
     @Override
     public final void onBeginningOfSpeech() {
-        var owner = this.owner;
         GoogleCaptionEngine.cancelDelayedStop(owner);
     }
 
     @Override
     public final void onRmsChanged(float rmsdB) {
-        var owner = this.owner;
         GoogleCaptionEngine.cancelDelayedStop(owner);
     }
 
@@ -55,7 +52,7 @@ public final class CaptionRecognitionListener implements RecognitionListener {
         ArrayList<String> stringArrayList;
         String first;
         if (bundle != null && (stringArrayList = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)) != null) {
-            first = (String) kotlin.collections.CollectionsKt.firstOrNull(stringArrayList);
+            first = kotlin.collections.CollectionsKt.firstOrNull(stringArrayList);
         } else {
             first = null;
         }
@@ -63,22 +60,19 @@ public final class CaptionRecognitionListener implements RecognitionListener {
         if (first == null) {
             first = "";
         }
-        String obj;
-        obj = kotlin.text.StringsKt.trim((CharSequence) first).toString();
-        var owner = this.owner;
+        String text = kotlin.text.StringsKt.trim(first).toString();
         GoogleCaptionEngine.cancelDelayedStop(owner);
         // Text is dropped when empty or when the owner has stopped. Counters are reset and a
         // restart is scheduled in every case.
-        if (obj.length() > 0) {
+        if (text.length() > 0) {
             if (this.owner.running) {
-                this.owner.textUpdater.invoke(obj, true);
+                this.owner.textUpdater.invoke(text, true);
             }
         }
-        var owner2 = this.owner;
         // Both counters clear on any final result, even an empty one.
-        owner2.errorCount = 0;
-        owner2.restartCount = 0;
-        owner2.scheduleRestart(0L);
+        owner.errorCount = 0;
+        owner.restartCount = 0;
+        owner.scheduleRestart(0L);
     }
 
     @Override
@@ -86,24 +80,21 @@ public final class CaptionRecognitionListener implements RecognitionListener {
         ArrayList<String> stringArrayList;
         String first;
         if (bundle != null && (stringArrayList = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)) != null) {
-            first = (String) kotlin.collections.CollectionsKt.firstOrNull(stringArrayList);
+            first = kotlin.collections.CollectionsKt.firstOrNull(stringArrayList);
         } else {
             first = null;
         }
         if (first == null) {
             first = "";
         }
-        String obj;
-        obj = kotlin.text.StringsKt.trim((CharSequence) first).toString();
-        var owner = this.owner;
+        String text = kotlin.text.StringsKt.trim(first).toString();
         GoogleCaptionEngine.cancelDelayedStop(owner);
         // Partial results clear only errorCount, only when non-empty and running. busyCount is
         // kept and no restart is scheduled.
-        if (obj.length() > 0) {
+        if (text.length() > 0) {
             if (this.owner.running) {
-                var owner2 = this.owner;
-                owner2.errorCount = 0;
-                owner2.textUpdater.invoke(obj, false);
+                owner.errorCount = 0;
+                owner.textUpdater.invoke(text, false);
             }
         }
     }
@@ -114,7 +105,6 @@ public final class CaptionRecognitionListener implements RecognitionListener {
 
     @Override
     public final void onError(int error) {
-        var owner = this.owner;
         owner.attempts = error;
         // busyCount counts only consecutive ERROR_RECOGNIZER_BUSY errors; any other code resets it.
         if (error != SpeechRecognizer.ERROR_RECOGNIZER_BUSY) {

@@ -19,10 +19,8 @@ public final class EngineSwitchTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        var state = this.state;
         if (generation == state.getSessionId()) {
-            CaptionEngineKind googleOnDevice = CaptionEngineKind.GoogleOnDevice;
-            if (engine == googleOnDevice) {
+            if (engine == CaptionEngineKind.GoogleOnDevice) {
                 state.getErrorMessage().setValue(null);
             }
             state.setState(CaptionState.Listening);

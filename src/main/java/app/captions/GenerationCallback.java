@@ -17,16 +17,12 @@ public final class GenerationCallback implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                var generation2 = this.generation;
-                var owner2 = this.owner;
-                if (generation2 == owner2.getGeneration()) {
-                    owner2.setRunning(false);
-                    owner2.getOnFailure().invoke();
+                if (generation == owner.getGeneration()) {
+                    owner.setRunning(false);
+                    owner.getOnFailure().invoke();
                 }
                 return;
             default:
-                var generation = this.generation;
-                var owner = this.owner;
                 if (generation == owner.getGeneration()) {
                     owner.getOnResult().invoke();
                 }

@@ -20,17 +20,11 @@ public final class GenerationStringCallback implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                var generation2 = this.generation;
-                var owner2 = this.owner;
-                var text2 = this.text;
-                if (generation2 == owner2.getGeneration()) {
-                    owner2.getOnListening().invoke(text2, false);
+                if (generation == owner.getGeneration()) {
+                    owner.getOnListening().invoke(text, false);
                 }
                 return;
             default:
-                var generation = this.generation;
-                var owner = this.owner;
-                var text = this.text;
                 if (generation == owner.getGeneration()) {
                     owner.getOnListening().invoke(text, true);
                 }

@@ -26,7 +26,6 @@ public final class RecognitionStarter implements Runnable {
                     this.owner.startRecognizer();
                     return;
                 default:
-                    var owner = this.owner;
                     if (owner.running) {
                         // Stamped before the cancel, so onError treats an error arriving within
                         // 1500 ms as caused by this cancel.

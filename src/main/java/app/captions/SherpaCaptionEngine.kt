@@ -13,7 +13,6 @@ import com.k2fsa.sherpa.onnx.OnlineRecognizerConfig
 import com.k2fsa.sherpa.onnx.OnlineTransducerModelConfig
 import java.util.concurrent.LinkedBlockingQueue
 import kotlin.concurrent.thread
-import app.captions.PackDownloadTask
 
 /*
  * Live-caption engine on Sherpa-ONNX's streaming transducer; audio arrives

@@ -90,8 +90,7 @@ class GoogleCaptionEngine(
         // early without audioInput.
         val pipe = ParcelFileDescriptor.createPipe()
         audioInput = pipe[0]
-        val writeEnd = pipe[1]
-        audioOutput = ParcelFileDescriptor.AutoCloseOutputStream(writeEnd)
+        audioOutput = ParcelFileDescriptor.AutoCloseOutputStream(pipe[1])
 
         // audio pump: resamples queued frames to 16 kHz PCM into the pipe
         thread(name = "acme-captions-google") { SwitchFunction0(0, this).invoke() }

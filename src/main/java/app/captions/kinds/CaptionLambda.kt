@@ -47,11 +47,10 @@ class CaptionLambda(val flags: Int, val caseId: Int, val target: Any?, val paylo
                     }
                     // No English pack: ask for it and check again later.
                     if (failure == RecognitionError.NoLanguage) {
-                        val ctx = controller.context
                         // The pack download request is posted only on API 33 or later; the 15 s
                         // recheck below is scheduled on every version.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            (CaptionSupport.handler.value as android.os.Handler).post(PackDownloadTask(ctx, 0))
+                            (CaptionSupport.handler.value as android.os.Handler).post(PackDownloadTask(controller.context, 0))
                         }
                         // Removing before posting keeps at most one pending retryNetwork, so
                         // repeated failures never stack checks.

@@ -24,10 +24,10 @@ class CaptionStateLambda(val flags: Int, val caseId: Int, val target: Any?, val 
             // Already on the on-device engine, so there is nothing to switch to.
             if (controller.engineKind.value == CaptionEngineKind.GoogleOnDevice) { return }
             when (status) {
-                PackStatus.Installed -> { val variant = CaptionEngineKind.GoogleOnDevice
+                PackStatus.Installed -> {
                     Log.i("TarvoCaptions", "English pack installed: captions move to Google on-device")
                     controller.pendingRestart = false
-                    controller.startEngine(variant, generation)
+                    controller.startEngine(CaptionEngineKind.GoogleOnDevice, generation)
                     Unit }
                 // Unsupported ends the polling: no recheck is posted and the current engine stays.
                 PackStatus.Unsupported -> Unit

@@ -13,8 +13,7 @@ class RecognizerReleaser(val kind: Int) : Runnable {
                 // never sees a released but non-null recognizer. The field is cleared even when it
                 // was already null.
                 synchronized(SherpaCaptionEngine.recognizerLock) {
-                    val recognizer = SherpaCaptionEngine.recognizerHolder
-                    recognizer?.release()
+                    SherpaCaptionEngine.recognizerHolder?.release()
                     SherpaCaptionEngine.recognizerHolder = null
                 }
             }
