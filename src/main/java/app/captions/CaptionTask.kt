@@ -1,6 +1,6 @@
 package app.captions
 
-/** Clears the caption words after a seek or flush of the film's audio (moved from MultiTask kind 1). */
+/** Clears the caption words after a seek or flush of the film's audio. */
 class CaptionTask(
     val kind: Int,
     val target: Any?,

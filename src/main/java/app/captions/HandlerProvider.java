@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import kotlin.jvm.functions.Function0;
 
-/** Supplies the captions' main-thread handler (moved from LocalProviderDefaults kind 0). */
+/** Supplies the captions' main-thread handler. */
 public final class HandlerProvider implements Function0 {
     public final int kind;
 

@@ -4,7 +4,7 @@ import android.speech.SpeechRecognizer
 import android.util.Log
 import kotlin.jvm.internal.Ref
 
-/** The pack check's timeout (moved from SpeechTask kind 0). */
+/** The pack check's timeout. */
 class PackStatusRunnable(
     val first: Any?,
     val second: Any?,

@@ -194,8 +194,8 @@ class GoogleCaptionEngine(
      */
     fun buildIntent(descriptor: ParcelFileDescriptor): Intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
         putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-        // Only the on-device recognizer uses CaptionLocale.tag. Otherwise the language is always
-        // "en-US".
+        // Only the on-device recognizer uses CaptionSupport.language. Otherwise the language is
+        // always "en-US".
         putExtra(RecognizerIntent.EXTRA_LANGUAGE, if (onDevice) CaptionSupport.language else "en-US")
         putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
         putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, onDevice)
