@@ -9,7 +9,7 @@ import android.util.Log;
 import java.util.ArrayList;
 
 /**
- * Every callback that signals recognizer activity cancels the owner's pending delayed stop.
+ * Every callback that signals recognizer activity cancels the owner's watchdog.
  */
 public final class CaptionRecognitionListener implements RecognitionListener {
     public final GoogleCaptionEngine owner;
@@ -20,23 +20,23 @@ public final class CaptionRecognitionListener implements RecognitionListener {
 
     @Override
     public final void onReadyForSpeech(Bundle params) {
-        GoogleCaptionEngine.cancelDelayedStop(owner);
-        // readyListener fires only once until readyNotified is cleared elsewhere, not on every
+        GoogleCaptionEngine.cancelWatchdog(owner);
+        // onReady fires only once until readyNotified is cleared elsewhere, not on every
         // onReadyForSpeech.
-        if (!owner.speechStarted) {
-            owner.speechStarted = true;
-            owner.switchTask.invoke();
+        if (!owner.readyNotified) {
+            owner.readyNotified = true;
+            owner.onReady.invoke();
         }
     }
 
     @Override
     public final void onBeginningOfSpeech() {
-        GoogleCaptionEngine.cancelDelayedStop(owner);
+        GoogleCaptionEngine.cancelWatchdog(owner);
     }
 
     @Override
     public final void onRmsChanged(float rmsdB) {
-        GoogleCaptionEngine.cancelDelayedStop(owner);
+        GoogleCaptionEngine.cancelWatchdog(owner);
     }
 
     @Override
@@ -61,7 +61,7 @@ public final class CaptionRecognitionListener implements RecognitionListener {
             first = "";
         }
         String text = kotlin.text.StringsKt.trim(first).toString();
-        GoogleCaptionEngine.cancelDelayedStop(owner);
+        GoogleCaptionEngine.cancelWatchdog(owner);
         // Text is dropped when empty or when the owner has stopped. Counters are reset and a
         // restart is scheduled in every case.
         if (text.length() > 0) {
@@ -71,7 +71,7 @@ public final class CaptionRecognitionListener implements RecognitionListener {
         }
         // Both counters clear on any final result, even an empty one.
         owner.errorCount = 0;
-        owner.restartCount = 0;
+        owner.busyCount = 0;
         owner.scheduleRestart(0L);
     }
 
@@ -88,7 +88,7 @@ public final class CaptionRecognitionListener implements RecognitionListener {
             first = "";
         }
         String text = kotlin.text.StringsKt.trim(first).toString();
-        GoogleCaptionEngine.cancelDelayedStop(owner);
+        GoogleCaptionEngine.cancelWatchdog(owner);
         // Partial results clear only errorCount, only when non-empty and running. busyCount is
         // kept and no restart is scheduled.
         if (text.length() > 0) {
@@ -105,13 +105,13 @@ public final class CaptionRecognitionListener implements RecognitionListener {
 
     @Override
     public final void onError(int error) {
-        owner.attempts = error;
+        owner.lastErrorCode = error;
         // busyCount counts only consecutive ERROR_RECOGNIZER_BUSY errors; any other code resets it.
         if (error != SpeechRecognizer.ERROR_RECOGNIZER_BUSY) {
-            owner.restartCount = 0;
+            owner.busyCount = 0;
         }
         int recentCancel;
-        if (SystemClock.elapsedRealtime() - owner.lastEventTime < 1500L) {
+        if (SystemClock.elapsedRealtime() - owner.lastCancelTime < 1500L) {
             recentCancel = 1;
         } else {
             recentCancel = 0;
@@ -159,13 +159,13 @@ public final class CaptionRecognitionListener implements RecognitionListener {
                 // The eighth consecutive busy error gives up. Otherwise the recognizer is
                 // cancelled, with lastCancelTime stamped so the error that follows is filtered,
                 // and restarted after 300 ms.
-                var now = owner.restartCount + 1;
-                owner.restartCount = now;
+                var now = owner.busyCount + 1;
+                owner.busyCount = now;
                 if (now >= 8) {
                     owner.giveUp(RecognitionError.Unusable);
                     return;
                 }
-                owner.lastEventTime = SystemClock.elapsedRealtime();
+                owner.lastCancelTime = SystemClock.elapsedRealtime();
 
                 try {
                     SpeechRecognizer recognizer = owner.recognizer;

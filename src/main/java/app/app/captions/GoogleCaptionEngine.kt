@@ -16,7 +16,7 @@ class GoogleCaptionEngine(
     @JvmField val context: Context,
     @JvmField val onDevice: Boolean,
     @JvmField val textUpdater: ListeningCallback,
-    @JvmField val switchTask: EngineSwitchTask,
+    @JvmField val onReady: EngineSwitchTask,
     @JvmField val onFailure: CaptionLambda,
 ) : AudioSource {
     @JvmField
@@ -44,19 +44,19 @@ class GoogleCaptionEngine(
     var restartPending = false
 
     @JvmField
-    var attempts = 0
+    var lastErrorCode = 0
 
     @JvmField
-    var restartCount = 0
+    var busyCount = 0
 
     @JvmField
     var errorCount = 0
 
     @JvmField
-    var speechStarted = false
+    var readyNotified = false
 
     @JvmField
-    var lastEventTime = 0L
+    var lastCancelTime = 0L
 
     @JvmField
     var audioInput: ParcelFileDescriptor? = null
@@ -70,13 +70,13 @@ class GoogleCaptionEngine(
     var lastWriteTime = 0L
 
     @JvmField
-    var stopScheduled = false
+    var watchdogCancelled = false
 
     @JvmField
     val restartTask = RecognitionStarter(this, 0)
 
     @JvmField
-    val timeoutTask = EngineRunnable(0, this)
+    val watchdog = EngineRunnable(0, this)
 
     @JvmField
     val recognitionListener = CaptionRecognitionListener(this)
@@ -157,8 +157,8 @@ class GoogleCaptionEngine(
         if (!running) return
         // Clears earlier restart and timeout callbacks so only one of each is pending.
         handler.removeCallbacks(restartTask)
-        handler.removeCallbacks(timeoutTask)
-        stopScheduled = false
+        handler.removeCallbacks(watchdog)
+        watchdogCancelled = false
         val input = audioInput ?: return
         // An existing recognizer is reused. A new one gets the listener before it is stored.
         val rec = recognizer ?: runCatching {
@@ -184,9 +184,9 @@ class GoogleCaptionEngine(
             // start.
             return
         }
-        // timeoutTask runs 3000 ms after listening starts unless removed first, as
-        // cancelDelayedStop does.
-        handler.postDelayed(timeoutTask, 3000)
+        // watchdog runs 3000 ms after listening starts unless removed first, as
+        // cancelWatchdog does.
+        handler.postDelayed(watchdog, 3000)
     }
 
     /**
@@ -219,7 +219,7 @@ class GoogleCaptionEngine(
         // stop() clears `running` first, so later giveUp calls do nothing until start() runs
         // again.
         stop()
-        onFailure.invoke(error, attempts)
+        onFailure.invoke(error, lastErrorCode)
     }
 
     companion object {
@@ -231,11 +231,11 @@ class GoogleCaptionEngine(
         )
 
         @JvmStatic
-        fun cancelDelayedStop(engine: GoogleCaptionEngine) {
-            // Acts once per recognizer start. startRecognizer resets stopScheduled.
-            if (engine.stopScheduled) return
-            engine.stopScheduled = true
-            engine.handler.removeCallbacks(engine.timeoutTask)
+        fun cancelWatchdog(engine: GoogleCaptionEngine) {
+            // Acts once per recognizer start. startRecognizer resets watchdogCancelled.
+            if (engine.watchdogCancelled) return
+            engine.watchdogCancelled = true
+            engine.handler.removeCallbacks(engine.watchdog)
         }
     }
 }
