@@ -14,9 +14,9 @@ import androidx.compose.runtime.mutableStateOf
 
 class CaptionController(
     context: Application,
-    val listener: AudioConverter,
-    val localModelLoader: () -> Any?,
-    val downloadLoader: () -> Any?,
+    val audioTap: AudioConverter,
+    val positionProvider: () -> Any?,
+    val playingProvider: () -> Any?,
 ) : CaptionControllerApi {
     val context: Context = context
 
@@ -42,7 +42,7 @@ class CaptionController(
     var sessionId: Int = 0
 
     // Set after the on-device engine fails; cleared once the English pack is installed.
-    var pendingRestart: Boolean = false
+    var onDeviceFailed: Boolean = false
 
     var hasHeardSpeech: Boolean = false
 
@@ -51,7 +51,7 @@ class CaptionController(
     // Starts a session's first engine: Google on-device when Android offers it and it has not
     // failed, otherwise the fallback order of onEngineFailed.
     fun startRecognizer(generation: Int) {
-        if (supportsOnDevice && !pendingRestart && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
+        if (supportsOnDevice && !onDeviceFailed && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
             startEngine(CaptionEngineKind.GoogleOnDevice, generation)
         } else {
             onEngineFailed(generation)
@@ -88,12 +88,12 @@ class CaptionController(
         setState(CaptionState.Failed)
     }
 
-    // Running total of entries dropped by resetCounters().
-    val counter: MutableIntState = mutableIntStateOf(0)
+    // Running total of words dropped by clearWords().
+    val clearedWordCount: MutableIntState = mutableIntStateOf(0)
 
-    val pendingItems: MutableState<List<Any?>> = mutableStateOf(emptyList())
+    val finalWords: MutableState<List<Any?>> = mutableStateOf(emptyList())
 
-    val pendingCount: MutableState<List<Any?>> = mutableStateOf(emptyList())
+    val partialWords: MutableState<List<Any?>> = mutableStateOf(emptyList())
 
     fun setState(state: CaptionState) {
         captionState.value = state
@@ -107,14 +107,14 @@ class CaptionController(
         running = false
         // Bumping sessionId invalidates every callback built with the old generation.
         sessionId++
-        listener.listener = null
+        audioTap.listener = null
         engine?.stop()
         engine = null
         engineKind.value = null
         // Pending pack rechecks would otherwise fire after stop and restart engines.
         mainHandler.removeCallbacks(retryOnDevice)
-        mainHandler.removeCallbacks(retryNetwork)
-        resetCounters()
+        mainHandler.removeCallbacks(packRecheck)
+        clearWords()
         setState(CaptionState.Off)
     }
 
@@ -159,18 +159,18 @@ class CaptionController(
 
     var networkUnavailable: Boolean = false
 
-    val retryNetwork: CaptionPoller = CaptionPoller(1, this)
+    val packRecheck: CaptionPoller = CaptionPoller(1, this)
 
     val retryOnDevice: CaptionPoller = CaptionPoller(0, this)
 
-    fun resetCounters() {
-        val cleared = counter.intValue
-        val size = pendingItems.value.size
-        // Adds both list sizes to the running total. Example: total 5, three items, two counts
-        // gives 10.
-        counter.intValue = pendingCount.value.size + size + cleared
-        pendingItems.value = emptyList()
-        pendingCount.value = emptyList()
+    fun clearWords() {
+        val cleared = clearedWordCount.intValue
+        val size = finalWords.value.size
+        // Adds both list sizes to the running total. Example: total 5, three final words, two
+        // partial words gives 10.
+        clearedWordCount.intValue = partialWords.value.size + size + cleared
+        finalWords.value = emptyList()
+        partialWords.value = emptyList()
     }
 
     companion object {

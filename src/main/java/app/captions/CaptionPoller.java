@@ -12,13 +12,13 @@ public final class CaptionPoller implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 polls downloadLoader every 3500 ms until it returns true, then stops the host.
+        // Kind 0 polls playingProvider every 3500 ms until it returns true, then stops the host.
         // Other kinds request pack status once, only while running and not on GoogleOnDevice,
         // passing the current sessionId and this poller.
         switch (this.kind) {
             case 0:
                 {
-                    if ((Boolean) host.getDownloadLoader().invoke()) {
+                    if ((Boolean) host.getPlayingProvider().invoke()) {
                         host.stop();
                     } else {
                         host.getMainHandler().postDelayed(this, 3500L);

@@ -11,7 +11,7 @@ class CaptionTask(
             1 -> {
                 val controller = target as CaptionController
                 controller.mainHandler.removeCallbacks(controller.retryOnDevice)
-                controller.resetCounters()
+                controller.clearWords()
             }
         }
     }

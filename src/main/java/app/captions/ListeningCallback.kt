@@ -10,10 +10,10 @@ class ListeningCallback(val generation: Int, val controller: CaptionController) 
         if (generation != controller.sessionId) return
         val words = text.split(Regex("\\s+")).filter { it.isNotEmpty() }
         if (isFinal) {
-            controller.pendingItems.value = controller.pendingItems.value + words
-            controller.pendingCount.value = emptyList()
+            controller.finalWords.value = controller.finalWords.value + words
+            controller.partialWords.value = emptyList()
         } else {
-            controller.pendingCount.value = words
+            controller.partialWords.value = words
         }
     }
 }

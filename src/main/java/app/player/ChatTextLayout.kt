@@ -47,9 +47,9 @@ class ChatTextLayout(
     // before reaching the box edge.
     val availableWidth = boxScope.constraints.maxWidth - barPadPx - 2
 
-    val pending = textState.pendingItems.value
-    val transient = textState.pendingCount.value
-    val counter = textState.counter.intValue
+    val pending = textState.finalWords.value
+    val transient = textState.partialWords.value
+    val counter = textState.clearedWordCount.intValue
 
     // Rebuilt only when fontStyle or styleKey change, so the measuring lambda stays stable across
     // recompositions.

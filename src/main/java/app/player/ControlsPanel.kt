@@ -94,7 +94,7 @@ fun LiveCaptionStatus(model: PlayerViewModel, onSettings: () -> Unit) {
         CaptionState.Listening -> {
             // The listening chip shows only until the first committed or pending caption text
             // arrives. After that, the caption lines themselves show activity.
-            if (captioner.pendingItems.value.isEmpty() && captioner.pendingCount.value.isEmpty()) {
+            if (captioner.finalWords.value.isEmpty() && captioner.partialWords.value.isEmpty()) {
                 StatusChip("● زیرنویس زنده گوش می\u200cدهد…")
             }
         }

@@ -485,14 +485,14 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         if (!captioner.running) {
             captioner.running = true
             captioner.errorMessage.value = null
-            captioner.pendingRestart = false
+            captioner.onDeviceFailed = false
             captioner.hasHeardSpeech = false
             captioner.isRestarting = false
             captioner.setState(CaptionState.Loading)
             // Each start gets a new session number, which is handed to startRecognizer.
             val session = captioner.sessionId + 1
             captioner.sessionId = session
-            captioner.listener.listener = captioner
+            captioner.audioTap.listener = captioner
             val context = captioner.context
             val onDeviceApi = CaptionController.supportsOnDevice
             // These messages are informational. The recognizer is still started below.
@@ -505,7 +505,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             }
             // onDeviceFailed was reset above, so this reduces to the on-device API being present
             // and available. In that case language packs are ensured before the recognizer starts.
-            if (onDeviceApi && !captioner.pendingRestart && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
+            if (onDeviceApi && !captioner.onDeviceFailed && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
                 CaptionSupport.ensureDownloaded(context) { captioner.startRecognizer(session) }
             } else {
                 captioner.startRecognizer(session)

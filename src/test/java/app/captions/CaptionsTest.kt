@@ -91,12 +91,12 @@ class CaptionsTest {
         ListeningCallback(3, controller).invoke("we were", true)
         ListeningCallback(3, controller).invoke("talking", false)
         ListeningCallback(2, controller).invoke("stale", true)
-        assertEquals(listOf("we", "were"), controller.pendingItems.value)
+        assertEquals(listOf("we", "were"), controller.finalWords.value)
         tap.flush()
         Host.idleMain()
         assertTrue(fakeEngine.released)
-        assertTrue(controller.pendingItems.value.isEmpty() && controller.pendingCount.value.isEmpty())
-        assertEquals(3, controller.counter.intValue)
+        assertTrue(controller.finalWords.value.isEmpty() && controller.partialWords.value.isEmpty())
+        assertEquals(3, controller.clearedWordCount.intValue)
     }
 
     @Test
@@ -148,7 +148,7 @@ class CaptionsTest {
         assertEquals(CaptionState.Listening, controller.state)
         recognizer.triggerOnPartialResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("hello the")) })
         recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(" hello there ")) })
-        assertEquals(listOf("hello", "there"), controller.pendingItems.value)
+        assertEquals(listOf("hello", "there"), controller.finalWords.value)
         // No match: restart at once.
         var intent = recognizer.lastRecognizerIntent
         recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
@@ -192,8 +192,8 @@ class CaptionsTest {
     @Test
     fun captionShowsTheLastTwoLinesOfWords() {
         val screen = Host.launch(ComponentActivity::class.java)
-        controller.pendingItems.value = (1..30).map { "word$it" }
-        controller.pendingCount.value = listOf("heard")
+        controller.finalWords.value = (1..30).map { "word$it" }
+        controller.partialWords.value = listOf("heard")
         screen.setContent {
             LiveCaptionLines(controller, 20, FontFamily.Default, emptySet(), false, Dictionary(), { _, _, _, _ -> },
                 Modifier.width(300.dp), true, Placement.White)

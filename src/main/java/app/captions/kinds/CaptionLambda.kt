@@ -34,10 +34,10 @@ class CaptionLambda(val flags: Int, val caseId: Int, val target: Any?, val paylo
                         "error" to code,
                     ),
                 )
-                // After an on-device failure, pendingRestart stays set until a pack check reports
+                // After an on-device failure, onDeviceFailed stays set until a pack check reports
                 // Installed. Any other kind marks the network engine unavailable instead.
                 if (kind == CaptionEngineKind.GoogleOnDevice) {
-                    controller.pendingRestart = true
+                    controller.onDeviceFailed = true
                     controller.errorMessage.value = when (failure) {
                         RecognitionError.NoLanguage ->
                             "مدل گوگل انگلیسی ندارد؛ دانلودش از اندروید خواسته شد."
@@ -52,10 +52,10 @@ class CaptionLambda(val flags: Int, val caseId: Int, val target: Any?, val paylo
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             (CaptionSupport.handler.value as android.os.Handler).post(PackDownloadTask(controller.context, 0))
                         }
-                        // Removing before posting keeps at most one pending retryNetwork, so
+                        // Removing before posting keeps at most one pending packRecheck, so
                         // repeated failures never stack checks.
-                        controller.mainHandler.removeCallbacks(controller.retryNetwork)
-                        controller.mainHandler.postDelayed(controller.retryNetwork, 15_000)
+                        controller.mainHandler.removeCallbacks(controller.packRecheck)
+                        controller.mainHandler.postDelayed(controller.packRecheck, 15_000)
                     }
                 } else {
                     // With this set, onEngineFailed never picks GoogleNetwork again; nothing shown

@@ -26,7 +26,7 @@ class CaptionStateLambda(val flags: Int, val caseId: Int, val target: Any?, val 
             when (status) {
                 PackStatus.Installed -> {
                     Log.i("TarvoCaptions", "English pack installed: captions move to Google on-device")
-                    controller.pendingRestart = false
+                    controller.onDeviceFailed = false
                     controller.startEngine(CaptionEngineKind.GoogleOnDevice, generation)
                     Unit }
                 // Unsupported ends the polling: no recheck is posted and the current engine stays.
