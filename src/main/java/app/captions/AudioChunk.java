@@ -1,15 +1,13 @@
 package app.captions;
 
-/**
- * count is the sample rate of samples (as AudioFrame's).
- */
+/** Mono samples of the film's audio and their sample rate. */
 public final class AudioChunk {
     public final float[] samples;
 
-    public final int count;
+    public final int sampleRate;
 
-    public AudioChunk(float[] samples, int count) {
+    public AudioChunk(float[] samples, int sampleRate) {
         this.samples = samples;
-        this.count = count;
+        this.sampleRate = sampleRate;
     }
 }

@@ -60,7 +60,7 @@ class AudioConverter : BaseAudioProcessor() {
     override fun onFlush() {
         listener?.let { ctl ->
             val controller = ctl as CaptionController
-            controller.engine?.release()
+            controller.engine?.flush()
             controller.mainHandler.post(CaptionTask(1, controller))
         }
     }

@@ -3,10 +3,10 @@ package app.captions;
 public final class AudioFrame {
     public final float[] samples;
 
-    public final int count;
+    public final int sampleRate;
 
-    public AudioFrame(float[] samples, int count) {
+    public AudioFrame(float[] samples, int sampleRate) {
         this.samples = samples;
-        this.count = count;
+        this.sampleRate = sampleRate;
     }
 }

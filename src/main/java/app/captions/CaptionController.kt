@@ -35,7 +35,7 @@ class CaptionController(
         get() = captionState.value
 
     @Volatile
-    var engine: AudioSource? = null
+    var engine: LiveCaptionEngine? = null
 
     var running: Boolean = false
 
@@ -122,7 +122,7 @@ class CaptionController(
         engine?.stop()
         val onListening = ListeningCallback(generation, this)
         val onResult = EngineSwitchTask(generation, this, variant)
-        val nextEngine: AudioSource = when (variant) {
+        val nextEngine: LiveCaptionEngine = when (variant) {
             CaptionEngineKind.GoogleOnDevice, CaptionEngineKind.GoogleNetwork -> {
                 // Google recognizers need API 33; below it no engine is created and engineKind and
                 // state are left as they were.

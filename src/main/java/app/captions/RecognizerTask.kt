@@ -55,7 +55,7 @@ class RecognizerTask(val generation: Int, val kind: Int, val target: Any) : () -
                         recognizer.reset(s)
                         shown = ""
                     }
-                    s.acceptWaveform(chunk.samples, chunk.count)
+                    s.acceptWaveform(chunk.samples, chunk.sampleRate)
                     while (recognizer.isReady(s)) recognizer.decode(s)
                     val text = recognizer.getResult(s).text.trim()
                     if (recognizer.isEndpoint(s)) {

@@ -23,7 +23,7 @@ class SherpaCaptionEngine(
     val onListening: ListeningCallback,
     val onResult: EngineSwitchTask,
     val onFailure: RecognizerTask,
-) : AudioSource {
+) : LiveCaptionEngine {
 
     @Volatile
     var stopping = false
@@ -58,15 +58,15 @@ class SherpaCaptionEngine(
         audioQueue.clear()
     }
 
-    override fun release() {
+    override fun flush() {
         if (!running) return
         audioQueue.clear()
         stopping = true
     }
 
-    override fun write(samples: FloatArray, n: Int) {
+    override fun write(samples: FloatArray, sampleRate: Int) {
         if (!running || samples.isEmpty()) return
-        val chunk = AudioChunk(samples, n)
+        val chunk = AudioChunk(samples, sampleRate)
         if (audioQueue.offer(chunk)) return
         // When the queue is full the oldest chunk is discarded so the newest audio is kept.
         audioQueue.poll()  // drop the oldest chunk

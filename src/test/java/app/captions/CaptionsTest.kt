@@ -44,12 +44,12 @@ class CaptionsTest {
     private val heard = ArrayList<Pair<FloatArray, Int>>()
     private val tap = AudioConverter()
     private val controller by lazy { CaptionController(app, tap, { 0L }, { true }) }
-    private val fakeEngine = object : AudioSource {
-        var released = false
+    private val fakeEngine = object : LiveCaptionEngine {
+        var flushed = false
         override fun start() {}
         override fun stop() {}
-        override fun release() { released = true }
-        override fun write(samples: FloatArray, count: Int) { heard.add(samples to count) }
+        override fun flush() { flushed = true }
+        override fun write(samples: FloatArray, sampleRate: Int) { heard.add(samples to sampleRate) }
     }
 
     @Before
@@ -94,7 +94,7 @@ class CaptionsTest {
         assertEquals(listOf("we", "were"), controller.finalWords.value)
         tap.flush()
         Host.idleMain()
-        assertTrue(fakeEngine.released)
+        assertTrue(fakeEngine.flushed)
         assertTrue(controller.finalWords.value.isEmpty() && controller.partialWords.value.isEmpty())
         assertEquals(3, controller.clearedWordCount.intValue)
     }

@@ -18,7 +18,7 @@ class GoogleCaptionEngine(
     @JvmField val textUpdater: ListeningCallback,
     @JvmField val onReady: EngineSwitchTask,
     @JvmField val onFailure: CaptionLambda,
-) : AudioSource {
+) : LiveCaptionEngine {
     @JvmField
     val handler = Handler(Looper.getMainLooper())
 
@@ -119,9 +119,9 @@ class GoogleCaptionEngine(
         audioQueue.clear()
     }
 
-    override fun write(samples: FloatArray, count: Int) {
+    override fun write(samples: FloatArray, sampleRate: Int) {
         if (!running) return
-        val frame = AudioFrame(samples, count)
+        val frame = AudioFrame(samples, sampleRate)
         if (!audioQueue.offer(frame)) {
             // queue full: drop the oldest frame
             audioQueue.poll()
@@ -129,7 +129,7 @@ class GoogleCaptionEngine(
         }
     }
 
-    override fun release() {
+    override fun flush() {
         if (!running) return
         audioQueue.clear()
         // the pump resets its filter and resampler state on the next frame

@@ -65,7 +65,7 @@ class SwitchFunction0(val kind: Int, val target: Any) : () -> Any? {
                     if (frame != null) {
                         lastFrameTime = SystemClock.elapsedRealtime()
                         val src = frame.samples
-                        val srcRate = frame.count
+                        val srcRate = frame.sampleRate
                         if (srcRate != inputRate) {
                             // For 48000 Hz the step is 3.0, so every third filtered input sample
                             // feeds one output sample.

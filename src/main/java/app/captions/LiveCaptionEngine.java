@@ -1,14 +1,14 @@
 package app.captions;
 
-public interface AudioSource {
+public interface LiveCaptionEngine {
     void start();
 
     void stop();
 
-    void release();
+    void flush();
 
     /**
      * Mono samples of the film's audio; the second argument is their sample rate.
      */
-    void write(float[] samples, int count);
+    void write(float[] samples, int sampleRate);
 }
