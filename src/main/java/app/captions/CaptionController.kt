@@ -120,8 +120,8 @@ class CaptionController(
 
     fun startEngine(variant: CaptionEngineKind, generation: Int) {
         engine?.stop()
-        val onListening = ListeningCallback(generation, this)
-        val onResult = EngineSwitchTask(generation, this, variant)
+        val textUpdater = ListeningCallback(generation, this)
+        val onReady = EngineSwitchTask(generation, this, variant)
         val nextEngine: LiveCaptionEngine = when (variant) {
             CaptionEngineKind.GoogleOnDevice, CaptionEngineKind.GoogleNetwork -> {
                 // Google recognizers need API 33; below it no engine is created and engineKind and
@@ -132,15 +132,15 @@ class CaptionController(
                 GoogleCaptionEngine(
                     context,
                     variant == CaptionEngineKind.GoogleOnDevice,
-                    onListening,
-                    onResult,
+                    textUpdater,
+                    onReady,
                     CaptionLambda(generation, this, variant),
                 )
             }
             CaptionEngineKind.Local -> SherpaCaptionEngine(
                 context,
-                onListening,
-                onResult,
+                textUpdater,
+                onReady,
                 RecognizerTask(generation, this),
             )
         }

@@ -24,7 +24,7 @@ public final class GenerationCallback implements Runnable {
                 return;
             default:
                 if (generation == owner.getGeneration()) {
-                    owner.getOnResult().invoke();
+                    owner.getOnReady().invoke();
                 }
                 return;
         }

@@ -21,12 +21,12 @@ public final class GenerationStringCallback implements Runnable {
         switch (this.kind) {
             case 0:
                 if (generation == owner.getGeneration()) {
-                    owner.getOnListening().invoke(text, false);
+                    owner.getTextUpdater().invoke(text, false);
                 }
                 return;
             default:
                 if (generation == owner.getGeneration()) {
-                    owner.getOnListening().invoke(text, true);
+                    owner.getTextUpdater().invoke(text, true);
                 }
                 return;
         }

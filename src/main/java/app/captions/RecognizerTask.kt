@@ -50,8 +50,8 @@ class RecognizerTask(val generation: Int, val kind: Int, val target: Any) : () -
                     if (SherpaCaptionEngine.recognizerHolder !== recognizer) return@synchronized
                     val s = stream!!
                     // A flush of the film's audio (seek) starts a new utterance.
-                    if (engine.stopping) {
-                        engine.stopping = false
+                    if (engine.resetPending) {
+                        engine.resetPending = false
                         recognizer.reset(s)
                         shown = ""
                     }

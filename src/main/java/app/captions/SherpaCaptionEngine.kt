@@ -20,13 +20,13 @@ import kotlin.concurrent.thread
  */
 class SherpaCaptionEngine(
     val context: Context,
-    val onListening: ListeningCallback,
-    val onResult: EngineSwitchTask,
+    val textUpdater: ListeningCallback,
+    val onReady: EngineSwitchTask,
     val onFailure: RecognizerTask,
 ) : LiveCaptionEngine {
 
     @Volatile
-    var stopping = false
+    var resetPending = false
 
     // Session generation, bumped by start() and stop().
     @Volatile
@@ -43,7 +43,7 @@ class SherpaCaptionEngine(
     override fun start() {
         if (running) return
         running = true
-        stopping = false
+        resetPending = false
         // Each start gets a fresh token, so a recognizer load begun before a stop/start can be
         // told apart.
         generation++
@@ -61,7 +61,7 @@ class SherpaCaptionEngine(
     override fun flush() {
         if (!running) return
         audioQueue.clear()
-        stopping = true
+        resetPending = true
     }
 
     override fun write(samples: FloatArray, sampleRate: Int) {
