@@ -37,8 +37,8 @@ object ModelDownloader {
         if (isInstalled(context)) return ModelStatus(DownloadState.Installed, totalBytes, totalBytes, null)
         val dir = getModelDir(context)
         val downloaded = models.sumOf { f ->
-            val done = File(dir, f.text)
-            val part = File(dir, "${f.text}.part")
+            val done = File(dir, f.name)
+            val part = File(dir, "${f.name}.part")
             if (done.exists()) done.length() else if (part.exists()) part.length() else 0L
         }
         val active = downloadThread
@@ -85,7 +85,7 @@ object ModelDownloader {
                 val code = connection.responseCode
                 val resuming = code == HttpURLConnection.HTTP_PARTIAL
                 if (code != HttpURLConnection.HTTP_OK && !resuming) {
-                    throw IOException("HTTP $code for ${model.text}")
+                    throw IOException("HTTP $code for ${model.name}")
                 }
                 connection.inputStream.use { input ->
                     FileOutputStream(part, resuming).use { output ->
@@ -117,24 +117,24 @@ object ModelDownloader {
         val actual = digest.digest().joinToString("") { String.format("", it) }
         if (actual != model.sha256) {
             part.delete()
-            throw IllegalStateException("checksum mismatch for ${model.text}")
+            throw IllegalStateException("checksum mismatch for ${model.name}")
         }
 
         if (!part.renameTo(target)) {
-            throw IOException("could not move ${model.text} into place")
+            throw IOException("could not move ${model.name} into place")
         }
     }
 
-    /** Downloads every model file from [t] (a base URL) into the model folder, then marks it ready. */
-    fun download(id: Context?, t: String) {
+    /** Downloads every model file from [baseUrl] into the model folder, then marks it ready. */
+    fun download(context: Context?, baseUrl: String) {
         try {
             // A null Context throws here and is caught below, ending with status failed.
-            val dir = ModelDownloader.getModelDir(id!!)
+            val dir = ModelDownloader.getModelDir(context!!)
             dir.mkdirs()
             for (model in ModelDownloader.models) {
                 // Cancellation is checked only before each model starts.
                 if (ModelDownloader.cancelRequested) break
-                ModelDownloader.downloadModel(File(dir, model.text), "$t/${model.text}", model)
+                ModelDownloader.downloadModel(File(dir, model.name), "$baseUrl/${model.name}", model)
             }
             // The .ready marker is written only when the loop ran uncancelled. A failure
             // skips it through the catch.

@@ -1,7 +1,7 @@
 package app.captions
 
 /** One file of the local caption model: its name in the model folder, size and SHA-256 (hex). */
-class ModelFile(val text: String, val sizeBytes: Long, val sha256: String)
+class ModelFile(val name: String, val sizeBytes: Long, val sha256: String)
 
 enum class DownloadState { None, Downloading, Paused, Installed }
 
