@@ -20,14 +20,14 @@ object CaptionSupport {
     val handler = lazy(HandlerProvider(0))
 
     fun destroyRecognizer(
-        state: Ref.BooleanRef,
+        reported: Ref.BooleanRef,
         recognizer: SpeechRecognizer,
         callback: (PackStatus) -> Unit,
         status: PackStatus,
     ) {
         // Only the first result (or timeout) is reported.
-        if (state.element) return
-        state.element = true
+        if (reported.element) return
+        reported.element = true
         // The flag is set before destroy, so a later result or timeout returns at the check above.
         // The callback is delivered 250 ms later through the handler.
         runCatching { recognizer.destroy() }

@@ -8,7 +8,7 @@ import android.util.Log
 import kotlin.jvm.internal.Ref
 
 class PackStatusCallback(
-    val state: Ref.BooleanRef,
+    val reported: Ref.BooleanRef,
     val recognizer: SpeechRecognizer,
     val callback: (PackStatus) -> Unit,
 ) : RecognitionSupportCallback {
@@ -31,7 +31,7 @@ class PackStatusCallback(
                 PackStatus.Missing
             else -> PackStatus.Unsupported
         }
-        CaptionSupport.destroyRecognizer(state, recognizer, callback, status)
+        CaptionSupport.destroyRecognizer(reported, recognizer, callback, status)
     }
 
     /**
@@ -40,6 +40,6 @@ class PackStatusCallback(
      */
     override fun onError(error: Int) {
         Log.w("SubtitleLog", "pack status check failed: $error")
-        CaptionSupport.destroyRecognizer(state, recognizer, callback, PackStatus.Unsupported)
+        CaptionSupport.destroyRecognizer(reported, recognizer, callback, PackStatus.Unsupported)
     }
 }
