@@ -120,8 +120,8 @@ class CaptionController(
 
     fun startEngine(variant: CaptionEngineKind, generation: Int) {
         engine?.stop()
-        val textUpdater = ListeningCallback(generation, this)
-        val onReady = EngineSwitchTask(generation, this, variant)
+        val textUpdater = CaptionTextUpdater(generation, this)
+        val onReady = EngineReadyCallback(generation, this, variant)
         val nextEngine: LiveCaptionEngine = when (variant) {
             CaptionEngineKind.GoogleOnDevice, CaptionEngineKind.GoogleNetwork -> {
                 // Google recognizers need API 33; below it no engine is created and engineKind and

@@ -20,8 +20,8 @@ import kotlin.concurrent.thread
  */
 class SherpaCaptionEngine(
     val context: Context,
-    val textUpdater: ListeningCallback,
-    val onReady: EngineSwitchTask,
+    val textUpdater: CaptionTextUpdater,
+    val onReady: EngineReadyCallback,
     val onFailure: RecognizerTask,
 ) : LiveCaptionEngine {
 

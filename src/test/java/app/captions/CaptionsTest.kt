@@ -88,9 +88,9 @@ class CaptionsTest {
         tap.listener = controller
         controller.engine = fakeEngine
         controller.sessionId = 3
-        ListeningCallback(3, controller).invoke("we were", true)
-        ListeningCallback(3, controller).invoke("talking", false)
-        ListeningCallback(2, controller).invoke("stale", true)
+        CaptionTextUpdater(3, controller).invoke("we were", true)
+        CaptionTextUpdater(3, controller).invoke("talking", false)
+        CaptionTextUpdater(2, controller).invoke("stale", true)
         assertEquals(listOf("we", "were"), controller.finalWords.value)
         tap.flush()
         Host.idleMain()
@@ -101,7 +101,7 @@ class CaptionsTest {
 
     @Test
     fun pumpLowPassesAndResamplesTo16kHz() {
-        val engine = GoogleCaptionEngine(app, false, ListeningCallback(0, controller), EngineSwitchTask(0, controller, CaptionEngineKind.GoogleNetwork), CaptionLambda(0, controller, CaptionEngineKind.GoogleNetwork))
+        val engine = GoogleCaptionEngine(app, false, CaptionTextUpdater(0, controller), EngineReadyCallback(0, controller, CaptionEngineKind.GoogleNetwork), CaptionLambda(0, controller, CaptionEngineKind.GoogleNetwork))
         val pipe = ParcelFileDescriptor.createPipe()
         engine.audioOutput = ParcelFileDescriptor.AutoCloseOutputStream(pipe[1])
         engine.running = true

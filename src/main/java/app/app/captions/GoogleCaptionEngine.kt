@@ -15,8 +15,8 @@ import kotlin.concurrent.thread
 class GoogleCaptionEngine(
     @JvmField val context: Context,
     @JvmField val onDevice: Boolean,
-    @JvmField val textUpdater: ListeningCallback,
-    @JvmField val onReady: EngineSwitchTask,
+    @JvmField val textUpdater: CaptionTextUpdater,
+    @JvmField val onReady: EngineReadyCallback,
     @JvmField val onFailure: CaptionLambda,
 ) : LiveCaptionEngine {
     @JvmField
@@ -76,7 +76,7 @@ class GoogleCaptionEngine(
     val restartTask = RecognitionStarter(this, 0)
 
     @JvmField
-    val watchdog = EngineRunnable(0, this)
+    val watchdog = RecognizerWatchdog(0, this)
 
     @JvmField
     val recognitionListener = CaptionRecognitionListener(this)

@@ -38,7 +38,7 @@ class DispatchRunnable(
                     } else {
                         val doneFlag = Ref.BooleanRef()
                         (CaptionSupport.handler.value as Handler)
-                            .postDelayed(PackStatusRunnable(doneFlag, recognizer, callback, 0), 2500L)
+                            .postDelayed(PackStatusTimeout(doneFlag, recognizer, callback, 0), 2500L)
                         val failure = runCatching {
                             val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                                 .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)

@@ -5,7 +5,7 @@ import android.util.Log
 import kotlin.jvm.internal.Ref
 
 /** The pack check's timeout. */
-class PackStatusRunnable(
+class PackStatusTimeout(
     val first: Any?,
     val second: Any?,
     val third: Any?,

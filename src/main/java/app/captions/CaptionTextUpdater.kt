@@ -1,11 +1,10 @@
 package app.captions
 
 /**
- * The engines' text sink (also called CaptionTextUpdater): a final result is committed to the
- * caption words, a partial one replaces the words still being heard. Text of an older session is
- * dropped.
+ * The engines' text sink: a final result is committed to the caption words, a partial one
+ * replaces the words still being heard. Text of an older session is dropped.
  */
-class ListeningCallback(val generation: Int, val controller: CaptionController) : (String, Boolean) -> Unit {
+class CaptionTextUpdater(val generation: Int, val controller: CaptionController) : (String, Boolean) -> Unit {
     override fun invoke(text: String, isFinal: Boolean) {
         if (generation != controller.sessionId) return
         val words = text.split(Regex("\\s+")).filter { it.isNotEmpty() }

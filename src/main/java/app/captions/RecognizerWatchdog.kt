@@ -6,7 +6,7 @@ import android.util.Log
  * Kind 0 is the recognizer watchdog: posted 3 s after listening starts and removed by the first
  * sign of life, it restarts a recognizer that never answered.
  */
-class EngineRunnable(val kind: Int, val owner: GoogleCaptionEngine) : Runnable {
+class RecognizerWatchdog(val kind: Int, val owner: GoogleCaptionEngine) : Runnable {
     override fun run() {
         when (kind) {
             0 -> if (owner.running) {
