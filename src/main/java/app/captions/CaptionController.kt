@@ -134,7 +134,7 @@ class CaptionController(
                     variant == CaptionEngineKind.GoogleOnDevice,
                     textUpdater,
                     onReady,
-                    CaptionLambda(generation, this, variant),
+                    GoogleFailureHandler(generation, this, variant),
                 )
             }
             CaptionEngineKind.Local -> SherpaCaptionEngine(

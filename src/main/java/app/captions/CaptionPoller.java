@@ -28,7 +28,7 @@ public final class CaptionPoller implements Runnable {
             default:
                 {
                     if (host.getRunning() && host.getEngineKind().getValue() != CaptionEngineKind.GoogleOnDevice) {
-                        CaptionSupport.INSTANCE.requestPackStatus(host.getContext(), new CaptionStateLambda(host.getSessionId(), host, this));
+                        CaptionSupport.INSTANCE.requestPackStatus(host.getContext(), new PackRecheckCallback(host.getSessionId(), host, this));
                     }
                     return;
                 }

@@ -32,7 +32,7 @@ object CaptionSupport {
         // The callback is delivered 250 ms later through the handler.
         runCatching { recognizer.destroy() }
         (handler.value as Handler).postDelayed(
-            DispatchRunnable(1, callback, status, false),
+            PackStatusCheck(1, callback, status, false),
             250L
         )
     }
@@ -53,14 +53,14 @@ object CaptionSupport {
         // Below API 33 the callback runs at once with Unsupported. Otherwise the check is posted
         // to the handler.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { callback(PackStatus.Unsupported); return }
-        (handler.value as Handler).post(DispatchRunnable(0, context, callback))
+        (handler.value as Handler).post(PackStatusCheck(0, context, callback))
     }
 
     // Checks the on-device English pack and asks Android for it when it is missing, then goes on
     // with [onReady] whatever the answer (a recognizer without the pack fails over to the next engine).
     fun ensureDownloaded(context: Context, onReady: () -> Unit) {
         requestPackStatus(context) { status ->
-            if (status == PackStatus.Missing) (handler.value as Handler).post(PackDownloadTask(context, 0))
+            if (status == PackStatus.Missing) (handler.value as Handler).post(PackDownloadRequest(context, 0))
             onReady()
         }
     }

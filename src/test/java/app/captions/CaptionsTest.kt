@@ -101,13 +101,13 @@ class CaptionsTest {
 
     @Test
     fun pumpLowPassesAndResamplesTo16kHz() {
-        val engine = GoogleCaptionEngine(app, false, CaptionTextUpdater(0, controller), EngineReadyCallback(0, controller, CaptionEngineKind.GoogleNetwork), CaptionLambda(0, controller, CaptionEngineKind.GoogleNetwork))
+        val engine = GoogleCaptionEngine(app, false, CaptionTextUpdater(0, controller), EngineReadyCallback(0, controller, CaptionEngineKind.GoogleNetwork), GoogleFailureHandler(0, controller, CaptionEngineKind.GoogleNetwork))
         val pipe = ParcelFileDescriptor.createPipe()
         engine.audioOutput = ParcelFileDescriptor.AutoCloseOutputStream(pipe[1])
         engine.running = true
         // 100 ms of a 1 kHz tone at 48 kHz.
         engine.audioQueue.add(AudioFrame(FloatArray(4800) { Math.sin(2 * Math.PI * 1000 * it / 48000).toFloat() * 0.5f }, 48000))
-        val pump = Thread { SwitchFunction0(0, engine).invoke() }.apply { start() }
+        val pump = Thread { GoogleAudioPump(0, engine).invoke() }.apply { start() }
         while (engine.lastWriteTime == 0L) Thread.sleep(5)
         engine.running = false
         pump.join()

@@ -5,18 +5,18 @@ import android.util.Log
 import analytics.Analytics
 
 /**
- * The caption case of the merged lambda class (moved from ../CaptionLambda.kt, whose other cases
- * stay out of the build): an engine's failure, then the next engine.
+ * A Google engine's failure (case 0): the message or English-pack request it calls for, then the
+ * next engine.
  */
-class CaptionLambda(val flags: Int, val caseId: Int, val target: Any?, val payload: Any?) : Function2<Any?, Any?, Unit> {
+class GoogleFailureHandler(val generation: Int, val caseId: Int, val target: Any?, val payload: Any?) : Function2<Any?, Any?, Unit> {
     /**
-     * Case 0: flags carries the session generation the engine was started with, so a failure can
+     * Case 0: generation is the session generation the engine was started with, so a failure can
      * be matched against CaptionController.sessionId.
      */
     constructor(generation: Int, target: CaptionController, payload: CaptionEngineKind) : this(generation, 0, target, payload)
 
     override fun invoke(p1: Any?, p2: Any?) { when (caseId) {
-    0 -> { val generation = flags
+    0 -> {
             val controller = target as CaptionController
             val kind = payload as CaptionEngineKind
             val failure = p1 as RecognitionError
@@ -50,7 +50,7 @@ class CaptionLambda(val flags: Int, val caseId: Int, val target: Any?, val paylo
                         // The pack download request is posted only on API 33 or later; the 15 s
                         // recheck below is scheduled on every version.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            (CaptionSupport.handler.value as android.os.Handler).post(PackDownloadTask(controller.context, 0))
+                            (CaptionSupport.handler.value as android.os.Handler).post(PackDownloadRequest(controller.context, 0))
                         }
                         // Removing before posting keeps at most one pending packRecheck, so
                         // repeated failures never stack checks.

@@ -9,10 +9,10 @@ import android.util.Log
 import kotlin.jvm.internal.Ref
 
 /**
- * The caption kinds of the merged runnable (moved from ../DispatchRunnable.kt, whose media3 and
- * Rive kinds stay out of the build): the on-device pack check and the delivery of its status.
+ * Kind 0 checks the on-device English pack and reports its status; kind 1 delivers a status to its
+ * callback.
  */
-class DispatchRunnable(
+class PackStatusCheck(
     val kind: Int,
     val target: Any?,
     val payload: Any?

@@ -7,11 +7,8 @@ import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.util.Log
 
-/**
- * The caption kind of the merged runnable (moved from ../PackDownloadTask.kt, whose
- * profile-installer kinds stay out of the build): asks Android for the on-device English model.
- */
-class PackDownloadTask(
+/** Kind 0 asks Android for the on-device English model. */
+class PackDownloadRequest(
     val context: Context,
     val kind: Int,
 ) : Runnable {
@@ -36,7 +33,7 @@ class PackDownloadTask(
                         }.onSuccess { Log.i("SubtitleLog", "asked Android to download the English pack") }
                             .onFailure { Log.w("SubtitleLog", "pack download request failed", it) }
                         (CaptionSupport.handler.value as Handler).postDelayed(
-                            MultiTask(0, recognizer), 3000L
+                            RecognizerDestroyer(0, recognizer), 3000L
                         )
                     }
             }

@@ -9,10 +9,10 @@ import kotlin.math.min
 import kotlin.math.sin
 
 /**
- * The caption kind of the merged function (moved from app/app/captions/SwitchFunction0.kt, whose
- * Compose kinds stay out of the build): Google's audio pump.
+ * Kind 0 is Google's audio pump: it low-passes the queued frames, resamples them to 16 kHz 16-bit
+ * PCM into the recognizer's pipe, and bridges short gaps with silence.
  */
-class SwitchFunction0(val kind: Int, val target: Any) : () -> Any? {
+class GoogleAudioPump(val kind: Int, val target: Any) : () -> Any? {
     override fun invoke(): Any? = when (kind) {
         0 -> {
             val engine = target as GoogleCaptionEngine

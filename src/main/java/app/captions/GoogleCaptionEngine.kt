@@ -17,7 +17,7 @@ class GoogleCaptionEngine(
     @JvmField val onDevice: Boolean,
     @JvmField val textUpdater: CaptionTextUpdater,
     @JvmField val onReady: EngineReadyCallback,
-    @JvmField val onFailure: CaptionLambda,
+    @JvmField val onFailure: GoogleFailureHandler,
 ) : LiveCaptionEngine {
     @JvmField
     val handler = Handler(Looper.getMainLooper())
@@ -93,7 +93,7 @@ class GoogleCaptionEngine(
         audioOutput = ParcelFileDescriptor.AutoCloseOutputStream(pipe[1])
 
         // audio pump: resamples queued frames to 16 kHz PCM into the pipe
-        thread(name = "acme-captions-google") { SwitchFunction0(0, this).invoke() }
+        thread(name = "acme-captions-google") { GoogleAudioPump(0, this).invoke() }
         // Recognizer calls go through the main-looper handler, since SpeechRecognizer must be used
         // from the main thread.
         startRecognizer()

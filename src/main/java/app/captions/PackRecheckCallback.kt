@@ -3,20 +3,19 @@ package app.captions
 import android.util.Log
 
 /**
- * The caption case of the merged lambda class (moved from ../CaptionStateLambda.kt, whose library
- * cases stay out of the build).
+ * The answer to the on-device pack recheck (case 0): once the English pack is installed, captions
+ * move to Google on-device.
  */
-class CaptionStateLambda(val flags: Int, val caseId: Int, val target: Any?, val payload: Any?) : Function1<Any?, Unit> {
+class PackRecheckCallback(val generation: Int, val caseId: Int, val target: Any?, val payload: Any?) : Function1<Any?, Unit> {
     /**
-     * Case 0: flags is the session generation, checked against sessionId before acting.
+     * Case 0: generation is checked against sessionId before acting.
      */
-    constructor(flags: Int, target: CaptionController, payload: CaptionPoller) : this(flags, 0, target, payload)
+    constructor(generation: Int, target: CaptionController, payload: CaptionPoller) : this(generation, 0, target, payload)
 
     override fun invoke(p1: Any?) { when (caseId) {
     0 -> { val controller = target as CaptionController
             val task = payload as CaptionPoller
             val status = p1 as PackStatus
-            val generation = flags
              // A result arriving after stop() or a restart belongs to an old session and is
              // dropped.
              if (generation != controller.sessionId || !controller.running) { // stopped meanwhile

@@ -2,11 +2,8 @@ package app.captions
 
 import android.speech.SpeechRecognizer
 
-/**
- * The caption kind of the merged runnable (moved from ../MultiTask.kt, whose library kinds stay out
- * of the build): destroys the recognizer that asked for the English pack.
- */
-class MultiTask(
+/** Kind 0 destroys the recognizer that asked for the English pack. */
+class RecognizerDestroyer(
     val kind: Int,
     val target: Any?,
 ) : Runnable {

@@ -1,9 +1,6 @@
 package app.captions
 
-/**
- * The caption kind of the merged runnable (moved from ../RecognizerReleaser.java, whose Compose
- * kind stays out of the build): frees the shared sherpa-onnx recognizer.
- */
+/** Kind 0 frees the shared sherpa-onnx recognizer. */
 class RecognizerReleaser(val kind: Int) : Runnable {
 
     override fun run() {
