@@ -7,12 +7,16 @@ import android.os.Handler
 import android.os.Looper
 import android.speech.SpeechRecognizer
 import android.util.Log
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 
 class CaptionController(
     context: Application,
-    val listener: AudioConverter,
-    val localModelLoader: () -> Any?,
-    val downloadLoader: () -> Any?,
+    val audioTap: AudioConverter,
+    val positionProvider: () -> Any?,
+    val playingProvider: () -> Any?,
 ) : CaptionControllerApi {
     val context: Context = context
 
@@ -20,25 +24,25 @@ class CaptionController(
 
     val mainHandler: Handler = Handler(Looper.getMainLooper())
 
-    val captionState: T.j0_2<CaptionState> = T.b_2.t(CaptionState.Off)
+    val captionState: MutableState<CaptionState> = mutableStateOf(CaptionState.Off)
 
     // Which engine is live (null when none).
-    val engineKind: T.j0_2<CaptionEngineKind?> = T.b_2.t(null)
+    val engineKind: MutableState<CaptionEngineKind?> = mutableStateOf(null)
 
-    val errorMessage: T.j0_2<String?> = T.b_2.t(null)
+    val errorMessage: MutableState<String?> = mutableStateOf(null)
 
     val state: CaptionState
         get() = captionState.value
 
     @Volatile
-    var engine: AudioSource? = null
+    var engine: LiveCaptionEngine? = null
 
     var running: Boolean = false
 
     var sessionId: Int = 0
 
     // Set after the on-device engine fails; cleared once the English pack is installed.
-    var pendingRestart: Boolean = false
+    var onDeviceFailed: Boolean = false
 
     var hasHeardSpeech: Boolean = false
 
@@ -47,7 +51,7 @@ class CaptionController(
     // Starts a session's first engine: Google on-device when Android offers it and it has not
     // failed, otherwise the fallback order of onEngineFailed.
     fun startRecognizer(generation: Int) {
-        if (supportsOnDevice && !pendingRestart && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
+        if (supportsOnDevice && !onDeviceFailed && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
             startEngine(CaptionEngineKind.GoogleOnDevice, generation)
         } else {
             onEngineFailed(generation)
@@ -84,12 +88,12 @@ class CaptionController(
         setState(CaptionState.Failed)
     }
 
-    // Running total of entries dropped by resetCounters().
-    val counter: T.g0_2 = T.g0_2(0)
+    // Running total of words dropped by clearWords().
+    val clearedWordCount: MutableIntState = mutableIntStateOf(0)
 
-    val pendingItems: T.j0_2<List<Any?>> = T.b_2.t(emptyList())
+    val finalWords: MutableState<List<Any?>> = mutableStateOf(emptyList())
 
-    val pendingCount: T.j0_2<List<Any?>> = T.b_2.t(emptyList())
+    val partialWords: MutableState<List<Any?>> = mutableStateOf(emptyList())
 
     fun setState(state: CaptionState) {
         captionState.value = state
@@ -103,40 +107,40 @@ class CaptionController(
         running = false
         // Bumping sessionId invalidates every callback built with the old generation.
         sessionId++
-        listener.listener = null
+        audioTap.listener = null
         engine?.stop()
         engine = null
         engineKind.value = null
         // Pending pack rechecks would otherwise fire after stop and restart engines.
         mainHandler.removeCallbacks(retryOnDevice)
-        mainHandler.removeCallbacks(retryNetwork)
-        resetCounters()
+        mainHandler.removeCallbacks(packRecheck)
+        clearWords()
         setState(CaptionState.Off)
     }
 
     fun startEngine(variant: CaptionEngineKind, generation: Int) {
         engine?.stop()
-        val onListening = ListeningCallback(generation, this)
-        val onResult = EngineSwitchTask(generation, this, variant)
-        val nextEngine: AudioSource = when (variant) {
+        val textUpdater = CaptionTextUpdater(generation, this)
+        val onReady = EngineReadyCallback(generation, this, variant)
+        val nextEngine: LiveCaptionEngine = when (variant) {
             CaptionEngineKind.GoogleOnDevice, CaptionEngineKind.GoogleNetwork -> {
                 // Google recognizers need API 33; below it no engine is created and engineKind and
                 // state are left as they were.
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     return
                 }
                 GoogleCaptionEngine(
                     context,
                     variant == CaptionEngineKind.GoogleOnDevice,
-                    onListening,
-                    onResult,
-                    CaptionLambda(generation, this, variant),
+                    textUpdater,
+                    onReady,
+                    GoogleFailureHandler(generation, this, variant),
                 )
             }
             CaptionEngineKind.Local -> SherpaCaptionEngine(
                 context,
-                onListening,
-                onResult,
+                textUpdater,
+                onReady,
                 RecognizerTask(generation, this),
             )
         }
@@ -155,22 +159,22 @@ class CaptionController(
 
     var networkUnavailable: Boolean = false
 
-    val retryNetwork: CaptionPoller = CaptionPoller(1, this)
+    val packRecheck: CaptionPoller = CaptionPoller(1, this)
 
     val retryOnDevice: CaptionPoller = CaptionPoller(0, this)
 
-    fun resetCounters() {
-        val cleared = counter.g()
-        val size = pendingItems.value.size
-        // Adds both list sizes to the running total. Example: total 5, three items, two counts
-        // gives 10.
-        counter.i(pendingCount.value.size + size + cleared)
-        pendingItems.value = emptyList()
-        pendingCount.value = emptyList()
+    fun clearWords() {
+        val cleared = clearedWordCount.intValue
+        val size = finalWords.value.size
+        // Adds both list sizes to the running total. Example: total 5, three final words, two
+        // partial words gives 10.
+        clearedWordCount.intValue = partialWords.value.size + size + cleared
+        finalWords.value = emptyList()
+        partialWords.value = emptyList()
     }
 
     companion object {
         @JvmField
-        val supportsOnDevice: Boolean = Build.VERSION.SDK_INT >= 33
+        val supportsOnDevice: Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
     }
 }

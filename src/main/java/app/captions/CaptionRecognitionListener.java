@@ -9,7 +9,7 @@ import android.util.Log;
 import java.util.ArrayList;
 
 /**
- * Every callback that signals recognizer activity cancels the owner's pending delayed stop.
+ * Every callback that signals recognizer activity cancels the owner's watchdog.
  */
 public final class CaptionRecognitionListener implements RecognitionListener {
     public final GoogleCaptionEngine owner;
@@ -20,26 +20,23 @@ public final class CaptionRecognitionListener implements RecognitionListener {
 
     @Override
     public final void onReadyForSpeech(Bundle params) {
-        var owner = this.owner;
-        GoogleCaptionEngine.cancelDelayedStop(owner);
-        // readyListener fires only once until readyNotified is cleared elsewhere, not on every
+        GoogleCaptionEngine.cancelWatchdog(owner);
+        // onReady fires only once until readyNotified is cleared elsewhere, not on every
         // onReadyForSpeech.
-        if (!owner.speechStarted) {
-            owner.speechStarted = true;
-            owner.switchTask.invoke();
+        if (!owner.readyNotified) {
+            owner.readyNotified = true;
+            owner.onReady.invoke();
         }
     }
 
     @Override
     public final void onBeginningOfSpeech() {
-        var owner = this.owner;
-        GoogleCaptionEngine.cancelDelayedStop(owner);
+        GoogleCaptionEngine.cancelWatchdog(owner);
     }
 
     @Override
     public final void onRmsChanged(float rmsdB) {
-        var owner = this.owner;
-        GoogleCaptionEngine.cancelDelayedStop(owner);
+        GoogleCaptionEngine.cancelWatchdog(owner);
     }
 
     @Override
@@ -54,8 +51,8 @@ public final class CaptionRecognitionListener implements RecognitionListener {
     public final void onResults(Bundle bundle) {
         ArrayList<String> stringArrayList;
         String first;
-        if (bundle != null && (stringArrayList = bundle.getStringArrayList("results_recognition")) != null) {
-            first = (String) kotlin.collections.CollectionsKt.firstOrNull(stringArrayList);
+        if (bundle != null && (stringArrayList = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)) != null) {
+            first = kotlin.collections.CollectionsKt.firstOrNull(stringArrayList);
         } else {
             first = null;
         }
@@ -63,47 +60,41 @@ public final class CaptionRecognitionListener implements RecognitionListener {
         if (first == null) {
             first = "";
         }
-        String obj;
-        obj = kotlin.text.StringsKt.trim((CharSequence) first).toString();
-        var owner = this.owner;
-        GoogleCaptionEngine.cancelDelayedStop(owner);
+        String text = kotlin.text.StringsKt.trim(first).toString();
+        GoogleCaptionEngine.cancelWatchdog(owner);
         // Text is dropped when empty or when the owner has stopped. Counters are reset and a
         // restart is scheduled in every case.
-        if (obj.length() > 0) {
+        if (text.length() > 0) {
             if (this.owner.running) {
-                this.owner.textUpdater.invoke(obj, true);
+                this.owner.textUpdater.invoke(text, true);
             }
         }
-        var owner2 = this.owner;
         // Both counters clear on any final result, even an empty one.
-        owner2.errorCount = 0;
-        owner2.restartCount = 0;
-        owner2.scheduleRestart(0L);
+        owner.errorCount = 0;
+        owner.busyCount = 0;
+        owner.scheduleRestart(0L);
     }
 
     @Override
     public final void onPartialResults(Bundle bundle) {
         ArrayList<String> stringArrayList;
         String first;
-        if (bundle != null && (stringArrayList = bundle.getStringArrayList("results_recognition")) != null) {
-            first = (String) kotlin.collections.CollectionsKt.firstOrNull(stringArrayList);
+        if (bundle != null && (stringArrayList = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)) != null) {
+            first = kotlin.collections.CollectionsKt.firstOrNull(stringArrayList);
         } else {
             first = null;
         }
         if (first == null) {
             first = "";
         }
-        String obj;
-        obj = kotlin.text.StringsKt.trim((CharSequence) first).toString();
-        var owner = this.owner;
-        GoogleCaptionEngine.cancelDelayedStop(owner);
+        String text = kotlin.text.StringsKt.trim(first).toString();
+        GoogleCaptionEngine.cancelWatchdog(owner);
         // Partial results clear only errorCount, only when non-empty and running. busyCount is
         // kept and no restart is scheduled.
-        if (obj.length() > 0) {
+        if (text.length() > 0) {
             if (this.owner.running) {
-                var owner2 = this.owner;
-                owner2.errorCount = 0;
-                owner2.textUpdater.invoke(obj, false);
+                owner.errorCount = 0;
+                owner.textUpdater.invoke(text, false);
             }
         }
     }
@@ -114,22 +105,21 @@ public final class CaptionRecognitionListener implements RecognitionListener {
 
     @Override
     public final void onError(int error) {
-        var owner = this.owner;
-        owner.attempts = error;
-        // busyCount counts only consecutive code 8 errors; any other code resets it.
-        if (error != 8) {
-            owner.restartCount = 0;
+        owner.lastErrorCode = error;
+        // busyCount counts only consecutive ERROR_RECOGNIZER_BUSY errors; any other code resets it.
+        if (error != SpeechRecognizer.ERROR_RECOGNIZER_BUSY) {
+            owner.busyCount = 0;
         }
         int recentCancel;
-        if (SystemClock.elapsedRealtime() - owner.lastEventTime < 1500L) {
+        if (SystemClock.elapsedRealtime() - owner.lastCancelTime < 1500L) {
             recentCancel = 1;
         } else {
             recentCancel = 0;
         }
-        // Code 11 is handled before the recent-cancel filter. Errors caused by a recent cancel do
-        // not count, and the fifth counted one gives up. The recognizer is destroyed and restarted
-        // after errorCount × 300 + 400 ms: 1 gives 700 ms, 4 gives 1600 ms.
-        if (error == 11) {
+        // ERROR_SERVER_DISCONNECTED is handled before the recent-cancel filter. Errors caused by a
+        // recent cancel do not count, and the fifth counted one gives up. The recognizer is destroyed
+        // and restarted after errorCount × 300 + 400 ms: 1 gives 700 ms, 4 gives 1600 ms.
+        if (error == SpeechRecognizer.ERROR_SERVER_DISCONNECTED) {
             if (recentCancel == 0) {
                 owner.errorCount = owner.errorCount + 1;
             }
@@ -151,31 +141,31 @@ public final class CaptionRecognitionListener implements RecognitionListener {
             return;
         }
         // Errors caused by our own recent cancel are ignored unless listed.
-        if (recentCancel != 0 && error != 8 && !GoogleCaptionEngine.giveUpErrorCodes.contains(error)) {
+        if (recentCancel != 0 && error != SpeechRecognizer.ERROR_RECOGNIZER_BUSY && !GoogleCaptionEngine.giveUpErrorCodes.contains(error)) {
             return;
         }
         switch (error) {
-            case 5:
+            case SpeechRecognizer.ERROR_CLIENT:
                 // No counter changes; only a short retry.
                 owner.scheduleRestart(150L);
                 return;
-            case 6:
-            case 7:
+            case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
+            case SpeechRecognizer.ERROR_NO_MATCH:
                 // These codes reset errorCount and restart immediately.
                 owner.errorCount = 0;
                 owner.scheduleRestart(0L);
                 return;
-            case 8:
+            case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
                 // The eighth consecutive busy error gives up. Otherwise the recognizer is
                 // cancelled, with lastCancelTime stamped so the error that follows is filtered,
                 // and restarted after 300 ms.
-                var now = owner.restartCount + 1;
-                owner.restartCount = now;
+                var now = owner.busyCount + 1;
+                owner.busyCount = now;
                 if (now >= 8) {
                     owner.giveUp(RecognitionError.Unusable);
                     return;
                 }
-                owner.lastEventTime = SystemClock.elapsedRealtime();
+                owner.lastCancelTime = SystemClock.elapsedRealtime();
 
                 try {
                     SpeechRecognizer recognizer = owner.recognizer;
@@ -187,11 +177,11 @@ public final class CaptionRecognitionListener implements RecognitionListener {
                 }
                 owner.scheduleRestart(300L);
                 return;
-            case 9:
+            case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
                 owner.giveUp(RecognitionError.NoPermission);
                 return;
-            case 12:
-            case 13:
+            case SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED:
+            case SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE:
                 owner.giveUp(RecognitionError.NoLanguage);
                 return;
             default:

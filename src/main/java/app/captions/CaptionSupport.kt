@@ -20,19 +20,19 @@ object CaptionSupport {
     val handler = lazy(HandlerProvider(0))
 
     fun destroyRecognizer(
-        state: Ref.BooleanRef,
+        reported: Ref.BooleanRef,
         recognizer: SpeechRecognizer,
         callback: (PackStatus) -> Unit,
         status: PackStatus,
     ) {
         // Only the first result (or timeout) is reported.
-        if (state.element) return
-        state.element = true
+        if (reported.element) return
+        reported.element = true
         // The flag is set before destroy, so a later result or timeout returns at the check above.
         // The callback is delivered 250 ms later through the handler.
         runCatching { recognizer.destroy() }
         (handler.value as Handler).postDelayed(
-            DispatchRunnable(1, callback, status, false),
+            PackStatusCheck(1, callback, status, false),
             250L
         )
     }
@@ -52,15 +52,15 @@ object CaptionSupport {
     fun requestPackStatus(context: Context, callback: (PackStatus) -> Unit) {
         // Below API 33 the callback runs at once with Unsupported. Otherwise the check is posted
         // to the handler.
-        if (Build.VERSION.SDK_INT < 33) { callback(PackStatus.Unsupported); return }
-        (handler.value as Handler).post(DispatchRunnable(0, context, callback))
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { callback(PackStatus.Unsupported); return }
+        (handler.value as Handler).post(PackStatusCheck(0, context, callback))
     }
 
     // Checks the on-device English pack and asks Android for it when it is missing, then goes on
     // with [onReady] whatever the answer (a recognizer without the pack fails over to the next engine).
     fun ensureDownloaded(context: Context, onReady: () -> Unit) {
         requestPackStatus(context) { status ->
-            if (status == PackStatus.Missing) (handler.value as Handler).post(PackDownloadTask(context, 0))
+            if (status == PackStatus.Missing) (handler.value as Handler).post(PackDownloadRequest(context, 0))
             onReady()
         }
     }

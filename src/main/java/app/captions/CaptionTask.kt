@@ -1,6 +1,6 @@
 package app.captions
 
-/** Clears the caption words after a seek or flush of the film's audio (moved from MultiTask kind 1). */
+/** Clears the caption words after a seek or flush of the film's audio. */
 class CaptionTask(
     val kind: Int,
     val target: Any?,
@@ -11,7 +11,7 @@ class CaptionTask(
             1 -> {
                 val controller = target as CaptionController
                 controller.mainHandler.removeCallbacks(controller.retryOnDevice)
-                controller.resetCounters()
+                controller.clearWords()
             }
         }
     }

@@ -26,11 +26,10 @@ public final class RecognitionStarter implements Runnable {
                     this.owner.startRecognizer();
                     return;
                 default:
-                    var owner = this.owner;
                     if (owner.running) {
                         // Stamped before the cancel, so onError treats an error arriving within
                         // 1500 ms as caused by this cancel.
-                        owner.lastEventTime = SystemClock.elapsedRealtime();
+                        owner.lastCancelTime = SystemClock.elapsedRealtime();
 
                         // A failing cancel is caught so the pipe reset and restart still happen.
                         try {

@@ -50,12 +50,12 @@ class RecognizerTask(val generation: Int, val kind: Int, val target: Any) : () -
                     if (SherpaCaptionEngine.recognizerHolder !== recognizer) return@synchronized
                     val s = stream!!
                     // A flush of the film's audio (seek) starts a new utterance.
-                    if (engine.stopping) {
-                        engine.stopping = false
+                    if (engine.resetPending) {
+                        engine.resetPending = false
                         recognizer.reset(s)
                         shown = ""
                     }
-                    s.acceptWaveform(chunk.samples, chunk.count)
+                    s.acceptWaveform(chunk.samples, chunk.sampleRate)
                     while (recognizer.isReady(s)) recognizer.decode(s)
                     val text = recognizer.getResult(s).text.trim()
                     if (recognizer.isEndpoint(s)) {

@@ -12,8 +12,7 @@ import com.k2fsa.sherpa.onnx.OnlineRecognizer
 import com.k2fsa.sherpa.onnx.OnlineRecognizerConfig
 import com.k2fsa.sherpa.onnx.OnlineTransducerModelConfig
 import java.util.concurrent.LinkedBlockingQueue
-import util.AppConfigIo
-import app.captions.PackDownloadTask
+import kotlin.concurrent.thread
 
 /*
  * Live-caption engine on Sherpa-ONNX's streaming transducer; audio arrives
@@ -21,13 +20,13 @@ import app.captions.PackDownloadTask
  */
 class SherpaCaptionEngine(
     val context: Context,
-    val onListening: ListeningCallback,
-    val onResult: EngineSwitchTask,
+    val textUpdater: CaptionTextUpdater,
+    val onReady: EngineReadyCallback,
     val onFailure: RecognizerTask,
-) : AudioSource {
+) : LiveCaptionEngine {
 
     @Volatile
-    var stopping = false
+    var resetPending = false
 
     // Session generation, bumped by start() and stop().
     @Volatile
@@ -44,12 +43,12 @@ class SherpaCaptionEngine(
     override fun start() {
         if (running) return
         running = true
-        stopping = false
+        resetPending = false
         // Each start gets a fresh token, so a recognizer load begun before a stop/start can be
         // told apart.
         generation++
         val token = generation
-        AppConfigIo.startThread("tarvo-live-captions", RecognizerTask(token, 1, this))
+        thread(name = "tarvo-live-captions", block = RecognizerTask(token, 1, this))
     }
 
     override fun stop() {
@@ -59,15 +58,15 @@ class SherpaCaptionEngine(
         audioQueue.clear()
     }
 
-    override fun release() {
+    override fun flush() {
         if (!running) return
         audioQueue.clear()
-        stopping = true
+        resetPending = true
     }
 
-    override fun write(samples: FloatArray, n: Int) {
+    override fun write(samples: FloatArray, sampleRate: Int) {
         if (!running || samples.isEmpty()) return
-        val chunk = AudioChunk(samples, n)
+        val chunk = AudioChunk(samples, sampleRate)
         if (audioQueue.offer(chunk)) return
         // When the queue is full the oldest chunk is discarded so the newest audio is kept.
         audioQueue.poll()  // drop the oldest chunk

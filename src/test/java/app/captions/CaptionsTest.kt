@@ -44,12 +44,12 @@ class CaptionsTest {
     private val heard = ArrayList<Pair<FloatArray, Int>>()
     private val tap = AudioConverter()
     private val controller by lazy { CaptionController(app, tap, { 0L }, { true }) }
-    private val fakeEngine = object : AudioSource {
-        var released = false
+    private val fakeEngine = object : LiveCaptionEngine {
+        var flushed = false
         override fun start() {}
         override fun stop() {}
-        override fun release() { released = true }
-        override fun write(samples: FloatArray, count: Int) { heard.add(samples to count) }
+        override fun flush() { flushed = true }
+        override fun write(samples: FloatArray, sampleRate: Int) { heard.add(samples to sampleRate) }
     }
 
     @Before
@@ -88,26 +88,26 @@ class CaptionsTest {
         tap.listener = controller
         controller.engine = fakeEngine
         controller.sessionId = 3
-        ListeningCallback(3, controller).invoke("we were", true)
-        ListeningCallback(3, controller).invoke("talking", false)
-        ListeningCallback(2, controller).invoke("stale", true)
-        assertEquals(listOf("we", "were"), controller.pendingItems.value)
+        CaptionTextUpdater(3, controller).invoke("we were", true)
+        CaptionTextUpdater(3, controller).invoke("talking", false)
+        CaptionTextUpdater(2, controller).invoke("stale", true)
+        assertEquals(listOf("we", "were"), controller.finalWords.value)
         tap.flush()
         Host.idleMain()
-        assertTrue(fakeEngine.released)
-        assertTrue(controller.pendingItems.value.isEmpty() && controller.pendingCount.value.isEmpty())
-        assertEquals(3, controller.counter.g())
+        assertTrue(fakeEngine.flushed)
+        assertTrue(controller.finalWords.value.isEmpty() && controller.partialWords.value.isEmpty())
+        assertEquals(3, controller.clearedWordCount.intValue)
     }
 
     @Test
     fun pumpLowPassesAndResamplesTo16kHz() {
-        val engine = GoogleCaptionEngine(app, false, ListeningCallback(0, controller), EngineSwitchTask(0, controller, CaptionEngineKind.GoogleNetwork), CaptionLambda(0, controller, CaptionEngineKind.GoogleNetwork))
+        val engine = GoogleCaptionEngine(app, false, CaptionTextUpdater(0, controller), EngineReadyCallback(0, controller, CaptionEngineKind.GoogleNetwork), GoogleFailureHandler(0, controller, CaptionEngineKind.GoogleNetwork))
         val pipe = ParcelFileDescriptor.createPipe()
         engine.audioOutput = ParcelFileDescriptor.AutoCloseOutputStream(pipe[1])
         engine.running = true
         // 100 ms of a 1 kHz tone at 48 kHz.
         engine.audioQueue.add(AudioFrame(FloatArray(4800) { Math.sin(2 * Math.PI * 1000 * it / 48000).toFloat() * 0.5f }, 48000))
-        val pump = Thread { SwitchFunction0(0, engine).invoke() }.apply { start() }
+        val pump = Thread { GoogleAudioPump(0, engine).invoke() }.apply { start() }
         while (engine.lastWriteTime == 0L) Thread.sleep(5)
         engine.running = false
         pump.join()
@@ -148,7 +148,7 @@ class CaptionsTest {
         assertEquals(CaptionState.Listening, controller.state)
         recognizer.triggerOnPartialResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("hello the")) })
         recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(" hello there ")) })
-        assertEquals(listOf("hello", "there"), controller.pendingItems.value)
+        assertEquals(listOf("hello", "there"), controller.finalWords.value)
         // No match: restart at once.
         var intent = recognizer.lastRecognizerIntent
         recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
@@ -192,8 +192,8 @@ class CaptionsTest {
     @Test
     fun captionShowsTheLastTwoLinesOfWords() {
         val screen = Host.launch(ComponentActivity::class.java)
-        controller.pendingItems.value = (1..30).map { "word$it" }
-        controller.pendingCount.value = listOf("heard")
+        controller.finalWords.value = (1..30).map { "word$it" }
+        controller.partialWords.value = listOf("heard")
         screen.setContent {
             LiveCaptionLines(controller, 20, FontFamily.Default, emptySet(), false, Dictionary(), { _, _, _, _ -> },
                 Modifier.width(300.dp), true, Placement.White)

@@ -5,18 +5,18 @@ import android.util.Log
 import analytics.Analytics
 
 /**
- * The caption case of the merged lambda class (moved from ../CaptionLambda.kt, whose other cases
- * stay out of the build): an engine's failure, then the next engine.
+ * A Google engine's failure (case 0): the message or English-pack request it calls for, then the
+ * next engine.
  */
-class CaptionLambda(val flags: Int, val caseId: Int, val target: Any?, val payload: Any?) : Function2<Any?, Any?, Unit> {
+class GoogleFailureHandler(val generation: Int, val caseId: Int, val target: Any?, val payload: Any?) : Function2<Any?, Any?, Unit> {
     /**
-     * Case 0: flags carries the session generation the engine was started with, so a failure can
+     * Case 0: generation is the session generation the engine was started with, so a failure can
      * be matched against CaptionController.sessionId.
      */
     constructor(generation: Int, target: CaptionController, payload: CaptionEngineKind) : this(generation, 0, target, payload)
 
     override fun invoke(p1: Any?, p2: Any?) { when (caseId) {
-    0 -> { val generation = flags
+    0 -> {
             val controller = target as CaptionController
             val kind = payload as CaptionEngineKind
             val failure = p1 as RecognitionError
@@ -34,10 +34,10 @@ class CaptionLambda(val flags: Int, val caseId: Int, val target: Any?, val paylo
                         "error" to code,
                     ),
                 )
-                // After an on-device failure, pendingRestart stays set until a pack check reports
+                // After an on-device failure, onDeviceFailed stays set until a pack check reports
                 // Installed. Any other kind marks the network engine unavailable instead.
                 if (kind == CaptionEngineKind.GoogleOnDevice) {
-                    controller.pendingRestart = true
+                    controller.onDeviceFailed = true
                     controller.errorMessage.value = when (failure) {
                         RecognitionError.NoLanguage ->
                             "مدل گوگل انگلیسی ندارد؛ دانلودش از اندروید خواسته شد."
@@ -47,16 +47,15 @@ class CaptionLambda(val flags: Int, val caseId: Int, val target: Any?, val paylo
                     }
                     // No English pack: ask for it and check again later.
                     if (failure == RecognitionError.NoLanguage) {
-                        val ctx = controller.context
                         // The pack download request is posted only on API 33 or later; the 15 s
                         // recheck below is scheduled on every version.
-                        if (Build.VERSION.SDK_INT >= 33) {
-                            (CaptionSupport.handler.value as android.os.Handler).post(PackDownloadTask(ctx, 0))
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            (CaptionSupport.handler.value as android.os.Handler).post(PackDownloadRequest(controller.context, 0))
                         }
-                        // Removing before posting keeps at most one pending retryNetwork, so
+                        // Removing before posting keeps at most one pending packRecheck, so
                         // repeated failures never stack checks.
-                        controller.mainHandler.removeCallbacks(controller.retryNetwork)
-                        controller.mainHandler.postDelayed(controller.retryNetwork, 15_000)
+                        controller.mainHandler.removeCallbacks(controller.packRecheck)
+                        controller.mainHandler.postDelayed(controller.packRecheck, 15_000)
                     }
                 } else {
                     // With this set, onEngineFailed never picks GoogleNetwork again; nothing shown

@@ -4,8 +4,8 @@ import android.speech.SpeechRecognizer
 import android.util.Log
 import kotlin.jvm.internal.Ref
 
-/** The pack check's timeout (moved from SpeechTask kind 0). */
-class PackStatusRunnable(
+/** The pack check's timeout. */
+class PackStatusTimeout(
     val first: Any?,
     val second: Any?,
     val third: Any?,

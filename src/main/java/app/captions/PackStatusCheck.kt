@@ -3,15 +3,16 @@ package app.captions
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
+import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.util.Log
 import kotlin.jvm.internal.Ref
 
 /**
- * The caption kinds of the merged runnable (moved from ../DispatchRunnable.kt, whose media3 and
- * Rive kinds stay out of the build): the on-device pack check and the delivery of its status.
+ * Kind 0 checks the on-device English pack and reports its status; kind 1 delivers a status to its
+ * callback.
  */
-class DispatchRunnable(
+class PackStatusCheck(
     val kind: Int,
     val target: Any?,
     val payload: Any?
@@ -37,11 +38,11 @@ class DispatchRunnable(
                     } else {
                         val doneFlag = Ref.BooleanRef()
                         (CaptionSupport.handler.value as Handler)
-                            .postDelayed(PackStatusRunnable(doneFlag, recognizer, callback, 0), 2500L)
+                            .postDelayed(PackStatusTimeout(doneFlag, recognizer, callback, 0), 2500L)
                         val failure = runCatching {
-                            val intent = Intent("android.speech.action.RECOGNIZE_SPEECH")
-                                .putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
-                                .putExtra("android.speech.extra.LANGUAGE", "")
+                            val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                                .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "")
                             recognizer.checkRecognitionSupport(
                                 intent,
                                 context.mainExecutor,

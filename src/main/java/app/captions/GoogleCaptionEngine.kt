@@ -10,15 +10,15 @@ import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.util.Log
 import java.util.concurrent.LinkedBlockingQueue
-import util.AppConfigIo
+import kotlin.concurrent.thread
 
 class GoogleCaptionEngine(
     @JvmField val context: Context,
     @JvmField val onDevice: Boolean,
-    @JvmField val textUpdater: ListeningCallback,
-    @JvmField val switchTask: EngineSwitchTask,
-    @JvmField val onFailure: CaptionLambda,
-) : AudioSource {
+    @JvmField val textUpdater: CaptionTextUpdater,
+    @JvmField val onReady: EngineReadyCallback,
+    @JvmField val onFailure: GoogleFailureHandler,
+) : LiveCaptionEngine {
     @JvmField
     val handler = Handler(Looper.getMainLooper())
 
@@ -44,19 +44,19 @@ class GoogleCaptionEngine(
     var restartPending = false
 
     @JvmField
-    var attempts = 0
+    var lastErrorCode = 0
 
     @JvmField
-    var restartCount = 0
+    var busyCount = 0
 
     @JvmField
     var errorCount = 0
 
     @JvmField
-    var speechStarted = false
+    var readyNotified = false
 
     @JvmField
-    var lastEventTime = 0L
+    var lastCancelTime = 0L
 
     @JvmField
     var audioInput: ParcelFileDescriptor? = null
@@ -70,13 +70,13 @@ class GoogleCaptionEngine(
     var lastWriteTime = 0L
 
     @JvmField
-    var stopScheduled = false
+    var watchdogCancelled = false
 
     @JvmField
     val restartTask = RecognitionStarter(this, 0)
 
     @JvmField
-    val timeoutTask = EngineRunnable(0, this)
+    val watchdog = RecognizerWatchdog(0, this)
 
     @JvmField
     val recognitionListener = CaptionRecognitionListener(this)
@@ -90,11 +90,10 @@ class GoogleCaptionEngine(
         // early without audioInput.
         val pipe = ParcelFileDescriptor.createPipe()
         audioInput = pipe[0]
-        val writeEnd = pipe[1]
-        audioOutput = ParcelFileDescriptor.AutoCloseOutputStream(writeEnd)
+        audioOutput = ParcelFileDescriptor.AutoCloseOutputStream(pipe[1])
 
         // audio pump: resamples queued frames to 16 kHz PCM into the pipe
-        AppConfigIo.startThread("acme-captions-google", SwitchFunction0(0, this))
+        thread(name = "acme-captions-google") { GoogleAudioPump(0, this).invoke() }
         // Recognizer calls go through the main-looper handler, since SpeechRecognizer must be used
         // from the main thread.
         startRecognizer()
@@ -120,9 +119,9 @@ class GoogleCaptionEngine(
         audioQueue.clear()
     }
 
-    override fun write(samples: FloatArray, count: Int) {
+    override fun write(samples: FloatArray, sampleRate: Int) {
         if (!running) return
-        val frame = AudioFrame(samples, count)
+        val frame = AudioFrame(samples, sampleRate)
         if (!audioQueue.offer(frame)) {
             // queue full: drop the oldest frame
             audioQueue.poll()
@@ -130,7 +129,7 @@ class GoogleCaptionEngine(
         }
     }
 
-    override fun release() {
+    override fun flush() {
         if (!running) return
         audioQueue.clear()
         // the pump resets its filter and resampler state on the next frame
@@ -158,8 +157,8 @@ class GoogleCaptionEngine(
         if (!running) return
         // Clears earlier restart and timeout callbacks so only one of each is pending.
         handler.removeCallbacks(restartTask)
-        handler.removeCallbacks(timeoutTask)
-        stopScheduled = false
+        handler.removeCallbacks(watchdog)
+        watchdogCancelled = false
         val input = audioInput ?: return
         // An existing recognizer is reused. A new one gets the listener before it is stored.
         val rec = recognizer ?: runCatching {
@@ -185,9 +184,9 @@ class GoogleCaptionEngine(
             // start.
             return
         }
-        // timeoutTask runs 3000 ms after listening starts unless removed first, as
-        // cancelDelayedStop does.
-        handler.postDelayed(timeoutTask, 3000)
+        // watchdog runs 3000 ms after listening starts unless removed first, as
+        // cancelWatchdog does.
+        handler.postDelayed(watchdog, 3000)
     }
 
     /**
@@ -195,8 +194,8 @@ class GoogleCaptionEngine(
      */
     fun buildIntent(descriptor: ParcelFileDescriptor): Intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
         putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-        // Only the on-device recognizer uses CaptionLocale.tag. Otherwise the language is always
-        // "en-US".
+        // Only the on-device recognizer uses CaptionSupport.language. Otherwise the language is
+        // always "en-US".
         putExtra(RecognizerIntent.EXTRA_LANGUAGE, if (onDevice) CaptionSupport.language else "en-US")
         putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
         putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, onDevice)
@@ -220,7 +219,7 @@ class GoogleCaptionEngine(
         // stop() clears `running` first, so later giveUp calls do nothing until start() runs
         // again.
         stop()
-        onFailure.invoke(error, attempts)
+        onFailure.invoke(error, lastErrorCode)
     }
 
     companion object {
@@ -232,11 +231,11 @@ class GoogleCaptionEngine(
         )
 
         @JvmStatic
-        fun cancelDelayedStop(engine: GoogleCaptionEngine) {
-            // Acts once per recognizer start. startRecognizer resets stopScheduled.
-            if (engine.stopScheduled) return
-            engine.stopScheduled = true
-            engine.handler.removeCallbacks(engine.timeoutTask)
+        fun cancelWatchdog(engine: GoogleCaptionEngine) {
+            // Acts once per recognizer start. startRecognizer resets watchdogCancelled.
+            if (engine.watchdogCancelled) return
+            engine.watchdogCancelled = true
+            engine.handler.removeCallbacks(engine.watchdog)
         }
     }
 }
