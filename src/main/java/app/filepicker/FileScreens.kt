@@ -32,7 +32,13 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.FileOpen
 import androidx.compose.material.icons.rounded.Folder
+import androidx.compose.material.icons.rounded.Link
+import androidx.compose.material.icons.rounded.Movie
+import androidx.compose.material.icons.rounded.Person
+import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material.icons.rounded.Subtitles
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -53,10 +59,12 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -435,7 +443,7 @@ fun VideoItem(
         CachedImage(
             key = video.mediaKey,
             modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f),
-            fallback = if (isRemote) a.a_2.y() else H1.j_2.z(),
+            fallback = if (isRemote) Icons.Rounded.Link else Icons.Rounded.Movie,
             loader = { context ->
                 if (isRemote) null else loadThumbnail(context, Uri.parse(video.uri))
             },
@@ -490,7 +498,7 @@ fun SearchBar(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(
-            imageVector = a.a_2.A(),
+            imageVector = Icons.Rounded.Search,
             contentDescription = null,
             modifier = Modifier.size(20.dp),
             tint = colors.accent,
@@ -530,7 +538,7 @@ fun SearchBar(
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                imageVector = H1.j_2.u(),
+                imageVector = Icons.Rounded.Close,
                 contentDescription = "بستن جستجو",
                 modifier = Modifier.size(20.dp),
                 tint = colors.textSecondary,
@@ -623,7 +631,7 @@ fun HintText(text: String) {
 fun CachedImage(
     key: String,
     modifier: Modifier,
-    fallback: ImageVector = H1.j_2.z(),
+    fallback: ImageVector = Icons.Rounded.Movie,
     loader: (Context) -> Bitmap?,
 ) {
     val context = LocalContext.current
@@ -648,7 +656,7 @@ fun CachedImage(
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 alignment = Alignment.Center,
-                contentScale = C0.j_2.a,
+                contentScale = ContentScale.Crop,
             )
         } else {
             Icon(
@@ -721,7 +729,7 @@ fun MainHeader(
                     color = colors.textPrimary,
                     maxLines = 1,
                     style = AppTypography.titleLarge.copy(
-                        fontWeight = T0.t_2.p,
+                        fontWeight = FontWeight.Bold,
                         fontFamily = AppTheme.brandFont,
                     ),
                 )
@@ -738,7 +746,7 @@ fun MainHeader(
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
-                    imageVector = a.a_2.A(),
+                    imageVector = Icons.Rounded.Search,
                     contentDescription = "جستجوی فیلم‌ها",
                     modifier = Modifier.size(20.dp),
                     tint = colors.textPrimary,
@@ -755,7 +763,7 @@ fun MainHeader(
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                imageVector = w0.c_2.w(),
+                imageVector = Icons.Rounded.FileOpen,
                 contentDescription = "باز کردن فایل",
                 modifier = Modifier.size(20.dp),
                 tint = colors.textPrimary,
@@ -771,7 +779,7 @@ fun MainHeader(
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                imageVector = a.a_2.y(),
+                imageVector = Icons.Rounded.Link,
                 contentDescription = "پخش از لینک",
                 modifier = Modifier.size(20.dp),
                 tint = colors.textPrimary,
@@ -791,7 +799,7 @@ fun MainHeader(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(
-                imageVector = a.a_2.z(),
+                imageVector = Icons.Rounded.Person,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
                 tint = if (account != null) colors.accent else colors.textSecondary,

@@ -8,6 +8,8 @@ import T.b0_2
 import T.o0_2
 import T.t_2
 import androidx.compose.foundation.layout.FillElement
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
 import app.ui.E_2
 import v.X_2
 import v.c0_2
@@ -160,7 +162,7 @@ class LoginScreenLambda : W3.d_2<Any?, Any?, Any?> {
                         V2.b_2.H(closeHash, impl, closeHash, setHash)
                     }
                     T.b_2.y(impl, setModifier, closeMaterialized)
-                    Q.j_2.b(H1.j_2.u(), "\u0628\u0633\u062a\u0646", null, colors.d, impl, 48, 4)
+                    Q.j_2.b(Icons.Rounded.Close, "\u0628\u0633\u062a\u0646", null, colors.d, impl, 48, 4)
                     // This closes the close-button node opened above. It must come before the form
                     // column starts, or the column would nest inside the button.
                     impl.p(true)
