@@ -1,24 +1,16 @@
 package app.filepicker
 
-import F0.q0_2
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.ArrowBack
-import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.History
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -29,11 +21,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import app.ui.AppTextStyles
-import k0.p_2
 
 /**
  * Lays out the link panel: the pasted-link field, the recent links, and the
@@ -59,9 +52,9 @@ class LinkListContent private constructor(
     constructor(
         recentLinks: List<String>,
         invalidLink: MutableState<Boolean>,
-        keyboard: q0_2,
+        keyboard: SoftwareKeyboardController,
         onSubmit: (String) -> Unit,
-        focus: p_2,
+        focus: FocusRequester,
         linkText: MutableState<*>,
         onClose: () -> Unit,
         mode: Int,
@@ -83,10 +76,10 @@ class LinkListContent private constructor(
             1 -> {
                 @Suppress("UNCHECKED_CAST")
                 val link = items as List<String>
-                val keyboard = listState as q0_2
+                val keyboard = listState as SoftwareKeyboardController
                 @Suppress("UNCHECKED_CAST")
                 val onSubmit = callbacks as (String) -> Unit
-                val focus = lazyState as p_2
+                val focus = lazyState as FocusRequester
                 val linkText = dialogState as MutableState<*>
                 val colors = app.filepicker.colors
                 Column(

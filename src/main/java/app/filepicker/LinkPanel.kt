@@ -1,6 +1,5 @@
 package app.filepicker
 
-import F0.q0_2
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
@@ -26,6 +25,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
@@ -33,7 +33,6 @@ import androidx.compose.ui.unit.dp
 import app.media.MediaUris
 import app.ui.AppTextStyles
 import com.velnovia.player.MainActivity
-import k0.p_2
 
 /** The play button of the link panel: plays the typed text's http(s) link, or raises [invalidLink]. */
 class PlayLinkClick(
@@ -52,9 +51,9 @@ class PlayLinkClick(
 /** The typed-link field; the keyboard's Go key plays like the play button. */
 class LinkFieldContent(
     private val invalidLink: MutableState<Boolean>,
-    private val keyboard: q0_2?,
+    private val keyboard: SoftwareKeyboardController?,
     private val onSubmit: (String) -> Unit,
-    private val focus: p_2,
+    private val focus: FocusRequester,
     private val linkText: MutableState<*>,
 ) {
     @Composable
