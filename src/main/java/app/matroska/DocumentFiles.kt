@@ -2,11 +2,8 @@ package app.matroska
 
 import android.content.Context
 import android.net.Uri
-import android.provider.DocumentsContract
 import android.provider.OpenableColumns
-import android.text.TextUtils
-import queries.DocumentColumns
-import storage.DocumentEntry
+import androidx.documentfile.provider.DocumentFile
 import ui.ComposeLayoutHelper
 
 object DocumentFiles {
@@ -65,31 +62,18 @@ object DocumentFiles {
     }
 
     fun listMatchingDocuments(context: Context, uri: Uri, name: String): ArrayList<FoundSubtitle> {
-        var id: String? = DocumentsContract.getTreeDocumentId(uri)
-        // If the passed Uri is a document Uri, then it’s already in the correct format
-        // and we can query its children directly
-        if (DocumentsContract.isDocumentUri(context, uri)) {
-            id = DocumentsContract.getDocumentId(uri)
-        }
-        requireNotNull(id) { "Could not get document ID from Uri: $uri" }
-        val documentUri = DocumentsContract.buildDocumentUriUsingTree(uri, id)
-        if (documentUri == null) throw NullPointerException("Failed to build documentUri from a tree: $uri")
-        val tree = DocumentEntry(context, documentUri)
+        val tree = DocumentFile.fromTreeUri(context, uri)!!
         val fileName = name.substringBeforeLast('.', name)
-        val children = runCatching { tree.children().toList() }.getOrNull().orEmpty()
+        val children = runCatching { tree.listFiles().toList() }.getOrNull().orEmpty()
 
         val mediaFiles = children.filter {
-            val mime = DocumentColumns.queryForString(it.context, it.uri, "mime_type").orEmpty()
-            mime != "vnd.android.document/directory" && !TextUtils.isEmpty(mime) &&
-                DocumentColumns.queryForString(it.context, it.uri, "_display_name")
-                    ?.substringAfterLast('.', "")?.lowercase() in mediaExtensions
+            it.isFile && it.name?.substringAfterLast('.', "")?.lowercase() in mediaExtensions
         }
         val matchingFiles = mediaFiles.filter {
-            DocumentColumns.queryForString(it.context, it.uri, "_display_name")?.startsWith(fileName, true) == true
+            it.name?.startsWith(fileName, true) == true
         }
         val languageSubtitleCount = children.count {
-            DocumentColumns.queryForString(it.context, it.uri, "_display_name")
-                ?.substringAfterLast('.', "")?.lowercase() in subtitleExtensions
+            it.name?.substringAfterLast('.', "")?.lowercase() in subtitleExtensions
         }
         // Without a name match, fall back to all media files unless several subtitles are present.
         val validMatchingFileCandidates = matchingFiles.ifEmpty {
@@ -101,7 +85,7 @@ object DocumentFiles {
         }
 
         val subtitleList = validMatchingFileCandidates.map {
-            val displayName = DocumentColumns.queryForString(it.context, it.uri, "_display_name").orEmpty()
+            val displayName = it.name.orEmpty()
             val simpleName = displayName.substringBeforeLast('.', displayName).removePrefix(fileName)
             val trackName = checkFileName(simpleName)
             val subtitle = FoundSubtitle(it.uri, displayName, trackName)
