@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.documentfile.provider.DocumentFile
-import ui.ComposeLayoutHelper
 
 object DocumentFiles {
 
@@ -58,7 +57,7 @@ object DocumentFiles {
         val match = rangePattern.find(name) ?: return null
         val width = match.groupValues[1].ifEmpty { match.groupValues[3] }.toInt()
         val height = match.groupValues[2].ifEmpty { match.groupValues[4] }.toInt()
-        return ComposeLayoutHelper.formatPair(width, height, "", "")
+        return width.toString() + "" + height + ""
     }
 
     fun listMatchingDocuments(context: Context, uri: Uri, name: String): ArrayList<FoundSubtitle> {
