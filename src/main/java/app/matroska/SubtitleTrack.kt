@@ -7,11 +7,11 @@ data class SubtitleTrack(
     val source: TrackSource,
     val isText: Boolean,
 ) {
-    /** The track is English, despite the name: the default choice and the analytics read it so. */
-    val hasHearingImpairedFlag: Boolean
+    /** The track is English: the default choice and the analytics read it so. */
+    val isEnglish: Boolean
         get() = LanguageUtils.isEnglish(language) || LanguageUtils.isEnglishFileName(label)
 
-    /** The track is Persian, despite the name: the second line and the analytics read it so. */
-    val hasCaptionFlag: Boolean
+    /** The track is Persian: the second line and the analytics read it so. */
+    val isPersian: Boolean
         get() = LanguageUtils.isPersian(language) || LanguageUtils.isFarsiFileName(label)
 }

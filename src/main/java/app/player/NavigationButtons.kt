@@ -157,7 +157,7 @@ class NavigationButtons private constructor(
                 val captioned =
                   PlayerViewModel.Companion
                     .pickSecondarySubtitle(chain, base, equals2)
-                    ?.takeIf { it.hasCaptionFlag }
+                    ?.takeIf { it.isPersian }
                 captioned != null
               }
           if (persianAvailable) {

@@ -291,8 +291,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         Analytics.capture("player_subtitles_found", mapOf(
             "external"    to external,
             "embedded"    to embedded,
-            "has_english" to subtitles.any { it.hasHearingImpairedFlag },
-            "has_persian" to subtitles.any { it.hasCaptionFlag },
+            "has_english" to subtitles.any { it.isEnglish },
+            "has_persian" to subtitles.any { it.isPersian },
         ))
 
         // Extraction of embedded text starts in the background, so later selections read from the
@@ -653,7 +653,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         // A null or empty parse shows the unreadable-file toast and returns null.
         if (cues != null && cues.isNotEmpty()) {
             cueCache[track.id] = cues
-            val persian = if (!track.hasCaptionFlag) {
+            val persian = if (!track.isPersian) {
                 // Decide from the text: more Arabic-script than Latin letters means Persian.
                 val sample = cues.take(40).joinToString(" ") { it.text }
                 var persianChars = 0
@@ -685,7 +685,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             // Otherwise it becomes the primary.
             if (persian && currentPrimarySubtitle() != null) {
                 val currentPrimary = currentPrimarySubtitle()
-                if (currentPrimary == null || !currentPrimary.hasCaptionFlag) {
+                if (currentPrimary == null || !currentPrimary.isPersian) {
                     setSecondarySubtitle(imported, save = true)
                     showToast(ToastMessage("\u0632\u06cc\u0631\u0646\u0648\u06cc\u0633 \u0641\u0627\u0631\u0633\u06cc \u0628\u0627\u0644\u0627\u06cc \u0627\u0646\u06af\u0644\u06cc\u0633\u06cc \u0646\u0634\u0627\u0646 \u062f\u0627\u062f\u0647 \u0645\u06cc\u200c\u0634\u0648\u062f"))
                 } else {
@@ -862,20 +862,20 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         fun pickDefaultSubtitle(savedId: String?, tracks: List<SubtitleTrack>): SubtitleTrack? {
             val textTracks = tracks.filter { it.isText }
             return textTracks.firstOrNull { it.id == savedId }
-                ?: textTracks.firstOrNull { it.hasHearingImpairedFlag && it.source is ExternalTrack }
-                ?: textTracks.firstOrNull { it.hasHearingImpairedFlag && !it.label.contains("forced", ignoreCase = true) }
-                ?: textTracks.firstOrNull { !it.hasCaptionFlag && it.source is ExternalTrack }
-                ?: textTracks.firstOrNull { !it.hasCaptionFlag }
-                ?: tracks.firstOrNull { it.hasHearingImpairedFlag }
+                ?: textTracks.firstOrNull { it.isEnglish && it.source is ExternalTrack }
+                ?: textTracks.firstOrNull { it.isEnglish && !it.label.contains("forced", ignoreCase = true) }
+                ?: textTracks.firstOrNull { !it.isPersian && it.source is ExternalTrack }
+                ?: textTracks.firstOrNull { !it.isPersian }
+                ?: tracks.firstOrNull { it.isEnglish }
         }
 
         /** The saved secondary track, else a Persian one; none when the primary is off or Persian. */
         fun pickSecondarySubtitle(tracks: List<SubtitleTrack>, primary: SubtitleTrack?, savedId: String?): SubtitleTrack? {
-            if (primary != null && !primary.hasCaptionFlag) {
+            if (primary != null && !primary.isPersian) {
                 // A saved secondary id equal to the primary is ignored.
                 val candidates = tracks.filter { it.isText && it.id != primary.id }
                 return candidates.firstOrNull { it.id == savedId }
-                    ?: candidates.firstOrNull { it.hasCaptionFlag }
+                    ?: candidates.firstOrNull { it.isPersian }
             }
             return null
         }
