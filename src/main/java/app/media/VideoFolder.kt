@@ -7,8 +7,8 @@ data class VideoFolder(
     val videos: List<Video>,
     val hint: String?,
 ) {
-    /** The newest video's modified time, despite the name: the library lists folders newest first by it. */
-    val maxDurationMs: Long
+    /** The newest video's modified time: the library lists folders newest first by it. */
+    val latestDateModified: Long
         get() = videos.maxOfOrNull { it.dateModified } ?: 0L
 
     /**

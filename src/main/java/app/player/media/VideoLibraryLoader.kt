@@ -43,7 +43,7 @@ class VideoLibraryLoader(private val useMediaStore: Boolean, private val activit
             val shortPath = f.path?.replace(Regex("^/storage/emulated/\\d+/?"), "")?.substringBeforeLast('/', "")
                 ?.takeIf { it.isNotBlank() }?.let { p -> if (p.length > 32) "…" + p.takeLast(31) else p }
             VideoFolder(f.id, f.name, f.path, f.videos, shortPath)
-        }.sortedByDescending { it.maxDurationMs }
+        }.sortedByDescending { it.latestDateModified }
         return folders to recentEntries
     }
 
