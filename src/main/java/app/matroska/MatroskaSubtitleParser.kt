@@ -22,7 +22,7 @@ class MatroskaSubtitleParser(channel: FileChannel) {
     /**
      * Stays -1 until the scan reaches a Cluster, then holds that first Cluster's element start.
      */
-    var cuesPosition = -1L
+    var firstClusterPosition = -1L
 
     val tracks = linkedMapOf<Long, TrackInfo>()
 
@@ -105,7 +105,7 @@ class MatroskaSubtitleParser(channel: FileChannel) {
                 }
                 CLUSTER -> {
                     // Track headers come before the clusters; remember where the first one starts.
-                    cuesPosition = elementStart
+                    firstClusterPosition = elementStart
                     // Leaves the loop, not just the when; block data is not read here.
                     break
                 }

@@ -213,11 +213,11 @@ object SubtitleExtractor {
         var result: Map<Long, Any?> = cuesByTrack
 
         if (tracksByNumber.isNotEmpty()) {
-            val cuesPosition = parser.cuesPosition
+            val firstClusterPosition = parser.firstClusterPosition
             val reader = parser.reader
-            // A negative cuesPosition means none was recorded, so scanning starts at the segment
+            // A negative firstClusterPosition means none was recorded, so scanning starts at the segment
             // start.
-            reader.position = if (cuesPosition < 0L) parser.segmentStart else cuesPosition
+            reader.position = if (firstClusterPosition < 0L) parser.segmentStart else firstClusterPosition
             val fileEnd = reader.size
             var elemCount = 0
             var lastProgressNano = 0L
