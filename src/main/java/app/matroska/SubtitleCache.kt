@@ -455,7 +455,7 @@ class SubtitleCache {
         extractProgress.value = 0.0f
         var lastPercent = 0
         try {
-            val cues = SubtitleExtractor.loadMp4Cues(
+            val cues = SubtitleExtractor.loadEmbeddedCues(
                 context,
                 mediaInfo.uri,
                 pending,

@@ -80,12 +80,12 @@ object SubtitleExtractor {
         }
     }
 
-    fun loadMp4Cues(
+    fun loadEmbeddedCues(
         context: Context,
         uri: Uri,
         tracks: List<SubtitleTrack>,
-        binder: (Float) -> Unit,
-        schedulerDependencies: () -> Boolean
+        onProgress: (Float) -> Unit,
+        isCancelled: () -> Boolean
     ): Map<String, List<Cue>> {
         val wanted = tracks.mapNotNull { track ->
             val s = track.source
@@ -97,7 +97,7 @@ object SubtitleExtractor {
         return when (detectContainer(context, uri)) {
             Container.MKV ->
                 readWithFileChannel(context, uri) { channel ->
-                    parseMkvSubtitles(channel, wanted, binder, schedulerDependencies)
+                    parseMkvSubtitles(channel, wanted, onProgress, isCancelled)
                 } ?: emptyMap()
 
             Container.MP4 -> {
@@ -107,7 +107,7 @@ object SubtitleExtractor {
                     // Keys match the "mp4:$i" ids that readMp4Tracks() assigns.
                     result["mp4:$trackNum"] = cues
                 }
-                binder(1.0f)
+                onProgress(1.0f)
                 result
             }
 
