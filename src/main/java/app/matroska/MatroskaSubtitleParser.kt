@@ -338,7 +338,7 @@ class MatroskaSubtitleParser(channel: FileChannel) {
         private const val INFO = 0x1549A966L
         private const val TIMECODE_SCALE = 0x2AD7B1L
         private const val TRACKS = 0x1654AE6BL
-        private const val CLUSTER = 0x1F43B675L
+        const val CLUSTER = 0x1F43B675L
         private const val CUES = 0x1C53BB6BL
         private const val CHAPTERS = 0x1043A770L
         private const val TAGS = 0x1254C367L

@@ -239,7 +239,7 @@ object SubtitleExtractor {
 
                 // Null ids and ids outside the recognised set go to the marker search. A
                 // recognised id whose size cannot be read is handled with size -1.
-                if (id == null || id != 524531317L && id !in elementIds && id != 236L && id != 191L) {
+                if (id == null || id != MatroskaSubtitleParser.CLUSTER && id !in elementIds && id != 236L && id != 191L) {
                     // Unrecognised data: search forward for the resync marker and continue there.
                     val marker = MatroskaSubtitleParser.CLUSTER_ID_BYTES
                     var searchPos = elementStart + 1L
@@ -275,7 +275,7 @@ object SubtitleExtractor {
                 }
 
                 val contentStart = reader.position
-                if (id == 524531317L) {
+                if (id == MatroskaSubtitleParser.CLUSTER) {
                     // Size -1 marks an unknown length. The element is then bounded by the segment
                     // end, and it also ends at the first child whose id is in the known set.
                     val unknownSize = size == -1L
