@@ -197,7 +197,6 @@ object SubtitleExtractor {
      * cancellation each list holds only the cues collected so far, unsorted and without end-time
      * repair, and onProgress(1f) is not sent.
      */
-    @Suppress("UNCHECKED_CAST")
     fun parseMkvSubtitles(channel: FileChannel, keep: Set<Long>, onProgress: (Float) -> Unit, isCancelled: () -> Boolean): Map<String, List<Cue>> {
         val parser = MatroskaSubtitleParser(channel)
         parser.parseSubtitleTracks()
@@ -210,7 +209,7 @@ object SubtitleExtractor {
         val tracks = allTracks.values.filter { it.isText && (keep.isEmpty() || keep.contains(it.number)) }
         val tracksByNumber = LinkedHashMap(tracks.associateBy { it.number })
         val cuesByTrack = LinkedHashMap<Long, MutableList<Cue>>(tracksByNumber.keys.associateWith { ArrayList<Cue>() })
-        var result: Map<Long, Any?> = cuesByTrack
+        var result: Map<Long, List<Cue>> = cuesByTrack
 
         if (tracksByNumber.isNotEmpty()) {
             val firstClusterPosition = parser.firstClusterPosition
@@ -416,7 +415,7 @@ object SubtitleExtractor {
             }
         }
 
-        return result.entries.associate { (track, value) -> "mkv:$track" to value } as Map<String, List<Cue>>
+        return result.entries.associate { (track, value) -> "mkv:$track" to value }
     }
 
     inline fun <T> readWithFileChannel(
