@@ -81,7 +81,6 @@ class LinkListContent private constructor(
                 val onSubmit = callbacks as (String) -> Unit
                 val focus = lazyState as FocusRequester
                 val linkText = dialogState as MutableState<*>
-                val colors = app.filepicker.colors
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()

@@ -29,7 +29,6 @@ import app.player.SubtitleSearchPanel
 import app.player.SubtitleSettingsPanel
 import app.player.SubtitleSettings as SubtitleStyle
 import app.player.ScreenArgs as SubtitleStyleActions
-import app.player.colors as subtitlePanelColors
 import app.playback.PlayerPrefs as PlaybackPreferences
 import app.ui.AppTextStyles
 
@@ -73,7 +72,6 @@ class SubtitleSheetContent private constructor(
                 val style = listState as SubtitleStyle
                 val styleActions = callbacks as SubtitleStyleActions
                 val preferences = lazyState as PlaybackPreferences
-                val colors = subtitlePanelColors
                 // A dedicated interaction source with a null indication lets the panel take clicks
                 // without drawing a ripple across its whole area.
                 val interactionSource = remember { MutableInteractionSource() }

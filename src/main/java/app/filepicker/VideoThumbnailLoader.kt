@@ -25,7 +25,7 @@ class VideoThumbnailLoader(
         val uri = Uri.parse(request.uri)
         val positionMs = request.positionMs
         val cache = ThumbnailCache.memoryCache
-        val cached = cache.get(key) as Bitmap?
+        val cached: Bitmap? = cache.get(key)
         if (cached != null) return cached
         // Any failure returns null and caches nothing, so a later call tries again.
         val out = loadThumbnail(context, uri, positionMs) ?: return null

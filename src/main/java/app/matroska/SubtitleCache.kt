@@ -157,12 +157,11 @@ class SubtitleCache {
     }
 
     private fun parseBlockCues(text: String): ArrayList<Cue> {
-        val timing = srtTimingRegex
         val cues = ArrayList<Cue>()
         val lines = text.replace("\r\n", "\n").replace('\r', '\n').split('\n')
         var i = 0
         while (i < lines.size) {
-            val match = timing.find(lines[i])
+            val match = srtTimingRegex.find(lines[i])
             if (match == null) {
                 i++
                 continue
@@ -175,9 +174,9 @@ class SubtitleCache {
             while (i < lines.size && !lines[i].isBlank()) {
                 // A number line followed by a timing line starts the next cue
                 if (i + 1 < lines.size && lines[i].trim().all { it.isDigit() } &&
-                    timing.containsMatchIn(lines[i + 1])
+                    srtTimingRegex.containsMatchIn(lines[i + 1])
                 ) break
-                if (timing.containsMatchIn(lines[i])) break
+                if (srtTimingRegex.containsMatchIn(lines[i])) break
                 body.add(lines[i])
                 i++
             }
@@ -435,8 +434,6 @@ class SubtitleCache {
      * map nor on disk, in one pass.
      */
     suspend fun loadAllEmbedded(uri: Uri): Map<String, List<Cue>> = coroutineScope {
-        val receiver = this
-        val cache = this@SubtitleCache
         val cacheMap = HashMap<String, List<Cue>>()
         val mediaInfo = media?.takeIf { it.uri == uri } ?: return@coroutineScope cacheMap
         val pending = mutableListOf<SubtitleTrack>()
@@ -444,7 +441,7 @@ class SubtitleCache {
             if (t.source is EmbeddedTrack && t.isText && !cacheMap.containsKey(t.id)) {
                 // A disk hit is copied into the in-memory map; only a miss is queued for
                 // extraction.
-                cache.readCues(mediaInfo.key, t.id)?.also { cacheMap[t.id] = it } ?: pending.add(t)
+                readCues(mediaInfo.key, t.id)?.also { cacheMap[t.id] = it } ?: pending.add(t)
             }
         }
         // With nothing queued no progress is reported at all.
@@ -468,13 +465,13 @@ class SubtitleCache {
                         extractProgress.value = fraction
                     }
                 },
-                { !receiver.isActive },
+                { !isActive },
             )
             cues.forEach { (trackId, c) ->
                 cacheMap[trackId] = c
                 // Empty results stay in memory for this session but are not written to
                 // disk, so a later disk lookup misses them.
-                if (c.isNotEmpty()) cache.writeCues(mediaInfo.key, trackId, c)
+                if (c.isNotEmpty()) writeCues(mediaInfo.key, trackId, c)
             }
             Analytics.capture("player_embedded_read", mapOf("tracks" to pending.size, "ms" to (SystemClock.elapsedRealtime() - t0), "lines" to cues.values.sumOf { it.size }))
         } finally {
