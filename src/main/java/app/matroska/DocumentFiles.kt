@@ -86,9 +86,8 @@ object DocumentFiles {
         val subtitleList = validMatchingFileCandidates.map {
             val displayName = it.name.orEmpty()
             val simpleName = displayName.substringBeforeLast('.', displayName).removePrefix(fileName)
-            val trackName = checkFileName(simpleName)
-            val subtitle = FoundSubtitle(it.uri, displayName, trackName)
-            subtitle
+            val language = languageFromName(simpleName)
+            FoundSubtitle(it.uri, displayName, language)
         }
         return ArrayList(subtitleList)
     }
@@ -101,7 +100,7 @@ object DocumentFiles {
         return "$season-$episode"
     }
 
-    fun checkFileName(name: String): String? {
+    fun languageFromName(name: String): String? {
         if (LanguageUtils.isFarsiFileName(name)) return ""
         if (LanguageUtils.isEnglishFileName(name)) return ""
         return null

@@ -268,8 +268,8 @@ class SubtitleCache {
                 if (!UriReadability.canReadUri(context, u)) continue
 
                 val name = DocumentFiles.getDisplayName(context, u)
-                val dims = DocumentFiles.checkFileName(name)
-                found += PlayerViewModel.externalTrack(u, name, dims)
+                val language = DocumentFiles.languageFromName(name)
+                found += PlayerViewModel.externalTrack(u, name, language)
             }
         }
 
@@ -353,7 +353,7 @@ class SubtitleCache {
                     FoundSubtitle(
                         uri = Uri.fromFile(f),
                         name = f.name,
-                        language = DocumentFiles.checkFileName(f.nameWithoutExtension.removePrefix(baseName))
+                        language = DocumentFiles.languageFromName(f.nameWithoutExtension.removePrefix(baseName))
                     )
                 }
             }
@@ -370,7 +370,7 @@ class SubtitleCache {
                 // Sidecar files carry the media key as a prefix, stripped for display, e.g. key
                 // "abc" and file "abc-en.srt" give "en.srt".
                 val name = file.name.removePrefix(matchedMedia.key + "-")
-                found += PlayerViewModel.externalTrack(Uri.fromFile(file), name, DocumentFiles.checkFileName(name))
+                found += PlayerViewModel.externalTrack(Uri.fromFile(file), name, DocumentFiles.languageFromName(name))
             }
         }
 
@@ -382,7 +382,7 @@ class SubtitleCache {
             ?.filter { it.isFile && it.length() > 0L }
             ?.sortedBy { it.name }
         for (file in downloaded ?: emptyList()) {
-            found += PlayerViewModel.externalTrack(Uri.fromFile(file), file.name, DocumentFiles.checkFileName(file.name))
+            found += PlayerViewModel.externalTrack(Uri.fromFile(file), file.name, DocumentFiles.languageFromName(file.name))
         }
 
         // A failing tree listing adds nothing and doesn't abort the search.
