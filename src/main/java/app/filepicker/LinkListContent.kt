@@ -31,24 +31,19 @@ import app.ui.AppTextStyles
 /**
  * Lays out the link panel: the pasted-link field, the recent links, and the
  * play / close buttons. Mode 0 shows the mode 1 panel laid out right to left;
- * mode 1 draws the link panel; mode 2 draws the subtitle panel with its header.
+ * mode 1 draws the link panel.
  */
 class LinkListContent private constructor(
     private val mode: Int,
-    private val items: Any,
-    private val expanded: MutableState<Boolean>,
-    private val listState: Any,
-    private val callbacks: Any,
-    private val lazyState: Any,
-    private val dialogState: Any,
+    private val recentLinks: Any,
+    private val invalidLink: MutableState<Boolean>,
+    private val keyboard: Any,
+    private val onSubmit: Any,
+    private val focus: Any,
+    private val linkText: Any,
     private val onClose: () -> Unit,
 ) {
-    /**
-     * The link arguments fill the shared fields in a different layout: the recent links go in
-     * items, invalidLink in expanded, the keyboard in listState, onSubmit in callbacks, focus in
-     * lazyState and linkText in dialogState. mode must be 0 or 1. Any other value reaches the else
-     * branch, whose casts throw ClassCastException on these fields.
-     */
+    /** mode must be 0 or 1; any other value draws nothing. */
     constructor(
         recentLinks: List<String>,
         invalidLink: MutableState<Boolean>,
@@ -67,20 +62,18 @@ class LinkListContent private constructor(
             // layout direction.
             0 -> {
                 CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
-                    LinkListContent(1, items, expanded, listState, callbacks, lazyState, dialogState, onClose)()
+                    LinkListContent(1, recentLinks, invalidLink, keyboard, onSubmit, focus, linkText, onClose)()
                 }
             }
 
-            // In this mode, expanded holds the invalid-link flag passed in as invalidLink, not an
-            // expand state.
             1 -> {
                 @Suppress("UNCHECKED_CAST")
-                val link = items as List<String>
-                val keyboard = listState as SoftwareKeyboardController
+                val recentLinks = recentLinks as List<String>
+                val keyboard = keyboard as SoftwareKeyboardController
                 @Suppress("UNCHECKED_CAST")
-                val onSubmit = callbacks as (String) -> Unit
-                val focus = lazyState as FocusRequester
-                val linkText = dialogState as MutableState<*>
+                val onSubmit = onSubmit as (String) -> Unit
+                val focus = focus as FocusRequester
+                val linkText = linkText as MutableState<*>
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -99,18 +92,18 @@ class LinkListContent private constructor(
                     )
                     // The link itself is always laid out left to right
                     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-                        LinkFieldContent(expanded, keyboard, onSubmit, focus, linkText)()
+                        LinkFieldContent(invalidLink, keyboard, onSubmit, focus, linkText)()
                     }
                     // The error line shows only while the invalid-link flag is true. This branch
                     // never resets the flag.
-                    if (expanded.value) {
+                    if (invalidLink.value) {
                         Text(
                             "این لینک درست نیست؛ باید با http یا https شروع شود.",
                             color = colors.error,
                             style = AppTextStyles.body,
                         )
                     }
-                    if (link.isNotEmpty()) {
+                    if (recentLinks.isNotEmpty()) {
                         Text(
                             "لینک‌های اخیر",
                             modifier = Modifier.padding(top = 4.dp),
@@ -119,7 +112,7 @@ class LinkListContent private constructor(
                         )
                         // At most the first four recent links are shown, in list order. An empty
                         // list hides both the heading and the rows.
-                        link.take(4).forEach { url ->
+                        recentLinks.take(4).forEach { url ->
                             val onRecentClick = remember(onSubmit, url) { { onSubmit(url) } }
                             Row(
                                 modifier = Modifier
@@ -152,9 +145,9 @@ class LinkListContent private constructor(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         // Keyed on onSubmit only. The same click object is kept while linkText and
-                        // expanded are passed in unchanged.
+                        // invalidLink are passed in unchanged.
                         val onPlay: () -> Unit = remember(onSubmit) {
-                            PlayLinkClick(onSubmit, linkText, expanded, 1)
+                            PlayLinkClick(onSubmit, linkText, invalidLink, 1)
                         }
                         Text(
                             "پخش",
