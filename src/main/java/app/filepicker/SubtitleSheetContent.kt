@@ -24,54 +24,48 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
-import app.player.PlayerViewModel as SubtitlePanelState
+import app.player.PlayerViewModel
 import app.player.SubtitleSearchPanel
 import app.player.SubtitleSettingsPanel
-import app.player.SubtitleSettings as SubtitleStyle
-import app.player.ScreenArgs as SubtitleStyleActions
-import app.playback.PlayerPrefs as PlaybackPreferences
+import app.player.SubtitleSettings
+import app.player.ScreenArgs
+import app.playback.PlayerPrefs
 import app.ui.AppTextStyles
 
 /**
- * The subtitle panel with its header: the third body that was merged into LinkListContent (its mode 2).
- * Moved here unchanged; the settings sheet (ControlsSheet) composes it.
+ * The settings sheet's frame: its title, a back button while the subtitle search is open, and
+ * close, around the settings or the search; the settings sheet (ControlsSheet) composes it.
  */
 class SubtitleSheetContent private constructor(
     private val mode: Int,
-    private val items: Any,
-    private val expanded: MutableState<Boolean>,
-    private val listState: Any,
-    private val callbacks: Any,
-    private val lazyState: Any,
-    private val dialogState: Any,
+    private val modifier: Any,
+    private val searchOpen: MutableState<Boolean>,
+    private val style: Any,
+    private val styleActions: Any,
+    private val preferences: Any,
+    private val panelState: Any,
     private val onClose: () -> Unit,
 ) {
-    /**
-     * Mode 2 packs its arguments into the shared fields by position: the modifier goes in items,
-     * the style in listState, the style actions in callbacks, the preferences in lazyState and the
-     * panel state in dialogState. The else branch of invoke casts them back in that same layout.
-     */
+    /** mode is always 2. */
     constructor(
         modifier: Modifier,
-        expanded: MutableState<Boolean>,
+        searchOpen: MutableState<Boolean>,
         onClose: () -> Unit,
-        panelState: SubtitlePanelState,
-        style: SubtitleStyle,
-        styleActions: SubtitleStyleActions,
-        preferences: PlaybackPreferences,
-    ) : this(2, modifier, expanded, style, styleActions, preferences, panelState, onClose)
+        panelState: PlayerViewModel,
+        style: SubtitleSettings,
+        styleActions: ScreenArgs,
+        preferences: PlayerPrefs,
+    ) : this(2, modifier, searchOpen, style, styleActions, preferences, panelState, onClose)
 
     @Composable
     operator fun invoke() {
         when (mode) {
             else -> {
-                // Mode 2 reads the fields back in the layout set by the first secondary
-                // constructor. Here expanded means the search view is open.
-                val modifier = items as Modifier
-                val panelState = dialogState as SubtitlePanelState
-                val style = listState as SubtitleStyle
-                val styleActions = callbacks as SubtitleStyleActions
-                val preferences = lazyState as PlaybackPreferences
+                val modifier = modifier as Modifier
+                val panelState = panelState as PlayerViewModel
+                val style = style as SubtitleSettings
+                val styleActions = styleActions as ScreenArgs
+                val preferences = preferences as PlayerPrefs
                 // A dedicated interaction source with a null indication lets the panel take clicks
                 // without drawing a ripple across its whole area.
                 val interactionSource = remember { MutableInteractionSource() }
@@ -93,17 +87,17 @@ class SubtitleSheetContent private constructor(
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(
-                                start = if (expanded.value) 6.dp else 18.dp,
+                                start = if (searchOpen.value) 6.dp else 18.dp,
                                 top = 12.dp,
                                 end = 10.dp,
                                 bottom = 4.dp,
                             ),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        if (expanded.value) {
-                            // Going back only clears expanded. The shared state switches the title
+                        if (searchOpen.value) {
+                            // Going back only clears searchOpen. The shared state switches the title
                             // and the body back to settings on the next composition.
-                            val onBack = remember(expanded) { { expanded.value = false } }
+                            val onBack = remember(searchOpen) { { searchOpen.value = false } }
                             Box(
                                 modifier = Modifier
                                     .size(36.dp)
@@ -120,7 +114,7 @@ class SubtitleSheetContent private constructor(
                             }
                         }
                         Text(
-                            if (expanded.value) "جستجوی زیرنویس" else "تنظیمات پخش",
+                            if (searchOpen.value) "جستجوی زیرنویس" else "تنظیمات پخش",
                             modifier = Modifier.weight(1f),
                             color = colors.textPrimary,
                             style = AppTextStyles.title,
@@ -148,12 +142,12 @@ class SubtitleSheetContent private constructor(
                             .padding(start = 18.dp, end = 18.dp, bottom = 22.dp),
                         verticalArrangement = Arrangement.spacedBy(6.dp),
                     ) {
-                        // The same expanded flag drives the header and this body. Settings open
+                        // The same searchOpen flag drives the header and this body. Settings open
                         // search by setting it true, and the back button sets it false.
-                        if (expanded.value) {
+                        if (searchOpen.value) {
                             SubtitleSearchPanel(panelState, style, onClose)
                         } else {
-                            val onOpenSearch = remember(expanded) { { expanded.value = true } }
+                            val onOpenSearch = remember(searchOpen) { { searchOpen.value = true } }
                             SubtitleSettingsPanel(panelState, style, styleActions, preferences, onOpenSearch)
                         }
                     }
