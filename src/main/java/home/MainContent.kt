@@ -18,7 +18,7 @@ import app.filepicker.AllFilesPermissionSection
 import app.filepicker.MainHeader
 import app.filepicker.NoFileOpenedMessage
 import app.filepicker.PermissionRequest
-import app.filepicker.SearchResults
+import app.filepicker.VideoLibrary
 import app.filepicker.UpdateCard
 import app.filepicker.colors
 import com.velnovia.player.MainActivity
@@ -66,7 +66,7 @@ fun HomeScreen(activity: MainActivity) {
                     )
                     if (state.hasPermission) NoFileOpenedMessage(activity) else PermissionRequest(activity)
                 }
-                else -> SearchResults(state, activity)
+                else -> VideoLibrary(state, activity)
             }
         }
     }

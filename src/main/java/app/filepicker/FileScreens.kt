@@ -99,7 +99,7 @@ import screen.MainUiState
 val colors = AppTheme.colors
 
 @Composable
-fun AllFilesPermissionSection(engine: MainActions) {
+fun AllFilesPermissionSection(actions: MainActions) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -138,7 +138,7 @@ fun AllFilesPermissionSection(engine: MainActions) {
                 Text(
                     text = "اجازه دادن",
                     modifier = Modifier
-                        .clickable(onClick = engine::allowAllFiles)
+                        .clickable(onClick = actions::allowAllFiles)
                         .padding(vertical = 4.dp),
                     color = colors.accent,
                     style = AppTypography.labelMedium,
@@ -146,7 +146,7 @@ fun AllFilesPermissionSection(engine: MainActions) {
                 Text(
                     text = "نه، دستی",
                     modifier = Modifier
-                        .clickable(onClick = engine::dismissAllFiles)
+                        .clickable(onClick = actions::dismissAllFiles)
                         .padding(vertical = 4.dp),
                     color = colors.textMuted,
                     style = AppTypography.labelMedium,
@@ -157,7 +157,7 @@ fun AllFilesPermissionSection(engine: MainActions) {
 }
 
 @Composable
-fun NoFileOpenedMessage(engine: MainActions) {
+fun NoFileOpenedMessage(actions: MainActions) {
     Column(
         modifier = Modifier.fillMaxWidth().padding(32.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -172,7 +172,7 @@ fun NoFileOpenedMessage(engine: MainActions) {
 
         ActionButton(
             text = "باز کردن فایل",
-            onClick = engine::openFile,
+            onClick = actions::openFile,
         )
     }
 }
@@ -250,7 +250,7 @@ fun ActionButton(
 }
 
 @Composable
-fun SearchResults(state: MainUiState, engine: MainActions) {
+fun VideoLibrary(state: MainUiState, actions: MainActions) {
     // The open folder and the dialog flags use plain remember, so they reset when the activity is
     // recreated. Only the search query uses rememberSaveable and survives. A null query means the
     // search bar is closed. An empty string means it is open with nothing typed.
@@ -261,11 +261,11 @@ fun SearchResults(state: MainUiState, engine: MainActions) {
     val searchQuery = rememberSaveable { mutableStateOf<String?>(null) }
 
     if (showChoices.value) {
-        // Choosing an item hands it to the engine and closes the dialog in the same step.
+        // Choosing an item hands it to the actions and closes the dialog in the same step.
         SelectionDialog(
             items = state.choices,
             onSelect = { choice ->
-                engine.selectChoice(choice)
+                actions.selectChoice(choice)
                 showChoices.value = false
             },
             onDismiss = { showChoices.value = false },
@@ -279,11 +279,11 @@ fun SearchResults(state: MainUiState, engine: MainActions) {
         AccountDialog(
             account,
             onSignOut = {
-                engine.signOut()
+                actions.signOut()
                 showAccount.value = false
             },
             onSync = {
-                engine.syncAccount()
+                actions.syncAccount()
                 showAccount.value = false
             },
             onDismiss = { showAccount.value = false },
@@ -308,7 +308,7 @@ fun SearchResults(state: MainUiState, engine: MainActions) {
 
     // The lookup is rebuilt only when history changes. If two history entries share a URI, the
     // later one wins.
-    val byId = remember(state.history) {
+    val historyByUri = remember(state.history) {
         state.history.associateBy { it.uri }
     }
 
@@ -325,8 +325,8 @@ fun SearchResults(state: MainUiState, engine: MainActions) {
                 )
                 // Search always spans every folder, even while one is open. openFolder is left
                 // untouched, so closing search returns to that folder.
-                FileList(state.folders, query, byId) { video, videoFolder ->
-                    engine.openVideo(video, videoFolder)
+                SearchResultList(state.folders, query, historyByUri) { video, videoFolder ->
+                    actions.openVideo(video, videoFolder)
                 }
             } else {
                 MainHeader(
@@ -338,23 +338,23 @@ fun SearchResults(state: MainUiState, engine: MainActions) {
                     },
                     onSearch = { searchQuery.value = "" },
                     onAccount = {
-                        if (user.value != null) showAccount.value = true else engine.signIn()
+                        if (user.value != null) showAccount.value = true else actions.signIn()
                     },
                     onOpenFile = { showChoices.value = true },
-                    onPlayLink = engine::openLink,
+                    onPlayLink = actions::openLink,
                 )
                 LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
                     if (folder != null) {
                         // Inside a folder each row gets its watch progress by URI. At the top
                         // level only folder cards are listed.
                         items(folder.videos) { video ->
-                            ItemCard(video, byId[video.uri.toString()]) { engine.openVideo(video, folder) }
+                            ItemCard(video, historyByUri[video.uri.toString()]) { actions.openVideo(video, folder) }
                         }
                     } else {
                         // Continue watching: the history's unfinished videos, in a row above the folders.
                         if (state.history.isNotEmpty()) item {
                             LazyRow(contentPadding = PaddingValues(16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                                items(state.history) { entry -> VideoItem(entry) { engine.openEntry(entry) } }
+                                items(state.history) { entry -> VideoItem(entry) { actions.openEntry(entry) } }
                             }
                         }
                         items(state.folders) { entry ->
@@ -368,7 +368,7 @@ fun SearchResults(state: MainUiState, engine: MainActions) {
 }
 
 @Composable
-fun PermissionRequest(engine: MainActions) {
+fun PermissionRequest(actions: MainActions) {
     Column(
         modifier = Modifier.fillMaxSize().padding(28.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
@@ -389,13 +389,13 @@ fun PermissionRequest(engine: MainActions) {
         )
         ActionButton(
             text = "اجازه دادن",
-            onClick = engine::requestPermission,
+            onClick = actions::requestPermission,
         )
         Text(
             text = "یا یک فایل رو مستقیم باز کن",
             modifier = Modifier
                 .clip(RoundedCornerShape(8.dp))
-                .clickable(onClick = engine::openFile)
+                .clickable(onClick = actions::openFile)
                 .padding(8.dp),
             color = colors.accent,
             style = AppTypography.labelMedium,
@@ -404,9 +404,9 @@ fun PermissionRequest(engine: MainActions) {
 }
 
 @Composable
-fun LtrBox(width: Float) {
+fun WatchProgressBar(fraction: Float) {
     // The bar is forced left-to-right so progress fills from the left edge even inside the
-    // right-to-left screen. The width fraction is the watched share of the track, for example 0.25
+    // right-to-left screen. The fraction is the watched share of the track, for example 0.25
     // fills a quarter.
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
         Box(
@@ -417,7 +417,7 @@ fun LtrBox(width: Float) {
         ) {
             Box(
                 modifier = Modifier
-                    .fillMaxWidth(width)
+                    .fillMaxWidth(fraction)
                     .fillMaxHeight()
                     .background(colors.accent),
             )
@@ -427,7 +427,7 @@ fun LtrBox(width: Float) {
 
 @Composable
 fun VideoItem(
-    video: WatchEntry,
+    entry: WatchEntry,
     onClick: () -> Unit,
 ) {
     Column(
@@ -438,20 +438,20 @@ fun VideoItem(
     ) {
         // Remote videos never run the thumbnail loader. They show the cached image if there is
         // one, otherwise the fallback icon.
-        val isRemote = Uri.parse(video.uri).isHttpScheme()
+        val isRemote = Uri.parse(entry.uri).isHttpScheme()
         // The thumbnail cache is keyed by the entry's media key.
         CachedImage(
-            key = video.mediaKey,
+            key = entry.mediaKey,
             modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f),
             fallback = if (isRemote) Icons.Rounded.Link else Icons.Rounded.Movie,
             loader = { context ->
-                if (isRemote) null else loadThumbnail(context, Uri.parse(video.uri))
+                if (isRemote) null else loadThumbnail(context, Uri.parse(entry.uri))
             },
         )
-        LtrBox(video.progress)
+        WatchProgressBar(entry.progress)
         CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
             Text(
-                text = video.title,
+                text = entry.title,
                 modifier = Modifier.padding(horizontal = 2.dp, vertical = 4.dp),
                 color = colors.textPrimary,
                 overflow = TextOverflow.Ellipsis,
@@ -463,7 +463,7 @@ fun VideoItem(
         // Remaining time is duration minus position. For example, 600000 ms minus 150000 ms gives
         // 450000 ms to format.
         Text(
-            text = "مانده: ${formatTime(video.durationMs - video.positionMs).toPersianDigits()}",
+            text = "مانده: ${formatTime(entry.durationMs - entry.positionMs).toPersianDigits()}",
             modifier = Modifier.padding(horizontal = 2.dp),
             color = colors.textMuted,
             style = AppTypography.bodyMedium,
@@ -559,16 +559,16 @@ fun SectionTitle(title: String) {
 }
 
 @Composable
-fun FileList(
-    list: List<VideoFolder>,
+fun SearchResultList(
+    folders: List<VideoFolder>,
     query: String,
     progressMap: Map<String, WatchEntry>,
     onOpen: (Video, VideoFolder) -> Unit,
 ) {
     // Results are recomputed only when the folder list or the query changes. The progress map is
     // read per row when drawing, so it is not part of the key.
-    val results = remember(list, query) {
-        val entries = list.flatMap { folder -> folder.videos.map { video -> video to folder } }
+    val results = remember(folders, query) {
+        val entries = folders.flatMap { folder -> folder.videos.map { video -> video to folder } }
         val titleOrder = compareBy<Pair<Video, VideoFolder>> { it.first.name }
         // Terms come from splitting the normalized query on single spaces, and blank pieces are
         // dropped. A query like "  foo  bar" gives the terms "foo" and "bar". A blank or empty
@@ -822,7 +822,7 @@ fun MainHeader(
 }
 
 @Composable
-fun UpdateCard(info: AppConfig, engine: MainActions) {
+fun UpdateCard(info: AppConfig, actions: MainActions) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -852,7 +852,7 @@ fun UpdateCard(info: AppConfig, engine: MainActions) {
                 Text(
                     text = "دانلود",
                     modifier = Modifier
-                        .clickable(onClick = engine::downloadUpdate)
+                        .clickable(onClick = actions::downloadUpdate)
                         .padding(vertical = 4.dp),
                     color = colors.accent,
                     style = AppTypography.labelMedium,
@@ -860,7 +860,7 @@ fun UpdateCard(info: AppConfig, engine: MainActions) {
                 Text(
                     text = "بعداً",
                     modifier = Modifier
-                        .clickable(onClick = engine::dismissUpdate)
+                        .clickable(onClick = actions::dismissUpdate)
                         .padding(vertical = 4.dp),
                     color = colors.textMuted,
                     style = AppTypography.labelMedium,
@@ -874,7 +874,7 @@ fun UpdateCard(info: AppConfig, engine: MainActions) {
 fun ItemCard(
     item: Video,
     progress: WatchEntry?,
-    title: String? = null,
+    folderName: String? = null,
     onClick: () -> Unit,
 ) {
     Row(
@@ -894,7 +894,7 @@ fun ItemCard(
 
             // Progress under one percent, and videos with no history entry, get no bar at all.
             if (progress != null && progress.progress > 0.01f) {
-                LtrBox(progress.progress)
+                WatchProgressBar(progress.progress)
             }
         }
 
@@ -911,9 +911,9 @@ fun ItemCard(
                 )
                 // This second line appears only when a value is passed, which the search results
                 // do with the folder name.
-                if (title != null) {
+                if (folderName != null) {
                     Text(
-                        text = title,
+                        text = folderName,
                         color = colors.textMuted,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,

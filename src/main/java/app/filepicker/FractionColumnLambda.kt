@@ -1,7 +1,7 @@
 package app.filepicker
 
 /**
- * Case 0 draws a progress bar filled to [fraction]; case 1 recomposes [FileScreens.LtrBox].
+ * Case 0 draws a progress bar filled to [fraction]; case 1 recomposes [FileScreens.WatchProgressBar].
  */
 class FractionColumnLambda : (Any?, Any?) -> Any? {
     val caseIndex: Int
@@ -68,9 +68,9 @@ class FractionColumnLambda : (Any?, Any?) -> Any? {
                 }
             }
             else -> {
-                // The incoming changed value is ignored. LtrBox always receives T.b_2.B(1).
+                // The incoming changed value is ignored. WatchProgressBar always receives T.b_2.B(1).
                 val updatedChanged = T.b_2.B(1)
-                FileScreens.LtrBox(fraction, composer, updatedChanged)
+                FileScreens.WatchProgressBar(fraction, composer, updatedChanged)
             }
         }
         return Unit
