@@ -157,12 +157,11 @@ class SubtitleCache {
     }
 
     private fun parseBlockCues(text: String): ArrayList<Cue> {
-        val timing = srtTimingRegex
         val cues = ArrayList<Cue>()
         val lines = text.replace("\r\n", "\n").replace('\r', '\n').split('\n')
         var i = 0
         while (i < lines.size) {
-            val match = timing.find(lines[i])
+            val match = srtTimingRegex.find(lines[i])
             if (match == null) {
                 i++
                 continue
@@ -175,9 +174,9 @@ class SubtitleCache {
             while (i < lines.size && !lines[i].isBlank()) {
                 // A number line followed by a timing line starts the next cue
                 if (i + 1 < lines.size && lines[i].trim().all { it.isDigit() } &&
-                    timing.containsMatchIn(lines[i + 1])
+                    srtTimingRegex.containsMatchIn(lines[i + 1])
                 ) break
-                if (timing.containsMatchIn(lines[i])) break
+                if (srtTimingRegex.containsMatchIn(lines[i])) break
                 body.add(lines[i])
                 i++
             }
@@ -269,8 +268,8 @@ class SubtitleCache {
                 if (!UriReadability.canReadUri(context, u)) continue
 
                 val name = DocumentFiles.getDisplayName(context, u)
-                val dims = DocumentFiles.checkFileName(name)
-                found += PlayerViewModel.externalTrack(u, name, dims)
+                val language = DocumentFiles.languageFromName(name)
+                found += PlayerViewModel.externalTrack(u, name, language)
             }
         }
 
@@ -354,7 +353,7 @@ class SubtitleCache {
                     FoundSubtitle(
                         uri = Uri.fromFile(f),
                         name = f.name,
-                        language = DocumentFiles.checkFileName(f.nameWithoutExtension.removePrefix(baseName))
+                        language = DocumentFiles.languageFromName(f.nameWithoutExtension.removePrefix(baseName))
                     )
                 }
             }
@@ -371,7 +370,7 @@ class SubtitleCache {
                 // Sidecar files carry the media key as a prefix, stripped for display, e.g. key
                 // "abc" and file "abc-en.srt" give "en.srt".
                 val name = file.name.removePrefix(matchedMedia.key + "-")
-                found += PlayerViewModel.externalTrack(Uri.fromFile(file), name, DocumentFiles.checkFileName(name))
+                found += PlayerViewModel.externalTrack(Uri.fromFile(file), name, DocumentFiles.languageFromName(name))
             }
         }
 
@@ -383,7 +382,7 @@ class SubtitleCache {
             ?.filter { it.isFile && it.length() > 0L }
             ?.sortedBy { it.name }
         for (file in downloaded ?: emptyList()) {
-            found += PlayerViewModel.externalTrack(Uri.fromFile(file), file.name, DocumentFiles.checkFileName(file.name))
+            found += PlayerViewModel.externalTrack(Uri.fromFile(file), file.name, DocumentFiles.languageFromName(file.name))
         }
 
         // A failing tree listing adds nothing and doesn't abort the search.
@@ -435,8 +434,6 @@ class SubtitleCache {
      * map nor on disk, in one pass.
      */
     suspend fun loadAllEmbedded(uri: Uri): Map<String, List<Cue>> = coroutineScope {
-        val receiver = this
-        val cache = this@SubtitleCache
         val cacheMap = HashMap<String, List<Cue>>()
         val mediaInfo = media?.takeIf { it.uri == uri } ?: return@coroutineScope cacheMap
         val pending = mutableListOf<SubtitleTrack>()
@@ -444,7 +441,7 @@ class SubtitleCache {
             if (t.source is EmbeddedTrack && t.isText && !cacheMap.containsKey(t.id)) {
                 // A disk hit is copied into the in-memory map; only a miss is queued for
                 // extraction.
-                cache.readCues(mediaInfo.key, t.id)?.also { cacheMap[t.id] = it } ?: pending.add(t)
+                readCues(mediaInfo.key, t.id)?.also { cacheMap[t.id] = it } ?: pending.add(t)
             }
         }
         // With nothing queued no progress is reported at all.
@@ -455,7 +452,7 @@ class SubtitleCache {
         extractProgress.value = 0.0f
         var lastPercent = 0
         try {
-            val cues = SubtitleExtractor.loadMp4Cues(
+            val cues = SubtitleExtractor.loadEmbeddedCues(
                 context,
                 mediaInfo.uri,
                 pending,
@@ -468,13 +465,13 @@ class SubtitleCache {
                         extractProgress.value = fraction
                     }
                 },
-                { !receiver.isActive },
+                { !isActive },
             )
             cues.forEach { (trackId, c) ->
                 cacheMap[trackId] = c
                 // Empty results stay in memory for this session but are not written to
                 // disk, so a later disk lookup misses them.
-                if (c.isNotEmpty()) cache.writeCues(mediaInfo.key, trackId, c)
+                if (c.isNotEmpty()) writeCues(mediaInfo.key, trackId, c)
             }
             Analytics.capture("player_embedded_read", mapOf("tracks" to pending.size, "ms" to (SystemClock.elapsedRealtime() - t0), "lines" to cues.values.sumOf { it.size }))
         } finally {

@@ -80,12 +80,12 @@ object SubtitleExtractor {
         }
     }
 
-    fun loadMp4Cues(
+    fun loadEmbeddedCues(
         context: Context,
         uri: Uri,
         tracks: List<SubtitleTrack>,
-        binder: (Float) -> Unit,
-        schedulerDependencies: () -> Boolean
+        onProgress: (Float) -> Unit,
+        isCancelled: () -> Boolean
     ): Map<String, List<Cue>> {
         val wanted = tracks.mapNotNull { track ->
             val s = track.source
@@ -97,7 +97,7 @@ object SubtitleExtractor {
         return when (detectContainer(context, uri)) {
             Container.MKV ->
                 readWithFileChannel(context, uri) { channel ->
-                    parseMkvSubtitles(channel, wanted, binder, schedulerDependencies)
+                    parseMkvSubtitles(channel, wanted, onProgress, isCancelled)
                 } ?: emptyMap()
 
             Container.MP4 -> {
@@ -107,7 +107,7 @@ object SubtitleExtractor {
                     // Keys match the "mp4:$i" ids that readMp4Tracks() assigns.
                     result["mp4:$trackNum"] = cues
                 }
-                binder(1.0f)
+                onProgress(1.0f)
                 result
             }
 
@@ -197,7 +197,6 @@ object SubtitleExtractor {
      * cancellation each list holds only the cues collected so far, unsorted and without end-time
      * repair, and onProgress(1f) is not sent.
      */
-    @Suppress("UNCHECKED_CAST")
     fun parseMkvSubtitles(channel: FileChannel, keep: Set<Long>, onProgress: (Float) -> Unit, isCancelled: () -> Boolean): Map<String, List<Cue>> {
         val parser = MatroskaSubtitleParser(channel)
         parser.parseSubtitleTracks()
@@ -210,14 +209,14 @@ object SubtitleExtractor {
         val tracks = allTracks.values.filter { it.isText && (keep.isEmpty() || keep.contains(it.number)) }
         val tracksByNumber = LinkedHashMap(tracks.associateBy { it.number })
         val cuesByTrack = LinkedHashMap<Long, MutableList<Cue>>(tracksByNumber.keys.associateWith { ArrayList<Cue>() })
-        var result: Map<Long, Any?> = cuesByTrack
+        var result: Map<Long, List<Cue>> = cuesByTrack
 
         if (tracksByNumber.isNotEmpty()) {
-            val cuesPosition = parser.cuesPosition
+            val firstClusterPosition = parser.firstClusterPosition
             val reader = parser.reader
-            // A negative cuesPosition means none was recorded, so scanning starts at the segment
+            // A negative firstClusterPosition means none was recorded, so scanning starts at the segment
             // start.
-            reader.position = if (cuesPosition < 0L) parser.segmentStart else cuesPosition
+            reader.position = if (firstClusterPosition < 0L) parser.segmentStart else firstClusterPosition
             val fileEnd = reader.size
             var elemCount = 0
             var lastProgressNano = 0L
@@ -239,7 +238,7 @@ object SubtitleExtractor {
 
                 // Null ids and ids outside the recognised set go to the marker search. A
                 // recognised id whose size cannot be read is handled with size -1.
-                if (id == null || id != 524531317L && id !in elementIds && id != 236L && id != 191L) {
+                if (id == null || id != MatroskaSubtitleParser.CLUSTER && id !in elementIds && id != 236L && id != 191L) {
                     // Unrecognised data: search forward for the resync marker and continue there.
                     val marker = MatroskaSubtitleParser.CLUSTER_ID_BYTES
                     var searchPos = elementStart + 1L
@@ -275,7 +274,7 @@ object SubtitleExtractor {
                 }
 
                 val contentStart = reader.position
-                if (id == 524531317L) {
+                if (id == MatroskaSubtitleParser.CLUSTER) {
                     // Size -1 marks an unknown length. The element is then bounded by the segment
                     // end, and it also ends at the first child whose id is in the known set.
                     val unknownSize = size == -1L
@@ -416,7 +415,7 @@ object SubtitleExtractor {
             }
         }
 
-        return result.entries.associate { (track, value) -> "mkv:$track" to value } as Map<String, List<Cue>>
+        return result.entries.associate { (track, value) -> "mkv:$track" to value }
     }
 
     inline fun <T> readWithFileChannel(
