@@ -3,12 +3,16 @@ package app.player
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.ui.geometry.Offset
-import b1.M
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
 import app.captions.CaptionController
 import app.compose.lambdas.BoundLambda
 import app.compose.lambdas.StateLambda
@@ -20,14 +24,14 @@ import app.playback.Placement
  * wrap. Only the last two lines are shown.
  */
 class ChatTextLayout(
-  val layoutScope: b1.c_2,
+  val layoutScope: Density,
   val overflowMode: OverflowMode,
   val cache: TextCache,
   val textState: CaptionController,
-  val styleKey: P0.P_2,
-  val fontStyle: P0.N,
-  val hyphenation: b4.d_2?,
-  val maxLines: T.b0_2,
+  val styleKey: TextStyle,
+  val fontStyle: TextMeasurer,
+  val hyphenation: IntRange?,
+  val maxLines: MutableState<Boolean>,
   val minLines: Int,
   val colors: Set<String>,
   val softWrap: Boolean,
@@ -37,12 +41,12 @@ class ChatTextLayout(
 ) : @Composable (BoxWithConstraintsScope) -> Unit {
   @Composable
   override fun invoke(boxScope: BoxWithConstraintsScope) {
-    // Pixel values come from layoutScope.M; padPx is added once per word, so each word costs its
+    // Pixel values are whole dp rounded by layoutScope; padPx is added once per word, so each word costs its
     // measured width plus two word gaps.
-    val spacePx = layoutScope.M(1)
-    val wordGapPx = layoutScope.M(3) + spacePx
+    val spacePx = with(layoutScope) { 1.dp.roundToPx() }
+    val wordGapPx = with(layoutScope) { 3.dp.roundToPx() } + spacePx
     val padPx = wordGapPx * 2
-    val barPadPx = if (overflowMode == OverflowMode.Box) layoutScope.M(16) else 0
+    val barPadPx = if (overflowMode == OverflowMode.Box) with(layoutScope) { 16.dp.roundToPx() } else 0
     // In Box mode the bar padding and two further units are taken off the width, so lines wrap
     // before reaching the box edge.
     val availableWidth = boxScope.constraints.maxWidth - barPadPx - 2

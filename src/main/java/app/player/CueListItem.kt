@@ -7,6 +7,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import app.captions.CaptionState
@@ -25,10 +26,10 @@ class CueListItem(
   val columns: Int,
   val colorScheme: CaptionState,
   val tags: Set<Any>,
-  val hyphenation: b4.d_2?,
+  val hyphenation: IntRange?,
   val fontFamily: FontFamily,
-  val textStyle: P0.P_2,
-  val padding: P0.P_2,
+  val textStyle: TextStyle,
+  val padding: TextStyle,
   val itemBuilder: Function1<*, *>,
 ) {
   @Composable

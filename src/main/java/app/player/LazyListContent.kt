@@ -1,6 +1,7 @@
 package app.player
 
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import app.captions.CaptionState
 
@@ -13,10 +14,10 @@ class LazyListContent(
   val columns: Int,
   val colorScheme: CaptionState,
   val tags: Set<Any>,
-  val hyphenation: b4.d_2?,
+  val hyphenation: IntRange?,
   val fontFamily: FontFamily,
-  val textStyle: P0.P_2,
-  val padding: P0.P_2,
+  val textStyle: TextStyle,
+  val padding: TextStyle,
   val itemBuilder: Function1<*, *>,
 ) : (LazyListScope) -> Unit {
   override fun invoke(lazyListScope: LazyListScope) {

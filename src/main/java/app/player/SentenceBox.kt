@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import app.captions.CaptionState
 
@@ -20,10 +21,10 @@ class SentenceBox(
   val options: CaptionState,
   val maxWidth: Int,
   val tags: Set<Any>,
-  val hyphenation: b4.d_2?,
+  val hyphenation: IntRange?,
   val fontFamily: FontFamily,
-  val textStyle: P0.P_2,
-  val padding: P0.P_2,
+  val textStyle: TextStyle,
+  val padding: TextStyle,
   val title: String,
   val itemBuilder: Function1<*, *>,
 ) : @Composable (BoxWithConstraintsScope) -> Unit {

@@ -78,7 +78,7 @@ fun SuggestionBar(
     style: OverflowMode,
     savedWords: Set<String>,
     selectable: Boolean,
-    highlighted: b4.d_2?,
+    highlighted: IntRange?,
     onPick: (String, Int, Int) -> Unit,
     placed: Modifier = Modifier,
     scrollable: Boolean = true,
@@ -103,7 +103,7 @@ fun SuggestionBar(
 
     val layouts = remember(text) { arrayOfNulls<Rect>(words.size) }
     val containerOffset = remember { mutableStateOf(Offset.Zero) }
-    val selection = remember(text) { mutableStateOf<b4.d_2?>(null) }
+    val selection = remember(text) { mutableStateOf<IntRange?>(null) }
     val range = selection.value ?: highlighted
     val resolvedTextStyle = style2 ?: remember(size, style, placementColor) { textStyleFor(size, style, placementColor!!) }
     val savedColor = if (placementColor == Placement.White) SavedWordColorOnWhite else Color.c
