@@ -27,7 +27,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shadow
-import androidx.compose.ui.graphics.c
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInRoot
@@ -36,8 +35,6 @@ import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.font.o
-import androidx.compose.ui.text.font.p
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
@@ -50,6 +47,7 @@ import theme.SelectedWordBorder
 import theme.StyledTextFontFamily
 import theme.SubtitleFontFamily
 
+val SavedWordColor = Color(0xFFF2B84B)
 val SavedWordColorOnWhite = Color(0xFFE2C77E)
 
 @Composable
@@ -58,7 +56,7 @@ fun StyledText(text: String, size: Int, style: OverflowMode, modifier: Modifier,
     val cleanText = remember(text) { text.replace('ي', 'ی').replace('ك', 'ک') }
 
     val textStyle = baseStyle.copy(
-        fontWeight = FontWeight.o,
+        fontWeight = FontWeight.Medium,
         fontFamily = StyledTextFontFamily,
         textAlign = TextAlign.Center,
         lineHeight = (size * 1.45f).sp
@@ -106,7 +104,7 @@ fun SuggestionBar(
     val selection = remember(text) { mutableStateOf<IntRange?>(null) }
     val range = selection.value ?: highlighted
     val resolvedTextStyle = style2 ?: remember(size, style, placementColor) { textStyleFor(size, style, placementColor!!) }
-    val savedColor = if (placementColor == Placement.White) SavedWordColorOnWhite else Color.c
+    val savedColor = if (placementColor == Placement.White) SavedWordColorOnWhite else SavedWordColor
     val dimStyle = remember(resolvedTextStyle) { resolvedTextStyle.copy(color = resolvedTextStyle.color.copy(alpha = 0.62f)) }
     val boxed = style == OverflowMode.Box && style2 == null
 
@@ -226,7 +224,7 @@ fun textStyleFor(size: Int, style: OverflowMode, color: Placement): TextStyle {
     return TextStyle(
         color = Color(color.argb),
         fontSize = size.sp,
-        fontWeight = FontWeight.p,
+        fontWeight = FontWeight.Bold,
         fontFamily = SubtitleFontFamily,
         shadow = when (style) {
             OverflowMode.Shadow -> Shadow(color = Color(0xCC000000), offset = Offset(1f, 1.5f), blurRadius = 4f)
