@@ -1,7 +1,6 @@
 package app.playback
 
 import org.json.JSONObject
-import java.io.Reader
 
 /** The hosted app config: the newest release and where to get it. */
 data class AppConfig(
@@ -12,8 +11,6 @@ data class AppConfig(
 )
 
 object AppConfigIo {
-    fun readFrom(reader: Reader): String = reader.readText()
-
     /** `null` when the config names no release. */
     fun parse(text: String): AppConfig? {
         val json = JSONObject(text)

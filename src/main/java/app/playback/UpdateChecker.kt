@@ -24,7 +24,7 @@ object UpdateChecker {
             try {
                 // Any status other than 200 yields null without reading the body.
                 if (conn.responseCode == 200) {
-                    AppConfigIo.parse(conn.inputStream.bufferedReader().use { AppConfigIo.readFrom(it) })
+                    AppConfigIo.parse(conn.inputStream.bufferedReader().use { it.readText() })
                 } else {
                     null
                 }
