@@ -2,9 +2,8 @@ package app.player
 
 import android.app.Application
 import android.net.Uri
-import android.support.v4.media.session.I
-import android.support.v4.media.session.b_2
 import app.matroska.DocumentFiles
+import app.subtitles.srtText
 
 /** Writes the rendered text to [target] and returns the target's display name, or null on failure. */
 class WriteBytesToUriJob(
@@ -17,7 +16,7 @@ class WriteBytesToUriJob(
         val appCtx = owner.getApplication<Application>()
         // Any exception, including a failed open or write, returns null instead of propagating.
         return runCatching {
-            val content = b_2.I(style, entries).toByteArray(Charsets.UTF_8)
+            val content = srtText(style, entries).toByteArray(Charsets.UTF_8)
             // Prefer truncating the target; fall back to plain write mode.
             val stream = runCatching { appCtx.contentResolver.openOutputStream(target, "wt") }.getOrNull()
                 ?: appCtx.contentResolver.openOutputStream(target, "w")

@@ -4,8 +4,6 @@ import android.content.ContextWrapper
 import android.net.Uri
 import account.login.AuthManager
 import account.login.Session
-import android.support.v4.media.session.I
-import android.support.v4.media.session.b_2
 import app.coroutine.CloseableScope
 import app.dictionary.ApiException
 import app.dictionary.HttpException
@@ -14,6 +12,7 @@ import app.player.AuthState
 import app.player.MediaInfo
 import app.player.SubtitleImportResult
 import app.player.SubtitleSearchViewModel
+import app.subtitles.srtText
 import backend.Backend
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -91,8 +90,8 @@ class SubtitlesTest {
     @Test
     fun srtWriterShiftsEveryTimeByTheOffset() {
         val cues = listOf(Cue(1000, 2500, "Hi\nthere"), Cue(3_600_000, 3_601_000, "x"))
-        assertEquals("1\n00:00:02,500 --> 00:00:04,000\nHi\nthere\n\n2\n01:00:01,500 --> 01:00:02,500\nx\n\n", b_2.I(1500, cues))
-        assertEquals("1\n00:00:00,000 --> 00:00:00,500\nHi\nthere\n\n", b_2.I(-2000, cues.take(1)))
+        assertEquals("1\n00:00:02,500 --> 00:00:04,000\nHi\nthere\n\n2\n01:00:01,500 --> 01:00:02,500\nx\n\n", srtText(1500, cues))
+        assertEquals("1\n00:00:00,000 --> 00:00:00,500\nHi\nthere\n\n", srtText(-2000, cues.take(1)))
     }
 
     @Test

@@ -1,10 +1,10 @@
-// The app's own SRT writer, called under the obfuscated name b_2.I that it was compiled into.
-package android.support.v4.media.session
+// The app's SRT writer.
+package app.subtitles
 
 import app.matroska.Cue
 
 /** [cues] as numbered SRT blocks, each time shifted by [offsetMs] (player time = cue time + offset), never below 0. */
-fun b_2.I(offsetMs: Long, cues: List<*>): String = buildString {
+fun srtText(offsetMs: Long, cues: List<*>): String = buildString {
     cues.filterIsInstance<Cue>().forEachIndexed { i, cue ->
         append(i + 1).append('\n')
         append(srtTime(cue.startMs + offsetMs)).append(" --> ").append(srtTime(cue.endMs + offsetMs)).append('\n')
