@@ -13,8 +13,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.sp
 import app.dictionary.Dictionary
-import app.playback.OverflowMode
-import app.playback.Placement
+import app.playback.SubtitleColor
+import app.playback.SubtitleStyle
 import app.player.ChatTextLayout
 import app.player.TextCache
 
@@ -30,7 +30,7 @@ fun LiveCaptionLines(
     onPick: (String, Int, Int, Offset) -> Unit,
     modifier: Modifier,
     enabled: Boolean,
-    colors: Placement,
+    color: SubtitleColor,
 ) {
     val density = LocalDensity.current
     val measurer = rememberTextMeasurer()
@@ -39,7 +39,7 @@ fun LiveCaptionLines(
     val style = remember(size, font, bold) {
         TextStyle(fontSize = size.sp, fontFamily = font, fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal)
     }
-    val layout = ChatTextLayout(density, OverflowMode.Shadow, cache, captioner, style, measurer, null, held, size, savedWords,
-        enabled, onPick, false, colors)
+    val layout = ChatTextLayout(density, SubtitleStyle.Shadow, cache, captioner, style, measurer, null, held, size, savedWords,
+        enabled, onPick, false, color)
     BoxWithConstraints(modifier) { layout.invoke(this) }
 }

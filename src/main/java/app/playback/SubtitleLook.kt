@@ -6,7 +6,7 @@ enum class SubtitleSize(val label: String, val sp: Int) {
 }
 
 /** How the subtitle text stands off the picture, stored under "subtitleStyle". */
-enum class OverflowMode(val label: String) {
+enum class SubtitleStyle(val label: String) {
     Shadow("سایه"),
     Shine("درخشش"),
     Box("کادر"),
@@ -14,12 +14,12 @@ enum class OverflowMode(val label: String) {
 }
 
 /** Subtitle text colour, stored under "subtitleColor". */
-enum class Placement(val label: String, val argb: Long) {
+enum class SubtitleColor(val label: String, val argb: Long) {
     White("سفید", 0xFFFFFFFF),
 }
 
 /** What a horizontal swipe on the video does, stored under "swipeAction": step a line or seek. */
-enum class ChannelState(val label: String) {
+enum class SwipeAction(val label: String) {
     Line("جمله"),
     Seek("جلو و عقب"),
 }

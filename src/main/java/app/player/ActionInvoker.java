@@ -2,8 +2,8 @@ package app.player;
 
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.RecomposeScopeImplKt;
-import app.playback.OverflowMode;
-import app.playback.Placement;
+import app.playback.SubtitleColor;
+import app.playback.SubtitleStyle;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
@@ -14,12 +14,12 @@ import kotlin.jvm.functions.Function2;
 public final class ActionInvoker implements Function2 {
    public final String $videoState;
    public final int $showPlaybackSpeedDialog;
-   public final OverflowMode $onToggleCc;
+   public final SubtitleStyle $onToggleCc;
    public final f0.p_2 $onPlayPause;
    public final int $onFragmentChange;
-   public final Placement $onToggleAspect;
+   public final SubtitleColor $onToggleAspect;
 
-   public ActionInvoker(String videoState, int showPlaybackSpeedDialog, OverflowMode onToggleCc, f0.p_2 onPlayPause, Placement onToggleAspect, int onFragmentChange) {
+   public ActionInvoker(String videoState, int showPlaybackSpeedDialog, SubtitleStyle onToggleCc, f0.p_2 onPlayPause, SubtitleColor onToggleAspect, int onFragmentChange) {
       this.$videoState = videoState;
       this.$showPlaybackSpeedDialog = showPlaybackSpeedDialog;
       this.$onToggleCc = onToggleCc;
@@ -32,9 +32,9 @@ public final class ActionInvoker implements Function2 {
       Composer composer = (Composer)p1;
       ((Integer)p2).intValue();
       String text = this.$videoState;
-      OverflowMode overflow = this.$onToggleCc;
+      SubtitleStyle overflow = this.$onToggleCc;
       f0.p_2 modifier = this.$onPlayPause;
-      Placement placement = this.$onToggleAspect;
+      SubtitleColor placement = this.$onToggleAspect;
       // $onFragmentChange holds the changed mask; bit 0 forces the restarted call.
       SubtitleTextKt.SubtitleText(text, this.$showPlaybackSpeedDialog, overflow, modifier, placement, composer, RecomposeScopeImplKt.updateChangedFlags(this.$onFragmentChange | 1));
       return Unit.INSTANCE;

@@ -16,8 +16,8 @@ import androidx.compose.ui.unit.dp
 import app.captions.CaptionController
 import app.compose.lambdas.BoundLambda
 import app.compose.lambdas.StateLambda
-import app.playback.OverflowMode
-import app.playback.Placement
+import app.playback.SubtitleColor
+import app.playback.SubtitleStyle
 
 /**
  * Text that breaks by pixels: words fill a line up to the available width, then
@@ -25,7 +25,7 @@ import app.playback.Placement
  */
 class ChatTextLayout(
   val layoutScope: Density,
-  val overflowMode: OverflowMode,
+  val overflowMode: SubtitleStyle,
   val cache: TextCache,
   val textState: CaptionController,
   val styleKey: TextStyle,
@@ -37,7 +37,7 @@ class ChatTextLayout(
   val softWrap: Boolean,
   val measureFn: (String, Int, Int, Offset) -> Unit,
   val overflowEllipsis: Boolean,
-  val placement: Placement,
+  val placement: SubtitleColor,
 ) : @Composable (BoxWithConstraintsScope) -> Unit {
   @Composable
   override fun invoke(boxScope: BoxWithConstraintsScope) {
@@ -46,7 +46,7 @@ class ChatTextLayout(
     val spacePx = with(layoutScope) { 1.dp.roundToPx() }
     val wordGapPx = with(layoutScope) { 3.dp.roundToPx() } + spacePx
     val padPx = wordGapPx * 2
-    val barPadPx = if (overflowMode == OverflowMode.Box) with(layoutScope) { 16.dp.roundToPx() } else 0
+    val barPadPx = if (overflowMode == SubtitleStyle.Box) with(layoutScope) { 16.dp.roundToPx() } else 0
     // In Box mode the bar padding and two further units are taken off the width, so lines wrap
     // before reaching the box edge.
     val availableWidth = boxScope.constraints.maxWidth - barPadPx - 2

@@ -372,7 +372,7 @@ fun PlayerOverlay(
                 LiveCaptionStatus(model, onSettings)
             }
             if (secondary != null && !compact) {
-                SecondarySubtitle(secondary, look.settings.fontSize, look.font.value, null, look.colors)
+                SecondarySubtitle(secondary, look.settings.fontSize, look.font.value, null, look.color)
             }
             if (subtitle != null && !model.subtitleHidden.value) {
                 val size = if (compact) 12 else look.settings.fontSize
@@ -396,7 +396,7 @@ fun PlayerOverlay(
                     dictionary,
                     onWord,
                     enabled = !compact && !locked,
-                    colors = look.colors
+                    color = look.color
                 )
             } else if (selection == null && model.liveCaptionsActive.value) {
                 LiveCaptionLines(
@@ -409,7 +409,7 @@ fun PlayerOverlay(
                     onPick,
                     Modifier.widthIn(max = 640.dp).fillMaxWidth(),
                     !compact && !locked,
-                    colors = look.colors
+                    color = look.color
                 )
             }
             // Offer ways to get subtitles only when the file carries no text track.

@@ -5,7 +5,7 @@ import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
-import app.playback.ChannelState;
+import app.playback.SwipeAction;
 
 public final class PlayerActionTrigger implements Function0 {
     public final int variant;
@@ -28,10 +28,10 @@ public final class PlayerActionTrigger implements Function0 {
                 settings.update(settings.getSubtitleSize(), settings.getStyleState().getValue(), settings.getSubtitleColor(), settings.getHoldLine(), !subsEnabled, settings.getSwipeState().getValue(), settings.getListLayoutState().getValue());
                 return cycleResult;
             case 1:
-                ChannelState cycle = settings.getSwipeState().getValue();
-                ChannelState line = ChannelState.Line;
+                SwipeAction cycle = settings.getSwipeState().getValue();
+                SwipeAction line = SwipeAction.Line;
                 // Line switches to Seek; any other mode, including null, switches to Line.
-                settings.update(settings.getSubtitleSize(), settings.getStyleState().getValue(), settings.getSubtitleColor(), settings.getHoldLine(), settings.getMarkSavedWords(), cycle == line ? ChannelState.Seek : line, settings.getListLayoutState().getValue());
+                settings.update(settings.getSubtitleSize(), settings.getStyleState().getValue(), settings.getSubtitleColor(), settings.getHoldLine(), settings.getMarkSavedWords(), cycle == line ? SwipeAction.Seek : line, settings.getListLayoutState().getValue());
                 return cycleResult;
             default:
                 boolean viewVisible = settings.getHoldLine();

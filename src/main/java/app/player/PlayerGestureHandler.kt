@@ -16,7 +16,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.playback.PlayerPrefs
-import app.playback.ChannelState
+import app.playback.SwipeAction
 import screen.moveToLine
 
 /**
@@ -80,7 +80,7 @@ class PlayerGestureHandler(
                     gestureMode = if (abs(drag.x) > abs(drag.y)) {
                         // Stepping between lines needs Line mode and at least one line; otherwise
                         // a horizontal swipe seeks.
-                        if (settings.swipeState.value == ChannelState.Line && player.primaryCues.value.isNotEmpty()) 1 else 5
+                        if (settings.swipeState.value == SwipeAction.Line && player.primaryCues.value.isNotEmpty()) 1 else 5
                     } else if (nearEdge) {
                         -1
                     } else if (start.x < viewExtent / 2) {

@@ -2,8 +2,8 @@ package app.player;
 
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.RecomposeScopeImplKt;
-import app.playback.OverflowMode;
-import app.playback.Placement;
+import app.playback.SubtitleColor;
+import app.playback.SubtitleStyle;
 import java.util.Set;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -20,14 +20,14 @@ public final class ScreenStateInvoker implements Function2 {
    public final boolean $isFullscreen;
    public final boolean $selectedSubtitleId;
    public final W3.e_2 $duration;
-   public final OverflowMode $aspectRatio;
+   public final SubtitleStyle $aspectRatio;
    public final b4.d_2 $showSystemControls;
    public final int $progress;
    public final f0.p_2 $subtitleSize;
    public final P0.P_2 $style;
    public final boolean $selectable;
    public final Function1 $onWordClick;
-   public final Placement $placement;
+   public final SubtitleColor $placement;
    public final int $$changed;
    public final int $$changed1;
    public final int $$default;
@@ -35,7 +35,7 @@ public final class ScreenStateInvoker implements Function2 {
    /**
     * The argument order differs from the field order, and invoke follows this constructor order.
     */
-   public ScreenStateInvoker(String id, int progress, OverflowMode aspectRatio, Set cueTexts, boolean isPlaying, b4.d_2 showSystemControls, W3.e_2 duration, f0.p_2 subtitleSize, boolean selectedSubtitleId, boolean isFullscreen, int playbackSpeed, P0.P_2 style, boolean selectable, Function1 onWordClick, Placement placement, int changed, int changed1, int defaults) {
+   public ScreenStateInvoker(String id, int progress, SubtitleStyle aspectRatio, Set cueTexts, boolean isPlaying, b4.d_2 showSystemControls, W3.e_2 duration, f0.p_2 subtitleSize, boolean selectedSubtitleId, boolean isFullscreen, int playbackSpeed, P0.P_2 style, boolean selectable, Function1 onWordClick, SubtitleColor placement, int changed, int changed1, int defaults) {
       this.$id = id;
       this.$progress = progress;
       this.$aspectRatio = aspectRatio;

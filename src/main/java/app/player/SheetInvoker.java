@@ -3,8 +3,8 @@ package app.player;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 import app.captions.CaptionController;
-import app.playback.OverflowMode;
-import app.playback.Placement;
+import app.playback.SubtitleColor;
+import app.playback.SubtitleStyle;
 import app.ui.IoUtils;
 import java.util.Set;
 import kotlin.Unit;
@@ -22,9 +22,9 @@ public final class SheetInvoker implements Function2 {
    public final boolean $menuUiState;
    public final f0.p_2 $onSelect;
    public final int $menuPhase;
-   public final OverflowMode $onDone;
+   public final SubtitleStyle $onDone;
    public final int $$changed;
-   public final Placement $onDismiss;
+   public final SubtitleColor $onDismiss;
    public final boolean $modifier;
    public final CaptionController $title;
    public final b4.d_2 $currentView;
@@ -32,7 +32,7 @@ public final class SheetInvoker implements Function2 {
    /**
     * The invoke call follows this constructor's argument order, not the field declaration order.
     */
-   public SheetInvoker(CaptionController title, int translatedPhrase, OverflowMode onDone, Set systemUiController, boolean menuUiState, b4.d_2 currentView, W3.f_2 translatedText, f0.p_2 onSelect, boolean modifier, int menuPhase, Placement onDismiss, int changed, int changed1) {
+   public SheetInvoker(CaptionController title, int translatedPhrase, SubtitleStyle onDone, Set systemUiController, boolean menuUiState, b4.d_2 currentView, W3.f_2 translatedText, f0.p_2 onSelect, boolean modifier, int menuPhase, SubtitleColor onDismiss, int changed, int changed1) {
       this.$title = title;
       this.$translatedPhrase = translatedPhrase;
       this.$onDone = onDone;

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 import app.dictionary.ChipUi;
 import app.dictionary.VocabScreensKt;
-import app.playback.Placement;
+import app.playback.SubtitleColor;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
@@ -37,7 +37,7 @@ public final class StringArgInvoker implements Function2 {
    /**
     * Here $trackerScope holds the index and $result the changed mask.
     */
-   public StringArgInvoker(String label, boolean isDynamic, int index, Placement placement, int changed) {
+   public StringArgInvoker(String label, boolean isDynamic, int index, SubtitleColor placement, int changed) {
       this.$arity = 0;
       this.$chip = label;
       this.$isDynamic = isDynamic;
@@ -50,7 +50,7 @@ public final class StringArgInvoker implements Function2 {
       switch (this.$arity) {
          case 0: {
             String label = (String)this.$chip;
-            Placement placement = (Placement)this.$registerCleanup;
+            SubtitleColor placement = (SubtitleColor)this.$registerCleanup;
             Composer composer = (Composer)p1;
             ((Integer)p2).intValue();
             int changed = RecomposeScopeImplKt.updateChangedFlags(this.$result | 1);

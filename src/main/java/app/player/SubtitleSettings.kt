@@ -1,10 +1,10 @@
 package app.player
 
 import androidx.compose.runtime.mutableStateOf
-import app.playback.ChannelState
+import app.playback.SwipeAction
 import app.playback.ListLayout
-import app.playback.OverflowMode
-import app.playback.Placement
+import app.playback.SubtitleColor
+import app.playback.SubtitleStyle
 import app.playback.PlayerPrefs
 import app.playback.SubtitleSize
 
@@ -23,14 +23,14 @@ class SubtitleSettings(private val prefs: PlayerPrefs) {
 
     val styleState = mutableStateOf(
         prefs.prefs.getString("subtitleStyle", null)
-            ?.let { runCatching { OverflowMode.valueOf(it) }.getOrNull() }
-            ?: OverflowMode.Shadow
+            ?.let { runCatching { SubtitleStyle.valueOf(it) }.getOrNull() }
+            ?: SubtitleStyle.Shadow
     )
 
     private val colorState = mutableStateOf(
         prefs.prefs.getString("subtitleColor", null)
-            ?.let { runCatching { Placement.valueOf(it) }.getOrNull() }
-            ?: Placement.White
+            ?.let { runCatching { SubtitleColor.valueOf(it) }.getOrNull() }
+            ?: SubtitleColor.White
     )
     val subtitleColor get() = colorState.value
 
@@ -46,8 +46,8 @@ class SubtitleSettings(private val prefs: PlayerPrefs) {
 
     val swipeState = mutableStateOf(
         prefs.prefs.getString("swipeAction", null)
-            ?.let { runCatching { ChannelState.valueOf(it) }.getOrNull() }
-            ?: ChannelState.Line
+            ?.let { runCatching { SwipeAction.valueOf(it) }.getOrNull() }
+            ?: SwipeAction.Line
     )
 
     val listLayoutState = mutableStateOf(
@@ -62,11 +62,11 @@ class SubtitleSettings(private val prefs: PlayerPrefs) {
      */
     fun update(
         size: SubtitleSize = subtitleSize,
-        style: OverflowMode = styleState.value,
-        color: Placement = subtitleColor,
+        style: SubtitleStyle = styleState.value,
+        color: SubtitleColor = subtitleColor,
         holdLine: Boolean = this.holdLine,
         markSavedWords: Boolean = this.markSavedWords,
-        swipe: ChannelState = swipeState.value,
+        swipe: SwipeAction = swipeState.value,
         listLayout: ListLayout = listLayoutState.value,
     ) {
         // State is set before each write so recomposition doesn't wait; the keys must match the

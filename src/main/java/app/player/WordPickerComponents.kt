@@ -40,8 +40,8 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.max
-import app.playback.OverflowMode
-import app.playback.Placement
+import app.playback.SubtitleColor
+import app.playback.SubtitleStyle
 import theme.SelectedWordBackground
 import theme.SelectedWordBorder
 import theme.StyledTextFontFamily
@@ -51,7 +51,7 @@ val SavedWordColor = Color(0xFFF2B84B)
 val SavedWordColorOnWhite = Color(0xFFE2C77E)
 
 @Composable
-fun StyledText(text: String, size: Int, style: OverflowMode, modifier: Modifier, placementColor: Placement?) {
+fun StyledText(text: String, size: Int, style: SubtitleStyle, modifier: Modifier, placementColor: SubtitleColor?) {
     val baseStyle = remember(size, style, placementColor) { textStyleFor((size * 0.82f).toInt(), style, placementColor!!) }
     val cleanText = remember(text) { text.replace('ي', 'ی').replace('ك', 'ک') }
 
@@ -64,7 +64,7 @@ fun StyledText(text: String, size: Int, style: OverflowMode, modifier: Modifier,
 
     Text(
         text = cleanText,
-        modifier = if (style == OverflowMode.Box) modifier.clip(RoundedCornerShape(8.dp)).background(Color(0x99000000)).padding(horizontal = 8.dp, vertical = 2.dp) else modifier,
+        modifier = if (style == SubtitleStyle.Box) modifier.clip(RoundedCornerShape(8.dp)).background(Color(0x99000000)).padding(horizontal = 8.dp, vertical = 2.dp) else modifier,
         style = textStyle
     )
 }
@@ -73,7 +73,7 @@ fun StyledText(text: String, size: Int, style: OverflowMode, modifier: Modifier,
 fun SuggestionBar(
     text: String,
     size: Int,
-    style: OverflowMode,
+    style: SubtitleStyle,
     savedWords: Set<String>,
     selectable: Boolean,
     highlighted: IntRange?,
@@ -85,7 +85,7 @@ fun SuggestionBar(
     style2: TextStyle? = null,
     stabilise: Boolean = false,
     onLongPress: ((Int) -> Unit)? = null,
-    placementColor: Placement?,
+    placementColor: SubtitleColor?,
     onSelect: ((SelectionKind, String, IntRange) -> Unit)? = null,
 ) {
     val words = remember(text) {
@@ -104,9 +104,9 @@ fun SuggestionBar(
     val selection = remember(text) { mutableStateOf<IntRange?>(null) }
     val range = selection.value ?: highlighted
     val resolvedTextStyle = style2 ?: remember(size, style, placementColor) { textStyleFor(size, style, placementColor!!) }
-    val savedColor = if (placementColor == Placement.White) SavedWordColorOnWhite else SavedWordColor
+    val savedColor = if (placementColor == SubtitleColor.White) SavedWordColorOnWhite else SavedWordColor
     val dimStyle = remember(resolvedTextStyle) { resolvedTextStyle.copy(color = resolvedTextStyle.color.copy(alpha = 0.62f)) }
-    val boxed = style == OverflowMode.Box && style2 == null
+    val boxed = style == SubtitleStyle.Box && style2 == null
 
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
         val pressedIndex = remember { mutableStateOf(-1) }
@@ -220,17 +220,17 @@ fun nearestIndex(layouts: Array<out Rect?>, origin: Offset, position: Offset, ma
     return bestIdx
 }
 
-fun textStyleFor(size: Int, style: OverflowMode, color: Placement): TextStyle {
+fun textStyleFor(size: Int, style: SubtitleStyle, color: SubtitleColor): TextStyle {
     return TextStyle(
         color = Color(color.argb),
         fontSize = size.sp,
         fontWeight = FontWeight.Bold,
         fontFamily = SubtitleFontFamily,
         shadow = when (style) {
-            OverflowMode.Shadow -> Shadow(color = Color(0xCC000000), offset = Offset(1f, 1.5f), blurRadius = 4f)
-            OverflowMode.Shine -> Shadow(color = Color(0xE6000000), offset = Offset(1.5f, 1.5f), blurRadius = 5f)
-            OverflowMode.Box -> null
-            OverflowMode.Outline -> Shadow(color = Color(0x99000000), offset = Offset(1f, 1f), blurRadius = 2f)
+            SubtitleStyle.Shadow -> Shadow(color = Color(0xCC000000), offset = Offset(1f, 1.5f), blurRadius = 4f)
+            SubtitleStyle.Shine -> Shadow(color = Color(0xE6000000), offset = Offset(1.5f, 1.5f), blurRadius = 5f)
+            SubtitleStyle.Box -> null
+            SubtitleStyle.Outline -> Shadow(color = Color(0x99000000), offset = Offset(1f, 1f), blurRadius = 2f)
         },
         lineHeight = (size * 1.32f).sp,
     )

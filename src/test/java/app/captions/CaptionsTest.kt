@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.media3.common.audio.AudioProcessor.AudioFormat
 import app.dictionary.Dictionary
-import app.playback.Placement
+import app.playback.SubtitleColor
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -196,7 +196,7 @@ class CaptionsTest {
         controller.pendingCount.value = listOf("heard")
         screen.setContent {
             LiveCaptionLines(controller, 20, FontFamily.Default, emptySet(), false, Dictionary(), { _, _, _, _ -> },
-                Modifier.width(300.dp), true, Placement.White)
+                Modifier.width(300.dp), true, SubtitleColor.White)
         }
         val words = Host.texts(screen).filter { it.text.startsWith("word") || it.text == "heard" }
         assertEquals(2, words.map { it.bounds.top }.distinct().size)

@@ -3,7 +3,7 @@ package com.velnovia.player
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import app.playback.OverflowMode
+import app.playback.SubtitleStyle
 import app.playback.PlayerPrefs
 import app.playback.WatchDatabase
 import app.player.SubtitleSettings
@@ -74,7 +74,7 @@ class SubtitleTimingTest {
         assertTrue(Host.findText(player, "کشیدن افقی: جلو و عقب"))
         val again = SubtitleSettings(PlayerPrefs(app))
         assertEquals("Box false Seek", "${again.styleState.value} ${again.holdLine} ${again.swipeState.value}")
-        assertEquals(OverflowMode.Box, SubtitleSettings(player.viewModel.prefs).styleState.value)
+        assertEquals(SubtitleStyle.Box, SubtitleSettings(player.viewModel.prefs).styleState.value)
         // The transcript lists every line; a tap seeks to its start.
         Host.tapText(player, "Line 3")
         assertTrue(player.viewModel.player.currentPosition in 9000L..9200L)
