@@ -41,7 +41,7 @@ import app.dictionary.LookupViewModel
 import app.dictionary.RecognizerLock
 import app.dictionary.SceneRef
 import app.player.PlaybackResetter
-import app.player.AuthRepository
+import app.player.GestureIndicator
 import app.player.CompactOverlay
 import app.player.ControlsPanelContent
 import app.player.ErrorCard
@@ -108,7 +108,7 @@ fun PlayerScreenContent(
     val zoom = remember { mutableStateOf(false) }
     val controlsVisible = remember { mutableStateOf(true) }
     val settingsOpen = remember { mutableStateOf(false) }
-    val indicator = remember { mutableStateOf<AuthRepository?>(null) }
+    val indicator = remember { mutableStateOf<GestureIndicator?>(null) }
     val seekFlash = remember { mutableStateOf<Pair<Int, Long>?>(null) }
     val lastTapTime = remember { mutableLongStateOf(0L) }
     val lastTap = remember { mutableStateOf(Pair(0L, 0f)) }

@@ -4,7 +4,7 @@ package app.player;
  * Float.compare makes NaN equal to NaN and 0.0f unequal to -0.0f. hashCode uses the same bits, so
  * equal values hash alike.
  */
-public final class BrightnessValue implements AuthRepository {
+public final class BrightnessValue implements GestureIndicator {
    public final float value;
 
    public BrightnessValue(float value) {

@@ -236,7 +236,7 @@ fun AccentIconButton(icon: ImageVector, label: String?, iconSize: Dp, padding: D
 
 /** Card for brightness, volume or seek feedback while a gesture is active. */
 @Composable
-fun IndicatorCard(indicator: AuthRepository, duration: Long, modifier: Modifier) {
+fun IndicatorCard(indicator: GestureIndicator, duration: Long, modifier: Modifier) {
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(16.dp))
@@ -272,7 +272,7 @@ fun IndicatorCard(indicator: AuthRepository, duration: Long, modifier: Modifier)
                     )
                 }
             }
-            is SeekCommand -> {
+            is SeekValue -> {
                 val delta = indicator.deltaMs
                 // A zero delta shows "+". Negative deltas use the Unicode minus sign, and abs
                 // keeps formatTime from clamping them to zero. For example, −15 000 shows "−0:15".
@@ -307,7 +307,7 @@ fun PlayerOverlay(
     dictionary: Dictionary,
     rightSwipe: Float,
     leftSwipe: Float,
-    indicator: AuthRepository?,
+    indicator: GestureIndicator?,
     seekFlash: Pair<Int, Long>?,
     onPick: (String, Int, Int, Offset) -> Unit,
     onTouch: () -> Unit,
@@ -347,7 +347,7 @@ fun PlayerOverlay(
         }
         // The spinner is hidden while scrubbing, so buffering caused by the user's own drag does
         // not cover the picture.
-        if (model.isBuffering.value && indicator !is SeekCommand) {
+        if (model.isBuffering.value && indicator !is SeekValue) {
             CircularProgressIndicator(
                 modifier = Modifier.align(Alignment.Center).size(42.dp),
                 color = Accent,
@@ -510,7 +510,7 @@ fun CompactOverlay(
     model: PlayerViewModel,
     actions: PlayerActions,
     controlsVisible: Boolean,
-    indicator: AuthRepository?,
+    indicator: GestureIndicator?,
     seekFlash: Pair<Int, Long>?,
     onTouch: () -> Unit,
     onSettings: () -> Unit
@@ -527,7 +527,7 @@ fun CompactOverlay(
         if (indicator != null) {
             IndicatorCard(indicator, model.player.duration, Modifier.align(Alignment.Center))
         }
-        if (model.isBuffering.value && indicator !is SeekCommand) {
+        if (model.isBuffering.value && indicator !is SeekValue) {
             CircularProgressIndicator(
                 modifier = Modifier.align(Alignment.Center).size(34.dp),
                 color = Accent,

@@ -24,7 +24,7 @@ public final class PlayerControlsComposable implements W3.Function2 {
     public final b4.d_2 range;
     public final float paddingStart;
     public final float paddingEnd;
-    public final AuthRepository authRepository;
+    public final GestureIndicator indicator;
     public final I3.h_2 pair;
     public final W3.f_2 onBack;
     public final Function0 onOpenLocalFile;
@@ -34,7 +34,7 @@ public final class PlayerControlsComposable implements W3.Function2 {
     /**
      * The last int is not stored.
      */
-    public PlayerControlsComposable(PlayerViewModel player, ScreenArgs uiState, SubtitleSettings callbacks, boolean showTitle, boolean showSeek, boolean showVolume, String title, String subtitle, Cue cue, Set tracks, b4.d_2 range, float paddingStart, float paddingEnd, AuthRepository authRepository, I3.h_2 pair, W3.f_2 onBack, Function0 onOpenLocalFile, Function0 onSettings, Function0 onClose, int i) {
+    public PlayerControlsComposable(PlayerViewModel player, ScreenArgs uiState, SubtitleSettings callbacks, boolean showTitle, boolean showSeek, boolean showVolume, String title, String subtitle, Cue cue, Set tracks, b4.d_2 range, float paddingStart, float paddingEnd, GestureIndicator indicator, I3.h_2 pair, W3.f_2 onBack, Function0 onOpenLocalFile, Function0 onSettings, Function0 onClose, int i) {
         this.player = player;
         this.uiState = uiState;
         this.callbacks = callbacks;
@@ -48,7 +48,7 @@ public final class PlayerControlsComposable implements W3.Function2 {
         this.range = range;
         this.paddingStart = paddingStart;
         this.paddingEnd = paddingEnd;
-        this.authRepository = authRepository;
+        this.indicator = indicator;
         this.pair = pair;
         this.onBack = onBack;
         this.onOpenLocalFile = onOpenLocalFile;
@@ -66,7 +66,7 @@ public final class PlayerControlsComposable implements W3.Function2 {
         // showSeek and showVolume; title and subtitle; paddingStart and paddingEnd;
         // onOpenLocalFile, onSettings and onClose) still compile if swapped, but then show the
         // wrong content or fire the wrong action.
-        PlayerOverlay.showControls(this.player, this.uiState, this.callbacks, this.showTitle, this.showSeek, this.showVolume, this.title, this.subtitle, this.cue, this.tracks, this.range, this.paddingStart, this.paddingEnd, this.authRepository, this.pair, this.onBack, this.onOpenLocalFile, this.onSettings, this.onClose, composer, intValue);
+        PlayerOverlay.showControls(this.player, this.uiState, this.callbacks, this.showTitle, this.showSeek, this.showVolume, this.title, this.subtitle, this.cue, this.tracks, this.range, this.paddingStart, this.paddingEnd, this.indicator, this.pair, this.onBack, this.onOpenLocalFile, this.onSettings, this.onClose, composer, intValue);
         return Unit.INSTANCE;
     }
 }

@@ -13,14 +13,14 @@ import runtime.ComposerFlags;
  */
 public final class PlayerEffectAction implements TwoArgFunction {
     public final boolean enabled;
-    public final AuthRepository lineState;
+    public final GestureIndicator lineState;
     public final PlayerViewModel player;
     public final Pair scope;
     public final ScreenArgs sessionKey;
     public final Function0 onStart;
     public final Function0 onEnd;
 
-    public PlayerEffectAction(PlayerViewModel player, ScreenArgs sessionKey, boolean enabled, AuthRepository lineState, Pair scope, Function0 playbackState, Function0 onEnded, int mask) {
+    public PlayerEffectAction(PlayerViewModel player, ScreenArgs sessionKey, boolean enabled, GestureIndicator lineState, Pair scope, Function0 playbackState, Function0 onEnded, int mask) {
         this.player = player;
         this.sessionKey = sessionKey;
         this.enabled = enabled;

@@ -42,7 +42,7 @@ class PlayerGestureHandler(
     private val lineOffset: Animatable<Float, AnimationVector1D>,
     private val lineAlpha: Animatable<Float, AnimationVector1D>,
     private val prefStore: PlayerPrefs,
-    private val indicatorState: MutableState<AuthRepository?>,
+    private val indicatorState: MutableState<GestureIndicator?>,
     private val controlsVisible: MutableState<Boolean>,
     private val lastTapTime: MutableLongState,
     private val lastTap: MutableState<Pair<Long, Float>>,
@@ -148,7 +148,7 @@ class PlayerGestureHandler(
                     // The target is kept between 0 and the duration; a negative duration counts as
                     // 0.
                     lastSeekPos = target.coerceIn(0L, player.duration.longValue.coerceAtLeast(0L))
-                    indicatorState.value = SeekCommand(lastSeekPos, delta)
+                    indicatorState.value = SeekValue(lastSeekPos, delta)
                 }
 
                 if (gestureMode != 0) {

@@ -4,7 +4,7 @@ package app.player;
  * Float.compare makes NaN equal to NaN and 0.0f unequal to -0.0f. hashCode uses the same bits, so
  * equal values hash alike.
  */
-public final class VolumeValue implements AuthRepository {
+public final class VolumeValue implements GestureIndicator {
    public final float value;
 
    public VolumeValue(float value) {

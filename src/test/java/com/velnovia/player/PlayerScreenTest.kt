@@ -7,7 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerType
-import app.player.SeekCommand
+import app.player.SeekValue
 import backend.Backend
 import java.io.File
 import com.velnovia.player.player.PlayerActivity

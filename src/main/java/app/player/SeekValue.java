@@ -3,14 +3,14 @@ package app.player;
 /**
  * Equality needs both targetMs and deltaMs to match.
  */
-public final class SeekCommand implements AuthRepository {
+public final class SeekValue implements GestureIndicator {
    public final long deltaMs;
    public final long targetMs;
 
    /**
     * Argument order is target first, then delta.
     */
-   public SeekCommand(long targetMs, long delta) {
+   public SeekValue(long targetMs, long delta) {
       this.targetMs = targetMs;
       this.deltaMs = delta;
    }
@@ -18,10 +18,10 @@ public final class SeekCommand implements AuthRepository {
    public boolean equals(Object other) {
       if (this == other) {
          return true;
-      } else if (!(other instanceof SeekCommand)) {
+      } else if (!(other instanceof SeekValue)) {
          return false;
       } else {
-         SeekCommand seek = (SeekCommand)other;
+         SeekValue seek = (SeekValue)other;
          if (this.targetMs != seek.targetMs) {
             return false;
          } else {
