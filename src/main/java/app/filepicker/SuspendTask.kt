@@ -30,7 +30,7 @@ import org.json.JSONObject
 import app.playback.PlayerPrefs
 import app.playback.WatchDatabase
 import app.playback.WatchEntry
-import app.player.AuthState
+import app.player.SearchStatus
 import app.player.MediaInfo
 import app.player.PlayerViewModel
 import app.player.SubtitleSearchViewModel

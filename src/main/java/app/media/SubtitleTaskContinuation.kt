@@ -2,7 +2,7 @@ package app.media
 
 import account.login.AuthManager
 import analytics.Analytics
-import app.player.AuthState
+import app.player.SearchStatus
 import app.player.SubtitleSearchViewModel
 import app.subtitles.SubtitleApiClient
 import kotlinx.coroutines.CancellationException
@@ -24,8 +24,8 @@ class SubtitleTaskContinuation(
             val found = withContext(Dispatchers.IO) {
                 SubtitleApiClient(vm.context, AuthManager.session.value, null).searchSubtitles(query, null, null, hash, null)
             }
-            vm.audioOptionsFlow.value = found
-            vm.status = if (found.isEmpty()) AuthState.Empty else null
+            vm.resultsFlow.value = found
+            vm.status = if (found.isEmpty()) SearchStatus.Empty else null
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -75,7 +75,7 @@ fun SubtitleQueryField(vm: SubtitleSearchViewModel, focusManager: FocusManager) 
 }
 
 @Composable
-fun SubtitleScreen(model: PlayerViewModel, engine: SubtitleNavigator, onShown: () -> Unit) {
+fun SubtitleScreen(model: PlayerViewModel, navigator: SubtitleNavigator, onShown: () -> Unit) {
     val vm = model.captionSyncer
     val session by AuthManager.session.collectAsState()
     val focusManager = LocalFocusManager.current
@@ -108,7 +108,7 @@ fun SubtitleScreen(model: PlayerViewModel, engine: SubtitleNavigator, onShown: (
                     .clip(CircleShape)
                     .background(if (sel) c.accent else c.surface)
                     .border(1.dp, if (sel) c.accent else c.outline, CircleShape)
-                    .clickable(onClick = { vm.selectEngine(e) })
+                    .clickable(onClick = { vm.selectFilter(e) })
                     .padding(horizontal = 14.dp, vertical = 6.dp)
             )
         }
@@ -127,18 +127,18 @@ fun SubtitleScreen(model: PlayerViewModel, engine: SubtitleNavigator, onShown: (
         // Results and errors show only for a premium session whose status is neither SignedOut nor
         // NotPremium. Every other case falls to the sign-in or subscribe prompt below. A null
         // status here draws nothing.
-        if (status != AuthState.SignedOut && vm.status != AuthState.NotPremium && session?.isPremium == true) {
+        if (status != SearchStatus.SignedOut && vm.status != SearchStatus.NotPremium && session?.isPremium == true) {
             if (vm.status != null) {
                 val shown = vm.status!!
                 Text(
                     shown.label,
-                    color = if (shown == AuthState.Empty) c.textSecondary else c.error,
+                    color = if (shown == SearchStatus.Empty) c.textSecondary else c.error,
                     style = AppTextStyles.caption,
                     modifier = Modifier.padding(start = 0.dp, top = 10.dp, end = 0.dp, bottom = 0.dp)
                 )
                 // Retry is offered only for Offline and Failed. Empty is shown in the muted
                 // colour, and every other status in the error colour.
-                if (shown == AuthState.Offline || shown == AuthState.Failed) {
+                if (shown == SearchStatus.Offline || shown == SearchStatus.Failed) {
                     Text(
                         "دوباره", color = c.accent, style = AppTextStyles.link,
                         modifier = Modifier.clip(CircleShape).clickable(
@@ -151,7 +151,7 @@ fun SubtitleScreen(model: PlayerViewModel, engine: SubtitleNavigator, onShown: (
             // Without a session the user is asked to sign in, otherwise to subscribe
             val signedOut = session == null
             Text(
-                (if (!signedOut) AuthState.NotPremium else AuthState.SignedOut).label,
+                (if (!signedOut) SearchStatus.NotPremium else SearchStatus.SignedOut).label,
                 color = c.textSecondary,
                 style = AppTextStyles.caption,
                 modifier = Modifier.padding(start = 0.dp, top = 10.dp, end = 0.dp, bottom = 0.dp)
@@ -165,14 +165,14 @@ fun SubtitleScreen(model: PlayerViewModel, engine: SubtitleNavigator, onShown: (
                     "دیدن اشتراک ویژه", color = c.onAccent, style = AppTextStyles.button,
                     modifier = Modifier.clip(RoundedCornerShape(12.dp))
                         .background(c.accent)
-                        .clickable(onClick = engine::openPaywall)
+                        .clickable(onClick = navigator::openPaywall)
                         .padding(horizontal = 18.dp, vertical = 9.dp)
                 )
                 if (signedOut) {
                     Text(
                         "ورود", color = c.accent, style = AppTextStyles.link,
                         modifier = Modifier.clip(CircleShape)
-                            .clickable(onClick = engine::openLogin)
+                            .clickable(onClick = navigator::openLogin)
                             .padding(8.dp)
                     )
                 }
@@ -180,23 +180,23 @@ fun SubtitleScreen(model: PlayerViewModel, engine: SubtitleNavigator, onShown: (
         }
     }
     if (!vm.loadingFlow.value) {
-        vm.audioOptionsFlow.value.forEach { item ->
-            val downloadingId = vm.episodeIdFlow.value
+        vm.resultsFlow.value.forEach { item ->
+            val downloadingId = vm.downloadingIdFlow.value
             // At most one row shows the spinner: the one whose id equals the non-null
             // downloadingId. While any download runs, every row is disabled, so only one download
             // can start at a time.
             SubtitleRow(
                 item,
                 downloadingId != null && downloadingId == item.fileId,
-                vm.subtitlesFlow.value.contains(item.fileId),
-                vm.episodeIdFlow.value == null,
+                vm.downloadedIdsFlow.value.contains(item.fileId),
+                vm.downloadingIdFlow.value == null,
                 { vm.download(item, onShown) }
             )
         }
     }
     // Unlike the rows above, the attribution does not check loading. It stays visible during a
     // reload while old results remain.
-    if (vm.audioOptionsFlow.value.isNotEmpty()) {
+    if (vm.resultsFlow.value.isNotEmpty()) {
         Text(
             "زیرنویس\u200cها از سایت OpenSubtitles می\u200cآیند.",
             color = c.textMuted,
@@ -209,7 +209,7 @@ fun SubtitleScreen(model: PlayerViewModel, engine: SubtitleNavigator, onShown: (
 @Composable
 fun SubtitleRow(
     item: FoundSubtitle,
-    selected: Boolean,
+    downloading: Boolean,
     saved: Boolean,
     enabled: Boolean,
     onClick: () -> Unit
@@ -266,7 +266,7 @@ fun SubtitleRow(
         // The slot is at least 28dp, so the row keeps its height as it moves between spinner, check icon
         // and label, and widens for the whole label. Downloading takes precedence over saved.
         Box(Modifier.defaultMinSize(28.dp, 28.dp), contentAlignment = Alignment.Center) {
-            if (selected) {
+            if (downloading) {
                 CircularProgressIndicator(Modifier.size(18.dp), color = c.accent, strokeWidth = 2.dp)
             } else if (saved) {
                 Icon(Icons.Rounded.Check, "اضافه شد", Modifier.size(20.dp), tint = c.accent)

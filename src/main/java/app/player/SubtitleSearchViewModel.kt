@@ -26,8 +26,8 @@ import java.io.IOException
 
 class SubtitleSearchViewModel(
     context: Application,
-    internal val repository: CloseableScope,
-    internal val prefs: SubtitlePreferences,
+    internal val scope: CloseableScope,
+    internal val loader: SubtitleLoader,
 ) {
 
     val context: Context = context
@@ -37,24 +37,24 @@ class SubtitleSearchViewModel(
     internal val filterFlow = mutableStateOf(SubtitleFilter.Both)
 
     /** The search results. */
-    internal val audioOptionsFlow = mutableStateOf<List<FoundSubtitle>>(emptyList())
+    internal val resultsFlow = mutableStateOf<List<FoundSubtitle>>(emptyList())
 
     internal val loadingFlow = mutableStateOf(false)
 
-    private val statusFlow = mutableStateOf<AuthState?>(null)
+    private val statusFlow = mutableStateOf<SearchStatus?>(null)
 
-    internal val episodeIdFlow = mutableStateOf<Long?>(null)
+    internal val downloadingIdFlow = mutableStateOf<Long?>(null)
 
     /** File ids of the results already downloaded. */
-    internal val subtitlesFlow = mutableStateOf<Set<Long>>(emptySet())
+    internal val downloadedIdsFlow = mutableStateOf<Set<Long>>(emptySet())
 
     internal var searchJob: Job? = null
 
-    internal var searchQuery: String? = null
+    internal var mediaKey: String? = null
 
-    internal var searchLanguage: String? = null
+    internal var hashKey: String? = null
 
-    var status: AuthState?
+    var status: SearchStatus?
         get() = this.statusFlow.value
         set(value) {
             this.statusFlow.value = value
@@ -73,13 +73,13 @@ class SubtitleSearchViewModel(
             loadingFlow.value = true
             status = null
             val text = this.queryFlow.value.trim()
-            searchJob = this.repository.launch(
-                block = SubtitleTaskContinuation(text, searchLanguage, this),
+            searchJob = this.scope.launch(
+                block = SubtitleTaskContinuation(text, hashKey, this),
             )
             return
         }
 
-        val nextStatus = if (s == null) AuthState.SignedOut else AuthState.NotPremium
+        val nextStatus = if (s == null) SearchStatus.SignedOut else SearchStatus.NotPremium
 
         // Logged only when the status changes, so repeated taps while blocked add no duplicate
         // events.
@@ -99,16 +99,16 @@ class SubtitleSearchViewModel(
      * Checks run in order and the first match wins; HTTP 503 and 404 map to Off, other codes and
      * unknown exceptions to Failed.
      */
-    internal fun classifyError(e: Exception): AuthState {
-        if (e is ApiException) return AuthState.SignedOut
-        if (e is QuotaException) return AuthState.Quota
-        if (e is NetworkException || e is IOException) return AuthState.Offline
-        if (e is HttpException) return if (e.code == 503 || e.code == 404) AuthState.Off else AuthState.Failed
-        return AuthState.Failed
+    internal fun classifyError(e: Exception): SearchStatus {
+        if (e is ApiException) return SearchStatus.SignedOut
+        if (e is QuotaException) return SearchStatus.Quota
+        if (e is NetworkException || e is IOException) return SearchStatus.Offline
+        if (e is HttpException) return if (e.code == 503 || e.code == 404) SearchStatus.Off else SearchStatus.Failed
+        return SearchStatus.Failed
     }
 
-    /** The panel's filter chip: a new filter searches again (moved from DispatchFunction kind 12). */
-    fun selectEngine(filterData: SubtitleFilter) {
+    /** The panel's filter chip: a new filter searches again. */
+    fun selectFilter(filterData: SubtitleFilter) {
         // An unchanged filter triggers no new search.
         if (filterData != this.filterFlow.value) {
             this.filterFlow.value = filterData
@@ -116,8 +116,8 @@ class SubtitleSearchViewModel(
         }
     }
 
-    fun setEpisodeId(value: Long?) {
-        this.episodeIdFlow.value = value
+    fun setDownloadingId(value: Long?) {
+        this.downloadingIdFlow.value = value
     }
 
     fun setLoading(value: Boolean) {
@@ -129,22 +129,21 @@ class SubtitleSearchViewModel(
         val mediaInfo = media
         if (mediaInfo != null) {
             val vm = this
-            val audioOptionsFlow = vm.audioOptionsFlow
+            val resultsFlow = vm.resultsFlow
             val key = mediaInfo.key
-            val searchQuery = vm.searchQuery
             // Search state is only reset when the media key changed; the same key keeps
             // the existing results.
-            if (searchQuery != key) {
+            if (vm.mediaKey != key) {
                 vm.searchJob?.cancel(null)
-                vm.searchQuery = key
-                vm.searchLanguage = if (SubtitleSearchViewModel.HEX_KEY_REGEX.matches(key)) key else null
+                vm.mediaKey = key
+                vm.hashKey = if (SubtitleSearchViewModel.HEX_KEY_REGEX.matches(key)) key else null
                 // Build a search query from the file name: drop the extension and
                 // everything from the first year, resolution or episode tag on
-                val uri = mediaInfo.fileName
+                val fileName = mediaInfo.fileName
                 // Example: "Show.Name.S01E02.720p.mkv" becomes "Show Name S01E02 720p", is
                 // cut before "S01E02" at index 10 and trimmed to "Show Name".
                 val pattern = Pattern.compile("\\.[A-Za-z0-9]{2,4}$")
-                var matcher = pattern.matcher(uri)
+                var matcher = pattern.matcher(fileName)
                 var replaceAll = matcher.replaceAll("")
                 val pattern2 = Pattern.compile("[._]+")
                 var matcher2 = pattern2.matcher(replaceAll)
@@ -158,8 +157,8 @@ class SubtitleSearchViewModel(
                 }
                 val pattern5 = Regex("\\b(19|20)\\d{2}\\b")
                 val year = pattern5.find(string)
-                val episodeMatch = year?.value
-                val findResult = SubtitleSearchViewModel.EPISODE_REGEX.find(string)?.value
+                val yearTag = year?.value
+                val episodeTag = SubtitleSearchViewModel.EPISODE_REGEX.find(string)?.value
                 var substring = string
                 // A tag at index 0 leaves the title uncut, since cutting would leave
                 // nothing.
@@ -181,24 +180,24 @@ class SubtitleSearchViewModel(
                 // The episode tag is preferred over the year, so
                 // "Movie.Title.2019.1080p.mkv" gives "Movie Title 2019" when no episode
                 // matches; Locale.ROOT keeps uppercasing locale-independent.
-                val upperCase = if (findResult != null) findResult.uppercase(Locale.ROOT) else episodeMatch
-                val list = listOfNotNull(query, upperCase)
+                val tag = if (episodeTag != null) episodeTag.uppercase(Locale.ROOT) else yearTag
+                val list = listOfNotNull(query, tag)
                 val finalQuery = list.joinToString(" ")
                 vm.queryFlow.value = finalQuery
-                audioOptionsFlow.value = emptyList()
+                resultsFlow.value = emptyList()
                 vm.status = null
-                vm.subtitlesFlow.value = emptySet()
-                vm.setEpisodeId(null)
+                vm.downloadedIdsFlow.value = emptySet()
+                vm.setDownloadingId(null)
                 vm.setLoading(false)
             }
             // A SignedOut or NotPremium status is cleared once the session no longer
             // justifies it, so the search below can run.
-            if (vm.status == AuthState.SignedOut) {
+            if (vm.status == SearchStatus.SignedOut) {
                 if (AuthManager.session.value != null) {
                     vm.status = null
                 }
             }
-            if (vm.status == AuthState.NotPremium) {
+            if (vm.status == SearchStatus.NotPremium) {
                 val session = AuthManager.session.value as Session?
                 if (session != null) {
                     if (session.isPremium) {
@@ -208,8 +207,8 @@ class SubtitleSearchViewModel(
             }
             // Search only when there are no results, nothing is loading and no status
             // blocks it.
-            if (audioOptionsFlow.value.isEmpty()) {
-                if (!(vm.loadingFlow.value as Boolean)) {
+            if (resultsFlow.value.isEmpty()) {
+                if (!vm.loadingFlow.value) {
                     if (vm.status == null) {
                         vm.search()
                     }
@@ -223,25 +222,24 @@ class SubtitleSearchViewModel(
         val searchViewModel = this
         // The search starts only when no episode id is set yet, the profile is premium and
         // the query is non-null; otherwise the click does nothing.
-        if (searchViewModel.episodeIdFlow.value == null) {
+        if (searchViewModel.downloadingIdFlow.value == null) {
             val session = AuthManager.session.value
             if (session != null && session.isPremium) {
-                val titleScope = searchViewModel.searchQuery
-                if (titleScope != null) {
+                val mediaKey = searchViewModel.mediaKey
+                if (mediaKey != null) {
                     // The id is set before the launch, so a repeated click sees it as
                     // non-null and returns early.
-                    searchViewModel.setEpisodeId(subtitle.fileId)
+                    searchViewModel.setDownloadingId(subtitle.fileId)
                     searchViewModel.status = null
-                    searchViewModel.repository.launch {
+                    searchViewModel.scope.launch {
                         val subtitleId = subtitle.fileId
-                        val viewModel = searchViewModel
                         try {
                             val link = withContext(Dispatchers.IO) { SubtitleApiClient(context, AuthManager.session.value, null).downloadSubtitle(subtitleId) }
                             val lowered = subtitle.language.lowercase(Locale.ROOT)
                             // A blank language is passed on as null, never as an empty code.
                             val language = if (lowered.isBlank()) null else lowered
-                            val file = withContext(Dispatchers.IO) { SubtitleSaver(viewModel, titleScope, link, language, subtitle).save() }
-                            val loaded = viewModel.prefs.load(Uri.fromFile(file), file.name)
+                            val file = withContext(Dispatchers.IO) { SubtitleSaver(searchViewModel, mediaKey, link, language, subtitle).save() }
+                            val loaded = searchViewModel.loader.load(Uri.fromFile(file), file.name)
                             Analytics.track(
                                 "player_subtitle_downloaded",
                                 mapOf(
@@ -256,26 +254,26 @@ class SubtitleSearchViewModel(
                                 // A file that could not be loaded is removed rather than kept as a
                                 // downloaded subtitle.
                                 file.delete()
-                                viewModel.status = AuthState.Failed
+                                searchViewModel.status = SearchStatus.Failed
                             } else {
                                 // The set is replaced rather than mutated, so observers of downloadedIds
                                 // receive a new value.
-                                viewModel.subtitlesFlow.value = viewModel.subtitlesFlow.value + subtitleId
+                                searchViewModel.downloadedIdsFlow.value = searchViewModel.downloadedIdsFlow.value + subtitleId
                                 onShown()
                             }
                         } catch (e: Exception) {
                             // Cancellation must propagate instead of being recorded as a download error,
                             // so it is rethrown before setError.
                             if (e is CancellationException) throw e
-                            viewModel.status = viewModel.classifyError(e)
+                            searchViewModel.status = searchViewModel.classifyError(e)
                             Analytics.track(
                                 "player_subtitle_search_failed",
-                                mapOf("step" to "download", "reason" to viewModel.status?.reason),
+                                mapOf("step" to "download", "reason" to searchViewModel.status?.reason),
                             )
                         } finally {
                             // This runs on success, failure and cancellation alike, so the downloading
                             // state is always cleared.
-                            viewModel.setEpisodeId(null)
+                            searchViewModel.setDownloadingId(null)
                         }
                     }
                 }

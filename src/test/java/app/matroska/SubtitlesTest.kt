@@ -8,7 +8,7 @@ import app.coroutine.CloseableScope
 import app.dictionary.ApiException
 import app.dictionary.HttpException
 import app.dictionary.QuotaException
-import app.player.AuthState
+import app.player.SearchStatus
 import app.player.MediaInfo
 import app.player.SubtitleImportResult
 import app.player.SubtitleSearchViewModel
@@ -105,25 +105,25 @@ class SubtitlesTest {
         }
         AuthManager.session.value = null
         vm.search()
-        assertEquals(AuthState.SignedOut, vm.status)
+        assertEquals(SearchStatus.SignedOut, vm.status)
         val token = Backend.addUser("Sara", "sara@mail.example")
         AuthManager.session.value = Session(token, "u1", "Sara", "sara@mail.example", false)
         vm.search()
-        assertEquals(AuthState.NotPremium, vm.status)
+        assertEquals(SearchStatus.NotPremium, vm.status)
         Backend.makePremium("sara@mail.example")
         Backend.putFile("/subtitles/Some.Film.2019.fa.srt", "1\n00:00:01,000 --> 00:00:02,000\nسلام\n".toByteArray())
         AuthManager.session.value = Session(token, "u1", "Sara", "sara@mail.example", true)
         vm.load(MediaInfo(Uri.EMPTY, "Some.Film.2019.1080p.mkv", "Some Film", null, "k1", Uri.EMPTY))
         vm.searchJob!!.join()
         assertEquals("Some Film 2019", vm.queryFlow.value)
-        assertEquals(listOf("Some.Film.2019.fa.srt" to "fa"), vm.audioOptionsFlow.value.map { it.fileName to it.language })
+        assertEquals(listOf("Some.Film.2019.fa.srt" to "fa"), vm.resultsFlow.value.map { it.fileName to it.language })
         assertEquals(null, vm.status)
-        vm.download(vm.audioOptionsFlow.value[0]) {}
-        while (vm.episodeIdFlow.value != null) Thread.sleep(20)
+        vm.download(vm.resultsFlow.value[0]) {}
+        while (vm.downloadingIdFlow.value != null) Thread.sleep(20)
         assertEquals("Some.Film.2019.fa.srt سلام", loaded)
         assertTrue(File(app.filesDir, "downloaded-subtitles/k1/Some.Film.2019.fa.srt").exists())
         assertEquals(
-            listOf(AuthState.SignedOut, AuthState.Quota, AuthState.Offline, AuthState.Off, AuthState.Off, AuthState.Failed, AuthState.Failed),
+            listOf(SearchStatus.SignedOut, SearchStatus.Quota, SearchStatus.Offline, SearchStatus.Off, SearchStatus.Off, SearchStatus.Failed, SearchStatus.Failed),
             listOf(ApiException(), QuotaException(), IOException(), HttpException(503), HttpException(404), HttpException(500), IllegalStateException()).map(vm::classifyError),
         )
     }

@@ -13,7 +13,7 @@ import com.velnovia.player.player.PlayerActivity
 import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import app.player.AuthState
+import app.player.SearchStatus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -153,13 +153,13 @@ class PlayerSubtitlesTest {
         Backend.putFile("/subtitles/Other.Cut.en.srt", "1\n00:00:00,000 --> 00:01:00,000\nFrom the internet\n".toByteArray())
         val player = openSearch()
         // The query from the file name finds nothing; the user types another and presses the keyboard's search key.
-        waitFor { player.viewModel.captionSyncer.status == AuthState.Empty }
-        assertTrue(Host.findText(player, "Some Film 2019") && Host.findText(player, AuthState.Empty.label))
+        waitFor { player.viewModel.captionSyncer.status == SearchStatus.Empty }
+        assertTrue(Host.findText(player, "Some Film 2019") && Host.findText(player, SearchStatus.Empty.label))
         Host.typeText(player, "other cut")
         fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
         player.composeScene!!.semanticsOwners.flatMap { nodes(it.rootSemanticsNode) }
             .first { SemanticsActions.OnImeAction in it.config }.config[SemanticsActions.OnImeAction].action!!()
-        waitFor { player.viewModel.captionSyncer.audioOptionsFlow.value.isNotEmpty() }
+        waitFor { player.viewModel.captionSyncer.resultsFlow.value.isNotEmpty() }
         Host.tapText(player, "Other.Cut.en")
         waitFor { Analytics.pending.any { it.getString("event") == "player_subtitle_downloaded" } }
         val done = Analytics.pending.last { it.getString("event") == "player_subtitle_downloaded" }.getJSONObject("properties")

@@ -1,7 +1,7 @@
 package app.player
 
 /** Why the online subtitle search shows no results: [reason] goes to analytics, [label] to the panel. */
-enum class AuthState(val reason: String, val label: String) {
+enum class SearchStatus(val reason: String, val label: String) {
     SignedOut("signed_out", "برای جستجوی زیرنویس وارد حساب شوید"),
     NotPremium("not_premium", "جستجوی زیرنویس برای اشتراک ویژه است"),
     Quota("quota", "سهمیه امروز تمام شد"),
@@ -15,6 +15,6 @@ enum class AuthState(val reason: String, val label: String) {
 enum class SubtitleFilter(val label: String) { Both("انگلیسی و فارسی") }
 
 /** Loads a downloaded subtitle file into the player. */
-fun interface SubtitlePreferences {
+fun interface SubtitleLoader {
     suspend fun load(uri: android.net.Uri, label: String): SubtitleImportResult?
 }
