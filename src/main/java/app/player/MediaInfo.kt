@@ -6,7 +6,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import app.matroska.DocumentFiles
 import app.media.MediaUris
-import app.util.KeyEventUtils
+import app.util.ContentHash
 import java.io.File
 import java.io.FileInputStream
 import java.security.MessageDigest
@@ -57,7 +57,7 @@ data class MediaInfo(
                         // Example: a 200000-byte file hashes the first block at offset 0 and the last at
                         // 200000 - 65536 = 134464. A 131071-byte file is keyed "s1ffff-" plus its
                         // whole-content hash.
-                        if (size < 131072L) "s${java.lang.Long.toString(size, 16)}-${KeyEventUtils.hashWhole(channel, size)}" else String.format("%016x", KeyEventUtils.hashBlock(channel, 0L) + size + KeyEventUtils.hashBlock(channel, size - 65536))
+                        if (size < 131072L) "s${java.lang.Long.toString(size, 16)}-${ContentHash.hashWhole(channel, size)}" else String.format("%016x", ContentHash.hashBlock(channel, 0L) + size + ContentHash.hashBlock(channel, size - 65536))
                     }
                 }
             } catch (_: Throwable) { null } ?: ("u${uri.toString().hashCode()}")

@@ -27,7 +27,7 @@ import app.player.PlayerViewModel
 import app.player.submitPing
 import app.screen.ScreenState
 import app.subtitles.SubtitleApiClient
-import app.util.KeyEventUtils
+import app.util.ContentHash
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.io.ByteArrayOutputStream

@@ -5,7 +5,7 @@ import java.nio.ByteOrder
 import java.nio.channels.FileChannel
 
 /** Content keys of media files (MediaInfo.resolve): sums of the file's 64-bit little-endian words. */
-object KeyEventUtils {
+object ContentHash {
 
     /** The sum of the 64-bit words of the 64 KiB block at [offset]. */
     fun hashBlock(channel: FileChannel, offset: Long): Long = wordSum(channel, offset, 65536L)
