@@ -15,10 +15,10 @@ import androidx.compose.ui.unit.sp
 import app.dictionary.Dictionary
 import app.playback.SubtitleColor
 import app.playback.SubtitleStyle
-import app.player.ChatTextLayout
+import app.player.LiveCaptionLayout
 import app.player.TextCache
 
-/** The live captions under the picture: the last two lines of heard words ([ChatTextLayout]), words tappable when [enabled]. */
+/** The live captions under the picture: the last two lines of heard words ([LiveCaptionLayout]), words tappable when [enabled]. */
 @Composable
 fun LiveCaptionLines(
     captioner: CaptionController,
@@ -39,7 +39,7 @@ fun LiveCaptionLines(
     val style = remember(size, font, bold) {
         TextStyle(fontSize = size.sp, fontFamily = font, fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal)
     }
-    val layout = ChatTextLayout(density, SubtitleStyle.Shadow, cache, captioner, style, measurer, null, held, size, savedWords,
+    val layout = LiveCaptionLayout(density, SubtitleStyle.Shadow, cache, captioner, style, measurer, null, held, size, savedWords,
         enabled, onPick, false, color)
     BoxWithConstraints(modifier) { layout.invoke(this) }
 }

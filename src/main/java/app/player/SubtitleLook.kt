@@ -34,10 +34,10 @@ fun InteractiveSubtitle(
     color: SubtitleColor,
 ) {
     // A tap picks one word, a drag across words a phrase, a hold the whole line (first to last word).
-    SuggestionBar(
+    WordPicker(
         text, size, SubtitleStyle.Shadow, savedWords, enabled, null, { _, index, _ -> onWord(index, index, Offset.Zero) },
-        Modifier.padding(horizontal = 8.dp), scrollable = false, style2 = subtitleStyle(size, font, bold, color),
-        placementColor = color, onSelect = { _, _, range -> onWord(range.first, range.last, Offset.Zero) },
+        Modifier.padding(horizontal = 8.dp), scrollable = false, textStyle = subtitleStyle(size, font, bold, color),
+        color = color, onSelect = { _, _, range -> onWord(range.first, range.last, Offset.Zero) },
     )
 }
 

@@ -1,6 +1,6 @@
 package app.player
 
-/** What ChatTextLayout keeps between frames: word widths for one style, the first word shown, the last lines. */
+/** What LiveCaptionLayout keeps between frames: word widths for one style, the first word shown, the last lines. */
 class TextCache {
     val widths = HashMap<Any?, Int>()
     var styleKey: Any? = null

@@ -51,8 +51,8 @@ val SavedWordColor = Color(0xFFF2B84B)
 val SavedWordColorOnWhite = Color(0xFFE2C77E)
 
 @Composable
-fun StyledText(text: String, size: Int, style: SubtitleStyle, modifier: Modifier, placementColor: SubtitleColor?) {
-    val baseStyle = remember(size, style, placementColor) { textStyleFor((size * 0.82f).toInt(), style, placementColor!!) }
+fun StyledText(text: String, size: Int, style: SubtitleStyle, modifier: Modifier, color: SubtitleColor?) {
+    val baseStyle = remember(size, style, color) { textStyleFor((size * 0.82f).toInt(), style, color!!) }
     val cleanText = remember(text) { text.replace('ي', 'ی').replace('ك', 'ک') }
 
     val textStyle = baseStyle.copy(
@@ -70,7 +70,7 @@ fun StyledText(text: String, size: Int, style: SubtitleStyle, modifier: Modifier
 }
 
 @Composable
-fun SuggestionBar(
+fun WordPicker(
     text: String,
     size: Int,
     style: SubtitleStyle,
@@ -78,14 +78,14 @@ fun SuggestionBar(
     selectable: Boolean,
     highlighted: IntRange?,
     onPick: (String, Int, Int) -> Unit,
-    placed: Modifier = Modifier,
+    modifier: Modifier = Modifier,
     scrollable: Boolean = true,
     wrapContent: Boolean = false,
-    addToSentence: Int = 0,
-    style2: TextStyle? = null,
-    stabilise: Boolean = false,
+    indexOffset: Int = 0,
+    textStyle: TextStyle? = null,
+    ignoreDistance: Boolean = false,
     onLongPress: ((Int) -> Unit)? = null,
-    placementColor: SubtitleColor?,
+    color: SubtitleColor?,
     onSelect: ((SelectionKind, String, IntRange) -> Unit)? = null,
 ) {
     val words = remember(text) {
@@ -103,22 +103,22 @@ fun SuggestionBar(
     val containerOffset = remember { mutableStateOf(Offset.Zero) }
     val selection = remember(text) { mutableStateOf<IntRange?>(null) }
     val range = selection.value ?: highlighted
-    val resolvedTextStyle = style2 ?: remember(size, style, placementColor) { textStyleFor(size, style, placementColor!!) }
-    val savedColor = if (placementColor == SubtitleColor.White) SavedWordColorOnWhite else SavedWordColor
+    val resolvedTextStyle = textStyle ?: remember(size, style, color) { textStyleFor(size, style, color!!) }
+    val savedColor = if (color == SubtitleColor.White) SavedWordColorOnWhite else SavedWordColor
     val dimStyle = remember(resolvedTextStyle) { resolvedTextStyle.copy(color = resolvedTextStyle.color.copy(alpha = 0.62f)) }
-    val boxed = style == SubtitleStyle.Box && style2 == null
+    val boxed = style == SubtitleStyle.Box && textStyle == null
 
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
         val pressedIndex = remember { mutableStateOf(-1) }
         LaunchedEffect(range) { pressedIndex.value = -1 }
 
         Column(
-            modifier = placed
+            modifier = modifier
                 .then(if (wrapContent) Modifier.wrapContentWidth() else Modifier.fillMaxWidth())
                 .then(if (scrollable) Modifier.verticalScroll(rememberScrollState()) else Modifier)
                 .then(if (boxed) Modifier.clip(RoundedCornerShape(8.dp)).background(Color(0x99000000)).padding(horizontal = 8.dp, vertical = 2.dp) else Modifier)
                 .onGloballyPositioned { containerOffset.value = it.positionInRoot() }
-                .pointerInput(words, selectable, stabilise, onPick, onLongPress, onSelect) {
+                .pointerInput(words, selectable, ignoreDistance, onPick, onLongPress, onSelect) {
                     if (!selectable) return@pointerInput
                     // With onSelect: tap a word, drag across words for a phrase, hold for the line.
                     if (onSelect != null) return@pointerInput awaitEachGesture {
@@ -127,18 +127,18 @@ fun SuggestionBar(
                     detectTapGestures(
                         onTap = { position ->
                             // Chip bounds are in root coordinates, the tap position is local to this container.
-                            val index = nearestIndex(layouts, -containerOffset.value, position, viewConfiguration.touchSlop, stabilise)
+                            val index = nearestIndex(layouts, -containerOffset.value, position, viewConfiguration.touchSlop, ignoreDistance)
                             if (index >= 0) {
                                 val token = words[index]
                                 pressedIndex.value = index
                                 selection.value = null
-                                onPick(token.text, token.index + addToSentence, token.row)
+                                onPick(token.text, token.index + indexOffset, token.row)
                             }
                         },
                         onLongPress = { position ->
-                            val index = nearestIndex(layouts, -containerOffset.value, position, viewConfiguration.touchSlop, stabilise)
+                            val index = nearestIndex(layouts, -containerOffset.value, position, viewConfiguration.touchSlop, ignoreDistance)
                             if (index >= 0) {
-                                onLongPress?.invoke(index + addToSentence)
+                                onLongPress?.invoke(index + indexOffset)
                             }
                         }
                     )

@@ -23,30 +23,30 @@ import app.playback.SubtitleStyle
  * Text that breaks by pixels: words fill a line up to the available width, then
  * wrap. Only the last two lines are shown.
  */
-class ChatTextLayout(
-  val layoutScope: Density,
-  val overflowMode: SubtitleStyle,
+class LiveCaptionLayout(
+  val density: Density,
+  val subtitleStyle: SubtitleStyle,
   val cache: TextCache,
   val textState: CaptionController,
-  val styleKey: TextStyle,
-  val fontStyle: TextMeasurer,
-  val hyphenation: IntRange?,
-  val maxLines: MutableState<Boolean>,
-  val minLines: Int,
-  val colors: Set<String>,
-  val softWrap: Boolean,
-  val measureFn: (String, Int, Int, Offset) -> Unit,
-  val overflowEllipsis: Boolean,
-  val placement: SubtitleColor,
+  val textStyle: TextStyle,
+  val measurer: TextMeasurer,
+  val highlighted: IntRange?,
+  val held: MutableState<Boolean>,
+  val size: Int,
+  val savedWords: Set<String>,
+  val enabled: Boolean,
+  val onPick: (String, Int, Int, Offset) -> Unit,
+  val scrollable: Boolean,
+  val color: SubtitleColor,
 ) : @Composable (BoxWithConstraintsScope) -> Unit {
   @Composable
   override fun invoke(boxScope: BoxWithConstraintsScope) {
-    // Pixel values are whole dp rounded by layoutScope; padPx is added once per word, so each word costs its
+    // Pixel values are whole dp rounded by density; padPx is added once per word, so each word costs its
     // measured width plus two word gaps.
-    val spacePx = with(layoutScope) { 1.dp.roundToPx() }
-    val wordGapPx = with(layoutScope) { 3.dp.roundToPx() } + spacePx
+    val spacePx = with(density) { 1.dp.roundToPx() }
+    val wordGapPx = with(density) { 3.dp.roundToPx() } + spacePx
     val padPx = wordGapPx * 2
-    val barPadPx = if (overflowMode == SubtitleStyle.Box) with(layoutScope) { 16.dp.roundToPx() } else 0
+    val barPadPx = if (subtitleStyle == SubtitleStyle.Box) with(density) { 16.dp.roundToPx() } else 0
     // In Box mode the bar padding and two further units are taken off the width, so lines wrap
     // before reaching the box edge.
     val availableWidth = boxScope.constraints.maxWidth - barPadPx - 2
@@ -55,15 +55,15 @@ class ChatTextLayout(
     val transient = textState.pendingCount.value
     val counter = textState.counter.g()
 
-    // Rebuilt only when fontStyle or styleKey change, so the measuring lambda stays stable across
+    // Rebuilt only when measurer or textStyle change, so the measuring lambda stays stable across
     // recompositions.
-    val wordWidth = remember(fontStyle, styleKey) { BoundLambda(7, fontStyle, styleKey) }
+    val wordWidth = remember(measurer, textStyle) { BoundLambda(7, measurer, textStyle) }
     // A new style or measurer invalidates the cached word widths.
-    if ((styleKey to fontStyle) != cache.styleKey) {
+    if ((textStyle to measurer) != cache.styleKey) {
       // Widths are keyed by word text alone, so entries measured under another style or font would
       // give wrong widths.
       cache.widths.clear()
-      cache.styleKey = styleKey to fontStyle
+      cache.styleKey = textStyle to measurer
     }
 
     val words = if (transient.isEmpty()) pending else pending + transient
@@ -120,17 +120,16 @@ class ChatTextLayout(
         }
         // The second value counts pending words from start on, floored at 0, and is 0 when nothing
         // is transient. Example: 10 pending, start 6 gives 4.
-        val resolvedLines = CaptionText(
+        CaptionText(
           resolvedText,
           if (transient.isEmpty()) 0 else (pending.size - start).coerceAtLeast(0),
         )
-        resolvedLines
       }
 
-    // While maxLines is set or hyphenation is given, the last stored lines stay on
+    // While held is set or a highlight is given, the last stored lines stay on
     // screen; otherwise the new lines are stored.
     val measured =
-      if (!maxLines.value && hyphenation == null) {
+      if (!held.value && highlighted == null) {
         cache.lastLines = layout
         layout
       } else {
@@ -142,21 +141,21 @@ class ChatTextLayout(
     if (measured.text.isNotEmpty()) {
       Box(Modifier.fillMaxWidth(1.0f), contentAlignment = Alignment.Center) {
         // A picked word comes with the caption text shown.
-        val onLines = remember(measureFn, measured) { { _: String, start: Int, end: Int -> measureFn(measured.text, start, end, Offset.Zero) } }
-        val onMaxLines = remember { StateLambda(maxLines, 4) }
-        SuggestionBar(
+        val onLines = remember(onPick, measured) { { _: String, start: Int, end: Int -> onPick(measured.text, start, end, Offset.Zero) } }
+        val onMaxLines = remember { StateLambda(held, 4) }
+        WordPicker(
           measured.text,
-          minLines,
-          overflowMode,
-          colors,
-          softWrap,
-          hyphenation,
+          size,
+          subtitleStyle,
+          savedWords,
+          enabled,
+          highlighted,
           onLines,
-          scrollable = overflowEllipsis,
+          scrollable = scrollable,
           wrapContent = true,
-          addToSentence = measured.index,
+          indexOffset = measured.index,
           onLongPress = onMaxLines,
-          placementColor = placement,
+          color = color,
         )
       }
     }
