@@ -94,7 +94,7 @@ fun PlayerScreenContent(
             lookup.selectionSource = if (whole) "hold" else "tap"
             lookup.inputText = if (whole) line.replace('\n', ' ') else words.subList(start, end + 1).joinToString(" ")
             lookup.contextText = line.replace('\n', ' ')
-            val cue = vm.primaryCues.value.let { it.getOrNull(SubtitleTiming.cueIndexAt(vm.positionMs.longValue - vm.seekOffsetMs.longValue, it)) }
+            val cue = vm.primaryCues.value.let { it.getOrNull(SubtitleTiming.cueIndexAt(vm.positionMs.longValue - vm.subtitleOffsetMs.longValue, it)) }
             val media = vm.currentMedia()
             lookup.language = if (cue != null && media != null) SceneRef(cue.startMs, cue.endMs, media.key, media.title) else null
             pickPaused.value = vm.player.isPlaying
@@ -148,7 +148,7 @@ fun PlayerScreenContent(
         } else {
             // The playing lines: the cues at the position (subtitle time = player time - offset), else the text the
             // player renders itself.
-            val at = vm.positionMs.longValue - vm.seekOffsetMs.longValue
+            val at = vm.positionMs.longValue - vm.subtitleOffsetMs.longValue
             val subtitle = vm.primaryCues.value.let { it.getOrNull(SubtitleTiming.cueIndexAt(at, it)) }?.text ?: vm.subtitleText.value
             val secondary = vm.secondaryCues.value.let { it.getOrNull(SubtitleTiming.cueIndexAt(at, it)) }?.text
             PlayerOverlay(
@@ -160,7 +160,7 @@ fun PlayerScreenContent(
         }
 
         if (settingsOpen.value) {
-            ControlsPanelContent(vm, args, settings, inPip, vm.primaryCues.value.let { it.getOrNull(SubtitleTiming.cueIndexAt(vm.positionMs.longValue - vm.seekOffsetMs.longValue, it)) }, settingsOpen)
+            ControlsPanelContent(vm, args, settings, inPip, vm.primaryCues.value.let { it.getOrNull(SubtitleTiming.cueIndexAt(vm.positionMs.longValue - vm.subtitleOffsetMs.longValue, it)) }, settingsOpen)
         }
 
         if (lookup.uiState.value != RecognizerLock) {

@@ -21,7 +21,7 @@ fun moveToLine(
     val cues = player.primaryCues.value
     if (cues.isEmpty()) return
     // Subtitle time plus offset = player time.
-    val offset = player.seekOffsetMs.longValue
+    val offset = player.subtitleOffsetMs.longValue
     val current = cues.indexOfLast { it.startMs + offset <= player.player.currentPosition }
     val target = (current + direction).coerceIn(0, cues.lastIndex)
     player.seekTo(cues[target].startMs + offset, true)

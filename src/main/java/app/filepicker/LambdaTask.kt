@@ -108,7 +108,7 @@ class LambdaTask(
                     // The anchor is the middle of the current cue, e.g. 1000..3000 gives 2000;
                     // with no cue it is position minus seek offset, e.g. 5000 - 300 = 4700.
                     val anchorMs = currentCue?.let { (it.startMs + it.endMs) / 2 }
-                        ?: (vm.positionMs.value - vm.seekOffsetMs.value)
+                        ?: (vm.positionMs.value - vm.subtitleOffsetMs.value)
                     val hit = findCueIndex(anchorMs, cues)
                     // getOrNull gives null instead of throwing when the index falls outside the
                     // list.

@@ -3,17 +3,17 @@ package app.player
 import android.os.SystemClock
 import analytics.Analytics
 import app.captions.CaptionState
+import app.captions.DownloadState
 import app.captions.ModelDownloader
-import app.captions.ModelStatus
 import app.matroska.Cue
 import app.subtitles.SubtitleTiming
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-internal suspend fun syncCaptionsWithPlayer(scope: CoroutineScope, viewModel: PlayerViewModel) {
+internal suspend fun trackPosition(scope: CoroutineScope, viewModel: PlayerViewModel) {
     // Read once, so offset changes made while the loop runs are not picked up.
-    val clickHandler = viewModel.seekOffsetMs
+    val offset = viewModel.subtitleOffsetMs
     val player = viewModel.player
     while (scope.isActive) {
         if (!player.isPlaying) {
@@ -32,18 +32,18 @@ internal suspend fun syncCaptionsWithPlayer(scope: CoroutineScope, viewModel: Pl
             if (!cues.isEmpty()) {
                 // Cue times are compared on this shifted clock, e.g. position 12000 with offset
                 // 500 gives 11500.
-                val clean: Long = position - clickHandler.longValue
+                val cueTime: Long = position - offset.longValue
                 val repeat: Cue? = viewModel.currentRepeatRange()
                 if (repeat != null) {
                     val clipStart: Long = repeat.startMs
                     // Jump back to the start of the repeated cue once playback leaves it
-                    if (clean >= repeat.endMs + 150 || clean < clipStart - 2000) {
-                        val resumeTarget = (clipStart - 60) + clickHandler.longValue
+                    if (cueTime >= repeat.endMs + 150 || cueTime < clipStart - 2000) {
+                        val resumeTarget = (clipStart - 60) + offset.longValue
                         player.seekTo(if (resumeTarget < 0) 0L else resumeTarget)
                         viewModel.updatePosition(player.currentPosition)
                     }
                 } else if (viewModel.isPauseEachLine()) {
-                    val currentCue: Int = SubtitleTiming.cueIndexAt(clean, cues)
+                    val currentCue: Int = SubtitleTiming.cueIndexAt(cueTime, cues)
                     val activeCue: Int = viewModel.activeCueIndex
                     // Skipping the cue already paused on keeps playback from stopping twice on one
                     // line.
@@ -52,7 +52,7 @@ internal suspend fun syncCaptionsWithPlayer(scope: CoroutineScope, viewModel: Pl
                         if (ended != null) {
                             val end: Long = ended.endMs
                             // Pause only when the line has just ended
-                            if (clean >= end - 60 && clean < end + 1500) {
+                            if (cueTime >= end - 60 && cueTime < end + 1500) {
                                 viewModel.cueIndexHint = activeCue
                                 player.pause()
                             }
@@ -74,12 +74,11 @@ internal suspend fun syncCaptionsWithPlayer(scope: CoroutineScope, viewModel: Pl
 
 internal suspend fun watchCaptionModelStatus(scope: CoroutineScope, viewModel: PlayerViewModel) {
     while (scope.isActive) {
-        val downloading: ModelStatus = ModelDownloader.getStatus(viewModel.getApplication())
-        viewModel.liveCaptionState.value = downloading
-        // Ordinal 1 keeps polling, 3 means the model is installed; anything else ends the watch
-        when (viewModel.currentCaptionState().state.ordinal) {
-            1 -> delay(500L)
-            3 -> {
+        viewModel.liveCaptionState.value = ModelDownloader.getStatus(viewModel.getApplication())
+        // Downloading keeps polling, Installed restarts waiting captions; anything else ends the watch
+        when (viewModel.currentCaptionState().state) {
+            DownloadState.Downloading -> delay(500L)
+            DownloadState.Installed -> {
                 Analytics.capture("player_caption_model", mapOf(
                     Pair("action", "installed")
                 ))

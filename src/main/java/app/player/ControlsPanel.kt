@@ -469,7 +469,7 @@ fun PlayerOverlay(
             enter = fadeIn(tween(150)),
             exit = fadeOut(tween(200))
         ) {
-            ControlsContent(locked, onLock, actions.screen, model, model.primaryCues.value.let { it.getOrNull(app.subtitles.SubtitleTiming.cueIndexAt(model.positionMs.longValue - model.seekOffsetMs.longValue, it)) }, onTouch, onSettings)
+            ControlsContent(locked, onLock, actions.screen, model, model.primaryCues.value.let { it.getOrNull(app.subtitles.SubtitleTiming.cueIndexAt(model.positionMs.longValue - model.subtitleOffsetMs.longValue, it)) }, onTouch, onSettings)
         }
     }
 }

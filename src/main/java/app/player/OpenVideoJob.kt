@@ -36,7 +36,7 @@ class OpenVideoJob(
         viewModel.playbackSpeed.floatValue =
             savedState?.speed?.takeIf { it in 0.25f..3.0f } ?: 1.0f
         // The subtitle offset saved with the session; 0 when there is no saved entry.
-        viewModel.seekOffsetMs.longValue = savedState?.subtitleOffsetMs ?: 0L
+        viewModel.subtitleOffsetMs.longValue = savedState?.subtitleOffsetMs ?: 0L
         val player = viewModel.player
         player.setPlaybackSpeed(viewModel.playbackSpeed.floatValue)
         player.setMediaItem(MediaItem.fromUri(uri))

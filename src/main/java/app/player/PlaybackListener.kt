@@ -38,7 +38,7 @@ class PlaybackListener(
             // A new tracking loop starts only when none is running, so repeated play events never
             // run two trackPosition loops at once.
             if (job == null || !job.isActive) {
-                viewModel.positionJob = viewModel.viewModelScope.launch { syncCaptionsWithPlayer(this, viewModel) }
+                viewModel.positionJob = viewModel.viewModelScope.launch { trackPosition(this, viewModel) }
             }
         } else {
             viewModel.stopPositionUpdates()

@@ -62,14 +62,14 @@ public final class PlayerControlAction implements Function0 {
                 return unit;
             case 6:
                 // Variants 6 and 7 shift by 250 each way, so 6, 6, 7 nets -250.
-                playerViewModel.adjustSeekOffset(-250L);
+                playerViewModel.adjustSubtitleOffset(-250L);
                 return unit;
             case 7:
-                playerViewModel.adjustSeekOffset(250L);
+                playerViewModel.adjustSubtitleOffset(250L);
                 return unit;
             default:
                 // Reset to zero, then confirm and persist.
-                playerViewModel.getSeekOffsetMs().setLongValue(0L);
+                playerViewModel.getSubtitleOffsetMs().setLongValue(0L);
                 playerViewModel.showToast(new ToastMessage("\u0632\u0645\u0627\u0646 \u0632\u06cc\u0631\u0646\u0648\u06cc\u0633: \u06f0"));
                 playerViewModel.updateSubtitleSession();
                 return unit;

@@ -50,7 +50,7 @@ public final class PlayerUriHandler implements androidx.activity.result.Activity
                 if (uri != null) {
                     PlayerViewModel vm = playerActivity.getViewModel();
                     List embeddedTracks = vm.currentPrimaryCues();
-                    long offsetMs = vm.getSeekOffsetMs().getLongValue();
+                    long offsetMs = vm.getSubtitleOffsetMs().getLongValue();
                     SubtitleTrack active = vm.currentPrimarySubtitle();
                     // With no embedded tracks, no save job is launched and the picked Uri is left
                     // untouched.

@@ -68,7 +68,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     private val application = application
     val prefs   = PlayerPrefs(application)
     val db: WatchDatabase     = WatchDatabase.getInstance(application)
-    val subRepo: SubtitleCache = SubtitleCache(application)
+    val subtitleCache: SubtitleCache = SubtitleCache(application)
 
     val player: ExoPlayer
     val liveCaptioner: CaptionController
@@ -135,7 +135,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     /**
      * Imports through this path pass no language, so it is detected from the label.
      */
-    val captionSyncer = SubtitleSearchViewModel(application, CloseableScope(viewModelScope.coroutineContext)) { uri, label -> loadSubtitleFile(uri, label, null) }
+    val subtitleSearch = SubtitleSearchViewModel(application, CloseableScope(viewModelScope.coroutineContext)) { uri, label -> loadSubtitleFile(uri, label, null) }
 
     // ── Playback state (UI observes these) ────────────────────────────────────
     /** The currently-playing video; null until a video is opened. */
@@ -157,12 +157,12 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     /** Text of the subtitle track the player renders itself (embedded), null when none. */
     val subtitleText = mutableStateOf<String?>(null)
     /** Share (0..1) of the embedded subtitles read so far; null when none are being read. */
-    val extractProgress = subRepo.extractProgress
+    val extractProgress = subtitleCache.extractProgress
     /** Set while the user has hidden the subtitle line. */
     val subtitleHidden = mutableStateOf(false)
     internal val audioTracks = mutableStateOf<List<AudioOption>>(emptyList())
     val embeddedSubtitlesEnabled = mutableStateOf(true)
-    /** The position loop ([syncCaptionsWithPlayer]) while playing. */
+    /** The position loop ([trackPosition]) while playing. */
     var positionJob: Job? = null
 
     // ── Subtitles state ───────────────────────────────────────────────────────
@@ -182,7 +182,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     /** True while the primary subtitle is an embedded track that the player renders itself. */
     val isEmbeddedActive = mutableStateOf(false)
     /** Offset (ms) added to subtitle-cue time to get the player position. */
-    val seekOffsetMs = mutableLongStateOf(0L)
+    val subtitleOffsetMs = mutableLongStateOf(0L)
     /** Cue being repeated; null = off. */
     val repeatRange = mutableStateOf<Cue?>(null)
     val pauseEachLine = mutableStateOf(prefs.prefs.getBoolean("pauseEachLine", false))
@@ -204,7 +204,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     /** Running body of [openMedia]. */
     private var loadJob: Job? = null
     /** Loads the embedded subtitles of the current video into [cueCache]. */
-    private var captionLoadJob: Deferred<Unit>? = null
+    private var embeddedLoadJob: Deferred<Unit>? = null
     /** Observes the caption-model download started by [downloadCaptionModel]. */
     private var captionModelJob: Job? = null
     /** In-flight primary-subtitle load, cancelled when the user picks again. */
@@ -233,7 +233,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         val media = currentMedia() ?: return emptyList()
         when (val source = track.source) {
             is ExternalTrack -> {
-                val cues = withContext(Dispatchers.IO) { subRepo.loadExternalSync(source.uri) }
+                val cues = withContext(Dispatchers.IO) { subtitleCache.loadExternalSync(source.uri) }
                 // An empty result is not cached, so a later call reads the file again.
                 if (cues.isNotEmpty()) cueCache[track.id] = cues
                 return cues
@@ -242,7 +242,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 // Embedded tracks of http(s) media are never extracted here. The player renders
                 // them instead.
                 if (MediaUris.isHttpScheme(media.uri)) return emptyList()
-                val cues = withContext(Dispatchers.IO) { subRepo.loadEmbeddedSync(media.uri, track) }
+                val cues = withContext(Dispatchers.IO) { subtitleCache.loadEmbeddedSync(media.uri, track) }
                 if (cues != null) {
                     cueCache[track.id] = cues
                     return cues
@@ -257,7 +257,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     /** Called when a new video has loaded. Discovers its subtitle tracks and restores
      *  the last selections from the watch entry. */
     suspend fun onMediaLoaded(media: MediaInfo, entry: WatchEntry?) {
-        val subtitles = withContext(Dispatchers.IO) { subRepo.load(media, entry) }
+        val subtitles = withContext(Dispatchers.IO) { subtitleCache.load(media, entry) }
 
         // The subtitle scan runs off the main thread, so another video may have opened meanwhile.
         // The file name is compared, and a stale result is dropped so it cannot replace the new
@@ -467,12 +467,12 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /** Shifts the subtitle-timing offset by [delta] ms and re-renders the active cue. */
-    fun adjustSeekOffset(delta: Long) {
+    fun adjustSubtitleOffset(delta: Long) {
         // The offset accumulates. After a delta of -250 from 0, a cue at 5000 shows at player time
         // 4750.
-        seekOffsetMs.longValue = seekOffsetMs.longValue + delta
+        subtitleOffsetMs.longValue = subtitleOffsetMs.longValue + delta
         activeCueIndex = -1
-        showToast(ToastMessage("\u0632\u06cc\u0631\u0646\u0648\u06cc\u0633: " + formatOffset(seekOffsetMs.longValue)))
+        showToast(ToastMessage("\u0632\u06cc\u0631\u0646\u0648\u06cc\u0633: " + formatOffset(subtitleOffsetMs.longValue)))
         updateSubtitleSession()
     }
 
@@ -595,7 +595,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     fun isLoadingShown(): Boolean = isLoading.value
 
     /** A video is loaded and has no load error (picture-in-picture is offered only then). */
-    val isLoadingState: Boolean get() = currentMedia() != null && loadError.value == null
+    val hasLoadedVideo: Boolean get() = currentMedia() != null && loadError.value == null
 
     // ── File naming ───────────────────────────────────────────────────────────
     fun buildSubtitleFileName(): String {
@@ -637,7 +637,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         repeatRange.value = next
         if (currentRepeatRange() != null) {
             // Subtitle time plus offset = player time.
-            seekTo(seekOffsetMs.longValue + cue!!.startMs, true)
+            seekTo(subtitleOffsetMs.longValue + cue!!.startMs, true)
             player.play()
         }
         showToast(ToastMessage(if (currentRepeatRange() != null) "\u062a\u06a9\u0631\u0627\u0631 \u0647\u0645\u06cc\u0646 \u062c\u0645\u0644\u0647"
@@ -649,7 +649,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
      *  slot when a non-Persian primary is showing. Returns null when the file could not be read. */
     suspend fun loadSubtitleFile(uri: Uri, label: String, language: String?): SubtitleImportResult? {
         var track = externalTrack(uri, label, language ?: LanguageDetector.fromLabel(label))
-        val cues = withContext(Dispatchers.IO) { subRepo.loadPickedFile(uri, label) }
+        val cues = withContext(Dispatchers.IO) { subtitleCache.loadPickedFile(uri, label) }
         // A null or empty parse shows the unreadable-file toast and returns null.
         if (cues != null && cues.isNotEmpty()) {
             cueCache[track.id] = cues
@@ -721,8 +721,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         // This must run before any state is cleared. mediaState still holds the outgoing video
         // here, so its position is saved under its own file name.
         saveSession()
-        captionLoadJob?.cancel()
-        captionLoadJob = null
+        embeddedLoadJob?.cancel()
+        embeddedLoadJob = null
         primarySelectJob?.cancel()
         secondarySelectJob?.cancel()
         cueCache.clear()
@@ -779,7 +779,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         val secondaryUri = (currentSecondarySubtitle()?.source as? ExternalTrack)?.uri
         val entry = WatchEntry(
             media.fileName, uriString, media.path, media.title, durationMs, position, now,
-            primaryId, primaryUri, secondaryId, secondaryUri, seekOffsetMs.longValue, playbackSpeed.floatValue,
+            primaryId, primaryUri, secondaryId, secondaryUri, subtitleOffsetMs.longValue, playbackSpeed.floatValue,
         )
         viewModelScope.launch(Dispatchers.IO) { db.save(entry) }
     }
@@ -820,12 +820,12 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     suspend fun awaitEmbeddedSubtitles(media: MediaInfo) {
         // One extraction per video. Concurrent callers await the same Deferred instead of starting
         // another, and openMedia cancels it and clears it to null.
-        var job = captionLoadJob
+        var job = embeddedLoadJob
         if (job == null) {
             job = viewModelScope.async(Dispatchers.IO) {
-                subRepo.loadAllEmbedded(media.uri).forEach { (trackId, cues) -> cueCache[trackId] = cues }
+                subtitleCache.loadAllEmbedded(media.uri).forEach { (trackId, cues) -> cueCache[trackId] = cues }
             }
-            captionLoadJob = job
+            embeddedLoadJob = job
         }
         // A failure is swallowed, and callers then read whatever reached cueCache, possibly
         // nothing; a cancelled caller stops here.

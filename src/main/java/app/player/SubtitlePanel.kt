@@ -76,7 +76,7 @@ fun SubtitleQueryField(vm: SubtitleSearchViewModel, focusManager: FocusManager) 
 
 @Composable
 fun SubtitleScreen(model: PlayerViewModel, navigator: SubtitleNavigator, onShown: () -> Unit) {
-    val vm = model.captionSyncer
+    val vm = model.subtitleSearch
     val session by AuthManager.session.collectAsState()
     val focusManager = LocalFocusManager.current
     val media = model.currentMedia()

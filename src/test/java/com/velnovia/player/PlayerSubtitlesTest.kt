@@ -121,7 +121,7 @@ class PlayerSubtitlesTest {
     @Test
     fun shiftedSubtitleIsSavedAsSrt() {
         val player = openFilm("Film3")
-        player.viewModel.adjustSeekOffset(250)
+        player.viewModel.adjustSubtitleOffset(250)
         openSheet(player)
         Host.tapText(player, "ذخیره زیرنویس")
         assertEquals("Film3.en.srt", shadowOf(player).peekNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TITLE))
@@ -153,13 +153,13 @@ class PlayerSubtitlesTest {
         Backend.putFile("/subtitles/Other.Cut.en.srt", "1\n00:00:00,000 --> 00:01:00,000\nFrom the internet\n".toByteArray())
         val player = openSearch()
         // The query from the file name finds nothing; the user types another and presses the keyboard's search key.
-        waitFor { player.viewModel.captionSyncer.status == SearchStatus.Empty }
+        waitFor { player.viewModel.subtitleSearch.status == SearchStatus.Empty }
         assertTrue(Host.findText(player, "Some Film 2019") && Host.findText(player, SearchStatus.Empty.label))
         Host.typeText(player, "other cut")
         fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
         player.composeScene!!.semanticsOwners.flatMap { nodes(it.rootSemanticsNode) }
             .first { SemanticsActions.OnImeAction in it.config }.config[SemanticsActions.OnImeAction].action!!()
-        waitFor { player.viewModel.captionSyncer.resultsFlow.value.isNotEmpty() }
+        waitFor { player.viewModel.subtitleSearch.resultsFlow.value.isNotEmpty() }
         Host.tapText(player, "Other.Cut.en")
         waitFor { Analytics.pending.any { it.getString("event") == "player_subtitle_downloaded" } }
         val done = Analytics.pending.last { it.getString("event") == "player_subtitle_downloaded" }.getJSONObject("properties")

@@ -102,8 +102,8 @@ class SubtitleTimingTest {
         assertTrue(vm.player.currentPosition in 7190L..7400L)
         // The offset comes back with the session when the video opens again.
         val again = (Host.launch(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(File(app.filesDir, "timing.wav")), "video/x-wav")) as PlayerActivity).viewModel
-        waitFor { again.seekOffsetMs.longValue == 250L }
-        assertEquals(250L, again.seekOffsetMs.longValue)
+        waitFor { again.subtitleOffsetMs.longValue == 250L }
+        assertEquals(250L, again.subtitleOffsetMs.longValue)
     }
 
     @Test

@@ -227,7 +227,7 @@ class PlayerActivity : ComponentActivity(), ScreenArgs {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         // Picture-in-picture is entered only while a video is loaded without error and the device reports
         // the feature.
-        if (!viewModel.isLoadingState) return
+        if (!viewModel.hasLoadedVideo) return
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) return
         runCatching {
             val rawRatio = viewModel.aspectRatio.value
