@@ -10,11 +10,16 @@ open class PlaybackException(message: String?, cause: Throwable?, @JvmField val 
         const val ERROR_CODE_IO_UNSPECIFIED = 2000
         const val ERROR_CODE_IO_NETWORK_CONNECTION_FAILED = 2001
         const val ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT = 2002
+        const val ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE = 2003
         const val ERROR_CODE_IO_BAD_HTTP_STATUS = 2004
         const val ERROR_CODE_IO_FILE_NOT_FOUND = 2005
         const val ERROR_CODE_IO_NO_PERMISSION = 2006
+        const val ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED = 2007
         const val ERROR_CODE_PARSING_CONTAINER_MALFORMED = 3001
         const val ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED = 3003
+        const val ERROR_CODE_DECODER_INIT_FAILED = 4001
+        const val ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES = 4004
+        const val ERROR_CODE_DECODING_FORMAT_UNSUPPORTED = 4005
 
         @JvmStatic
         fun getErrorCodeName(errorCode: Int): String = when (errorCode) {

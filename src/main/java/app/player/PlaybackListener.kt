@@ -16,18 +16,16 @@ import app.media.MediaUris
 import kotlinx.coroutines.launch
 import java.util.Locale
 
-/** Playback events of a [PlayerViewModel] (the kind-0 body of [CaptionUpdateTask]). */
+/** Playback events of a [PlayerViewModel]. */
 class PlaybackListener(
-    @JvmField val owner: PlayerViewModel
+    @JvmField val viewModel: PlayerViewModel
 ) : Player.Listener {
 
     override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
-        val viewModel = owner
         viewModel.updatePosition(viewModel.player.currentPosition)
     }
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
-        val viewModel = owner
         viewModel.isPlaying.value = isPlaying
         // The position is refreshed on both play and pause, so it matches the moment the state
         // changed.
@@ -52,7 +50,6 @@ class PlaybackListener(
         if (width > 0) {
             val height = size.height
             if (height > 0) {
-                val viewModel = owner
                 viewModel.aspectRatio.floatValue = width * size.pixelWidthHeightRatio / height
             }
         }
@@ -62,19 +59,16 @@ class PlaybackListener(
         // Cues with null text are dropped, and the rest are joined one per line. Text that is
         // blank after cleaning clears the shown subtitle.
         val text = cueGroup.cues.mapNotNull { it.text?.toString() }.joinToString("\n")
-        val viewModel = owner
         viewModel.subtitleText.value = SubtitleText.cleanText(text).ifBlank { null }
     }
 
     override fun onPlaybackStateChanged(playbackState: Int) {
-        val viewModel = owner
         val player = viewModel.player
-        // 2 = buffering, 3 = ready, 4 = ended
-        viewModel.isBuffering.value = playbackState == 2
-        if (playbackState == 3) {
+        viewModel.isBuffering.value = playbackState == Player.STATE_BUFFERING
+        if (playbackState == Player.STATE_READY) {
             viewModel.duration.longValue = player.duration.coerceAtLeast(0L)
         }
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             viewModel.setRestartPending(true)
             // Negative values are raised to 0 before use, both here and for duration.
             viewModel.updatePosition(player.duration.coerceAtLeast(0L))
@@ -87,7 +81,6 @@ class PlaybackListener(
     }
 
     override fun onTracksChanged(tracks: Tracks) {
-        val viewModel = owner
         val audioOptions = ArrayList<AudioOption>()
         val groups = tracks.groups
         // audioNumber counts audio tracks across all groups, so the fallback names stay distinct.
@@ -173,17 +166,16 @@ class PlaybackListener(
     }
 
     override fun onPlayerError(e: PlaybackException) {
-        val viewModel = owner
         // user-facing message for the playback error code
         val message = when (e.errorCode) {
-            3001, 3003 -> "\u0627\u06cc\u0646 \u0641\u0627\u06cc\u0644 \u0648\u06cc\u062f\u06cc\u0648 \u062e\u0648\u0627\u0646\u062f\u0647 \u0646\u0645\u06cc\u200c\u0634\u0648\u062f"
-            4001, 4004, 4005 -> "\u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc \u0646\u0645\u06cc\u200c\u062a\u0648\u0627\u0646\u062f \u062a\u0635\u0648\u06cc\u0631 \u0627\u06cc\u0646 \u0641\u06cc\u0644\u0645 \u0631\u0627 \u067e\u062e\u0634 \u06a9\u0646\u062f"
-            2001, 2002 -> "\u0628\u0647 \u0627\u06cc\u0646 \u0644\u06cc\u0646\u06a9 \u0648\u0635\u0644 \u0646\u0634\u062f\u061b \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u06cc\u0627 \u0641\u06cc\u0644\u062a\u0631\u0634\u06a9\u0646 \u0631\u0627 \u0628\u0631\u0631\u0633\u06cc \u06a9\u0646"
-            2003 -> "\u0627\u06cc\u0646 \u0644\u06cc\u0646\u06a9 \u0628\u0647 \u06cc\u06a9 \u0648\u06cc\u062f\u06cc\u0648 \u0646\u0645\u06cc\u200c\u0631\u0633\u062f (\u0627\u062d\u062a\u0645\u0627\u0644\u0627\u064b \u0635\u0641\u062d\u0647\u200c\u06cc \u0648\u0628 \u0627\u0633\u062a)"
-            2004 -> "\u0644\u06cc\u0646\u06a9 \u062c\u0648\u0627\u0628 \u0646\u062f\u0627\u062f\u061b \u0634\u0627\u06cc\u062f \u0645\u0646\u0642\u0636\u06cc \u0634\u062f\u0647 \u06cc\u0627 \u0646\u06cc\u0627\u0632 \u0628\u0647 \u0648\u0631\u0648\u062f \u062f\u0627\u0631\u062f"
-            2005 -> "\u0641\u0627\u06cc\u0644 \u067e\u06cc\u062f\u0627 \u0646\u0634\u062f\u061b \u0634\u0627\u06cc\u062f \u062c\u0627\u0628\u0647\u200c\u062c\u0627 \u06cc\u0627 \u067e\u0627\u06a9 \u0634\u062f\u0647"
-            2006 -> "\u0627\u062c\u0627\u0632\u0647\u200c\u06cc \u062e\u0648\u0627\u0646\u062f\u0646 \u0627\u06cc\u0646 \u0641\u0627\u06cc\u0644 \u0631\u0627 \u0646\u062f\u0627\u0631\u06cc\u0645"
-            2007 -> "\u0627\u06cc\u0646 \u0644\u06cc\u0646\u06a9 \u0628\u0627\u0632 \u0646\u0634\u062f"
+            PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED, PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED -> "\u0627\u06cc\u0646 \u0641\u0627\u06cc\u0644 \u0648\u06cc\u062f\u06cc\u0648 \u062e\u0648\u0627\u0646\u062f\u0647 \u0646\u0645\u06cc\u200c\u0634\u0648\u062f"
+            PlaybackException.ERROR_CODE_DECODER_INIT_FAILED, PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES, PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED -> "\u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc \u0646\u0645\u06cc\u200c\u062a\u0648\u0627\u0646\u062f \u062a\u0635\u0648\u06cc\u0631 \u0627\u06cc\u0646 \u0641\u06cc\u0644\u0645 \u0631\u0627 \u067e\u062e\u0634 \u06a9\u0646\u062f"
+            PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT -> "\u0628\u0647 \u0627\u06cc\u0646 \u0644\u06cc\u0646\u06a9 \u0648\u0635\u0644 \u0646\u0634\u062f\u061b \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u06cc\u0627 \u0641\u06cc\u0644\u062a\u0631\u0634\u06a9\u0646 \u0631\u0627 \u0628\u0631\u0631\u0633\u06cc \u06a9\u0646"
+            PlaybackException.ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE -> "\u0627\u06cc\u0646 \u0644\u06cc\u0646\u06a9 \u0628\u0647 \u06cc\u06a9 \u0648\u06cc\u062f\u06cc\u0648 \u0646\u0645\u06cc\u200c\u0631\u0633\u062f (\u0627\u062d\u062a\u0645\u0627\u0644\u0627\u064b \u0635\u0641\u062d\u0647\u200c\u06cc \u0648\u0628 \u0627\u0633\u062a)"
+            PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS -> "\u0644\u06cc\u0646\u06a9 \u062c\u0648\u0627\u0628 \u0646\u062f\u0627\u062f\u061b \u0634\u0627\u06cc\u062f \u0645\u0646\u0642\u0636\u06cc \u0634\u062f\u0647 \u06cc\u0627 \u0646\u06cc\u0627\u0632 \u0628\u0647 \u0648\u0631\u0648\u062f \u062f\u0627\u0631\u062f"
+            PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND -> "\u0641\u0627\u06cc\u0644 \u067e\u06cc\u062f\u0627 \u0646\u0634\u062f\u061b \u0634\u0627\u06cc\u062f \u062c\u0627\u0628\u0647\u200c\u062c\u0627 \u06cc\u0627 \u067e\u0627\u06a9 \u0634\u062f\u0647"
+            PlaybackException.ERROR_CODE_IO_NO_PERMISSION -> "\u0627\u062c\u0627\u0632\u0647\u200c\u06cc \u062e\u0648\u0627\u0646\u062f\u0646 \u0627\u06cc\u0646 \u0641\u0627\u06cc\u0644 \u0631\u0627 \u0646\u062f\u0627\u0631\u06cc\u0645"
+            PlaybackException.ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED -> "\u0627\u06cc\u0646 \u0644\u06cc\u0646\u06a9 \u0628\u0627\u0632 \u0646\u0634\u062f"
             else -> "\u067e\u062e\u0634 \u0646\u0634\u062f (${e.errorCodeName})"
         }
         viewModel.loadError.value = message
