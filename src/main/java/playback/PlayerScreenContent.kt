@@ -67,7 +67,7 @@ fun PlayerScreenContent(
     args: ScreenArgs,
     onOpenSubtitlePicker: () -> Unit,
     onToggleOrientation: () -> Unit,
-    sagaSignIn: () -> Unit,
+    onOpenLogin: () -> Unit,
 ) {
     val vm = args.viewModel
     val context: Context = LocalContext.current
@@ -112,7 +112,7 @@ fun PlayerScreenContent(
     val seekFlash = remember { mutableStateOf<Pair<Int, Long>?>(null) }
     val lastTapTime = remember { mutableLongStateOf(0L) }
     val lastTap = remember { mutableStateOf(Pair(0L, 0f)) }
-    val seekJob = remember { mutableStateOf<Job?>(null) }
+    val pendingToggle = remember { mutableStateOf<Job?>(null) }
     val lineOffset = remember { Animatable(0f) }
     val lineAlpha = remember { Animatable(1f) }
 
@@ -135,7 +135,7 @@ fun PlayerScreenContent(
                     PlayerGestureHandler(
                         touchSlop, 36.dp.toPx(), heightPx, settings, vm, widthPx, 56.dp.toPx(), locked, zoom,
                         activity, context, audioManager, scope, lineOffset, lineAlpha, vm.prefs, indicator,
-                        controlsVisible, lastTapTime, lastTap, seekJob, seekFlash,
+                        controlsVisible, lastTapTime, lastTap, pendingToggle, seekFlash,
                     )
                 }
             }
@@ -184,22 +184,16 @@ fun PlayerScreenContent(
         }
     }
 
-    // Once when the screen opens: the brightness a swipe saved (moved from app/filepicker/SuspendTask kind 7).
+    // Once when the screen opens: the brightness a swipe saved.
     LaunchedEffect(Unit) {
-        val prefs = vm.prefs
-        val sharedPreferences = prefs.prefs
-        val sharedPreferences2 = prefs.prefs
+        val prefs = vm.prefs.prefs
         // The default of -1 marks "nothing saved", so the window keeps its own brightness.
-        if (sharedPreferences.getFloat("brightness", -1.0f) >= 0.0f) {
-            val brightness = sharedPreferences2.getFloat("brightness", -1.0f)
-            val window = activity.window
-            val attributes = window.attributes
+        if (prefs.getFloat("brightness", -1.0f) >= 0.0f) {
+            val brightness = prefs.getFloat("brightness", -1.0f)
+            val attributes = activity.window.attributes
             attributes.screenBrightness = brightness
-            val window2 = activity.window
-            window2.attributes = attributes
-            val edit = sharedPreferences2.edit()
-            edit.putFloat("brightness", brightness)
-            edit.apply()
+            activity.window.attributes = attributes
+            prefs.edit().putFloat("brightness", brightness).apply()
         }
     }
     @Suppress("UNCHECKED_CAST")

@@ -26,13 +26,13 @@ import screen.moveToLine
  * on a double tap at the sides.
  */
 class PlayerGestureHandler(
-    private val longSwipeThreshold: Float,
+    private val touchSlop: Float,
     private val edgeMargin: Float,
     private val viewHeight: Float,
     private val settings: SubtitleSettings,
     private val player: PlayerViewModel,
-    private val viewExtent: Float,
-    private val seekThreshold: Float,
+    private val viewWidth: Float,
+    private val lineSwipeThreshold: Float,
     private val lockState: MutableState<Boolean>,
     private val zoomState: MutableState<Boolean>,
     private val activity: Activity,
@@ -41,24 +41,24 @@ class PlayerGestureHandler(
     private val scope: CoroutineScope,
     private val lineOffset: Animatable<Float, AnimationVector1D>,
     private val lineAlpha: Animatable<Float, AnimationVector1D>,
-    private val prefStore: PlayerPrefs,
+    private val prefs: PlayerPrefs,
     private val indicatorState: MutableState<GestureIndicator?>,
     private val controlsVisible: MutableState<Boolean>,
     private val lastTapTime: MutableLongState,
     private val lastTap: MutableState<Pair<Long, Float>>,
-    private val seekJob: MutableState<Job?>,
-    private val seekState: MutableState<Pair<Int, Long>?>,
+    private val pendingToggle: MutableState<Job?>,
+    private val seekFlash: MutableState<Pair<Int, Long>?>,
 ) {
 
     suspend fun AwaitPointerEventScope.handleGesture() {
-        val previousEvent = awaitFirstDown(requireUnconsumed = false)    // برای گرفتن x/y شروع درگ
+        val down = awaitFirstDown(requireUnconsumed = false)    // برای گرفتن x/y شروع درگ
 
         // -1 = edge swipe (ignored), 0 = tap, 1 = line swipe, 2 = brightness,
         // 3 = volume, 4 = pinch, 5 = seek swipe
         var gestureMode = 0
         var swipeDone = false    // a line swipe fires only once per gesture
-        var brightnessLevel = 0f    // brightness or volume when the swipe started
-        var lastZoom = 0f    // finger distance when the pinch started
+        var startLevel = 0f    // brightness or volume when the swipe started
+        var startSpan = 0f    // finger distance when the pinch started
         var lastSeekPos = -1L    // seek target of a horizontal swipe, -1 if none
 
         while (true) {
@@ -67,13 +67,13 @@ class PlayerGestureHandler(
             if (pressed.isEmpty()) break
 
             if (pressed.size < 2 || lockState.value) {
-                val change = changes.firstOrNull { it.id == previousEvent.id } ?: continue
-                val start = previousEvent.position
+                val change = changes.firstOrNull { it.id == down.id } ?: continue
+                val start = down.position
                 val drag = change.position - start
 
-                // The mode is chosen once, when the drag first passes longSwipeThreshold. While
+                // The mode is chosen once, when the drag first passes touchSlop. While
                 // locked it stays 0, so a pinch or drag then ends as a tap.
-                if (gestureMode == 0 && !lockState.value && drag.getDistance() > longSwipeThreshold) {
+                if (gestureMode == 0 && !lockState.value && drag.getDistance() > touchSlop) {
                     // The edge check rejects only vertical swipes; a horizontal swipe near the
                     // edge still seeks or steps.
                     val nearEdge = start.y < edgeMargin || start.y > viewHeight - edgeMargin
@@ -83,12 +83,12 @@ class PlayerGestureHandler(
                         if (settings.swipeState.value == SwipeAction.Line && player.primaryCues.value.isNotEmpty()) 1 else 5
                     } else if (nearEdge) {
                         -1
-                    } else if (start.x < viewExtent / 2) {
+                    } else if (start.x < viewWidth / 2) {
                         2
                     } else {
                         3
                     }
-                    brightnessLevel = when (gestureMode) {
+                    startLevel = when (gestureMode) {
                         2 -> {
                             // A negative value means the window follows the system setting. That
                             // setting (0 to 255) is scaled to 0 to 1, so 128 gives about 0.5. If
@@ -99,8 +99,8 @@ class PlayerGestureHandler(
                             } else {
                                 runCatching {
                                     Settings.System.getInt(
-                                        (context as Activity).contentResolver,
-                                        "screen_brightness",
+                                        context.contentResolver,
+                                        Settings.System.SCREEN_BRIGHTNESS,
                                     ) / 255.0f
                                 }.getOrDefault(0.5f)
                             }
@@ -113,7 +113,7 @@ class PlayerGestureHandler(
                 }
 
                 if (gestureMode == 1) {
-                    if (!swipeDone && abs(drag.x) > seekThreshold) {
+                    if (!swipeDone && abs(drag.x) > lineSwipeThreshold) {
                         // A drag to the left moves to the next line (+1).
                         val direction = if (drag.x < 0f) 1 else -1
                         moveToLine(player, scope, lineOffset, lineAlpha, direction, "swipe")
@@ -122,12 +122,12 @@ class PlayerGestureHandler(
                 } else if (gestureMode == 2 || gestureMode == 3) {
                     // Dragging up raises the level, and 0.75 of the view height covers the full
                     // range. Starting at 0.4, a 300 px upward drag on an 800 px view gives 0.9.
-                    val level = (brightnessLevel - drag.y / (viewHeight * 0.75f)).coerceIn(0.01f, 1.0f)
+                    val level = (startLevel - drag.y / (viewHeight * 0.75f)).coerceIn(0.01f, 1.0f)
                     if (gestureMode == 2) {
                         val attributes = activity.window.attributes
                         attributes.screenBrightness = level
                         activity.window.attributes = attributes
-                        val editor = prefStore.prefs.edit()
+                        val editor = prefs.prefs.edit()
                         editor.putFloat("brightness", level)
                         editor.apply()
                         indicatorState.value = BrightnessValue(level)
@@ -143,7 +143,7 @@ class PlayerGestureHandler(
                 } else if (gestureMode == 5) {
                     // A drag across the full view width seeks 120 s. For example, 540 px on a 1080
                     // px view gives 60000 ms.
-                    val delta = (drag.x / viewExtent * 120000.0f).toLong()
+                    val delta = (drag.x / viewWidth * 120000.0f).toLong()
                     val target = player.player.currentPosition + delta
                     // The target is kept between 0 and the duration; a negative duration counts as
                     // 0.
@@ -160,9 +160,9 @@ class PlayerGestureHandler(
                 val span = (pressed[0].position - pressed[1].position).getDistance()
                 if (gestureMode != 4) {
                     gestureMode = 4
-                    lastZoom = span
-                } else if (lastZoom > 0f) {
-                    val ratio = span / lastZoom
+                    startSpan = span
+                } else if (startSpan > 0f) {
+                    val ratio = span / startSpan
                     // Zoom turns on above 1.18 and off below 0.85. The gap means small finger
                     // jitter cannot flip it back and forth.
                     if (ratio > 1.18f && !zoomState.value) {
@@ -182,7 +182,7 @@ class PlayerGestureHandler(
         }
 
         if (gestureMode == 0) {
-            val x = previousEvent.position.x
+            val x = down.position.x
             if (lockState.value) {
                 val visible = controlsVisible.value
                 controlsVisible.value = !visible
@@ -194,29 +194,29 @@ class PlayerGestureHandler(
                 var side = 0
                 // The outer 35% on each side can double-tap seek; the middle 30% only toggles the
                 // controls.
-                if (x < 0.35f * viewExtent) {
+                if (x < 0.35f * viewWidth) {
                     side = -1
-                } else if (x > 0.65f * viewExtent) {
+                } else if (x > 0.65f * viewWidth) {
                     side = 1
                 }
                 val now = System.currentTimeMillis()
                 val (lastTime, lastX) = lastTap.value
                 // The stored value is in seconds and defaults to 10, giving 10000 ms.
-                val step = prefStore.prefs.getInt("doubleTapSeconds", 10) * 1000L
+                val step = prefs.prefs.getInt("doubleTapSeconds", 10) * 1000L
                 // A tap counts as the second of a double tap if it lands on a side within 280 ms
                 // of the last tap and less than 30% of the width from it.
-                if (side != 0 && now - lastTime < 280L && abs(x - lastX) < 0.3f * viewExtent) {
+                if (side != 0 && now - lastTime < 280L && abs(x - lastX) < 0.3f * viewWidth) {
                     // Cancels the controls toggle still pending from the first tap.
-                    seekJob.value?.cancel()
+                    pendingToggle.value?.cancel()
                     player.seekBy(side * step)
                     var total = 0L
-                    val previous = seekState.value
+                    val previous = seekFlash.value
                     // The total grows while successive seeks stay on the same side. A change of
                     // side restarts it at one step.
                     if (previous != null && previous.first == side) {
                         total = previous.second
                     }
-                    seekState.value = Pair(side, total + step)
+                    seekFlash.value = Pair(side, total + step)
                     lastTap.value = Pair(now, x)
                 } else {
                     lastTap.value = Pair(now, x)
@@ -227,9 +227,9 @@ class PlayerGestureHandler(
                             lastTapTime.longValue = System.currentTimeMillis()
                         }
                     } else {
-                        seekJob.value?.cancel()
+                        pendingToggle.value?.cancel()
                         // A side tap toggles the controls only if no second tap follows.
-                        seekJob.value = scope.launch {
+                        pendingToggle.value = scope.launch {
                             // Waits the same 280 ms as the double-tap window.
                             delay(280L)
                             val visible = controlsVisible.value

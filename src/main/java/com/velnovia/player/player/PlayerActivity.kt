@@ -86,7 +86,7 @@ class PlayerActivity : ComponentActivity(), ScreenArgs {
                 args = this,
                 onOpenSubtitlePicker = ::openSubtitlePicker,
                 onToggleOrientation = ::toggleOrientation,
-                sagaSignIn = ::openLogin,
+                onOpenLogin = ::openLogin,
             )
         }
 
