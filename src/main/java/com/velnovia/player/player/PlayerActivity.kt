@@ -101,10 +101,10 @@ class PlayerActivity : ComponentActivity(), ScreenArgs {
         lifecycleScope.launch {
             snapshotFlow { viewModel.aspectRatio.floatValue }.collect { floatValue ->
                 if (!orientationLocked) {
-                    // 7 requests sensor portrait. Values at or above 0.9 leave orientation as is,
+                    // Sensor portrait. Values at or above 0.9 leave orientation as is,
                     // and nothing here switches back.
                     if (floatValue < 0.9f) {
-                        requestedOrientation = 7
+                        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                     }
                 }
             }
@@ -157,9 +157,9 @@ class PlayerActivity : ComponentActivity(), ScreenArgs {
         )
     }
 
-    /** Opens the film that the watch history knows under [fileName] at [positionMs]; otherwise
+    /** Opens the film that the watch history knows under [fileName] at [startMs]; otherwise
      *  tells that it is not on this phone and closes. */
-    suspend fun openScene(fileName: String?, positionMs: Long?, sceneLink: Uri, timestamp: Long?) {
+    suspend fun openScene(fileName: String?, startMs: Long?, sceneLink: Uri, endMs: Long?) {
         val activity = this
         // Without a file name nothing is looked up, and the not-found path runs.
         val entry = if (fileName == null) {
@@ -189,8 +189,8 @@ class PlayerActivity : ComponentActivity(), ScreenArgs {
         Analytics.track("player_scene_opened", mapOf("found" to (uri != null)))
         // Playback opens only when both a uri and a start position exist. Otherwise a
         // toast is shown and the activity closes.
-        if (uri != null && positionMs != null) {
-            activity.viewModel.openMedia(uri, entry!!.title, entry.path, positionMs, timestamp, "viwa_scene")
+        if (uri != null && startMs != null) {
+            activity.viewModel.openMedia(uri, entry!!.title, entry.path, startMs, endMs, "viwa_scene")
         } else {
             // The title from the link's query takes precedence over the local entry's
             // title.
@@ -264,7 +264,7 @@ class PlayerActivity : ComponentActivity(), ScreenArgs {
     override fun toggleOrientation() {
         orientationLocked = true
         val isLandscape = resources.configuration.orientation ==
-            android.content.res.Configuration.ORIENTATION_LANDSCAPE
+            Configuration.ORIENTATION_LANDSCAPE
         requestedOrientation = if (isLandscape) {
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
         } else {
