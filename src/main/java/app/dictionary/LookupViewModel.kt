@@ -374,7 +374,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
 
     fun onLoginTapped() {
         logEvent("player_login_tapped")
-        (actions.scope as PlayerActivity).openLogin()
+        (actions.screen as PlayerActivity).openLogin()
     }
 
     fun submitText(text: String) {
@@ -425,7 +425,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
 
     fun onPaywallTapped() {
         logEvent("player_paywall_tapped")
-        Links.open(actions.scope as PlayerActivity, "exampleapp://paywall")
+        Links.open(actions.screen as PlayerActivity, "exampleapp://paywall")
     }
 
     fun lookupInput() {
@@ -618,7 +618,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
         // spaces and non-ASCII text survive.
         val word = (currentState() as? Lexical)?.ui?.headword
         Links.open(
-            actions.scope as PlayerActivity,
+            actions.screen as PlayerActivity,
             if (word != null) "exampleapp://word/" + Uri.encode(word) else "exampleapp://",
         )
     }

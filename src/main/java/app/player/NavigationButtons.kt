@@ -48,7 +48,7 @@ class NavigationButtons private constructor(
           // The repeat toggle shows as selected exactly while a repeat range is set.
           val repeating = repeatRange != null
           // Keyed on state and onAction so the runnable is recreated only when either changes.
-          val onRepeat = remember(state, onAction) { StateSetterRunnable(state, onAction, 0) }
+          val onRepeat = remember(state, onAction) { RepeatCueAction(state, onAction, 0) }
           SubtitleToggleRow(
             repeatIcon,
             "\u062a\u06a9\u0631\u0627\u0631 \u062c\u0645\u0644\u0647",

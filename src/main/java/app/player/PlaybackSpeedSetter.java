@@ -10,27 +10,24 @@ public final class PlaybackSpeedSetter implements Function0 {
     public final PlayerViewModel player;
     public final float speed;
 
-    public PlaybackSpeedSetter(PlayerViewModel player, float speed_x2) {
+    public PlaybackSpeedSetter(PlayerViewModel player, float speed) {
         this.player = player;
-        this.speed = speed_x2;
+        this.speed = speed;
     }
 
     @Override
     public final Object invoke() {
         // The UI state is updated before the engine, so the displayed speed changes even before
         // playback does.
-        PlayerViewModel player = this.player;
         MutableFloatState speedState = player.getPlaybackSpeed();
-        float speedX2 = this.speed;
-        speedState.setFloatValue(speedX2);
+        float newSpeed = this.speed;
+        speedState.setFloatValue(newSpeed);
         ExoPlayer exoPlayer = player.getPlayer();
         PlaybackParameters param = exoPlayer.getPlaybackParameters();
         // The current pitch is carried over, so only the speed changes.
-        PlaybackParameters param2 = new PlaybackParameters(speedX2, param.pitch);
-        exoPlayer.setPlaybackParameters(param2);
+        exoPlayer.setPlaybackParameters(new PlaybackParameters(newSpeed, param.pitch));
         player.updateSubtitleSession();
-        Float speed = speedX2;
-        Analytics.INSTANCE.capture("player_speed_changed", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("speed", speed)));
+        Analytics.INSTANCE.capture("player_speed_changed", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("speed", newSpeed)));
         return kotlin.Unit.INSTANCE;
     }
 }

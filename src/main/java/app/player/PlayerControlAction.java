@@ -15,8 +15,8 @@ public final class PlayerControlAction implements Function0 {
     public final int variant;
     public final PlayerViewModel player;
 
-    public PlayerControlAction(PlayerViewModel player, int i) {
-        this.variant = i;
+    public PlayerControlAction(PlayerViewModel player, int variant) {
+        this.variant = variant;
         this.player = player;
     }
 
@@ -31,21 +31,19 @@ public final class PlayerControlAction implements Function0 {
             case 1:
                 return playerViewModel.getPlayer().getDuration();
             case 2:
-                boolean pauseEachLine2 = !playerViewModel.isPauseEachLine();
-                playerViewModel.getPauseEachLine().setValue(pauseEachLine2);
+                boolean on = !playerViewModel.isPauseEachLine();
+                playerViewModel.getPauseEachLine().setValue(on);
                 PlayerPrefs prefs = playerViewModel.getPrefs();
-                boolean pauseEachLine3 = playerViewModel.isPauseEachLine();
                 // apply() writes in the background, so the stored value may lag a moment behind
                 // the in-memory state.
                 SharedPreferences.Editor editor = prefs.getPrefs().edit();
-                editor.putBoolean("pauseEachLine", pauseEachLine3);
+                editor.putBoolean("pauseEachLine", playerViewModel.isPauseEachLine());
                 editor.apply();
                 // Toast text follows the state just stored.
                 playerViewModel.showToast(new ToastMessage(playerViewModel.isPauseEachLine()
                         ? "\u0628\u0639\u062f \u0627\u0632 \u0647\u0631 \u062c\u0645\u0644\u0647 \u0645\u06a9\u062b \u0645\u06cc\u200c\u06a9\u0646\u062f"
                         : "\u0645\u06a9\u062b \u0628\u0639\u062f \u0627\u0632 \u0647\u0631 \u062c\u0645\u0644\u0647 \u062e\u0627\u0645\u0648\u0634 \u0634\u062f"));
-                Boolean property = playerViewModel.isPauseEachLine();
-                Analytics.INSTANCE.capture("player_pause_each_line_toggled", MapsKt.mapOf(new Pair("on", property)));
+                Analytics.INSTANCE.capture("player_pause_each_line_toggled", MapsKt.mapOf(new Pair("on", playerViewModel.isPauseEachLine())));
                 return unit;
             case 3:
                 playerViewModel.getSubtitleHidden().setValue(true);

@@ -1,5 +1,6 @@
 package app.player;
 
+import android.content.Intent;
 import android.net.Uri;
 
 import com.velnovia.player.player.PlayerActivity;
@@ -19,25 +20,22 @@ public final class PlayerUriHandler implements androidx.activity.result.Activity
     public final int variant;
     public final PlayerActivity activity;
 
-    public PlayerUriHandler(PlayerActivity playerActivity, int i) {
-        this.variant = i;
+    public PlayerUriHandler(PlayerActivity playerActivity, int variant) {
+        this.variant = variant;
         this.activity = playerActivity;
     }
 
     @Override
-    public final void onActivityResult(Uri obj) {
-        int variant = this.variant;
-        PlayerActivity playerActivity = this.activity;
-        switch (variant) {
+    public final void onActivityResult(Uri uri) {
+        switch (this.variant) {
             case 0: {
-                Uri uri = (Uri) obj;
                 // A null Uri means nothing was picked, so nothing happens.
                 if (uri != null) {
-                    PlayerViewModel vm = playerActivity.getViewModel();
+                    PlayerViewModel vm = this.activity.getViewModel();
                     try {
-                        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. The failure is caught, so
-                        // loading still starts when the grant cannot be persisted.
-                        vm.getApplication().getContentResolver().takePersistableUriPermission(uri, 1);
+                        // The failure is caught, so loading still starts when the grant cannot be
+                        // persisted.
+                        vm.getApplication().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     } catch (Throwable e) {
                         kotlin.ResultKt.createFailure(e);
                     }
@@ -46,16 +44,14 @@ public final class PlayerUriHandler implements androidx.activity.result.Activity
                 return;
             }
             default: {
-                Uri uri = (Uri) obj;
                 if (uri != null) {
-                    PlayerViewModel vm = playerActivity.getViewModel();
-                    List embeddedTracks = vm.currentPrimaryCues();
+                    PlayerViewModel vm = this.activity.getViewModel();
+                    List cues = vm.currentPrimaryCues();
                     long offsetMs = vm.getSubtitleOffsetMs().getLongValue();
-                    SubtitleTrack active = vm.currentPrimarySubtitle();
-                    // With no embedded tracks, no save job is launched and the picked Uri is left
-                    // untouched.
-                    if (!embeddedTracks.isEmpty()) {
-                        BuildersKt.launch(androidx.lifecycle.ViewModelKt.getViewModelScope(vm), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new SubtitleSaveJob(vm, offsetMs, embeddedTracks, active, uri).run(continuation));
+                    SubtitleTrack track = vm.currentPrimarySubtitle();
+                    // With no cues, no save job is launched and the picked Uri is left untouched.
+                    if (!cues.isEmpty()) {
+                        BuildersKt.launch(androidx.lifecycle.ViewModelKt.getViewModelScope(vm), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new SubtitleSaveJob(vm, offsetMs, cues, track, uri).run(continuation));
                     }
                 }
                 return;

@@ -4,15 +4,15 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import app.matroska.SubtitleTrack;
 
-public final class DeferredSeekAction implements Function0 {
+public final class SubtitleTrackChoice implements Function0 {
     public final int variant;
     public final PlayerViewModel player;
-    public final SubtitleTrack segment;
+    public final SubtitleTrack track;
 
-    public DeferredSeekAction(PlayerViewModel player, SubtitleTrack seekTo, int variant) {
+    public SubtitleTrackChoice(PlayerViewModel player, SubtitleTrack track, int variant) {
         this.variant = variant;
         this.player = player;
-        this.segment = seekTo;
+        this.track = track;
     }
 
     @Override
@@ -20,12 +20,10 @@ public final class DeferredSeekAction implements Function0 {
         // Variant 0 shows the track as the second line; any other value as the first line.
         switch (this.variant) {
             case 0:
-                SubtitleTrack subtrackJson = this.segment;
-                player.setSecondarySubtitle(subtrackJson, true);
+                player.setSecondarySubtitle(this.track, true);
                 return Unit.INSTANCE;
             default:
-                SubtitleTrack subtrackJson_1 = this.segment;
-                player.setPrimarySubtitle(subtrackJson_1);
+                player.setPrimarySubtitle(this.track);
                 return Unit.INSTANCE;
         }
     }
