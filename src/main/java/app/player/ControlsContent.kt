@@ -56,9 +56,9 @@ internal fun AnimatedVisibilityScope.ControlsContent(
     onLockClick: () -> Unit,
     controller: ScreenArgs,
     playerState: PlayerViewModel,
-    repeatRange: Cue?,
-    onSeek: () -> Unit,
-    onSubtitles: () -> Unit,
+    playingCue: Cue?,
+    onTouch: () -> Unit,
+    onSettings: () -> Unit,
 ) {
     Box(Modifier.fillMaxSize()) {
         // Gradient scrims behind the top and bottom controls
@@ -137,29 +137,29 @@ internal fun AnimatedVisibilityScope.ControlsContent(
                     // The toggle shows as active while the view model's range is set; it is enabled
                     // while a cue plays (to start repeating it) or a range is set (to stop).
                     val repeatActive = playerState.repeatRange.value != null
-                    // The click passes the current cue to toggleRepeat, after calling onSeek.
+                    // The click passes the current cue to setRepeatRange, after calling onTouch.
                     RoundIconButton(
                         icon = Icons.Rounded.Repeat,
                         label = "تکرار جمله",
-                        enabled = repeatRange != null || repeatActive,
+                        enabled = playingCue != null || repeatActive,
                         active = repeatActive,
                         onClick = {
-                            onSeek()
-                            playerState.setRepeatRange(repeatRange)
+                            onTouch()
+                            playerState.setRepeatRange(playingCue)
                         },
                     )
 
                     RoundIconButton(
                         icon = Icons.Rounded.ClosedCaption,
                         label = "زیرنویس",
-                        onClick = onSubtitles,
+                        onClick = onSettings,
                     )
                     AccentIconButton(
                         Icons.Rounded.Settings,
                         "تنظیمات",
                         20.dp,
                         12.dp,
-                        onSubtitles,
+                        onSettings,
                     )
                 }
 
@@ -173,14 +173,14 @@ internal fun AnimatedVisibilityScope.ControlsContent(
                     horizontalArrangement = Arrangement.spacedBy(32.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    // Every transport handler calls onSeek before the player action. The step is
+                    // Every transport handler calls onTouch before the player action. The step is
                     // symmetric: -10_000L here and 10_000L on the forward control.
                     RoundIconButton(
                         icon = Icons.Rounded.Replay10,
                         label = "۱۰ ثانیه عقب",
                         iconSize = 26.dp,
                         onClick = {
-                            onSeek()
+                            onTouch()
                             playerState.seekBy(-10_000L)
                         },
                     )
@@ -192,7 +192,7 @@ internal fun AnimatedVisibilityScope.ControlsContent(
                         34.dp,
                         20.dp,
                         {
-                            onSeek()
+                            onTouch()
                             playerState.playPause()
                         },
                     )
@@ -201,7 +201,7 @@ internal fun AnimatedVisibilityScope.ControlsContent(
                         label = "۱۰ ثانیه جلو",
                         iconSize = 26.dp,
                         onClick = {
-                            onSeek()
+                            onTouch()
                             playerState.seekBy(10_000L)
                         },
                     )
@@ -220,7 +220,7 @@ internal fun AnimatedVisibilityScope.ControlsContent(
                     TimeLabel(playerState.positionMs.longValue)
                     SeekBar(
                         playerState,
-                        onSeek,
+                        onTouch,
                         Modifier.weight(1f).padding(horizontal = 16.dp),
                     )
                     TimeLabel(playerState.duration.longValue)

@@ -175,7 +175,7 @@ fun SeekFlash(direction: Int, amount: Long, modifier: Modifier) {
 }
 
 @Composable
-fun showGesturesHint(modifier: Modifier, onDismiss: () -> Unit) {
+fun GesturesHint(modifier: Modifier, onDismiss: () -> Unit) {
     Row(
         modifier = modifier
             .widthIn(max = 520.dp)
@@ -441,7 +441,7 @@ fun PlayerOverlay(
                     showHint.value = false
                 }
             }
-            showGesturesHint(Modifier.align(Alignment.TopCenter).padding(top = 84.dp), dismiss)
+            GesturesHint(Modifier.align(Alignment.TopCenter).padding(top = 84.dp), dismiss)
         }
         val resumeAt = model.resumedFromMs.value
         if (resumeAt != null) {

@@ -14,34 +14,34 @@ import app.captions.CaptionState
 import app.matroska.Cue
 
 /**
- * One line of the transcript list: the cue at the item's index, in [textStyle] while it plays ([count] is the
- * playing index) and in [padding] otherwise; a tap hands the cue to [itemBuilder].
+ * One line of the transcript list: the cue at the item's index, in [playingStyle] while it plays and in
+ * [otherStyle] otherwise; a tap hands the cue to [onCueClick].
  */
 class CueListItem(
   val items: List<Any>,
-  val count: Int,
+  val playingIndex: Int,
   val reversed: Boolean,
   val itemState: PlayerViewModel,
   val label: String,
-  val columns: Int,
-  val colorScheme: CaptionState,
+  val maxWidth: Int,
+  val captionState: CaptionState,
   val tags: Set<Any>,
-  val hyphenation: IntRange?,
+  val highlighted: IntRange?,
   val fontFamily: FontFamily,
-  val textStyle: TextStyle,
-  val padding: TextStyle,
-  val itemBuilder: Function1<*, *>,
+  val playingStyle: TextStyle,
+  val otherStyle: TextStyle,
+  val onCueClick: Function1<*, *>,
 ) {
   @Composable
   operator fun invoke(itemScope: LazyItemScope, index: Int) {
     val cue = items[index] as Cue
     @Suppress("UNCHECKED_CAST")
-    val onTap = itemBuilder as (Cue) -> Any?
+    val onTap = onCueClick as (Cue) -> Any?
     Text(
       cue.text,
       Modifier.fillMaxWidth().clickable { onTap(cue) }.padding(horizontal = 16.dp, vertical = 6.dp),
       fontFamily = fontFamily,
-      style = if (index == count) textStyle else padding,
+      style = if (index == playingIndex) playingStyle else otherStyle,
     )
   }
 }

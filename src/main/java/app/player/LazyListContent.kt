@@ -7,23 +7,23 @@ import app.captions.CaptionState
 
 class LazyListContent(
   val items: List<Any>,
-  val count: Int,
+  val playingIndex: Int,
   val reversed: Boolean,
   val itemState: PlayerViewModel,
   val label: String,
-  val columns: Int,
-  val colorScheme: CaptionState,
+  val maxWidth: Int,
+  val captionState: CaptionState,
   val tags: Set<Any>,
-  val hyphenation: IntRange?,
+  val highlighted: IntRange?,
   val fontFamily: FontFamily,
-  val textStyle: TextStyle,
-  val padding: TextStyle,
-  val itemBuilder: Function1<*, *>,
+  val playingStyle: TextStyle,
+  val otherStyle: TextStyle,
+  val onCueClick: Function1<*, *>,
 ) : (LazyListScope) -> Unit {
   override fun invoke(lazyListScope: LazyListScope) {
     // Each item is keyed by its place in the list.
     val identity = { index: Int -> index }
-    // The list length always comes from items.size; the separate count is only handed to
+    // The list length always comes from items.size; playingIndex is only handed to
     // CueListItem.
     lazyListScope.items(
       count = items.size,
@@ -31,18 +31,18 @@ class LazyListContent(
       itemContent = { index ->
         CueListItem(
           items,
-          count,
+          playingIndex,
           reversed,
           itemState,
           label,
-          columns,
-          colorScheme,
+          maxWidth,
+          captionState,
           tags,
-          hyphenation,
+          highlighted,
           fontFamily,
-          textStyle,
-          padding,
-          itemBuilder,
+          playingStyle,
+          otherStyle,
+          onCueClick,
         ).invoke(this, index)
       },
     )

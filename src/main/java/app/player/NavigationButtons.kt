@@ -18,16 +18,16 @@ import app.matroska.Cue
 class NavigationButtons private constructor(
   val mode: Int,
   val state: PlayerViewModel,
-  val onAction: Cue,
-  val onPrevious: Function1<*, *>,
+  val cue: Cue,
+  val onLine: Function1<*, *>,
 ) : @Composable () -> Unit {
-  constructor(onPrevious: Function1<*, *>, state: PlayerViewModel, onAction: Cue) : this(0, state, onAction, onPrevious)
+  constructor(onLine: Function1<*, *>, state: PlayerViewModel, cue: Cue) : this(0, state, cue, onLine)
 
   /**
    * The trailing Int only sets this overload apart from the other one; its value is ignored and
    * mode is always 1.
    */
-  constructor(state: PlayerViewModel, onAction: Cue, onPrevious: Function1<*, *>, unused: Int) : this(1, state, onAction, onPrevious)
+  constructor(state: PlayerViewModel, cue: Cue, onLine: Function1<*, *>, unused: Int) : this(1, state, cue, onLine)
 
   @Composable
   override fun invoke() {
@@ -38,17 +38,17 @@ class NavigationButtons private constructor(
           verticalAlignment = Alignment.CenterVertically,
         ) {
           val skipPrevious = Icons.Rounded.SkipPrevious
-          // Both skip buttons wrap the same onPrevious and differ only in the last argument, 0
+          // Both skip buttons wrap the same onLine and differ only in the last argument, 0
           // here and 1 for next.
-          val onSkipPrevious = remember(onPrevious) { SeekDirectionCallback(onPrevious, 0) }
+          val onSkipPrevious = remember(onLine) { SeekDirectionCallback(onLine, 0) }
           SubtitleToggleRow(skipPrevious, "\u062c\u0645\u0644\u0647\u200c\u06cc \u0642\u0628\u0644", onClick = onSkipPrevious)
 
           val repeatIcon = Icons.Rounded.Repeat
           val repeatRange = state.currentRepeatRange()
           // The repeat toggle shows as selected exactly while a repeat range is set.
           val repeating = repeatRange != null
-          // Keyed on state and onAction so the runnable is recreated only when either changes.
-          val onRepeat = remember(state, onAction) { RepeatCueAction(state, onAction, 0) }
+          // Keyed on state and cue so the runnable is recreated only when either changes.
+          val onRepeat = remember(state, cue) { RepeatCueAction(state, cue, 0) }
           SubtitleToggleRow(
             repeatIcon,
             "\u062a\u06a9\u0631\u0627\u0631 \u062c\u0645\u0644\u0647",
@@ -57,7 +57,7 @@ class NavigationButtons private constructor(
           )
 
           val skipNext = Icons.Rounded.SkipNext
-          val onSkipNext = remember(onPrevious) { SeekDirectionCallback(onPrevious, 1) }
+          val onSkipNext = remember(onLine) { SeekDirectionCallback(onLine, 1) }
           SubtitleToggleRow(skipNext, "\u062c\u0645\u0644\u0647\u200c\u06cc \u0628\u0639\u062f", onClick = onSkipNext)
 
           // The Persian toggle shows when a secondary subtitle is selected or one
@@ -85,7 +85,7 @@ class NavigationButtons private constructor(
         }
       }
 
-      else -> SubtitleScaffold(state, onAction, onPrevious)
+      else -> SubtitleScaffold(state, cue, onLine)
     }
   }
 }

@@ -36,16 +36,16 @@ import app.theme.Scrim
 @Composable
 fun ControlsPanelContent(
     state: PlayerViewModel,
-    ctrl: ScreenArgs,
-    caps: SubtitleSettings,
+    host: ScreenArgs,
+    subtitleSettings: SubtitleSettings,
     compact: Boolean,
-    settings: Cue?,
+    playingCue: Cue?,
     panelVisible: MutableState<Boolean>,
 ) {
     // Remembered without keys, so ControlsPanel gets the same lambda on every recomposition. It
     // keeps writing to the panelVisible seen on first composition.
     val onDismiss = remember { { panelVisible.value = false } }
-    ControlsPanel(state, ctrl, caps, compact, settings, onDismiss)
+    ControlsPanel(state, host, subtitleSettings, compact, playingCue, onDismiss)
 }
 
 /**
@@ -55,10 +55,10 @@ fun ControlsPanelContent(
 @Composable
 private fun ControlsPanel(
     state: PlayerViewModel,
-    ctrl: ScreenArgs,
-    caps: SubtitleSettings,
+    host: ScreenArgs,
+    subtitleSettings: SubtitleSettings,
     compact: Boolean,
-    settings: Cue?,
+    playingCue: Cue?,
     // Called when the sheet should be dismissed.
     onDismiss: () -> Unit,
 ) {
@@ -109,7 +109,7 @@ private fun ControlsPanel(
         CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
             // Only the sheet content is forced RTL. The scrim and the CenterEnd placement above
             // follow the ambient direction.
-            ControlsSheet(sheetModifier, subPageOpen, onDismiss, state, ctrl, caps, settings)
+            ControlsSheet(sheetModifier, subPageOpen, onDismiss, state, host, subtitleSettings, playingCue)
         }
     }
 }

@@ -13,20 +13,20 @@ import androidx.compose.ui.text.font.FontFamily
 import app.captions.CaptionState
 
 class SentenceBox(
-  val modifier: LazyListState,
-  val sentences: List<Any>,
-  val sentenceCount: Int,
+  val listState: LazyListState,
+  val cues: List<Any>,
+  val playingIndex: Int,
   val expanded: Boolean,
   val state: PlayerViewModel,
   val options: CaptionState,
   val maxWidth: Int,
   val tags: Set<Any>,
-  val hyphenation: IntRange?,
+  val highlighted: IntRange?,
   val fontFamily: FontFamily,
-  val textStyle: TextStyle,
-  val padding: TextStyle,
+  val playingStyle: TextStyle,
+  val otherStyle: TextStyle,
   val title: String,
-  val itemBuilder: Function1<*, *>,
+  val onCueClick: Function1<*, *>,
 ) : @Composable (BoxWithConstraintsScope) -> Unit {
   @Composable
   override fun invoke(boxWithConstraintsScope: BoxWithConstraintsScope) {
@@ -38,56 +38,39 @@ class SentenceBox(
         bottom = boxWithConstraintsScope.maxHeight * 0.55f,
       )
     val fillElement = Modifier.fillMaxSize()
-    val items = sentences
-    val count = sentenceCount
-    val reversedFlag = expanded
-    val label = title
-    val cardState = state
-    val optionState = options
-    val maximumWidth = maxWidth
-    val contentTags = tags
-    val colorsScheme = hyphenation
-    val font = fontFamily
-    val style = textStyle
-    val pad = padding
-    val itemContent = itemBuilder
     // Keyed on every captured value, so the list content is rebuilt only when one of them changes.
     val cached = remember(
-      items,
-      count,
-      reversedFlag,
-      cardState,
-      optionState,
-      maximumWidth,
-      contentTags,
-      colorsScheme,
-      font,
-      style,
-      pad,
-      itemContent,
-      label,
+      cues,
+      playingIndex,
+      expanded,
+      state,
+      options,
+      maxWidth,
+      tags,
+      highlighted,
+      fontFamily,
+      playingStyle,
+      otherStyle,
+      onCueClick,
+      title,
     ) {
-      // Arguments follow LazyListContent's constructor order: maximumWidth fills its columns slot
-      // and optionState its colorScheme slot.
       LazyListContent(
-        items,
-        count,
-        reversedFlag,
-        cardState,
-        label,
-        maximumWidth,
-        optionState,
-        contentTags,
-        colorsScheme,
-        font,
-        style,
-        pad,
-        itemContent,
+        cues,
+        playingIndex,
+        expanded,
+        state,
+        title,
+        maxWidth,
+        options,
+        tags,
+        highlighted,
+        fontFamily,
+        playingStyle,
+        otherStyle,
+        onCueClick,
       )
     }
 
-    // fillElement is the modifier, and the property named modifier is the LazyListState, passed in
-    // LazyColumn's state position.
-    LazyColumn(fillElement, modifier, spec, content = cached)
+    LazyColumn(fillElement, listState, spec, content = cached)
   }
 }

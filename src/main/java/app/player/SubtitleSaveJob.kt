@@ -14,19 +14,19 @@ import kotlinx.coroutines.withContext
 internal class SubtitleSaveJob(
     private val owner: PlayerViewModel,
     private val offsetMs: Long,
-    private val payload: List<Any?>,
+    private val cues: List<Any?>,
     private val source: SubtitleTrack,
     private val location: Uri,
 ) {
     suspend fun run() {
         // Writing runs on the IO dispatcher so the caller's thread is not blocked by file access.
-        val saveError = withContext(Dispatchers.IO) {
-            WriteBytesToUriJob(payload, offsetMs, owner, location).run()
+        val savedName = withContext(Dispatchers.IO) {
+            WriteBytesToUriJob(cues, offsetMs, owner, location).run()
         }
         owner.showToast(
             ToastMessage(
-                if (saveError != null) {
-                    "ذخیره شد: $saveError"
+                if (savedName != null) {
+                    "ذخیره شد: $savedName"
                 } else {
                     "زیرنویس ذخیره نشد"
                 },
@@ -35,10 +35,10 @@ internal class SubtitleSaveJob(
         Analytics.capture(
             "player_subtitle_saved",
             mapOf(
-                "ok" to (saveError != null),
+                "ok" to (savedName != null),
                 "shifted" to (offsetMs != 0L),
                 "offset_ms" to offsetMs,
-                "lines" to payload.size,
+                "lines" to cues.size,
                 "kind" to PlayerViewModel.subtitleKind(source),
             ),
         )

@@ -12,7 +12,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 /**
- * Word selection gesture over the word bounds in [candidates].
+ * Word selection gesture over the word bounds in [wordBounds].
  *
  * A press on a word highlights it and reports [onBusyChanged]`(true)`. Then:
  *   - lifting within the touch slop before the long-press timeout reports
@@ -24,43 +24,43 @@ import kotlin.math.min
  * The highlight is cleared and [onBusyChanged]`(false)` reported at the end.
  */
 internal class WordSelectionJob(
-    private val candidates: Array<out Rect?>,
+    private val wordBounds: Array<out Rect?>,
     private val onBusyChanged: ((Boolean) -> Unit)?,
-    private val onHighlight: (SelectionKind, String, IntRange) -> Unit,
+    private val onSelect: (SelectionKind, String, IntRange) -> Unit,
     private val tokens: List<Token>,
     private val text: String,
-    private val rangeState: MutableState<Offset>,
+    private val originState: MutableState<Offset>,
     private val highlightState: MutableState<IntRange?>,
     private val verticalFirst: Boolean,
 ) {
     suspend fun AwaitPointerEventScope.run() {
-        val longPressDown = awaitFirstDown(requireUnconsumed = false)
+        val down = awaitFirstDown(requireUnconsumed = false)
         // The press must land within 10 of a word's bounds; otherwise the gesture is ignored and
         // left unconsumed.
-        val hitIndex = nearestIndex(candidates, rangeState.value, longPressDown.position, 10.dp.toPx(), false)
+        val hitIndex = nearestIndex(wordBounds, originState.value, down.position, 10.dp.toPx(), false)
         if (hitIndex < 0) return
-        longPressDown.consume()
+        down.consume()
         highlightState.value = IntRange(hitIndex, hitIndex)
         onBusyChanged?.invoke(true)
         try {
             val sawHorizontal = Ref.BooleanRef()
-            val bailedToLongPress = Ref.BooleanRef()
+            val movedVertically = Ref.BooleanRef()
             // A null result means the pointer was still held within the slop when the long-press
             // timeout ran out.
-            val dragHandled = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
-                with(SegmentAlignJob(longPressDown, verticalFirst, bailedToLongPress, sawHorizontal)) { invoke() }
+            val lifted = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
+                with(SlopExitJob(down, verticalFirst, movedVertically, sawHorizontal)) { invoke() }
             }
             var finished = true
-            // A vertical move sets bailedToLongPress; finished stays true, so nothing is reported.
-            if (!bailedToLongPress.element) {
-                when (dragHandled) {
+            // A vertical move sets movedVertically; finished stays true, so nothing is reported.
+            if (!movedVertically.element) {
+                when (lifted) {
                     // Lifted within the touch slop: a tap on the word.
-                    true -> onHighlight(SelectionKind.Word, tokens[hitIndex].text, IntRange(hitIndex, hitIndex))
+                    true -> onSelect(SelectionKind.Word, tokens[hitIndex].text, IntRange(hitIndex, hitIndex))
                     // Held until the long-press timeout: the whole line.
                     null -> {
                         val lineRange = IntRange(0, tokens.lastIndex)
                         highlightState.value = lineRange
-                        onHighlight(SelectionKind.Line, text.replace('\n', ' '), lineRange)
+                        onSelect(SelectionKind.Line, text.replace('\n', ' '), lineRange)
                         // Swallow the rest of the gesture until every pointer is up.
                         do {
                             val event = awaitPointerEvent()
@@ -79,10 +79,10 @@ internal class WordSelectionJob(
             while (true) {
                 val event = awaitPointerEvent()
                 // A vanished pointer ends the drag with the selection reached so far.
-                val change = event.changes.firstOrNull { it.id == longPressDown.id } ?: break
+                val change = event.changes.firstOrNull { it.id == down.id } ?: break
                 if (change.positionChange() != Offset.Zero) {
                     // During the drag, lookup uses no extra margin, unlike the initial hit test.
-                    val index = nearestIndex(candidates, rangeState.value, change.position, 0f, true)
+                    val index = nearestIndex(wordBounds, originState.value, change.position, 0f, true)
                     // Over a gap between words the previous end word is kept.
                     if (index >= 0) {
                         endIndex = index
@@ -94,9 +94,9 @@ internal class WordSelectionJob(
             }
             val range = IntRange(min(hitIndex, endIndex), max(hitIndex, endIndex))
             if (range.first == range.last) {
-                onHighlight(SelectionKind.Word, tokens[hitIndex].text, range)
+                onSelect(SelectionKind.Word, tokens[hitIndex].text, range)
             } else {
-                onHighlight(
+                onSelect(
                     SelectionKind.Phrase,
                     tokens.filter { it.index in range }.joinToString(" ") { it.text },
                     range,

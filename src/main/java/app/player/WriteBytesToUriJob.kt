@@ -7,16 +7,16 @@ import app.subtitles.srtText
 
 /** Writes the rendered text to [target] and returns the target's display name, or null on failure. */
 class WriteBytesToUriJob(
-    private val entries: List<*>,
-    private val style: Long,
-    private val owner: PlayerViewModel,
+    private val cues: List<*>,
+    private val offsetMs: Long,
+    private val viewModel: PlayerViewModel,
     private val target: Uri,
 ) {
     suspend fun run(): String? {
-        val appCtx = owner.getApplication<Application>()
+        val appCtx = viewModel.getApplication<Application>()
         // Any exception, including a failed open or write, returns null instead of propagating.
         return runCatching {
-            val content = srtText(style, entries).toByteArray(Charsets.UTF_8)
+            val content = srtText(offsetMs, cues).toByteArray(Charsets.UTF_8)
             // Prefer truncating the target; fall back to plain write mode.
             val stream = runCatching { appCtx.contentResolver.openOutputStream(target, "wt") }.getOrNull()
                 ?: appCtx.contentResolver.openOutputStream(target, "w")

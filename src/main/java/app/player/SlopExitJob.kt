@@ -12,14 +12,14 @@ import kotlin.math.abs
  * Returns `true` when the pointer is lifted (or disappears) without leaving the
  * touch slop. Returns `false` when it moves beyond the slop:
  *   - a mostly vertical move, checked only when [verticalFirst] is set, marks
- *     [primaryFlag] and leaves the change unconsumed;
- *   - any other move marks [secondaryFlag] and consumes the change.
+ *     [movedVertically] and leaves the change unconsumed;
+ *   - any other move marks [movedSideways] and consumes the change.
  */
-internal class SegmentAlignJob(
+internal class SlopExitJob(
     private val anchor: PointerInputChange,
     private val verticalFirst: Boolean,
-    private val primaryFlag: Ref.BooleanRef,
-    private val secondaryFlag: Ref.BooleanRef,
+    private val movedVertically: Ref.BooleanRef,
+    private val movedSideways: Ref.BooleanRef,
 ) {
     suspend fun AwaitPointerEventScope.invoke(): Boolean {
         var event = awaitPointerEvent()
@@ -37,10 +37,10 @@ internal class SegmentAlignJob(
                     // A mostly vertical move is left unconsumed so other pointer handlers still
                     // receive it.
                     if (verticalFirst && absDy > absDx) {
-                        primaryFlag.element = true
+                        movedVertically.element = true
                         return false
                     }
-                    secondaryFlag.element = true
+                    movedSideways.element = true
                     live.consume()
                     return false
                 }
