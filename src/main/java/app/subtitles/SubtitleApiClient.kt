@@ -26,8 +26,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-/** The app's API calls for the signed-in [secondary] session ([primary] is the app context, [tertiary] the API config). */
-class SubtitleApiClient(val primary: Context, val secondary: Session?, val tertiary: Any?) {
+/** The app's API calls for the signed-in [session] ([context] is the app context, [config] the API config). */
+class SubtitleApiClient(val context: Context, val session: Session?, val config: Any?) {
 
     /** One JSON call; 401 is [ApiException], 429 [QuotaException], another error status [HttpException], no answer [NetworkException]. */
     fun httpRequest(base: String, path: String, method: String, body: JSONObject?, token: String?): JSONObject {
@@ -58,7 +58,7 @@ class SubtitleApiClient(val primary: Context, val secondary: Session?, val terti
 
     /** Subtitles matching [query] (and the film's [hash] when known), in the order the server ranks them. */
     suspend fun searchSubtitles(query: String?, language: String?, episode: String?, hash: String?, page: Int?): List<FoundSubtitle> {
-        val token = (secondary ?: throw ApiException()).token
+        val token = (session ?: throw ApiException()).token
         val params = listOf("query" to query, "languages" to language, "episode" to episode, "moviehash" to hash, "page" to page?.toString())
             .filter { it.second != null }.joinToString("&") { "${it.first}=" + URLEncoder.encode(it.second, "UTF-8") }
         val data = httpRequest(BASE, "/api/v1/subtitles/search?$params", "GET", null, token).optJSONArray("data") ?: JSONArray()
@@ -71,13 +71,13 @@ class SubtitleApiClient(val primary: Context, val secondary: Session?, val terti
 
     /** The file of one search result: its name and bytes. */
     suspend fun downloadSubtitle(fileId: Long): NamedBytes {
-        val token = (secondary ?: throw ApiException()).token
+        val token = (session ?: throw ApiException()).token
         val json = httpRequest(BASE, "/api/v1/subtitles/download", "POST", JSONObject().put("file_id", fileId), token)
         return NamedBytes(json.getString("file_name"), Base64.decode(json.getString("content"), Base64.DEFAULT))
     }
 
     private suspend fun call(method: String, path: String, body: JSONObject?): JSONObject = withContext(Dispatchers.IO) {
-        val token = secondary?.token ?: throw ApiException()
+        val token = session?.token ?: throw ApiException()
         httpRequest(BASE, path, method, body, token)
     }
 

@@ -60,10 +60,10 @@ internal suspend fun fetchSubtitles(vm: PlayerViewModel, uri: Uri, name: String)
 }
 
 internal suspend fun requestWithFallback(client: SubtitleApiClient, path: String, method: String, body: JSONObject?): JSONObject {
-    val session = client.secondary as Session? ?: throw ApiException()
+    val session = client.session as Session? ?: throw ApiException()
     val token = session.token
-    val context = client.primary as Context
-    val config = client.tertiary as ApiConfig
+    val context = client.context as Context
+    val config = client.config as ApiConfig
     val netState = try {
         val cm = context.getSystemService(ConnectivityManager::class.java)
         val n = cm?.activeNetwork
