@@ -20,7 +20,7 @@ import app.playback.SubtitleStyle
 /** How the subtitle lines look: the settings' size, the font, bold or not, and the text colour. */
 class SubtitleLook(val settings: SubtitleSettings, val font: State<FontFamily>, val bold: Boolean, val color: SubtitleColor)
 
-/** The playing subtitle line. Word picking on it ([onWord]) comes with the dictionary (issue 8). */
+/** The playing subtitle line; a picked word, phrase or whole line goes to [onWord]. */
 @Composable
 fun InteractiveSubtitle(
     text: String,
