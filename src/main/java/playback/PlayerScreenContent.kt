@@ -50,7 +50,7 @@ import app.player.OverlayHideAction
 import app.player.PlayerActions
 import app.player.PlayerGestureHandler
 import app.player.PlayerOverlay
-import app.player.ScreenArgs
+import app.player.PlayerHost
 import app.player.SubtitleLook
 import app.player.SubtitleSettings
 import app.player.TouchTimeUpdater
@@ -64,7 +64,7 @@ import kotlinx.coroutines.delay
  */
 @Composable
 fun PlayerScreenContent(
-    args: ScreenArgs,
+    args: PlayerHost,
     onOpenSubtitlePicker: () -> Unit,
     onToggleOrientation: () -> Unit,
     onOpenLogin: () -> Unit,

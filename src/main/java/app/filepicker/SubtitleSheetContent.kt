@@ -36,7 +36,7 @@ import app.player.PlayerViewModel as SubtitlePanelState
 import app.player.SubtitleSearchPanel
 import app.player.SubtitleSettingsPanel
 import app.player.SubtitleSettings as SubtitleStyle
-import app.player.ScreenArgs as SubtitleStyleActions
+import app.player.PlayerHost as SubtitleStyleActions
 import app.player.colors as subtitlePanelColors
 import app.playback.PlayerPrefs as PlaybackPreferences
 import app.ui.AppTextStyles

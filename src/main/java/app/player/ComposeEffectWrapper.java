@@ -22,7 +22,7 @@ public final class ComposeEffectWrapper implements TwoArgFunction {
     public final Object fourth;
     public final Function0 callback;
 
-    public ComposeEffectWrapper(PlayerViewModel first, ScreenArgs second, SubtitleSettings third, boolean flag, SubtitleOptions fourth, Function0 callback, int i) {
+    public ComposeEffectWrapper(PlayerViewModel first, PlayerHost second, SubtitleSettings third, boolean flag, SubtitleOptions fourth, Function0 callback, int i) {
         // Variant 0 is the settings sheet: player, screen args, settings and subtitle options.
         this.variant = 0;
         this.first = first;
@@ -57,7 +57,7 @@ public final class ComposeEffectWrapper implements TwoArgFunction {
                 changed2.getClass();
                 flags = ComposerFlags.updateChangedFlags(196617);
                 // These casts hold only for objects built by the first constructor.
-                SubtitleScreensKt.settingsSheet((PlayerViewModel) this.first, (ScreenArgs) this.second, (SubtitleSettings) this.third, this.flag, (SubtitleOptions) this.fourth, this.callback, composer, flags);
+                SubtitleScreensKt.settingsSheet((PlayerViewModel) this.first, (PlayerHost) this.second, (SubtitleSettings) this.third, this.flag, (SubtitleOptions) this.fourth, this.callback, composer, flags);
                 return UnitValue.INSTANCE;
             // Any variant other than 0 is taken to be the menu item.
             default:

@@ -22,7 +22,7 @@ public final class ComposeInvoker implements Function2 {
    public final String $secondFontPath;
    public final W3.f_2 $isOnlyOneDynamic;
    public final int $cacheCaptions;
-   public final ScreenArgs $isLoopOne;
+   public final PlayerHost $isLoopOne;
    public final SubtitleSettings $commandStyleKeys;
    public final String $firstFontPath;
 
@@ -30,7 +30,7 @@ public final class ComposeInvoker implements Function2 {
     * Fields reach CueRow in this constructor's order. firstFontPath and secondFontPath are both
     * Strings, so swapping them still compiles.
     */
-   public ComposeInvoker(PlayerViewModel createTss, ScreenArgs isLoopOne, SubtitleSettings commandStyleKeys, Cue nextCueEnd, int cacheCaptions, String firstFontPath, String secondFontPath, Set lineIndicesByEntryIndex, b4.d_2 makeDynamic, W3.f_2 isOnlyOneDynamic, Function1 srtMillis, Function0 onToggleSetActive, int changed) {
+   public ComposeInvoker(PlayerViewModel createTss, PlayerHost isLoopOne, SubtitleSettings commandStyleKeys, Cue nextCueEnd, int cacheCaptions, String firstFontPath, String secondFontPath, Set lineIndicesByEntryIndex, b4.d_2 makeDynamic, W3.f_2 isOnlyOneDynamic, Function1 srtMillis, Function0 onToggleSetActive, int changed) {
       this.$createTss = createTss;
       this.$isLoopOne = isLoopOne;
       this.$commandStyleKeys = commandStyleKeys;

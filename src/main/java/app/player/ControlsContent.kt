@@ -54,7 +54,7 @@ import app.theme.TitleStyle
 internal fun AnimatedVisibilityScope.ControlsContent(
     locked: Boolean,
     onLockClick: () -> Unit,
-    controller: ScreenArgs,
+    controller: PlayerHost,
     playerState: PlayerViewModel,
     playingCue: Cue?,
     onTouch: () -> Unit,

@@ -6,10 +6,10 @@ public final class PlaybackResetter {
     public final MutableState holdFlag;
     public final MutableState seekFlag;
     public final MutableState pauseFlag;
-    public final ScreenArgs screen;
+    public final PlayerHost screen;
     public final PlayerViewModel player;
 
-    public PlaybackResetter(PlayerViewModel player, MutableState holdFlag, MutableState seekFlag, MutableState pauseFlag, ScreenArgs screen) {
+    public PlaybackResetter(PlayerViewModel player, MutableState holdFlag, MutableState seekFlag, MutableState pauseFlag, PlayerHost screen) {
         this.player = player;
         this.holdFlag = holdFlag;
         this.seekFlag = seekFlag;

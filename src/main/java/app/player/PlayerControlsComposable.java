@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function0;
  */
 public final class PlayerControlsComposable implements W3.Function2 {
     public final PlayerViewModel player;
-    public final ScreenArgs uiState;
+    public final PlayerHost uiState;
     public final SubtitleSettings callbacks;
     public final boolean showTitle;
     public final boolean showSeek;
@@ -34,7 +34,7 @@ public final class PlayerControlsComposable implements W3.Function2 {
     /**
      * The last int is not stored.
      */
-    public PlayerControlsComposable(PlayerViewModel player, ScreenArgs uiState, SubtitleSettings callbacks, boolean showTitle, boolean showSeek, boolean showVolume, String title, String subtitle, Cue cue, Set tracks, b4.d_2 range, float paddingStart, float paddingEnd, GestureIndicator indicator, I3.h_2 pair, W3.f_2 onBack, Function0 onOpenLocalFile, Function0 onSettings, Function0 onClose, int i) {
+    public PlayerControlsComposable(PlayerViewModel player, PlayerHost uiState, SubtitleSettings callbacks, boolean showTitle, boolean showSeek, boolean showVolume, String title, String subtitle, Cue cue, Set tracks, b4.d_2 range, float paddingStart, float paddingEnd, GestureIndicator indicator, I3.h_2 pair, W3.f_2 onBack, Function0 onOpenLocalFile, Function0 onSettings, Function0 onClose, int i) {
         this.player = player;
         this.uiState = uiState;
         this.callbacks = callbacks;

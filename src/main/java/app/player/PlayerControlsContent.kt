@@ -64,7 +64,7 @@ internal fun captionActionWithHint(
 @Composable
 fun PlayerControls(
     vm: PlayerViewModel,
-    ctrl: ScreenArgs,
+    ctrl: PlayerHost,
     onSettings: () -> Unit,
     onInteraction: () -> Unit,
 ) {

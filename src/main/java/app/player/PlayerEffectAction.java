@@ -16,11 +16,11 @@ public final class PlayerEffectAction implements TwoArgFunction {
     public final GestureIndicator lineState;
     public final PlayerViewModel player;
     public final Pair scope;
-    public final ScreenArgs sessionKey;
+    public final PlayerHost sessionKey;
     public final Function0 onStart;
     public final Function0 onEnd;
 
-    public PlayerEffectAction(PlayerViewModel player, ScreenArgs sessionKey, boolean enabled, GestureIndicator lineState, Pair scope, Function0 playbackState, Function0 onEnded, int mask) {
+    public PlayerEffectAction(PlayerViewModel player, PlayerHost sessionKey, boolean enabled, GestureIndicator lineState, Pair scope, Function0 playbackState, Function0 onEnded, int mask) {
         this.player = player;
         this.sessionKey = sessionKey;
         this.enabled = enabled;

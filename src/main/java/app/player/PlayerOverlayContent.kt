@@ -36,7 +36,7 @@ import app.theme.Scrim
 @Composable
 fun ControlsPanelContent(
     state: PlayerViewModel,
-    host: ScreenArgs,
+    host: PlayerHost,
     subtitleSettings: SubtitleSettings,
     compact: Boolean,
     playingCue: Cue?,
@@ -55,7 +55,7 @@ fun ControlsPanelContent(
 @Composable
 private fun ControlsPanel(
     state: PlayerViewModel,
-    host: ScreenArgs,
+    host: PlayerHost,
     subtitleSettings: SubtitleSettings,
     compact: Boolean,
     playingCue: Cue?,

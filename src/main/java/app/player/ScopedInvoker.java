@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function2;
  * one changed mask.
  */
 public final class ScopedInvoker implements Function2 {
-   public final ScreenArgs $tapBehavior;
+   public final PlayerHost $tapBehavior;
    public final Cue $activeRangeStart;
    public final SubtitleSettings $playerState;
    public final PlayerViewModel $this_SubtitleScreen;
@@ -29,7 +29,7 @@ public final class ScopedInvoker implements Function2 {
     * Fields hold references, not copies, so changes to the nextCueToActivate set after
     * construction show up on restart.
     */
-   public ScopedInvoker(PlayerViewModel this_SubtitleScreen, ScreenArgs tapBehavior, SubtitleSettings playerState, Cue activeRangeStart, String tooltipText, String repeatMode, Set nextCueToActivate, b4.d_2 doubleTapBehavior, W3.f_2 activeFileState, Function0 onOpenLibrary, int changed) {
+   public ScopedInvoker(PlayerViewModel this_SubtitleScreen, PlayerHost tapBehavior, SubtitleSettings playerState, Cue activeRangeStart, String tooltipText, String repeatMode, Set nextCueToActivate, b4.d_2 doubleTapBehavior, W3.f_2 activeFileState, Function0 onOpenLibrary, int changed) {
       this.$this_SubtitleScreen = this_SubtitleScreen;
       this.$tapBehavior = tapBehavior;
       this.$playerState = playerState;
@@ -47,7 +47,7 @@ public final class ScopedInvoker implements Function2 {
       Composer composer = (Composer)p1;
       ((Integer)p2).intValue();
       PlayerViewModel viewModel = this.$this_SubtitleScreen;
-      ScreenArgs args = this.$tapBehavior;
+      PlayerHost args = this.$tapBehavior;
       SubtitleSettings settings = this.$playerState;
       Cue cue = this.$activeRangeStart;
       String tooltipText = this.$tooltipText;

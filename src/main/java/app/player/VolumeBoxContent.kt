@@ -12,7 +12,7 @@ import app.compose.lambdas.ZeroLambda
 import app.dictionary.LookupViewModel
 import app.filepicker.DismissLambda
 import app.filepicker.LambdaTask
-import app.player.ScreenArgs
+import app.player.PlayerHost
 import app.matroska.Cue
 import app.playback.PlayerPrefs
 
@@ -119,7 +119,7 @@ class VolumeBoxContent(
                 // These values restart the pointer input when they change. They are separate from
                 // the dependency list that rebuilds the handler below.
                 val keys = arrayOf<Any?>(
-                    ScreenArgs.readFlag(muteState),
+                    PlayerHost.readFlag(muteState),
                     uiState.channelState.value,
                     isWide
                 )
@@ -204,7 +204,7 @@ class VolumeBoxContent(
                 composerImpl.W(1617437236)
                 // Even when expandedState is true, the overlay is hidden in compact mode.
                 val showOverlay = (expandedState.value as Boolean) && !isCompact
-                val muted = ScreenArgs.readFlag(muteState)
+                val muted = PlayerHost.readFlag(muteState)
                 val title = titleState.value as String?
                 val selectedTracks = selectionState.value as Set<*>?
                 val trackInfo = trackInfoState.value as b4.d_2?

@@ -35,9 +35,9 @@ import kotlinx.coroutines.launch
 import playback.PlayerScreenContent
 import app.player.PlayerUriHandler
 import app.player.PlayerViewModel
-import app.player.ScreenArgs
+import app.player.PlayerHost
 
-class PlayerActivity : ComponentActivity(), ScreenArgs {
+class PlayerActivity : ComponentActivity(), PlayerHost {
 
     override val viewModel: PlayerViewModel by viewModels()
 

@@ -3,7 +3,7 @@ package app.player
 import androidx.compose.runtime.MutableState
 
 /** What the player screen needs from its host: the view model and the host's navigation. */
-interface ScreenArgs {
+interface PlayerHost {
     val viewModel: PlayerViewModel
 
     fun back()
