@@ -10,7 +10,7 @@ import I3.Unit;
 import app.playback.PlayerPrefs;
 
 // Hands the captured gesture state to the pointer-input gesture detector.
-public final class PlayerGestureHandler2 implements PointerInputEventHandler {
+public final class PlayerGestureInputHandler implements PointerInputEventHandler {
     public final float yOffsetPxLock;
     public final SubtitleSettings settings;
     public final PlayerViewModel viewModel;
@@ -31,7 +31,7 @@ public final class PlayerGestureHandler2 implements PointerInputEventHandler {
     public final T.b0_2 lockState;
     public final T.b0_2 seekBase;
 
-    public PlayerGestureHandler2(float yOffsetPxLock, SubtitleSettings settings, PlayerViewModel viewModel, float dePx, T.b0_2 uiVisible, T.b0_2 pendingTap1, Activity activity, Context context, AudioManager audioManager, g4.y_2 scope,
+    public PlayerGestureInputHandler(float yOffsetPxLock, SubtitleSettings settings, PlayerViewModel viewModel, float dePx, T.b0_2 uiVisible, T.b0_2 pendingTap1, Activity activity, Context context, AudioManager audioManager, g4.y_2 scope,
             o.c_2 baseVolume, o.c_2 baseBrightness, PlayerPrefs controller, T.b0_2 isMoving, T.b0_2 volSession, T.h0_2 brightSession, T.b0_2 pendingTap2, T.b0_2 lockState, T.b0_2 seekBase) {
         this.yOffsetPxLock = yOffsetPxLock;
         this.settings = settings;
