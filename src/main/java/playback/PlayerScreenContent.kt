@@ -41,7 +41,7 @@ import app.dictionary.LookupViewModel
 import app.dictionary.Hidden
 import app.dictionary.SceneRef
 import app.player.PlaybackResetter
-import app.player.AuthRepository
+import app.player.GestureIndicator
 import app.player.CompactOverlay
 import app.player.ControlsPanelContent
 import app.player.ErrorCard
@@ -50,7 +50,7 @@ import app.player.OverlayHideAction
 import app.player.PlayerActions
 import app.player.PlayerGestureHandler
 import app.player.PlayerOverlay
-import app.player.ScreenArgs
+import app.player.PlayerHost
 import app.player.SubtitleLook
 import app.player.SubtitleSettings
 import app.player.TouchTimeUpdater
@@ -64,10 +64,10 @@ import kotlinx.coroutines.delay
  */
 @Composable
 fun PlayerScreenContent(
-    args: ScreenArgs,
+    args: PlayerHost,
     onOpenSubtitlePicker: () -> Unit,
     onToggleOrientation: () -> Unit,
-    sagaSignIn: () -> Unit,
+    onOpenLogin: () -> Unit,
 ) {
     val vm = args.viewModel
     val context: Context = LocalContext.current
@@ -94,7 +94,7 @@ fun PlayerScreenContent(
             lookup.selectionSource = if (whole) "hold" else "tap"
             lookup.inputText = if (whole) line.replace('\n', ' ') else words.subList(start, end + 1).joinToString(" ")
             lookup.contextText = line.replace('\n', ' ')
-            val cue = vm.primaryCues.value.let { it.getOrNull(SubtitleTiming.cueIndexAt(vm.positionMs.longValue - vm.seekOffsetMs.longValue, it)) }
+            val cue = vm.primaryCues.value.let { it.getOrNull(SubtitleTiming.cueIndexAt(vm.positionMs.longValue - vm.subtitleOffsetMs.longValue, it)) }
             val media = vm.currentMedia()
             lookup.scene = if (cue != null && media != null) SceneRef(cue.startMs, cue.endMs, media.key, media.title) else null
             pickPaused.value = vm.player.isPlaying
@@ -108,11 +108,11 @@ fun PlayerScreenContent(
     val zoom = remember { mutableStateOf(false) }
     val controlsVisible = remember { mutableStateOf(true) }
     val settingsOpen = remember { mutableStateOf(false) }
-    val indicator = remember { mutableStateOf<AuthRepository?>(null) }
+    val indicator = remember { mutableStateOf<GestureIndicator?>(null) }
     val seekFlash = remember { mutableStateOf<Pair<Int, Long>?>(null) }
     val lastTapTime = remember { mutableLongStateOf(0L) }
     val lastTap = remember { mutableStateOf(Pair(0L, 0f)) }
-    val seekJob = remember { mutableStateOf<Job?>(null) }
+    val pendingToggle = remember { mutableStateOf<Job?>(null) }
     val lineOffset = remember { Animatable(0f) }
     val lineAlpha = remember { Animatable(1f) }
 
@@ -135,7 +135,7 @@ fun PlayerScreenContent(
                     PlayerGestureHandler(
                         touchSlop, 36.dp.toPx(), heightPx, settings, vm, widthPx, 56.dp.toPx(), locked, zoom,
                         activity, context, audioManager, scope, lineOffset, lineAlpha, vm.prefs, indicator,
-                        controlsVisible, lastTapTime, lastTap, seekJob, seekFlash,
+                        controlsVisible, lastTapTime, lastTap, pendingToggle, seekFlash,
                     )
                 }
             }
@@ -148,7 +148,7 @@ fun PlayerScreenContent(
         } else {
             // The playing lines: the cues at the position (subtitle time = player time - offset), else the text the
             // player renders itself.
-            val at = vm.positionMs.longValue - vm.seekOffsetMs.longValue
+            val at = vm.positionMs.longValue - vm.subtitleOffsetMs.longValue
             val subtitle = vm.primaryCues.value.let { it.getOrNull(SubtitleTiming.cueIndexAt(at, it)) }?.text ?: vm.subtitleText.value
             val secondary = vm.secondaryCues.value.let { it.getOrNull(SubtitleTiming.cueIndexAt(at, it)) }?.text
             PlayerOverlay(
@@ -160,7 +160,7 @@ fun PlayerScreenContent(
         }
 
         if (settingsOpen.value) {
-            ControlsPanelContent(vm, args, settings, inPip, vm.primaryCues.value.let { it.getOrNull(SubtitleTiming.cueIndexAt(vm.positionMs.longValue - vm.seekOffsetMs.longValue, it)) }, settingsOpen)
+            ControlsPanelContent(vm, args, settings, inPip, vm.primaryCues.value.let { it.getOrNull(SubtitleTiming.cueIndexAt(vm.positionMs.longValue - vm.subtitleOffsetMs.longValue, it)) }, settingsOpen)
         }
 
         if (lookup.uiState.value != Hidden) {
@@ -184,22 +184,16 @@ fun PlayerScreenContent(
         }
     }
 
-    // Once when the screen opens: the brightness a swipe saved (moved from app/filepicker/SuspendTask kind 7).
+    // Once when the screen opens: the brightness a swipe saved.
     LaunchedEffect(Unit) {
-        val prefs = vm.prefs
-        val sharedPreferences = prefs.prefs
-        val sharedPreferences2 = prefs.prefs
+        val prefs = vm.prefs.prefs
         // The default of -1 marks "nothing saved", so the window keeps its own brightness.
-        if (sharedPreferences.getFloat("brightness", -1.0f) >= 0.0f) {
-            val brightness = sharedPreferences2.getFloat("brightness", -1.0f)
-            val window = activity.window
-            val attributes = window.attributes
+        if (prefs.getFloat("brightness", -1.0f) >= 0.0f) {
+            val brightness = prefs.getFloat("brightness", -1.0f)
+            val attributes = activity.window.attributes
             attributes.screenBrightness = brightness
-            val window2 = activity.window
-            window2.attributes = attributes
-            val edit = sharedPreferences2.edit()
-            edit.putFloat("brightness", brightness)
-            edit.apply()
+            activity.window.attributes = attributes
+            prefs.edit().putFloat("brightness", brightness).apply()
         }
     }
     @Suppress("UNCHECKED_CAST")

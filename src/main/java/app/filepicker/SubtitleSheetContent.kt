@@ -28,7 +28,7 @@ import app.player.PlayerViewModel
 import app.player.SubtitleSearchPanel
 import app.player.SubtitleSettingsPanel
 import app.player.SubtitleSettings
-import app.player.ScreenArgs
+import app.player.PlayerHost
 import app.playback.PlayerPrefs
 import app.ui.AppTextStyles
 
@@ -53,7 +53,7 @@ class SubtitleSheetContent private constructor(
         onClose: () -> Unit,
         panelState: PlayerViewModel,
         style: SubtitleSettings,
-        styleActions: ScreenArgs,
+        styleActions: PlayerHost,
         preferences: PlayerPrefs,
     ) : this(2, modifier, searchOpen, style, styleActions, preferences, panelState, onClose)
 
@@ -64,7 +64,7 @@ class SubtitleSheetContent private constructor(
                 val modifier = modifier as Modifier
                 val panelState = panelState as PlayerViewModel
                 val style = style as SubtitleSettings
-                val styleActions = styleActions as ScreenArgs
+                val styleActions = styleActions as PlayerHost
                 val preferences = preferences as PlayerPrefs
                 // A dedicated interaction source with a null indication lets the panel take clicks
                 // without drawing a ripple across its whole area.

@@ -175,7 +175,7 @@ fun SeekFlash(direction: Int, amount: Long, modifier: Modifier) {
 }
 
 @Composable
-fun showGesturesHint(modifier: Modifier, onDismiss: () -> Unit) {
+fun GesturesHint(modifier: Modifier, onDismiss: () -> Unit) {
     Row(
         modifier = modifier
             .widthIn(max = 520.dp)
@@ -236,7 +236,7 @@ fun AccentIconButton(icon: ImageVector, label: String?, iconSize: Dp, padding: D
 
 /** Card for brightness, volume or seek feedback while a gesture is active. */
 @Composable
-fun IndicatorCard(indicator: AuthRepository, duration: Long, modifier: Modifier) {
+fun IndicatorCard(indicator: GestureIndicator, duration: Long, modifier: Modifier) {
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(16.dp))
@@ -272,7 +272,7 @@ fun IndicatorCard(indicator: AuthRepository, duration: Long, modifier: Modifier)
                     )
                 }
             }
-            is SeekCommand -> {
+            is SeekValue -> {
                 val delta = indicator.deltaMs
                 // A zero delta shows "+". Negative deltas use the Unicode minus sign, and abs
                 // keeps formatTime from clamping them to zero. For example, −15 000 shows "−0:15".
@@ -307,7 +307,7 @@ fun PlayerOverlay(
     dictionary: Dictionary,
     rightSwipe: Float,
     leftSwipe: Float,
-    indicator: AuthRepository?,
+    indicator: GestureIndicator?,
     seekFlash: Pair<Int, Long>?,
     onPick: (String, Int, Int, Offset) -> Unit,
     onTouch: () -> Unit,
@@ -347,7 +347,7 @@ fun PlayerOverlay(
         }
         // The spinner is hidden while scrubbing, so buffering caused by the user's own drag does
         // not cover the picture.
-        if (model.isBuffering.value && indicator !is SeekCommand) {
+        if (model.isBuffering.value && indicator !is SeekValue) {
             CircularProgressIndicator(
                 modifier = Modifier.align(Alignment.Center).size(42.dp),
                 color = Accent,
@@ -372,7 +372,7 @@ fun PlayerOverlay(
                 LiveCaptionStatus(model, onSettings)
             }
             if (secondary != null && !compact) {
-                SecondarySubtitle(secondary, look.settings.fontSize, look.font.value, null, look.colors)
+                SecondarySubtitle(secondary, look.settings.fontSize, look.font.value, null, look.color)
             }
             if (subtitle != null && !model.subtitleHidden.value) {
                 val size = if (compact) 12 else look.settings.fontSize
@@ -396,7 +396,7 @@ fun PlayerOverlay(
                     dictionary,
                     onWord,
                     enabled = !compact && !locked,
-                    colors = look.colors
+                    color = look.color
                 )
             } else if (selection == null && model.liveCaptionsActive.value) {
                 LiveCaptionLines(
@@ -409,7 +409,7 @@ fun PlayerOverlay(
                     onPick,
                     Modifier.widthIn(max = 640.dp).fillMaxWidth(),
                     !compact && !locked,
-                    colors = look.colors
+                    color = look.color
                 )
             }
             // Offer ways to get subtitles only when the file carries no text track.
@@ -441,7 +441,7 @@ fun PlayerOverlay(
                     showHint.value = false
                 }
             }
-            showGesturesHint(Modifier.align(Alignment.TopCenter).padding(top = 84.dp), dismiss)
+            GesturesHint(Modifier.align(Alignment.TopCenter).padding(top = 84.dp), dismiss)
         }
         val resumeAt = model.resumedFromMs.value
         if (resumeAt != null) {
@@ -469,7 +469,7 @@ fun PlayerOverlay(
             enter = fadeIn(tween(150)),
             exit = fadeOut(tween(200))
         ) {
-            ControlsContent(locked, onLock, actions.screen, model, model.primaryCues.value.let { it.getOrNull(app.subtitles.SubtitleTiming.cueIndexAt(model.positionMs.longValue - model.seekOffsetMs.longValue, it)) }, onTouch, onSettings)
+            ControlsContent(locked, onLock, actions.screen, model, model.primaryCues.value.let { it.getOrNull(app.subtitles.SubtitleTiming.cueIndexAt(model.positionMs.longValue - model.subtitleOffsetMs.longValue, it)) }, onTouch, onSettings)
         }
     }
 }
@@ -510,7 +510,7 @@ fun CompactOverlay(
     model: PlayerViewModel,
     actions: PlayerActions,
     controlsVisible: Boolean,
-    indicator: AuthRepository?,
+    indicator: GestureIndicator?,
     seekFlash: Pair<Int, Long>?,
     onTouch: () -> Unit,
     onSettings: () -> Unit
@@ -527,7 +527,7 @@ fun CompactOverlay(
         if (indicator != null) {
             IndicatorCard(indicator, model.player.duration, Modifier.align(Alignment.Center))
         }
-        if (model.isBuffering.value && indicator !is SeekCommand) {
+        if (model.isBuffering.value && indicator !is SeekValue) {
             CircularProgressIndicator(
                 modifier = Modifier.align(Alignment.Center).size(34.dp),
                 color = Accent,

@@ -7,40 +7,41 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import app.captions.CaptionState
 import app.matroska.Cue
 
 /**
- * One line of the transcript list: the cue at the item's index, in [textStyle] while it plays ([count] is the
- * playing index) and in [padding] otherwise; a tap hands the cue to [itemBuilder].
+ * One line of the transcript list: the cue at the item's index, in [playingStyle] while it plays and in
+ * [otherStyle] otherwise; a tap hands the cue to [onCueClick].
  */
 class CueListItem(
   val items: List<Any>,
-  val count: Int,
+  val playingIndex: Int,
   val reversed: Boolean,
   val itemState: PlayerViewModel,
   val label: String,
-  val columns: Int,
-  val colorScheme: CaptionState,
+  val maxWidth: Int,
+  val captionState: CaptionState,
   val tags: Set<Any>,
-  val hyphenation: b4.d_2?,
+  val highlighted: IntRange?,
   val fontFamily: FontFamily,
-  val textStyle: P0.P_2,
-  val padding: P0.P_2,
-  val itemBuilder: Function1<*, *>,
+  val playingStyle: TextStyle,
+  val otherStyle: TextStyle,
+  val onCueClick: Function1<*, *>,
 ) {
   @Composable
   operator fun invoke(itemScope: LazyItemScope, index: Int) {
     val cue = items[index] as Cue
     @Suppress("UNCHECKED_CAST")
-    val onTap = itemBuilder as (Cue) -> Any?
+    val onTap = onCueClick as (Cue) -> Any?
     Text(
       cue.text,
       Modifier.fillMaxWidth().clickable { onTap(cue) }.padding(horizontal = 16.dp, vertical = 6.dp),
       fontFamily = fontFamily,
-      style = if (index == count) textStyle else padding,
+      style = if (index == playingIndex) playingStyle else otherStyle,
     )
   }
 }

@@ -27,7 +27,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shadow
-import androidx.compose.ui.graphics.c
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInRoot
@@ -36,29 +35,28 @@ import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.font.o
-import androidx.compose.ui.text.font.p
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.max
-import app.playback.OverflowMode
-import app.playback.Placement
+import app.playback.SubtitleColor
+import app.playback.SubtitleStyle
 import theme.SelectedWordBackground
 import theme.SelectedWordBorder
 import theme.StyledTextFontFamily
 import theme.SubtitleFontFamily
 
+val SavedWordColor = Color(0xFFF2B84B)
 val SavedWordColorOnWhite = Color(0xFFE2C77E)
 
 @Composable
-fun StyledText(text: String, size: Int, style: OverflowMode, modifier: Modifier, placementColor: Placement?) {
-    val baseStyle = remember(size, style, placementColor) { textStyleFor((size * 0.82f).toInt(), style, placementColor!!) }
+fun StyledText(text: String, size: Int, style: SubtitleStyle, modifier: Modifier, color: SubtitleColor?) {
+    val baseStyle = remember(size, style, color) { textStyleFor((size * 0.82f).toInt(), style, color!!) }
     val cleanText = remember(text) { text.replace('ي', 'ی').replace('ك', 'ک') }
 
     val textStyle = baseStyle.copy(
-        fontWeight = FontWeight.o,
+        fontWeight = FontWeight.Medium,
         fontFamily = StyledTextFontFamily,
         textAlign = TextAlign.Center,
         lineHeight = (size * 1.45f).sp
@@ -66,28 +64,28 @@ fun StyledText(text: String, size: Int, style: OverflowMode, modifier: Modifier,
 
     Text(
         text = cleanText,
-        modifier = if (style == OverflowMode.Box) modifier.clip(RoundedCornerShape(8.dp)).background(Color(0x99000000)).padding(horizontal = 8.dp, vertical = 2.dp) else modifier,
+        modifier = if (style == SubtitleStyle.Box) modifier.clip(RoundedCornerShape(8.dp)).background(Color(0x99000000)).padding(horizontal = 8.dp, vertical = 2.dp) else modifier,
         style = textStyle
     )
 }
 
 @Composable
-fun SuggestionBar(
+fun WordPicker(
     text: String,
     size: Int,
-    style: OverflowMode,
+    style: SubtitleStyle,
     savedWords: Set<String>,
     selectable: Boolean,
-    highlighted: b4.d_2?,
+    highlighted: IntRange?,
     onPick: (String, Int, Int) -> Unit,
-    placed: Modifier = Modifier,
+    modifier: Modifier = Modifier,
     scrollable: Boolean = true,
     wrapContent: Boolean = false,
-    addToSentence: Int = 0,
-    style2: TextStyle? = null,
-    stabilise: Boolean = false,
+    indexOffset: Int = 0,
+    textStyle: TextStyle? = null,
+    ignoreDistance: Boolean = false,
     onLongPress: ((Int) -> Unit)? = null,
-    placementColor: Placement?,
+    color: SubtitleColor?,
     onSelect: ((SelectionKind, String, IntRange) -> Unit)? = null,
 ) {
     val words = remember(text) {
@@ -103,24 +101,24 @@ fun SuggestionBar(
 
     val layouts = remember(text) { arrayOfNulls<Rect>(words.size) }
     val containerOffset = remember { mutableStateOf(Offset.Zero) }
-    val selection = remember(text) { mutableStateOf<b4.d_2?>(null) }
+    val selection = remember(text) { mutableStateOf<IntRange?>(null) }
     val range = selection.value ?: highlighted
-    val resolvedTextStyle = style2 ?: remember(size, style, placementColor) { textStyleFor(size, style, placementColor!!) }
-    val savedColor = if (placementColor == Placement.White) SavedWordColorOnWhite else Color.c
+    val resolvedTextStyle = textStyle ?: remember(size, style, color) { textStyleFor(size, style, color!!) }
+    val savedColor = if (color == SubtitleColor.White) SavedWordColorOnWhite else SavedWordColor
     val dimStyle = remember(resolvedTextStyle) { resolvedTextStyle.copy(color = resolvedTextStyle.color.copy(alpha = 0.62f)) }
-    val boxed = style == OverflowMode.Box && style2 == null
+    val boxed = style == SubtitleStyle.Box && textStyle == null
 
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
         val pressedIndex = remember { mutableStateOf(-1) }
         LaunchedEffect(range) { pressedIndex.value = -1 }
 
         Column(
-            modifier = placed
+            modifier = modifier
                 .then(if (wrapContent) Modifier.wrapContentWidth() else Modifier.fillMaxWidth())
                 .then(if (scrollable) Modifier.verticalScroll(rememberScrollState()) else Modifier)
                 .then(if (boxed) Modifier.clip(RoundedCornerShape(8.dp)).background(Color(0x99000000)).padding(horizontal = 8.dp, vertical = 2.dp) else Modifier)
                 .onGloballyPositioned { containerOffset.value = it.positionInRoot() }
-                .pointerInput(words, selectable, stabilise, onPick, onLongPress, onSelect) {
+                .pointerInput(words, selectable, ignoreDistance, onPick, onLongPress, onSelect) {
                     if (!selectable) return@pointerInput
                     // With onSelect: tap a word, drag across words for a phrase, hold for the line.
                     if (onSelect != null) return@pointerInput awaitEachGesture {
@@ -129,18 +127,18 @@ fun SuggestionBar(
                     detectTapGestures(
                         onTap = { position ->
                             // Chip bounds are in root coordinates, the tap position is local to this container.
-                            val index = nearestIndex(layouts, -containerOffset.value, position, viewConfiguration.touchSlop, stabilise)
+                            val index = nearestIndex(layouts, -containerOffset.value, position, viewConfiguration.touchSlop, ignoreDistance)
                             if (index >= 0) {
                                 val token = words[index]
                                 pressedIndex.value = index
                                 selection.value = null
-                                onPick(token.text, token.index + addToSentence, token.row)
+                                onPick(token.text, token.index + indexOffset, token.row)
                             }
                         },
                         onLongPress = { position ->
-                            val index = nearestIndex(layouts, -containerOffset.value, position, viewConfiguration.touchSlop, stabilise)
+                            val index = nearestIndex(layouts, -containerOffset.value, position, viewConfiguration.touchSlop, ignoreDistance)
                             if (index >= 0) {
-                                onLongPress?.invoke(index + addToSentence)
+                                onLongPress?.invoke(index + indexOffset)
                             }
                         }
                     )
@@ -222,17 +220,17 @@ fun nearestIndex(layouts: Array<out Rect?>, origin: Offset, position: Offset, ma
     return bestIdx
 }
 
-fun textStyleFor(size: Int, style: OverflowMode, color: Placement): TextStyle {
+fun textStyleFor(size: Int, style: SubtitleStyle, color: SubtitleColor): TextStyle {
     return TextStyle(
         color = Color(color.argb),
         fontSize = size.sp,
-        fontWeight = FontWeight.p,
+        fontWeight = FontWeight.Bold,
         fontFamily = SubtitleFontFamily,
         shadow = when (style) {
-            OverflowMode.Shadow -> Shadow(color = Color(0xCC000000), offset = Offset(1f, 1.5f), blurRadius = 4f)
-            OverflowMode.Shine -> Shadow(color = Color(0xE6000000), offset = Offset(1.5f, 1.5f), blurRadius = 5f)
-            OverflowMode.Box -> null
-            OverflowMode.Outline -> Shadow(color = Color(0x99000000), offset = Offset(1f, 1f), blurRadius = 2f)
+            SubtitleStyle.Shadow -> Shadow(color = Color(0xCC000000), offset = Offset(1f, 1.5f), blurRadius = 4f)
+            SubtitleStyle.Shine -> Shadow(color = Color(0xE6000000), offset = Offset(1.5f, 1.5f), blurRadius = 5f)
+            SubtitleStyle.Box -> null
+            SubtitleStyle.Outline -> Shadow(color = Color(0x99000000), offset = Offset(1f, 1f), blurRadius = 2f)
         },
         lineHeight = (size * 1.32f).sp,
     )

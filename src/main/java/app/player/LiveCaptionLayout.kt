@@ -3,63 +3,67 @@ package app.player
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.ui.geometry.Offset
-import b1.M
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
 import app.captions.CaptionController
 import app.compose.lambdas.BoundLambda
 import app.compose.lambdas.StateLambda
-import app.playback.OverflowMode
-import app.playback.Placement
+import app.playback.SubtitleColor
+import app.playback.SubtitleStyle
 
 /**
  * Text that breaks by pixels: words fill a line up to the available width, then
  * wrap. Only the last two lines are shown.
  */
-class ChatTextLayout(
-  val layoutScope: b1.c_2,
-  val overflowMode: OverflowMode,
+class LiveCaptionLayout(
+  val density: Density,
+  val subtitleStyle: SubtitleStyle,
   val cache: TextCache,
-  val textState: CaptionController,
-  val styleKey: P0.P_2,
-  val fontStyle: P0.N,
-  val hyphenation: b4.d_2?,
-  val maxLines: T.b0_2,
-  val minLines: Int,
-  val colors: Set<String>,
-  val softWrap: Boolean,
-  val measureFn: (String, Int, Int, Offset) -> Unit,
-  val overflowEllipsis: Boolean,
-  val placement: Placement,
+  val captioner: CaptionController,
+  val textStyle: TextStyle,
+  val measurer: TextMeasurer,
+  val highlighted: IntRange?,
+  val held: MutableState<Boolean>,
+  val size: Int,
+  val savedWords: Set<String>,
+  val enabled: Boolean,
+  val onPick: (String, Int, Int, Offset) -> Unit,
+  val scrollable: Boolean,
+  val color: SubtitleColor,
 ) : @Composable (BoxWithConstraintsScope) -> Unit {
   @Composable
   override fun invoke(boxScope: BoxWithConstraintsScope) {
-    // Pixel values come from layoutScope.M; padPx is added once per word, so each word costs its
+    // Pixel values are whole dp rounded by density; padPx is added once per word, so each word costs its
     // measured width plus two word gaps.
-    val spacePx = layoutScope.M(1)
-    val wordGapPx = layoutScope.M(3) + spacePx
+    val spacePx = with(density) { 1.dp.roundToPx() }
+    val wordGapPx = with(density) { 3.dp.roundToPx() } + spacePx
     val padPx = wordGapPx * 2
-    val barPadPx = if (overflowMode == OverflowMode.Box) layoutScope.M(16) else 0
+    val barPadPx = if (subtitleStyle == SubtitleStyle.Box) with(density) { 16.dp.roundToPx() } else 0
     // In Box mode the bar padding and two further units are taken off the width, so lines wrap
     // before reaching the box edge.
     val availableWidth = boxScope.constraints.maxWidth - barPadPx - 2
 
-    val pending = textState.finalWords.value
-    val transient = textState.partialWords.value
-    val counter = textState.clearedWordCount.intValue
+    val pending = captioner.finalWords.value
+    val transient = captioner.partialWords.value
+    val counter = captioner.clearedWordCount.intValue
 
-    // Rebuilt only when fontStyle or styleKey change, so the measuring lambda stays stable across
+    // Rebuilt only when measurer or textStyle change, so the measuring lambda stays stable across
     // recompositions.
-    val wordWidth = remember(fontStyle, styleKey) { BoundLambda(7, fontStyle, styleKey) }
+    val wordWidth = remember(measurer, textStyle) { BoundLambda(7, measurer, textStyle) }
     // A new style or measurer invalidates the cached word widths.
-    if ((styleKey to fontStyle) != cache.styleKey) {
+    if ((textStyle to measurer) != cache.styleKey) {
       // Widths are keyed by word text alone, so entries measured under another style or font would
       // give wrong widths.
       cache.widths.clear()
-      cache.styleKey = styleKey to fontStyle
+      cache.styleKey = textStyle to measurer
     }
 
     val words = if (transient.isEmpty()) pending else pending + transient
@@ -116,17 +120,16 @@ class ChatTextLayout(
         }
         // The second value counts pending words from start on, floored at 0, and is 0 when nothing
         // is transient. Example: 10 pending, start 6 gives 4.
-        val resolvedLines = CaptionText(
+        CaptionText(
           resolvedText,
           if (transient.isEmpty()) 0 else (pending.size - start).coerceAtLeast(0),
         )
-        resolvedLines
       }
 
-    // While maxLines is set or hyphenation is given, the last stored lines stay on
+    // While held is set or a highlight is given, the last stored lines stay on
     // screen; otherwise the new lines are stored.
     val measured =
-      if (!maxLines.value && hyphenation == null) {
+      if (!held.value && highlighted == null) {
         cache.lastLines = layout
         layout
       } else {
@@ -138,21 +141,21 @@ class ChatTextLayout(
     if (measured.text.isNotEmpty()) {
       Box(Modifier.fillMaxWidth(1.0f), contentAlignment = Alignment.Center) {
         // A picked word comes with the caption text shown.
-        val onLines = remember(measureFn, measured) { { _: String, start: Int, end: Int -> measureFn(measured.text, start, end, Offset.Zero) } }
-        val onMaxLines = remember { StateLambda(maxLines, 4) }
-        SuggestionBar(
+        val onLines = remember(onPick, measured) { { _: String, start: Int, end: Int -> onPick(measured.text, start, end, Offset.Zero) } }
+        val onMaxLines = remember { StateLambda(held, 4) }
+        WordPicker(
           measured.text,
-          minLines,
-          overflowMode,
-          colors,
-          softWrap,
-          hyphenation,
+          size,
+          subtitleStyle,
+          savedWords,
+          enabled,
+          highlighted,
           onLines,
-          scrollable = overflowEllipsis,
+          scrollable = scrollable,
           wrapContent = true,
-          addToSentence = measured.index,
+          indexOffset = measured.index,
           onLongPress = onMaxLines,
-          placementColor = placement,
+          color = color,
         )
       }
     }
