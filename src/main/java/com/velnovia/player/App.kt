@@ -6,16 +6,11 @@ import account.login.Session
 import analytics.Analytics
 
 import android.app.Application
-import android.support.v4.media.session.b_2
 import android.util.Log
 
 import androidx.media3.exoplayer.video.i_2
 
 import app.rive.runtime.kotlin.core.Rive
-
-import concurrency.CoroutineDelays
-
-import dispatch.Workers
 
 import flow.SyncTask
 
@@ -30,11 +25,16 @@ import app.playback.PlayerPrefs
 
 import java.io.File
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
 /** Restores the account and analytics state before any screen is shown. */
 class App : Application() {
 
     @JvmField
-    val scope = CoroutineDelays.scopeOf(b_2.w(CoroutineDelays.newJob(), Workers.io))
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     override fun onCreate() {
         super.onCreate()
@@ -96,7 +96,7 @@ class App : Application() {
             if (current != null) {
                 // Runs only when a session was restored, and is given the session current at this
                 // point.
-                CoroutineDelays.launch(AuthManager.scope, null, { AuthManager.refreshPremium(current) }, 3)
+                AuthManager.scope.launch { AuthManager.refreshPremium(current) }
             }
         }
         // Analytics identify the user by account id, or else by the stored device id.
@@ -115,8 +115,8 @@ class App : Application() {
         // The flag keeps the sync task from being launched a second time.
         if (!Analytics.started) {
             Analytics.started = true
-            CoroutineDelays.launch(Analytics.scope, null, SyncTask(), 3)
+            Analytics.scope.launch(block = SyncTask())
         }
-        CoroutineDelays.launch(scope, null, { runCatching { DictionaryInstaller.install(this@App) } }, 3)
+        scope.launch { runCatching { DictionaryInstaller.install(this@App) } }
     }
 }

@@ -2,9 +2,6 @@ package com.velnovia.player
 
 import account.login.AuthManager
 
-import activity.EdgeToEdge
-import activity.HostActivity
-
 import analytics.Analytics
 
 import android.content.Intent
@@ -16,24 +13,20 @@ import android.os.Environment
 import android.provider.Settings
 import android.widget.Toast
 
-import androidx.lifecycle.K_2
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.mutableStateOf
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 
 import com.velnovia.player.account.LoginActivity
 import com.velnovia.player.player.PlayerActivity
 
-import compat.Checks
-
-import composables.ComposableBlock
-
-import concurrency.CoroutineDelays
-
-import contentview.ContentSetter
-
-import contracts.ResultContract
-
 import home.LauncherCallback
 import home.MainContent
-import home.PackageLookup
 
 import app.player.media.VideoLibraryLoader
 import app.playback.UpdateChecker
@@ -44,8 +37,6 @@ import app.media.VideoFolder
 
 import providers.PrefsProvider
 
-import runtime.Effects
-
 import screen.MainActions
 import screen.MainUiState
 
@@ -53,32 +44,33 @@ import app.playback.PlayerPrefs
 import app.playback.AppConfig
 import app.playback.WatchEntry
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class MainActivity : HostActivity(), MainActions {
+class MainActivity : ComponentActivity(), MainActions {
 
     @JvmField
     val prefsLazy: Lazy<Any?> = lazy(PrefsProvider(1, this))
 
     @JvmField
-    val stateHolder = Effects.stateOf(MainUiState(false, true, emptyList(), emptyList(), false, emptyList(), null))
+    val stateHolder = mutableStateOf(MainUiState(false, true, emptyList(), emptyList(), false, emptyList(), null))
 
     /** Whether the play-from-link panel is open. */
     @JvmField
-    val linkPanel = Effects.stateOf(false)
+    val linkPanel = mutableStateOf(false)
 
     @JvmField
-    val permissionLauncher = registerForResult(ResultContract(2), LauncherCallback(this, 0))
+    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), LauncherCallback(this, 0)::onActivityResult)
 
     @JvmField
-    val videoPickerLauncher = registerForResult(ResultContract(1), LauncherCallback(this, 1))
+    val videoPickerLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument(), LauncherCallback(this, 1)::onActivityResult)
 
     fun playerPrefs(): PlayerPrefs {
         return prefsLazy.value as PlayerPrefs
     }
 
     fun currentState(): MainUiState {
-        return stateHolder.value as MainUiState
+        return stateHolder.value
     }
 
     fun handleSharedIntent(intent: Intent?) {
@@ -162,12 +154,12 @@ class MainActivity : HostActivity(), MainActions {
         val sdk = Build.VERSION.SDK_INT
         // Access counts as granted with READ_MEDIA_VIDEO on 33+ or READ_EXTERNAL_STORAGE below it.
         // On 34+, the partial user-selected grant also counts.
-        val granted = Checks.checkPermission(
+        val granted = ContextCompat.checkSelfPermission(
             this,
             if (sdk >= 33) "android.permission.READ_MEDIA_VIDEO" else "android.permission.READ_EXTERNAL_STORAGE",
         ) == PackageManager.PERMISSION_GRANTED ||
             (sdk >= 34 &&
-                Checks.checkPermission(this, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") ==
+                ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") ==
                 PackageManager.PERMISSION_GRANTED)
         val state = currentState()
         // On Android 11+ the all-files access prompt is offered until it has been asked once.
@@ -179,11 +171,11 @@ class MainActivity : HostActivity(), MainActions {
             false
         }
         updateState(MainUiState.copyWith(state, granted, null, null, askAllFiles, null, null, 110))
-        CoroutineDelays.launch(K_2.f(this), null, { loadLists(granted) }, 3)
+        lifecycleScope.launch { loadLists(granted) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         super.onCreate(savedInstanceState)
         // Runs only on a fresh start, not on recreation, so the open event is logged and the
         // launch intent handled once.
@@ -192,7 +184,7 @@ class MainActivity : HostActivity(), MainActions {
             // Any lookup failure, including a package that is not found, counts as not installed.
             val viwaInstalled = runCatching {
                 if (Build.VERSION.SDK_INT >= 33) {
-                    PackageLookup.getInfo(packageManager, "com.velnovia.app", PackageLookup.defaultFlags())
+                    packageManager.getPackageInfo("com.velnovia.app", PackageManager.PackageInfoFlags.of(0))
                 } else {
                     packageManager.getPackageInfo("com.velnovia.app", 0)
                 }
@@ -205,7 +197,7 @@ class MainActivity : HostActivity(), MainActions {
             handleSharedIntent(intent)
         }
         val content = app.filepicker.LinkPanelHost(MainContent(this, 0), this)
-        ContentSetter.set(this, ComposableBlock(1785152051, content, true))
+        setContent { content(currentComposer, 0) }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -227,7 +219,7 @@ class MainActivity : HostActivity(), MainActions {
         }
         if (!startupChecked) {
             startupChecked = true
-            CoroutineDelays.launch(K_2.f(this), null, { checkForUpdate() }, 3)
+            lifecycleScope.launch { checkForUpdate() }
         }
     }
 
