@@ -1,14 +1,7 @@
-// Stands for androidx.browser's API 34 and 36 helpers of the Custom Tab's ActivityOptions (ActivityOptionsApi34/36).
+// Stands for androidx.browser's API 36 helper of the Custom Tab's ActivityOptions (ActivityOptionsApi36).
 package compat
 
 import android.app.ActivityOptions
-
-object ActivityOptionsApi34 {
-    /** The browser is not told which app opened it. */
-    fun configure(options: ActivityOptions) {
-        options.setShareIdentityEnabled(false)
-    }
-}
 
 object ActivityOptionsApi36 {
     /** Whether touches outside a partial Custom Tab reach the app; the API 36 call is looked up, as android-all here is API 35. */

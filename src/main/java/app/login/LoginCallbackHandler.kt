@@ -10,9 +10,8 @@ import com.velnovia.player.account.LoginActivity
 import account.login.AuthManager
 import account.login.Session
 import analytics.Analytics
-import compat.ActivityOptionsApi34
 import compat.ActivityOptionsApi36
-import localization.LanguageTags
+import java.util.Locale
 
 object LoginCallbackHandler {
 
@@ -43,7 +42,7 @@ object LoginCallbackHandler {
             activity.setError(AuthManager.toUserMessage(e))
             Analytics.capture(
                 "player_login_failed",
-                mapOf("method" to callbackUri.path?.let { e4.i_2.C0(it, '/') }),
+                mapOf("method" to callbackUri.path?.substringAfter('/')),
             )
         }
     }
@@ -64,7 +63,7 @@ object LoginCallbackHandler {
             intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0)
             val sdk = Build.VERSION.SDK_INT
             if (sdk >= 24) {
-                val languageTag = LanguageTags.current()
+                val languageTag = Locale.getDefault().toLanguageTag()
                 if (!TextUtils.isEmpty(languageTag)) {
                     val headers =
                         if (intent.hasExtra("com.android.browser.headers")) {
@@ -81,7 +80,7 @@ object LoginCallbackHandler {
             var options: ActivityOptions?
             if (sdk >= 34) {
                 options = ActivityOptions.makeBasic()
-                ActivityOptionsApi34.configure(options)
+                options.setShareIdentityEnabled(false)
             } else {
                 options = null
             }
