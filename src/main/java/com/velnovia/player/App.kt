@@ -1,5 +1,6 @@
 package com.velnovia.player
 
+import account.login.AccountPrefs
 import account.login.AuthManager
 import account.login.Session
 
@@ -7,8 +8,6 @@ import analytics.Analytics
 
 import android.app.Application
 import android.util.Log
-
-import androidx.media3.exoplayer.video.i_2
 
 import app.rive.runtime.kotlin.core.Rive
 
@@ -53,12 +52,12 @@ class App : Application() {
             SecurePrefs.create(AuthManager.app, key)
         }
         val error = opened.exceptionOrNull()
-        // After a failed open, i_2.g runs on the app context before one more attempt. A second
+        // After a failed open, AccountPrefs.delete runs on the app context before one more attempt. A second
         // failure leaves the prefs null.
         if (error != null) {
             opened = runCatching {
                 Log.w("PlayerAccount", "encrypted prefs unreadable; recreating", error)
-                i_2.g(AuthManager.app)
+                AccountPrefs.delete(AuthManager.app)
                 val builder = KeySpecBuilder(AuthManager.app)
                 builder.defaultScheme()
                 val key = builder.build()

@@ -1,13 +1,13 @@
-package androidx.media3.exoplayer.video
+package account.login
 
 import android.content.Context
 import secure.SecurePrefs
 
-/** The app's own helper (placed under this name by the obfuscator): drops unreadable account prefs. */
-object i_2 {
+/** The app's own helper: drops unreadable account prefs. */
+object AccountPrefs {
     /** Deletes the encrypted prefs file and its key, so they can be made anew. */
     @JvmStatic
-    fun g(context: Context) {
+    fun delete(context: Context) {
         SecurePrefs.delete(context)
     }
 }
