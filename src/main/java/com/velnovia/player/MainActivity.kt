@@ -139,7 +139,7 @@ class MainActivity : ComponentActivity(), MainActions {
         editor.apply()
         // apply() updates the in-memory prefs at once, so reading recentLinks back already sees
         // the trimmed list.
-        updateState(MainUiState.copyWith(currentState(), false, null, null, false, playerPrefs().getRecentLinks(), null, 95))
+        updateState(currentState().copy(recentLinks = playerPrefs().getRecentLinks()))
 
         val intent = Intent(this, PlayerActivity::class.java)
             .setData(uri)
@@ -170,7 +170,7 @@ class MainActivity : ComponentActivity(), MainActions {
         } else {
             false
         }
-        updateState(MainUiState.copyWith(state, granted, null, null, askAllFiles, null, null, 110))
+        updateState(state.copy(hasPermission = granted, askAllFiles = askAllFiles))
         lifecycleScope.launch { loadLists(granted) }
     }
 
@@ -215,7 +215,7 @@ class MainActivity : ComponentActivity(), MainActions {
         // The update is shown unless its versionCode equals the dismissed one, which defaults to
         // 0.
         if (update != null && update.versionCode != playerPrefs().prefs.getInt("dismissedUpdate", 0)) {
-            updateState(MainUiState.copyWith(currentState(), false, null, null, false, null, update, 63))
+            updateState(currentState().copy(update = update))
         }
         if (!startupChecked) {
             startupChecked = true
@@ -236,10 +236,8 @@ class MainActivity : ComponentActivity(), MainActions {
     /** Reads the video library and the watch history into the home state. */
     suspend fun loadLists(granted: Boolean) {
         // The pair returned by the loader supplies the two lists copied into the state.
-        val r = withContext(Dispatchers.IO) { VideoLibraryLoader(granted, this@MainActivity).load() }
-        val first = r.first
-        val second = r.second
-        updateState(MainUiState.copyWith(currentState(), false, first, second, false, playerPrefs().getRecentLinks(), null, 81))
+        val (folders, history) = withContext(Dispatchers.IO) { VideoLibraryLoader(granted, this@MainActivity).load() }
+        updateState(currentState().copy(loading = false, folders = folders, history = history, recentLinks = playerPrefs().getRecentLinks()))
     }
 
     /** Looks for a newer release and shows it unless the user dismissed that version. */
@@ -250,7 +248,7 @@ class MainActivity : ComponentActivity(), MainActions {
             // The banner is hidden only when this version code matches the dismissed one. A missing
             // preference reads as 0.
             if (info.versionCode != playerPrefs().prefs.getInt("dismissedUpdate", 0)) {
-                updateState(MainUiState.copyWith(currentState(), false, null, null, false, null, info, 63))
+                updateState(currentState().copy(update = info))
                 Analytics.track("player_update_shown", mapOf("version" to info.version))
             }
         }
@@ -297,7 +295,7 @@ class MainActivity : ComponentActivity(), MainActions {
     override fun dismissUpdate() {
         val update = currentState().update ?: return
         playerPrefs().prefs.edit().putInt("dismissedUpdate", update.versionCode).apply()
-        updateState(MainUiState.copyWith(currentState(), false, null, null, false, null, null, 63))
+        updateState(currentState().copy(update = null))
     }
 
     override fun signIn() {
