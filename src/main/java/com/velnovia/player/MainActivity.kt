@@ -25,9 +25,9 @@ import androidx.lifecycle.lifecycleScope
 import com.velnovia.player.account.LoginActivity
 import com.velnovia.player.player.PlayerActivity
 
-import home.LauncherCallback
 import home.MainContent
 
+import app.player.media.MainActivityResultHandler
 import app.player.media.VideoLibraryLoader
 import app.playback.UpdateChecker
 
@@ -60,10 +60,10 @@ class MainActivity : ComponentActivity(), MainActions {
     val linkPanel = mutableStateOf(false)
 
     @JvmField
-    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), LauncherCallback(this, 0)::onActivityResult)
+    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), MainActivityResultHandler(this, 0)::onActivityResult)
 
     @JvmField
-    val videoPickerLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument(), LauncherCallback(this, 1)::onActivityResult)
+    val videoPickerLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument(), MainActivityResultHandler(this, 1)::onActivityResult)
 
     fun playerPrefs(): PlayerPrefs {
         return prefsLazy.value as PlayerPrefs
