@@ -104,10 +104,9 @@ class MainActivity : ComponentActivity(), MainActions {
     }
 
     override fun openVideo(video: Video, folder: VideoFolder) {
-        val name = video.name
         // Only the last extension is dropped: "clip.final.mp4" becomes "clip.final", and a name
         // without a dot stays whole.
-        val title = name.substringBeforeLast('.')
+        val title = video.name.substringBeforeLast('.')
         val intent = Intent(this, PlayerActivity::class.java)
             .setData(video.uri)
             .putExtra("title", title)

@@ -96,9 +96,8 @@ class LoginActivity : ComponentActivity() {
     // Sign-in through the main app: it opens on the player-link page and answers with
     // viwaplayer://auth/viwa?code=…&state=….
     fun startViwaLink() {
-        val activity = this
         // Any earlier error is cleared before a new attempt.
-        activity.setError(null)
+        setError(null)
         Analytics.capture(
             "player_login_method_tapped",
             mapOf("method" to "example"),
@@ -106,7 +105,7 @@ class LoginActivity : ComponentActivity() {
         // If starting the view intent throws, as when no activity handles it, an error message
         // is shown instead of a crash.
         runCatching {
-                activity.startActivity(
+                startActivity(
                     Intent(
                             "android.intent.action.VIEW",
                             AuthManager.buildPlayerLinkUri(),
@@ -116,7 +115,7 @@ class LoginActivity : ComponentActivity() {
             }
             .exceptionOrNull()
             ?.let {
-                activity.setError(
+                setError(
                     "\u0628\u0631\u0646\u0627\u0645\u0647 \u0631\u0648\u06cc \u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc \u0628\u0627\u0632 \u0646\u0634\u062f."
                 )
             }
@@ -125,16 +124,15 @@ class LoginActivity : ComponentActivity() {
     // Google sign-in: the login page opens outside the app and answers with
     // viwaplayer://auth/google?cookie=….
     fun startGoogle() {
-        val activity = this
-        activity.setError(null)
+        setError(null)
         // Loading is shown before the coroutine starts; it runs in the activity's lifecycle
         // scope, so it is cancelled once the activity is destroyed.
-        activity.setLoading(true)
+        setLoading(true)
         Analytics.capture(
             "player_login_method_tapped",
             mapOf("method" to "google"),
         )
-        activity.lifecycleScope.launch { LoginCallbackHandler.openLogin(activity) }
+        lifecycleScope.launch { LoginCallbackHandler.openLogin(this@LoginActivity) }
     }
 
     // The email sheet's submit: a new account in sign-up mode, otherwise a sign-in.
