@@ -29,7 +29,7 @@ object Analytics {
 
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    fun track(event: String, properties: Map<String, Any?>) {
+    fun capture(event: String, properties: Map<String, Any?>) {
         val item = JSONObject()
             .put("event", event)
             .put("distinct_id", distinctId)
@@ -37,12 +37,6 @@ object Analytics {
             .put("properties", JSONObject(properties))
         synchronized(pending) { pending.add(item) }
     }
-
-    fun capture(event: String, properties: Map<String, Any?>) = track(event, properties)
-
-    fun logEvent(event: String, properties: Map<String, Any?>) = track(event, properties)
-
-    fun log(event: String, properties: Map<String, Any?>) = track(event, properties)
 
     /** Sends the queued events in the background. */
     fun flush() {

@@ -194,7 +194,7 @@ class DispatchFunction(
                 // logs nothing.
                 if (subtitleSettings.listLayoutState.value != listLayout) {
                     subtitleSettings.update(listLayout = listLayout)
-                    Analytics.logEvent(
+                    Analytics.capture(
                         "player_list_layout_changed",
                         mapOf("layout" to listLayout.key)
                     )
@@ -208,7 +208,7 @@ class DispatchFunction(
                 // Same rule as the layout: an unchanged colour means no update and no event.
                 if (subtitleSettings.subtitleColor != subtitleColor) {
                     subtitleSettings.update(color = subtitleColor)
-                    Analytics.logEvent(
+                    Analytics.capture(
                         "player_subtitle_color_changed",
                         mapOf("color" to subtitleColor.key)
                     )

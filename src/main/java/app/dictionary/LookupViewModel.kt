@@ -334,7 +334,7 @@ class LookupViewModel(context: Context, val scope: CoroutineScope, private val a
             LookupMode.Sentence -> "sentence"
         }
         // "mode" and "selection" are added last, so they replace any parameter of the same name.
-        Analytics.log(event, params.toMap() + ("mode" to modeName) + ("selection" to selectionSource))
+        Analytics.capture(event, params.toMap() + ("mode" to modeName) + ("selection" to selectionSource))
     }
 
     fun requestAiExplain() {

@@ -73,7 +73,7 @@ class OpenVideoJob(
 
         // container is the lowercased file extension, cut to 8 characters. For example,
         // "Movie.MKV" gives "mkv". A name without a dot gives "".
-        Analytics.log(
+        Analytics.capture(
             "player_video_opened",
             mapOf(
                 "source" to source,

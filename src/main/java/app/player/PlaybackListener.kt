@@ -75,7 +75,7 @@ class PlaybackListener(
             viewModel.stopPositionUpdates()
             if (viewModel.currentMedia() != null) {
                 // The finish event is logged only while an item is loaded.
-                Analytics.logEvent("player_video_finished", mapOf("has_subtitle" to viewModel.currentPrimaryCues().isNotEmpty()))
+                Analytics.capture("player_video_finished", mapOf("has_subtitle" to viewModel.currentPrimaryCues().isNotEmpty()))
             }
         }
     }
@@ -179,6 +179,6 @@ class PlaybackListener(
             else -> "\u067e\u062e\u0634 \u0646\u0634\u062f (${e.errorCodeName})"
         }
         viewModel.loadError.value = message
-        Analytics.logEvent("player_playback_failed", mapOf("code" to e.errorCodeName))
+        Analytics.capture("player_playback_failed", mapOf("code" to e.errorCodeName))
     }
 }

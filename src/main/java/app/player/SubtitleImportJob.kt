@@ -20,5 +20,5 @@ suspend fun PlayerViewModel.importSubtitle(uri: Uri) {
     } else {
         mapOf("ok" to true, "persian" to result.persian, "lines" to result.lines)
     }
-    Analytics.log("player_subtitle_picked", params)
+    Analytics.capture("player_subtitle_picked", params)
 }

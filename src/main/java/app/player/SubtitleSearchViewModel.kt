@@ -240,7 +240,7 @@ class SubtitleSearchViewModel(
                             val language = if (lowered.isBlank()) null else lowered
                             val file = withContext(Dispatchers.IO) { SubtitleSaver(searchViewModel, mediaKey, link, language, subtitle).save() }
                             val loaded = searchViewModel.loader.load(Uri.fromFile(file), file.name)
-                            Analytics.track(
+                            Analytics.capture(
                                 "player_subtitle_downloaded",
                                 mapOf(
                                     "ok" to (loaded != null),
@@ -266,7 +266,7 @@ class SubtitleSearchViewModel(
                             // so it is rethrown before setError.
                             if (e is CancellationException) throw e
                             searchViewModel.status = searchViewModel.classifyError(e)
-                            Analytics.track(
+                            Analytics.capture(
                                 "player_subtitle_search_failed",
                                 mapOf("step" to "download", "reason" to searchViewModel.status?.reason),
                             )

@@ -17,7 +17,7 @@ class MainActivityResultHandler(val activity: MainActivity, val kind: Int) : Act
         when (kind) {
             0 -> {
                 val granted = result as Map<*, *>
-                Analytics.logEvent("player_permission_answered", mapOf("granted" to granted.values.any { it as Boolean }))
+                Analytics.capture("player_permission_answered", mapOf("granted" to granted.values.any { it as Boolean }))
                 activity.refreshPermissions()
             }
             else -> {

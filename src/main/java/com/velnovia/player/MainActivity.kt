@@ -189,7 +189,7 @@ class MainActivity : ComponentActivity(), MainActions {
                 }
                 true
             }.getOrDefault(false)
-            Analytics.track(
+            Analytics.capture(
                 "player_app_opened",
                 mapOf("signed_in" to signedIn, "viwa_installed" to viwaInstalled),
             )
@@ -248,7 +248,7 @@ class MainActivity : ComponentActivity(), MainActions {
             // preference reads as 0.
             if (info.versionCode != playerPrefs().prefs.getInt("dismissedUpdate", 0)) {
                 updateState(currentState().copy(update = info))
-                Analytics.track("player_update_shown", mapOf("version" to info.version))
+                Analytics.capture("player_update_shown", mapOf("version" to info.version))
             }
         }
     }

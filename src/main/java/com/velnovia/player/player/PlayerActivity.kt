@@ -186,7 +186,7 @@ class PlayerActivity : ComponentActivity(), PlayerHost {
                 }
             }
         }
-        Analytics.track("player_scene_opened", mapOf("found" to (uri != null)))
+        Analytics.capture("player_scene_opened", mapOf("found" to (uri != null)))
         // Playback opens only when both a uri and a start position exist. Otherwise a
         // toast is shown and the activity closes.
         if (uri != null && startMs != null) {
