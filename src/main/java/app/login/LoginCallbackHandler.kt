@@ -51,7 +51,7 @@ object LoginCallbackHandler {
     suspend fun openLogin(activity: LoginActivity) {
         val authUrl = runCatching { AuthManager.createLoginUrl() }
         authUrl.onSuccess { url ->
-            val intent = Intent("android.intent.action.VIEW")
+            val intent = Intent(Intent.ACTION_VIEW)
             intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1)
             if (!intent.hasExtra("android.support.customtabs.extra.SESSION")) {
                 val sessionExtras = Bundle()

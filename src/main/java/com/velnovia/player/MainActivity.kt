@@ -4,6 +4,7 @@ import account.login.AuthManager
 
 import analytics.Analytics
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -75,10 +76,10 @@ class MainActivity : ComponentActivity(), MainActions {
 
     fun handleSharedIntent(intent: Intent?) {
         // Only SEND intents are handled, and the link is read from EXTRA_TEXT.
-        if (intent == null || intent.action != "android.intent.action.SEND") {
+        if (intent == null || intent.action != Intent.ACTION_SEND) {
             return
         }
-        val uri = MediaUris.parseHttpUri(intent.getStringExtra("android.intent.extra.TEXT"))
+        val uri = MediaUris.parseHttpUri(intent.getStringExtra(Intent.EXTRA_TEXT))
         // When no playable link is found, a short toast is shown and nothing plays.
         if (uri == null) {
             Toast.makeText(
@@ -155,15 +156,15 @@ class MainActivity : ComponentActivity(), MainActions {
         // On 34+, the partial user-selected grant also counts.
         val granted = ContextCompat.checkSelfPermission(
             this,
-            if (sdk >= 33) "android.permission.READ_MEDIA_VIDEO" else "android.permission.READ_EXTERNAL_STORAGE",
+            if (sdk >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_VIDEO else Manifest.permission.READ_EXTERNAL_STORAGE,
         ) == PackageManager.PERMISSION_GRANTED ||
-            (sdk >= 34 &&
-                ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED") ==
+            (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) ==
                 PackageManager.PERMISSION_GRANTED)
         val state = currentState()
         // On Android 11+ the all-files access prompt is offered until it has been asked once.
-        val askAllFiles = if (sdk >= 30) {
-            sdk >= 30 &&
+        val askAllFiles = if (sdk >= Build.VERSION_CODES.R) {
+            sdk >= Build.VERSION_CODES.R &&
                 !Environment.isExternalStorageManager() &&
                 !playerPrefs().prefs.getBoolean("askedAllFiles", false)
         } else {
@@ -182,7 +183,7 @@ class MainActivity : ComponentActivity(), MainActions {
             val signedIn: Boolean = AuthManager.session.value != null
             // Any lookup failure, including a package that is not found, counts as not installed.
             val viwaInstalled = runCatching {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     packageManager.getPackageInfo("com.velnovia.app", PackageManager.PackageInfoFlags.of(0))
                 } else {
                     packageManager.getPackageInfo("com.velnovia.app", 0)
@@ -256,9 +257,9 @@ class MainActivity : ComponentActivity(), MainActions {
     override fun requestPermission() {
         val sdk = Build.VERSION.SDK_INT
         val permissions = when {
-            sdk >= 34 -> arrayOf("android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_VISUAL_USER_SELECTED")
-            sdk >= 33 -> arrayOf("android.permission.READ_MEDIA_VIDEO")
-            else -> arrayOf("android.permission.READ_EXTERNAL_STORAGE")
+            sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> arrayOf(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+            sdk >= Build.VERSION_CODES.TIRAMISU -> arrayOf(Manifest.permission.READ_MEDIA_VIDEO)
+            else -> arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
         permissionLauncher.launch(permissions)
     }

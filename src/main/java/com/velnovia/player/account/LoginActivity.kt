@@ -107,7 +107,7 @@ class LoginActivity : ComponentActivity() {
         runCatching {
                 startActivity(
                     Intent(
-                            "android.intent.action.VIEW",
+                            Intent.ACTION_VIEW,
                             AuthManager.buildPlayerLinkUri(),
                         )
                         .setPackage("com.example.app")
