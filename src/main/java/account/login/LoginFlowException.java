@@ -6,14 +6,14 @@ public final class LoginFlowException extends Exception {
      */
     public final String message;
 
-    public LoginFlowException(String str) {
-        super(str);
-        this.message = str;
+    public LoginFlowException(String message) {
+        super(message);
+        this.message = message;
     }
 
     // The int argument is not used.
-    public LoginFlowException(String str, int i) {
-        super(str);
-        this.message = str;
+    public LoginFlowException(String message, int i) {
+        super(message);
+        this.message = message;
     }
 }
